@@ -1,0 +1,7 @@
+package unnamed
+
+/**
+ * Only the reason is kept as a field; the activity id survives just in the message.
+ */
+final class ActivityStoppedException(activityId: String, val reason: String)
+    extends Exception(s"Activity $activityId stopped: $reason")

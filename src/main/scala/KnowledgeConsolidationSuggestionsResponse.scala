@@ -1,0 +1,7 @@
+/**
+ * The suggestions are serialized through the encoder given in
+ * KnowledgeConsolidationSuggestionsResponseCompanion.
+ */
+case class KnowledgeConsolidationSuggestionsResponse(
+  suggestions:                                 List[DuplicateCluster]
+)

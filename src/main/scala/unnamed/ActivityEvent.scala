@@ -1,0 +1,4 @@
+package unnamed
+
+/** Activity lifecycle events. */
+trait ActivityEvent

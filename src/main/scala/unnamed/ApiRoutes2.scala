@@ -1,0 +1,480 @@
+package unnamed
+
+import com.typesafe.scalalogging.LazyLogging
+import hefty.core.session.SessionManager
+import hefty.core.session.SessionManager._
+import io.circe.Json
+import org.apache.pekko.actor.typed.scaladsl.AskPattern._
+import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
+import org.apache.pekko.http.scaladsl.model.StatusCodes
+import org.apache.pekko.http.scaladsl.server.Directives._
+import org.apache.pekko.http.scaladsl.server.Route
+import org.apache.pekko.util.Timeout
+
+import java.util.concurrent.TimeUnit
+import scala.concurrent.{ExecutionContext, Future}
+
+import AccountModels.{SetInstructionsRequest, UsageStatsResponse}
+import Application.AppContext
+import OpenApi.sec
+import OpenApiModel.PathItem
+
+object ApiRoutes2 extends LazyLogging {
+
+  def routes(appContext: AppContext)(implicit system: ActorSystem[_], ec: ExecutionContext): Route = {
+    // Every ask in these routes waits up to 30 seconds for the session manager. The value reaches
+    // the handlers as a by-name implicit.
+    implicit lazy val timeout: Timeout = Timeout(30, TimeUnit.SECONDS)
+
+    pathPrefix("api" / "v1") {
+      apiRoutes(appContext)
+    }
+  }
+
+  /**
+   * Keys are full paths including the /api/v1 prefix, so they must be edited together with the
+   * routes below. Subtracting "400" and "404" drops those entries from the response set that
+   * OpenApi.responses returns.
+   */
+  private val openApiPaths: Map[String, PathItem] = Map(
+
+    // Account management endpoints
+    "/api/v1/account/profile" -> OpenApi.putPath(
+      OpenApi.operation(
+        "Update user profile",
+        tags = List(OpenApi.accountTag),
+        parameters = List(OpenApi.authHeader),
+        requestBody = Some(OpenApi.requestBody(OpenApi.objectSchema(
+          "displayName" -> OpenApi.nullable(OpenApi.stringSchema())
+        ))),
+        responses = OpenApi.responses("Profile updated", OpenApi.objectSchema()),
+        security = sec
+      )
+    ),
+
+    "/api/v1/account/settings" -> OpenApi.getPutPath(
+      OpenApi.operation(
+        "Get account settings",
+        tags = List(OpenApi.accountTag),
+        parameters = List(OpenApi.authHeader),
+        responses = OpenApi.responses("Settings object", OpenApi.stringMapSchema) - "400" - "404",
+        security = sec
+      ),
+      OpenApi.operation(
+        "Update account settings",
+        tags = List(OpenApi.accountTag),
+        parameters = List(OpenApi.authHeader),
+        requestBody = Some(OpenApi.requestBody(OpenApi.stringMapSchema)),
+        responses = OpenApi.responses("Settings updated", OpenApi.objectSchema(
+          "updated" -> OpenApi.booleanSchema()
+        )),
+        security = sec
+      )
+    ),
+
+    "/api/v1/account/settings/{key}" -> OpenApi.deletePath(
+      OpenApi.operation(
+        "Delete an account setting",
+        tags = List(OpenApi.accountTag),
+        parameters = List(
+          OpenApi.authHeader,
+          OpenApi.pathParam("key", "Settings key to delete, e.g. onboarding.complete")
+        ),
+        responses = OpenApi.responses("Setting deleted", OpenApi.objectSchema(
+          "deleted" -> OpenApi.booleanSchema()
+        )) - "400" - "404",
+        security = sec
+      )
+    ),
+
+    "/api/v1/account/instructions" -> OpenApi.getPutPath(
+      OpenApi.operation(
+        "Get account instructions",
+        tags = List(OpenApi.accountTag),
+        parameters = List(OpenApi.authHeader),
+        responses = OpenApi.responses("Instructions", OpenApi.objectSchema(
+          "instructions" -> OpenApi.nullable(OpenApi.stringSchema())
+        )) - "400" - "404",
+        security = sec
+      ),
+      OpenApi.operation(
+        "Set account instructions",
+        tags = List(OpenApi.accountTag),
+        requestBody = Some(OpenApi.requestBody(OpenApi.objectSchema(
+          "instructions" -> OpenApi.stringSchema()
+        ))),
+        responses = OpenApi.responses("Instructions set", OpenApi.successSchema),
+        security = sec
+      )
+    ),
+
+    "/api/v1/account/display-name" -> OpenApi.getPath(
+      OpenApi.operation(
+        "Get display name",
+        tags = List(OpenApi.accountTag),
+        parameters = List(OpenApi.authHeader),
+        responses = OpenApi.responses("Display name", OpenApi.objectSchema(
+          "displayName" -> OpenApi.nullable(OpenApi.stringSchema())
+        )) - "400" - "404",
+        security = sec
+      )
+    ),
+
+    "/api/v1/account/usage-stats" -> OpenApi.getPath(
+      OpenApi.operation(
+        "Get usage statistics",
+        tags = List(OpenApi.accountTag),
+        parameters = List(OpenApi.authHeader),
+        responses = OpenApi.responses("Usage stats", OpenApi.objectSchema(
+          "stats" -> OpenApi.objectSchema(),
+          "activityCount" -> OpenApi.integerSchema()
+        )) - "400" - "404",
+        security = sec
+      )
+    ),
+
+    "/api/v1/account/roles" -> OpenApi.getPath(
+      OpenApi.operation(
+        "Get user roles",
+        tags = List(OpenApi.accountTag),
+        parameters = List(OpenApi.authHeader),
+        responses = OpenApi.responses("User roles", OpenApi.objectSchema(
+          "roles" -> OpenApi.arraySchema(OpenApi.stringSchema())
+        )) - "400" - "404",
+        security = sec
+      )
+    ),
+
+    // Agent profile endpoints
+    "/api/v1/agent/profile" -> OpenApi.getPutPath(
+      OpenApi.operation(
+        "Get agent profile",
+        tags = List(OpenApi.agentTag),
+        parameters = List(OpenApi.authHeader),
+        responses = OpenApi.responses("Agent profile", OpenApi.objectSchema()) - "400" - "404",
+        security = sec
+      ),
+      OpenApi.operation(
+        "Update agent profile",
+        tags = List(OpenApi.agentTag),
+        parameters = List(OpenApi.authHeader),
+        requestBody = Some(OpenApi.requestBody(OpenApi.stringMapSchema)),
+        responses = OpenApi.responses("Agent profile updated", OpenApi.objectSchema(
+          "updated" -> OpenApi.booleanSchema()
+        )),
+        security = sec
+      )
+    )
+  )
+
+  /**
+   * This map is shared, so callers can merge it into a larger document.
+   */
+  def getOpenApiPaths: Map[String, PathItem] = openApiPaths
+
+  // Account routes - user-facing profile, settings, and preferences
+  private def accountRoutes(appContext: AppContext)(implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route = {
+    AuthDirectives.authenticateUser(appContext.sessionManager) { user =>
+      val publicKey = user.identity.publicKey
+      val ref = appContext.sessionManager
+      // concat tries alternatives in order. Each path("settings") and path("instructions") entry
+      // is limited to one method, so a PUT is rejected by the get alternative and then reaches the
+      // put one.
+      concat(
+        path("profile")(put(updateProfileHandler(ref, publicKey))),
+        path("settings")(getSettingsRoute(ref, publicKey)),
+        path("settings")(putSettingsRoute(ref, publicKey)),
+        path("settings" / Segment)(key => deleteSettingHandler(ref, publicKey, key)),
+        path("instructions")(getInstructionsRoute(ref, publicKey)),
+        path("instructions")(setInstructionsRoute(ref, publicKey)),
+        path("display-name")(getDisplayNameRoute(ref, publicKey)),
+        path("usage-stats")(getUsageStatsRoute(ref, publicKey)),
+        path("roles")(getRolesRoute(ref, publicKey)),
+        path("password")(changePasswordRoute(ref, publicKey))
+      )
+    }
+  }
+
+  // Agent routes - agent profile configuration
+  private def agentRoutes(appContext: AppContext)(implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route = {
+    // The agent identity is ignored, and the agent profile requests carry no public key.
+    AuthDirectives.authenticateAgent(appContext.sessionManager) { _ =>
+      val ref = appContext.sessionManager
+      concat(
+        path("profile")(get(getAgentProfileHandler(ref))),
+        path("profile")(put(updateAgentProfileHandler(ref)))
+      )
+    }
+  }
+
+  private def apiRoutes(appContext: AppContext)(implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route = {
+    concat(
+      pathPrefix("account") {
+        accountRoutes(appContext)
+      },
+      pathPrefix("agent") {
+        agentRoutes(appContext)
+      }
+    )
+  }
+
+  private def updateProfileHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                  (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    // A missing, null or non-string displayName becomes None through toOption.flatten. A wrongly
+    // typed field is therefore sent as None rather than rejected.
+    ApiResponses.jsonEntity[Json] { json =>
+      // Extract optional display name from profile update
+      val displayName: Option[String] = json.hcursor
+        .downField("displayName")
+        .as[Option[String]]
+        .toOption
+        .flatten
+      ApiResponses.completeFuture(
+        logger,
+        ref.ask[UpdateProfileResult](replyTo => UpdateProfile(publicKey, displayName, replyTo)),
+        "update profile"
+      ) {
+        case UpdateProfileSuccess(profile) => ApiResponses.completeJson(profile)
+        // Profile, instructions and password failures are reported as 400. Settings read and
+        // delete failures are reported as 500.
+        case UpdateProfileFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.BadRequest))
+      }
+    }
+
+  private def getAgentProfileHandler(ref: ActorRef[SessionManager.Request])
+                                    (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    ApiResponses.completeFuture(
+      logger,
+      ref.ask[GetAgentProfileResult](replyTo => GetAgentProfile(replyTo)),
+      "get agent profile"
+    ) {
+      case GetAgentProfileSuccess(profile) => ApiResponses.completeJson(profile)
+      case GetAgentProfileFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
+    }
+
+  private def updateAgentProfileHandler(ref: ActorRef[SessionManager.Request])
+                                       (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    ApiResponses.jsonEntity[Map[String, String]] { updates =>
+      // This follows the same pattern as updateSettingsHandler, with the same partial-write
+      // behaviour and logging.
+      val entries = updates.toList
+      // An empty update succeeds without asking the session manager
+      val results: Future[Boolean] =
+        // Skipping the asks for an empty body returns {"updated": true} without touching the
+        // session manager.
+        if (entries.isEmpty) Future.successful(true)
+        else Future.sequence(entries.map {
+          case (key, value) =>
+            ref.ask[SetAgentProfileResult](replyTo => SetAgentProfileValue(key, value, replyTo))
+              .map {
+                case SetAgentProfileSuccess => true
+                case SetAgentProfileFailure(error) =>
+                  // The key and the error text appear only at debug level. The warn line carries
+                  // neither.
+                  logger.debug(s"Failed to set agent profile [key=$key, error=$error]")
+                  logger.warn("Failed to set agent profile")
+                  false
+              }
+        }).map(_.reduceOption(_ && _).getOrElse(true))
+      ApiResponses.completeFuture(logger, results, "update agent profile") { success =>
+        // One failed key turns the whole reply into 400. Keys that succeeded in the same request
+        // stay written.
+        if (success) ApiResponses.completeJson(Map("updated" -> true)) else complete(agentProfileUpdateFailure)
+      }
+    }
+
+  private def deleteSettingHandler(ref: ActorRef[SessionManager.Request], publicKey: String, key: String)
+                                  (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    delete {
+      // The key is a single path segment, for example onboarding.complete from
+      // /settings/onboarding.complete. A key containing "/" does not match this route.
+      deleteSettingRoute(ref, publicKey, key)
+    }
+
+  private def getSettingsRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+                              (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    get {
+      getSettingsHandler(ref, publicKey)
+    }
+
+  private def putSettingsRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+                              (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    put {
+      updateSettingsHandler(ref, publicKey)
+    }
+
+  private def getInstructionsRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                  (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    get {
+      getInstructionsHandler(ref, publicKey)
+    }
+
+  private def setInstructionsRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                  (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    put {
+      setInstructionsHandler(ref, publicKey)
+    }
+
+  private def getDisplayNameRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                 (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    get {
+      getDisplayNameHandler(ref, publicKey)
+    }
+
+  private def getUsageStatsRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    get {
+      getUsageStatsHandler(ref, publicKey)
+    }
+
+  private def getRolesRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+                           (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    get {
+      getRolesHandler(ref, publicKey)
+    }
+
+  private def changePasswordRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                 (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    put {
+      changePasswordHandler(ref, publicKey)
+    }
+
+  private def getSettingsHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    ApiResponses.completeFuture(
+      logger,
+      ref.ask[GetUserSettingsResult](replyTo => GetUserSettings(publicKey, replyTo)),
+      "get settings"
+    ) {
+      case GetUserSettingsSuccess(settings) => ApiResponses.completeJson(settings)
+      case GetUserSettingsFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
+    }
+
+  private def updateSettingsHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                   (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    ApiResponses.jsonEntity[Map[String, String]] { updates =>
+      // Process each setting update
+      val entries = updates.toList
+      val results: Future[Boolean] =
+        // An empty object succeeds with {"updated": true} and sends no asks.
+        if (entries.isEmpty) Future.successful(true)
+        else Future.sequence(entries.map {
+          case (key, value) =>
+            ref.ask[SetUserSettingResult](replyTo => SetUserSetting(publicKey, key, value, replyTo))
+              .map {
+                case SetUserSettingSuccess => true
+                // The key and the error are only logged at debug level. The client receives the
+                // fixed settingsUpdateFailure text instead.
+                case SetUserSettingFailure(err) =>
+                  logger.debug(s"Failed to set user setting [key=$key, error=$err]")
+                  logger.warn("Failed to set user setting")
+                  false
+              }
+        }).map(_.reduceOption(_ && _).getOrElse(true))
+      ApiResponses.completeFuture(logger, results, "update settings") { success =>
+        if (success) ApiResponses.completeJson(Map("updated" -> true)) else complete(settingsUpdateFailure)
+      }
+    }
+
+  private def deleteSettingRoute(ref: ActorRef[SessionManager.Request], publicKey: String, key: String)
+                                (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    ApiResponses.completeFuture(
+      logger,
+      ref.ask[DeleteUserSettingResult](replyTo => DeleteUserSetting(publicKey, key, replyTo)),
+      "delete user setting"
+    ) {
+      case DeleteUserSettingSuccess => ApiResponses.completeJson(Map("deleted" -> true))
+      case DeleteUserSettingFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
+    }
+
+  private def getInstructionsHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                    (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    ApiResponses.completeFuture(
+      logger,
+      ref.ask[GetInstructionsResult](replyTo => GetCachedInstructions(publicKey, replyTo)),
+      "get instructions"
+    ) {
+      case GetInstructionsSuccess(instructions) =>
+        // None is written as an explicit null, so the "instructions" field is always present. This
+        // matches the nullable schema above.
+        val json = Json.obj("instructions" -> instructions.fold(Json.Null)(Json.fromString))
+        complete(ApiResponses.jsonResponse(json, StatusCodes.OK))
+      case GetInstructionsFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
+    }
+
+  private def setInstructionsHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                    (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    ApiResponses.jsonEntity[SetInstructionsRequest] { request =>
+      ApiResponses.completeFuture(
+        logger,
+        ref.ask[SetInstructionsResult](replyTo => SetInstructions(publicKey, request.instructions, replyTo)),
+        "set instructions"
+      ) {
+        case SetInstructionsSuccess => ApiResponses.completeJson(SuccessResponse(true))
+        case SetInstructionsFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.BadRequest))
+      }
+    }
+
+  private def getDisplayNameHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                   (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    ApiResponses.completeFuture(
+      logger,
+      ref.ask[GetDisplayNameResult](replyTo => GetDisplayName(publicKey, replyTo)),
+      "get display name"
+    ) {
+      case GetDisplayNameSuccess(displayName) =>
+        // An absent display name is serialized as "displayName": null, not as a missing field.
+        val json = Json.obj("displayName" -> displayName.fold(Json.Null)(Json.fromString))
+        complete(ApiResponses.jsonResponse(json, StatusCodes.OK))
+    }
+
+  private def getUsageStatsHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                  (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    ApiResponses.completeFuture(
+      logger,
+      ref.ask[GetUserUsageStatsResult](replyTo => GetUserUsageStats(publicKey, replyTo)),
+      "get usage stats"
+    ) {
+      case GetUserUsageStatsSuccess(stats, activityCount) =>
+        // The reply tuple is reshaped into UsageStatsResponse, whose stats and activityCount
+        // fields match the OpenAPI schema.
+        ApiResponses.completeJson(UsageStatsResponse(stats, activityCount))
+      case GetUserUsageStatsFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
+    }
+
+  private def getRolesHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+                             (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    ApiResponses.completeFuture(
+      logger,
+      ref.ask[GetUserRolesResult](replyTo => GetUserRoles(publicKey, replyTo)),
+      "get roles"
+    ) {
+      // Only the roles are returned. The other two fields of the success reply are dropped, and
+      // the set is converted to a list for the JSON array.
+      case GetUserRolesSuccess(roles, _, _) => ApiResponses.completeJson(Map("roles" -> roles.toList))
+    }
+
+  private def changePasswordHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+                                   (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
+    ApiResponses.jsonEntity[ChangePasswordRequest] { request =>
+      ApiResponses.completeFuture(
+        logger,
+        ref.ask[ChangeOwnPasswordResult](replyTo => ChangeOwnPassword(publicKey, request.currentPassword, request.newPassword, replyTo)),
+        "change password"
+      ) {
+        case ChangeOwnPasswordSuccess => ApiResponses.completeJson(SuccessResponse(true))
+        case ChangeOwnPasswordFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.BadRequest))
+      }
+    }
+
+  /**
+   * The message is fixed and does not name the failing keys.
+   */
+  private def settingsUpdateFailure = {
+    ApiResponses.errorResponse("Failed to update one or more settings", StatusCodes.BadRequest)
+  }
+
+  private def agentProfileUpdateFailure = {
+    ApiResponses.errorResponse("Failed to update one or more agent profile values", StatusCodes.BadRequest)
+  }
+}

@@ -1,0 +1,9 @@
+package unnamed
+
+import scala.concurrent.{ExecutionContext, Future}
+
+trait AsyncHandler:
+  /**
+   * Curried: activity first, then options and context; completes with a LearningOutcome.
+   */
+  def handleAsync(activity: Activity)(options: ExtractionOptions, context: ActivityContext)(implicit ec: ExecutionContext): Future[LearningOutcome]

@@ -1,0 +1,15 @@
+package unnamed
+
+/** Descrive un campo di configurazione per un bridge adapter.
+  *
+  * @param group
+  *   Optional group name.
+  */
+case class BridgeConfigField(
+    key: String,
+    label: String,
+    fieldType: String,
+    placeholder: Option[String] = None,
+    required: Boolean = false,
+    group: Option[String] = None,
+)

@@ -1,0 +1,23 @@
+package unnamed
+
+import io.circe.Encoder
+import io.circe.derivation.{Configuration, ConfiguredEncoder}
+import java.time.Instant
+
+/** Summary of a conversation. */
+case class ConversationSummary(
+    id: String,
+    title: String,
+    status: ConversationStatus,
+    activityCount: Int,
+    updatedAt: Instant)
+
+object ConversationSummary:
+  import ConversationStatus2.given
+
+  /**
+   * The imported ConversationStatus2 given supplies the encoder this derivation uses for the
+   * status field.
+   */
+  given Encoder[ConversationSummary] =
+    ConfiguredEncoder.derived[ConversationSummary](using Configuration.default)

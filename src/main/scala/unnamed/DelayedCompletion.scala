@@ -1,0 +1,14 @@
+package unnamed
+
+import scala.concurrent.Future
+import scala.concurrent.Promise
+
+final class DelayedCompletion(
+    promise: Promise[List[Vector[Double]]],
+    f: () => Future[List[Vector[Double]]]
+) extends Runnable:
+  /**
+   * Runs f on the scheduler thread; the promise mirrors f's future.
+   */
+  override def run(): Unit =
+    promise.completeWith(f())

@@ -1,0 +1,16 @@
+package unnamed
+
+import io.circe.*
+import io.circe.derivation.{Configuration, ConfiguredDecoder, ConfiguredEncoder}
+
+object DetectedEntityCodec {
+  def create(entityType: String, text: String, confidence: Double): DetectedEntity =
+    DetectedEntity(entityType, text, confidence)
+
+  /**
+   * Default configuration keeps Scala field names as JSON keys, so this encoder and decoder share
+   * one shape.
+   */
+  given Encoder[DetectedEntity] = ConfiguredEncoder.derived[DetectedEntity](using Configuration.default)
+  given Decoder[DetectedEntity] = ConfiguredDecoder.derived[DetectedEntity](using Configuration.default)
+}

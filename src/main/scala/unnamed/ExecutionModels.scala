@@ -1,0 +1,42 @@
+package unnamed
+
+import org.apache.pekko.actor.typed.ActorRef
+import java.util.concurrent.atomic.AtomicReference
+
+object ExecutionModels {
+
+  /**
+   * copy() is shallow, so every copy shares one accountInfoRef; setting account info through any
+   * copy is seen by all the others.
+   */
+  case class ExecutionEnv(
+      sessionId: String,
+      notifyRef: ActorRef[ActivityNotification],
+      executionConfig: ActivityMessages.ExecutionConfig,
+      signalManager: ActivityRegistry,
+      resultStore: Option[ResultStore],
+      autonomous: Boolean,
+      loopNumber: Int,
+      publicKey: Option[String],
+      dataDir: Option[java.nio.file.Path],
+      localApiBaseUrl: Option[String],
+      userAgent: Option[String],
+      conversationDirPath: Option[String],
+      accountInfoRef: AtomicReference[Option[AccountInfo]],
+      agentLanguage: Option[String],
+      personaAllowedRiskLevel: Option[
+        hefty.core.instrument.RiskLevel
+      ]
+  )
+
+  /**
+   * Callers that omit executionUsage get UsageStats.getEmpty().
+   */
+  final case class ExecutionResult(
+      executed: List[ExecutedAction],
+      failed: Option[ExecutedAction],
+      discarded: List[PlannedAction],
+      activityActionOffset: Int,
+      executionUsage: UsageStats = UsageStats.getEmpty()
+  )
+}

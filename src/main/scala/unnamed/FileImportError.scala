@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Holds one failed file and its error text as plain strings.
+ */
+final case class FileImportError(file: String, error: String)

@@ -1,0 +1,147 @@
+package unnamed
+
+import com.typesafe.scalalogging.LazyLogging
+import unnamed.ExtractionModels.{ExtractedEntitiesResponse, ExtractedEntitiesResponseCompanion, SkillsResponse}
+
+import java.util.UUID
+import scala.collection.mutable.ListBuffer
+import scala.concurrent.{ExecutionContext, Future}
+import scala.util.{Failure, Success}
+
+class FileImportService(cognitionProvider: SwappableCognitionProvider, store: KnowledgeSchema, embeddingService: SwappableEmbeddingService, indexer: ImportGateway, nlpService: Option[ModelLoader], progressListener: (KnowledgeImportEvent) => Unit, sessionRegistry: ImportSessionRegistry, usageSink: UsageSinks.UsageSink) extends LazyLogging {
+
+  private lazy val persistenceService: KnowledgeIngestor = new KnowledgeIngestor(store, indexer, embeddingService, 0.85F, nlpService)
+
+  def importFiles(request: FileImportRequest, activityId: String, language: Option[String])(implicit context: ExecutionContext): Future[FileImportResponse] = {
+    val importId = UUID.randomUUID().toString
+    val total = request.files.size
+    // A session id that is blank or only whitespace is treated as having no session.
+    val sessionId = request.importSessionId.map(_.trim).filter(_.nonEmpty)
+    logger.debug("File import {} rendering prompts in language={}", importId, language)
+    // An empty request still emits a started and a completed event. It returns one error whose
+    // file name is the empty string.
+    if (request.files.isEmpty) {
+      reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.started, total = Some(total)))
+      reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.completed, total = Some(total), imported = Some(0), failed = Some(0)))
+      Future.successful(FileImportResponseCompanion.create(0, 0, List(FileImportErrorCompanion.create("", "No files provided"))))
+    } else sessionId match {
+      case Some(id) => sessionRegistry.runImport(id)(importFilesInSession(total, importId, request, sessionId, activityId, language))
+      case None => importFilesInSession(total, importId, request, sessionId, activityId, language)
+    }
+  }
+
+  private def importFilesInSession(total: Int, importId: String, request: FileImportRequest, sessionId: Option[String], activityId: String, language: Option[String])(implicit context: ExecutionContext): Future[FileImportResponse] = {
+    var imported = 0
+    var failed = 0
+    var skipped = 0
+    val errors = ListBuffer[FileImportError]()
+
+    def processFile(file: UploadedFile): Future[Either[FileImportError, Unit]] = {
+      val name = file.name
+      val extension = name.toLowerCase
+      // The check runs on the lower-cased name, so "NOTES.MD" is accepted.
+      val supported = extension.endsWith(".txt") || extension.endsWith(".md")
+      if (!supported) {
+        Future.successful(Left(FileImportErrorCompanion.create(name, "Unsupported file extension. Only .txt and .md files are accepted.")))
+      } else {
+        val (sanitized, _) = PromptSanitizer.sanitize(file.content)
+        // The minimum is measured on the sanitized, trimmed text. A file that is long only because
+        // of content the sanitizer removes is rejected.
+        if (sanitized.trim.length < 20) {
+          Future.successful(Left(FileImportErrorCompanion.create(name, "File content is too short after sanitization (minimum 20 characters).")))
+        } else {
+          val skillPrompt = SynthesisPromptBuilder.skillSynthesisPrompt(sanitized, None, None, None, language)
+          val entityPrompt = SynthesisPromptBuilder.entityExtractionPrompt(sanitized, None, language)
+          // Both extraction calls start here, before the for-comprehension, so they run at the
+          // same time. Usage is recorded for each one whether it succeeds or fails.
+          val skillsFuture = cognitionProvider.extractJson[SkillsResponse](skillPrompt, activityId).andThen {
+            case Success((_, usage)) => KnowledgeUsageWriter.recordKnowledgeUsage(usageSink, s"file import skill synthesis ('$name')", usage)
+            case Failure(e) => KnowledgeUsageWriter.recordLostCalls(usageSink, s"file import skill synthesis ('$name')", e)
+          }
+          val entitiesFuture = cognitionProvider.extractJson[ExtractedEntitiesResponse](entityPrompt, activityId).andThen {
+            case Success((_, usage)) => KnowledgeUsageWriter.recordKnowledgeUsage(usageSink, s"file import entity extraction ('$name')", usage)
+            case Failure(e) => KnowledgeUsageWriter.recordLostCalls(usageSink, s"file import entity extraction ('$name')", e)
+          }.recover { case e =>
+            logger.debug("Entity extraction failed during file import for activity {}: {}", activityId: Any, e.getMessage)
+            (ExtractedEntitiesResponseCompanion.create(entities = List.empty), None)
+          }
+          // A failed skill extraction is not recovered. It fails this Future and the fold, so the
+          // remaining files are never processed and the andThen below emits an error event.
+          for {
+            (skillsResponse, _) <- skillsFuture
+            (entitiesResponse, _) <- entitiesFuture
+            // Skills are persisted concurrently with each other. All of them finish before entity
+            // persistence begins.
+            _ <- if (skillsResponse.skills.isEmpty) Future.successful(()) else Future.sequence(skillsResponse.skills.map { item =>
+              val candidate = CandidateSkillCompanion.create(name = item.name, description = item.description, category = item.category, triggerConditions = item.triggerConditions, keywords = item.keywords, methodology = item.guidance, requiredTools = item.requiredInstruments, lineage = None)
+              persistenceService.dedupAndPersistSkill(candidate, activityId)
+            }).map(_ => ())
+            _ <- if (entitiesResponse.entities.isEmpty) Future.successful(()) else Future.sequence(entitiesResponse.entities.map { candidate =>
+              // Each statement gets a fresh random id, so ids are never reused across imports.
+              val statements = candidate.statements.map(item => KnowledgeStatementCodec(id = UUID.randomUUID().toString, predicate = item.predicate, value = item.value, source = StatementSourceCodec.Extracted, policyId = None))
+              persistenceService.dedupAndPersistEntity(name = candidate.name, entityType = candidate.entityType, aliases = candidate.aliases, statements = statements, activityId = activityId)
+            }).map(_ => ())
+          } yield {
+            Right(())
+          }
+        }
+      }
+    }
+    reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.started, total = Some(total)))
+    // Files are chained one after another, each starting only once the previous Future completes.
+    // The plain var counters and the ListBuffer depend on this order, because no two files update
+    // them at the same time.
+    val processed = request.files.zipWithIndex.foldLeft(Future.successful(())) { case (previous, (file, index)) =>
+      previous.flatMap { _ =>
+        // The skipped count is reported only when there is a session. Otherwise it is None.
+        reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.importing, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped)))
+        val fingerprint = ImportSessionRegistry.digest(file.name, file.content)
+        sessionId match {
+          // a file already imported in this session is skipped without being processed again
+          case Some(id) if sessionRegistry.hasImportedFingerprint(id, fingerprint) =>
+            logger.debug("Skipping re-submitted file (fingerprint={}, session={})", fingerprint.take(12), id)
+            skipped += 1
+            reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.imported, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped), message = Some("Already imported in this import session")))
+            Future.successful(())
+          case _ =>
+            processFile(file).map {
+              case Left(error) =>
+                failed += 1
+                errors += error
+                reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.failed, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped), message = Some(error.error)))
+              case Right(_) =>
+                imported += 1
+                // The fingerprint is recorded only after success, so a file that failed can be
+                // submitted again in the same session and will be retried.
+                sessionId.foreach(id => sessionRegistry.touchSession(id).importedFingerprints.add(fingerprint))
+                reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.imported, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped)))
+            }
+        }
+      }
+    }
+    processed.map { _ =>
+      reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.completed, total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped)))
+      FileImportResponseCompanion.create(imported = imported, failed = failed, errors = errors.toList, skipped = sessionId.map(_ => skipped))
+    }.andThen {
+      case Failure(exception) =>
+        logger.debug("File import {} failed: {}", importId: Any, exception.getMessage)
+        logger.warn("File import failed")
+        // getMessage may be null, so the event falls back to the exception's simple class name.
+        reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.error, message = Some(Option(exception.getMessage).getOrElse(exception.getClass.getSimpleName))))
+    }
+  }
+
+  private def reportProgress(event: KnowledgeImportEvent): Unit = {
+    // The log shows the length of the file name, not the name itself.
+    logger.debug("Knowledge import {} progress: kind={} status={} file={} index={} total={}", event.importId: Any, event.kind: Any, event.status: Any, event.file.map(_.length).getOrElse(0).toString + " chars", event.index.map(_.toString).getOrElse("-"), event.total.map(_.toString).getOrElse("-"))
+    // Any Exception from the listener is logged and swallowed, so progress reporting never fails
+    // or halts an import. Throwables that are not Exceptions still propagate.
+    try {
+      progressListener(event)
+    } catch {
+      case exception: Exception =>
+        logger.debug("Knowledge import progress listener failed for import {}: {}", event.importId: Any, exception.getMessage)
+        logger.warn("Knowledge import progress listener failed")
+    }
+  }
+}

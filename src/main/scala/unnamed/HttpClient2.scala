@@ -1,0 +1,18 @@
+package unnamed
+
+import io.circe.Json
+
+import scala.concurrent.Future
+
+trait HttpClient2 {
+  /**
+   * Headers and an optional body go per request; the result is a Json Future.
+   */
+  def sendRequest(
+      method: HttpMethod2,
+      url: String,
+      headers: Map[String, String],
+      body: Option[String]
+  ): Future[Json]
+
+}

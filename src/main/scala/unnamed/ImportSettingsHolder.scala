@@ -1,0 +1,7 @@
+package unnamed
+
+object ImportSettingsHolder:
+  /**
+   * A def, so every access calls getShared again; nothing is cached here.
+   */
+  def settings: ImportSessionRegistry = RegistryDefaults.getShared

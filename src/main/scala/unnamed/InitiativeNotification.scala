@@ -1,0 +1,7 @@
+package unnamed
+
+/**
+ * InitiativeNotificationMirror's encoder never writes typeName to its output.
+ */
+trait InitiativeNotification:
+  def typeName: String

@@ -1,0 +1,63 @@
+package unnamed
+
+import io.circe.{Decoder, Encoder}
+import io.circe.derivation.{Configuration, ConfiguredEncoder}
+
+import unnamed.InitiativePlanCodecs.given
+import unnamed.InitiativeOutcomeCodecs.given
+import unnamed.InitiativeProgressCodec.given
+
+case class InitiativePhase(
+  id: String,
+  goal: String,
+  description: Option[String] = None,
+  status: InitiativePhaseStatus = InitiativePhaseStatus.Pending,
+  plan: Option[InitiativePlan] = None,
+  progress: InitiativeProgress = InitiativeProgressCodec.getEmpty,
+  outcome: Option[InitiativeOutcome] = None,
+  order: Int,
+  instruments: List[String] = List.empty,
+  personaId: Option[String] = None,
+  knowledgeIds: List[String] = List.empty
+)
+
+object InitiativePhase:
+
+  /**
+   * Field names come from the case class, and the manual decoder below must keep reading the same
+   * keys.
+   */
+  given Encoder[InitiativePhase] = ConfiguredEncoder.derived[InitiativePhase](using Configuration.default)
+
+  // Manual implementation for customized decoder with default values
+  given Decoder[InitiativePhase] = Decoder.instance { cursor =>
+    // Decoding stops at the first failing field, so a missing id, goal or order fails the whole
+    // phase.
+    for {
+      id <- cursor.get[String]("id")
+      goal <- cursor.get[String]("goal")
+      description <- cursor.get[Option[String]]("description")
+      // These fallbacks match the constructor defaults; getOrElse applies them when the key is
+      // absent or null, but a wrongly typed value still fails.
+      status <- cursor.getOrElse[InitiativePhaseStatus]("status")(InitiativePhaseStatus.Pending)
+      plan <- cursor.get[Option[InitiativePlan]]("plan")
+      progress <- cursor.getOrElse[InitiativeProgress]("progress")(InitiativeProgressCodec.getEmpty)
+      outcome <- cursor.get[Option[InitiativeOutcome]]("outcome")
+      order <- cursor.get[Int]("order")
+      instruments <- cursor.getOrElse[List[String]]("instruments")(List.empty)
+      personaId <- cursor.getOrElse[Option[String]]("personaId")(None)
+      knowledgeIds <- cursor.getOrElse[List[String]]("knowledgeIds")(List.empty)
+    } yield InitiativePhase(
+      id,
+      goal,
+      description,
+      status,
+      plan,
+      progress,
+      outcome,
+      order,
+      instruments,
+      personaId,
+      knowledgeIds
+    )
+  }

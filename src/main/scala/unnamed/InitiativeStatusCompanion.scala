@@ -1,0 +1,24 @@
+package unnamed
+
+import io.circe.Encoder
+
+object InitiativeStatusCompanion {
+  /**
+   * Indices run 0 to 4 in declaration order, and ordinal returns them, so reordering or
+   * renumbering these changes each status's ordinal.
+   */
+  val Active: InitiativeStatus = createStatus(0, "Active")
+  val Paused: InitiativeStatus = createStatus(1, "Paused")
+  val Completed: InitiativeStatus = createStatus(2, "Completed")
+  val Failed: InitiativeStatus = createStatus(3, "Failed")
+  val Cancelled: InitiativeStatus = createStatus(4, "Cancelled")
+
+  /**
+   * Takes the index first, but the constructor takes the name first, so the arguments are swapped
+   * when passed on.
+   */
+  @inline private def createStatus(i: Int, s: String): InitiativeStatusValue =
+    new InitiativeStatusValue(s, i)
+
+  lazy given Encoder[InitiativeStatus] = EnumCodecs.enumEncoder
+}

@@ -1,0 +1,241 @@
+package unnamed
+
+import io.circe.Json
+import io.circe.syntax.*
+import unnamed.KnowledgeModel.{KnowledgeItem, KnowledgeResult}
+
+import java.time.Instant
+import java.util.UUID
+
+/**
+ * JSON codecs for Knowledge types.
+ */
+object KnowledgeJsonCodec:
+
+  // ==========================================================================
+  // Encoders for Core Types
+  // ==========================================================================
+
+  def skillToJson(y: Skill): Json = {
+    // The scope is written as "general", but the decoder never reads it and always sets Global.
+    Json.obj(
+      "knowledgeType" -> "skill".asJson,
+      "name" -> y.name.asJson,
+      "description" -> y.description.asJson,
+      "category" -> y.category.asJson,
+      "guidance" -> y.guidance.asJson,
+      "triggerConditions" -> y.triggerConditions.asJson,
+      "keywords" -> y.keywords.asJson,
+      "scope" -> "general".asJson // Default scope
+    )
+  }
+
+  def antipatternToJson(p: Antipattern): Json = {
+    Json.obj(
+      "knowledgeType" -> "antipattern".asJson,
+      "name" -> p.name.asJson,
+      "description" -> p.description.asJson,
+      "category" -> p.category.asJson,
+      "severity" -> p.severity.toString.toLowerCase.asJson,
+      "indicators" -> p.indicators.asJson,
+      "mitigation" -> p.mitigation.asJson,
+      "keywords" -> p.keywords.asJson,
+      "scope" -> "general".asJson // Default scope
+    )
+  }
+
+  def entityToJson(i: KnowledgeEntity): Json = {
+    Json.obj(
+      "knowledgeType" -> "entity".asJson,
+      "name" -> i.name.asJson,
+      "description" -> i.statements.find(_.predicate == "description").map(_.value).getOrElse("").asJson,
+      "category" -> EntityType.toLabel(i.entityType).asJson,
+      "entityType" -> (i.entityType match {
+        case EntityType.Concept => "concept"
+        case _ => "concept"
+      }).asJson,
+      "aliases" -> i.aliases.asJson,
+      "statements" -> i.statements.filter(_.predicate != "description").map { st =>
+        // Confidence and source are always written as null. The decoder ignores them and marks
+        // every statement as Extracted.
+        Json.obj(
+          "content" -> s"${st.predicate}: ${st.value}".asJson,
+          "confidence" -> Json.Null,
+          "source" -> Json.Null
+        )
+      }.asJson,
+      "scope" -> "general".asJson // Default scope
+    )
+  }
+
+  /**
+   * Only "name" is required. Any other field that is absent or of the wrong JSON type silently
+   * takes its default. A missing id gets a fresh random UUID, so decoding the same id-less JSON
+   * twice yields different ids. Both timestamps are set to the decode time.
+   */
+  def decodeKnowledgeItem(json: Json): Either[String, KnowledgeResult] = {
+    // A missing or non-string knowledgeType falls through to the final case and returns Left.
+    json.hcursor.downField("knowledgeType").as[String].toOption match
+      case Some("skill") =>
+        val c = json.hcursor
+        for
+          // This is an Either for-comprehension in which every later step is a plain "=" binding,
+          // so the only possible Left is the missing name.
+          name <- c.downField("name").as[String].toOption.toRight("missing required field: name")
+          now = Instant.now()
+          id = c.downField("id").as[String].toOption.getOrElse(UUID.randomUUID().toString)
+          description = c.downField("description").as[String].toOption.getOrElse("")
+          category = c.downField("category").as[String].toOption.getOrElse("")
+          aliases = List.empty[String]
+          status = c.downField("status").as[String].toOption match
+            case Some(s) if s.toLowerCase == "active" => KnowledgeStatus.Active
+            case _ => KnowledgeStatus.Active
+          source = KnowledgeSource(KnowledgeSourceType.Extracted, None, None, None, None)
+          triggerConditions = c.downField("triggerConditions").as[List[String]].toOption.getOrElse(List.empty)
+          keywords = c.downField("keywords").as[List[String]].toOption.getOrElse(List.empty)
+          relatedTerms = List.empty[String]
+          guidance = c.downField("guidance").as[String].toOption.getOrElse("")
+          exampleTexts = List.empty[String]
+          scope = KnowledgeScope.Global
+          // These are positional arguments, so their order must follow Skill's parameter list.
+          item = Skill(
+            id,
+            1,
+            name,
+            description,
+            category,
+            aliases,
+            source,
+            now,
+            now,
+            triggerConditions,
+            keywords,
+            relatedTerms,
+            None,
+            None,
+            guidance,
+            exampleTexts,
+            0.5f,
+            status,
+            None,
+            scope,
+            0,
+            None,
+            None,
+            None
+          )
+        yield KnowledgeItem.SkillItem(item)
+      case Some("antipattern") =>
+        val c = json.hcursor
+        for
+          name <- c.downField("name").as[String].toOption.toRight("missing required field: name")
+          now = Instant.now()
+          id = c.downField("id").as[String].toOption.getOrElse(UUID.randomUUID().toString)
+          description = c.downField("description").as[String].toOption.getOrElse("")
+          status = c.downField("status").as[String].toOption match
+            case Some(s) if s.toLowerCase == "active" => KnowledgeStatus.Active
+            case _ => KnowledgeStatus.Active
+          // Severity matching is case-insensitive to accept the lowercased names antipatternToJson
+          // writes. Missing or unrecognised values become Medium.
+          severity = c.downField("severity").as[String].toOption.map(_.toLowerCase) match
+            case Some("high") => AntipatternSeverity.High
+            case Some("critical") => AntipatternSeverity.Critical
+            case Some("low") => AntipatternSeverity.Low
+            case _ => AntipatternSeverity.Medium
+          category = c.downField("category").as[String].toOption.getOrElse("")
+          aliases = List.empty[String]
+          source = KnowledgeSource(KnowledgeSourceType.Extracted, None, None, None, None)
+          indicators = c.downField("indicators").as[List[String]].toOption.getOrElse(List.empty)
+          keywords = c.downField("keywords").as[List[String]].toOption.getOrElse(List.empty)
+          mitigation = c.downField("mitigation").as[String].toOption.getOrElse("")
+          scope = KnowledgeScope.Global
+          // The JSON carries no consequence field, so the consequence is filled from the
+          // description.
+          item = Antipattern(
+            id = id,
+            version = 1,
+            name = name,
+            description = description,
+            category = category,
+            aliases = aliases,
+            source = source,
+            createdAt = now,
+            updatedAt = now,
+            indicators = indicators,
+            keywords = keywords,
+            exampleBadCode = None,
+            exampleGoodCode = None,
+            severity = severity,
+            consequence = description,
+            mitigation = mitigation,
+            confidence = 0.5f,
+            supportRate = 0.1f,
+            status = status,
+            embedding = None,
+            scope = scope,
+            scopeRank = 0,
+            validFrom = None,
+            validUntil = None,
+            decay = None
+          )
+        yield KnowledgeItem.AntipatternItem(item)
+      case Some("entity") =>
+        val c = json.hcursor
+        for
+          name <- c.downField("name").as[String].toOption.toRight("missing required field: name")
+          now = Instant.now()
+          id = c.downField("id").as[String].toOption.getOrElse(UUID.randomUUID().toString)
+          description = c.downField("description").as[String].toOption.getOrElse("")
+          status = c.downField("status").as[String].toOption match
+            case Some(s) if s.toLowerCase == "active" => KnowledgeStatus.Active
+            case _ => KnowledgeStatus.Active
+          // A missing or unparseable entityType falls back to Concept.
+          entityType = c.downField("entityType").as[String].toOption.flatMap(EntityType.parseOption).getOrElse(EntityType.Concept)
+          statements = c.downField("statements").as[List[Json]].toOption.getOrElse(List.empty).flatMap { s =>
+            // Statements with a missing, non-string or empty content are dropped, not rejected.
+            s.hcursor.downField("content").as[String].toOption.filter(_.nonEmpty).map { content =>
+              // Parse "predicate: value" format
+              val colonIdx = content.indexOf(": ")
+              // The content is split at the first ": " only, so "owner: team: core" gives
+              // predicate "owner" and value "team: core". Content without ": " becomes a "fact"
+              // statement.
+              val (pred, value) = if colonIdx >= 0 then
+                (content.substring(0, colonIdx), content.substring(colonIdx + 2))
+              else
+                ("fact", content)
+              KnowledgeStatement(UUID.randomUUID().toString, pred, value, StatementSource.Extracted, None)
+            }
+          }
+          // The description travels as its own JSON field but is stored as a statement with
+          // predicate "description". It is prepended so that entityToJson's find picks it up, and
+          // entityToJson then leaves it out of the statements list.
+          _statements = if description.nonEmpty then
+            List(KnowledgeStatement(UUID.randomUUID().toString, "description", description, StatementSource.Extracted, None)) ++ statements
+          else
+            statements
+          // Only entities read aliases from the JSON. Skills and antipatterns always get an empty
+          // list.
+          aliases = c.downField("aliases").as[List[String]].toOption.getOrElse(List.empty)
+          item = KnowledgeEntity.create(
+            id = id,
+            version = 1,
+            entityType = entityType,
+            name = name,
+            aliases = aliases,
+            statements = _statements,
+            embedding = None,
+            procedure = None,
+            source = KnowledgeSource(KnowledgeSourceType.Extracted, None, None, None, None),
+            scope = KnowledgeScope.Global,
+            status = status,
+            validFrom = None,
+            createdAt = now,
+            updatedAt = now,
+            scopeRank = 0,
+            supersededBy = None,
+            extractedFrom = None,
+            decay = None
+          )
+        yield KnowledgeItem.EntityItem(item)
+      case _ => Left("unknown or missing knowledgeType")
+  }

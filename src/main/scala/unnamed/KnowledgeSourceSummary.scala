@@ -1,0 +1,10 @@
+package unnamed
+
+case class KnowledgeSourceSummary(sourceType: String)
+
+object KnowledgeSourceSummary:
+  /**
+   * Default configuration keeps field names as written, so JSON uses "sourceType".
+   */
+  given io.circe.Encoder[KnowledgeSourceSummary] =
+    io.circe.derivation.ConfiguredEncoder.derived[KnowledgeSourceSummary](using io.circe.derivation.Configuration.default)

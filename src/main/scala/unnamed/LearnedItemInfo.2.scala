@@ -1,0 +1,16 @@
+package unnamed
+
+import io.circe.Encoder
+
+case class LearnedItemInfo(
+  name: String,
+  description: String,
+  knowledgeType: String
+)
+
+object LearnedItemInfo {
+  /**
+   * Found from this companion when LearningNotification's derived encoder encodes its items list.
+   */
+  given Encoder[LearnedItemInfo] = Encoder.AsObject.derived[LearnedItemInfo]
+}

@@ -1,0 +1,25 @@
+package unnamed
+
+import java.time.{Duration, Instant}
+import java.util.concurrent.ConcurrentHashMap
+
+final class LoginAttemptTracker(maxAttempts: Int, lockoutWindow: Duration):
+  private final case class State(count: Int, lockedUntil: Option[Instant])
+
+  private val states = ConcurrentHashMap[String, State]()
+
+  def isLocked(key: String, now: Instant): Boolean =
+    Option(states.get(key)).exists(_.lockedUntil.exists(_.isAfter(now)))
+
+  def recordFailure(key: String, now: Instant): Boolean =
+    // An expired lock discards the old state, so counting restarts at 1.
+    val current = Option(states.get(key))
+      .filterNot(_.lockedUntil.exists(!_.isAfter(now)))
+    val nextCount = current.map(_.count).getOrElse(0) + 1
+    val lockUntil =
+      // With maxAttempts 3 the third failure locks; later failures extend the lock. Sub-second
+      // window parts are dropped.
+      if nextCount >= maxAttempts then Some(now.plusSeconds(lockoutWindow.toSeconds))
+      else current.flatMap(_.lockedUntil)
+    states.put(key, State(nextCount, lockUntil))
+    lockUntil.isDefined

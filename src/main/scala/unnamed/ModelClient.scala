@@ -1,0 +1,18 @@
+package unnamed
+
+import scala.concurrent.Future
+
+trait ModelClient {
+  def listModels(): Future[Boolean]
+
+  def pullModel(name: String, onProgress: PullProgress => Unit): Future[Boolean]
+
+  /**
+   * Unlike the other lookups, this resolves to a ProviderStatus rather than a Boolean.
+   */
+  def showModel(name: String, version: String): Future[ProviderStatus]
+
+  def deleteModel(name: String): Unit
+
+  def copyModel(source: String, destination: String): Unit
+}

@@ -1,0 +1,33 @@
+package unnamed
+
+import io.circe.Encoder
+import io.circe.derivation.{ Configuration, ConfiguredEncoder }
+
+object ModelDownloadProgressCodec {
+
+  /**
+   * Only modelName and status are required; every other field defaults to None.
+   */
+  def create(
+    modelName:       String,
+    status:          String,
+    percentComplete: Option[Int]     = None,
+    completedBytes:  Option[Long]    = None,
+    totalBytes:      Option[Long]    = None,
+    error:           Option[Boolean] = None
+  ): ModelDownloadProgress = ModelDownloadProgress(
+    modelName       = modelName,
+    status          = status,
+    percentComplete = percentComplete,
+    completedBytes  = completedBytes,
+    totalBytes      = totalBytes,
+    error           = error
+  )
+
+  /**
+   * The default configuration keeps camelCase field names, and None fields are written as JSON
+   * null.
+   */
+  given Encoder[ModelDownloadProgress] = ConfiguredEncoder
+    .derived[ModelDownloadProgress](using Configuration.default)
+}

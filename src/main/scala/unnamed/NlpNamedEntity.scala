@@ -1,0 +1,11 @@
+package unnamed
+
+/** Named entity found in a sentence */
+case class NlpNamedEntity(
+  entityType: String,       // the type of entity
+  text: String,             // the raw text of the entity
+  confidence: Double,       // the model's confidence in the entity
+  sentenceIndex: Int,       // the index of the sentence where this entity was found
+  tokenStart: Int,          // the start token offset of the entity in the sentence
+  tokenEnd: Int             // the end token offset of the entity in the sentence
+)

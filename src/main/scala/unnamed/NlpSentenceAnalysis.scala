@@ -1,0 +1,11 @@
+package unnamed
+
+/**
+ * Holds one sentence with the tokens, entities and chunks found in it.
+ */
+case class NlpSentenceAnalysis(
+  sentence: NlpSentence,
+  tokens: Seq[NlpToken],              // tokens in this sentence
+  entities: Seq[NlpNamedEntity],      // named entities in this sentence
+  chunks: Seq[NlpChunk]               // chunks in this sentence
+)

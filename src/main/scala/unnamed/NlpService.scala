@@ -1,0 +1,29 @@
+package unnamed
+
+import scala.util.Try
+
+/**
+ * Implementations must define loadModel and isAvailable. getVersion returns None unless
+ * overridden.
+ */
+trait NlpService {
+
+  /**
+   * Loads a trained model for the given language.
+   *
+   * @return Try[NlpDocument] the loaded NLP document, or a failure
+   */
+  def loadModel(libDir: String, language: Option[String]): Try[NlpDocument]
+
+  /**
+   * Gets the underlying NLP library version string or None if there is no version.
+   * @return version string
+   */
+  def getVersion: Option[String] = None
+
+  /**
+   * Checks if this NLP service is available and ready to run on this system.
+   * @return true if the NLP library is available, false otherwise
+   */
+  def isAvailable: Boolean
+}

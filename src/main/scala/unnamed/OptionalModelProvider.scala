@@ -1,0 +1,45 @@
+package unnamed
+
+import java.util.concurrent.atomic.AtomicReference
+import scala.concurrent.Future
+
+/** A provider dispatcher that can transparently switch between a ModelClient implementation and None.
+  *
+  * When None:
+  * - All operations return unavailable/failure responses
+  * - Status methods return default "unavailable" status
+  *
+  * @param initial Initial ModelClient implementation (or None)
+  */
+final class OptionalModelProvider(initial: Option[ModelClient]) extends ModelClient:
+
+  /**
+   * Each call reads the reference once, so swapping it affects only calls that start afterwards.
+   */
+  private[unnamed] val ref = new AtomicReference[Option[ModelClient]](initial)
+
+  override def listModels(): Future[Boolean] =
+    // With no client, the Future succeeds with false rather than failing.
+    ref.get().map(_.listModels()).getOrElse(Future.successful(false))
+
+  override def pullModel(name: String, onProgress: PullProgress => Unit): Future[Boolean] =
+    ref.get().map(_.pullModel(name, onProgress)).getOrElse(Future.successful(false))
+
+  override def showModel(name: String, alias: String): Future[ProviderStatus] =
+    // Fields not passed here keep the defaults of ProviderStatusCodec.create.
+    ref.get().map(_.showModel(name, alias)).getOrElse(
+      Future.successful(ProviderStatusCodec.create(
+        available = false,
+        version = "none",
+        downloadedModel = ModelStatusCodec.create(name, false, None),
+        activeModel = ModelStatusCodec.create(alias, false, None),
+        totalModels = 0
+      ))
+    )
+
+  override def deleteModel(name: String): Unit =
+    // Does nothing when no client is set.
+    ref.get().foreach(_.deleteModel(name))
+
+  override def copyModel(source: String, target: String): Unit =
+    ref.get().foreach(_.copyModel(source, target))

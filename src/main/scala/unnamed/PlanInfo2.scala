@@ -1,0 +1,27 @@
+package unnamed
+
+import io.circe.{Decoder, Encoder, Json}
+import io.circe.syntax._
+import unnamed.PlanLimitsCompanion.given
+
+/**
+ * Every field is required, but fields missing inside "limits" fall back to
+ * PlanLimitsCompanion.Default.
+ */
+object PlanInfo2 {
+  given Encoder[PlanInfo] = Encoder.instance { v =>
+    Json.obj(
+      "slug" -> Json.fromString(v.slug),
+      "name" -> Json.fromString(v.name),
+      "limits" -> v.limits.asJson
+    )
+  }
+
+  given Decoder[PlanInfo] = Decoder.instance { cursor =>
+    for {
+      slug <- cursor.downField("slug").as[String]
+      name <- cursor.downField("name").as[String]
+      limits <- cursor.downField("limits").as[PlanLimits]
+    } yield PlanInfo(slug, name, limits)
+  }
+}

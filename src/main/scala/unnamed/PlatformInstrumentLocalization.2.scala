@@ -1,0 +1,16 @@
+package unnamed
+
+import io.circe.*
+
+object PlatformInstrumentLocalization {
+
+  given Decoder[PlatformInstrumentLocalization] =
+    // Every field is optional: a missing or null field becomes None instead of failing.
+    Decoder.instance { cursor =>
+      for {
+        name <- cursor.downField("name").as[Option[String]]
+        description <- cursor.downField("description").as[Option[String]]
+        keywords <- cursor.downField("keywords").as[Option[List[String]]]
+      } yield PlatformInstrumentLocalization(name, description, keywords)
+    }
+}

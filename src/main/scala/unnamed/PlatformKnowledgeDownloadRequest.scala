@@ -1,0 +1,14 @@
+package unnamed
+import io.circe.{Decoder, Encoder}
+
+/**
+ * Both fields are optional, so an empty object decodes to all None.
+ */
+case class PlatformKnowledgeDownloadRequest(
+    knowledgeType: Option[String] = None,
+    ids: Option[List[String]] = None
+)
+
+object PlatformKnowledgeDownloadRequest:
+  given Encoder[PlatformKnowledgeDownloadRequest] = Encoder.AsObject.derived
+  given Decoder[PlatformKnowledgeDownloadRequest] = Decoder.derived

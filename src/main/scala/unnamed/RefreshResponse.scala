@@ -1,0 +1,3 @@
+package unnamed
+
+case class RefreshResponse(sessionToken: String, expiresIn: Long)

@@ -1,0 +1,13 @@
+package unnamed
+
+import io.circe.*
+import io.circe.derivation.*
+
+object RefreshResponseCompanion:
+  /**
+   * Default configuration: JSON keys equal field names exactly, no renaming.
+   */
+  given Encoder[RefreshResponse] =
+    ConfiguredEncoder.derived[RefreshResponse](using Configuration.default)
+  given Decoder[RefreshResponse] =
+    ConfiguredDecoder.derived[RefreshResponse](using Configuration.default)

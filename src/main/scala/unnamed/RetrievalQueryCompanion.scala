@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Defines no codecs, so RetrievalQuery gets none from this object.
+ */
+object RetrievalQueryCompanion

@@ -1,0 +1,15 @@
+package unnamed
+
+import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
+import io.circe.derivation.Configuration
+import io.circe.{Decoder, Encoder}
+
+/** Codecs for SecretEntry. */
+object SecretEntryCodecs:
+
+  /**
+   * The default configuration keeps field names as JSON keys, so renaming a SecretEntry field
+   * changes the stored format.
+   */
+  given Encoder[SecretEntry] = ConfiguredEncoder.derived[SecretEntry](using Configuration.default)
+  given Decoder[SecretEntry] = ConfiguredDecoder.derived[SecretEntry](using Configuration.default)

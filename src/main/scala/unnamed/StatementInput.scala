@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * A predicate and value pair, decoded by StatementInputCodec.
+ */
+case class StatementInput(
+    predicate: String,
+    value: String
+)

@@ -1,0 +1,8 @@
+package unnamed
+
+/** Snapshot of throttle state. */
+final case class ThrottleStatus(
+  throttled: Boolean,
+  remainingMs: Long,
+  consecutiveThrottles: Int,
+)

@@ -1,0 +1,36 @@
+package unnamed
+
+object TrustLoadModels:
+
+  /** Per-source record for trust anchor loading.
+    *
+    * `sourceName` names the source, `anchorCount` is the number of anchors taken from it,
+    * and `failureReason` is Some when loading that source failed.
+    */
+  final case class TrustLoadEntry(
+    sourceName: String,
+    anchorCount: Int,
+    failureReason: Option[String]):
+
+    /**
+     * A source that loaded without failure but yielded zero anchors does not count as loaded.
+     */
+    def isLoaded: Boolean = failureReason.isEmpty && anchorCount > 0
+
+    def describe: String =
+      failureReason match
+        // A failed entry shows its reason in place of its anchor count.
+        case Some(reason) => s"$sourceName=failed($reason)"
+        case None         => s"$sourceName=$anchorCount"
+
+  /** Aggregated trust-load summary. */
+  final case class TrustLoadSummary(entries: List[TrustLoadEntry]):
+
+    /**
+     * With no entries this yields "0 anchors from 0/0 sources []".
+     */
+    def summarize: String =
+      val total = entries.map(TlsTrustInstaller.anchorCountOf).sum
+      val loaded = entries.count(TlsTrustInstaller.isLoaded)
+      val names = entries.map(TlsTrustInstaller.sourceNameOf).mkString(", ")
+      s"$total anchors from $loaded/${entries.size} sources [$names]"

@@ -1,0 +1,7 @@
+package unnamed
+
+// ---------------------------------------------------------------------------
+// Response models
+// ---------------------------------------------------------------------------
+
+case class UserListResponse(users: List[UserInfoResponse], total: Int)

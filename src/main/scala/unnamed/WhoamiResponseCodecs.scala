@@ -1,0 +1,24 @@
+package unnamed
+
+import io.circe.{Decoder, Encoder}
+import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
+import Roles.given
+
+object WhoamiResponseCodecs:
+  def create(
+      publicKey: String,
+      username: Option[String],
+      displayName: Option[String],
+      roles: Set[Role],
+      customRoleId: Option[String],
+      disabledFeatures: Set[String],
+      sessionId: String,
+      expiresAt: java.time.Instant,
+      priority: Int
+  ): WhoamiResponse =
+    // Arguments are positional, so reordering same-typed fields such as username and displayName
+    // would silently swap them.
+    WhoamiResponse(publicKey, username, displayName, roles, customRoleId, disabledFeatures, sessionId, expiresAt, priority)
+
+  given Encoder[WhoamiResponse] = ConfiguredEncoder.derived
+  given Decoder[WhoamiResponse] = ConfiguredDecoder.derived
