@@ -65,7 +65,7 @@ class DynamicMcpInstrument(
 
   override def healthCheck(implicit ec: ExecutionContext): Future[InstrumentHealth] =
     // Health depends only on refresh succeeding; its result value is ignored.
-    mcpClient.refresh.map(_ => InstrumentHealth.Healthy).recover {
+    mcpClient.refresh().map(_ => InstrumentHealth.Healthy).recover {
       case e: Throwable => InstrumentHealth.Unavailable(e.getMessage)
     }
 }

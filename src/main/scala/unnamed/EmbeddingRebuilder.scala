@@ -40,7 +40,7 @@ object EmbeddingRebuilder extends LazyLogging {
     // another in the for-comprehension below.
     val conversationsF: Future[(Int, Int)] = bm25.map { b =>
       // A failed listing is treated like an empty one and yields (0, 0).
-      val activityIds = b.listEmbeddedActivityIds.getOrElse(Nil)
+      val activityIds = b.listEmbeddedActivityIds().getOrElse(Nil)
       if (activityIds.isEmpty) Future.successful((0, 0))
       else runSequentially(activityIds) { id =>
         // A lookup failure and a missing activity both end in None and count as processed, not as

@@ -45,10 +45,9 @@ extends LazyLogging with KnowledgeSearchClient:
       vector     <- embFuture
       vectorHits <- ActivityContext.withOptionalActivityId(activityId) { searchByEmbedding(vector, k) }
 
-      hybridHits <- if config.hybridSearchEnabled then
-                      Future(combineHybridResultsTracked(k, vectorHits))
-                    else
-                      Future.successful(vectorHits)
+      hybridHits <-
+        if config.hybridSearchEnabled then Future(combineHybridResultsTracked(k, vectorHits))
+        else Future.successful(vectorHits)
 
       // These steps run one after another, because each Future starts only after the previous one
       // completes.

@@ -38,8 +38,8 @@ class McpClientImpl(
   private def endpointUrl: String =
     // MCP servers expose a single endpoint URL for all JSON-RPC requests
     endpoint.transport match
-      case McpTransport.Http2(baseUrl, _)       => baseUrl.stripSuffix("/")
-      case McpTransport.WebSocket(url, _)       => url.stripSuffix("/")
+      case McpTransport.Http(baseUrl)           => baseUrl.stripSuffix("/")
+      case McpTransport.WebSocket(url)          => url.stripSuffix("/")
       // Stdio has no URL of its own, so the endpoint's url is used and command and args play no
       // part.
       case McpTransport.Stdio(command, args)    => endpoint.url.stripSuffix("/")
