@@ -10,7 +10,7 @@ import scala.concurrent.{ ExecutionContext, Future, Promise }
 import scala.util.{ Failure, Success }
 import scala.util.matching.Regex
 
-import ExecutionUsageDefaults.given
+import UsageStats.given
 
 private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLogging:
 
@@ -52,10 +52,10 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
       error: String,
       durationMs: Long,
       loopNumber: Int,
-      usage: Option[LlmUsage],
+      usage: Option[UsageStats],
       digest: Option[ActionDigest]
-  ): ActionResult =
-    ActionResultFactory.create(action, false, digest, Some(error), durationMs, Some(loopNumber), usage)
+  ): ExecutedAction =
+    ExecutedAction(action, false, digest, Some(error), durationMs, Some(loopNumber), usage)
 
   /** Execute all planned actions via the instrumentation pipeline.
     *
@@ -193,7 +193,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
         case Some(outcome) => Future.successful(outcome)
         case None =>
           // Starts the per-action loop with an empty accumulator at the activity-wide offset.
-          executeRemaining(ctx, plan.actions, env, List.empty, globalActionOffset, ExecutionUsageDefaults.empty)
+          executeRemaining(ctx, plan.actions, env, List.empty, globalActionOffset, UsageStats.empty)
       }(using summon[ExecutionContext])
 
   /** The ExecutionResult returned when the security gate denies a planned batch.
@@ -213,7 +213,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
       Some(correctiveAction),
       plan.actions,
       globalActionOffset,
-      ExecutionUsageDefaults.empty
+      UsageStats.empty
     )
 
   /** Parse the operator's selection into an InstrumentResult.
@@ -268,9 +268,9 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
       ctx: ActivityContext,
       remaining: List[PlannedAction],
       env: ExecutionEnv,
-      acc: List[ActionResult],
+      acc: List[ExecutedAction],
       offset: Int,
-      usageAcc: LlmUsage
+      usageAcc: UsageStats
   )(using ExecutionContext): Future[ExecutionResult] =
     remaining match
       case Nil =>
@@ -310,7 +310,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
             // Each parameter value is cut to 50 characters of compact JSON in this log line.
             logger.debug(s"Action $actionIndex params: ${action.parameters.map(p => s"${p._1}=${p._2.noSpaces.take(50)}").mkString(", ")}")
           }
-          val validationFailure: Option[ActionResult] =
+          val validationFailure: Option[ExecutedAction] =
             // Check if instrument exists
             if !env.executionConfig.availableInstruments().exists(_.name == action.instrument) then
               val availableNames = env.executionConfig.availableInstruments().map(_.name).sorted.mkString(", ")
@@ -335,7 +335,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                   buildActionResult(action, error, 0L, env.loopNumber, None, None)
                 }
 
-          val resultF: Future[ActionResult] = validationFailure match
+          val resultF: Future[ExecutedAction] = validationFailure match
             case Some(failure) => Future.successful(failure)
             case None =>
               // Validation passed - execute the instrument.
@@ -478,7 +478,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                     ActivityLogger.withActivityId(activityId) {
                       val duration = System.currentTimeMillis() - startTime
                       logger.error(s"Action $actionIndex threw exception - duration=${duration}ms, error=${e.getMessage}")
-                      val usageOnly = ExecutionUsageDefaults.forAction(duration, instrument, ErrorClassifier.usageOf(e))
+                      val usageOnly = UsageStats.recordUsage(duration, instrument, ErrorClassifier.usageOf(e), Map.empty)
                       // Consistent "ExceptionClass: message" format
                       val errorMsg = s"${e.getClass.getSimpleName}: ${Option(e.getMessage).getOrElse(e.toString)}"
                       // Store the failure as the action's output envelope (skip if no ResultStore attached)
@@ -566,7 +566,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
       activityId: String,
       conversationId: String,
       displayParams: Json
-  ): ActionResult =
+  ): ExecutedAction =
     val durationMs = System.currentTimeMillis() - startTime
     val success = result.status == InstrumentResultStatus.Success
     // With a store, data that decodes as an envelope is stored as is. Any other data is stored as
@@ -583,7 +583,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
         // characters of compact JSON.
         val outputSize = result.data.map(_.noSpaces.length.toLong).getOrElse(0L)
         Some(ActionDigest(globalIndex, action.instrument, "", outputSize, "", ""))
-    val llmUsage = result.llmUsage.flatMap(_.as[LlmUsage].toOption)
+    val llmUsage = result.llmUsage.flatMap(_.as[UsageStats].toOption)
     llmUsage.foreach { u =>
       logger.debug(
         s"Action $actionIndex ($instrument) reported instrument-internal LLM usage - model=${u.model.getOrElse("unknown")}, promptTokens=${u.promptEvalCount}, completionTokens=${u.evalCount}, calls=${u.llmCallCount}"
@@ -593,7 +593,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
     serviceUsage.foreach { u =>
       logger.debug(s"Action $actionIndex ($instrument) consumed platform service credits - creditsUsed=${u.creditsUsed}, creditsCap=${u.creditsCap}")
     }
-    val usage = ExecutionUsageDefaults.forAction(
+    val usage = UsageStats.recordUsage(
       durationMs,
       instrument,
       llmUsage,
@@ -634,7 +634,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
       if success then "success" else "failed",
       resultPreview, error, durationMs, action.rationale, Some(displayParams)
     )
-    ActionResultFactory.create(action, success, digest, error, durationMs, Some(env.loopNumber), Some(usage))
+    ExecutedAction(action, success, digest, error, durationMs, Some(env.loopNumber), Some(usage))
 
   /** Check the parameters against the schema's required list and declared property types.
     *

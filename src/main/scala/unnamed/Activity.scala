@@ -15,7 +15,7 @@ case class Activity(
   status: ActivityStatus,
   createdAt: Instant,
   completedAt: Option[Instant],
-  usageStats: Option[LlmUsage] = None,
+  usageStats: Option[UsageStats] = None,
   truncated: Boolean = false,
   finishReason: Option[String] = None)
 

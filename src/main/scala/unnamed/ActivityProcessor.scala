@@ -414,14 +414,14 @@ object ActivityProcessor extends LazyLogging:
               capturedLostUsage(reasoningUsageStatsHolder),
               reasoningExecutedLoopsHolder.completedLoops
             )
-          case Failure(e: RateLimitExceededException) =>
+          case Failure(e: RateLimitException) =>
             ReasoningProtocol.Failed(
               s"RATE_LIMIT:${e.getMessage}",
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
               reasoningExecutedLoopsHolder.completedLoops
             )
-          case Failure(e: LlmTimeoutException) =>
+          case Failure(e: LlmCallTimeoutException) =>
             ReasoningProtocol.Failed(
               s"TIMEOUT:${e.getMessage}",
               None,
@@ -435,7 +435,7 @@ object ActivityProcessor extends LazyLogging:
               capturedLostUsage(reasoningUsageStatsHolder),
               reasoningExecutedLoopsHolder.completedLoops
             )
-          case Failure(e: ProvidersExhaustedException) =>
+          case Failure(e: ProviderException) =>
             ReasoningProtocol.Failed(
               s"PROVIDERS_EXHAUSTED:${e.getMessage}",
               None,
@@ -443,15 +443,15 @@ object ActivityProcessor extends LazyLogging:
               reasoningExecutedLoopsHolder.completedLoops
             )
           // Only HTTP statuses that the classifier marks as configuration errors get LLM_CONFIG.
-          // Other LlmHttpExceptions fall to the generic case below.
-          case Failure(e: LlmHttpException) if LlmErrorClassifier.isConfigurationStatus(e.statusCode) =>
+          // Other LlmServerExceptions fall to the generic case below.
+          case Failure(e: LlmServerException) if RetryPolicy.isPermanentClientError(e.statusCode) =>
             ReasoningProtocol.Failed(
               s"LLM_CONFIG:${e.getMessage}",
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
               reasoningExecutedLoopsHolder.completedLoops
             )
-          case Failure(e: ResponseTruncatedException) =>
+          case Failure(e: StreamTruncatedException) =>
             ReasoningProtocol.Failed(
               s"RESPONSE_TRUNCATED:${e.getMessage}",
               None,

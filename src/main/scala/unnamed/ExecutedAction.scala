@@ -3,7 +3,7 @@ package unnamed
 /**
  * Pairs a PlannedAction with its outcome; success does not force digest or error to be present.
  */
-private[unnamed] final case class ExecutedAction(planned: PlannedAction,
+final case class ExecutedAction(planned: PlannedAction,
                                                  success: Boolean,
                                                  digest: Option[ActionDigest],
                                                  error: Option[String],

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /** Fallback decorator for [[CognitionProvider]] instances.
   *
   * Providers are tried in order until one succeeds. Providers that are suspended, or whose
-  * registry key the [[ProviderAvailabilityRegistry]] marks down within `registryGateTtlMs`,
+  * registry key the [[ProviderHealthTracker]] marks down within `registryGateTtlMs`,
   * are skipped without sending a request; a transient or configuration failure falls through
   * to the next provider, and every real attempt outcome is recorded into the registry. When
   * every provider is unavailable the failure message includes the nearest recovery time.
@@ -28,10 +28,10 @@ class FallbackCognitionProvider(
   providers: List[(CognitionProvider, String)],
   /** Availability registry consulted to skip known-down providers and kept up to date with
    * the outcomes captured during calls. `None` disables registry gating (chain order only). */
-  registry: Option[ProviderAvailabilityRegistry],
+  registry: Option[ProviderHealthTracker],
   /** Maps a fallback provider's label to the registry key used to consult and record
    * its availability. A provider whose key is absent is never gated by the registry. */
-  registryKeys: Map[String, ProviderAvailabilityRegistry.ProviderKey],
+  registryKeys: Map[String, ProviderHealthTracker.Key],
   /** How recently a provider must have been marked down in the registry to be skipped. */
   registryGateTtlMs: Long,
   /** Clock used for cooldown checks. */
@@ -69,7 +69,7 @@ class FallbackCognitionProvider(
     providers.head._1.updateTextModel(model)
 
   // ── registry gating helpers ──────────────────────────────────────────────
-  private def registryEntry(tp: TrackedProvider): Option[ProviderAvailabilityRegistry.ProviderKey] =
+  private def registryEntry(tp: TrackedProvider): Option[ProviderHealthTracker.Key] =
     registryKeys.get(tp.label)
 
   private def isRegistryDown(tp: TrackedProvider): Boolean =
@@ -82,18 +82,18 @@ class FallbackCognitionProvider(
 
   private def matchesPreference(
     tp: TrackedProvider,
-    pref: PersonaProviderPreference
+    pref: ProviderPreference
   ): Boolean =
     // Only registry keys with the Llm role can match. A provider with no registry key never
     // satisfies a preference.
     registryEntry(tp).exists { e =>
-      e.kind == ProviderAvailabilityRegistry.ProviderRole.Llm &&
+      e.kind == ProviderHealthTracker.ProviderKind.Llm &&
         e.providerId == pref.provider &&
         e.model == pref.textModel
     }
 
   private def prioritizePreference(
-    preference: Option[PersonaProviderPreference],
+    preference: Option[ProviderPreference],
     eligible: List[TrackedProvider]
   ): List[TrackedProvider] =
     preference match
@@ -169,12 +169,12 @@ class FallbackCognitionProvider(
     // the outcome is available.
     registry.foreach { reg =>
       registryEntry(tp).foreach { key =>
-        reg.recordStatus(
+        reg.recordCheck(
           key         = key,
-          isAvailable = isAvailable,
-          source      = ProviderAvailabilityRegistry.CheckSourceEnum.Runtime,
-          checkedContentType = "",
-          failureReason =
+          available   = isAvailable,
+          source      = ProviderHealthTracker.CheckSource.Runtime,
+          backend     = "",
+          error =
             if isAvailable then None
             else failureReason
         )
@@ -187,8 +187,8 @@ class FallbackCognitionProvider(
     // Only providers in Cooldown contribute. The one with the earliest `until` gives the reported
     // recovery time.
     val times = allProviders.collect {
-      case tp if tp.getHealth().isInstanceOf[ProviderHealth.Cooldown] =>
-        tp.getHealth().asInstanceOf[ProviderHealth.Cooldown]
+      case tp if tp.getHealth().isInstanceOf[ProviderAvailability.Suspended] =>
+        tp.getHealth().asInstanceOf[ProviderAvailability.Suspended]
     }
     times.minByOption(_.until) match
       case Some(earliest) =>
@@ -207,9 +207,9 @@ class FallbackCognitionProvider(
   /** Fold the number of failed provider attempts into the returned usage as lost calls.
     * Identity (no wrap) when no attempt failed. */
   private def attachAttemptCount[A](
-    future:   Future[(A, Option[LlmUsage])],
+    future:   Future[(A, Option[UsageStats])],
     attempts: AtomicInteger
-  )(using ec: ExecutionContext): Future[(A, Option[LlmUsage])] =
+  )(using ec: ExecutionContext): Future[(A, Option[UsageStats])] =
     future.map { case (a, usage) =>
       attempts.get match
         // Usage changes only when a later provider succeeded after failed attempts. Example: two
@@ -217,15 +217,15 @@ class FallbackCognitionProvider(
         // starts from the empty default. A failed chain never reaches this map.
         case n if n <= 0 => (a, usage)
         case n =>
-          val base = usage.getOrElse(ExecutionUsageDefaults.getEmpty)
-          (a, Some(base.combine(ExecutionUsageDefaults.lostLlmCalls(n))))
+          val base = usage.getOrElse(UsageStats.empty)
+          (a, Some(base.plus(UsageStats.withLostLlmCallCount(n))))
     }
 
   // ── recursive fallback over a registry-gated eligible list ───────────────
   private def completeWithFallbacks[T](
     label: String,
     onFailedAttempt: () => Unit,
-    pref: Option[PersonaProviderPreference] = None
+    pref: Option[ProviderPreference] = None
   )(f: CognitionProvider => Future[T])(using ExecutionContext): Future[T] =
     // hasFallbacks is false for zero or one provider. `providers.head` here and in updateTextModel
     // throws NoSuchElementException when the list is empty, so at least one provider is required.
@@ -380,18 +380,18 @@ class FallbackCognitionProvider(
   // ── recursive streaming fallback mirror of completeWithFallbacks ──────────
   private def streamWithFallbacks(
     promise: Promise[ReflectionResult],
-    activityContext:     ActivityContext,
-    actionHistory:          List[ActionResult],
+    activityContext:     ReasoningContext,
+    actionHistory:          List[ExecutedAction],
     capabilities:           Set[Role],
     maxTokens:              Option[Int],
     eligible: List[TrackedProvider]
-  )(using ExecutionContext): Source[StreamChunk, NotUsed] =
+  )(using ExecutionContext): Source[ChatEvent, NotUsed] =
     eligible match
       case Nil =>
         logger.warn("All providers exhausted for streaming")
         val msg = exhaustedMessage("streaming")
         promise.tryFailure(ProviderException(msg))
-        Source.empty[StreamChunk]
+        Source.empty[ChatEvent]
       case tp :: rest =>
         if !tp.allowRequest() then
           logger.debug("Skipping suspended provider '{}' for streaming", tp.label)
@@ -428,8 +428,8 @@ class FallbackCognitionProvider(
                 // Emit a usage chunk counting the failed attempt as one lost LLM call
                 // before continuing with the next provider.
                 Source
-                  .single(StreamChunk.UsageEventMirror(
-                    ExecutionUsageDefaults.lostLlmCalls(1)
+                  .single(ChatEvent.Usage(
+                    UsageStats.withLostLlmCallCount(1)
                   ))
                   .concat(streamWithFallbacks(promise, activityContext, actionHistory,
                   capabilities, maxTokens, rest))
@@ -440,14 +440,14 @@ class FallbackCognitionProvider(
             case e: Exception =>
               logger.warn("Provider '{}' streaming setup failed: {}", tp.label, e.getMessage)
               promise.tryFailure(e)
-              Source.failed[StreamChunk](e)
+              Source.failed[ChatEvent](e)
 
   override def reasonStreaming(
-    activityContext:     ActivityContext,
-    actionHistory:          List[ActionResult] = List.empty,
+    activityContext:     ReasoningContext,
+    actionHistory:          List[ExecutedAction] = List.empty,
     capabilities:           Set[Role] = Set.empty,
     maxTokens:              Option[Int] = None
-  )(using ExecutionContext): (Source[StreamChunk, NotUsed], Future[ReflectionResult]) =
+  )(using ExecutionContext): (Source[ChatEvent, NotUsed], Future[ReflectionResult]) =
     // The sole provider's own source and future are returned unwrapped. Unlike
     // completeWithFallbacks, a failure here is not turned into a ProviderChainException.
     if !hasFallbacks then
@@ -467,7 +467,7 @@ class FallbackCognitionProvider(
     capabilities: Set[Role] = Set.empty,
     maxTokens:    Option[Int] = None,
     temperature:  Option[Double] = None
-  )(using Decoder[T], ExecutionContext): Future[(T, Option[LlmUsage])] =
+  )(using Decoder[T], ExecutionContext): Future[(T, Option[UsageStats])] =
     // The counter is per call, and the closure increments it on each failed attempt.
     // completeWithFallbacks keeps its own count for the exception it raises.
     val attempts = AtomicInteger(0)
@@ -485,7 +485,7 @@ class FallbackCognitionProvider(
     capabilities: Set[Role] = Set.empty,
     temperature:  Option[Double] = None,
     reasoningEffort: Option[Int] = None
-  )(using ExecutionContext): Future[(String, Option[LlmUsage])] =
+  )(using ExecutionContext): Future[(String, Option[UsageStats])] =
     val attempts = AtomicInteger(0)
     attachAttemptCount(
       completeWithFallbacks("complete", () => attempts.incrementAndGet()) {
@@ -501,7 +501,7 @@ class FallbackCognitionProvider(
     capabilities: Set[Role] = Set.empty,
     temperature:  Option[Double] = None,
     reasoningEffort: Option[Int] = None
-  )(using ExecutionContext): Future[(String, Option[LlmUsage])] =
+  )(using ExecutionContext): Future[(String, Option[UsageStats])] =
     val attempts = AtomicInteger(0)
     attachAttemptCount(
       completeWithFallbacks("completeJson", () => attempts.incrementAndGet()) {
@@ -513,13 +513,13 @@ class FallbackCognitionProvider(
   /** Walks the fallback chain exactly like [[complete]]. */
   override def completeJsonWithHistory(
     systemPrompt:        String,
-    conversationHistory: List[ChatMessage],
+    conversationHistory: List[ConversationMessage],
     maxTokens:           Int = 1000,
     responseHint:        Option[String] = None,
     capabilities:        Set[Role] = Set.empty,
     temperature:         Option[Double] = None,
     reasoningEffort:     Option[Int] = None
-  )(using ExecutionContext): Future[(String, Option[LlmUsage])] =
+  )(using ExecutionContext): Future[(String, Option[UsageStats])] =
     val attempts = AtomicInteger(0)
     attachAttemptCount(
       completeWithFallbacks("completeJsonWithHistory", () => attempts.incrementAndGet()) {
@@ -539,13 +539,13 @@ object FallbackCognitionProvider:
   def isTransientError(e: Throwable): Boolean =
     val transient = causeChain(e).exists {
       case _: RateLimitException          => true
-      case _: LlmTimeoutException          => true
+      case _: LlmCallTimeoutException         => true
       case _: org.apache.pekko.pattern.CircuitBreakerOpenException => true
       case _: ConnectException            => true
       case _: NoRouteToHostException      => true
       case _: org.apache.pekko.stream.StreamTcpException => true
       // Any 5xx status is transient. 4xx statuses are left to isConfigurationError.
-      case h: HttpStatusException         => h.statusCode >= 500
+      case h: LlmServerException         => h.statusCode >= 500
       case _                              => false
     }
     // The "503" substring is checked only on the outermost message. Any message containing it
@@ -555,10 +555,10 @@ object FallbackCognitionProvider:
   /** Determines if an exception represents a 4xx configuration error where trying another
     * provider might succeed. */
   def isConfigurationError(e: Throwable): Boolean =
-    // Only the first HttpStatusException in the cause chain decides. A deeper one with a different
+    // Only the first LlmServerException in the cause chain decides. A deeper one with a different
     // status is ignored.
     causeChain(e).collectFirst {
-      case h: HttpStatusException => HttpStatusPolicy.isPermanentClientError(h.statusCode)
+      case h: LlmServerException => RetryPolicy.isPermanentClientError(h.statusCode)
     }.getOrElse(false)
 
   def errorMessage(e: Throwable): String = Option(e.getMessage).getOrElse(errorTypeName(e))

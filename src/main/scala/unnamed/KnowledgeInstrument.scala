@@ -425,7 +425,7 @@ class KnowledgeInstrument(
       }
     } yield {
       val duration = System.currentTimeMillis() - startTime
-      val combinedLlmInfo = LlmUsage.combine(synthLlmInfo, entityLlmInfo)
+      val combinedLlmInfo = UsageStats.merge(synthLlmInfo, entityLlmInfo)
 
       logger.info(
         "knowledge (learn) complete - skills_created={}, skills_updated={}, entities={}, sanitization={}, llmTokens={}, duration={}ms",

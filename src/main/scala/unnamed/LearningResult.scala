@@ -9,7 +9,7 @@ case class LearningResult(
   entitiesSaved: Int,
   updatesApplied: Int,
   items: List[LearnedItemSummary] = List.empty,
-  llmUsage: Option[LlmUsage] = None
+  llmUsage: Option[UsageStats] = None
 )
 
 object LearningResult {

@@ -6,7 +6,7 @@ import unnamed.ActivityPathResolver.conversationPath
 import unnamed.AgentProfile.userAgent
 import unnamed.AttachmentLocator.createRecord
 import unnamed.ChunkNotificationCodec.create
-import unnamed.CognitionEvent.{ResponseEvent, ThinkingEvent, UsageEvent}
+import unnamed.ChatEvent.{Response as ResponseEvent, Thinking as ThinkingEvent, Usage as UsageEvent}
 import unnamed.MediaTypes.isImageType
 import unnamed.SecretResolver.listSecretInfos
 import unnamed.ToolDefinition.{ImageFilePart, ImagePart}
@@ -39,7 +39,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     provider:            CognitionProvider,
     config:              ExecutionConfig,
     agentId:             String,
-    conversationHistory: List[ChatMessage],
+    conversationHistory: List[ConversationMessage],
     signals:             SignalManager,
     userName:            Option[String],
     userInstructions:    Option[String],
@@ -194,7 +194,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     val thinkingBuffer = new mutable.StringBuilder
     // Updated inside the stream callback and read later from future callbacks, so it is held
     // atomically. It keeps only this round's usage, while the holder collects the running total.
-    val lastUsage      = new AtomicReference[LlmUsage](ExecutionUsageDefaults.getEmpty)
+    val lastUsage      = new AtomicReference[UsageStats](UsageStats.empty)
 
     // These vars are touched only inside runForeach, which handles one element at a time.
     var thinkingStarted        = false
@@ -233,7 +233,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
             logger.debug(s"Reasoning loop $loopCount - model thinking progress: $total chars so far")
         activityRef ! create(id, conversationId, t, 0f, s"thinking-$loopCount")
       case UsageEvent(u) =>
-        lastUsage.updateAndGet((l: LlmUsage) => l.plus(u)): Unit
+        lastUsage.updateAndGet((l: UsageStats) => l.plus(u)): Unit
         usage.accumulate(u)
       case _ =>
         ()
@@ -242,7 +242,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     // Left carries a result already produced by a nested run. Right carries a reflection that
     // still has to be interpreted.
     accumulated.transformWith[Either[ReasoningResult, ReflectionResult]] {
-        case Failure(ex: StreamTerminalInfo)
+        case Failure(ex: StreamTruncatedException)
             // A cut that delivered nothing is re-attempted once on the same provider without
             // advancing loopCount. The counter is carried through every later state copy, so this
             // happens at most once per activity.
@@ -258,7 +258,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
             resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, tokenBudget, dataDirUser,
             userId, conversationDirPath, riskLevel, usage, loops
           ).map(Left(_))
-        case Failure(ex: StreamTerminalInfo)
+        case Failure(ex: StreamTruncatedException)
             // A mid-stream cut that delivered text continues from that text. It shares the
             // MaxContinuationRounds budget with the finish-reason truncation path below, and
             // doubles the stream token cap for the next call.
@@ -287,7 +287,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
           ).map(Left(_))
         // Any other stream termination fails the activity, but first records a lost call if no
         // usage was counted.
-        case Failure(ex: StreamTerminalInfo) =>
+        case Failure(ex: StreamTruncatedException) =>
           recordLostCall(lastUsage, id, loopCount, usage)
           Future.failed(ex)
         case Failure(ex) =>
@@ -518,7 +518,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
   end runReasoningLoop
 
   private def recordLostCall(
-    lastUsage: AtomicReference[LlmUsage],
+    lastUsage: AtomicReference[UsageStats],
     id:        String,
     loopCount: Int,
     usage:     UsageStatsHolder
@@ -529,7 +529,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     if u.promptEvalCount == 0L && u.evalCount == 0L && u.llmCallCount == 0 then
       ActivityLogger.withActivityId(id):
         logger.debug(s"Reasoning loop $loopCount stream truncated before any usage arrived — recording a lost-call marker")
-      usage.accumulate(ExecutionUsageDefaults.withLostLlmCallCount(1))
+      usage.accumulate(UsageStats.withLostLlmCallCount(1))
 
   private def finishReasonText(reason: Option[String]): String =
     reason match

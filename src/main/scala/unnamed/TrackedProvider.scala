@@ -1,6 +1,6 @@
 package unnamed
 
-import hefty.core.cognition.*
+import hefty.core.cognition.CognitionProvider
 
 import java.util.concurrent.atomic.*
 
@@ -19,9 +19,9 @@ class TrackedProvider(val provider: CognitionProvider, val label: String, clock:
   private val health = AtomicReference[ProviderAvailability](ProviderAvailability.Available)
   private[unnamed] val emptyStreak = AtomicInteger(0)
 
-  def getHealth: ProviderAvailability = health.get()
+  def getHealth(): ProviderAvailability = health.get()
 
-  def allowRequest: Boolean =
+  def allowRequest(): Boolean =
     health.get() match
       case ProviderAvailability.Available => true
       // An expired suspension lets requests through without changing state, so the next failure
