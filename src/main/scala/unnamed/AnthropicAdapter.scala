@@ -26,7 +26,7 @@ object AnthropicAdapter extends LazyLogging with ChatProvider:
   override def providerName: String  = name
   override def supportsStreaming: Boolean = true
   
-  override def endpointUrl(base: String): String =
+  override def chatUrl(base: String): String =
     val withoutApiVersion =
       if base.endsWith("/v1") then base
       else if base.contains("/v1/") then base.split("/v1/")(0) + "/v1"
@@ -101,7 +101,7 @@ object AnthropicAdapter extends LazyLogging with ChatProvider:
     )
     result
 
-  override def extractText(json: Json): Option[String] =
+  override def extractContent(json: Json): Option[String] =
     // Text blocks are concatenated with no separator, in the order they appear in the array.
     val fromContent = json.hcursor
       .downField("content")
@@ -136,8 +136,8 @@ object AnthropicAdapter extends LazyLogging with ChatProvider:
       case _ =>
         Some(UsageStats.forModel(
           model = model,
-          promptTokens = inputTokens.getOrElse(0),
-          completionTokens = outputTokens.getOrElse(0)
+          promptEvalCount = inputTokens.getOrElse(0),
+          evalCount = outputTokens.getOrElse(0)
         ))
 
   override def extractFinishReason(json: Json): Option[String] =
@@ -161,7 +161,7 @@ object AnthropicAdapter extends LazyLogging with ChatProvider:
    * The tuple holds text, done, usage and thinking. Both message_delta and message_stop report
    * done as true.
    */
-  override def parseStreamEvent(
+  override def parseStreamChunk(
       parsed: Json
   ): (Option[String], Boolean, Option[UsageStats], Option[String]) =
     val cursor    = parsed.hcursor
@@ -180,8 +180,8 @@ object AnthropicAdapter extends LazyLogging with ChatProvider:
           case _ =>
             Some(UsageStats.forModel(
               model = None,
-              promptTokens = inputTokens.getOrElse(0),
-              completionTokens = outputTokens.getOrElse(0)
+              promptEvalCount = inputTokens.getOrElse(0),
+              evalCount = outputTokens.getOrElse(0)
             ))
         (None, true, usage, None)
 

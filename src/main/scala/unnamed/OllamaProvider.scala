@@ -16,12 +16,12 @@ import io.circe.syntax.*
 object OllamaProvider extends ChatProvider:
   private val name = "ollama"
 
-  override def getProviderName: String = name
+  override def providerName: String = name
 
   override def chatUrl(baseUrl: String): String =
     s"$baseUrl/api/chat"
 
-  override def buildChatRequest(
+  override def buildRequestBody(
     model: String,
     messages: Json,
     stream: Boolean,
@@ -71,16 +71,16 @@ object OllamaProvider extends ChatProvider:
   override def extractThinking(json: Json): Option[String] =
     json.hcursor.downField("message").downField("thinking").as[String].toOption.filter(_.nonEmpty)
 
-  override def extractDoneReason(json: Json): Option[String] =
+  override def extractFinishReason(json: Json): Option[String] =
     json.hcursor.downField("done_reason").as[String].toOption.filter(_.nonEmpty)
 
   override def extractUsage(json: Json): Option[UsageStats] =
     // This always returns Some, and missing counts become 0 rather than None.
     Some(
-      UsageStatsCompanion.forModel(
+      UsageStats.forModel(
         model = json.hcursor.downField("model").as[String].toOption,
-        promptTokens = json.hcursor.downField("prompt_eval_count").as[Int].getOrElse(0),
-        completionTokens = json.hcursor.downField("eval_count").as[Int].getOrElse(0)
+        promptEvalCount = json.hcursor.downField("prompt_eval_count").as[Int].getOrElse(0),
+        evalCount = json.hcursor.downField("eval_count").as[Int].getOrElse(0)
       )
     )
 
@@ -93,10 +93,10 @@ object OllamaProvider extends ChatProvider:
     val done = json.hcursor.downField("done").as[Boolean].getOrElse(false)
     val usage = if done then
       Some(
-        UsageStatsCompanion.forModel(
+        UsageStats.forModel(
           model = json.hcursor.downField("model").as[String].toOption,
-          promptTokens = json.hcursor.downField("prompt_eval_count").as[Int].getOrElse(0),
-          completionTokens = json.hcursor.downField("eval_count").as[Int].getOrElse(0)
+          promptEvalCount = json.hcursor.downField("prompt_eval_count").as[Int].getOrElse(0),
+          evalCount = json.hcursor.downField("eval_count").as[Int].getOrElse(0)
         )
       )
     else None

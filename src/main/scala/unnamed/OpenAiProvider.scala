@@ -15,7 +15,7 @@ object OpenAiProvider extends ChatProvider with LazyLogging:
     else if baseUrl.contains("/v1/") then baseUrl.split("/v1/")(0) + "/v1"
     else baseUrl + "/v1"
 
-  def chatCompletionsUrl(baseUrl: String): String =
+  def chatUrl(baseUrl: String): String =
     normalizeBaseUrl(baseUrl) + "/chat/completions"
 
   def modelsUrl(baseUrl: String): String =
@@ -107,7 +107,7 @@ object OpenAiProvider extends ChatProvider with LazyLogging:
       .orElse(reasoningDetails(c))
       .map { case (f, s) => logger.debug("Thinking arrived via field '{}' ({} chars)", f, s.length); s }
 
-  override def reasoningFromJson(json: Json): Option[String] =
+  override def extractThinking(json: Json): Option[String] =
     // Only the first choice is read.
     reasoningFromCursor(
       json.hcursor
@@ -122,11 +122,11 @@ object OpenAiProvider extends ChatProvider with LazyLogging:
     // When content is missing or empty, reasoning text is returned in its place.
     contentVal.orElse(reasoningFromCursor(msg))
 
-  private def extractFinishReason(json: Json): Option[String] =
+  override def extractFinishReason(json: Json): Option[String] =
     // A JSON null already fails the String decode; this also drops the literal string "null".
     json.hcursor.downField("choices").downArray.downField("finish_reason").as[String].toOption.filter(_ != "null")
 
-  override def finishReason(json: Json): Option[String] =
+  def finishReason(json: Json): Option[String] =
     extractFinishReason(json)
 
   private val DefaultPromptTokens     = 0

@@ -27,7 +27,7 @@ final class StreamProgress {
 
   val lastProgressLogAtMs: AtomicLong = new AtomicLong(0L)
 
-  @volatile var requestId: Option[UpstreamRequestId] = None
+  @volatile var requestId: Option[String] = None
 
   /**
    * Fixed at construction, so elapsedMs counts from creation, not from the first event.

@@ -1,7 +1,5 @@
 package unnamed
 
-import unnamed.OpenAiProvider.{extractContent, reasoningFromJson}
-
 import com.typesafe.scalalogging.LazyLogging
 import io.circe.Json
 
@@ -14,7 +12,7 @@ object TensorFoldProvider extends LazyLogging with ChatProvider:
   override def providerName: String = name
   override def supportsStreaming: Boolean = true
 
-  def chatEndpoint(baseUrl: String): String =
+  def chatUrl(baseUrl: String): String =
     val base = if baseUrl.endsWith("/v1") then baseUrl
     else if baseUrl.contains("/v1/") then baseUrl.split("/v1/")(0) + "/v1"
     else s"$baseUrl/v1"
@@ -54,23 +52,23 @@ object TensorFoldProvider extends LazyLogging with ChatProvider:
       CapacityMarkers.exists(lower.contains)
     }
 
-  def extractErrorMessage(json: Json): Option[String] =
-    extractContent(json)
+  def extractContent(json: Json): Option[String] =
+    OpenAiProvider.extractContent(json)
 
-  def extractErrorType(json: Json): Option[String] =
-    reasoningFromJson(json)
+  override def extractThinking(json: Json): Option[String] =
+    OpenAiProvider.extractThinking(json)
 
   def extractUsage(json: Json): Option[UsageStats] =
     OpenAiProvider.extractUsage(json)
 
-  def parseResponse(json: Json): (Option[String], Boolean, Option[UsageStats], Option[String]) =
+  def parseStreamChunk(json: Json): (Option[String], Boolean, Option[UsageStats], Option[String]) =
     OpenAiProvider.parseStreamChunk(json)
 
   def extractFinishReason(json: Json): Option[String] =
     OpenAiProvider.finishReason(json)
 
-  def buildMessagesPayload(model: String, messages: List[ContentPart]): Json =
+  def buildUserMessage(model: String, messages: List[ContentPart]): Json =
     OpenAiProvider.buildUserMessage(model, messages)
 
-  def buildChatPayload(model: String, prompt: String, messages: List[ContentPart], tools: Boolean): Json =
+  def buildMessage(model: String, prompt: String, messages: List[ContentPart], tools: Boolean): Json =
     OpenAiProvider.buildMessage(model, prompt, messages, tools)

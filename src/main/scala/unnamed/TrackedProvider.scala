@@ -46,7 +46,7 @@ class TrackedProvider(val provider: CognitionProvider, val label: String, clock:
         case _: org.apache.pekko.pattern.CircuitBreakerOpenException =>
           (60000L, "Circuit breaker open")
         case ex: LlmServerException if RetryPolicy.isPermanentClientError(ex.statusCode) =>
-          (SuspensionDefaults.getMisconfiguredSuspensionMs, s"Provider misconfigured (HTTP ${ ex.statusCode })")
+          (SuspensionDefaults.MisconfiguredSuspensionMs, s"Provider misconfigured (HTTP ${ ex.statusCode })")
         case ex: LlmServerException if ex.statusCode >= 500 =>
           (TrackedProvider.backoffMs(consecutive), s"Server error ${ ex.statusCode }")
         // This runs after the HTTP-status cases, so a status match takes precedence.

@@ -22,10 +22,11 @@ trait CognitionProvider:
     maxTokens:       Option[Int] = None
   )(using ExecutionContext): (Source[ChatEvent, NotUsed], Future[ReflectionResult])
 
-  /** Asks for JSON shaped like `jsonExample` and decodes it as `T`. */
+  /** Asks for a JSON answer to `prompt` and decodes it as `T`; `activityId` names the activity
+    * or task the call is made for. */
   def extractJson[T](
     prompt:       String,
-    jsonExample:  String,
+    activityId:   String,
     capabilities: Set[Role] = Set.empty,
     maxTokens:    Option[Int] = None,
     temperature:  Option[Double] = None
