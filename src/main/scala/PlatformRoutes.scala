@@ -215,7 +215,7 @@ object PlatformRoutes extends LazyLogging {
       // Only fields present in the patch are written as overrides, so omitted fields keep their
       // stored values. An empty patch writes nothing. This runs before the actor and the in-memory
       // ref are touched, so a failed write leaves both unchanged and returns 500.
-      if (updates.nonEmpty) ConfigFileStore.writeOverrides(dataDir, updates.toMap)
+      if (updates.nonEmpty) UserConfigStore.saveUserConfig(dataDir, updates.toMap)
 
       // Reached only after the override file was written. The actor receives the same merged
       // config that is then published to platformConfigRef.

@@ -31,7 +31,7 @@ object BridgeConfigService extends LazyLogging:
   def loadBridgeConfig(configPath: Path, bridgeType: String): Map[String, String] =
     import scala.jdk.CollectionConverters.*
     try
-      val cfg = ConfigFileStore.loadMergedConfig(configPath, ConfigFileStore.loadDefaultConfig())
+      val cfg = UserConfigStore.loadMergedConfig(configPath, UserConfigStore.loadDefaultConfig())
       val bridgePath = s"hefty.bridges.$bridgeType"
       if cfg.hasPath(bridgePath) then
         val sub = cfg.getConfig(bridgePath)
@@ -54,7 +54,7 @@ object BridgeConfigService extends LazyLogging:
     val updates = entries.map { case (key, value) =>
       s"hefty.bridges.$bridgeType.$key" -> value
     } + (s"hefty.bridges.$bridgeType.configured-at" -> Instant.now().toString)
-    ConfigFileStore.saveUserConfig(configPath, updates)
+    UserConfigStore.saveUserConfig(configPath, updates)
     logger.debug(s"Bridge config saved for $bridgeType")
 
   def loadCredentials(configPath: Path): Option[GoogleOAuthTokens] =

@@ -18,6 +18,7 @@ import scala.concurrent.duration.*
 import scala.util.{Failure, Success}
 
 import CognitionSettingsCodec.given
+import ProviderHealthTracker.{HealthStatus, Key, ProviderKind}
 
 /** HTTP routes under /api/v1/system: version, status, model providers and cognition configuration. */
 object CognitionRoutes extends LazyLogging:
@@ -177,7 +178,7 @@ object CognitionRoutes extends LazyLogging:
             path("cognition-config"):
               get:
                 val cfg = ConfigLoader.loadSettings(
-                  ConfigFileStore.loadUserConfig(Paths.get(ctx.config.dataDir), ctx.mergedTypesafeConfig)
+                  UserConfigStore.loadMergedConfig(Paths.get(ctx.config.dataDir), ctx.mergedTypesafeConfig)
                 )
                 val settings   = CognitionSettingsCodec.fromSettings(cfg)
                 val configured = cfg.cognition.configuredAt.isDefined
@@ -193,7 +194,7 @@ object CognitionRoutes extends LazyLogging:
             path("cognition-config"):
               put:
                 AuthDirectives.requireAdmin(ctx.sessionManager, system, ec, timeout): _ =>
-                  JsonResponses.decodeEntity[CognitionSettings]: settings =>
+                  JsonResponses.decodeEntity[CognitionConfig]: settings =>
                     saveCognitionConfig(ctx, settings)
             ,
             path("test-connection"):
@@ -216,22 +217,22 @@ object CognitionRoutes extends LazyLogging:
   private def systemStatus(ctx: AppContext, system: ActorSystem[?], ec: ExecutionContext): Route =
     val path = Paths.get(ctx.config.dataDir)
     val cfg =
-      try ConfigLoader.loadSettings(ConfigFileStore.loadUserConfig(path, ctx.mergedTypesafeConfig))
+      try ConfigLoader.loadSettings(UserConfigStore.loadMergedConfig(path, ctx.mergedTypesafeConfig))
       catch
         case e: Exception =>
           logger.warn("Failed to reload config for status, using boot-time values: {}", e.getMessage)
           ctx.config // graceful degradation: serve last-known-good config
 
     val registry = ctx.providerAvailabilityRegistry
-    val overall = registry.overall(
+    val overall = registry.computeHealth(
       cfg.cognition.configuredAt.isDefined,
-      providerEntries(cfg, ProviderRole.Llm),
-      providerEntries(cfg, ProviderRole.Embedding),
+      providerEntries(cfg, ProviderKind.Llm),
+      providerEntries(cfg, ProviderKind.Embedding),
     )
     val cognitionStatus = overall match
-      case StatusLevel.Unconfigured => "unconfigured"
-      case StatusLevel.Degraded     => "degraded"
-      case StatusLevel.Healthy      => "healthy"
+      case HealthStatus.Unconfigured => "unconfigured"
+      case HealthStatus.Degraded     => "degraded"
+      case HealthStatus.Healthy      => "healthy"
 
     val baseJson = Json.obj(
       "version"             -> Json.fromString(VersionInfo.version),
@@ -242,24 +243,24 @@ object CognitionRoutes extends LazyLogging:
     )
     val llmProviders       = cfg.cognition.llmProviders.map { s =>
       val backend = ProviderCatalog.findById(s.provider).map(_.backend).getOrElse(s.backend)
-      statusFor(registry, ProviderRole.Llm, s.provider, backend, s.baseUrl, s.textModel)
+      statusFor(registry, ProviderKind.Llm, s.provider, backend, s.baseUrl, s.textModel)
     }
     val embeddingProviders = cfg.cognition.embeddingProviders.map { e =>
       val backend = ProviderCatalog.findById(e.provider).map(_.backend).getOrElse(e.backend)
-      statusFor(registry, ProviderRole.Embedding, e.provider, backend, e.baseUrl, e.embeddingModel)
+      statusFor(registry, ProviderKind.Embedding, e.provider, backend, e.baseUrl, e.embeddingModel)
     }
-    val pingText           = cfg.cognition.primary.textModel
+    val pingText           = cfg.cognition.primaryLlmProvider.textModel
     val pingEmbedding      = cfg.cognition.primaryEmbeddingApiKey.getOrElse("")
     ctx.modelManager match
       case Some(mm) =>
         // Bound the provider ping so a slow or missing provider can't stall /status.
-        val fallback = Promise[ProviderStatusSnapshot]()
+        val fallback = Promise[ProviderStatus]()
         system.scheduler.scheduleOnce(
           8.seconds,
           () => fallback.tryFailure(new TimeoutException("provider status timed out")),
         )(using ExecutionContext.parasitic)
         val snapshot = Future
-          .firstCompletedOf(List(mm.listModels(pingText, pingEmbedding), fallback.future))(using ec)
+          .firstCompletedOf(List(mm.showModel(pingText, pingEmbedding), fallback.future))(using ec)
           .map(nb => withProviderAvailability(registry, cfg, nb))(using ec)
         JsonResponses.completeFuture(logger, snapshot, "provider status"): nb =>
           JsonResponses.completeJson(
@@ -275,11 +276,11 @@ object CognitionRoutes extends LazyLogging:
       case Some(mm) =>
         val path = Paths.get(ctx.config.dataDir)
         val cfg =
-          try ConfigLoader.loadSettings(ConfigFileStore.loadUserConfig(path, ctx.mergedTypesafeConfig))
+          try ConfigLoader.loadSettings(UserConfigStore.loadMergedConfig(path, ctx.mergedTypesafeConfig))
           catch case _: Exception => ctx.config
-        val textModel      = cfg.cognition.primary.textModel
+        val textModel      = cfg.cognition.primaryLlmProvider.textModel
         val embeddingModel = cfg.cognition.primaryEmbeddingApiKey.getOrElse("")
-        JsonResponses.completeFuture(logger, mm.listModels(textModel, embeddingModel), "provider status"): nb =>
+        JsonResponses.completeFuture(logger, mm.showModel(textModel, embeddingModel), "provider status"): nb =>
           JsonResponses.completeJson(nb)
       case None =>
         complete(JsonResponses.errorResponse("Model manager not available", StatusCodes.ServiceUnavailable))
@@ -290,13 +291,13 @@ object CognitionRoutes extends LazyLogging:
     else
       try
         val path       = Paths.get(ctx.config.dataDir)
-        val cfg        = ConfigLoader.loadSettings(ConfigFileStore.loadUserConfig(path, ctx.mergedTypesafeConfig))
+        val cfg        = ConfigLoader.loadSettings(UserConfigStore.loadMergedConfig(path, ctx.mergedTypesafeConfig))
         val updatedLlm = cfg.cognition.llmProviders match
           case first :: rest => first.copy(textModel = req.model) :: rest
           case Nil           => cfg.cognition.llmProviders
         val updated = cfg.copy(cognition = cfg.cognition.copy(llmProviders = updatedLlm))
         val flat    = CognitionSettingsCodec.toProperties(CognitionSettingsCodec.fromSettings(updated))
-        ConfigFileStore.saveUserConfig(path, flat)
+        UserConfigStore.saveUserConfig(path, flat)
         ctx.rebuildCognitionProvider(updated)
         logger.info("Text model updated to {}", req.model)
         JsonResponses.completeJson(Json.obj("model" -> Json.fromString(req.model)))
@@ -305,14 +306,14 @@ object CognitionRoutes extends LazyLogging:
           logger.error("Failed to update text model: {}", ex.getMessage, ex)
           complete(JsonResponses.errorResponse("Failed to update text model", StatusCodes.InternalServerError))
 
-  private def saveCognitionConfig(ctx: AppContext, settings: CognitionSettings): Route =
+  private def saveCognitionConfig(ctx: AppContext, settings: CognitionConfig): Route =
     try
       val normalized = CognitionSettingsCodec.normalize(settings)
       val path       = Paths.get(ctx.config.dataDir)
-      ConfigFileStore.saveUserConfig(path, CognitionSettingsCodec.toProperties(normalized))
+      UserConfigStore.saveUserConfig(path, CognitionSettingsCodec.toProperties(normalized))
       val environmentKeys = CognitionSettingsCodec.environmentKeys(normalized)
-      if environmentKeys.nonEmpty then ConfigFileStore.removeUserConfigKeys(path, environmentKeys)
-      val cfg = ConfigLoader.loadSettings(ConfigFileStore.loadUserConfig(path, ctx.mergedTypesafeConfig))
+      if environmentKeys.nonEmpty then UserConfigStore.removeUserConfigKeys(path, environmentKeys)
+      val cfg = ConfigLoader.loadSettings(UserConfigStore.loadMergedConfig(path, ctx.mergedTypesafeConfig))
       ctx.rebuildCognitionProvider(cfg)
       ctx.maxReflectionLoopsRef.set(normalized.maxReflectionLoops)
       normalized.llmProviders.headOption.foreach: cd =>
@@ -328,16 +329,16 @@ object CognitionRoutes extends LazyLogging:
   private def testModelManagerConnection(ctx: AppContext): Route =
     ctx.modelManager match
       case Some(mm) =>
-        JsonResponses.onSuccessLogged(logger, mm.testConnection(), "test connection"): available =>
+        JsonResponses.onSuccessLogged(logger, mm.listModels(), "test connection"): available =>
           JsonResponses.completeJson(Json.obj("available" -> available.asJson))
       case None =>
         complete(JsonResponses.errorResponse("Model manager not available", StatusCodes.ServiceUnavailable))
 
   private def testCognitionConnection(req: CognitionConnectionRequest, system: ActorSystem[?]): Route =
     if ProviderCatalog.findById(req.backend).exists(_.backend == "ollama") then
-      val client    = new OllamaClient(req.baseUrl, system)
-      val available = client.isAvailable()
-      val version   = client.version()
+      val client    = new OllamaClient(req.baseUrl)(using system)
+      val available = client.pingService
+      val version   = client.fetchVersion
       onComplete(available.zip(version)) {
         case Success((ok, serverVersion)) =>
           val message = if ok then "Connection successful" else "Connection failed"
@@ -359,7 +360,7 @@ object CognitionRoutes extends LazyLogging:
           )
       }
     else
-      val url = ProviderUrls.probeUrl(req.baseUrl)
+      val url = OpenAiProvider.modelsUrl(req.baseUrl)
       val probe =
         try
           val conn = URI.create(url).toURL.openConnection().asInstanceOf[HttpURLConnection]
@@ -397,7 +398,7 @@ object CognitionRoutes extends LazyLogging:
   private def listCognitionModels(req: CognitionConnectionRequest, system: ActorSystem[?]): Route =
     lazy val dispatcher: ExecutionContext = system.classicSystem.dispatcher
     if ProviderCatalog.findById(req.backend).exists(_.backend == "ollama") then
-      val client = new OllamaClient(req.baseUrl, system)
+      val client = new OllamaClient(req.baseUrl)(using system)
       // An unreachable server yields an empty model list after eight seconds.
       val fallback = Promise[List[OllamaModel]]()
       system.scheduler.scheduleOnce(8.seconds, () => fallback.trySuccess(List.empty))(using ExecutionContext.parasitic)
@@ -416,8 +417,8 @@ object CognitionRoutes extends LazyLogging:
           JsonResponses.completeJson(Json.obj("models" -> List.empty[Json].asJson, "backend" -> req.backend.asJson))
       }
     else
-      val client = new OpenAiCompatibleClient(req.baseUrl, req.apiKey, system)
-      onComplete(client.listModels()) {
+      val client = new OpenAiCompatibleModelLister(req.baseUrl, req.apiKey, system)
+      onComplete(client.listModels(OpenAiCompatibleModelLister.defaultTimeout)) {
         case Success(list) =>
           val modelsJson = list.map { m =>
             Json.obj(
@@ -432,21 +433,21 @@ object CognitionRoutes extends LazyLogging:
           JsonResponses.completeJson(Json.obj("models" -> List.empty[Json].asJson, "backend" -> req.backend.asJson))
       }
 
-  private def providerEntries(cfg: AppConfig, role: ProviderRole): List[ProviderKey] =
-    if role == ProviderRole.Llm then
-      cfg.cognition.llmProviders.map(s => ProviderKey(role, s.provider, s.baseUrl, s.textModel))
-    else cfg.cognition.embeddingProviders.map(e => ProviderKey(role, e.provider, e.baseUrl, e.embeddingModel))
+  private def providerEntries(cfg: AppConfig, role: ProviderKind): List[Key] =
+    if role == ProviderKind.Llm then
+      cfg.cognition.llmProviders.map(s => Key(role, s.provider, s.baseUrl, s.textModel))
+    else cfg.cognition.embeddingProviders.map(e => Key(role, e.provider, e.baseUrl, e.embeddingModel))
 
   private def statusFor(
-      registry: ProviderAvailabilityRegistry,
-      role: ProviderRole,
+      registry: ProviderHealthTracker,
+      role: ProviderKind,
       provider: String,
       backend: String,
       baseUrl: String,
       model: String,
   ): ProviderConnectivityStatus =
-    val key = ProviderKey(role, provider, baseUrl, model)
-    registry.availabilityOf(key) match
+    val key = Key(role, provider, baseUrl, model)
+    registry.findEntry(key) match
       case Some(current) =>
         ProviderConnectivityStatus(
           provider,
@@ -454,24 +455,24 @@ object CognitionRoutes extends LazyLogging:
           baseUrl,
           current.available,
           current.lastCheckedAtMillis,
-          current.source.label,
+          current.source.sourceName,
           current.lastError,
         )
       case None =>
         ProviderConnectivityStatus(provider, backend, baseUrl, available = true, lastCheckedAtMillis = 0L, source = "warmup", lastError = None)
 
   /** True unless the role has known availability entries and none of them is available. */
-  private def anyProviderAvailable(registry: ProviderAvailabilityRegistry, cfg: AppConfig, role: ProviderRole): Boolean =
-    val statuses = providerEntries(cfg, role).flatMap(registry.availabilityOf)
+  private def anyProviderAvailable(registry: ProviderHealthTracker, cfg: AppConfig, role: ProviderKind): Boolean =
+    val statuses = providerEntries(cfg, role).flatMap(registry.findEntry)
     statuses.isEmpty || statuses.exists(_.available)
 
   private def withProviderAvailability(
-      registry: ProviderAvailabilityRegistry,
+      registry: ProviderHealthTracker,
       cfg: AppConfig,
-      snapshot: ProviderStatusSnapshot,
-  ): ProviderStatusSnapshot =
-    val textModel      = snapshot.textModel.copy(available = anyProviderAvailable(registry, cfg, ProviderRole.Llm))
-    val embeddingModel = snapshot.embeddingModel.copy(available = anyProviderAvailable(registry, cfg, ProviderRole.Embedding))
+      snapshot: ProviderStatus,
+  ): ProviderStatus =
+    val textModel      = snapshot.textModel.copy(available = anyProviderAvailable(registry, cfg, ProviderKind.Llm))
+    val embeddingModel = snapshot.embeddingModel.copy(available = anyProviderAvailable(registry, cfg, ProviderKind.Embedding))
     snapshot.copy(textModel = textModel, embeddingModel = embeddingModel)
 
   private def providerAvailabilityJson(

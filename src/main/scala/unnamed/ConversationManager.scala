@@ -58,7 +58,7 @@ object ConversationManager extends LazyLogging:
           Behaviors.receiveMessage {
               case msg: ProcessChat =>
                 // Reject chat if no LLM provider is configured
-                if !ConfigFileStore.isConfigured(conversationsDir) then
+                if !UserConfigStore.isConfigured(conversationsDir) then
                   logger.warn("Rejecting chat for user {} — no LLM provider is configured", msg.publicKey)
                   msg.replyTo ! ChatFailure(
                     HeftyError.conversationAiProviderUnavailable()
@@ -354,7 +354,7 @@ object ConversationManager extends LazyLogging:
                 Behaviors.same
 
               case msg: ResubmitActivity =>
-                if !ConfigFileStore.isConfigured(conversationsDir) then
+                if !UserConfigStore.isConfigured(conversationsDir) then
                   logger.warn("Rejecting resubmit for user {} — no LLM provider is configured", msg.publicKey)
                   msg.replyTo ! ResubmitFailure(
                     HeftyError.conversationAiProviderUnavailable()

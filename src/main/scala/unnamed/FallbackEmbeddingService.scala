@@ -67,7 +67,7 @@ class FallbackEmbeddingService(
         val cooldownMs = math.min(60000L * math.pow(2.0, math.min(consecutive - 1, 4)).toLong, 300000L)
         // getMessage may be null, so the exception's class name serves as the reason instead.
         val reason = Option(e.getMessage).getOrElse(e.getClass.getSimpleName)
-        ProviderAvailability.Suspended.create(
+        ProviderAvailability.Suspended(
           clock() + cooldownMs,
           reason,
           consecutive

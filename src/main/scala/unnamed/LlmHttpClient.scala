@@ -205,7 +205,8 @@ class LlmHttpClient(config: LlmConfig, priorityQueue: Option[LlmPriorityQueue])(
   )(using ec: ExecutionContext): (Source[ChatEvent, NotUsed], Future[ReflectionResult]) =
     val activityId = activityContext.activity.id
     val PromptAssembler.ActivityMessages(first, loopMessages, finalPrompt) =
-      PromptAssembler.buildTurnPrompt(PromptAssembler.Config(config.contextTokenLimit), activityContext, actionHistory)
+      PromptAssembler.buildTurnPrompt(PromptAssembler.Config(config.contextTokenLimit), activityContext, actionHistory,
+        PromptAssembler.currentInstantSupplier)
     val userMessage =
       if activityContext.imageContentParts.nonEmpty then chat.buildUserMessage(finalPrompt, activityContext.imageContentParts)
       else chat.buildMessage("user", finalPrompt, Nil, false)

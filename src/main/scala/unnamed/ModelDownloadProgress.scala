@@ -9,5 +9,5 @@ case class ModelDownloadProgress(
     percentComplete: Option[Int],
     completedBytes:  Option[Long],
     totalBytes:      Option[Long],
-    error:           Option[String]
+    error:           Option[Boolean]
 )

@@ -13,6 +13,7 @@ import scala.concurrent.duration.*
 import scala.concurrent.{ExecutionContext, Future, Promise}
 import scala.jdk.CollectionConverters.*
 import scala.util.{Failure, Success}
+import PullProgressCompanion.given
 
 class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLogging {
 
@@ -22,7 +23,7 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
    * The map is written from pull stream callbacks and read by getModelDetails, which may run on
    * other threads.
    */
-  private val downloadProgress = new java.util.concurrent.ConcurrentHashMap[String, ModelDownloadProgress]()
+  private[unnamed] val downloadProgress = new java.util.concurrent.ConcurrentHashMap[String, ModelDownloadProgress]()
 
   /**
    * A name without a tag is compared as ":latest", so "llama3" matches "llama3:latest".
@@ -53,7 +54,7 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
 
   // Records an error entry for the model in the download progress map
   def setProgress(modelName: String, message: String): Unit =
-    downloadProgress.put(modelName, ModelDownloadProgress(modelName, message, error = Some(true)))
+    downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, message, error = Some(true)))
 
   def ensureModel(modelName: String, onProgress: PullProgress => Unit): Future[Boolean] = {
     logger.debug("Checking if model '{}' is available...", modelName)
@@ -62,7 +63,7 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
         val reason = s"Ollama service at $baseUrl is unavailable — model pull skipped"
         logger.warn("[{}] {}", modelName, reason)
         setProgress(modelName, reason)
-        onProgress(PullProgress(s"Error: $reason"))
+        onProgress(PullProgressCompanion.create(s"Error: $reason"))
         Future.successful(false)
       else
         // listModels returns an empty list on any failure, so a failed listing is treated as a
@@ -73,7 +74,7 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
             Future.successful(true)
           else
             logger.info("Model '{}' not found locally, initiating pull", modelName)
-            onProgress(PullProgress(s"Model $modelName not found locally, downloading..."))
+            onProgress(PullProgressCompanion.create(s"Model $modelName not found locally, downloading..."))
             // Several paths can complete this promise: an error line, a success line, stream end
             // or stream failure. trySuccess keeps the first outcome and ignores the rest.
             val promise = Promise[Boolean]()
@@ -89,18 +90,18 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
               entity = HttpEntity(ContentTypes.`application/json`, json.noSpaces),
             )
             logger.debug("Starting model pull: {}", modelName)
-            downloadProgress.put(modelName, ModelDownloadProgress(modelName, "Starting download..."))
-            onProgress(PullProgress(s"Starting download of $modelName..."))
+            downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, "Starting download..."))
+            onProgress(PullProgressCompanion.create(s"Starting download of $modelName..."))
             http.singleRequest(request).onComplete {
               case Failure(e) =>
                 logger.debug(s"[$modelName] Connection failed: ${e.getMessage}", e)
-                downloadProgress.put(modelName, ModelDownloadProgress(modelName, s"Connection failed: ${e.getMessage}", error = Some(true)))
+                downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, s"Connection failed: ${e.getMessage}", error = Some(true)))
                 promise.trySuccess(false)
               case Success(response) if !response.status.isSuccess() =>
                 response.entity.discardBytes()
                 logger.debug("[{}] Pull request failed: {}", modelName, response.status)
-                downloadProgress.put(modelName, ModelDownloadProgress(modelName, s"Pull failed: HTTP ${response.status}", error = Some(true)))
-                onProgress(PullProgress(s"Pull failed: HTTP ${response.status}"))
+                downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, s"Pull failed: HTTP ${response.status}", error = Some(true)))
+                onProgress(PullProgressCompanion.create(s"Pull failed: HTTP ${response.status}"))
                 promise.success(false)
               case Success(response) =>
                 response.entity.dataBytes
@@ -118,13 +119,13 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
                             // line.
                             val message = error.get.replace("\n", " ")
                             logger.debug("[{}] Pull error: {}", modelName, message)
-                            downloadProgress.put(modelName, ModelDownloadProgress(modelName, message, error = Some(true)))
-                            onProgress(PullProgress(s"Error: $message"))
+                            downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, message, error = Some(true)))
+                            onProgress(PullProgressCompanion.create(s"Error: $message"))
                             promise.trySuccess(false)
                           else
                             json2.as[PullProgress].toOption.foreach { progress2 =>
                               onProgress(progress2)
-                              downloadProgress.put(modelName, ModelDownloadProgress(modelName, progress2.status, progress2.percentComplete, progress2.completed, progress2.total))
+                              downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, progress2.status, progress2.percentComplete, progress2.completed, progress2.total))
                               val digest: String = progress2.digest.getOrElse("")
                               val newLayer = digest.nonEmpty && digest != lastDigest
                               progress2.percentComplete match
@@ -156,7 +157,7 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
                                 promise.trySuccess(true)
                               else if progress2.status.contains("error") then
                                 logger.debug("[{}] Pull error: {}", modelName, progress2.status)
-                                downloadProgress.put(modelName, ModelDownloadProgress(modelName, progress2.status, error = Some(true)))
+                                downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, progress2.status, error = Some(true)))
                                 promise.trySuccess(false)
                             }
                   }
@@ -175,8 +176,8 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
                         promise.trySuccess(false)
                     case Failure(e) =>
                       logger.debug("[{}] Pull failed: {}", modelName, e.getMessage)
-                      downloadProgress.put(modelName, ModelDownloadProgress(modelName, s"Pull failed: ${e.getMessage}", error = Some(true)))
-                      onProgress(PullProgress(s"Pull failed: ${e.getMessage}"))
+                      downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, s"Pull failed: ${e.getMessage}", error = Some(true)))
+                      onProgress(PullProgressCompanion.create(s"Pull failed: ${e.getMessage}"))
                       promise.trySuccess(false)
                   }
             }
@@ -200,7 +201,7 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
       models <- modelsFuture
     } yield {
       if available then OllamaStatus(available = true, version = version, models = models)
-      else OllamaStatus.unavailableStatus
+      else OllamaStatus.unavailable
     }).flatMap { status =>
       val detailsFuture: Future[Option[Json]] = if status.available then showModel(modelName)
       else Future.successful(None)
@@ -212,20 +213,20 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
           val modelStatus = ModelStatus(
             name = modelName,
             available = modelPresent,
-            details = detail1,
+            info = detail1,
           ).withResolvedContextLength
           val embeddingStatus = ModelStatus(
             name = embeddingModelName,
             available = embeddingPresent,
-            details = detail2,
+            info = detail2,
           ).withResolvedContextLength
           ModelDetails(
             ollamaAvailable = status.available,
             ollamaVersion = status.version,
-            model = modelStatus,
+            textModel = modelStatus,
             embeddingModel = embeddingStatus,
             totalModels = status.models.size,
-            availableModelNames = status.models.map(_.name),
+            allModels = status.models.map(_.name),
             downloadProgress = downloadProgress.asScala.toMap,
           )
         }

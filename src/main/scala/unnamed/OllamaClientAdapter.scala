@@ -6,7 +6,7 @@ final class OllamaClientAdapter(client: OllamaClient)(using ExecutionContext)
     extends ModelClient:
 
   override def listModels() =
-    client.pingService()
+    client.pingService
 
   override def pullModel(
       name: String,
@@ -21,15 +21,15 @@ final class OllamaClientAdapter(client: OllamaClient)(using ExecutionContext)
     client
       .getModelDetails(name, tag)
       .map(h =>
-        ProviderStatus.create(
-          healthy = h.ollamaAvailable,
-          provider = "ollama",
+        ProviderStatus(
+          available = h.ollamaAvailable,
+          providerName = "ollama",
           version = h.ollamaVersion,
           textModel = h.textModel,
           embeddingModel = h.embeddingModel,
           totalModels = h.totalModels,
-          models = h.allModels,
-          pullStatus = h.downloadProgress
+          allModels = h.allModels,
+          downloadProgress = h.downloadProgress
         )
       )
 

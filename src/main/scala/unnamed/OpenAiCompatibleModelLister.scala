@@ -29,9 +29,9 @@ class OpenAiCompatibleModelLister(
   private val http = Http(system.classicSystem)
 
   def listModels(timeout: FiniteDuration): Future[List[OpenAiCompatibleModel]] =
-    val url = HttpRequestHelpers.modelsUrl(baseUrl)
+    val url = OpenAiProvider.modelsUrl(baseUrl)
     val uri = Uri(url)
-    val headers = HttpRequestHelpers.authHeaders(apiKey)
+    val headers = OpenAiProvider.buildHeaders(apiKey)
 
     val request = HttpRequest(uri = uri, headers = headers)
     // Race the request against a scheduled fallback so a timeout yields an empty list.

@@ -26,13 +26,13 @@ final class OptionalModelProvider(initial: Option[ModelClient]) extends ModelCli
     ref.get().map(_.pullModel(name, onProgress)).getOrElse(Future.successful(false))
 
   override def showModel(name: String, alias: String): Future[ProviderStatus] =
-    // Fields not passed here keep the defaults of ProviderStatusCodec.create.
+    // Fields not passed here keep the defaults of ProviderStatus.
     ref.get().map(_.showModel(name, alias)).getOrElse(
-      Future.successful(ProviderStatusCodec.create(
+      Future.successful(ProviderStatus(
         available = false,
-        version = "none",
-        downloadedModel = ModelStatusCodec.create(name, false, None),
-        activeModel = ModelStatusCodec.create(alias, false, None),
+        providerName = "none",
+        textModel = ModelStatus(name, false, None),
+        embeddingModel = ModelStatus(alias, false, None),
         totalModels = 0
       ))
     )

@@ -3,7 +3,7 @@ package unnamed
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.instrument.RiskLevel
 import io.circe.syntax.*
-import unnamed.ProviderPreferenceCodecs.given
+import unnamed.ProviderPreference.given
 
 import java.sql.{Connection, ResultSet}
 import java.time.Instant

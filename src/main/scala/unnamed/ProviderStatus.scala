@@ -2,6 +2,7 @@ package unnamed
 
 import io.circe.Encoder
 import io.circe.generic.semiauto._
+import ModelDownloadProgressCodec.given
 
 /**
  * Provider status information.
@@ -27,8 +28,8 @@ case class ProviderStatus(
   available: Boolean,
   providerName: String,
   version: Option[String] = None,
-  textModel: ModelInfo,
-  embeddingModel: ModelInfo,
+  textModel: ModelStatus,
+  embeddingModel: ModelStatus,
   totalModels: Int,
   allModels: List[String] = List.empty,
   downloadProgress: Map[String, ModelDownloadProgress] = Map.empty

@@ -52,7 +52,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     agentLanguage:       Option[String],
     conversationSource:  Option[String],
     personaPreamble:     Option[String],
-    providerPreference:  Option[PersonaProviderPreference],
+    providerPreference:  Option[ProviderPreference],
     riskLevel:           Option[RiskLevel],
     tokenBudget:         Int,
     userId:              String,
@@ -364,7 +364,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               val loopUsage =
                 // Usage is attached to the loop only when something was counted or a lost call was
                 // marked.
-                if streamUsage.promptEvalCount > 0 || streamUsage.evalCount > 0 || streamUsage.hasLostLlmCalls then
+                if streamUsage.promptEvalCount > 0 || streamUsage.evalCount > 0 || streamUsage.hasLostCalls then
                   Some(streamUsage)
                 else None
               val loop = ReasoningLoop(
@@ -377,7 +377,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               val totalUsage     = st.usageStats
               val usageStats =
                 if totalUsage.promptEvalCount > 0 || totalUsage.evalCount > 0 ||
-                   totalUsage.actionCount > 0 || totalUsage.hasLostLlmCalls then
+                   totalUsage.actionCount > 0 || totalUsage.hasLostCalls then
                   Some(totalUsage)
                 else None
               Future.successful(
@@ -448,7 +448,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                 val combinedUsage = lastUsage.get().plus(outcome.executionUsage)
                 val loopUsage =
                   if combinedUsage.promptEvalCount > 0 || combinedUsage.evalCount > 0 ||
-                     combinedUsage.actionCount > 0 || combinedUsage.hasLostLlmCalls then
+                     combinedUsage.actionCount > 0 || combinedUsage.hasLostCalls then
                     Some(combinedUsage)
                   else None
                 val loop = ReasoningLoop(

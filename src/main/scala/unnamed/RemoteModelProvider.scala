@@ -23,7 +23,7 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
   private val downloadErrors = new ConcurrentHashMap[String, ModelDownloadProgress]()
 
   override def listModels(): Future[Boolean] =
-    val url      = HttpRequestHelpers.modelsUrl(baseUrl)
+    val url      = OpenAiProvider.modelsUrl(baseUrl)
     // A key that is blank or only whitespace sends no Authorization header.
     val bearer   = apiKey.map(_.trim).filter(_.nonEmpty)
     // The probe blocks on network I/O, so it runs on the given ExecutionContext rather than the
@@ -42,12 +42,12 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
 
   override def showModel(name: String, alias: String): Future[ProviderStatus] =
     listModels().map { available =>
-      ProviderStatusCodec.create(
+      ProviderStatus(
         available = available,
-        version = providerName,
+        providerName = providerName,
         None,
-        downloadedModel = ModelStatusCodec.create(name, available, None),
-        activeModel = ModelStatusCodec.create(alias, available, None),
+        textModel = ModelStatus(name, available, None),
+        embeddingModel = ModelStatus(alias, available, None),
         totalModels = 0,
         allModels = List.empty,
         downloadProgress = downloadErrors.asScala.toMap
@@ -66,9 +66,8 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
   override def copyModel(source: String, target: String): Unit =
     // Replaces any existing entry for the same source.
     downloadErrors.put(source, ModelDownloadProgressCodec.create(
-      source = source,
-      target = target,
-      pullPending = Some(true)
+      modelName = source,
+      status = s"Pending copy to $target"
     ))
 
   /** Try a quick HTTP GET to verify the server is reachable.

@@ -54,12 +54,12 @@ class TrackedProvider(val provider: CognitionProvider, val label: String, clock:
           (TrackedProvider.backoffMs(consecutive), "Connection refused")
         case _ =>
           (TrackedProvider.backoffMs(consecutive), Option(e.getMessage).getOrElse(TrackedProvider.exceptionName(e)))
-      ProviderAvailability.Suspended.create(clock() + delayMs, reason, consecutive)
+      ProviderAvailability.Suspended(clock() + delayMs, reason, consecutive)
 
   /**
    * This overwrites any suspension and resets the count to 1.
    */
-  def markUnhealthy(reason: String, durationMs: Long): Unit = health.set(ProviderAvailability.Suspended.create(clock() + durationMs, reason, 1))
+  def markUnhealthy(reason: String, durationMs: Long): Unit = health.set(ProviderAvailability.Suspended(clock() + durationMs, reason, 1))
 
   def recordSuccess(): Unit = health.updateAndGet:
     case _: ProviderAvailability.Suspended => ProviderAvailability.Available
