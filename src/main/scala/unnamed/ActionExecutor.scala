@@ -501,7 +501,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
           resultF.flatMap { result =>
             // Usage is accumulated for failed actions too, including thrown failures via
             // usageOnly.
-            val usage = result.actionUsage.map(actionUsage => usageAcc.combine(actionUsage)).getOrElse(usageAcc)
+            val usage = result.actionUsage.map(actionUsage => usageAcc.plus(actionUsage)).getOrElse(usageAcc)
             if result.success then
               executeRemaining(ctx, rest, env, acc :+ result, offset + 1, usage)
             else if result.error.exists { error =>

@@ -128,12 +128,12 @@ class FallbackEmbeddingService(
   private def reportFailure(entry: ProviderEntry, available: Boolean, failure: Option[Throwable]): Unit = {
     for (tracker <- registry) {
       for (key <- entry.findRegistryEntry()) {
-        tracker.recordResult(
+        tracker.recordCheck(
           key = key,
           available = available,
-          source = ProviderHealthTracker.CheckSourceEnum.Runtime,
-          checkedBy = "",
-          failure = failure.map(e => Option(e.getMessage).getOrElse(e.getClass.getSimpleName))
+          source = ProviderHealthTracker.CheckSource.Runtime,
+          backend = "",
+          error = failure.map(e => Option(e.getMessage).getOrElse(e.getClass.getSimpleName))
         )
       }
     }
