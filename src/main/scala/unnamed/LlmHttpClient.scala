@@ -104,6 +104,10 @@ class LlmHttpClient(config: LlmConfig, priorityQueue: Option[LlmPriorityQueue])(
         Future.failed(RateLimitException(
           RetryPolicy.getRetryAfterMillis(response).getOrElse(RateLimitDefaultRetryMs), status, "Rate limited by provider"
         ))
+      // A TensorFold server that is out of KV capacity answers 400; that is a passing overload,
+      // not a misconfiguration, so it is reported as 503.
+      else if chat == TensorFoldProvider && TensorFoldProvider.isCapacityError(status, body) then
+        Future.failed(LlmServerException(503, body, url))
       else Future.failed(LlmServerException(status, body, url))
     }
 
