@@ -4,6 +4,7 @@ import com.typesafe.scalalogging.LazyLogging
 import io.circe.Json
 
 import java.nio.file.{Files, Path}
+import ContentPart.*
 
 /** Encodes [[ContentPart]] values to JSON representations.
   *

@@ -52,7 +52,8 @@ class LlmPriorityQueue(config: LlmPriorityQueueConfig)(implicit ec: ExecutionCon
       priority = priority,
       activityId = activityId,
       work = () => work,
-      promise = promise
+      promise = promise,
+      enqueuedAt = QueuedRequest.nowMillis
     )
 
     val enqueuedSize = monitor.synchronized {
@@ -144,7 +145,7 @@ class LlmPriorityQueue(config: LlmPriorityQueueConfig)(implicit ec: ExecutionCon
                     case Success(result) =>
                       concurrencyPermits.release()
                       // QueuedRequest[_] hides T, and the cast lets the promise accept the result.
-                      request.promise.success(result.asInstanceOf[Any])
+                      request.promise.asInstanceOf[Promise[Any]].success(result)
                     case Failure(e) =>
                       concurrencyPermits.release()
                       // Log if this looks like a timeout
