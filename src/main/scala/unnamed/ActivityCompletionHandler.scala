@@ -36,7 +36,7 @@ object ActivityCompletionHandler extends LazyLogging {
     // dropped to None.
     val conversationTotals = llmUsage.flatMap { l => deps.store.updateUsageStats(conversationId, l).toOption }
     // Sent even without reported usage, using empty stats, so the completion is still counted.
-    deps.sessionManager.foreach(_ ! SessionManager.AddUserUsageStats(conversation.publicKey, llmUsage.getOrElse(UsageStatsCompanion.getEmpty), true))
+    deps.sessionManager.foreach(_ ! SessionManager.AddUserUsageStats(conversation.publicKey, llmUsage.getOrElse(UsageStats.empty), true))
     ActivityContext.withActivityId(activityId)(logger.debug(s"Recorded completed activity usage write - usageReported=${llmUsage.isDefined}, countedAsCompletion=true"))
 
     HeftyMetrics.getActivityDuration.record(
@@ -90,9 +90,9 @@ object ActivityCompletionHandler extends LazyLogging {
         // Success needs at least one action and every action successful, so a completion with zero
         // actions counts as a failure.
         val success = actions.nonEmpty && actions.forall(_.success)
-        val outcome = ActivityOutcomeCompanion(
+        val outcome = ActivityOutcome(
           success = success,
-          summary = completion.response.take(500),
+          response = completion.response.take(500),
           durationMs = completion.activity.completedAt.map(_.toEpochMilli - completion.activity.createdAt.toEpochMilli).getOrElse(ZeroDuration)
         )
         val future =
@@ -101,7 +101,7 @@ object ActivityCompletionHandler extends LazyLogging {
           if !coordinator.isRunning.get() then Future.failed(new IllegalStateException("LearningCoordinator is shutting down"))
           else
             val promise     = Promise[LearningResult]()
-            val task        = LearningTaskCompanion.create(completion.activity, outcome, completion.finalContext, promise)
+            val task        = LearningTask(completion.activity, outcome, completion.finalContext, promise)
             // offer blocks the calling thread for up to submitTimeoutMs while the queue stays
             // full, which delays the return of completeActivity.
             val submitted   = coordinator.learningQueue.offer(task, coordinator.config.submitTimeoutMs, TimeUnit.MILLISECONDS)
@@ -115,7 +115,7 @@ object ActivityCompletionHandler extends LazyLogging {
             else
               coordinator.logger.debug(s"Learning queue full, dropping task for activity ${completion.activity.id}")
               coordinator.logger.warn("Learning queue full, dropping task")
-              Future.successful(LearningResultCompanion.getEmpty)
+              Future.successful(LearningResult.empty)
 
         future.onComplete {
             case Success(y) =>
@@ -128,7 +128,7 @@ object ActivityCompletionHandler extends LazyLogging {
                   "antipattern" -> y.antipatternsSaved,
                   "entity" -> y.entitiesSaved
                 ).filter(_._2 > 0)
-                // Rebuilds the learning usage with every field copied except entitiesByType, which
+                // Rebuilds the learning usage with every field copied except learningCounts, which
                 // is replaced by the nonzero counts computed above.
                 val llmUsage =
                   y.llmUsage match
@@ -142,7 +142,7 @@ object ActivityCompletionHandler extends LazyLogging {
                           totalActionDurationMs = l.totalActionDurationMs,
                           instrumentUsage = l.instrumentUsage,
                           llmCallCount = l.llmCallCount,
-                          entitiesByType = entitiesByTypeMap,
+                          learningCounts = entitiesByTypeMap,
                           lostPromptEvalCount = l.lostPromptEvalCount,
                           lostEvalCount = l.lostEvalCount,
                           lostLlmCallCount = l.lostLlmCallCount,
@@ -163,9 +163,9 @@ object ActivityCompletionHandler extends LazyLogging {
                     // the entity counts are recorded.
                     case None if entitiesByTypeMap.nonEmpty =>
                       Some(
-                        UsageStatsCompanion.create(
+                        UsageStats.empty.copy(
                           llmCallCount = 0,
-                          entitiesByType = entitiesByTypeMap
+                          learningCounts = entitiesByTypeMap
                         )
                       )
                     case _ => None
@@ -177,14 +177,14 @@ object ActivityCompletionHandler extends LazyLogging {
                 }
                 // Conversations with a source get no learning notification
                 if (totalItems > 0 && !completion.conversation.source.isDefined) {
-                  orchestrator ! LearningNotificationCodec.create(
+                  orchestrator ! LearningNotification(
                     activityId = activityId,
                     conversationId = conversationId,
-                    skillsCreated = y.skillsSaved,
-                    antipatternsCreated = y.antipatternsSaved,
-                    entitiesCreated = y.entitiesSaved,
-                    items = y.items.map(k => LearningNotificationCodec.LearnedItemInfoCompanion.create(name = k.name, description = k.description, knowledgeType = k.knowledgeType)),
-                    llmUsage = llmUsage
+                    skillCount = y.skillsSaved,
+                    antipatternCount = y.antipatternsSaved,
+                    entityCount = y.entitiesSaved,
+                    items = y.items.map(k => LearnedItemInfo(name = k.name, description = k.description, knowledgeType = k.knowledgeType)),
+                    usageStats = llmUsage
                   )
                 } else if (totalItems == 0) {
                   logger.debug("Learning complete - no new learnings extracted")

@@ -90,7 +90,7 @@ object ActivityProcessor extends LazyLogging:
         // putIfAbsent keeps any signal state that already exists for this activity.
         deps.signalManager.signals.putIfAbsent(activityId, SignalManager.SignalState())
         deps.store.updateActivityStatus(activityId, ActivityStatus.Processing)
-        responseTarget ! StatusNotificationCodecs.status(
+        responseTarget ! StatusNotification(
           activityId,
           conversationId,
           ActivityStatus.Processing,
@@ -296,7 +296,7 @@ object ActivityProcessor extends LazyLogging:
           ctxJson,
           contextOpt
         )
-        responseTarget ! StatusNotificationCodecs.status(
+        responseTarget ! StatusNotification(
           activityId,
           conversationId,
           ActivityStatus.Streaming
@@ -523,7 +523,7 @@ object ActivityProcessor extends LazyLogging:
 
         // A failure without a partial response stores an empty result.
         deps.store.setActivityResult(activityId, partial.getOrElse(""), ActivityStatus.Failed)
-        deps.store.updateConversationStatus(conversationId, ConversationStatus2.Idle)
+        deps.store.updateConversationStatus(conversationId, ConversationStatus.Idle)
         recordLostUsage(activityId, conv, lostUsage, completedLoops, deps)
         HeftyMetrics.errorsCounter.add(1, HeftyMetrics.activityAttributes(conversationId, "failed"))
         // Error codes are chosen by prefix, and the prefix is stripped from the message. Both
@@ -550,7 +550,7 @@ object ActivityProcessor extends LazyLogging:
         // A stopped activity is stored with an empty result and Failed status. Clients tell it
         // apart only by the stopped notification.
         deps.store.setActivityResult(activityId, "", ActivityStatus.Failed)
-        deps.store.updateConversationStatus(conversationId, ConversationStatus2.Idle)
+        deps.store.updateConversationStatus(conversationId, ConversationStatus.Idle)
         recordLostUsage(activityId, conv, lostUsage, completedLoops, deps)
         responseTarget ! StoppedNotificationCodec.create(activityId, conversationId, reason)
 

@@ -1,5 +1,8 @@
 package unnamed
 
+import io.circe.Encoder
+import io.circe.derivation.ConfiguredEncoder
+
 /**
  * The status encoder is a plain val, not a given, so derivation won't find it.
  */
@@ -8,3 +11,12 @@ case class ActivitySummary(
   status: ActivityStatus,
   createdAt: java.time.Instant
 )
+
+/**
+ * The derived encoder needs an Encoder[ActivityStatus] in scope; circe supplies the Instant one.
+ */
+object ActivitySummary:
+  // Derived with circe's default configuration, so field names are kept as written
+  given Encoder[ActivitySummary] = ConfiguredEncoder.derived[ActivitySummary]
+
+end ActivitySummary

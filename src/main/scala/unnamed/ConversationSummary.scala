@@ -13,10 +13,10 @@ case class ConversationSummary(
     updatedAt: Instant)
 
 object ConversationSummary:
-  import ConversationStatus2.given
+  import ConversationStatus.given
 
   /**
-   * The imported ConversationStatus2 given supplies the encoder this derivation uses for the
+   * The imported ConversationStatus given supplies the encoder this derivation uses for the
    * status field.
    */
   given Encoder[ConversationSummary] =

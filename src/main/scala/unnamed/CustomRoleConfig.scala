@@ -1,6 +1,7 @@
 package unnamed
 
 import io.circe.{Decoder, Encoder}
+import io.circe.derivation.{Configuration, ConfiguredDecoder, ConfiguredEncoder}
 
 case class CustomRoleConfig(
                              allowedInstruments: Set[String],
@@ -13,10 +14,14 @@ case class CustomRoleConfig(
                              allowedPersonas: Set[String]
                            )
 
+// Both codecs use Configuration.default, which leaves field names unchanged as JSON keys;
+// keep the two configurations the same.
 object CustomRoleConfig:
-  given Encoder[CustomRoleConfig] = Encoder.AsObject.derived[CustomRoleConfig]
+  /** JSON encoder for [[CustomRoleConfig]], derived with the default circe configuration. */
+  given Encoder[CustomRoleConfig] = ConfiguredEncoder.derived[CustomRoleConfig](using Configuration.default)
   /**
-   * Every set field is required when decoding, duplicate array entries collapse, and the two
-   * String fields accept any text.
+   * JSON decoder for [[CustomRoleConfig]]. Every set field is required when decoding, duplicate
+   * array entries collapse, and the two String fields accept any text.
    */
-  given Decoder[CustomRoleConfig] = Decoder.derived[CustomRoleConfig]
+  given Decoder[CustomRoleConfig] = ConfiguredDecoder.derived[CustomRoleConfig](using Configuration.default)
+end CustomRoleConfig

@@ -77,7 +77,7 @@ object DefaultSystemTrustStoreProbe extends LazyLogging with CertificateSource {
           logger.debug("No Linux CA bundle file found; scanning {}", linuxPemDir)
           loadOrLogFailure(linuxPemDir) {
             // Only files ending in .pem are read from the directory.
-            Try(PemDirectorySourceCompanion.readPemFiles(path, List(".pem")))
+            Try(PemDirectorySource.readPemFiles(path, List(".pem")))
           }
         }
     }

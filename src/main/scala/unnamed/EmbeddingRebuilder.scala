@@ -181,7 +181,7 @@ object EmbeddingRebuilder extends LazyLogging {
 
       // The first count includes the conversations, which are also reported separately. For
       // example, 10 items and 3 conversations give 13 processed and 3 conversations processed.
-      KnowledgeRebuildEmbeddingsResponseCodecs.create(processed + conversationsProcessed, errors + conversationsErrors, conversationsProcessed, conversationsErrors)
+      KnowledgeRebuildEmbeddingsResponse(processed + conversationsProcessed, errors + conversationsErrors, conversationsProcessed, conversationsErrors)
     }
   }
 
@@ -321,7 +321,7 @@ object EmbeddingRebuilder extends LazyLogging {
 
     val updated = KnowledgeEntity.create(
       id = entity.id, version = entity.version + 1,
-      entityType = request.category.flatMap(EntityTypeCompanion.parseOption).getOrElse(entity.entityType),
+      entityType = request.category.flatMap(EntityType.parseOption).getOrElse(entity.entityType),
       name = request.name.getOrElse(entity.name),
       aliases = request.aliases.getOrElse(entity.aliases),
       statements = newStatements,

@@ -3,8 +3,8 @@ package unnamed
 /** JSON codec for Enrichment using derived encoder and field-by-field decoder. */
 object EnrichmentCodec {
   import SkillMatchCodec.given
-  import AntipatternMatchCompanion.given
-  import EntityReferenceCodecs.given
+  import AntipatternMatch.given
+  import EntityReference.given
 
   /**
    * Same value the decoder produces for an empty JSON object, since every field falls back to an

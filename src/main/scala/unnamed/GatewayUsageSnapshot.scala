@@ -16,7 +16,7 @@ object GatewayUsageSnapshot:
   given Encoder[GatewayUsageSnapshot] =
     Encoder.instance { p =>
       Json.obj(
-        "user" -> p.user.asJson(using GatewayUsageUserWindowsCodecs.given_Encoder_GatewayUsageUserWindows),
+        "user" -> p.user.asJson(using GatewayUsageUserWindows.given_Encoder_GatewayUsageUserWindows),
         "keys" -> Json.fromValues(p.keys.map(n => n.asJson(using GatewayUsageKeyMonthly.given_Encoder_GatewayUsageKeyMonthly))),
         "limits" -> p.limits.asJson(using GatewayUsageSpendLimits.given_Encoder_GatewayUsageSpendLimits),
       )
@@ -27,7 +27,7 @@ object GatewayUsageSnapshot:
       // Fields decode in order user, keys, limits; the first failure stops decoding and is the one
       // reported.
       for
-        user <- c.downField("user").as(using GatewayUsageUserWindowsCodecs.given_Decoder_GatewayUsageUserWindows)
+        user <- c.downField("user").as(using GatewayUsageUserWindows.given_Decoder_GatewayUsageUserWindows)
         keys <- c.downField("keys").as(Decoder.decodeList(using GatewayUsageKeyMonthly.given_Decoder_GatewayUsageKeyMonthly))
         limits <- c.downField("limits").as(using GatewayUsageSpendLimits.given_Decoder_GatewayUsageSpendLimits)
       yield GatewayUsageSnapshot(user = user, keys = keys, limits = limits)

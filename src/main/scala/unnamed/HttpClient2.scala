@@ -9,7 +9,7 @@ trait HttpClient2 {
    * Headers and an optional body go per request; the result is a Json Future.
    */
   def sendRequest(
-      method: HttpMethod2,
+      method: HttpMethod,
       url: String,
       headers: Map[String, String],
       body: Option[String]

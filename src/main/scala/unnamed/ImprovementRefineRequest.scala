@@ -1,6 +1,7 @@
 package unnamed
 
-import io.circe.*, io.circe.generic.semiauto.*
+import io.circe.*
+import io.circe.derivation.{Configuration, ConfiguredDecoder, ConfiguredEncoder}
 
 /**
  * Same shape as ImprovementEnrichRequest but a separate type, so each keeps its own codecs.
@@ -10,5 +11,9 @@ case class ImprovementRefineRequest(
 )
 
 object ImprovementRefineRequest:
-  given Encoder[ImprovementRefineRequest] = deriveEncoder
-  given Decoder[ImprovementRefineRequest] = deriveDecoder
+  /**
+   * Configuration.default keeps field names unchanged, so the JSON key is exactly "itemIds".
+   */
+  given Encoder[ImprovementRefineRequest] = ConfiguredEncoder.derived(using Configuration.default)
+
+  given Decoder[ImprovementRefineRequest] = ConfiguredDecoder.derived(using Configuration.default)

@@ -71,11 +71,11 @@ object InitiativeActor {
   private def describeInitiative(initiative: Initiative): String = {
     // A status outside these five throws a MatchError.
     val statusText = initiative.status match {
-      case InitiativeStatusCompanion.Active    => "is currently active"
-      case InitiativeStatusCompanion.Paused    => "is paused"
-      case InitiativeStatusCompanion.Completed => "has been completed"
-      case InitiativeStatusCompanion.Failed    => "has failed"
-      case InitiativeStatusCompanion.Cancelled => "was cancelled"
+      case InitiativeStatus.Active    => "is currently active"
+      case InitiativeStatus.Paused    => "is paused"
+      case InitiativeStatus.Completed => "has been completed"
+      case InitiativeStatus.Failed    => "has failed"
+      case InitiativeStatus.Cancelled => "was cancelled"
     }
     val progress = initiative.progress
     val progressText =

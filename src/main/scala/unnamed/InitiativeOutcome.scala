@@ -1,5 +1,9 @@
 package unnamed
 
+import io.circe.*
+import io.circe.derivation.ConfiguredEncoder
+import io.circe.derivation.ConfiguredDecoder
+
 /**
  * artifacts is private, yet it still counts in equals, hashCode and copy.
  */
@@ -10,3 +14,11 @@ case class InitiativeOutcome(
     issues: List[String],
     private val artifacts: List[InitiativeArtifact]
 )
+
+object InitiativeOutcome:
+  /**
+   * Derived via the Configuration given in scope; InitiativePhase's outcome field needs these.
+   */
+  given Encoder[InitiativeOutcome] = ConfiguredEncoder.derived
+
+  given Decoder[InitiativeOutcome] = ConfiguredDecoder.derived

@@ -27,18 +27,18 @@ object InitiativeSchedule {
       val time = LocalDateTime.ofInstant(instant, zone)
 
       val result = y.frequency match
-        case FrequencyValues.Hourly =>
+        case InitiativeFrequency.Hourly =>
           val minute = y.minute.getOrElse(0)
           val t = time.withMinute(minute).withSecond(0).withNano(0)
           if (t.isAfter(time)) t else t.plusHours(1)
 
-        case FrequencyValues.Daily =>
+        case InitiativeFrequency.Daily =>
           val hour = y.hour.getOrElse(9)
           val minute = y.minute.getOrElse(0)
           val t = time.withHour(hour).withMinute(minute).withSecond(0).withNano(0)
           if (t.isAfter(time)) t else t.plusDays(1)
 
-        case FrequencyValues.Weekly =>
+        case InitiativeFrequency.Weekly =>
           val hour = y.hour.getOrElse(9)
           val minute = y.minute.getOrElse(0)
           // 0 maps to MONDAY and 6 to SUNDAY, so the default of 1 gives TUESDAY. Negative values
@@ -52,7 +52,7 @@ object InitiativeSchedule {
           }
           t
 
-        case FrequencyValues.Monthly =>
+        case InitiativeFrequency.Monthly =>
           val hour = y.hour.getOrElse(9)
           val minute = y.minute.getOrElse(0)
           val dayOfMonth = y.dayOfMonth.getOrElse(1)
@@ -74,7 +74,7 @@ object InitiativeSchedule {
               .withNano(0)
           }
 
-        case FrequencyValues.Custom =>
+        case InitiativeFrequency.Custom =>
           // For custom frequency with interval in minutes
           val interval = y.interval.getOrElse(60)
           time.plusMinutes(interval)

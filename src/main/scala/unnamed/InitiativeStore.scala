@@ -176,7 +176,7 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
                   val recentExecutions = decode[List[ExecutionHistory]](recentJson).toOption.getOrElse(Nil)
                   
                   // Create ScheduleState
-                  val scheduleState = ScheduleStateCompanion.create(
+                  val scheduleState = ScheduleState(
                     lastRunAt = Option(rs.getString("last_run_at")).map(Instant.parse),
                     nextRunAt = Option(rs.getString("next_run_at")).map(Instant.parse),
                     runCount = rs.getInt("run_count"),
@@ -758,8 +758,8 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
         throw new Exception(s"Initiative not found: $id")
       )
       // A row with no or unreadable schedule state starts from the counters of a fresh
-      // ScheduleStateCompanion.create().
-      val currentState = initiative.scheduleState.getOrElse(ScheduleStateCompanion.create())
+      // ScheduleState().
+      val currentState = initiative.scheduleState.getOrElse(ScheduleState())
       val newRunCount = currentState.runCount + 1
       val newSuccessCount = if (success) currentState.successCount + 1 else currentState.successCount
       val newFailureCount = if (!success) currentState.failureCount + 1 else currentState.failureCount
@@ -772,7 +772,7 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
       // never returns the row again.
       val newNextRunAt = initiative.schedule.map(InitiativeScheduleInstances.nextRunTime(_, now))
 
-      val newState = ScheduleStateCompanion.create(
+      val newState = ScheduleState(
         lastRunAt = Some(newLastRunAt),
         nextRunAt = newNextRunAt,
         runCount = newRunCount,

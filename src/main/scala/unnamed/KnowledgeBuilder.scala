@@ -72,7 +72,7 @@ object KnowledgeBuilder {
       .flatMap(_.guidance)
       .mkString("\n\n")
     
-    ConsolidationProposalCodec.create(
+    ConsolidationProposal(
       name = consolidatedName,
       description = consolidatedDescription,
       category = dominantCategory,

@@ -246,17 +246,17 @@ object KnowledgeManager extends LazyLogging:
                     // With no LLM provider the proposal is built locally and returned at once.
                     case None =>
                       val proposal = KnowledgeBuilder.consolidate(entries)
-                      ref ! Right(KnowledgeConsolidateResponseCompanion(proposal))
+                      ref ! Right(KnowledgeConsolidateResponse(proposal))
                 Behaviors.same
 
               case ConsolidateLlmResult(result, ref) =>
                 result match
                   case Right(response) =>
-                    val proposal = ConsolidationProposalCodec.create(
+                    val proposal = ConsolidationProposal(
                       response.name, response.description, response.category,
                       response.guidance, Some(response.knowledgeType)
                     )
-                    ref ! Right(KnowledgeConsolidateResponseCompanion(proposal))
+                    ref ! Right(KnowledgeConsolidateResponse(proposal))
                   case Left(msg) =>
                     logger.warn(s"LLM consolidation failed: $msg")
                     ref ! Left(KnowledgeError.OperationFailed.create(s"LLM consolidation failed: $msg"))

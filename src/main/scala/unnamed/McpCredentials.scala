@@ -1,5 +1,8 @@
 package unnamed
 
+import io.circe.Decoder
+import io.circe.Encoder
+
 /**
  * Both secretRef and token are optional; nothing here requires either one.
  */
@@ -8,3 +11,11 @@ final case class McpCredentials(
   secretRef: Option[String],
   token: Option[String]
 )
+
+object McpCredentials:
+  /**
+   * Derived encoding writes each field by name, so a None becomes JSON null.
+   */
+  given Encoder[McpCredentials] = Encoder.AsObject.derived[McpCredentials]
+
+  given Decoder[McpCredentials] = Decoder.derived[McpCredentials]

@@ -1,9 +1,14 @@
 package unnamed
 
+import io.circe.Encoder
+import io.circe.derivation.ConfiguredEncoder
+import io.circe.derivation.Configuration
+import unnamed.McpTransportCodec.encoder as encoderMcpTransport
+
 /**
  * Endpoint identity paired with its availability and tool list.
  */
-case class McpEndpointStatus(
+final case class McpEndpointStatus(
   endpointId: String,
   name: String,
   url: String,
@@ -11,3 +16,11 @@ case class McpEndpointStatus(
   available: Boolean,
   tools: List[McpToolInfo],
 )
+
+object McpEndpointStatus {
+  /**
+   * Derivation needs the McpTransport encoder imported above in scope; Configuration.default keeps
+   * field names unchanged.
+   */
+  given Encoder[McpEndpointStatus] = ConfiguredEncoder.derived[McpEndpointStatus](using Configuration.default)
+}

@@ -77,7 +77,7 @@ object OllamaProvider extends ChatProvider:
   override def extractUsage(json: Json): Option[UsageStats] =
     // This always returns Some, and missing counts become 0 rather than None.
     Some(
-      UsageStatsCompanion.forModel(
+      UsageStats.forModel(
         model = json.hcursor.downField("model").as[String].toOption,
         promptTokens = json.hcursor.downField("prompt_eval_count").as[Int].getOrElse(0),
         completionTokens = json.hcursor.downField("eval_count").as[Int].getOrElse(0)
@@ -93,7 +93,7 @@ object OllamaProvider extends ChatProvider:
     val done = json.hcursor.downField("done").as[Boolean].getOrElse(false)
     val usage = if done then
       Some(
-        UsageStatsCompanion.forModel(
+        UsageStats.forModel(
           model = json.hcursor.downField("model").as[String].toOption,
           promptTokens = json.hcursor.downField("prompt_eval_count").as[Int].getOrElse(0),
           completionTokens = json.hcursor.downField("eval_count").as[Int].getOrElse(0)

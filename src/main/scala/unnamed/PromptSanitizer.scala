@@ -98,14 +98,14 @@ object PromptSanitizer {
     // 7. Normalize excessive whitespace introduced by removals
     text = text.replaceAll("\\n{3,}", "\n\n").trim
 
-    val report = SanitizationReportMirror.create(
+    val report = SanitizationReport(
       originalLength      = origLength,
       sanitizedLength     = text.length,
-      htmlComments        = htmlComments,
-      invisibleChars      = invisibleChars,
-      injectionAttempts   = injectionAttempts,
-      hiddenContent       = hiddenContent,
-      ansiSequences       = ansiSequences
+      htmlCommentsRemoved = htmlComments,
+      invisibleCharsRemoved = invisibleChars,
+      promptInjectionsNeutralized = injectionAttempts,
+      hiddenBlocksRemoved = hiddenContent,
+      ansiEscapesRemoved  = ansiSequences
     )
 
     (text, report)

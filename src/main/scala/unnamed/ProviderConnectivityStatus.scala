@@ -1,5 +1,8 @@
 package unnamed
 
+import io.circe.Encoder
+import io.circe.generic.semiauto._
+
 /**
  * Snapshot of a provider's connectivity status.
  */
@@ -12,3 +15,9 @@ case class ProviderConnectivityStatus(
   source: String,
   lastError: Option[String],
 )
+
+object ProviderConnectivityStatus:
+  /**
+   * Semi-automatic derivation; encoders of enclosing types pick up this companion given.
+   */
+  given Encoder[ProviderConnectivityStatus] = deriveEncoder

@@ -5,7 +5,7 @@ import io.circe.syntax.*
 import unnamed.ActivityPathResolver.conversationPath
 import unnamed.AgentProfile.userAgent
 import unnamed.AttachmentLocator.createRecord
-import unnamed.ChunkNotificationCodec.create
+import unnamed.ChunkNotification.apply as create
 import unnamed.CognitionEvent.{ResponseEvent, ThinkingEvent, UsageEvent}
 import unnamed.MediaTypes.isImageType
 import unnamed.SecretResolver.listSecretInfos

@@ -27,7 +27,7 @@ object ReasoningTypes {
     completedLoops: List[ReasoningLoop] = List.empty,
     loopCount: Int = 0,
     activityActionOffset: Int = 0,
-    usageStats: UsageStats = UsageStatsCompanion.getEmpty,
+    usageStats: UsageStats = UsageStats.empty,
     continuationRounds: Int = 0,
     continuationPrefix: Option[String] = None,
     truncationReattempts: Int = 0,
@@ -42,7 +42,7 @@ object ReasoningTypes {
   }
 
   final class UsageStatsHolder {
-    val ref = new AtomicReference[UsageStats](UsageStatsCompanion.getEmpty)
+    val ref = new AtomicReference[UsageStats](UsageStats.empty)
 
     /**
      * updateAndGet may call the lambda again when another thread changed ref first, so mergeUsage

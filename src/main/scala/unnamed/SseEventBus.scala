@@ -193,7 +193,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
       /** A mergeable typed delta fragment; its `(activityId, conversationId, phase)` is the merge key. */
       final case class Chunk(notification: ChunkNotification, ownerPublicKey: String) extends Pending {
         def toEvent: ServerSentEvent = ServerSentEvent(
-          SseEventBus.withOwnerKey(ChunkNotificationCodec.encoder(notification), ownerPublicKey).noSpaces,
+          SseEventBus.withOwnerKey(ChunkNotification.encoder(notification), ownerPublicKey).noSpaces,
           `type` = Some("activity"),
         )
         def mergeKey: (String, String, String) = (notification.activityId, notification.conversationId, notification.phase)

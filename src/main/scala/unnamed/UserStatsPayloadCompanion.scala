@@ -2,7 +2,7 @@ package unnamed
 
 import io.circe.{Encoder, Json}
 import io.circe.syntax.*
-import UserStatsDataCompanion.given
+import UserStatsData.given
 
 object UserStatsPayloadCompanion {
   given Encoder[UserStatsPayload] = Encoder.instance[UserStatsPayload] { userStatsPayload =>
