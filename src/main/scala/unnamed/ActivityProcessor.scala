@@ -560,10 +560,10 @@ object ActivityProcessor extends LazyLogging:
 
   /** Usage captured by the reasoning loop, if it holds any lost usage. */
   private def capturedLostUsage(holder: ReasoningTypes.UsageStatsHolder): Option[UsageStats] =
-    // The holder's lostUsage is returned only if hasLostUsage says it contains something.
+    // The holder's usage, moved into the lost counters, is returned only if hasLostCalls says it contains something.
     // Otherwise this gives None.
-    val usage = holder.ref.get().lostUsage
-    Option.when(usage.hasLostUsage)(usage)
+    val usage = holder.ref.get().mergeLost
+    Option.when(usage.hasLostCalls)(usage)
 
   /** Shared cleanup on activity completion: clears signal state, drains pending cues and
     * clears attachment metadata of the activity's artifacts.

@@ -17,6 +17,6 @@ case class ActivitySummary(
  */
 object ActivitySummary:
   // Derived with circe's default configuration, so field names are kept as written
-  given Encoder[ActivitySummary] = ConfiguredEncoder.derived[ActivitySummary]
+  given Encoder[ActivitySummary] = ConfiguredEncoder.derived[ActivitySummary](using io.circe.derivation.Configuration.default)
 
 end ActivitySummary

@@ -113,7 +113,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
     // lazily and yields nothing once it is closed.
     Iterator.continually(rs).takeWhile(_.next()).map(f).toList
 
-  private def defaultUsageStats = UsageStats.create(0, 0, None)
+  private def defaultUsageStats = UsageStats.empty
 
   private def readConversation(rs: ResultSet): Conversation =
     val usageJson = Option(rs.getString("usage_stats_json"))

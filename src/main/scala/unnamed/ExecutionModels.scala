@@ -30,13 +30,13 @@ object ExecutionModels {
   )
 
   /**
-   * Callers that omit executionUsage get UsageStats.getEmpty().
+   * Callers that omit executionUsage get UsageStats.empty.
    */
   final case class ExecutionResult(
       executed: List[ExecutedAction],
       failed: Option[ExecutedAction],
       discarded: List[PlannedAction],
       activityActionOffset: Int,
-      executionUsage: UsageStats = UsageStats.getEmpty()
+      executionUsage: UsageStats = UsageStats.empty
   )
 }

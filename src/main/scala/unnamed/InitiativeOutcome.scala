@@ -19,6 +19,6 @@ object InitiativeOutcome:
   /**
    * Derived via the Configuration given in scope; InitiativePhase's outcome field needs these.
    */
-  given Encoder[InitiativeOutcome] = ConfiguredEncoder.derived
+  given Encoder[InitiativeOutcome] = ConfiguredEncoder.derived(using io.circe.derivation.Configuration.default)
 
-  given Decoder[InitiativeOutcome] = ConfiguredDecoder.derived
+  given Decoder[InitiativeOutcome] = ConfiguredDecoder.derived(using io.circe.derivation.Configuration.default)

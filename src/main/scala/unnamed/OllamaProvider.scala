@@ -79,8 +79,8 @@ object OllamaProvider extends ChatProvider:
     Some(
       UsageStats.forModel(
         model = json.hcursor.downField("model").as[String].toOption,
-        promptTokens = json.hcursor.downField("prompt_eval_count").as[Int].getOrElse(0),
-        completionTokens = json.hcursor.downField("eval_count").as[Int].getOrElse(0)
+        promptEvalCount = json.hcursor.downField("prompt_eval_count").as[Int].getOrElse(0),
+        evalCount = json.hcursor.downField("eval_count").as[Int].getOrElse(0)
       )
     )
 
@@ -95,8 +95,8 @@ object OllamaProvider extends ChatProvider:
       Some(
         UsageStats.forModel(
           model = json.hcursor.downField("model").as[String].toOption,
-          promptTokens = json.hcursor.downField("prompt_eval_count").as[Int].getOrElse(0),
-          completionTokens = json.hcursor.downField("eval_count").as[Int].getOrElse(0)
+          promptEvalCount = json.hcursor.downField("prompt_eval_count").as[Int].getOrElse(0),
+          evalCount = json.hcursor.downField("eval_count").as[Int].getOrElse(0)
         )
       )
     else None

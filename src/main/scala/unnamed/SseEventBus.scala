@@ -366,7 +366,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
       // Example: "Hel" with progress 20 then "lo" with progress 50 give "Hello" with progress 50.
       // Ids and phase come from the first chunk, and they equal the second's because the merge key
       // matched.
-      ChunkNotification.create(
+      ChunkNotification(
         first.activityId,
         first.conversationId,
         first.chunk + second.chunk,

@@ -261,7 +261,7 @@ object UsageStats {
     )
   }
 
-  given Encoder[UsageStats] = ConfiguredEncoder.derived
+  given Encoder[UsageStats] = ConfiguredEncoder.derived(using io.circe.derivation.Configuration.default)
 
   given Decoder[UsageStats] = {
     // JSON missing a field falls back to the case class default instead of failing to decode.
