@@ -27,7 +27,7 @@ import scala.util.{Failure, Success}
   */
 object ActivityProcessor extends LazyLogging:
 
-  import EnrichmentCodec.given
+  import Enrichment.given
 
   /** Commands driving an activity through its lifecycle phases. */
   type Step = ReasoningProtocol.Step

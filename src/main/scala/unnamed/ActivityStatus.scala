@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * Serialized through ActivityStatusCompanion.encoder, so renaming a case may change output.
+ * Serialized through ActivityStatus.encoder, so renaming a case may change output.
  */
 enum ActivityStatus:
   case Pending
@@ -9,3 +9,8 @@ enum ActivityStatus:
   case Streaming
   case Completed
   case Failed
+
+object ActivityStatus:
+  lazy val encoder: io.circe.Encoder[ActivityStatus] =
+    // Its type parameter is inferred from the declared ActivityStatus encoder type.
+    EnumCodecs.enumEncoder

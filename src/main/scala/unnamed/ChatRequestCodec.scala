@@ -1,7 +1,7 @@
 package unnamed
 
 import io.circe.{Decoder, Encoder}
-import FileAttachmentCodec.given
+import FileAttachment.given
 
 /** Codec factory for ChatRequest providing default values
   */
@@ -21,7 +21,7 @@ object ChatRequestCodec:
       forceNew <- cursor.getOrElse[Option[Boolean]]("forceNew")(
         defaultForceNewValue
       )
-      // Each element uses the FileAttachmentCodec decoder imported above, so one bad attachment
+      // Each element uses the FileAttachment decoder imported above, so one bad attachment
       // fails the whole request.
       attachments <- cursor.getOrElse[List[FileAttachment]]("attachments")(
         defaultAttachments

@@ -196,8 +196,8 @@ object ContextualizingPhase extends LazyLogging {
   // when known, URL and source path.
   private def formatAttachment(a: FileAttachment): String = {
     val kind =
-      if (FileAttachmentCodec.isImageType(a.mediaType)) "image"
-      else if (FileAttachmentCodec.isTextType(a.mediaType)) "text file"
+      if (FileAttachment.isImageType(a.mediaType)) "image"
+      else if (FileAttachment.isTextType(a.mediaType)) "text file"
       else "file"
     val url = a.url.map(u => s" url=$u").getOrElse("")
     val path = a.sourcePath.map(p => s" path=$p").getOrElse("")

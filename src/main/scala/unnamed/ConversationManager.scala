@@ -11,7 +11,7 @@ import com.typesafe.scalalogging.LazyLogging
 
 import java.nio.file.{Files, Path}
 import scala.util.{Success, Failure}
-import unnamed.ActivityInputCodec
+import unnamed.ActivityInput
 import unnamed.ActivityFactory
 import unnamed.ConversationGetResponseCodec
 import unnamed.ConversationCreateResponseCodec
@@ -131,7 +131,7 @@ object ConversationManager extends LazyLogging:
                     activity = ActivityFactory(
                       id = activityId,
                       conversationId = conversation.id,
-                      input = ActivityInputCodec("chat", None, Some(msg.request.message), persistedAttachments),
+                      input = ActivityInput("chat", None, Some(msg.request.message), persistedAttachments),
                       result = None,
                       streamEvents = None,
                       steps = Nil,
@@ -430,7 +430,7 @@ object ConversationManager extends LazyLogging:
                     newActivity = ActivityFactory(
                       id = TokenGenerator.newUlid(),
                       conversationId = conversation.id,
-                      input = ActivityInputCodec("chat", None, Some(msg.message), activity.input.attachments),
+                      input = ActivityInput("chat", None, Some(msg.message), activity.input.attachments),
                       result = None,
                       streamEvents = None,
                       steps = Nil,

@@ -1,5 +1,8 @@
 package unnamed
 
+import io.circe._
+import io.circe.derivation._
+
 import java.time.Instant
 
 /**
@@ -11,3 +14,23 @@ final case class ExecutionHistory(
   completedAt: Option[Instant],
   status: String
 )
+
+object ExecutionHistory {
+
+  def create(
+              initiativeId: String,
+              startedAt: Instant,
+              completedAt: Option[Instant],
+              status: String
+            ): ExecutionHistory = {
+    ExecutionHistory(initiativeId, startedAt, completedAt, status)
+  }
+
+  /**
+   * Both codecs derive from the same given configuration, so field names agree when encoding and
+   * decoding.
+   */
+  given Encoder[ExecutionHistory] = ConfiguredEncoder.derived
+  given Decoder[ExecutionHistory] = ConfiguredDecoder.derived
+
+}

@@ -1,5 +1,9 @@
 package unnamed
 
+import io.circe.Encoder
+import io.circe.derivation.Configuration
+import io.circe.derivation.ConfiguredEncoder
+
 import java.time.Instant
 
 /**
@@ -32,3 +36,56 @@ final case class Initiative(
   knowledgeIds: List[String],
   templateId: Option[String]
 )
+
+object Initiative:
+  given Encoder[Initiative] =
+    // Default configuration keeps the Scala field names as JSON keys.
+    ConfiguredEncoder.derived(using Configuration.default)
+
+  /**
+   * Create a new initiative with phases.
+   *
+   * Without an explicit title, the first phase's goal (cut to 50 characters) is used.
+   */
+  def createNewInitiative(
+    id: String,
+    publicKey: String,
+    phases: List[InitiativePhase],
+    title: Option[String],
+    description: Option[String],
+    attachments: List[FileAttachment]
+  ): Initiative =
+    // One instant is shared so createdAt, updatedAt and startedAt start out exactly equal.
+    val now = Instant.now()
+    // With no phases the fallback title is "Untitled initiative".
+    val goal = phases.headOption.map(_.goal).getOrElse("Untitled initiative")
+    // Goals over 50 characters become 53: a 60-character goal keeps its first 50 characters plus
+    // "...".
+    val shortGoal = if goal.length > 50 then goal.take(50) + "..." else goal
+
+    Initiative(
+      id = id,
+      publicKey = publicKey,
+      title = title.getOrElse(shortGoal),
+      description = description,
+      status = InitiativeStatus.Active,
+      plan = None,
+      activities = List.empty,
+      progress = InitiativeProgress.empty,
+      outcome = None,
+      conversationId = None,
+      createdAt = now,
+      updatedAt = now,
+      startedAt = Some(now),
+      completedAt = None,
+      pausedAt = None,
+      metadata = None,
+      attachments = attachments,
+      phases = phases,
+      schedule = None,
+      scheduleState = None,
+      personaId = None,
+      priority = 1,
+      knowledgeIds = List.empty,
+      templateId = None
+    )

@@ -932,7 +932,7 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
     // outcome, schedule and state to None), and saving the result writes those fallbacks over the
     // stored text. Timestamps are parsed strictly, so a bad created_at or updated_at makes the
     // whole read throw.
-    InitiativeCompanion.createInitiative(
+    Initiative.createInitiative(
       id = rs.getString("id"),
       publicKey = rs.getString("public_key"),
       title = rs.getString("title"),

@@ -120,7 +120,7 @@ object PromptAssembler {
     * entity references, falls back to a comma-separated "Known Entities" line of the referenced entities. */
   private def knownEntitiesBlock(d: ReasoningContext): String = {
     // Missing enrichment is treated as empty, which leads to the empty-string branch.
-    val e = d.activity.enrichment.getOrElse(EnrichmentCodec.empty)
+    val e = d.activity.enrichment.getOrElse(Enrichment.empty)
     if (e.entityReferences.nonEmpty) {
       // The inner e shadows the enrichment value; from here on it is one entity reference.
       val lines = e.entityReferences.map { e =>
@@ -233,8 +233,8 @@ object PromptAssembler {
       case attachments =>
         val lines = attachments.map { a =>
           val kind = a.mediaType match {
-            case t if FileAttachmentCodec.isImageType(t) => "image"
-            case t if FileAttachmentCodec.isTextType(t)  => "text file"
+            case t if FileAttachment.isImageType(t) => "image"
+            case t if FileAttachment.isTextType(t)  => "text file"
             case _                              => "file"
           }
           // A size of zero or less is omitted rather than shown.
@@ -245,7 +245,7 @@ object PromptAssembler {
         }
         val inlineNote =
           // The inline-image note appears as soon as any attachment is an image.
-          if (attachments.exists(a => FileAttachmentCodec.isImageType(a.mediaType)))
+          if (attachments.exists(a => FileAttachment.isImageType(a.mediaType)))
             "\nImage content is included in the message — you can see and analyze it directly."
           else ""
         val hasUrl = attachments.exists(_.url.isDefined)

@@ -37,7 +37,7 @@ object PromptBuilder3 {
       )
     else ""
 
-    val enrichment = context.activity.enrichment.getOrElse(EnrichmentCodec.empty)
+    val enrichment = context.activity.enrichment.getOrElse(Enrichment.empty)
     // Items are listed as skills, then antipatterns, then entities; guidance and mitigation are
     // cut to 80 characters each.
     val known = (enrichment.matchedSkills.map(s => s"${s.name}: ${s.guidance.take(80)}") ++

@@ -1,5 +1,7 @@
 package unnamed
 
+import io.circe._
+
 case class PullProgress(
   status: String,
   digest: Option[String],
@@ -20,3 +22,20 @@ case class PullProgress(
 
   def totalGiB: Option[Double] =
     total.map(_ / (1024.0 * 1024.0 * 1024.0))
+
+object PullProgress {
+  def create(status: String, digest: Option[String] = None, total: Option[Long] = None, completed: Option[Long] = None): PullProgress = PullProgress(status, digest, total, completed)
+
+  given Decoder[PullProgress] = Decoder.instance { cursor =>
+    for {
+      status <- cursor.get[String]("status")
+      // A missing or null digest, total or completed decodes as None, but a missing status fails
+      // the whole decode.
+      digest <- cursor.get[Option[String]]("digest")
+      total <- cursor.get[Option[Long]]("total")
+      completed <- cursor.get[Option[Long]]("completed")
+    } yield {
+      create(status, digest, total, completed)
+    }
+  }
+}

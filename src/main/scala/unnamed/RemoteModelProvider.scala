@@ -36,7 +36,7 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
     val message = s"Model '$name' is managed by the remote $providerName server"
     // Called once, before the probe starts, with only a status message and no digest or byte
     // counts.
-    onProgress(PullProgressCompanion.create(status = message))
+    onProgress(PullProgress.create(status = message))
     // The result reports server reachability only; no model is fetched.
     listModels()
 
