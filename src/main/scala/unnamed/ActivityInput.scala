@@ -23,12 +23,12 @@ object ActivityInput:
   ): ActivityInput =
     ActivityInput(tool, arguments, rawText, attachments)
 
-  lazy val encoder: io.circe.Encoder[ActivityInput] =
+  given encoder: io.circe.Encoder[ActivityInput] =
     // element encoder picked up by the derived "attachments" field
     given io.circe.Encoder[FileAttachment] = FileAttachment.encoder
     io.circe.derivation.ConfiguredEncoder.derived[ActivityInput](using io.circe.derivation.Configuration.default)
 
-  lazy val decoder: io.circe.Decoder[ActivityInput] =
+  given decoder: io.circe.Decoder[ActivityInput] =
     io.circe.Decoder.instance { cursor =>
       for
         tool <- cursor.get[String]("tool")

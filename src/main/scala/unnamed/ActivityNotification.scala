@@ -7,7 +7,7 @@ trait ActivityNotification:
   def name: String
 
 object ActivityNotification:
-  lazy val encoder: io.circe.Encoder[ActivityNotification] =
+  given encoder: io.circe.Encoder[ActivityNotification] =
     // The trait is not sealed, so the compiler cannot check this match is complete; any other
     // subtype throws MatchError here. Cases are tried in order, so a value matching two types uses
     // the first.
@@ -20,7 +20,7 @@ object ActivityNotification:
       case value: ActionExecutionNotification => ActionExecutionNotificationEncoder.getEncoder(value)
       case value: LearningNotification => LearningNotification.getEncoder(value)
       case value: PreReasoningNotification => PreReasoningNotification.encoder(value)
-      case value: StoppedNotification => StoppedNotificationCodec.getEncoder(value)
+      case value: StoppedNotification => StoppedNotification.getEncoder(value)
       case value: CueReceivedNotification => CueEventEncoder.getEncoder(value)
       case value: CueConsumedNotification => CueConsumedNotification.encoder(value)
     }

@@ -10,7 +10,7 @@ import org.apache.pekko.pattern.CircuitBreakerOpenException
 import org.apache.pekko.util.Timeout
 import hefty.core.instrument.RiskLevel
 import ActivityManager.{ActivityCommand, ChildDone}
-import ErrorInfoCodec.given
+import ErrorInfo.given
 import ErrorNotificationEncoder.given
 import MessageFactory.given
 
@@ -173,7 +173,7 @@ object ActivityProcessor extends LazyLogging:
         // ReasoningDone, Failed or Stopped.
         deps.signalManager.requestStop(activityId)
         JsonRequestBroker.cancelActivity(activityId)
-        notifyRefOverride.getOrElse(responseTarget) ! StoppedNotificationCodec.create(
+        notifyRefOverride.getOrElse(responseTarget) ! StoppedNotification.create(
           activityId, conversationId, reason
         )
         // With an override, the actor keeps running but with the override as its response target.
@@ -529,13 +529,13 @@ object ActivityProcessor extends LazyLogging:
         // Error codes are chosen by prefix, and the prefix is stripped from the message. Both
         // PROVIDERS_EXHAUSTED and LLM_CONFIG map to the generic LLM error. An unprefixed message
         // becomes PROCESSING_ERROR unchanged.
-        val code = if (error.startsWith("RATE_LIMIT:")) ErrorInfoCodec.create(ErrorCodes.rateLimitError, error.stripPrefix("RATE_LIMIT:"))
-        else if (error.startsWith("TIMEOUT:")) ErrorInfoCodec.create(ErrorCodes.timeoutError, error.stripPrefix("TIMEOUT:"))
-        else if (error.startsWith("CIRCUIT_BREAKER:")) ErrorInfoCodec.create(ErrorCodes.circuitBreakerOpen, error.stripPrefix("CIRCUIT_BREAKER:"))
-        else if (error.startsWith("PROVIDERS_EXHAUSTED:")) ErrorInfoCodec.llmError(error.stripPrefix("PROVIDERS_EXHAUSTED:"))
-        else if (error.startsWith("LLM_CONFIG:")) ErrorInfoCodec.llmError(error.stripPrefix("LLM_CONFIG:"))
-        else if (error.startsWith("RESPONSE_TRUNCATED:")) ErrorInfoCodec.create(ErrorCodes.responseTruncated, error.stripPrefix("RESPONSE_TRUNCATED:"))
-        else ErrorInfoCodec.create("PROCESSING_ERROR", error)
+        val code = if (error.startsWith("RATE_LIMIT:")) ErrorInfo.create(ErrorCodes.rateLimitError, error.stripPrefix("RATE_LIMIT:"))
+        else if (error.startsWith("TIMEOUT:")) ErrorInfo.create(ErrorCodes.timeoutError, error.stripPrefix("TIMEOUT:"))
+        else if (error.startsWith("CIRCUIT_BREAKER:")) ErrorInfo.create(ErrorCodes.circuitBreakerOpen, error.stripPrefix("CIRCUIT_BREAKER:"))
+        else if (error.startsWith("PROVIDERS_EXHAUSTED:")) ErrorInfo.llmError(error.stripPrefix("PROVIDERS_EXHAUSTED:"))
+        else if (error.startsWith("LLM_CONFIG:")) ErrorInfo.llmError(error.stripPrefix("LLM_CONFIG:"))
+        else if (error.startsWith("RESPONSE_TRUNCATED:")) ErrorInfo.create(ErrorCodes.responseTruncated, error.stripPrefix("RESPONSE_TRUNCATED:"))
+        else ErrorInfo.create("PROCESSING_ERROR", error)
         responseTarget ! ErrorEventEncoder.create(activityId, conversationId, ActivityStatus.Failed, partialResponse = partial, error = code)
 
         parentRef ! ChildDone(activityId)
@@ -552,7 +552,7 @@ object ActivityProcessor extends LazyLogging:
         deps.store.setActivityResult(activityId, "", ActivityStatus.Failed)
         deps.store.updateConversationStatus(conversationId, ConversationStatus.Idle)
         recordLostUsage(activityId, conv, lostUsage, completedLoops, deps)
-        responseTarget ! StoppedNotificationCodec.create(activityId, conversationId, reason)
+        responseTarget ! StoppedNotification.create(activityId, conversationId, reason)
 
         parentRef ! ChildDone(activityId)
         Behaviors.stopped

@@ -11,6 +11,6 @@ enum ActivityStatus:
   case Failed
 
 object ActivityStatus:
-  lazy val encoder: io.circe.Encoder[ActivityStatus] =
+  given encoder: io.circe.Encoder[ActivityStatus] =
     // Its type parameter is inferred from the declared ActivityStatus encoder type.
     EnumCodecs.enumEncoder

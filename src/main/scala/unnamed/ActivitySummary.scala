@@ -3,9 +3,6 @@ package unnamed
 import io.circe.Encoder
 import io.circe.derivation.ConfiguredEncoder
 
-/**
- * The status encoder is a plain val, not a given, so derivation won't find it.
- */
 case class ActivitySummary(
   id: String,
   status: ActivityStatus,

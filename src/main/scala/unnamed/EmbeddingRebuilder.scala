@@ -297,7 +297,7 @@ object EmbeddingRebuilder extends LazyLogging {
           case None =>
             KnowledgeStatementCodec(
               id = java.util.UUID.randomUUID().toString, predicate = patch.predicate,
-              value = patch.value, source = StatementSourceCodec.UserProvided, validatedAt = None
+              value = patch.value, source = StatementSource.UserProvided, validatedAt = None
             )
         }
       }
@@ -314,7 +314,7 @@ object EmbeddingRebuilder extends LazyLogging {
       } else if (desc.nonEmpty) {
         entity.statements :+ KnowledgeStatementCodec(
           id = java.util.UUID.randomUUID().toString, predicate = "description",
-          value = desc, source = StatementSourceCodec.UserProvided, validatedAt = None
+          value = desc, source = StatementSource.UserProvided, validatedAt = None
         )
       } else entity.statements
     } else entity.statements

@@ -11,7 +11,7 @@ import scala.util.{Failure, Success, Try}
 class EncryptedSecretStore(dataDir: java.nio.file.Path) extends SecretStore with LazyLogging:
 
   import UserSecretsCodecs.given
-  import SecretEntryCodecs.*
+  import SecretEntry.*
   import io.circe.parser.decode
   import io.circe.syntax.*
 

@@ -14,7 +14,7 @@ case class Enrichment(
 
 /** JSON codec for Enrichment using derived encoder and field-by-field decoder. */
 object Enrichment {
-  import SkillMatchCodec.given
+  import SkillMatch.given
   import AntipatternMatch.given
   import EntityReference.given
 

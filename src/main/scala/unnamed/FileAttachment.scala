@@ -22,14 +22,14 @@ final case class FileAttachment(
 object FileAttachment:
   /** Default encoder for FileAttachment
     */
-  given Encoder[FileAttachment] = io.circe.derivation.ConfiguredEncoder
+  given encoder: Encoder[FileAttachment] = io.circe.derivation.ConfiguredEncoder
     .derived[FileAttachment](using
       io.circe.derivation.Configuration.default
     )
 
   /** Custom decoder with default values
     */
-  given Decoder[FileAttachment] = Decoder.instance { cursor =>
+  given decoder: Decoder[FileAttachment] = Decoder.instance { cursor =>
     // Fields decode in this order and the first failure stops decoding. id, fileName and mediaType
     // are required, and a value of the wrong type fails even for optional fields.
     for

@@ -23,7 +23,7 @@ class FileImportService(cognitionProvider: SwappableCognitionProvider, store: Kn
     if (request.files.isEmpty) {
       reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.started, total = Some(total)))
       reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.completed, total = Some(total), imported = Some(0), failed = Some(0)))
-      Future.successful(FileImportResponseCompanion.create(0, 0, List(FileImportErrorCompanion.create("", "No files provided"))))
+      Future.successful(FileImportResponseCompanion.create(0, 0, List(FileImportError.create("", "No files provided"))))
     } else sessionId match {
       case Some(id) => sessionRegistry.runImport(id)(importFilesInSession(total, importId, request, sessionId, activityId, language))
       case None => importFilesInSession(total, importId, request, sessionId, activityId, language)
@@ -42,13 +42,13 @@ class FileImportService(cognitionProvider: SwappableCognitionProvider, store: Kn
       // The check runs on the lower-cased name, so "NOTES.MD" is accepted.
       val supported = extension.endsWith(".txt") || extension.endsWith(".md")
       if (!supported) {
-        Future.successful(Left(FileImportErrorCompanion.create(name, "Unsupported file extension. Only .txt and .md files are accepted.")))
+        Future.successful(Left(FileImportError.create(name, "Unsupported file extension. Only .txt and .md files are accepted.")))
       } else {
         val (sanitized, _) = PromptSanitizer.sanitize(file.content)
         // The minimum is measured on the sanitized, trimmed text. A file that is long only because
         // of content the sanitizer removes is rejected.
         if (sanitized.trim.length < 20) {
-          Future.successful(Left(FileImportErrorCompanion.create(name, "File content is too short after sanitization (minimum 20 characters).")))
+          Future.successful(Left(FileImportError.create(name, "File content is too short after sanitization (minimum 20 characters).")))
         } else {
           val skillPrompt = SynthesisPromptBuilder.skillSynthesisPrompt(sanitized, None, None, None, language)
           val entityPrompt = SynthesisPromptBuilder.entityExtractionPrompt(sanitized, None, language)
@@ -78,7 +78,7 @@ class FileImportService(cognitionProvider: SwappableCognitionProvider, store: Kn
             }).map(_ => ())
             _ <- if (entitiesResponse.entities.isEmpty) Future.successful(()) else Future.sequence(entitiesResponse.entities.map { candidate =>
               // Each statement gets a fresh random id, so ids are never reused across imports.
-              val statements = candidate.statements.map(item => KnowledgeStatementCodec(id = UUID.randomUUID().toString, predicate = item.predicate, value = item.value, source = StatementSourceCodec.Extracted, policyId = None))
+              val statements = candidate.statements.map(item => KnowledgeStatementCodec(id = UUID.randomUUID().toString, predicate = item.predicate, value = item.value, source = StatementSource.Extracted, policyId = None))
               persistenceService.dedupAndPersistEntity(name = candidate.name, entityType = candidate.entityType, aliases = candidate.aliases, statements = statements, activityId = activityId)
             }).map(_ => ())
           } yield {

@@ -313,7 +313,7 @@ class InitiativeActor extends LazyLogging {
           notifiers
             .get(initiative.publicKey)
             .foreach(
-              _ ! InitiativeStatusNotificationCompanion.create(initiativeId, status)
+              _ ! InitiativeStatusNotification.create(initiativeId, status)
             )
         }
         replyTo ! StatusResult(success = true)

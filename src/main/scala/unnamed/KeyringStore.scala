@@ -166,7 +166,7 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
         val entries = keys.flatMap { key =>
           findSecret(account, key) match
             case Success(Some(json)) =>
-              import SecretEntryCodecs.given
+              import SecretEntry.given
               decode[SecretEntry](json) match
                 case Right(e) => Some(e)
                 case Left(ex) =>
@@ -198,9 +198,9 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
             s"Secret '$key' already exists. Secrets cannot be overwritten."
           ))
         case None =>
-          import SecretEntryCodecs.given
+          import SecretEntry.given
           val now = System.currentTimeMillis()
-          val entry = SecretEntryCodecs.create(key, value, description, now, now)
+          val entry = SecretEntry.create(key, value, description, now, now)
           storeSecret(account, key, entry.asJson.noSpaces).flatMap { _ =>
             writeManifest(account, (userSecrets.secrets.keys.toList :+ key).sorted).map(_ => ())
           }

@@ -355,7 +355,7 @@ class KnowledgeInstrument(
             // Each statement gets a fresh random id, so learning the same text twice yields
             // distinct statement sources.
             val stmtSources = e.statements.map { s =>
-              StatementSourceCodec.create(
+              StatementSource.create(
                 UUID.randomUUID().toString,
                 s.predicate,
                 s.value,

@@ -1,5 +1,8 @@
 package unnamed
 
+import io.circe.Encoder
+import io.circe.derivation.{ Configuration, ConfiguredEncoder }
+
 /**
  * Each Option field may be absent independently of status.
  */
@@ -11,3 +14,32 @@ case class ModelDownloadProgress(
     totalBytes:      Option[Long],
     error:           Option[String]
 )
+
+object ModelDownloadProgress {
+
+  /**
+   * Only modelName and status are required; every other field defaults to None.
+   */
+  def create(
+    modelName:       String,
+    status:          String,
+    percentComplete: Option[Int]     = None,
+    completedBytes:  Option[Long]    = None,
+    totalBytes:      Option[Long]    = None,
+    error:           Option[Boolean] = None
+  ): ModelDownloadProgress = ModelDownloadProgress(
+    modelName       = modelName,
+    status          = status,
+    percentComplete = percentComplete,
+    completedBytes  = completedBytes,
+    totalBytes      = totalBytes,
+    error           = error
+  )
+
+  /**
+   * The default configuration keeps camelCase field names, and None fields are written as JSON
+   * null.
+   */
+  given Encoder[ModelDownloadProgress] = ConfiguredEncoder
+    .derived[ModelDownloadProgress](using Configuration.default)
+}

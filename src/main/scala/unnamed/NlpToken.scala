@@ -12,3 +12,5 @@ case class NlpToken(
     // sometimes other types. These do not provide information on the internal structure or role of the constituent.
     private val chunkTag: Option[String] = None,
 )
+
+object NlpToken

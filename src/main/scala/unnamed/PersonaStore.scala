@@ -116,7 +116,7 @@ class PersonaStore(pool: ConnectionPool) extends LazyLogging:
     }
     // Instant.parse throws on a malformed timestamp, which fails the whole Try; for listPersonas
     // that means no rows at all.
-    PersonaCodec.create(
+    Persona.create(
       id = rs.getString("id"),
       name = rs.getString("name"),
       description = Option(rs.getString("description")),

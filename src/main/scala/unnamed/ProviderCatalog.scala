@@ -6,7 +6,7 @@ object ProviderCatalog:
    * The ProviderLimits values for every entry are read once, when this object is first
    * initialised. Later changes to them do not reach the catalog.
    */
-  private final val ollama = ProviderDefinitionCodec.create(
+  private final val ollama = ProviderDefinition.create(
     id = "ollama",
     name = "Ollama",
     backend = "ollama",
@@ -16,13 +16,13 @@ object ProviderCatalog:
     supportsModelListing = true,
     supportsEmbedding = true,
     recommendedModels = List(
-      RecommendedModelCompanion.create("gemma4:e4b", "9.6GB", "128K", List("Text", "Image")),
-      RecommendedModelCompanion.create("nemotron-3-nano:4b", "2.8GB", "256K", List("Text"))
+      RecommendedModel.create("gemma4:e4b", "9.6GB", "128K", List("Text", "Image")),
+      RecommendedModel.create("nemotron-3-nano:4b", "2.8GB", "256K", List("Text"))
     ),
     recommendedEmbeddingModels = List(
-      RecommendedModelCompanion.create("nomic-embed-text", "274MB", "8K", List("Embedding")),
-      RecommendedModelCompanion.create("mxbai-embed-large", "670MB", "512", List("Embedding")),
-      RecommendedModelCompanion.create("all-minilm", "46MB", "2K", List("Embedding"))
+      RecommendedModel.create("nomic-embed-text", "274MB", "8K", List("Embedding")),
+      RecommendedModel.create("mxbai-embed-large", "670MB", "512", List("Embedding")),
+      RecommendedModel.create("all-minilm", "46MB", "2K", List("Embedding"))
     ),
     defaultTextModel = "gemma4:e4b",
     defaultEmbeddingModel = "nomic-embed-text",
@@ -38,7 +38,7 @@ object ProviderCatalog:
    * An empty defaultTextModel and empty recommended lists mean the model has to be chosen at
    * runtime, through model listing or by the user.
    */
-  private final val openAiCompatible = ProviderDefinitionCodec.create(
+  private final val openAiCompatible = ProviderDefinition.create(
     id = "openai-compatible",
     name = "OpenAI compatible",
     backend = "openai",
@@ -59,7 +59,7 @@ object ProviderCatalog:
     defaultMaxConcurrentRequests = ProviderLimits.maxConcurrentRequestsFor("openai-compatible")
   )
 
-  private final val hefty = ProviderDefinitionCodec.create(
+  private final val hefty = ProviderDefinition.create(
     id = "hefty",
     name = "Hosted platform",
     backend = "openai",
@@ -84,7 +84,7 @@ object ProviderCatalog:
    * supportsEmbedding is false here, so the empty defaultEmbeddingModel and empty embedding list
    * are consistent.
    */
-  private final val anthropic = ProviderDefinitionCodec.create(
+  private final val anthropic = ProviderDefinition.create(
     id = "anthropic",
     name = "Anthropic",
     backend = "anthropic",
@@ -94,9 +94,9 @@ object ProviderCatalog:
     supportsModelListing = false,
     supportsEmbedding = false,
     recommendedModels = List(
-      RecommendedModelCompanion.create("claude-sonnet-4-5", "API", "200K", List("Text", "Image")),
-      RecommendedModelCompanion.create("claude-opus-4-5", "API", "200K", List("Text", "Image")),
-      RecommendedModelCompanion.create("claude-haiku-4-5", "API", "200K", List("Text", "Image"))
+      RecommendedModel.create("claude-sonnet-4-5", "API", "200K", List("Text", "Image")),
+      RecommendedModel.create("claude-opus-4-5", "API", "200K", List("Text", "Image")),
+      RecommendedModel.create("claude-haiku-4-5", "API", "200K", List("Text", "Image"))
     ),
     recommendedEmbeddingModels = List.empty,
     defaultTextModel = "claude-sonnet-4-5",
@@ -112,7 +112,7 @@ object ProviderCatalog:
   /**
    * Marked local but still needs an API key, so code must not treat local as meaning no key.
    */
-  private final val tensorfold = ProviderDefinitionCodec.create(
+  private final val tensorfold = ProviderDefinition.create(
     id = "tensorfold",
     name = "TensorFold",
     backend = "tensorfold",

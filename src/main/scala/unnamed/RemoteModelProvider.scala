@@ -65,7 +65,7 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
   /** Stores an entry for `source` with the given `target`, flagged as pending. */
   override def copyModel(source: String, target: String): Unit =
     // Replaces any existing entry for the same source.
-    downloadErrors.put(source, ModelDownloadProgressCodec.create(
+    downloadErrors.put(source, ModelDownloadProgress.create(
       source = source,
       target = target,
       pullPending = Some(true)

@@ -4,3 +4,5 @@ package unnamed
  * Nothing here bounds limit, so zero or negative values are accepted.
  */
 case class RetrievalQuery(context: String, scope: RetrievalScope, limit: Int, activityId: Option[String])
+
+object RetrievalQuery

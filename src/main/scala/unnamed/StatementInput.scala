@@ -1,9 +1,18 @@
 package unnamed
 
+import io.circe.Decoder
+import io.circe.derivation.ConfiguredDecoder
+
 /**
- * A predicate and value pair, decoded by StatementInputCodec.
+ * A predicate and value pair, decoded by StatementInput.
  */
 case class StatementInput(
     predicate: String,
     value: String
 )
+
+object StatementInput:
+  /**
+   * Both fields are Strings without defaults, so an absent field fails decoding.
+   */
+  given Decoder[StatementInput] = ConfiguredDecoder.derived[StatementInput]

@@ -1,10 +1,22 @@
 package unnamed
 
 /**
- * How a statement was obtained; string forms are in StatementSourceCodec.
+ * How a statement was obtained; string forms are in StatementSource.
  */
 enum StatementSource:
   case UserProvided
   case UserValidated
   case Extracted
   case Inferred
+
+/**
+ * A new StatementSource case needs an entry here, or sourceToString(source) throws.
+ */
+object StatementSource:
+  // String form of each source
+  val sourceToString: Map[StatementSource, String] = Map(
+    StatementSource.UserProvided -> "user_provided",
+    StatementSource.UserValidated -> "user_validated",
+    StatementSource.Extracted -> "extracted",
+    StatementSource.Inferred -> "inferred"
+  )

@@ -2,7 +2,7 @@ package unnamed
 
 import io.circe.{Decoder, Encoder}
 import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
-import SecretEntryCodecs.given
+import SecretEntry.given
 import io.circe.KeyDecoder.decodeKeyString
 import io.circe.KeyEncoder.encodeKeyString
 

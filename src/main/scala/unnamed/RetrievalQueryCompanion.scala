@@ -1,6 +1,0 @@
-package unnamed
-
-/**
- * Defines no codecs, so RetrievalQuery gets none from this object.
- */
-object RetrievalQueryCompanion
