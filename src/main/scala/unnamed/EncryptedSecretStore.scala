@@ -10,7 +10,7 @@ import scala.util.{Failure, Success, Try}
  */
 class EncryptedSecretStore(dataDir: java.nio.file.Path) extends SecretStore with LazyLogging:
 
-  import UserSecretsCodecs.given
+  import UserSecrets.given
   import SecretEntry.*
   import io.circe.parser.decode
   import io.circe.syntax.*
@@ -65,11 +65,11 @@ class EncryptedSecretStore(dataDir: java.nio.file.Path) extends SecretStore with
           case Right(userSecrets) => Success(userSecrets)
           case Left(e) =>
             logger.warn("Failed to parse decrypted secrets for user: {}", e.getMessage)
-            Success(UserSecretsCodecs.getEmpty)
+            Success(UserSecrets.getEmpty)
       }.recover {
         case e: Throwable =>
           logger.warn("Failed to decrypt secrets file: {}", e.getMessage)
-          UserSecretsCodecs.getEmpty
+          UserSecrets.getEmpty
       }
     else if java.nio.file.Files.exists(legacyFile) then
       logger.info("Migrating legacy plaintext secrets to encrypted format (hash: {})", sha256Prefix(user).take(8))
@@ -88,10 +88,10 @@ class EncryptedSecretStore(dataDir: java.nio.file.Path) extends SecretStore with
             Success(userSecrets)
           case Left(e) =>
             logger.warn("Failed to parse legacy secrets file: {}", e.getMessage)
-            Success(UserSecretsCodecs.getEmpty)
+            Success(UserSecrets.getEmpty)
       }
     else
-      Success(UserSecretsCodecs.getEmpty)
+      Success(UserSecrets.getEmpty)
 
   /** Removes the named secret when present; yields whether it existed. */
   override def checkSecret(user: String, name: String): Try[Boolean] =

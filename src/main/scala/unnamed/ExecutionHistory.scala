@@ -30,7 +30,7 @@ object ExecutionHistory {
    * Both codecs derive from the same given configuration, so field names agree when encoding and
    * decoding.
    */
-  given Encoder[ExecutionHistory] = ConfiguredEncoder.derived
-  given Decoder[ExecutionHistory] = ConfiguredDecoder.derived
+  given Encoder[ExecutionHistory] = ConfiguredEncoder.derived(using io.circe.derivation.Configuration.default)
+  given Decoder[ExecutionHistory] = ConfiguredDecoder.derived(using io.circe.derivation.Configuration.default)
 
 }

@@ -161,7 +161,7 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
             Success(List.empty[String])
       case None => Success(List.empty[String])
     }.flatMap { keys =>
-      if keys.isEmpty then Success(UserSecretsCodecs.getEmpty)
+      if keys.isEmpty then Success(UserSecrets.getEmpty)
       else
         val entries = keys.flatMap { key =>
           findSecret(account, key) match
@@ -182,10 +182,10 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
               logger.warn("Failed to read keyring entry")
               None
         }
-        Success(UserSecretsCodecs.create(entries.map(e => e.key -> e).toMap))
+        Success(UserSecrets.create(entries.map(e => e.key -> e).toMap))
     }.recover { case _ =>
       logger.debug("Failed to read keyring secrets, returning empty")
-      UserSecretsCodecs.getEmpty
+      UserSecrets.getEmpty
     }
 
   /** Saves a secret to the keyring, failing if the secret already exists.

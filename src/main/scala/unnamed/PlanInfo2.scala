@@ -2,11 +2,11 @@ package unnamed
 
 import io.circe.{Decoder, Encoder, Json}
 import io.circe.syntax._
-import unnamed.PlanLimitsCompanion.given
+import unnamed.PlanLimits.given
 
 /**
  * Every field is required, but fields missing inside "limits" fall back to
- * PlanLimitsCompanion.Default.
+ * PlanLimits.Default.
  */
 object PlanInfo2 {
   given Encoder[PlanInfo] = Encoder.instance { v =>

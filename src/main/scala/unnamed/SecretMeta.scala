@@ -12,5 +12,5 @@ object SecretMeta:
   /**
    * Field naming and discriminators follow whichever circe Configuration given is in scope here.
    */
-  given Encoder[SecretMeta] = ConfiguredEncoder.derived
-  given Decoder[SecretMeta] = ConfiguredDecoder.derived
+  given Encoder[SecretMeta] = ConfiguredEncoder.derived(using io.circe.derivation.Configuration.default)
+  given Decoder[SecretMeta] = ConfiguredDecoder.derived(using io.circe.derivation.Configuration.default)

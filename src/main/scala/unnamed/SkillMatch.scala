@@ -14,7 +14,7 @@ final case class SkillMatch(
 )
 
 object SkillMatch:
-  given Encoder[SkillMatch] = ConfiguredEncoder.derived
+  given Encoder[SkillMatch] = ConfiguredEncoder.derived(using io.circe.derivation.Configuration.default)
   /**
    * Only skillId, name and guidance are required; a missing or null relevanceScore decodes as 0,
    * missing lists as empty, and pinned as false.

@@ -15,4 +15,4 @@ object StatementInput:
   /**
    * Both fields are Strings without defaults, so an absent field fails decoding.
    */
-  given Decoder[StatementInput] = ConfiguredDecoder.derived[StatementInput]
+  given Decoder[StatementInput] = ConfiguredDecoder.derived[StatementInput](using io.circe.derivation.Configuration.default)

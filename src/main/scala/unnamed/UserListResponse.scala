@@ -13,5 +13,5 @@ object UserListResponse:
   /**
    * Uses the circe Configuration given in scope, like the other companions.
    */
-  given Encoder[UserListResponse] = ConfiguredEncoder.derived
-  given Decoder[UserListResponse] = ConfiguredDecoder.derived
+  given Encoder[UserListResponse] = ConfiguredEncoder.derived(using io.circe.derivation.Configuration.default)
+  given Decoder[UserListResponse] = ConfiguredDecoder.derived(using io.circe.derivation.Configuration.default)
