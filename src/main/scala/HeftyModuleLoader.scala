@@ -1,3 +1,5 @@
+package unnamed
+
 import hefty.core.api.HeftyModule
 import hefty.core.api.RouteProvider
 import com.typesafe.scalalogging.LazyLogging
@@ -8,7 +10,7 @@ import java.nio.file.Paths
 import java.nio.file.Files
 
 object HeftyModuleLoader extends LazyLogging:
-  import Subscriber.AppContext
+  import unnamed.ServiceDefinitions.Services as AppContext
 
   def loadModules(
       appContext: AppContext

@@ -1,3 +1,5 @@
+package unnamed
+
 import hefty.core.api.{HeftyModule, ModuleContext}
 import org.apache.pekko.actor.typed.ActorSystem
 import scala.concurrent.ExecutionContext
@@ -7,7 +9,7 @@ import java.nio.file.Path
  * dataDir is the shared root; moduleDataDir is this module's own subdirectory.
  */
 class ModuleContextImpl(
-    appContext: Subscriber.AppContext,
+    appContext: ServiceDefinitions.Services,
     val dataDir: Path,
     val moduleDataDir: Path,
     val actorSystem: ActorSystem[?],

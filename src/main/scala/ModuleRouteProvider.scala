@@ -1,3 +1,5 @@
+package unnamed
+
 import hefty.core.api.{HeftyModule, RouteProvider}
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route

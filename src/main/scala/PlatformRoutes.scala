@@ -1,5 +1,7 @@
+package unnamed
+
 import AppConfig.Platform
-import Main.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 import OpenApiModel.{PathItem, Schema}
 import PlatformSyncActor.UpdateConfigCommand
 import com.typesafe.scalalogging.LazyLogging

@@ -1,3 +1,5 @@
+package unnamed
+
 import com.typesafe.scalalogging.LazyLogging
 import io.circe.{Decoder, Json, KeyDecoder}
 import org.apache.pekko.actor.typed.ActorSystem
@@ -13,7 +15,7 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
 import scala.util.{Failure, Success, Try}
 
-import ApiServer.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 
 object PluginRoutes extends LazyLogging:
 

@@ -3,7 +3,7 @@ package unnamed
 import unnamed.auth.AuthDirectives
 import unnamed.resources.MimeTypes
 import unnamed.http.JsonResponses
-import unnamed.Subscriber.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 import unnamed.openapi.OpenApiDocs
 import unnamed.openapi.OpenApiModels
 

@@ -144,7 +144,7 @@ object ActivityRoutes extends LazyLogging:
    * Builds every activity route under /api/v1. Listing, get, output, resubmit and logs require a
    * user session. Stop, cue and attachments also accept an agent bound to the activity.
    */
-  def routes(appContext: Subscriber.AppContext, notificationHub: NotificationHub)(using
+  def routes(appContext: ServiceDefinitions.Services, notificationHub: NotificationHub)(using
     system: ActorSystem[?],
     ec: ExecutionContext
   ): Route =
@@ -394,7 +394,7 @@ object ActivityRoutes extends LazyLogging:
   private def withActivityOwnership(
     activityId: String,
     requester: Option[String],
-    appContext: Subscriber.AppContext
+    appContext: ServiceDefinitions.Services
   )(inner: Conversation => Route): Route =
     // Lookups run in order: activity, then its conversation, then owner. A missing row gives 404,
     // a store failure gives 500, and a different owner gives 403.
@@ -433,7 +433,7 @@ object ActivityRoutes extends LazyLogging:
   private def stopActivity(
     activityId: String,
     requester: Option[String],
-    appContext: Subscriber.AppContext,
+    appContext: ServiceDefinitions.Services,
     notificationHub: NotificationHub
   )(using system: ActorSystem[?], ec: ExecutionContext): Route =
     withActivityOwnership(activityId, requester, appContext) { conversation =>
@@ -458,7 +458,7 @@ object ActivityRoutes extends LazyLogging:
   private def injectCue(
     activityId: String,
     requester: Option[String],
-    appContext: Subscriber.AppContext,
+    appContext: ServiceDefinitions.Services,
     notificationHub: NotificationHub
   )(using system: ActorSystem[?], ec: ExecutionContext): Route =
     extractStrictEntity(1.second) { entity =>
@@ -506,7 +506,7 @@ object ActivityRoutes extends LazyLogging:
     activityId: String,
     attachmentId: String,
     requester: Option[String],
-    appContext: Subscriber.AppContext
+    appContext: ServiceDefinitions.Services
   ): Route =
     withActivityOwnership(activityId, requester, appContext) { conversation =>
       val config = appContext.config

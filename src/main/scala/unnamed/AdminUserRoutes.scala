@@ -7,7 +7,7 @@ import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
 import org.apache.pekko.util.Timeout
-import unnamed.Subscriber.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 import unnamed.AuthDirectives.*
 import OpenApiModels.*
 import OpenApiDocs.*

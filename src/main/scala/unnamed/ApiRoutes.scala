@@ -1,6 +1,6 @@
 package unnamed
 
-import app.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.session.SessionManager
 import io.circe.Json
@@ -65,7 +65,7 @@ object ApiRoutes extends LazyLogging {
     // present as the documented schema lists them.
     val s = Json.obj(
       "status" -> Json.fromString("ok"),
-      "version" -> Json.fromString(VersionInfo.version),
+      "version" -> Json.fromString(BuildInfo.getVersion),
       "pid" -> Json.fromLong(ProcessInfo.pid),
       "startTime" -> ProcessInfo.startTime.fold(nullStartTime)(instant => Json.fromString(instant.toString))
     )

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.{ExecutionContext, Future}
 
 import AccountModels.{SetInstructionsRequest, UsageStatsResponse}
-import Application.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 import OpenApi.sec
 import OpenApiModel.PathItem
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import unnamed.ServiceDefinitions.Services as AppContext
+
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.session.SessionManager
 import org.apache.pekko.actor.typed.ActorSystem

@@ -17,6 +17,10 @@ private[unnamed] object Bootstrap extends LazyLogging:
   private[unnamed] val _serverBinding: AtomicReference[Option[Http.ServerBinding]] =
     new AtomicReference(None)
 
+  /** Records the bound HTTP server so the shutdown hook can terminate it. */
+  def registerServerBinding(binding: Http.ServerBinding): Unit =
+    _serverBinding.set(Some(binding))
+
   /**
    * Boots the application: checks the data directory, loads configuration, installs TLS trust,
    * wires all modules and assembles Services.

@@ -1,5 +1,7 @@
 package unnamed
 
+import unnamed.ServiceDefinitions.Services as AppContext
+
 import java.nio.file.Paths
 import java.util.UUID
 import java.util.concurrent.{ConcurrentHashMap, TimeUnit}

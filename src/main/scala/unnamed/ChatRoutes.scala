@@ -48,7 +48,7 @@ object ChatRoutes extends LazyLogging:
   def getOpenApiPaths: Map[String, PathItem] = openApiPaths
 
   def buildRoute(
-      appContext: AppContext.AppContextApi,
+      appContext: ServiceDefinitions.Services,
       activityNotifier: ActivityNotifier
   )(using system: ActorSystem[?], ec: ExecutionContext): Route =
     // This 60 second limit bounds the ask to conversationManager below. Past it, completeAsk

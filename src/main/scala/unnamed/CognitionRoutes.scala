@@ -1,5 +1,7 @@
 package unnamed
 
+import unnamed.ServiceDefinitions.Services as AppContext
+
 import com.typesafe.scalalogging.LazyLogging
 import io.circe.{Decoder, Json}
 import io.circe.syntax.*
@@ -157,7 +159,7 @@ object CognitionRoutes extends LazyLogging:
           concat(
             path("version"):
               get:
-                JsonResponses.completeJson(Json.obj("version" -> Json.fromString(VersionInfo.version)))
+                JsonResponses.completeJson(Json.obj("version" -> Json.fromString(BuildInfo.getVersion)))
             ,
             path("status"):
               get:
@@ -234,7 +236,7 @@ object CognitionRoutes extends LazyLogging:
       case StatusLevel.Healthy      => "healthy"
 
     val baseJson = Json.obj(
-      "version"             -> Json.fromString(VersionInfo.version),
+      "version"             -> Json.fromString(BuildInfo.getVersion),
       "knowledgeReady"      -> ctx.isKnowledgeReady().asJson,
       "modelsReady"         -> ctx.isModelsReady().asJson,
       "cognitionConfigured" -> cfg.cognition.configuredAt.isDefined.asJson,

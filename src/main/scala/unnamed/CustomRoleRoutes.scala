@@ -12,7 +12,7 @@ import com.typesafe.scalalogging.LazyLogging
 
 import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
-import app.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 import openapi.PathItem
 import ApiDocs.*
 

@@ -23,7 +23,7 @@ object I18nRoutes extends LazyLogging {
   import org.apache.pekko.util.Timeout
   import io.circe.Json
   import hefty.core.instrument.InstrumentI18n
-  import unnamed.Subscriber.AppContext
+  import unnamed.ServiceDefinitions.Services as AppContext
 
   import java.util.concurrent.TimeUnit
   import scala.concurrent.{ExecutionContext, Future}

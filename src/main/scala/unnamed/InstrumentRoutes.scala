@@ -20,7 +20,7 @@ import org.apache.pekko.util.Timeout
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 import scala.concurrent.{ExecutionContext, Future}
-import ApiServer.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 import OpenApiModel.PathItem
 import RouteSupport.{encodeResponse, httpErrorResponse, instrumentRoutesInner, jsonEntity}
 

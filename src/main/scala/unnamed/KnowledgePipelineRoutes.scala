@@ -94,7 +94,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
    * error".
    */
   def routes(
-    appContext: Subscriber.AppContext
+    appContext: ServiceDefinitions.Services
   )(using ActorSystem[?], ExecutionContext): Route =
     // The ask timeout equals the 120-second request timeout below. If the ask timeout were raised
     // above it, the HTTP layer would answer first and the late actor reply would be dropped. If it

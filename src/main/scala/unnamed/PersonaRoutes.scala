@@ -1,6 +1,6 @@
 package unnamed
 
-import unnamed.Application.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 import unnamed.OpenApiModels.PathItem
 import com.typesafe.scalalogging.LazyLogging
 

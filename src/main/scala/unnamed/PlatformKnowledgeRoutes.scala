@@ -1,6 +1,6 @@
 package unnamed
 
-import Application.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 import com.typesafe.scalalogging.LazyLogging
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.http.scaladsl.model.StatusCodes

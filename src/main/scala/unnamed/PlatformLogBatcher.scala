@@ -35,7 +35,7 @@ import PlatformError.PlatformRateLimited.RateLimitReason
 
           // A top-level version sits beside each entry's own version field.
           Json.obj(
-            "version" -> Json.fromString(VersionInfo.getVersion),
+            "version" -> Json.fromString(BuildInfo.getVersion),
             "logs" -> Json.fromValues(logs.map(l => entryToJson(l, contextFieldName))),
           )
 

@@ -18,7 +18,7 @@ import AuthPackage.*
 import JsonResponses.{errorResponse, given}
 import OpenApiDocs.given
 import OpenApiModels.*
-import Subscriber.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 
 import SecretMetaCodecs.given
 

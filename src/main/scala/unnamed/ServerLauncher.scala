@@ -40,10 +40,10 @@ object ServerLauncher extends LazyLogging {
     Http()(using server.system)
       .newServerAt(server.host, server.port)
       .bind(routeToFunction(server.routes)(using server.system))
-      .andThen(ServerStartHandler(server))(server.ec)
+      .andThen(server.ServerStartHandler())(server.ec)
       .onComplete {
         case Success(binding) =>
-          logger.info("Hefty {} started on port {}", VersionInfo.getVersion, config.http.port)
+          logger.info("Hefty {} started on port {}", BuildInfo.getVersion, config.http.port)
           Bootstrap.registerServerBinding(binding)
           // The hook is registered only after a successful bind. On bind failure only the actor
           // system is terminated.

@@ -4,7 +4,7 @@ import com.typesafe.scalalogging.LazyLogging
 import hefty.core.session.SessionManager
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.util.Timeout
-import unnamed.Subscriber.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 
 import scala.concurrent.ExecutionContext
 import scala.concurrent.Future
