@@ -2,7 +2,7 @@ package unnamed
 
 import AppConfig.Platform
 import unnamed.ServiceDefinitions.Services as AppContext
-import OpenApiModel.{PathItem, Schema}
+import OpenApiModels.{PathItem, Schema}
 import PlatformSyncActor.UpdateConfigCommand
 import com.typesafe.scalalogging.LazyLogging
 import io.circe.syntax._
@@ -18,112 +18,112 @@ object PlatformRoutes extends LazyLogging {
 
   // OpenAPI path items describing the platform endpoints
   private val openApiPaths: Map[String, PathItem] = {
-    val configSchema = OpenApi.objectSchema(
-      "enabled" -> OpenApi.boolSchema(),
-      "url" -> OpenApi.stringSchema(),
-      "syncIntervalMinutes" -> OpenApi.intSchema(),
-      "hasApiKey" -> OpenApi.boolSchema()
+    val configSchema = OpenApiDocs.objectSchema(
+      "enabled" -> OpenApiDocs.boolSchema(),
+      "url" -> OpenApiDocs.stringSchema(),
+      "syncIntervalMinutes" -> OpenApiDocs.intSchema(),
+      "hasApiKey" -> OpenApiDocs.boolSchema()
     )
-    val configRequestBody = OpenApi.requestBody(OpenApi.objectSchema(
-      "enabled" -> OpenApi.optional(OpenApi.boolSchema()),
-      "url" -> OpenApi.optional(OpenApi.stringSchema()),
-      "apiKey" -> OpenApi.optional(OpenApi.stringSchema()),
-      "syncIntervalMinutes" -> OpenApi.optional(OpenApi.intSchema())
+    val configRequestBody = OpenApiDocs.requestBody(OpenApiDocs.objectSchema(
+      "enabled" -> OpenApiDocs.optional(OpenApiDocs.boolSchema()),
+      "url" -> OpenApiDocs.optional(OpenApiDocs.stringSchema()),
+      "apiKey" -> OpenApiDocs.optional(OpenApiDocs.stringSchema()),
+      "syncIntervalMinutes" -> OpenApiDocs.optional(OpenApiDocs.intSchema())
     ))
-    val creditsSchema = OpenApi.objectSchema(
-      "creditsUsed" -> OpenApi.intSchema(),
-      "creditsCap" -> OpenApi.intSchema()
+    val creditsSchema = OpenApiDocs.objectSchema(
+      "creditsUsed" -> OpenApiDocs.intSchema(),
+      "creditsCap" -> OpenApiDocs.intSchema()
     )
-    val usageRowSchema = OpenApi.objectSchema(
-      "endpointType" -> OpenApi.enumSchema("llm_completion", "embedding", "image_generation"),
+    val usageRowSchema = OpenApiDocs.objectSchema(
+      "endpointType" -> OpenApiDocs.enumSchema("llm_completion", "embedding", "image_generation"),
       "promptTokens" -> int64Schema,
       "completionTokens" -> int64Schema,
       "costUnits" -> int64Schema,
       "spendUnits" -> int64Schema
     )
-    val gatewayUsageSchema = OpenApi.objectSchema(
-      "user" -> OpenApi.objectSchema(
-        "fiveHourly" -> OpenApi.arraySchema(usageRowSchema),
-        "fiveDaily" -> OpenApi.arraySchema(usageRowSchema)
+    val gatewayUsageSchema = OpenApiDocs.objectSchema(
+      "user" -> OpenApiDocs.objectSchema(
+        "fiveHourly" -> OpenApiDocs.arraySchema(usageRowSchema),
+        "fiveDaily" -> OpenApiDocs.arraySchema(usageRowSchema)
       ),
-      "keys" -> OpenApi.arraySchema(OpenApi.objectSchema(
-        "gatewayKeyId" -> OpenApi.stringSchema(),
-        "monthly" -> OpenApi.arraySchema(usageRowSchema)
+      "keys" -> OpenApiDocs.arraySchema(OpenApiDocs.objectSchema(
+        "gatewayKeyId" -> OpenApiDocs.stringSchema(),
+        "monthly" -> OpenApiDocs.arraySchema(usageRowSchema)
       )),
-      "limits" -> OpenApi.objectSchema(
-        "fiveHourly" -> OpenApi.objectSchema().copy(additionalProperties = Some(int64Schema)),
-        "fiveDaily" -> OpenApi.objectSchema().copy(additionalProperties = Some(int64Schema))
+      "limits" -> OpenApiDocs.objectSchema(
+        "fiveHourly" -> OpenApiDocs.objectSchema().copy(additionalProperties = Some(int64Schema)),
+        "fiveDaily" -> OpenApiDocs.objectSchema().copy(additionalProperties = Some(int64Schema))
       )
     ).copy(description = Some("The user's LLM/embeddings usage snapshot. spendUnits is the enforced-spend basis (promptTokens + completionTokens + costUnits per row); the consumption percentage is spendUnits over the matching limits denominator \u2014 an absent limit key means no spendable limit, never zero. Omitted entirely when the plan carries no gateway profile (Basic) or the snapshot failed."))
-    val servicesSchema = OpenApi.objectSchema(
-      "services" -> OpenApi.arraySchema(OpenApi.stringSchema()),
-      "usage" -> OpenApi.objectSchema().copy(additionalProperties = Some(creditsSchema)),
+    val servicesSchema = OpenApiDocs.objectSchema(
+      "services" -> OpenApiDocs.arraySchema(OpenApiDocs.stringSchema()),
+      "usage" -> OpenApiDocs.objectSchema().copy(additionalProperties = Some(creditsSchema)),
       "gatewayUsage" -> gatewayUsageSchema
     )
-    val planSchema = OpenApi.objectSchema(
-      "slug" -> OpenApi.stringSchema(),
-      "name" -> OpenApi.stringSchema(),
-      "limits" -> OpenApi.objectSchema(
-        "maxConnectedAgents" -> OpenApi.intSchema(),
-        "maxSkills" -> OpenApi.intSchema(),
-        "maxKnowledgeItems" -> OpenApi.intSchema(),
-        "supportAvailable" -> OpenApi.boolSchema(),
-        "webSearchCredits" -> OpenApi.intSchema(),
-        "webHooksCredits" -> OpenApi.intSchema()
+    val planSchema = OpenApiDocs.objectSchema(
+      "slug" -> OpenApiDocs.stringSchema(),
+      "name" -> OpenApiDocs.stringSchema(),
+      "limits" -> OpenApiDocs.objectSchema(
+        "maxConnectedAgents" -> OpenApiDocs.intSchema(),
+        "maxSkills" -> OpenApiDocs.intSchema(),
+        "maxKnowledgeItems" -> OpenApiDocs.intSchema(),
+        "supportAvailable" -> OpenApiDocs.boolSchema(),
+        "webSearchCredits" -> OpenApiDocs.intSchema(),
+        "webHooksCredits" -> OpenApiDocs.intSchema()
       )
     )
-    val accountInfoSchema = OpenApi.objectSchema(
+    val accountInfoSchema = OpenApiDocs.objectSchema(
       "plan" -> planSchema,
-      "purchasedPlugins" -> OpenApi.arraySchema(OpenApi.stringSchema()),
-      "credits" -> OpenApi.objectSchema().copy(additionalProperties = Some(creditsSchema))
+      "purchasedPlugins" -> OpenApiDocs.arraySchema(OpenApiDocs.stringSchema()),
+      "credits" -> OpenApiDocs.objectSchema().copy(additionalProperties = Some(creditsSchema))
     )
     // The GET endpoints take no path or body input, so the 400 and 404 entries are removed from
     // their default JSON responses.
     Map(
-      "/api/v1/platform/config" -> OpenApi.getAndPut(
-        OpenApi.operation(
+      "/api/v1/platform/config" -> OpenApiDocs.getAndPut(
+        OpenApiDocs.operation(
           "Read platform configuration",
-          tags = List(OpenApi.platformTag),
-          responses = OpenApi.jsonResponses("Platform config", configSchema) - "400" - "404",
-          security = OpenApi.sec,
+          tags = List(OpenApiDocs.platformTag),
+          responses = OpenApiDocs.jsonResponses("Platform config", configSchema) - "400" - "404",
+          security = OpenApiDocs.sec,
           description = "Returns platform config with apiKey presence (not the value itself)."
         ),
-        OpenApi.operation(
+        OpenApiDocs.operation(
           "Update platform configuration",
-          tags = List(OpenApi.platformTag),
+          tags = List(OpenApiDocs.platformTag),
           requestBody = Some(configRequestBody),
-          responses = OpenApi.jsonResponses("Platform config saved", configSchema),
-          security = OpenApi.sec,
+          responses = OpenApiDocs.jsonResponses("Platform config saved", configSchema),
+          security = OpenApiDocs.sec,
           description = "Saves platform configuration and hot-reloads the sync actor."
         )
       ),
-      "/api/v1/platform/test" -> OpenApi.postOnly(
-        OpenApi.operation(
+      "/api/v1/platform/test" -> OpenApiDocs.postOnly(
+        OpenApiDocs.operation(
           "Test platform connectivity",
-          tags = List(OpenApi.platformTag),
-          responses = OpenApi.jsonResponses("Connection test result", OpenApi.objectSchema(
-            "connected" -> OpenApi.boolSchema()
+          tags = List(OpenApiDocs.platformTag),
+          responses = OpenApiDocs.jsonResponses("Connection test result", OpenApiDocs.objectSchema(
+            "connected" -> OpenApiDocs.boolSchema()
           )),
-          security = OpenApi.sec
+          security = OpenApiDocs.sec
         )
       ),
-      "/api/v1/platform/services" -> OpenApi.getOnly(
-        OpenApi.operation(
+      "/api/v1/platform/services" -> OpenApiDocs.getOnly(
+        OpenApiDocs.operation(
           "List platform services and credit usage",
-          tags = List(OpenApi.platformTag),
-          responses = (OpenApi.jsonResponses("Services and credit usage", servicesSchema) - "400" - "404") ++ Map(
-            "502" -> OpenApi.badGateway,
-            "503" -> OpenApi.serviceUnavailable
+          tags = List(OpenApiDocs.platformTag),
+          responses = (OpenApiDocs.jsonResponses("Services and credit usage", servicesSchema) - "400" - "404") ++ Map(
+            "502" -> OpenApiDocs.badGateway,
+            "503" -> OpenApiDocs.serviceUnavailable
           ),
-          security = OpenApi.sec
+          security = OpenApiDocs.sec
         )
       ),
-      "/api/v1/platform/account-info" -> OpenApi.getOnly(
-        OpenApi.operation(
+      "/api/v1/platform/account-info" -> OpenApiDocs.getOnly(
+        OpenApiDocs.operation(
           "Get platform account info",
-          tags = List(OpenApi.platformTag),
-          responses = OpenApi.jsonResponses("Account info", accountInfoSchema) - "400" - "404",
-          security = OpenApi.sec
+          tags = List(OpenApiDocs.platformTag),
+          responses = OpenApiDocs.jsonResponses("Account info", accountInfoSchema) - "400" - "404",
+          security = OpenApiDocs.sec
         )
       )
     )
@@ -135,7 +135,7 @@ object PlatformRoutes extends LazyLogging {
    * Kept as a def rather than a val: openApiPaths is initialised above it and calls this while the
    * object is being built, when a later val would still be null.
    */
-  private def int64Schema: Schema = OpenApi.intSchema().copy(format = Some("int64"))
+  private def int64Schema: Schema = OpenApiDocs.intSchema().copy(format = Some("int64"))
 
   def getRoute(ctx: AppContext)(implicit system: ActorSystem[?], ec: scala.concurrent.ExecutionContext): Route = {
     implicit lazy val timeout: Timeout = Timeout(30L, TimeUnit.SECONDS)

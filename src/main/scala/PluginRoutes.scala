@@ -28,8 +28,8 @@ object PluginRoutes extends LazyLogging:
     Decoder.decodeMap[String, String](KeyDecoder.decodeKeyString, Decoder.decodeString)
 
   // OpenAPI description of the plugin endpoints
-  private val openApiPaths: Map[String, OpenApi.PathItem] =
-    import OpenApiDsl.*
+  private val openApiPaths: Map[String, OpenApiModels.PathItem] =
+    import OpenApiDocs.*
     Map(
       "/api/v1/plugins" -> getPath(
         operation(
@@ -103,7 +103,7 @@ object PluginRoutes extends LazyLogging:
       )
     )
 
-  def getOpenApiPaths: Map[String, OpenApi.PathItem] = openApiPaths
+  def getOpenApiPaths: Map[String, OpenApiModels.PathItem] = openApiPaths
 
   private def nullJson: Json = Json.Null
 
@@ -111,13 +111,13 @@ object PluginRoutes extends LazyLogging:
   private def jarPathToPath(req: InstallRequest): Path = Paths.get(req.jarPath)
 
   private def invalidJarPathResponse(e: Throwable): ToResponseMarshallable =
-    RouteSupport.errorResponse(s"Invalid jarPath: ${e.getMessage}")
+    JsonResponses.errorResponse(s"Invalid jarPath: ${e.getMessage}")
 
   private def loadErrorResponse(e: hefty.core.instrument.plugin.PluginLoadError): ToResponseMarshallable =
-    RouteSupport.errorResponse(e.message)
+    JsonResponses.errorResponse(e.message)
 
   private def installFailedResponse: ToResponseMarshallable =
-    RouteSupport.heftyErrorResponse(
+    JsonResponses.heftyError(
       hefty.core.common.HeftyError.InternalErrorSpec("Failed to install plugin"),
       StatusCodes.InternalServerError
     )
@@ -125,22 +125,22 @@ object PluginRoutes extends LazyLogging:
   private def noContentResponse: ToResponseMarshallable = StatusCodes.NoContent
 
   private def pluginNotFoundResponse(id: String): ToResponseMarshallable =
-    RouteSupport.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
+    JsonResponses.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
 
   private def pluginNotFoundForConfig(id: String): ToResponseMarshallable =
-    RouteSupport.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
+    JsonResponses.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
 
   private def pluginNotFoundForRemove(id: String): ToResponseMarshallable =
-    RouteSupport.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
+    JsonResponses.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
 
   private def configSchemaNotFoundResponse(id: String): ToResponseMarshallable =
-    RouteSupport.errorResponse(s"Config schema not found for plugin: $id", StatusCodes.NotFound)
+    JsonResponses.errorResponse(s"Config schema not found for plugin: $id", StatusCodes.NotFound)
 
   // ---- Plugin Management ----
 
   private def installRoute(app: AppContext): Route =
     post {
-      RouteSupport.jsonEntity[InstallRequest] { req =>
+      JsonResponses.jsonEntity[InstallRequest] { req =>
         Try(jarPathToPath(req)) match
           case Failure(e) =>
             logger.debug("Invalid jarPath: {}", e.getMessage)
@@ -150,7 +150,7 @@ object PluginRoutes extends LazyLogging:
               app.instrumentManager.plugins.installPlugin(path) match
                 case Right(manifest) =>
                   logger.info("Plugin installed: {} v{}", manifest.id: Any, manifest.version: Any)
-                  RouteSupport.completeJson(manifest.asJson, StatusCodes.Created)
+                  JsonResponses.completeJson(manifest.asJson, StatusCodes.Created)
                 case Left(e) =>
                   logger.debug("Failed to install plugin: {}", e.message)
                   complete(loadErrorResponse(e))
@@ -171,7 +171,7 @@ object PluginRoutes extends LazyLogging:
 
   private def failedPluginsRoute(app: AppContext): Route =
     get {
-      RouteSupport.completeJson(failedPluginsJson(app))
+      JsonResponses.completeJson(failedPluginsJson(app))
     }
 
   private def pluginsJson(app: AppContext) =
@@ -179,14 +179,14 @@ object PluginRoutes extends LazyLogging:
 
   private def pluginsRoute(app: AppContext): Route =
     get {
-      RouteSupport.completeJson(pluginsJson(app))
+      JsonResponses.completeJson(pluginsJson(app))
     }
 
   private def configSchemaJson(app: AppContext, id: String): Route =
     app.instrumentManager.plugins.getPluginConfig(id)
     app.instrumentManager.plugins.getConfigSchema(id) match
       case Some(json) =>
-        RouteSupport.completeJson(json)
+        JsonResponses.completeJson(json)
       case None =>
         complete(configSchemaNotFoundResponse(id))
 
@@ -203,23 +203,23 @@ object PluginRoutes extends LazyLogging:
             "config" -> pluginConfig.asJson,
             "schema" -> configSchema.getOrElse(nullJson)
           )
-        RouteSupport.completeJson(json)
+        JsonResponses.completeJson(json)
       case None =>
         complete(pluginNotFoundForConfig(id))
 
   private def pluginInfoJson(app: AppContext, id: String): Route =
     app.instrumentManager.plugins.getPlugin(id) match
       case Some(info) =>
-        RouteSupport.completeJson(info.asJson)
+        JsonResponses.completeJson(info.asJson)
       case None =>
         complete(pluginNotFoundResponse(id))
 
   private def putConfigRoute(app: AppContext, id: String): Route =
-    RouteSupport.jsonEntity[Map[String, String]] { map =>
+    JsonResponses.jsonEntity[Map[String, String]] { map =>
       val updatePluginConfig = app.instrumentManager.plugins.updatePluginConfig(id, map)
       logger.info("Plugin {} config updated (liveUpdate={})", id: Any, updatePluginConfig)
       val msg = if updatePluginConfig then "Configuration applied live." else "Configuration saved. Restart required for changes to take effect."
-      RouteSupport.completeJson(Json.obj(
+      JsonResponses.completeJson(Json.obj(
         "success" -> Json.fromBoolean(true),
         "pluginId" -> Json.fromString(id),
         "saved" -> Json.fromInt(map.size),

@@ -1,11 +1,8 @@
 package unnamed
 
-import unnamed.auth.AuthDirectives
-import unnamed.resources.MimeTypes
-import unnamed.http.JsonResponses
 import unnamed.ServiceDefinitions.Services as AppContext
-import unnamed.openapi.OpenApiDocs
-import unnamed.openapi.OpenApiModels
+import unnamed.OpenApiDocs
+import unnamed.OpenApiModels
 
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.http.scaladsl.model.StatusCodes
@@ -34,7 +31,7 @@ object ActivityFileRoutes extends LazyLogging:
    */
   private val openApiPaths: Map[String, OpenApiModels.PathItem] = {
     import OpenApiDocs.*
-    import unnamed.openapi.OpenApiModels.ApiResponse
+    import unnamed.OpenApiModels.ApiResponse
     val fileResponses = Map(
       "200" -> ApiResponse.create(
         "File content",
@@ -82,10 +79,10 @@ object ActivityFileRoutes extends LazyLogging:
         case Left(_) =>
           // Agent authentication path
           appContext.conversationStore.findActivity(activityId).toOption.flatten match
-            case None => complete(JsonResponses.jsonError("Activity not found", StatusCodes.NotFound))
+            case None => complete(JsonResponses.errorResponse("Activity not found", StatusCodes.NotFound))
             case Some(activity) =>
               appContext.conversationStore.findConversation(activity.conversationId).toOption.flatten match
-                case None => complete(JsonResponses.jsonError("Conversation not found", StatusCodes.NotFound))
+                case None => complete(JsonResponses.errorResponse("Conversation not found", StatusCodes.NotFound))
                 case Some(conversation) =>
                   // The handler itself imposes no per-agent restriction
                   // beyond the token requirement.
@@ -102,15 +99,15 @@ object ActivityFileRoutes extends LazyLogging:
         case Right(AuthContext(session, _)) =>
           // Session authentication path
           appContext.conversationStore.findActivity(activityId).toOption.flatten match
-            case None => complete(JsonResponses.jsonError("Activity not found", StatusCodes.NotFound))
+            case None => complete(JsonResponses.errorResponse("Activity not found", StatusCodes.NotFound))
             case Some(activity) =>
               appContext.conversationStore.findConversation(activity.conversationId).toOption.flatten match
-                case None => complete(JsonResponses.jsonError("Conversation not found", StatusCodes.NotFound))
+                case None => complete(JsonResponses.errorResponse("Conversation not found", StatusCodes.NotFound))
                 case Some(conversation) =>
                   // Only the session branch checks ownership: the conversation's public key must
                   // equal the session's, or the request gets 403 before any file lookup.
                   if conversation.publicKey != session.publicKey then
-                    complete(JsonResponses.jsonError("Access denied", StatusCodes.Forbidden))
+                    complete(JsonResponses.errorResponse("Access denied", StatusCodes.Forbidden))
                   else
                     val conversationDir = ActivityPathResolver.conversationPath(
                       dataDir,

@@ -60,7 +60,7 @@ object ActivityLogRoutes extends LazyLogging:
   def getOpenApiPaths: Map[String, PathItem] = openApiPaths
 
   def apiRoutes(
-    appCtx: Application.AppContext
+    appCtx: ServiceDefinitions.Services
   )(using ActorSystem[?], ExecutionContext): Route =
     // This 30-second Timeout is the given passed down to logsRoutes and sessionRoutes.
     given Timeout = Timeout(30, TimeUnit.SECONDS)
@@ -69,20 +69,20 @@ object ActivityLogRoutes extends LazyLogging:
       logsRoutes(appCtx)
 
   private def logsRoutes(
-    appCtx: Application.AppContext
+    appCtx: ServiceDefinitions.Services
   )(using ActorSystem[?], ExecutionContext, Timeout): Route =
     pathPrefix("logs"):
       sessionRoutes(appCtx)
 
   private def sessionRoutes(
-    appCtx: Application.AppContext
+    appCtx: ServiceDefinitions.Services
   )(using ActorSystem[?], ExecutionContext, Timeout): Route =
     // Every logs route, including the system log buffer at the root, needs a session. The caller's
     // publicKey is taken from that session's identity.
     SessionDirectives.withSession(appCtx.sessionManager): authCtx =>
       logsRoutesWithAuth(appCtx, authCtx)
 
-  private def logsRoutesWithAuth(appCtx: Application.AppContext, authCtx: Authentication.AuthContext): Route =
+  private def logsRoutesWithAuth(appCtx: ServiceDefinitions.Services, authCtx: Authentication.AuthContext): Route =
     val publicKey = authCtx.identity.publicKey
     // The "output" path must stay ahead of the bare get, because that get does not require the
     // path to end and would also match /activities/{id}/output.
@@ -138,7 +138,7 @@ object ActivityLogRoutes extends LazyLogging:
   private def activityDetailRoute(
     activityId: String,
     publicKey: String,
-    appCtx: Application.AppContext
+    appCtx: ServiceDefinitions.Services
   ): Route =
     appCtx.conversationStore.getActivity(activityId) match
       case scala.util.Success(Some(activity)) =>
@@ -159,7 +159,7 @@ object ActivityLogRoutes extends LazyLogging:
   private def activityOutputGetRoute(
     activityId: String,
     publicKey: String,
-    appCtx: Application.AppContext
+    appCtx: ServiceDefinitions.Services
   ): Route =
     get:
       activityOutputRoute(activityId, publicKey, appCtx)
@@ -167,7 +167,7 @@ object ActivityLogRoutes extends LazyLogging:
   private def activityOutputRoute(
     activityId: String,
     publicKey: String,
-    appCtx: Application.AppContext
+    appCtx: ServiceDefinitions.Services
   ): Route =
     import org.apache.pekko.http.scaladsl.model.{ContentTypes, HttpEntity}
 
@@ -234,7 +234,7 @@ object ActivityLogRoutes extends LazyLogging:
   private def conversationActivitiesRoute(
     conversationId: String,
     publicKey: String,
-    appCtx: Application.AppContext
+    appCtx: ServiceDefinitions.Services
   ): Route =
     appCtx.conversationStore.getConversation(conversationId) match
       case scala.util.Success(Some(conversation)) =>
@@ -278,7 +278,7 @@ object ActivityLogRoutes extends LazyLogging:
   private def verifyConversationOwnership(
     conversationId: String,
     publicKey: String,
-    appCtx: Application.AppContext
+    appCtx: ServiceDefinitions.Services
   ): Either[ErrorHandler.ApiError, Unit] =
     import scala.util.{Success, Failure}
 

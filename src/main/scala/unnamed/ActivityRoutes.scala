@@ -26,7 +26,7 @@ import scala.util.{Failure, Success}
 object ActivityRoutes extends LazyLogging:
 
   /** OpenAPI path definitions for activity endpoints */
-  val openApiPaths: Map[String, OpenApiModel.PathItem] = Map(
+  val openApiPaths: Map[String, OpenApiModels.PathItem] = Map(
     "/api/v1/conversations/{conversationId}/activities" -> OpenApiDocs.getPath(
       OpenApiDocs.operation(
         summary = "List activities for conversation",
@@ -166,14 +166,14 @@ object ActivityRoutes extends LazyLogging:
                   val request = (replyTo: ActorRef[ConversationManager.ListActivitiesResult]) =>
                     ConversationManager.ListActivities(publicKey, conversationId, limit, offset, replyTo)
 
-                  JsonResponses.askAndRespond(logger, appContext.conversationManager.ask(request), "list activities") {
+                  JsonResponses.onAskResult(logger, appContext.conversationManager.ask(request), "list activities") {
                     case ConversationManager.ActivitiesListed(activities, conversationUsageStats) =>
                       JsonResponses.completeJson(Json.obj(
                         "activities" -> activities.asJson,
                         "usage" -> conversationUsageStats.asJson
                       ))
                     case ConversationManager.ListActivitiesFailed(error) =>
-                      complete(JsonResponses.errorBody(error))
+                      complete(JsonResponses.errorResponse(error))
                   }
                 }
               }
@@ -191,12 +191,12 @@ object ActivityRoutes extends LazyLogging:
                   val request = (replyTo: ActorRef[ConversationManager.GetActivityResult]) =>
                     ConversationManager.GetActivity(publicKey, activityId, replyTo)
 
-                  JsonResponses.askAndRespond(logger, appContext.conversationManager.ask(request), "get activity") {
+                  JsonResponses.onAskResult(logger, appContext.conversationManager.ask(request), "get activity") {
                     case ConversationManager.ActivityFound(activity) =>
                       JsonResponses.completeJson(activity)
                     case ConversationManager.GetActivityFailed(error) =>
                       // Every GetActivityFailed becomes a 404, whatever the manager's reason was.
-                      complete(JsonResponses.errorBody(error, NotFound))
+                      complete(JsonResponses.errorResponse(error, NotFound))
                   }
                 }
               }
@@ -226,25 +226,25 @@ object ActivityRoutes extends LazyLogging:
                                   "content" -> Json.fromString(content)
                                 ))
                               case None =>
-                                complete(JsonResponses.errorBody("Output not found", NotFound))
+                                complete(JsonResponses.errorResponse("Output not found", NotFound))
                             }
                           else
-                            complete(JsonResponses.errorBody("Access denied", Forbidden))
+                            complete(JsonResponses.errorResponse("Access denied", Forbidden))
                         case Success(None) =>
-                          complete(JsonResponses.errorBody("Conversation not found", NotFound))
+                          complete(JsonResponses.errorResponse("Conversation not found", NotFound))
                         case Failure(e) =>
                           // The error text goes only to debug level, and the error-level line
                           // carries a fixed message. The same pattern is used at each failure
                           // point below.
                           logger.debug("Failed to verify ownership [activityId={}, error={}]", activityId, e.getMessage)
                           logger.error("Failed to verify ownership")
-                          complete(JsonResponses.errorBody("Failed to verify ownership", InternalServerError))
+                          complete(JsonResponses.errorResponse("Failed to verify ownership", InternalServerError))
                     case Success(None) =>
-                      complete(JsonResponses.errorBody("Activity not found", NotFound))
+                      complete(JsonResponses.errorResponse("Activity not found", NotFound))
                     case Failure(e) =>
                       logger.debug("Failed to get action output [error={}]", e.getMessage)
                       logger.error("Failed to get action output")
-                      complete(JsonResponses.errorBody("Failed to get action output", InternalServerError))
+                      complete(JsonResponses.errorResponse("Failed to get action output", InternalServerError))
                 }
               }
             },
@@ -305,7 +305,7 @@ object ActivityRoutes extends LazyLogging:
                           val request = (replyTo: ActorRef[ConversationManager.ResubmitActivityResult]) =>
                             ConversationManager.ResubmitActivity(publicKey, activityId, message, adapter, replyTo)
 
-                          JsonResponses.askAndRespond(logger, appContext.conversationManager.ask(request), "resubmit activity") {
+                          JsonResponses.onAskResult(logger, appContext.conversationManager.ask(request), "resubmit activity") {
                             case ConversationManager.ActivityResubmitted(response) =>
                               JsonResponses.completeJson(response, Created)
                             case ConversationManager.ResubmitActivityFailed(error) =>
@@ -318,11 +318,11 @@ object ActivityRoutes extends LazyLogging:
                                 case "COGNITION_NOT_CONFIGURED" => ServiceUnavailable
                                 case "NOT_FOUND" => NotFound
                                 case _ => BadRequest
-                              complete(JsonResponses.failure(error, code))
+                              complete(JsonResponses.heftyError(error, code))
                           }
                         }
                       case Left(message) =>
-                        complete(JsonResponses.errorBody(message))
+                        complete(JsonResponses.errorResponse(message))
                   }
                 }
               }
@@ -412,19 +412,19 @@ object ActivityRoutes extends LazyLogging:
                 activityId,
                 requester.getOrElse("<agent>")
               )
-              complete(JsonResponses.errorBody("Access denied", Forbidden))
+              complete(JsonResponses.errorResponse("Access denied", Forbidden))
           case Success(None) =>
-            complete(JsonResponses.errorBody("Conversation not found", NotFound))
+            complete(JsonResponses.errorResponse("Conversation not found", NotFound))
           case Failure(e) =>
             logger.debug("Failed to verify ownership [activityId={}, error={}]", activityId, e.getMessage)
             logger.error("Failed to verify ownership")
-            complete(JsonResponses.errorBody("Failed to verify ownership", InternalServerError))
+            complete(JsonResponses.errorResponse("Failed to verify ownership", InternalServerError))
       case Success(None) =>
-        complete(JsonResponses.errorBody("Activity not found", NotFound))
+        complete(JsonResponses.errorResponse("Activity not found", NotFound))
       case Failure(e) =>
         logger.debug("Failed to look up activity [activityId={}, error={}]", activityId, e.getMessage)
         logger.error("Failed to look up activity")
-        complete(JsonResponses.errorBody("Failed to look up activity", InternalServerError))
+        complete(JsonResponses.errorResponse("Failed to look up activity", InternalServerError))
 
   /**
    * Checks ownership, then asks the conversation manager to stop the activity. The requester is
@@ -495,7 +495,7 @@ object ActivityRoutes extends LazyLogging:
             JsonResponses.completeJson(Map("sent" -> true))
           }
         case Left(message) =>
-          complete(JsonResponses.errorBody(message))
+          complete(JsonResponses.errorResponse(message))
     }
 
   /**
@@ -540,11 +540,11 @@ object ActivityRoutes extends LazyLogging:
             case e: Exception =>
               logger.debug(s"Failed to read attachment file [filePath=${filePath}, error=${e.getMessage}]")
               logger.error("Failed to read attachment")
-              complete(JsonResponses.errorBody("Failed to read attachment", InternalServerError))
+              complete(JsonResponses.errorResponse("Failed to read attachment", InternalServerError))
           }
         // An unknown attachmentId is reported only after ownership has passed, so an unowned
         // activity returns 403 or 404 before this point.
         case None =>
-          complete(JsonResponses.errorBody("Attachment not found", NotFound))
+          complete(JsonResponses.errorResponse("Attachment not found", NotFound))
       }
     }

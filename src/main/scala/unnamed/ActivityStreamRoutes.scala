@@ -19,7 +19,7 @@ import com.typesafe.scalalogging.LazyLogging
  */
 object ActivityStreamRoutes extends LazyLogging:
   import AuthDirectives.authenticateSession
-  import OpenApiModel.{ ApiMediaType, ApiResponse, PathItem }
+  import OpenApiModels.{ ApiMediaType, ApiResponse, PathItem }
   import ServiceDefinitions.Services
 
   private val description =

@@ -2,9 +2,10 @@ package unnamed
 
 import unnamed.ServiceDefinitions.Services as AppContext
 import com.typesafe.scalalogging.LazyLogging
+import hefty.core.api.RouteProvider
 import hefty.core.session.SessionManager
 import io.circe.Json
-import openapi.{MediaType, PathItem, Response}
+import OpenApiModels.{ApiMediaType as MediaType, PathItem, ApiResponse as Response}
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.{Askable, schedulerFromActorSystem}
 import org.apache.pekko.http.scaladsl.model.{ContentType, ContentTypes, HttpEntity, HttpResponse, StatusCodes}
 import org.apache.pekko.http.scaladsl.server.Directives.*
@@ -16,6 +17,81 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
 
 object ApiRoutes extends LazyLogging {
+
+  /**
+   * Every API route of the server: this object's health and agent routes, each *Routes object
+   * (each mounts itself under /api/v1), the OpenAPI document at /api/v1/docs, and the routes of
+   * the loaded modules under /api/v1.
+   */
+  def routes(
+    services: AppContext,
+    eventBus: SseEventBus,
+    additionalProviders: List[RouteProvider]
+  )(using system: org.apache.pekko.actor.typed.ActorSystem[?], context: ExecutionContext): Route =
+    concat(
+      route(services),
+      docsRoute,
+      ApiRoutes2.routes(services),
+      AuthRoutes.authRoutes(using services, system, context),
+      ActivityRoutes.routes(services, NotificationHub(eventBus)),
+      ActivityStreamRoutes.activityStreamRoute(services, eventBus),
+      ActivityFileRoutes.route(services),
+      ActivityLogRoutes.apiRoutes(services),
+      AdminUserRoutes.userRoutes(services),
+      BridgeRoutes.routes(services),
+      ChatRoutes.buildRoute(services, ActivityNotifier(eventBus)),
+      CognitionRoutes.routes(services, system),
+      ConversationRoutes.apiRoute(services, system),
+      CustomRoleRoutes.routes(using services, system, context),
+      FeedbackRoutes.route(services),
+      I18nRoutes.apiRoutes(services),
+      InstrumentRoutes.apiEndpointDirective(services),
+      KnowledgeBundleRoutes.routes(services, system),
+      KnowledgePipelineRoutes.routes(services),
+      PersonaRoutes.personaRoutes(services),
+      PlatformKnowledgeRoutes.apiRoute(services),
+      PlatformRoutes.getRoute(services),
+      PluginRoutes.pluginRoutes(services),
+      SecretRoutes.routes(services),
+      UpgradeConfigRoutes.agentRoute(services),
+      pathPrefix("api" / "v1") {
+        concat(additionalProviders.map(_.routes())*)
+      }
+    )
+
+  /** The OpenAPI paths of every route object, keyed by full path. */
+  def allOpenApiPaths: Map[String, PathItem] =
+    openApiPaths ++
+      ApiRoutes2.getOpenApiPaths ++
+      AuthRoutes.getOpenApiPaths ++
+      ActivityRoutes.openApiPaths ++
+      ActivityStreamRoutes.getOpenApiPaths ++
+      ActivityFileRoutes.getOpenApiPaths ++
+      ActivityLogRoutes.getOpenApiPaths ++
+      AdminUserRoutes.getOpenApiPaths ++
+      BridgeRoutes.getOpenApiPaths ++
+      ChatRoutes.getOpenApiPaths ++
+      CognitionRoutes.apiPaths ++
+      ConversationRoutes.getOpenApiPaths ++
+      CustomRoleRoutes.getOpenApiPaths ++
+      FeedbackRoutes.getOpenApiPaths ++
+      InstrumentRoutes.openApiPaths ++
+      KnowledgeBundleRoutes.getOpenApiPaths ++
+      KnowledgePipelineRoutes.getOpenApiPaths ++
+      PersonaRoutes.openApiPaths ++
+      PlatformKnowledgeRoutes.openApiPaths ++
+      PlatformRoutes.openApiPathItems ++
+      PluginRoutes.getOpenApiPaths ++
+      SecretRoutes.getOpenApiPaths ++
+      UpgradeConfigRoutes.getOpenApiPaths
+
+  /** GET /api/v1/docs (with or without the trailing slash) answers the assembled OpenAPI document. */
+  private def docsRoute: Route =
+    path("api" / "v1" / "docs" ~ Slash.?) {
+      get {
+        complete(jsonResponse(OpenApiDocs.document(allOpenApiPaths).noSpaces))
+      }
+    }
 
   def route(a: AppContext)(using system: org.apache.pekko.actor.typed.ActorSystem[?], context: ExecutionContext): Route = {
     // This timeout is the given used by every ask below; a session manager reply slower than 30
@@ -90,7 +166,7 @@ object ApiRoutes extends LazyLogging {
   private def avatarRoute(a: AppContext): Route = {
     val path = Paths.get(a.config.dataDir)
 
-    AgentIdStore.readAvatar(path) match {
+    AgentProfile.findAvatarFile(path) match {
       // The stored avatar path may no longer exist on disk, so the existence check keeps
       // readAllBytes from throwing and turns that case into a 404.
       case Some(path) if Files.exists(path) =>
@@ -121,13 +197,13 @@ object ApiRoutes extends LazyLogging {
     context: ExecutionContext,
     timeout: Timeout
   ): Route = {
-    RouteSupport.onAskResult(
+    JsonResponses.onAskResult(
       logger,
       a.sessionManager.ask[SessionManager.GetAgentNameResult](ref => SessionManager.GetAgentName(ref)),
       "get agent name",
       {
         // Only the success reply is matched here; any other result is left to
-        // RouteSupport.onAskResult.
+        // JsonResponses.onAskResult.
         case SessionManager.GetAgentNameSuccess(name) =>
           // An unset name is sent as JSON null, e.g. {"name":null}, which matches the nullable
           // schema in openApiPaths.
@@ -144,27 +220,27 @@ object ApiRoutes extends LazyLogging {
 
   /** OpenAPI path definitions for the health and agent endpoints. */
   val openApiPaths: Map[String, PathItem] = Map(
-    "/api/v1/health" -> ApiDocs.getPath(ApiDocs.operation(
+    "/api/v1/health" -> OpenApiDocs.getPath(OpenApiDocs.operation(
       "Health check",
-      List(ApiDocs.securityRequirement),
-      ApiDocs.jsonResponses("Health check result", ApiDocs.objectSchema(
-        "status" -> ApiDocs.stringSchema(),
-        "version" -> ApiDocs.stringSchema(),
-        "pid" -> ApiDocs.integerSchema("OS process id of the backend JVM"),
-        "startTime" -> ApiDocs.nullable(ApiDocs.stringSchema("ISO-8601 start time of the backend JVM process"))
+      security = List(OpenApiDocs.securityRequirement),
+      responses = OpenApiDocs.jsonResponses("Health check result", OpenApiDocs.objectSchema(
+        "status" -> OpenApiDocs.stringSchema(),
+        "version" -> OpenApiDocs.stringSchema(),
+        "pid" -> OpenApiDocs.integerSchema("OS process id of the backend JVM"),
+        "startTime" -> OpenApiDocs.nullable(OpenApiDocs.stringSchema("ISO-8601 start time of the backend JVM process"))
       ))
     )),
-    "/api/v1/agent/name" -> ApiDocs.getPath(ApiDocs.operation(
+    "/api/v1/agent/name" -> OpenApiDocs.getPath(OpenApiDocs.operation(
       "Get agent name",
-      List(ApiDocs.securityRequirement),
-      ApiDocs.jsonResponses("Agent name", ApiDocs.objectSchema(
-        "name" -> ApiDocs.nullable(ApiDocs.stringSchema())
+      security = List(OpenApiDocs.securityRequirement),
+      responses = OpenApiDocs.jsonResponses("Agent name", OpenApiDocs.objectSchema(
+        "name" -> OpenApiDocs.nullable(OpenApiDocs.stringSchema())
       ))
     )),
-    "/api/v1/agent/avatar" -> ApiDocs.getPath(ApiDocs.operation(
+    "/api/v1/agent/avatar" -> OpenApiDocs.getPath(OpenApiDocs.operation(
       "Get agent avatar",
-      List(ApiDocs.securityRequirement),
-      Map(
+      security = List(OpenApiDocs.securityRequirement),
+      responses = Map(
         "200" -> Response("Avatar image", Map("image/*" -> MediaType())),
         "404" -> Response("No avatar set")
       ),

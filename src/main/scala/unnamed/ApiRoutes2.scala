@@ -16,8 +16,8 @@ import scala.concurrent.{ExecutionContext, Future}
 
 import AccountModels.{SetInstructionsRequest, UsageStatsResponse}
 import unnamed.ServiceDefinitions.Services as AppContext
-import OpenApi.sec
-import OpenApiModel.PathItem
+import OpenApiDocs.sec
+import OpenApiModels.PathItem
 
 object ApiRoutes2 extends LazyLogging {
 
@@ -34,133 +34,133 @@ object ApiRoutes2 extends LazyLogging {
   /**
    * Keys are full paths including the /api/v1 prefix, so they must be edited together with the
    * routes below. Subtracting "400" and "404" drops those entries from the response set that
-   * OpenApi.responses returns.
+   * OpenApiDocs.responses returns.
    */
   private val openApiPaths: Map[String, PathItem] = Map(
 
     // Account management endpoints
-    "/api/v1/account/profile" -> OpenApi.putPath(
-      OpenApi.operation(
+    "/api/v1/account/profile" -> OpenApiDocs.putPath(
+      OpenApiDocs.operation(
         "Update user profile",
-        tags = List(OpenApi.accountTag),
-        parameters = List(OpenApi.authHeader),
-        requestBody = Some(OpenApi.requestBody(OpenApi.objectSchema(
-          "displayName" -> OpenApi.nullable(OpenApi.stringSchema())
+        tags = List(OpenApiDocs.accountTag),
+        parameters = List(OpenApiDocs.authHeader),
+        requestBody = Some(OpenApiDocs.requestBody(OpenApiDocs.objectSchema(
+          "displayName" -> OpenApiDocs.nullable(OpenApiDocs.stringSchema())
         ))),
-        responses = OpenApi.responses("Profile updated", OpenApi.objectSchema()),
+        responses = OpenApiDocs.responses("Profile updated", OpenApiDocs.objectSchema()),
         security = sec
       )
     ),
 
-    "/api/v1/account/settings" -> OpenApi.getPutPath(
-      OpenApi.operation(
+    "/api/v1/account/settings" -> OpenApiDocs.getPutPath(
+      OpenApiDocs.operation(
         "Get account settings",
-        tags = List(OpenApi.accountTag),
-        parameters = List(OpenApi.authHeader),
-        responses = OpenApi.responses("Settings object", OpenApi.stringMapSchema) - "400" - "404",
+        tags = List(OpenApiDocs.accountTag),
+        parameters = List(OpenApiDocs.authHeader),
+        responses = OpenApiDocs.responses("Settings object", OpenApiDocs.stringMapSchema) - "400" - "404",
         security = sec
       ),
-      OpenApi.operation(
+      OpenApiDocs.operation(
         "Update account settings",
-        tags = List(OpenApi.accountTag),
-        parameters = List(OpenApi.authHeader),
-        requestBody = Some(OpenApi.requestBody(OpenApi.stringMapSchema)),
-        responses = OpenApi.responses("Settings updated", OpenApi.objectSchema(
-          "updated" -> OpenApi.booleanSchema()
+        tags = List(OpenApiDocs.accountTag),
+        parameters = List(OpenApiDocs.authHeader),
+        requestBody = Some(OpenApiDocs.requestBody(OpenApiDocs.stringMapSchema)),
+        responses = OpenApiDocs.responses("Settings updated", OpenApiDocs.objectSchema(
+          "updated" -> OpenApiDocs.booleanSchema()
         )),
         security = sec
       )
     ),
 
-    "/api/v1/account/settings/{key}" -> OpenApi.deletePath(
-      OpenApi.operation(
+    "/api/v1/account/settings/{key}" -> OpenApiDocs.deletePath(
+      OpenApiDocs.operation(
         "Delete an account setting",
-        tags = List(OpenApi.accountTag),
+        tags = List(OpenApiDocs.accountTag),
         parameters = List(
-          OpenApi.authHeader,
-          OpenApi.pathParam("key", "Settings key to delete, e.g. onboarding.complete")
+          OpenApiDocs.authHeader,
+          OpenApiDocs.pathParam("key", "Settings key to delete, e.g. onboarding.complete")
         ),
-        responses = OpenApi.responses("Setting deleted", OpenApi.objectSchema(
-          "deleted" -> OpenApi.booleanSchema()
+        responses = OpenApiDocs.responses("Setting deleted", OpenApiDocs.objectSchema(
+          "deleted" -> OpenApiDocs.booleanSchema()
         )) - "400" - "404",
         security = sec
       )
     ),
 
-    "/api/v1/account/instructions" -> OpenApi.getPutPath(
-      OpenApi.operation(
+    "/api/v1/account/instructions" -> OpenApiDocs.getPutPath(
+      OpenApiDocs.operation(
         "Get account instructions",
-        tags = List(OpenApi.accountTag),
-        parameters = List(OpenApi.authHeader),
-        responses = OpenApi.responses("Instructions", OpenApi.objectSchema(
-          "instructions" -> OpenApi.nullable(OpenApi.stringSchema())
+        tags = List(OpenApiDocs.accountTag),
+        parameters = List(OpenApiDocs.authHeader),
+        responses = OpenApiDocs.responses("Instructions", OpenApiDocs.objectSchema(
+          "instructions" -> OpenApiDocs.nullable(OpenApiDocs.stringSchema())
         )) - "400" - "404",
         security = sec
       ),
-      OpenApi.operation(
+      OpenApiDocs.operation(
         "Set account instructions",
-        tags = List(OpenApi.accountTag),
-        requestBody = Some(OpenApi.requestBody(OpenApi.objectSchema(
-          "instructions" -> OpenApi.stringSchema()
+        tags = List(OpenApiDocs.accountTag),
+        requestBody = Some(OpenApiDocs.requestBody(OpenApiDocs.objectSchema(
+          "instructions" -> OpenApiDocs.stringSchema()
         ))),
-        responses = OpenApi.responses("Instructions set", OpenApi.successSchema),
+        responses = OpenApiDocs.responses("Instructions set", OpenApiDocs.successSchema),
         security = sec
       )
     ),
 
-    "/api/v1/account/display-name" -> OpenApi.getPath(
-      OpenApi.operation(
+    "/api/v1/account/display-name" -> OpenApiDocs.getPath(
+      OpenApiDocs.operation(
         "Get display name",
-        tags = List(OpenApi.accountTag),
-        parameters = List(OpenApi.authHeader),
-        responses = OpenApi.responses("Display name", OpenApi.objectSchema(
-          "displayName" -> OpenApi.nullable(OpenApi.stringSchema())
+        tags = List(OpenApiDocs.accountTag),
+        parameters = List(OpenApiDocs.authHeader),
+        responses = OpenApiDocs.responses("Display name", OpenApiDocs.objectSchema(
+          "displayName" -> OpenApiDocs.nullable(OpenApiDocs.stringSchema())
         )) - "400" - "404",
         security = sec
       )
     ),
 
-    "/api/v1/account/usage-stats" -> OpenApi.getPath(
-      OpenApi.operation(
+    "/api/v1/account/usage-stats" -> OpenApiDocs.getPath(
+      OpenApiDocs.operation(
         "Get usage statistics",
-        tags = List(OpenApi.accountTag),
-        parameters = List(OpenApi.authHeader),
-        responses = OpenApi.responses("Usage stats", OpenApi.objectSchema(
-          "stats" -> OpenApi.objectSchema(),
-          "activityCount" -> OpenApi.integerSchema()
+        tags = List(OpenApiDocs.accountTag),
+        parameters = List(OpenApiDocs.authHeader),
+        responses = OpenApiDocs.responses("Usage stats", OpenApiDocs.objectSchema(
+          "stats" -> OpenApiDocs.objectSchema(),
+          "activityCount" -> OpenApiDocs.integerSchema()
         )) - "400" - "404",
         security = sec
       )
     ),
 
-    "/api/v1/account/roles" -> OpenApi.getPath(
-      OpenApi.operation(
+    "/api/v1/account/roles" -> OpenApiDocs.getPath(
+      OpenApiDocs.operation(
         "Get user roles",
-        tags = List(OpenApi.accountTag),
-        parameters = List(OpenApi.authHeader),
-        responses = OpenApi.responses("User roles", OpenApi.objectSchema(
-          "roles" -> OpenApi.arraySchema(OpenApi.stringSchema())
+        tags = List(OpenApiDocs.accountTag),
+        parameters = List(OpenApiDocs.authHeader),
+        responses = OpenApiDocs.responses("User roles", OpenApiDocs.objectSchema(
+          "roles" -> OpenApiDocs.arraySchema(OpenApiDocs.stringSchema())
         )) - "400" - "404",
         security = sec
       )
     ),
 
     // Agent profile endpoints
-    "/api/v1/agent/profile" -> OpenApi.getPutPath(
-      OpenApi.operation(
+    "/api/v1/agent/profile" -> OpenApiDocs.getPutPath(
+      OpenApiDocs.operation(
         "Get agent profile",
-        tags = List(OpenApi.agentTag),
-        parameters = List(OpenApi.authHeader),
-        responses = OpenApi.responses("Agent profile", OpenApi.objectSchema()) - "400" - "404",
+        tags = List(OpenApiDocs.agentTag),
+        parameters = List(OpenApiDocs.authHeader),
+        responses = OpenApiDocs.responses("Agent profile", OpenApiDocs.objectSchema()) - "400" - "404",
         security = sec
       ),
-      OpenApi.operation(
+      OpenApiDocs.operation(
         "Update agent profile",
-        tags = List(OpenApi.agentTag),
-        parameters = List(OpenApi.authHeader),
-        requestBody = Some(OpenApi.requestBody(OpenApi.stringMapSchema)),
-        responses = OpenApi.responses("Agent profile updated", OpenApi.objectSchema(
-          "updated" -> OpenApi.booleanSchema()
+        tags = List(OpenApiDocs.agentTag),
+        parameters = List(OpenApiDocs.authHeader),
+        requestBody = Some(OpenApiDocs.requestBody(OpenApiDocs.stringMapSchema)),
+        responses = OpenApiDocs.responses("Agent profile updated", OpenApiDocs.objectSchema(
+          "updated" -> OpenApiDocs.booleanSchema()
         )),
         security = sec
       )

@@ -85,10 +85,10 @@ object AuthRoutes extends LazyLogging:
 
   // Standard failed challenge response
   private def failedChallengeResponse: ToResponseMarshallable =
-    JsonResponses.error("Failed to create challenge", StatusCodes.InternalServerError)
+    JsonResponses.errorResponse("Failed to create challenge", StatusCodes.InternalServerError)
 
   private def challengeRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    JsonResponses.route[SessionManager.CreateChallengeResult](
+    JsonResponses.onAskResult[SessionManager.CreateChallengeResult](
       logger,
       appContext.sessionManager.ask[SessionManager.CreateChallengeResult](replyTo => SessionManager.CreateChallenge(replyTo)),
       "create challenge",
@@ -106,8 +106,8 @@ object AuthRoutes extends LazyLogging:
       challengeRoute
 
   private def authenticateRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    JsonResponses.decodeJson[AuthenticateRequest]: authReq =>
-      JsonResponses.route[SessionManager.AuthenticateResult](
+    JsonResponses.jsonEntity[AuthenticateRequest]: authReq =>
+      JsonResponses.onAskResult[SessionManager.AuthenticateResult](
         logger,
         appContext.sessionManager.ask[SessionManager.AuthenticateResult](replyTo => SessionManager.Authenticate(authReq, replyTo)),
         "authenticate",
@@ -119,7 +119,7 @@ object AuthRoutes extends LazyLogging:
           case SessionManager.AuthenticatePolicyFailure(error) =>
             complete(JsonResponses.heftyError(error, StatusCodes.Forbidden))
           case SessionManager.AuthenticateFailure(reason) =>
-            complete(JsonResponses.error(reason, StatusCodes.Unauthorized))
+            complete(JsonResponses.errorResponse(reason, StatusCodes.Unauthorized))
         }
       )
 
@@ -131,7 +131,7 @@ object AuthRoutes extends LazyLogging:
     extractClientIP: clientAddress =>
       // The client address is logged only at debug level.
       logger.debug(s"POST /api/v1/auth/auto-login received from $clientAddress")
-      JsonResponses.route[SessionManager.AuthenticateResult](
+      JsonResponses.onAskResult[SessionManager.AuthenticateResult](
         logger,
         appContext.sessionManager.ask[SessionManager.AuthenticateResult](replyTo => SessionManager.AutoLogin(replyTo)),
         "auto-login",
@@ -142,7 +142,7 @@ object AuthRoutes extends LazyLogging:
           case SessionManager.AuthenticateFailure(reason) =>
             // Unlike authenticate, a plain failure here is 403 rather than 401. This matches the
             // auto-login OpenAPI entry, which lists only 200 and 403.
-            complete(JsonResponses.error(reason, StatusCodes.Forbidden))
+            complete(JsonResponses.errorResponse(reason, StatusCodes.Forbidden))
         }
       )
 
@@ -151,15 +151,15 @@ object AuthRoutes extends LazyLogging:
       autoLoginRoute
 
   private def passwordLoginRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    JsonResponses.decodeJson[PasswordLoginRequest]: loginReq =>
-      JsonResponses.route[SessionManager.AuthenticatePasswordResult](
+    JsonResponses.jsonEntity[PasswordLoginRequest]: loginReq =>
+      JsonResponses.onAskResult[SessionManager.AuthenticatePasswordResult](
         logger,
         appContext.sessionManager.ask[SessionManager.AuthenticatePasswordResult](replyTo => SessionManager.AuthenticatePassword(loginReq.username, loginReq.password, replyTo)),
         "password login",
         {
           case SessionManager.AuthenticatePasswordSuccess(token) => JsonResponses.completeJson(token)
           case SessionManager.AuthenticatePasswordFailure(reason) =>
-            complete(JsonResponses.error(reason, StatusCodes.Unauthorized))
+            complete(JsonResponses.errorResponse(reason, StatusCodes.Unauthorized))
         }
       )
 
@@ -168,7 +168,7 @@ object AuthRoutes extends LazyLogging:
       passwordLoginRoute
 
   private def authModeRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    JsonResponses.route[SessionManager.AuthModeResult](
+    JsonResponses.onAskResult[SessionManager.AuthModeResult](
       logger,
       appContext.sessionManager.ask[SessionManager.AuthModeResult](replyTo => SessionManager.GetAuthMode(replyTo)),
       "get auth mode",
@@ -183,8 +183,8 @@ object AuthRoutes extends LazyLogging:
       authModeRoute
 
   private def initialSetupRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    JsonResponses.decodeJson[SetupRequest]: req =>
-      JsonResponses.route[SessionManager.InitialSetupResult](
+    JsonResponses.jsonEntity[SetupRequest]: req =>
+      JsonResponses.onAskResult[SessionManager.InitialSetupResult](
         logger,
         appContext.sessionManager.ask[SessionManager.InitialSetupResult](replyTo => SessionManager.InitialSetup(req, replyTo)),
         "initial setup",
@@ -192,7 +192,7 @@ object AuthRoutes extends LazyLogging:
           case SessionManager.InitialSetupSuccess(token) => JsonResponses.completeJson(token)
           case SessionManager.InitialSetupFailure(reason) =>
             // Every setup failure is reported as 409, whatever its reason.
-            complete(JsonResponses.error(reason, StatusCodes.Conflict))
+            complete(JsonResponses.errorResponse(reason, StatusCodes.Conflict))
         }
       )
 
@@ -205,14 +205,14 @@ object AuthRoutes extends LazyLogging:
     // token is handled there and never reaches Logout, so LogoutFailure covers only errors Logout
     // itself reports.
     AuthDirectives.authenticateSession(appContext.sessionManager): (_, token) =>
-      JsonResponses.route[SessionManager.LogoutResult](
+      JsonResponses.onAskResult[SessionManager.LogoutResult](
         logger,
         appContext.sessionManager.ask[SessionManager.LogoutResult](replyTo => SessionManager.Logout(token, replyTo)),
         "logout",
         {
           case SessionManager.LogoutSuccess => JsonResponses.completeJson(LogoutResponse(true))
           case SessionManager.LogoutFailure(reason) =>
-            complete(JsonResponses.error(reason, StatusCodes.Unauthorized))
+            complete(JsonResponses.errorResponse(reason, StatusCodes.Unauthorized))
         }
       )
 
@@ -232,14 +232,14 @@ object AuthRoutes extends LazyLogging:
         // turned away before Refresh ever saw it.
         tokenOpt match
           case Some(token) =>
-            JsonResponses.route[SessionManager.RefreshResult](
+            JsonResponses.onAskResult[SessionManager.RefreshResult](
               logger,
               appContext.sessionManager.ask[SessionManager.RefreshResult](replyTo => SessionManager.Refresh(token, replyTo)),
               "token refresh",
               {
                 case SessionManager.RefreshSuccess(response) => JsonResponses.completeJson(response)
                 case SessionManager.RefreshFailure(reason) =>
-                  complete(JsonResponses.error(reason, StatusCodes.Unauthorized))
+                  complete(JsonResponses.errorResponse(reason, StatusCodes.Unauthorized))
               }
             )
           case None =>

@@ -19,6 +19,7 @@ import io.circe.syntax.*
 
 import scala.concurrent.ExecutionContext
 import scala.util.{Failure, Success}
+import OpenApiModels.PathItem
 
 object BridgeRoutes extends LazyLogging {
   
@@ -309,7 +310,7 @@ object BridgeRoutes extends LazyLogging {
               redirectUri = googleOAuth.redirectUri,
               state = state
             )
-            JsonResponses.jsonResponse(Json.obj(
+            JsonResponses.completeJson(Json.obj(
               "url" -> Json.fromString(url),
               "state" -> Json.fromString(state)
             ))
@@ -328,7 +329,7 @@ object BridgeRoutes extends LazyLogging {
           val dp = Paths.get(appContext.config.dataDir)
           unnamed.BridgeConfigLoader.loadCredentials(dp) match {
             case None =>
-              JsonResponses.jsonResponse(Json.obj(
+              JsonResponses.completeJson(Json.obj(
                 "connected" -> Json.fromBoolean(false),
                 "email" -> Json.Null,
                 "expiresAt" -> Json.Null,
@@ -338,7 +339,7 @@ object BridgeRoutes extends LazyLogging {
               val nowSec = System.currentTimeMillis() / 1000
               // An expiry equal to the current second counts as expired.
               val status = if (creds.expiresAtEpochSec > nowSec) "active" else "expired"
-              JsonResponses.jsonResponse(Json.obj(
+              JsonResponses.completeJson(Json.obj(
                 "connected" -> Json.fromBoolean(true),
                 "email" -> Json.fromString(creds.email),
                 "expiresAt" -> creds.expiresAtEpochSec.asJson,
@@ -366,7 +367,7 @@ object BridgeRoutes extends LazyLogging {
           UserConfigStore.removeUserConfigKeys(dp, keysToRemove)
           unnamed.BridgeConfigLoader.logger.info("OAuth tokens removed from email bridge config")
 
-          JsonResponses.jsonResponse(Json.obj("disconnected" -> Json.fromBoolean(true)))
+          JsonResponses.completeJson(Json.obj("disconnected" -> Json.fromBoolean(true)))
         case _ =>
           complete(ToResponseMarshallable(StatusCodes.NotFound))
       }
@@ -378,26 +379,26 @@ object BridgeRoutes extends LazyLogging {
       // that the bridge is running. The same applies to stop.
       appContext.bridgeManager ! StartBridge(channelType)
       logger.info(s"Bridge '$channelType' start signal sent")
-      JsonResponses.jsonResponse(Map("started" -> true))
+      JsonResponses.completeJson(Map("started" -> true))
     }
 
   private def stopBridgeRoute(appContext: AppContext, channelType: String): Route =
     post {
       appContext.bridgeManager ! StopBridge(channelType)
       logger.info(s"Bridge '$channelType' stop signal sent")
-      JsonResponses.jsonResponse(Map("stopped" -> true))
+      JsonResponses.completeJson(Map("stopped" -> true))
     }
 
   // ─── Sub-routers (authenticated) ──────────────────────────────────────────
 
   private def getBridgesRoute(appContext: AppContext)(using ActorSystem[?], ExecutionContext, Timeout): Route =
     get {
-      JsonResponses.fromFuture(
+      JsonResponses.onAskResult(
         logger,
         appContext.bridgeManager.ask[BridgeStatusList](ref => GetStatus(ref)),
         operation = "get bridges"
       ) { response =>
-        JsonResponses.jsonResponse(Json.obj(
+        JsonResponses.completeJson(Json.obj(
           "bridges" -> Json.fromValues(response.bridges.map(_.asJson))
         ))
       }
@@ -405,12 +406,12 @@ object BridgeRoutes extends LazyLogging {
 
   private def getBridgeStatusRoute(appContext: AppContext)(using ActorSystem[?], ExecutionContext, Timeout): Route =
     get {
-      JsonResponses.fromFuture(
+      JsonResponses.onAskResult(
         logger,
         appContext.bridgeManager.ask[BridgeStatusList](ref => GetStatus(ref)),
         operation = "get bridge status"
       ) { response =>
-        JsonResponses.jsonResponse(response.bridges)
+        JsonResponses.completeJson(response.bridges)
       }
     }
 
@@ -422,7 +423,7 @@ object BridgeRoutes extends LazyLogging {
             val dp = Paths.get(appContext.config.dataDir)
             val config = unnamed.BridgeConfigLoader.loadBridgeConfig(dp, channelType)
             val masked = unnamed.BridgeConfigLoader.maskSensitive(config)
-            JsonResponses.jsonResponse(masked)
+            JsonResponses.completeJson(masked)
           },
           put {
             JsonResponses.jsonEntity[Map[String, String]] { config =>
@@ -434,7 +435,7 @@ object BridgeRoutes extends LazyLogging {
                 unnamed.BridgeConfigLoader.saveBridgeConfig(dp, channelType, config)
                 appContext.bridgeManager ! ReconfigureBridge(channelType, config)
                 logger.info(s"Bridge '$channelType' config saved and reconfigure signal sent")
-                JsonResponses.jsonResponse(Map("saved" -> true))
+                JsonResponses.completeJson(Map("saved" -> true))
               } catch {
                 case e: Exception =>
                   logger.error(s"Failed to save bridge config for $channelType: ${e.getMessage}", e)
@@ -449,12 +450,12 @@ object BridgeRoutes extends LazyLogging {
         post {
           // The configuration comes from the request body and is only tested. Nothing is saved.
           JsonResponses.jsonEntity[Map[String, String]] { config =>
-            JsonResponses.fromFuture(
+            JsonResponses.onAskResult(
               logger,
               appContext.bridgeManager.ask[TestBridgeResponse](ref => TestBridgeCommand(channelType, config, ref)),
               operation = "test bridge connection"
             ) { response =>
-              JsonResponses.jsonResponse(Json.obj(
+              JsonResponses.completeJson(Json.obj(
                 "available" -> Json.fromBoolean(response.result.available),
                 "channelType" -> Json.fromString(channelType),
                 "message" -> Json.fromString(response.result.message),
@@ -473,12 +474,12 @@ object BridgeRoutes extends LazyLogging {
             if (group.isEmpty) {
               complete(ToResponseMarshallable(JsonResponses.errorResponse("Missing or empty 'group' parameter")))
             } else {
-              JsonResponses.fromFuture(
+              JsonResponses.onAskResult(
                 logger,
                 appContext.bridgeManager.ask[TestGroupResponse](ref => TestConnectionGroup(channelType, config, group, ref)),
                 operation = "test bridge connection group"
               ) { response =>
-                JsonResponses.jsonResponse(Json.obj(
+                JsonResponses.completeJson(Json.obj(
                   "available" -> Json.fromBoolean(response.result.available),
                   "channelType" -> Json.fromString(channelType),
                   "group" -> Json.fromString(response.group),

@@ -86,11 +86,11 @@ object ChatRoutes extends LazyLogging:
                 else
                   // Only the first 8 characters of the public key are logged.
                   logger.debug("Denied persona {} for caller [publicKeyPrefix={}]", persona.id, publicKey.take(8))
-                  Left(complete(JsonResponses.errorBody("Persona access denied", StatusCodes.Forbidden)))
+                  Left(complete(JsonResponses.errorResponse("Persona access denied", StatusCodes.Forbidden)))
               case _ =>
                 // Both a missing persona and a failed store lookup land here. They get the same
                 // 403 as a denial, so a caller cannot tell an absent persona from a forbidden one.
-                Left(complete(JsonResponses.errorBody("Persona not found or access denied", StatusCodes.Forbidden)))
+                Left(complete(JsonResponses.errorResponse("Persona not found or access denied", StatusCodes.Forbidden)))
 
         personaResult match
           case Left(denied) => denied
@@ -112,7 +112,7 @@ object ChatRoutes extends LazyLogging:
                 logger.debug("Resolved persona {} with allowed risk level {}", resolved.id, level)
               }
             }
-            JsonResponses.completeAsk(
+            JsonResponses.onAskResult(
               logger,
               appContext.conversationManager.ask(replyTo =>
                 ConversationProtocol.ProcessChat(
@@ -135,14 +135,14 @@ object ChatRoutes extends LazyLogging:
                 case ConversationProtocol.ChatAccepted(response) =>
                   // An accepted chat answers 201 right away, and its progress arrives later
                   // through the notification adapter.
-                  JsonResponses.jsonResponse(response, StatusCodes.Created)
+                  JsonResponses.completeJson(response, StatusCodes.Created)
                 case ConversationProtocol.ChatFailed(error) =>
                   // Only Unavailable becomes 503, which matches the documented "Cognition not
                   // configured" response. Every other failure is reported as 400.
                   val status: StatusCodes.HttpFailure = error match
                     case _: HeftyError.Unavailable => StatusCodes.ServiceUnavailable
                     case _                         => StatusCodes.BadRequest
-                  complete(JsonResponses.failureBody(error, status))
+                  complete(JsonResponses.heftyError(error, status))
               }
             )
       }

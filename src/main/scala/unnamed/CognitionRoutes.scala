@@ -34,7 +34,7 @@ object CognitionRoutes extends LazyLogging:
   object CognitionConnectionRequest:
     given Decoder[CognitionConnectionRequest] = deriveDecoder
 
-  private val openApiPaths: Map[String, OpenApiModel.PathItem] =
+  private val openApiPaths: Map[String, OpenApiModels.PathItem] =
     import OpenApiDocs.*
     val statusSchema = objectSchema(
       "version"             -> stringSchema(),
@@ -146,7 +146,7 @@ object CognitionRoutes extends LazyLogging:
       ),
     )
 
-  def apiPaths: Map[String, OpenApiModel.PathItem] = openApiPaths
+  def apiPaths: Map[String, OpenApiModels.PathItem] = openApiPaths
 
   def routes(
       ctx: AppContext,
@@ -173,7 +173,7 @@ object CognitionRoutes extends LazyLogging:
             path("text-model"):
               put:
                 AuthDirectives.requireAdmin(ctx.sessionManager, system, ec, timeout): _ =>
-                  JsonResponses.decodeEntity[TextModelRequest]: req =>
+                  JsonResponses.jsonEntity[TextModelRequest]: req =>
                     updateTextModel(ctx, req)
             ,
             path("cognition-config"):
@@ -195,7 +195,7 @@ object CognitionRoutes extends LazyLogging:
             path("cognition-config"):
               put:
                 AuthDirectives.requireAdmin(ctx.sessionManager, system, ec, timeout): _ =>
-                  JsonResponses.decodeEntity[CognitionSettings]: settings =>
+                  JsonResponses.jsonEntity[CognitionSettings]: settings =>
                     saveCognitionConfig(ctx, settings)
             ,
             path("test-connection"):
@@ -206,12 +206,12 @@ object CognitionRoutes extends LazyLogging:
             // POST /api/v1/system/cognition-test — probe a provider URL
             path("cognition-test"):
               post:
-                JsonResponses.decodeEntity[CognitionConnectionRequest]: req =>
+                JsonResponses.jsonEntity[CognitionConnectionRequest]: req =>
                   testCognitionConnection(req, system)
             ,
             path("cognition-models"):
               post:
-                JsonResponses.decodeEntity[CognitionConnectionRequest]: req =>
+                JsonResponses.jsonEntity[CognitionConnectionRequest]: req =>
                   listCognitionModels(req, system)
           )
 
@@ -263,7 +263,7 @@ object CognitionRoutes extends LazyLogging:
         val snapshot = Future
           .firstCompletedOf(List(mm.listModels(pingText, pingEmbedding), fallback.future))(using ec)
           .map(nb => withProviderAvailability(registry, cfg, nb))(using ec)
-        JsonResponses.completeFuture(logger, snapshot, "provider status"): nb =>
+        JsonResponses.onAskResult(logger, snapshot, "provider status"): nb =>
           JsonResponses.completeJson(
             baseJson
               .deepMerge(Json.obj("providerStatus" -> nb.asJson))
@@ -281,7 +281,7 @@ object CognitionRoutes extends LazyLogging:
           catch case _: Exception => ctx.config
         val textModel      = cfg.cognition.primary.textModel
         val embeddingModel = cfg.cognition.primaryEmbeddingApiKey.getOrElse("")
-        JsonResponses.completeFuture(logger, mm.listModels(textModel, embeddingModel), "provider status"): nb =>
+        JsonResponses.onAskResult(logger, mm.listModels(textModel, embeddingModel), "provider status"): nb =>
           JsonResponses.completeJson(nb)
       case None =>
         complete(JsonResponses.errorResponse("Model manager not available", StatusCodes.ServiceUnavailable))
@@ -330,7 +330,7 @@ object CognitionRoutes extends LazyLogging:
   private def testModelManagerConnection(ctx: AppContext): Route =
     ctx.modelManager match
       case Some(mm) =>
-        JsonResponses.onSuccessLogged(logger, mm.testConnection(), "test connection"): available =>
+        JsonResponses.onAskResult(logger, mm.testConnection(), "test connection"): available =>
           JsonResponses.completeJson(Json.obj("available" -> available.asJson))
       case None =>
         complete(JsonResponses.errorResponse("Model manager not available", StatusCodes.ServiceUnavailable))

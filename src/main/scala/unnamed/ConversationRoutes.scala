@@ -2,7 +2,7 @@ package unnamed
 
 import hefty.core.common.HeftyError.InternalErrorSpec
 import unnamed.Config2.{GetConversationFailure, _}
-import unnamed.JsonResponses.{errorBody, errorResponse}
+import unnamed.JsonResponses.{errorResponse as errorBody, errorResponse}
 import unnamed.OpenApiDocs._
 import unnamed.OpenApiModels._
 import org.apache.pekko.actor.typed.ActorSystem
@@ -163,7 +163,7 @@ object ConversationRoutes extends LazyLogging {
     // an integer rejects the request instead of being ignored.
     parameters("status".as[String].?, "limit".as[Int].?, "offset".as[Int].?) { (status, limit, offset) =>
       val request = ConversationListRequest(status = status, limit = limit, offset = offset)
-      JsonResponses.handle(
+      JsonResponses.onAskResult(
         logger,
         appContext.conversationManager.ask[ListConversationsResult](
           ListConversations(publicKey, request, _)
@@ -171,7 +171,7 @@ object ConversationRoutes extends LazyLogging {
         "list conversations"
       ) {
         case ListConversationsSuccess(response) =>
-          JsonResponses.complete(response)
+          JsonResponses.completeJson(response)
         case ListConversationsStoreFailure(error) =>
           // Passing the cause as the last argument lets the logger attach its stack trace. orNull
           // gives null when there is no cause.
@@ -193,7 +193,7 @@ object ConversationRoutes extends LazyLogging {
       system: ActorSystem[?]
   ): Route =
     JsonResponses.jsonEntity[ConversationCreateRequest] { request =>
-      JsonResponses.handle(
+      JsonResponses.onAskResult(
         logger,
         appContext.conversationManager.ask[CreateConversationResult](
           CreateConversation(authContext.session.id, publicKey, request, _)
@@ -202,7 +202,7 @@ object ConversationRoutes extends LazyLogging {
       ) {
         case CreateConversationSuccess(response) =>
           // A successful create answers 201 Created instead of the default 200.
-          JsonResponses.complete(response, StatusCodes.Created)
+          JsonResponses.completeJson(response, StatusCodes.Created)
         case CreateConversationStoreFailure(error) =>
           logger.error("Failed to create conversation: {}", error.message, error.cause.orNull)
           complete(
@@ -221,7 +221,7 @@ object ConversationRoutes extends LazyLogging {
       system: ActorSystem[?]
   ): Route =
     val request = ConversationGetRequest(conversationId)
-    JsonResponses.handle(
+    JsonResponses.onAskResult(
       logger,
       appContext.conversationManager.ask[GetConversationResult](
         GetConversation(publicKey, request, _)
@@ -229,7 +229,7 @@ object ConversationRoutes extends LazyLogging {
       "get conversation"
     ) {
       case GetConversationSuccess(response) =>
-        JsonResponses.complete(response)
+        JsonResponses.completeJson(response)
       // Every GetConversationFailure maps to 404 whatever its message says, so a non-lookup
       // failure is also reported as Not Found.
       case GetConversationFailure(message) =>
@@ -247,7 +247,7 @@ object ConversationRoutes extends LazyLogging {
       system: ActorSystem[?]
   ): Route =
     JsonResponses.jsonEntity[ConversationRenameRequest] { request =>
-      JsonResponses.handle(
+      JsonResponses.onAskResult(
         logger,
         appContext.conversationManager.ask[RenameConversationResult](
           RenameConversation(publicKey, conversationId, request.title, _)
@@ -255,7 +255,7 @@ object ConversationRoutes extends LazyLogging {
         "rename conversation"
       ) {
         case RenameConversationSuccess(response) =>
-          JsonResponses.complete(response)
+          JsonResponses.completeJson(response)
         case RenameConversationFailure(message) =>
           complete(
             errorBody(
@@ -273,7 +273,7 @@ object ConversationRoutes extends LazyLogging {
                                       system: ActorSystem[?]
                                     ): Route =
     val request = ConversationArchiveRequest(conversationId)
-    JsonResponses.handle(
+    JsonResponses.onAskResult(
       logger,
       appContext.conversationManager.ask[ArchiveConversationResult](
         ArchiveConversation(publicKey, request, _)
@@ -282,7 +282,7 @@ object ConversationRoutes extends LazyLogging {
     ) {
       // The archive success case carries no data, so the body is a fixed {"success": true}.
       case ArchiveConversationSuccess =>
-        JsonResponses.complete(Map("success" -> true))
+        JsonResponses.completeJson(Map("success" -> true))
       // No status is given here, so errorBody's default applies, unlike the get, rename and delete
       // failures, which pin 404.
       case ArchiveConversationFailure(message) =>
@@ -309,7 +309,7 @@ object ConversationRoutes extends LazyLogging {
       conversationId: String,
       system: ActorSystem[?]
   ): Route =
-    JsonResponses.handle(
+    JsonResponses.onAskResult(
       logger,
       appContext.conversationManager.ask[DeleteConversationResult](
         DeleteConversation(publicKey, conversationId, _)
@@ -334,7 +334,7 @@ object ConversationRoutes extends LazyLogging {
                                       conversationId: String,
                                       system: ActorSystem[?]
                                     ): Route = {
-    JsonResponses.handle(
+    JsonResponses.onAskResult(
       logger,
       appContext.conversationManager.ask[ResumeConversationResult](
         ResumeConversation(publicKey, conversationId, _)
@@ -342,7 +342,7 @@ object ConversationRoutes extends LazyLogging {
       "resume conversation"
     ) {
       case ResumeConversationSuccess =>
-        JsonResponses.complete(Map("success" -> true))
+        JsonResponses.completeJson(Map("success" -> true))
       // Like archive, errorBody is called without a status, so its default is used.
       case ResumeConversationFailure(message) =>
         complete(

@@ -13,8 +13,8 @@ import com.typesafe.scalalogging.LazyLogging
 import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
 import unnamed.ServiceDefinitions.Services as AppContext
-import openapi.PathItem
-import ApiDocs.*
+import OpenApiModels.PathItem
+import OpenApiDocs.*
 
 /** Custom role management endpoints under /api/v1/admin/roles.
   */
@@ -51,11 +51,11 @@ object CustomRoleRoutes extends LazyLogging:
    * CreateCustomRoleRequest.
    */
   private inline def createWithBody(name: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
-    JsonResponses.addDirective[CreateCustomRoleRequest] { req =>
+    JsonResponses.jsonEntity[CreateCustomRoleRequest] { req =>
       // Create converts the request to role settings here, while update forwards the request
       // unchanged.
       val config = CreateCustomRoleRequestCodec.toRoleSettings(req)
-      JsonResponses.ask[SessionManager.CreateCustomRoleResult](
+      JsonResponses.onAskResult[SessionManager.CreateCustomRoleResult](
         logger,
         summon[ActorRef[SessionManager.Command]].ask[SessionManager.CreateCustomRoleResult](
           SessionManager.CreateCustomRole(name, req.name, req.description, config, _)
@@ -83,7 +83,7 @@ object CustomRoleRoutes extends LazyLogging:
     }
 
   private inline def listRolesAsk(name: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
-    JsonResponses.ask[SessionManager.ListCustomRolesResult](
+    JsonResponses.onAskResult[SessionManager.ListCustomRolesResult](
       logger,
       summon[ActorRef[SessionManager.Command]].ask[SessionManager.ListCustomRolesResult](
         SessionManager.ListCustomRoles(name, _)
@@ -112,7 +112,7 @@ object CustomRoleRoutes extends LazyLogging:
     JsonResponses.errorResponse(HeftyError.Internal("Failed to load custom role"), StatusCodes.InternalServerError)
 
   private inline def getRoleAsk(name: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
-    JsonResponses.ask[SessionManager.GetCustomRoleResult](
+    JsonResponses.onAskResult[SessionManager.GetCustomRoleResult](
       logger,
       summon[ActorRef[SessionManager.Command]].ask[SessionManager.GetCustomRoleResult](
         SessionManager.GetCustomRole(name, id, _)
@@ -143,10 +143,10 @@ object CustomRoleRoutes extends LazyLogging:
     JsonResponses.errorResponse(msg)
 
   private inline def updateWithBody(name: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
-    JsonResponses.addDirective[UpdateCustomRoleRequest] { req =>
+    JsonResponses.jsonEntity[UpdateCustomRoleRequest] { req =>
       // The whole request goes to the actor, not a settings value. The documented contract is that
       // a provided list replaces the stored one, an omitted list keeps it, and [] clears it.
-      JsonResponses.ask[SessionManager.UpdateCustomRoleResult](
+      JsonResponses.onAskResult[SessionManager.UpdateCustomRoleResult](
         logger,
         summon[ActorRef[SessionManager.Command]].ask[SessionManager.UpdateCustomRoleResult](
           SessionManager.UpdateCustomRole(name, id, req.name, req.description, req, _)
@@ -179,7 +179,7 @@ object CustomRoleRoutes extends LazyLogging:
     JsonResponses.errorResponse(msg)
 
   private inline def deleteRoleAsk(name: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
-    JsonResponses.ask[SessionManager.DeleteCustomRoleResult](
+    JsonResponses.onAskResult[SessionManager.DeleteCustomRoleResult](
       logger,
       summon[ActorRef[SessionManager.Command]].ask[SessionManager.DeleteCustomRoleResult](
         SessionManager.DeleteCustomRole(name, id, _)

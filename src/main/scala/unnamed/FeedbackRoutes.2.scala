@@ -26,7 +26,7 @@ import unnamed.OpenApiDocs._
  * Activity-based lookups and resolves check that the requester owns the activity's conversation.
  */
 object FeedbackRoutes extends LazyLogging {
-  import JsonResponses.{error, ok}
+  import JsonResponses.{errorResponse as error, completeJson as ok}
 
   val openApiPaths: Map[String, PathItem] = Map(
     "/api/v1/feedback" -> postPath(

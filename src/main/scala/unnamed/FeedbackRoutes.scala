@@ -14,6 +14,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import scala.concurrent.duration.*
 import scala.concurrent.ExecutionContext
+import OpenApiModels.{ApiMediaType as MediaType, ApiResponse, PathItem}
 import scala.util.{Failure, Success}
 
 object FeedbackRoutes extends LazyLogging:
@@ -215,7 +216,7 @@ object FeedbackRoutes extends LazyLogging:
                   JsonResponses.jsonEntity[FileImportRequest] { request =>
                     if importService.isEmpty then
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           "File import service is unavailable: knowledge indexer is not configured",
                           StatusCodes.ServiceUnavailable
                         )
@@ -232,13 +233,13 @@ object FeedbackRoutes extends LazyLogging:
                         val importSessionId = UUID.randomUUID().toString
                         onComplete(importService.get.importFiles(request, importSessionId, agentLanguage = Some(language))) {
                           case Success(response) =>
-                            JsonResponses.jsonBody(response, StatusCodes.OK)
+                            JsonResponses.completeJson(response, StatusCodes.OK)
                           // The exception message is both logged and returned to the client in the
                           // 500 body.
                           case Failure(e) =>
                             logger.warn(s"File import failed: ${e.getMessage}")
                             complete(
-                              JsonResponses.errorBody(
+                              JsonResponses.errorResponse(
                                 s"File import failed: ${e.getMessage}",
                                 StatusCodes.InternalServerError
                               )
@@ -253,18 +254,18 @@ object FeedbackRoutes extends LazyLogging:
               get {
                 // Stats has no error branch, which is why its OpenAPI entry drops the 400 and 404
                 // responses.
-                JsonResponses.respond(
+                JsonResponses.onAskResult(
                   logger,
                   appContext.knowledgeManager.ask((replyTo: org.apache.pekko.actor.typed.ActorRef[KnowledgeStats]) => GetStats(replyTo)),
                   "get knowledge stats"
                 ) { stats =>
-                  JsonResponses.jsonBody(stats)
+                  JsonResponses.completeJson(stats)
                 }
               }
             },
             path("rebuild-embeddings") {
               post {
-                JsonResponses.respond(
+                JsonResponses.onAskResult(
                   logger,
                   appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeRebuildEmbeddingsResponse]) =>
                     RebuildEmbeddings(replyTo)
@@ -274,17 +275,17 @@ object FeedbackRoutes extends LazyLogging:
                   // 202 rather than 200, matching the long-running rebuild documented in
                   // rebuildResponses.
                   case Right(response) =>
-                    JsonResponses.jsonBody(response, StatusCodes.Accepted)
+                    JsonResponses.completeJson(response, StatusCodes.Accepted)
                   case Left(KnowledgeError.ConfigurationError(reason)) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Rebuild embeddings configuration error: $reason",
                         StatusCodes.ServiceUnavailable
                       )
                     )
                   case Left(KnowledgeError.OperationFailed(reason)) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Rebuild embeddings error: $reason",
                         StatusCodes.InternalServerError
                       )
@@ -292,7 +293,7 @@ object FeedbackRoutes extends LazyLogging:
                   // Any KnowledgeError not matched above becomes a 404.
                   case Left(error) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Rebuild embeddings error: $error",
                         StatusCodes.NotFound
                       )
@@ -303,7 +304,7 @@ object FeedbackRoutes extends LazyLogging:
             path("consolidate" / "confirm") {
               post {
                 JsonResponses.jsonEntity[KnowledgeConsolidateConfirmRequest] { request =>
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeConsolidateConfirmResponse]) =>
                       ConsolidateKnowledgeConfirm(request.ids, request.proposal, replyTo)
@@ -313,24 +314,24 @@ object FeedbackRoutes extends LazyLogging:
                     // Error mapping used throughout: ConfigurationError is 503, OperationFailed is
                     // 500, and any other error is 404.
                     case Right(response) =>
-                      JsonResponses.jsonBody(response)
+                      JsonResponses.completeJson(response)
                     case Left(KnowledgeError.ConfigurationError(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Consolidation confirm configuration error: $reason",
                           StatusCodes.ServiceUnavailable
                         )
                       )
                     case Left(KnowledgeError.OperationFailed(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Consolidation confirm error: $reason",
                           StatusCodes.InternalServerError
                         )
                       )
                     case Left(error) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Consolidation confirm error: $error",
                           StatusCodes.NotFound
                         )
@@ -350,7 +351,7 @@ object FeedbackRoutes extends LazyLogging:
                     appContext.sessionManager,
                     appContext.i18nService
                   )) { language =>
-                    JsonResponses.respond(
+                    JsonResponses.onAskResult(
                       logger,
                       appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeConsolidateResponse]) =>
                         ConsolidateKnowledge(request.ids, replyTo, Some(authContext.identity.publicKey), Some(language))
@@ -358,10 +359,10 @@ object FeedbackRoutes extends LazyLogging:
                       "consolidate knowledge"
                     ) {
                       case Right(response) =>
-                        JsonResponses.jsonBody(response)
+                        JsonResponses.completeJson(response)
                       case Left(KnowledgeError.OperationFailed(reason)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Consolidation process error: $reason",
                             StatusCodes.InternalServerError
                           )
@@ -370,7 +371,7 @@ object FeedbackRoutes extends LazyLogging:
                       // branch.
                       case Left(error) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Consolidation error: $error",
                             StatusCodes.NotFound
                           )
@@ -382,7 +383,7 @@ object FeedbackRoutes extends LazyLogging:
             },
             path("consolidation-candidates") {
               get {
-                JsonResponses.respond(
+                JsonResponses.onAskResult(
                   logger,
                   appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeConsolidationSuggestionsResponse]) =>
                     FindConsolidationCandidates(replyTo)
@@ -390,10 +391,10 @@ object FeedbackRoutes extends LazyLogging:
                   "find consolidation candidates"
                 ) {
                   case Right(response) =>
-                    JsonResponses.jsonBody(response)
+                    JsonResponses.completeJson(response)
                   case Left(KnowledgeError.OperationFailed(reason)) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Consolidation candidates process error: $reason",
                         StatusCodes.InternalServerError
                       )
@@ -401,7 +402,7 @@ object FeedbackRoutes extends LazyLogging:
                   // Any other error, ConfigurationError included, maps to 404.
                   case Left(error) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Consolidation candidates error: $error",
                         StatusCodes.NotFound
                       )
@@ -427,14 +428,14 @@ object FeedbackRoutes extends LazyLogging:
                   val typeOpt = knowledgeType.flatMap { t =>
                     KnowledgeType.values.find(_.toString.equalsIgnoreCase(t))
                   }
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: org.apache.pekko.actor.typed.ActorRef[KnowledgeListResponse]) =>
                       ListKnowledge(typeOpt, status, category, limit, offset, replyTo)
                     ),
                     "list knowledge"
                   ) { response =>
-                    JsonResponses.jsonBody(response)
+                    JsonResponses.completeJson(response)
                   }
                 }
               }
@@ -443,14 +444,14 @@ object FeedbackRoutes extends LazyLogging:
               pathEndOrSingleSlash {
                 // Bulk delete takes the ids from the JSON body, not the path.
                 JsonResponses.jsonEntity[KnowledgeDeleteRequest] { request =>
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: org.apache.pekko.actor.typed.ActorRef[KnowledgeDeleteResponse]) =>
                       DeleteKnowledge(request.ids, replyTo)
                     ),
                     "delete knowledge"
                   ) { response =>
-                    JsonResponses.jsonBody(response)
+                    JsonResponses.completeJson(response)
                   }
                 }
               }
@@ -458,33 +459,33 @@ object FeedbackRoutes extends LazyLogging:
             path(Segment) { id =>
               concat(
                 get {
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeGetResponse]) =>
                       GetKnowledge(id, replyTo)),
                     "get knowledge"
                   ) {
                     case Right(response) =>
-                      JsonResponses.jsonBody(response)
+                      JsonResponses.completeJson(response)
                     // Only these three errors are mapped for a single-item GET; ItemNotFound is
                     // the only one that gives 404 here.
                     case Left(KnowledgeError.ItemNotFound(_)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           "Knowledge item not found",
                           StatusCodes.NotFound
                         )
                       )
                     case Left(KnowledgeError.ConfigurationError(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Configuration error: $reason",
                           StatusCodes.ServiceUnavailable
                         )
                       )
                     case Left(KnowledgeError.OperationFailed(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Knowledge operation failed: $reason",
                           StatusCodes.InternalServerError
                         )
@@ -510,31 +511,31 @@ object FeedbackRoutes extends LazyLogging:
                       statements = request.statements,
                       status = request.status
                     )
-                    JsonResponses.respond(
+                    JsonResponses.onAskResult(
                       logger,
                       appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeUpdateResponse]) =>
                         UpdateKnowledge(updated, replyTo)),
                       "update knowledge"
                     ) {
                       case Right(response) =>
-                        JsonResponses.jsonBody(response)
+                        JsonResponses.completeJson(response)
                       case Left(KnowledgeError.ItemNotFound(_)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             "Knowledge item not found",
                             StatusCodes.NotFound
                           )
                         )
                       case Left(KnowledgeError.ConfigurationError(reason)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Configuration error: $reason",
                             StatusCodes.ServiceUnavailable
                           )
                         )
                       case Left(KnowledgeError.OperationFailed(reason)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Knowledge operation failed: $reason",
                             StatusCodes.InternalServerError
                           )

@@ -21,8 +21,8 @@ import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 import scala.concurrent.{ExecutionContext, Future}
 import unnamed.ServiceDefinitions.Services as AppContext
-import OpenApiModel.PathItem
-import RouteSupport.{encodeResponse, httpErrorResponse, instrumentRoutesInner, jsonEntity}
+import OpenApiModels.PathItem
+import JsonResponses.{completeJson as encodeResponse, errorResponse as httpErrorResponse, onAskResult as instrumentRoutesInner, jsonEntity}
 
 /**
  * Route handlers for the instrument REST API.

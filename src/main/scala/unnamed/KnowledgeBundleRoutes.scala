@@ -97,10 +97,10 @@ object KnowledgeBundleRoutes extends LazyLogging:
                   // Export is also synchronous; a Left means the request filter was rejected and
                   // yields 400.
                   importer.exportBundle(request) match
-                    case Right(bundle) => JsonResponses.ok(bundle)
+                    case Right(bundle) => JsonResponses.completeJson(bundle)
                     case Left(message) =>
                       logger.warn(s"Rejected knowledge bundle export: $message")
-                      complete(JsonResponses.error(message, StatusCodes.BadRequest))
+                      complete(JsonResponses.errorResponse(message, StatusCodes.BadRequest))
                 }
               }
             },
@@ -112,12 +112,12 @@ object KnowledgeBundleRoutes extends LazyLogging:
                     // importBundle returns an Either directly rather than a Future, so the whole
                     // import runs before the response is completed.
                     importer.importBundle(bundle) match
-                      case Right(result) => JsonResponses.ok(result)
+                      case Right(result) => JsonResponses.completeJson(result)
                       // A Left from the importer is answered with 400 and the importer's message;
                       // it is logged at warn, not error, because it is treated as a client fault.
                       case Left(message) =>
                         logger.warn(s"Rejected knowledge bundle import: $message")
-                        complete(JsonResponses.error(message, StatusCodes.BadRequest))
+                        complete(JsonResponses.errorResponse(message, StatusCodes.BadRequest))
                   }
                 }
               }

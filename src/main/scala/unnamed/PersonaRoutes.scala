@@ -113,7 +113,7 @@ object PersonaRoutes extends LazyLogging {
           concat(
             pathEndOrSingleSlash {
               post {
-                JsonSupport.jsonEntity[CreatePersonaRequest] { body =>
+                JsonResponses.jsonEntity[CreatePersonaRequest] { body =>
                   // One instant is reused, so a new persona has createdAt equal to updatedAt.
                   val now = Instant.now()
                   val persona = Persona(
@@ -140,14 +140,14 @@ object PersonaRoutes extends LazyLogging {
                       persona.allowedRiskLevel.foreach { level =>
                         logger.debug("Persona {} created with allowed risk level {}", persona.id, level)
                       }
-                      JsonSupport.completeJson(persona, StatusCodes.Created)
+                      JsonResponses.completeJson(persona, StatusCodes.Created)
                     case Failure(e) =>
                       val err = ErrorMapper.fromThrowable(e)
                       // The trailing throwable argument makes the logger print its stack trace.
                       // Null means there is none to print.
                       logger.error("Failed to create persona: {}", err.message, err.cause.orNull)
                       // The client gets a fixed message. The mapped detail goes only to the log.
-                      complete(JsonSupport.errorResponse(
+                      complete(JsonResponses.errorResponse(
                         HeftyError.Internal("Failed to create persona"),
                         StatusCodes.InternalServerError
                       ))
@@ -157,7 +157,7 @@ object PersonaRoutes extends LazyLogging {
             },
             path(Segment) { id =>
               put {
-                JsonSupport.jsonEntity[UpdatePersonaRequest] { body =>
+                JsonResponses.jsonEntity[UpdatePersonaRequest] { body =>
                   appContext.personaStore.get(id) match {
                     case Success(Some(existing)) =>
                       // Fields absent from the request keep their stored values
@@ -180,21 +180,21 @@ object PersonaRoutes extends LazyLogging {
                             case None =>
                               logger.debug("Persona {} allowed risk level cleared", id)
                           }
-                          JsonSupport.completeJson(updated)
+                          JsonResponses.completeJson(updated)
                         case Failure(e) =>
                           val err = ErrorMapper.fromThrowable(e)
                           logger.error("Failed to update persona: {}", err.message, err.cause.orNull)
-                          complete(JsonSupport.errorResponse(
+                          complete(JsonResponses.errorResponse(
                             HeftyError.Internal("Failed to update persona"),
                             StatusCodes.InternalServerError
                           ))
                       }
                     case Success(None) =>
-                      complete(JsonSupport.errorResponse(HeftyError.NotFound("Persona", id), StatusCodes.NotFound))
+                      complete(JsonResponses.errorResponse(HeftyError.NotFound("Persona", id), StatusCodes.NotFound))
                     case Failure(e) =>
                       val err = ErrorMapper.fromThrowable(e)
                       logger.error("Failed to update persona: {}", err.message, err.cause.orNull)
-                      complete(JsonSupport.errorResponse(
+                      complete(JsonResponses.errorResponse(
                         HeftyError.Internal("Failed to update persona"),
                         StatusCodes.InternalServerError
                       ))
@@ -214,17 +214,17 @@ object PersonaRoutes extends LazyLogging {
                       case Failure(e) =>
                         logger.debug("Failed to delete persona [personaId={}, error={}]", id, e.getMessage)
                         logger.error("Failed to delete persona", e)
-                        complete(JsonSupport.simpleErrorResponse(
+                        complete(JsonResponses.errorResponse(
                           "Failed to delete persona",
                           StatusCodes.InternalServerError
                         ))
                     }
                   case Success(None) =>
-                    complete(JsonSupport.simpleErrorResponse(s"Persona $id not found", StatusCodes.NotFound))
+                    complete(JsonResponses.errorResponse(s"Persona $id not found", StatusCodes.NotFound))
                   case Failure(e) =>
                     logger.debug("Failed to check persona for deletion [personaId={}, error={}]", id, e.getMessage)
                     logger.error("Failed to check persona for deletion", e)
-                    complete(JsonSupport.simpleErrorResponse(
+                    complete(JsonResponses.errorResponse(
                       "Failed to delete persona",
                       StatusCodes.InternalServerError
                     ))
@@ -266,10 +266,10 @@ object PersonaRoutes extends LazyLogging {
                         }
                       // Wrapped under "personas" to match the documented list schema, not returned
                       // as a bare array.
-                      JsonSupport.completeJson(Map("personas" -> visible))
+                      JsonResponses.completeJson(Map("personas" -> visible))
                     case Failure(e) =>
                       logger.error("Failed to list personas: {}", e.getMessage, e)
-                      complete(JsonSupport.simpleErrorResponse(
+                      complete(JsonResponses.errorResponse(
                         "Failed to list personas",
                         StatusCodes.InternalServerError
                       ))
@@ -282,7 +282,7 @@ object PersonaRoutes extends LazyLogging {
                     // A missing id returns 404 before any access check, whatever the caller's
                     // allowed set.
                     case Success(None) =>
-                      complete(JsonSupport.simpleErrorResponse(s"Persona $id not found", StatusCodes.NotFound))
+                      complete(JsonResponses.errorResponse(s"Persona $id not found", StatusCodes.NotFound))
                     case Success(Some(persona)) =>
                       // Same rule as the list: roles first, then the per-persona allow check.
                       // Denied reads get 403 with a fixed message.
@@ -292,14 +292,14 @@ object PersonaRoutes extends LazyLogging {
                           persona.id,
                           publicKey.take(8)
                         )
-                        complete(JsonSupport.simpleErrorResponse("Access denied", StatusCodes.Forbidden))
+                        complete(JsonResponses.errorResponse("Access denied", StatusCodes.Forbidden))
                       } else {
-                        JsonSupport.completeJson(persona)
+                        JsonResponses.completeJson(persona)
                       }
                     case Failure(e) =>
                       logger.debug("Failed to get persona [personaId={}, error={}]", id, e.getMessage)
                       logger.error("Failed to get persona", e)
-                      complete(JsonSupport.simpleErrorResponse(
+                      complete(JsonResponses.errorResponse(
                         "Failed to get persona",
                         StatusCodes.InternalServerError
                       ))

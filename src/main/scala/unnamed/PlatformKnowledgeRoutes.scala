@@ -206,7 +206,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
     JsonResponses.jsonEntity[PlatformKnowledgeUploadRequest] { request =>
       h.uploadKnowledge(request) match
         case Right(outcome) => 
-          JsonResponses.complete(outcome)
+          JsonResponses.completeJson(outcome)
         case Left(error) =>
           error match
             // ConfigError maps to 503 rather than 500, so clients can tell a configuration problem
@@ -235,7 +235,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
     JsonResponses.jsonEntity[PlatformKnowledgeDownloadRequest] { request =>
       h.downloadKnowledge(request) match
         case Right(outcome) => 
-          JsonResponses.complete(outcome)
+          JsonResponses.completeJson(outcome)
         case Left(error) =>
           error match
             case ImportError.ConfigError(reason) =>
@@ -257,7 +257,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
     JsonResponses.jsonEntity[PlatformSharedKnowledgeDownloadRequest] { request =>
       h.downloadSharedKnowledge(request) match
         case Right(outcome) =>
-          JsonResponses.complete(outcome)
+          JsonResponses.completeJson(outcome)
         case Left(error) =>
           error match
             case ImportError.ConfigError(reason) =>
@@ -275,42 +275,42 @@ object PlatformKnowledgeRoutes extends LazyLogging:
     // getSyncStatus is called on each request, because this route is built inside the session
     // directive's function.
     val status = h.getSyncStatus()
-    JsonResponses.complete(status)
+    JsonResponses.completeJson(status)
   
   // ============================================================================
   // STANDARD ERROR RESPONSES - Reusable patterns
   // ============================================================================
   
   private def unavailableResponse(message: String) =
-    JsonResponses.error(message, StatusCodes.ServiceUnavailable)
+    JsonResponses.errorResponse(message, StatusCodes.ServiceUnavailable)
   
   private def forbiddenResponse(message: String) =
-    JsonResponses.error(message, StatusCodes.Forbidden)
+    JsonResponses.errorResponse(message, StatusCodes.Forbidden)
 
   /**
    * Upload operation failures return the reason unprefixed. The download variants add "Download
    * failed: " or "Shared download failed: ".
    */
   private def internalErrorResponse(message: String) =
-    JsonResponses.error(message, StatusCodes.InternalServerError)
+    JsonResponses.errorResponse(message, StatusCodes.InternalServerError)
 
   private def uploadErrorResponse(error: ImportError) =
-    JsonResponses.error(s"Upload error: $error", StatusCodes.InternalServerError)
+    JsonResponses.errorResponse(s"Upload error: $error", StatusCodes.InternalServerError)
 
   private def downloadUnavailableResponse(message: String) =
-    JsonResponses.error(message, StatusCodes.ServiceUnavailable)
+    JsonResponses.errorResponse(message, StatusCodes.ServiceUnavailable)
 
   private def downloadFailedResponse(message: String) =
-    JsonResponses.error(s"Download failed: $message", StatusCodes.InternalServerError)
+    JsonResponses.errorResponse(s"Download failed: $message", StatusCodes.InternalServerError)
 
   private def downloadErrorResponse(error: ImportError) =
-    JsonResponses.error(s"Download error: $error", StatusCodes.InternalServerError)
+    JsonResponses.errorResponse(s"Download error: $error", StatusCodes.InternalServerError)
 
   private def sharedDownloadUnavailableResponse(message: String) =
-    JsonResponses.error(message, StatusCodes.ServiceUnavailable)
+    JsonResponses.errorResponse(message, StatusCodes.ServiceUnavailable)
 
   private def sharedDownloadFailedResponse(message: String) =
-    JsonResponses.error(s"Shared download failed: $message", StatusCodes.InternalServerError)
+    JsonResponses.errorResponse(s"Shared download failed: $message", StatusCodes.InternalServerError)
 
   private def sharedDownloadErrorResponse(error: ImportError) =
-    JsonResponses.error(s"Shared download error: $error", StatusCodes.InternalServerError)
+    JsonResponses.errorResponse(s"Shared download error: $error", StatusCodes.InternalServerError)

@@ -90,7 +90,7 @@ object SecretRoutes extends LazyLogging:
             get {
               SecretResolver.readSecrets(path, publicKey) match
                 case Success(secrets) =>
-                  JsonResponses.jsonListResponse(secrets)
+                  JsonResponses.completeJson(secrets)
                 case Failure(e) =>
                   logger.error(s"Failed to list secrets: ${e.getMessage}", e)
                   complete(ToResponseMarshallable(errorResponse(
@@ -98,7 +98,7 @@ object SecretRoutes extends LazyLogging:
                   )))
             },
             post {
-              JsonResponses.jsonAs[SetSecretRequest] { request =>
+              JsonResponses.jsonEntity[SetSecretRequest] { request =>
                 SecretResolver.saveSecret(path, publicKey, request.key, request.value, request.description) match
                   case Success(_) =>
                     // The 201 body echoes only the key, so the submitted value is never sent back.

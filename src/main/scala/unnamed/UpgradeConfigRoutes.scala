@@ -94,7 +94,7 @@ object UpgradeConfigRoutes extends LazyLogging {
       // The config is read from disk on every GET, so it reflects the last successful save without
       // a restart.
       val upgradeConfig = UpgradeConfigLoader.loadConfig(path)
-      JsonResponses.jsonResponse(upgradeConfig)
+      JsonResponses.completeJson(upgradeConfig)
     }
 
   private def getRoute(appContext: AppContext)
@@ -128,7 +128,7 @@ object UpgradeConfigRoutes extends LazyLogging {
               // completes with the submitted body.
               UpgradeConfigLoader.logger.warn(s"Failed to save upgrade config file: ${e.getMessage}")
           }
-          JsonResponses.jsonResponse(upgradeConfig)
+          JsonResponses.completeJson(upgradeConfig)
         } catch {
           case e: Exception =>
             logger.error(s"Failed to save upgrade config: ${e.getMessage}", e)
