@@ -42,7 +42,7 @@ class HeftyServer(
   private val eventBus: SseEventBus = services.sseEventBus.getOrElse(createEventBus())
 
   private def createEventBus(): SseEventBus =
-    SseEventBus()
+    SseEventBus(materializer)
 
   private val resolvedGuiDir: Option[Path] = guiDir.flatMap(populatedDirectory)
 
@@ -58,9 +58,9 @@ class HeftyServer(
     val stylesPath = dataPath.resolve(StyleConfigParser.getFileName)
     val entries = StyleConfigParser.parseStyleConfig(stylesPath)
     if (entries.properties.isEmpty && entries.fontImports.isEmpty) {
-      StyleConfigParser.logger.debug("No style overrides found at {}", stylesPath)
+      logger.debug("No style overrides found at {}", stylesPath)
     } else {
-      StyleConfigParser.logger.info(
+      logger.info(
         "Loaded {} style override(s) and {} font import(s) from {}",
         entries.properties.size,
         entries.fontImports.size,

@@ -71,5 +71,5 @@ object JsonResponses:
     }
 
   /** The same, with the handler passed as the fourth argument. */
-  def onAskResult[T](logger: Logger, future: => Future[T], operation: String, handler: PartialFunction[T, Route]): Route =
+  def onAskResult[T](logger: Logger, future: Future[T], operation: String, handler: PartialFunction[T, Route]): Route =
     onAskResult(logger, future, operation)(handler)
