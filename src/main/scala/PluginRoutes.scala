@@ -64,14 +64,14 @@ object PluginRoutes extends LazyLogging:
           "Get plugin info",
           List(apiTag),
           okResponses("Plugin info", objectSchema()) ++ Map("404" -> notFoundResponse),
-          List(pathParam("pluginId", "Plugin ID", stringSchema), sessionHeaderParam),
+          List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec
         ),
         operation(
           "Unload a plugin",
           List(apiTag),
           noContentResponses ++ Map("404" -> notFoundResponse),
-          List(pathParam("pluginId", "Plugin ID", stringSchema), sessionHeaderParam),
+          List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec
         )
       ),
@@ -80,14 +80,14 @@ object PluginRoutes extends LazyLogging:
           "Get plugin configuration",
           List(apiTag),
           okResponses("Plugin configuration", objectSchema()) ++ Map("404" -> notFoundResponse),
-          List(pathParam("pluginId", "Plugin ID", stringSchema), sessionHeaderParam),
+          List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec
         ),
         operation(
           "Update plugin configuration",
           List(apiTag),
           okResponses("Plugin config updated", successSchema),
-          List(pathParam("pluginId", "Plugin ID", stringSchema), sessionHeaderParam),
+          List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec,
           requestBody = Some(jsonRequestBody(stringMapSchema))
         )
@@ -97,7 +97,7 @@ object PluginRoutes extends LazyLogging:
           "Get plugin configuration JSON schema",
           List(apiTag),
           okResponses("Plugin config schema", objectSchema()) ++ Map("404" -> notFoundResponse),
-          List(pathParam("pluginId", "Plugin ID", stringSchema), sessionHeaderParam),
+          List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec
         )
       )

@@ -10,7 +10,7 @@ import io.circe.Json
 import hefty.core.common.SystemLogBuffer
 import com.typesafe.scalalogging.LazyLogging
 import unnamed.OpenApiDocs.*
-import unnamed.OpenApiHelpers.*
+import unnamed.OpenApiModels.*
 
 import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext

@@ -43,13 +43,10 @@ A heartbeat comment is sent every 10 seconds. Clients should auto-reconnect on d
     "/api/v1/events" -> OpenApiDocs.pathItem(
       OpenApiDocs.operation(
         "SSE event stream",
-        parameters = List(OpenApiDocs.lastEventIdParameter),
+        parameters = List(OpenApiDocs.lastEventIdParameter, OpenApiDocs.tokenParameter),
         responses = responses,
-        tags = List(OpenApiDocs.tokenParameter),
         security = OpenApiDocs.securityRequirements,
-        description = description,
-        operationId = OpenApiDocs.operationId,
-        requestBody = OpenApiDocs.requestBody
+        description = description
       )
     )
   )

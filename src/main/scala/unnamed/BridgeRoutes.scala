@@ -48,14 +48,14 @@ object BridgeRoutes extends LazyLogging {
     // Subtracting "400" and "404" drops those documented responses for the two list endpoints,
     // which take no channel type.
     Map(
-      "/api/v1/bridges" -> OpenApiDocs.get(OpenApiDocs.operation(
+      "/api/v1/bridges" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Get all bridges combined info",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Bridges info", OpenApiDocs.objectSchema(
           "bridges" -> OpenApiDocs.arraySchema(bridgeStatusSchema)
         )) - "400" - "404"
       )),
-      "/api/v1/bridges/status" -> OpenApiDocs.get(OpenApiDocs.operation(
+      "/api/v1/bridges/status" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "List all bridge statuses",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Bridge statuses", OpenApiDocs.arraySchema(bridgeStatusSchema)) - "400" - "404"
@@ -75,7 +75,7 @@ object BridgeRoutes extends LazyLogging {
           requestBody = Some(OpenApiDocs.jsonRequestBody())
         )
       ),
-      "/api/v1/bridges/{channelType}/test" -> OpenApiDocs.post(OpenApiDocs.operation(
+      "/api/v1/bridges/{channelType}/test" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Test bridge connectivity",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Test result", OpenApiDocs.objectSchema(
@@ -85,7 +85,7 @@ object BridgeRoutes extends LazyLogging {
         )),
         channelTypeParams
       )),
-      "/api/v1/bridges/{channelType}/test-group" -> OpenApiDocs.post(OpenApiDocs.operation(
+      "/api/v1/bridges/{channelType}/test-group" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Test a specific connection group (e.g. imap, pop3, smtp) for a bridge",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Test group result", OpenApiDocs.objectSchema(
@@ -96,26 +96,26 @@ object BridgeRoutes extends LazyLogging {
         )),
         channelTypeParams
       )),
-      "/api/v1/bridges/{channelType}/start" -> OpenApiDocs.post(OpenApiDocs.operation(
+      "/api/v1/bridges/{channelType}/start" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Start a bridge",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Bridge started", OpenApiDocs.objectSchema("started" -> OpenApiDocs.boolSchema())),
         channelTypeParams
       )),
-      "/api/v1/bridges/{channelType}/stop" -> OpenApiDocs.post(OpenApiDocs.operation(
+      "/api/v1/bridges/{channelType}/stop" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Stop a bridge",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Bridge stopped", OpenApiDocs.objectSchema("stopped" -> OpenApiDocs.boolSchema())),
         channelTypeParams
       )),
-      "/api/v1/bridges/email/google-auth/callback" -> OpenApiDocs.get(OpenApiDocs.operation(
+      "/api/v1/bridges/email/google-auth/callback" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Google OAuth2 callback (public, no auth required)",
         List(OpenApiDocs.bridgesParam),
         Map("200" -> OpenApiDocs.htmlResponse("HTML success or error page", OpenApiDocs.objectSchema())),
         callbackParams,
         OpenApiDocs.noSecurity
       )),
-      "/api/v1/bridges/email/google-auth/authorize" -> OpenApiDocs.get(OpenApiDocs.operation(
+      "/api/v1/bridges/email/google-auth/authorize" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Generate Google OAuth2 authorization URL",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Authorization URL", OpenApiDocs.objectSchema(
@@ -123,7 +123,7 @@ object BridgeRoutes extends LazyLogging {
           "state" -> OpenApiDocs.stringSchema()
         ))
       )),
-      "/api/v1/bridges/email/google-auth/status" -> OpenApiDocs.get(OpenApiDocs.operation(
+      "/api/v1/bridges/email/google-auth/status" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Check Google OAuth connection status",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("OAuth status", OpenApiDocs.objectSchema(
@@ -133,7 +133,7 @@ object BridgeRoutes extends LazyLogging {
           "status" -> OpenApiDocs.enumSchema("not_connected", "active", "expired")
         ))
       )),
-      "/api/v1/bridges/email/google-auth/disconnect" -> OpenApiDocs.post(OpenApiDocs.operation(
+      "/api/v1/bridges/email/google-auth/disconnect" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Remove stored Google OAuth tokens",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Disconnected", OpenApiDocs.objectSchema("disconnected" -> OpenApiDocs.boolSchema()))

@@ -22,10 +22,10 @@ object ChatRoutes extends LazyLogging:
   private val openApiPaths: Map[String, PathItem] =
     val chatBody = OpenApiDocs.jsonBody(
       OpenApiDocs.objectSchema(
-        "message" -> OpenApiDocs.property(OpenApiDocs.stringSchema),
-        "conversationId" -> OpenApiDocs.optional(OpenApiDocs.property(OpenApiDocs.stringSchema)),
+        "message" -> OpenApiDocs.property(OpenApiDocs.stringSchema()),
+        "conversationId" -> OpenApiDocs.optional(OpenApiDocs.property(OpenApiDocs.stringSchema())),
         "attachments" -> OpenApiDocs.property(
-          OpenApiDocs.arraySchema(OpenApiDocs.objectSchema(), OpenApiDocs.arrayOptions)
+          OpenApiDocs.arraySchema(OpenApiDocs.objectSchema())
         )
       )
     )

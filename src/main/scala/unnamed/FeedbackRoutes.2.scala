@@ -46,7 +46,7 @@ object FeedbackRoutes extends LazyLogging {
         "Get pending feedback instrument request ID",
         List(tag),
         okResponse("Feedback request ID lookup", objectSchema("found" -> booleanValue(trueValue), "requestId" -> stringValue(nullValue))),
-        List(pathParam("activityId", "Activity ID", stringSchema)),
+        List(pathParam("activityId", "Activity ID", stringSchema())),
         sec,
         "Look up the request ID of a pending user feedback instrument for a given activity.",
         defaultSourceLanguage,

@@ -25,11 +25,11 @@ object FeedbackRoutes extends LazyLogging:
    */
   private val openApiPaths: Map[String, PathItem] =
     val listParameters = List(
-      OpenApiDocs.parameter("knowledgeType", "Filter by type", OpenApiDocs.stringSchema()),
-      OpenApiDocs.parameter("status", "Filter by status", OpenApiDocs.stringSchema()),
-      OpenApiDocs.parameter("category", "Filter by category", OpenApiDocs.stringSchema()),
-      OpenApiDocs.parameter("limit", "Maximum results", OpenApiDocs.integerSchema()),
-      OpenApiDocs.parameter("offset", "Result offset", OpenApiDocs.integerSchema())
+      OpenApiDocs.queryParam("knowledgeType", "Filter by type", OpenApiDocs.stringSchema()),
+      OpenApiDocs.queryParam("status", "Filter by status", OpenApiDocs.stringSchema()),
+      OpenApiDocs.queryParam("category", "Filter by category", OpenApiDocs.stringSchema()),
+      OpenApiDocs.queryParam("limit", "Maximum results", OpenApiDocs.integerSchema()),
+      OpenApiDocs.queryParam("offset", "Result offset", OpenApiDocs.integerSchema())
     )
     // Shared by delete and consolidate, which both take a body shaped like {"ids": ["a", "b"]}.
     val idsBody = OpenApiDocs.jsonRequestBody(

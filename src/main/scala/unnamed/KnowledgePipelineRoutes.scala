@@ -24,59 +24,59 @@ object KnowledgePipelineRoutes extends LazyLogging:
   
   // OpenAPI路径定义
   val getOpenApiPaths: Map[String, PathItem] = Map(
-    "/api/v1/knowledge/pipeline/audit" -> unnamed.OpenApiDocs.pathItem(
+    "/api/v1/knowledge/pipeline/audit" -> unnamed.OpenApiDocs.postPath(
       unnamed.OpenApiDocs.operation(
         summary = "Run full knowledge audit",
-        responses = unnamed.OpenApiDocs.jsonResponse("Audit report", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
+        responses = unnamed.OpenApiDocs.jsonResponses("Audit report", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
         description = "LLM-powered audit of the entire knowledge base.",
         tags = List(unnamed.OpenApiDocs.tag)
       )
     ),
-    "/api/v1/knowledge/pipeline/enrich" -> unnamed.OpenApiDocs.pathItem(
+    "/api/v1/knowledge/pipeline/enrich" -> unnamed.OpenApiDocs.postPath(
       unnamed.OpenApiDocs.operation(
         summary = "Enrich knowledge items",
-        responses = unnamed.OpenApiDocs.jsonResponse("Enrichment result", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
+        responses = unnamed.OpenApiDocs.jsonResponses("Enrichment result", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
         description = "LLM-powered enrichment of knowledge item metadata.",
         tags = List(unnamed.OpenApiDocs.tag),
         requestBody = Some(unnamed.OpenApiDocs.requestSchema(unnamed.OpenApiDocs.objectSchema(
-          "itemIds" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.arraySchema(unnamed.OpenApiDocs.stringSchema))
+          "itemIds" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.arraySchema(unnamed.OpenApiDocs.stringSchema()))
         )))
       )
     ),
-    "/api/v1/knowledge/pipeline/dedup" -> unnamed.OpenApiDocs.pathItem(
+    "/api/v1/knowledge/pipeline/dedup" -> unnamed.OpenApiDocs.postPath(
       unnamed.OpenApiDocs.operation(
         summary = "Generate deduplication proposal",
-        responses = unnamed.OpenApiDocs.jsonResponse("Deduplication proposal", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
+        responses = unnamed.OpenApiDocs.jsonResponses("Deduplication proposal", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
         tags = List(unnamed.OpenApiDocs.tag),
         requestBody = Some(unnamed.OpenApiDocs.requestSchema(unnamed.OpenApiDocs.objectSchema(
           "clusters" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.objectSchema())
         )))
       )
     ),
-    "/api/v1/knowledge/pipeline/dedup/confirm" -> unnamed.OpenApiDocs.pathItem(
+    "/api/v1/knowledge/pipeline/dedup/confirm" -> unnamed.OpenApiDocs.postPath(
       unnamed.OpenApiDocs.operation(
         summary = "Confirm deduplication",
-        responses = unnamed.OpenApiDocs.jsonResponse("Deduplication result", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
+        responses = unnamed.OpenApiDocs.jsonResponses("Deduplication result", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
         tags = List(unnamed.OpenApiDocs.tag),
         requestBody = Some(unnamed.OpenApiDocs.requestSchema(unnamed.OpenApiDocs.objectSchema(
           "dedupApprovals" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.objectSchema())
         )))
       )
     ),
-    "/api/v1/knowledge/pipeline/refine" -> unnamed.OpenApiDocs.pathItem(
+    "/api/v1/knowledge/pipeline/refine" -> unnamed.OpenApiDocs.postPath(
       unnamed.OpenApiDocs.operation(
         summary = "Generate refinement proposal",
-        responses = unnamed.OpenApiDocs.jsonResponse("Refinement proposal", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
+        responses = unnamed.OpenApiDocs.jsonResponses("Refinement proposal", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
         tags = List(unnamed.OpenApiDocs.tag),
         requestBody = Some(unnamed.OpenApiDocs.requestSchema(unnamed.OpenApiDocs.objectSchema(
-          "itemIds" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.arraySchema(unnamed.OpenApiDocs.stringSchema))
+          "itemIds" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.arraySchema(unnamed.OpenApiDocs.stringSchema()))
         )))
       )
     ),
-    "/api/v1/knowledge/pipeline/refine/confirm" -> unnamed.OpenApiDocs.pathItem(
+    "/api/v1/knowledge/pipeline/refine/confirm" -> unnamed.OpenApiDocs.postPath(
       unnamed.OpenApiDocs.operation(
         summary = "Confirm refinement",
-        responses = unnamed.OpenApiDocs.jsonResponse("Refinement result", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
+        responses = unnamed.OpenApiDocs.jsonResponses("Refinement result", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
         tags = List(unnamed.OpenApiDocs.tag),
         requestBody = Some(unnamed.OpenApiDocs.requestSchema(unnamed.OpenApiDocs.objectSchema(
           "refineApprovals" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.objectSchema()),

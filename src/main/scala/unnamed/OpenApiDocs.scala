@@ -43,11 +43,19 @@ object OpenApiDocs:
     if description.isEmpty then s else s.copy(description = Some(description))
 
   def stringSchema(description: String = ""): Schema = described(Schema(`type` = Some("string")), description)
+  def stringField(description: String = ""): Schema = stringSchema(description)
   def integerSchema(description: String = ""): Schema = described(Schema(`type` = Some("integer")), description)
+  def integerField(description: String = ""): Schema = integerSchema(description)
   def intSchema(description: String = ""): Schema = described(Schema(`type` = Some("integer"), format = Some("int32")), description)
   def longSchema(description: String = ""): Schema = described(Schema(`type` = Some("integer"), format = Some("int64")), description)
   def boolSchema(description: String = ""): Schema = described(Schema(`type` = Some("boolean")), description)
   def booleanSchema(description: String = ""): Schema = boolSchema(description)
+
+  /** An identifier in a path. */
+  val idSchema: Schema = stringSchema()
+
+  /** A user's public key. */
+  val publicKeySchema: Schema = stringSchema("Public key")
 
   /** An object with the given properties; each one not marked optional is required. */
   def objectSchema(properties: (String, Schema)*): Schema =
@@ -58,6 +66,7 @@ object OpenApiDocs:
     )
 
   def arraySchema(items: Schema): Schema = Schema(`type` = Some("array"), items = Some(items))
+  def arrayOf(items: Schema): Schema = arraySchema(items)
 
   /** A schema of the given type holding items, e.g. collectionSchema(objectSchema(), arrayType). */
   def collectionSchema(items: Schema, tpe: String): Schema = Schema(`type` = Some(tpe), items = Some(items))
@@ -75,16 +84,28 @@ object OpenApiDocs:
   /** `{"success": true}`. */
   val successSchema: Schema = objectSchema("success" -> boolSchema())
 
+  /** `{"deleted": true}`. */
+  val deletedSchema: Schema = objectSchema("deleted" -> boolSchema())
+
+  /** An empty JSON object body. */
+  val emptyResponse: Schema = objectSchema()
+
+  /** An empty JSON array body. */
+  val emptyList: Schema = arraySchema(objectSchema())
+
   /** The schema of an error body, `{"error": message}`. */
   val errorSchema: Schema = objectSchema("error" -> stringSchema())
 
   def nullable(s: Schema): Schema = s.copy(nullable = Some(true))
+  def nullableSchema(s: Schema): Schema = nullable(s)
 
   /** Marks a property that may be left out of its object. */
   def optional(s: Schema): Schema = s.copy(optionalProperty = true)
+  def optionalSchema(s: Schema): Schema = optional(s)
 
   /** A property is its schema. */
   def property(s: Schema): Schema = s
+  def prop(s: Schema): Schema = s
 
   // ── Parameters ─────────────────────────────────────────────────────────
 
@@ -94,8 +115,14 @@ object OpenApiDocs:
   def pathParam(name: String, description: String, schema: Schema): Parameter =
     Parameter(name, "path", Some(description), required = true, Some(schema))
 
+  def pathParameter(name: String, description: String, schema: Schema): Parameter = pathParam(name, description, schema)
+
+  def keyParameter(name: String, description: String): Parameter = pathParam(name, description)
+
   def queryParam(name: String, description: String, schema: Schema): Parameter =
     Parameter(name, "query", Some(description), required = false, Some(schema))
+
+  def queryParameter(name: String, description: String, schema: Schema): Parameter = queryParam(name, description, schema)
 
   /** The Authorization header that carries the bearer token. */
   val authHeader: Parameter =
@@ -103,6 +130,25 @@ object OpenApiDocs:
 
   val sessionHeaderParam: Parameter = authHeader
   val authorizationHeader: Parameter = authHeader
+  val authHeaderParam: Parameter = authHeader
+  val sessionParameter: Parameter = authHeader
+  val bearerSecurity: Parameter = authHeader
+
+  /** The session token as a query parameter, for clients that cannot set headers (EventSource). */
+  val tokenParameter: Parameter =
+    Parameter("token", "query", Some("Session token, when no Authorization header is sent"), required = false, Some(stringSchema()))
+
+  /** The SSE Last-Event-ID header a reconnecting client sends. */
+  val lastEventIdParameter: Parameter =
+    Parameter("Last-Event-ID", "header", Some("Id of the last event received, on reconnect"), required = false, Some(stringSchema()))
+
+  /** The Content-Type header of a JSON request. */
+  val jsonContent: Parameter =
+    Parameter("Content-Type", "header", Some("application/json"), required = false, Some(stringSchema()))
+
+  /** The index of an action within the activity. */
+  val actionIndexParam: Parameter =
+    Parameter("actionIndex", "query", Some("Index of the action within the activity"), required = false, Some(integerSchema()))
 
   // ── Security ───────────────────────────────────────────────────────────
 
@@ -111,6 +157,7 @@ object OpenApiDocs:
 
   /** The security of an operation that needs a session. */
   val sec: List[SecurityRequirement] = List(securityRequirement)
+  val securityRequirements: List[SecurityRequirement] = sec
 
   /** The security of a public operation. */
   val noSecurity: List[SecurityRequirement] = Nil
@@ -123,13 +170,30 @@ object OpenApiDocs:
   val accountTag: String = "Account"
   val agentTag: String = "Agent"
   val systemTag: String = "System"
+  val adminTag: String = "Admin"
   val bridgesParam: String = "Bridges"
+  val activitiesTag: String = "Activities"
+  val conversationTag: String = "Conversations"
+  val knowledgeTag: String = "Knowledge"
+  val personaTag: String = "Personas"
+  val secretsTag: String = "Secrets"
+  val chatTag: String = "Chat"
+  val logsTag: String = "Logs"
+  val tagAuth: String = "Auth"
 
   // ── Request bodies ─────────────────────────────────────────────────────
 
   def jsonBody(schema: Schema): RequestBody = RequestBody(Map("application/json" -> ApiMediaType(Some(schema))))
   def requestBody(schema: Schema): RequestBody = jsonBody(schema)
+  def requestSchema(schema: Schema): RequestBody = jsonBody(schema)
+  def createRequestBody(schema: Schema): RequestBody = jsonBody(schema)
   def jsonRequestBody(schema: Schema = objectSchema()): RequestBody = jsonBody(schema)
+
+  /** A JSON object body, where a response describes its content only loosely. */
+  def jsonBody: Schema = objectSchema()
+
+  /** The example request of POST /api/v1/chat. */
+  val chatExample: Option[Json] = Some(Json.obj("message" -> Json.fromString("Hello")))
 
   // ── Responses ──────────────────────────────────────────────────────────
 
@@ -143,52 +207,79 @@ object OpenApiDocs:
 
   val badRequestResponse: ApiResponse = errorResponse("Invalid request")
   val unauthorizedResponse: ApiResponse = errorResponse("Missing or invalid session")
+  val unauthorizedDoc: ApiResponse = unauthorizedResponse
   val forbiddenResponse: ApiResponse = errorResponse("Access denied")
+  val forbiddenDoc: ApiResponse = forbiddenResponse
   val notFoundResponse: ApiResponse = errorResponse("Not found")
-  val conflictResponse: ApiResponse = errorResponse("Conflict")
+  val notFound: ApiResponse = notFoundResponse
+  val notFoundApiResponse: ApiResponse = notFoundResponse
   val internalErrorResponse: ApiResponse = errorResponse("Internal server error")
   val badGateway: ApiResponse = errorResponse("Upstream service error")
-  val serviceUnavailable: ApiResponse = errorResponse("Service unavailable")
-  val serviceUnavailableResponse: ApiResponse = serviceUnavailable
+  val serviceUnavailableResponse: ApiResponse = errorResponse("Service unavailable")
+  val alreadyExistsResponse: ApiResponse = errorResponse("Already exists")
 
-  /** The error responses every authenticated operation can give. */
-  private val commonErrors: Map[String, ApiResponse] = Map(
+  def conflictResponse: ApiResponse = errorResponse("Conflict")
+  def conflictResponse(description: String): ApiResponse = errorResponse(description)
+  def conflictDoc(description: String): ApiResponse = errorResponse(description)
+  val conflictApiResponse: ApiResponse = conflictResponse
+
+  def serviceUnavailable: ApiResponse = serviceUnavailableResponse
+  def serviceUnavailable(description: String): ApiResponse = errorResponse(description)
+
+  /** The error responses of an authenticated operation: 400, 401, 404 and 500. */
+  val errorResponses: Map[String, ApiResponse] = Map(
     "400" -> badRequestResponse,
     "401" -> unauthorizedResponse,
     "404" -> notFoundResponse,
     "500" -> internalErrorResponse
   )
 
-  /** 200 with the given JSON body, and the common errors (400, 401, 404, 500). */
-  def jsonResponses(description: String, schema: Schema): Map[String, ApiResponse] =
-    commonErrors + ("200" -> jsonResponse(description, schema))
+  /** 401 and 403. */
+  val authErrorResponses: Map[String, ApiResponse] = Map("401" -> unauthorizedResponse, "403" -> forbiddenResponse)
 
-  def responses(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
+  val unauthorizedResponses: Map[String, ApiResponse] = Map("401" -> unauthorizedResponse)
+
+  /** 200 with the given JSON body, and the error responses (400, 401, 404, 500). */
+  def jsonResponses(successDescription: String, successSchema: Schema): Map[String, ApiResponse] =
+    errorResponses + ("200" -> jsonResponse(successDescription, successSchema))
+
+  def responses(successDescription: String, successSchema: Schema): Map[String, ApiResponse] =
+    jsonResponses(successDescription, successSchema)
   def okResponses(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
+  def okResponse(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
   def response(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
+  def successResponse(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
+  def successResponses(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
   def standardResponses(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
 
-  /** 200 with `{"success": true}`, and the common errors. */
+  /** 200 with `{"success": true}`, and the error responses. */
   def standardResponses: Map[String, ApiResponse] = jsonResponses("Success", successSchema)
+  val standardApiResponses: Map[String, ApiResponse] = standardResponses
+  val defaultResponses: Map[String, ApiResponse] = jsonResponses("Success", objectSchema())
 
-  /** 201 for a created resource, and the common errors. */
-  val createResponses: Map[String, ApiResponse] = commonErrors + ("201" -> jsonResponse("Created", objectSchema()))
+  /** 201 for a created resource, and the error responses. */
+  val createResponses: Map[String, ApiResponse] = errorResponses + ("201" -> jsonResponse("Created", objectSchema()))
 
-  /** 204 for a deletion, and the common errors. */
-  val deleteResponses: Map[String, ApiResponse] = commonErrors + ("204" -> ApiResponse("Deleted"))
+  /** 201 with the new activity, for a resubmitted prompt. */
+  val resubmitResponses: Map[String, ApiResponse] = Map("201" -> jsonResponse("Activity resubmitted", objectSchema()))
 
-  val noContentResponses: Map[String, ApiResponse] = commonErrors + ("204" -> ApiResponse("No content"))
+  /** 204 for a deletion, and the error responses. */
+  val deleteResponses: Map[String, ApiResponse] = errorResponses + ("204" -> ApiResponse("Deleted"))
+
+  val noContentResponses: Map[String, ApiResponse] = errorResponses + ("204" -> ApiResponse("No content"))
 
   // ── Operations ─────────────────────────────────────────────────────────
 
+  /** One operation; an example is set on the request body's content. */
   def operation(
       summary: String,
       tags: List[String] = Nil,
       responses: Map[String, ApiResponse] = Map.empty,
       parameters: List[Parameter] = Nil,
       security: List[SecurityRequirement] = Nil,
-      requestBody: Option[RequestBody] = None,
       description: String = "",
+      example: Option[Json] = None,
+      requestBody: Option[RequestBody] = None,
       operationId: String = ""
   ): Operation =
     Operation(
@@ -197,26 +288,42 @@ object OpenApiDocs:
       operationId = Option(operationId).filter(_.nonEmpty),
       tags = tags,
       parameters = parameters,
-      requestBody = requestBody,
+      requestBody = requestBody.map(b =>
+        example.fold(b)(ex => b.copy(content = b.content.map((k, m) => k -> m.copy(example = Some(ex)))))
+      ),
       responses = responses,
       security = security
     )
 
   // ── Path items ─────────────────────────────────────────────────────────
 
+  /** A path with the given operations; unset ones are left out. */
+  def pathItem(
+      get: Operation = null,
+      post: Operation = null,
+      put: Operation = null,
+      delete: Operation = null
+  ): PathItem =
+    PathItem(get = Option(get), post = Option(post), put = Option(put), delete = Option(delete))
+
+  def pathItemDelete(delete: Operation): PathItem = PathItem(delete = Some(delete))
   def getPath(op: Operation): PathItem = PathItem(get = Some(op))
+  def getEndpoint(op: Operation): PathItem = getPath(op)
+  def jsonGet(op: Operation): PathItem = getPath(op)
   def postPath(op: Operation): PathItem = PathItem(post = Some(op))
+  def jsonPost(op: Operation): PathItem = postPath(op)
   def putPath(op: Operation): PathItem = PathItem(put = Some(op))
+  def putOnly(op: Operation): PathItem = putPath(op)
   def deletePath(op: Operation): PathItem = PathItem(delete = Some(op))
   def getPutPath(get: Operation, put: Operation): PathItem = PathItem(get = Some(get), put = Some(put))
   def getDeletePath(get: Operation, delete: Operation): PathItem = PathItem(get = Some(get), delete = Some(delete))
+  def getPatchDelete(get: Operation, patch: Operation, delete: Operation): PathItem =
+    PathItem(get = Some(get), patch = Some(patch), delete = Some(delete))
   def getAndPut(get: Operation, put: Operation): PathItem = getPutPath(get, put)
   def getAndPost(get: Operation, post: Operation): PathItem = PathItem(get = Some(get), post = Some(post))
   def getAndDelete(get: Operation, delete: Operation): PathItem = getDeletePath(get, delete)
   def getOnly(op: Operation): PathItem = getPath(op)
   def postOnly(op: Operation): PathItem = postPath(op)
-  def get(op: Operation): PathItem = getPath(op)
-  def post(op: Operation): PathItem = postPath(op)
   def getItem(op: Operation): PathItem = getPath(op)
   def postItem(op: Operation): PathItem = postPath(op)
   def deleteItem(op: Operation): PathItem = deletePath(op)

@@ -49,7 +49,7 @@ object OpenApiModels:
     }
 
   /** The content of one media type. */
-  final case class ApiMediaType(schema: Option[Schema] = None)
+  final case class ApiMediaType(schema: Option[Schema] = None, example: Option[Json] = None)
 
   object ApiMediaType:
     /** A string schema of binary format, for file downloads. */
@@ -57,7 +57,8 @@ object OpenApiModels:
 
     def create(schema: Schema): ApiMediaType = ApiMediaType(Some(schema))
 
-    given Encoder[ApiMediaType] = Encoder.instance(m => Json.obj("schema" -> m.schema.asJson).dropNullValues)
+    given Encoder[ApiMediaType] =
+      Encoder.instance(m => Json.obj("schema" -> m.schema.asJson, "example" -> m.example.asJson).dropNullValues)
 
   /** One response of an operation, by media type. */
   final case class ApiResponse(description: String, content: Map[String, ApiMediaType] = Map.empty)

@@ -37,12 +37,12 @@ object PersonaRoutes extends LazyLogging {
         summary = "Create persona",
         tags = List(OpenApiDocs.personaTag),
         requestBody = Some(OpenApiDocs.createRequestBody(OpenApiDocs.objectSchema(
-          "name" -> OpenApiDocs.property(OpenApiDocs.stringSchema),
-          "description" -> OpenApiDocs.property(OpenApiDocs.property(OpenApiDocs.stringSchema)),
-          "systemPromptPreamble" -> OpenApiDocs.property(OpenApiDocs.stringSchema),
+          "name" -> OpenApiDocs.property(OpenApiDocs.stringSchema()),
+          "description" -> OpenApiDocs.property(OpenApiDocs.property(OpenApiDocs.stringSchema())),
+          "systemPromptPreamble" -> OpenApiDocs.property(OpenApiDocs.stringSchema()),
           "providerPreference" -> OpenApiDocs.property(OpenApiDocs.objectSchema(
-            "provider" -> OpenApiDocs.property(OpenApiDocs.stringSchema),
-            "textModel" -> OpenApiDocs.property(OpenApiDocs.stringSchema)
+            "provider" -> OpenApiDocs.property(OpenApiDocs.stringSchema()),
+            "textModel" -> OpenApiDocs.property(OpenApiDocs.stringSchema())
           )),
           "allowedRiskLevel" -> OpenApiDocs.property(OpenApiDocs.enumSchema(
             "ReadOnly", "NetworkRead", "LocalWrite", "SystemExecute", "NetworkWrite", "Critical"
@@ -68,12 +68,12 @@ object PersonaRoutes extends LazyLogging {
         tags = List(OpenApiDocs.personaTag),
         parameters = List(OpenApiDocs.pathParam("id", "Persona ID")),
         requestBody = Some(OpenApiDocs.createRequestBody(OpenApiDocs.objectSchema(
-          "name" -> OpenApiDocs.property(OpenApiDocs.property(OpenApiDocs.stringSchema)),
-          "description" -> OpenApiDocs.property(OpenApiDocs.property(OpenApiDocs.stringSchema)),
-          "systemPromptPreamble" -> OpenApiDocs.property(OpenApiDocs.property(OpenApiDocs.stringSchema)),
+          "name" -> OpenApiDocs.property(OpenApiDocs.property(OpenApiDocs.stringSchema())),
+          "description" -> OpenApiDocs.property(OpenApiDocs.property(OpenApiDocs.stringSchema())),
+          "systemPromptPreamble" -> OpenApiDocs.property(OpenApiDocs.property(OpenApiDocs.stringSchema())),
           "providerPreference" -> OpenApiDocs.property(OpenApiDocs.objectSchema(
-            "provider" -> OpenApiDocs.property(OpenApiDocs.stringSchema),
-            "textModel" -> OpenApiDocs.property(OpenApiDocs.stringSchema)
+            "provider" -> OpenApiDocs.property(OpenApiDocs.stringSchema()),
+            "textModel" -> OpenApiDocs.property(OpenApiDocs.stringSchema())
           )),
           "allowedRiskLevel" -> OpenApiDocs.property(
             OpenApiDocs.enumSchema(

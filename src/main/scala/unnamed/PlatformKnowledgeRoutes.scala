@@ -46,7 +46,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
     // then the endpoint name. Renaming a path segment without updating its key leaves the docs
     // pointing at a route that does not exist.
     Map(
-      "/api/v1/knowledge/platform/upload" -> OpenApiDocs.post(
+      "/api/v1/knowledge/platform/upload" -> OpenApiDocs.postPath(
         OpenApiDocs.operation(
           summary = "Upload knowledge items to platform",
           parameters = List(
@@ -63,7 +63,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
           description = "Uploads specified knowledge items to the connected platform."
         )
       ),
-      "/api/v1/knowledge/platform/download" -> OpenApiDocs.post(
+      "/api/v1/knowledge/platform/download" -> OpenApiDocs.postPath(
         OpenApiDocs.operation(
           summary = "Download knowledge items from platform",
           parameters = List(
@@ -81,7 +81,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
           description = "Downloads knowledge items from the connected platform, optionally filtered by type or IDs."
         )
       ),
-      "/api/v1/knowledge/platform/shared-download" -> OpenApiDocs.post(
+      "/api/v1/knowledge/platform/shared-download" -> OpenApiDocs.postPath(
         OpenApiDocs.operation(
           summary = "Download shared knowledge items from platform",
           parameters = List(
@@ -98,7 +98,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
           description = "Downloads shared knowledge items from the connected platform, scoped to the user's plan tier, optionally filtered by type."
         )
       ),
-      "/api/v1/knowledge/platform/status" -> OpenApiDocs.get(
+      "/api/v1/knowledge/platform/status" -> OpenApiDocs.getPath(
         OpenApiDocs.operation(
           summary = "Get platform knowledge sync status",
           parameters = List(

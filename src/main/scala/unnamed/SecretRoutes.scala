@@ -44,16 +44,16 @@ object SecretRoutes extends LazyLogging:
         summary = "Create or update a secret",
         tags = List(OpenApiDocs.secretsTag),
         requestBody = Some(OpenApiDocs.jsonRequestBody(OpenApiDocs.objectSchema(
-          "key" -> OpenApiDocs.property(OpenApiDocs.stringSchema),
-          "value" -> OpenApiDocs.property(OpenApiDocs.stringSchema),
-          "description" -> OpenApiDocs.property(OpenApiDocs.nullable(OpenApiDocs.stringSchema))
+          "key" -> OpenApiDocs.property(OpenApiDocs.stringSchema()),
+          "value" -> OpenApiDocs.property(OpenApiDocs.stringSchema()),
+          "description" -> OpenApiDocs.property(OpenApiDocs.nullable(OpenApiDocs.stringSchema()))
         ))),
         responses = Map(
           "201" -> ApiResponse(
             description = "Secret created",
             content = Map("application/json" -> ApiMediaType(
               schema = Some(OpenApiDocs.objectSchema(
-                "key" -> OpenApiDocs.property(OpenApiDocs.stringSchema)
+                "key" -> OpenApiDocs.property(OpenApiDocs.stringSchema())
               ))
             ))
           ),
