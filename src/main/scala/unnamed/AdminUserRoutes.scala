@@ -11,7 +11,7 @@ import unnamed.ServiceDefinitions.Services as AppContext
 import unnamed.AuthDirectives.*
 import OpenApiModels.*
 import OpenApiDocs.*
-import JsonResponses.*
+import JsonResponses.{onAskResult as onLoggedFailure, *}
 
 import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext

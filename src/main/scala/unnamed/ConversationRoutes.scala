@@ -2,7 +2,9 @@ package unnamed
 
 import hefty.core.common.HeftyError.InternalErrorSpec
 import unnamed.Config2.{GetConversationFailure, _}
-import unnamed.JsonResponses.{errorResponse as errorBody, errorResponse}
+import unnamed.JsonResponses.errorResponse
+import unnamed.JsonResponses.{errorResponse as errorBody}
+import unnamed.ServiceDefinitions.Services as AppContext
 import unnamed.OpenApiDocs._
 import unnamed.OpenApiModels._
 import org.apache.pekko.actor.typed.ActorSystem

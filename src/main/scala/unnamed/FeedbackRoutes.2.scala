@@ -16,6 +16,8 @@ import scala.concurrent.duration._
 import scala.concurrent.ExecutionContext
 import scala.util.{Failure, Success, Try}
 import unnamed.OpenApiDocs._
+import unnamed.OpenApiModels.PathItem
+import unnamed.ServiceDefinitions.Services as AppContext
 
 /**
  * User feedback endpoint
@@ -32,37 +34,37 @@ object FeedbackRoutes extends LazyLogging {
     "/api/v1/feedback" -> postPath(
       operation(
         "Submit user feedback",
-        List(tag),
-        okResponse("Feedback submitted", objectSchema("submitted" -> booleanValue(trueValue), "feedbackId" -> stringValue(nullValue))),
-        noParams,
+        List(feedbackTag),
+        okResponse("Feedback submitted", objectSchema("submitted" -> booleanSchema(), "feedbackId" -> stringSchema())),
+        Nil,
         sec,
         "Submit feedback (bug, feature, or general). Forwarded to platform if configured. Also accepts instrument responses with {requestId, response}.",
-        defaultSourceLanguage,
-        Some(requestBody(objectSchema("type" -> enumString("bug", "feature", "general"), "message" -> stringValue(nullValue), "activityId" -> optional(stringValue(nullValue)))))
+        None,
+        Some(requestBody(objectSchema("type" -> enumSchema("bug", "feature", "general"), "message" -> stringSchema(), "activityId" -> optional(stringSchema()))))
       )
     ),
     "/api/v1/feedback/request-id/{activityId}" -> getPath(
       operation(
         "Get pending feedback instrument request ID",
-        List(tag),
-        okResponse("Feedback request ID lookup", objectSchema("found" -> booleanValue(trueValue), "requestId" -> stringValue(nullValue))),
+        List(feedbackTag),
+        okResponse("Feedback request ID lookup", objectSchema("found" -> booleanSchema(), "requestId" -> stringSchema())),
         List(pathParam("activityId", "Activity ID", stringSchema())),
         sec,
         "Look up the request ID of a pending user feedback instrument for a given activity.",
-        defaultSourceLanguage,
-        noneValue
+        None,
+        None
       )
     ),
     "/api/v1/feedback/request-id" -> getPath(
       operation(
         "Generate feedback request ID",
-        List(tag),
-        jsonResponse("Feedback request ID", objectSchema("feedbackId" -> stringValue(nullValue))),
-        noParams,
+        List(feedbackTag),
+        jsonResponses("Feedback request ID", objectSchema("feedbackId" -> stringSchema())),
+        Nil,
         sec,
-        emptyString,
-        defaultSourceLanguage,
-        noneValue
+        "",
+        None,
+        None
       )
     )
   )

@@ -14,7 +14,7 @@ import com.typesafe.scalalogging.LazyLogging
 
 object I18nRoutes extends LazyLogging {
 
-  import JsonResponses.*
+  import JsonResponses.{completeJson as respond}
   import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
   import org.apache.pekko.actor.typed.ActorSystem
   import org.apache.pekko.http.scaladsl.model.StatusCodes

@@ -185,7 +185,7 @@ object InstrumentRoutes extends LazyLogging:
         List(OpenApiDocs.instrumentsTag),
         (OpenApiDocs.createResponses - "404") ++ Map(
           "503" -> OpenApiDocs.serviceUnavailableResponse,
-          "502" -> OpenApiDocs.errorResponse("MCP endpoint unreachable"),
+          "502" -> OpenApiDocs.errorApiResponse("MCP endpoint unreachable"),
         ),
         List(OpenApiDocs.authHeader),
         OpenApiDocs.sec,
@@ -228,7 +228,7 @@ object InstrumentRoutes extends LazyLogging:
         List(OpenApiDocs.instrumentsTag),
         (OpenApiDocs.createResponses - "404") ++ Map(
           "503" -> OpenApiDocs.serviceUnavailableResponse,
-          "502" -> OpenApiDocs.errorResponse("MCP endpoint unreachable"),
+          "502" -> OpenApiDocs.errorApiResponse("MCP endpoint unreachable"),
         ),
         List(OpenApiDocs.authHeader),
         OpenApiDocs.sec,

@@ -39,6 +39,22 @@ object JsonResponses:
   def heftyError(error: HeftyError, status: StatusCode): HttpResponse =
     withStatus(error.toJson, status)
 
+  /**
+   * A HeftyError answered with the status of its kind: 401, 403, 400, 409, 404, 504 or 503, and
+   * 500 for every other kind.
+   */
+  def failureResponse(error: HeftyError): HttpResponse =
+    val status: StatusCode = error match
+      case _: HeftyError.Unauthorized                            => StatusCodes.Unauthorized
+      case _: HeftyError.Forbidden | _: HeftyError.PolicyRejected => StatusCodes.Forbidden
+      case _: HeftyError.InvalidParams                           => StatusCodes.BadRequest
+      case _: HeftyError.ConflictError                           => StatusCodes.Conflict
+      case _: HeftyError.NotFound                                => StatusCodes.NotFound
+      case _: HeftyError.TimeoutError                            => StatusCodes.GatewayTimeout
+      case _: HeftyError.CognitionNotConfigured                  => StatusCodes.ServiceUnavailable
+      case _                                                     => StatusCodes.InternalServerError
+    heftyError(error, status)
+
   /** The same, under the name the error helpers share. */
   def errorResponse(error: HeftyError, status: StatusCode): HttpResponse =
     heftyError(error, status)

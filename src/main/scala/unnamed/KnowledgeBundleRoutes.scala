@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
 import scala.concurrent.duration.*
 import OpenApiDocs.*
+import OpenApiModels.PathItem
+import unnamed.ServiceDefinitions.Services as AppContext
 import SessionDirectives.authenticateSession
 
 /** Offline knowledge transfer: export local knowledge items as a JSON

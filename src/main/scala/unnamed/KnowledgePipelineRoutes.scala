@@ -29,7 +29,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
         summary = "Run full knowledge audit",
         responses = unnamed.OpenApiDocs.jsonResponses("Audit report", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
         description = "LLM-powered audit of the entire knowledge base.",
-        tags = List(unnamed.OpenApiDocs.tag)
+        tags = List(unnamed.OpenApiDocs.knowledgeTag)
       )
     ),
     "/api/v1/knowledge/pipeline/enrich" -> unnamed.OpenApiDocs.postPath(
@@ -37,7 +37,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
         summary = "Enrich knowledge items",
         responses = unnamed.OpenApiDocs.jsonResponses("Enrichment result", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
         description = "LLM-powered enrichment of knowledge item metadata.",
-        tags = List(unnamed.OpenApiDocs.tag),
+        tags = List(unnamed.OpenApiDocs.knowledgeTag),
         requestBody = Some(unnamed.OpenApiDocs.requestSchema(unnamed.OpenApiDocs.objectSchema(
           "itemIds" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.arraySchema(unnamed.OpenApiDocs.stringSchema()))
         )))
@@ -47,7 +47,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
       unnamed.OpenApiDocs.operation(
         summary = "Generate deduplication proposal",
         responses = unnamed.OpenApiDocs.jsonResponses("Deduplication proposal", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
-        tags = List(unnamed.OpenApiDocs.tag),
+        tags = List(unnamed.OpenApiDocs.knowledgeTag),
         requestBody = Some(unnamed.OpenApiDocs.requestSchema(unnamed.OpenApiDocs.objectSchema(
           "clusters" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.objectSchema())
         )))
@@ -57,7 +57,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
       unnamed.OpenApiDocs.operation(
         summary = "Confirm deduplication",
         responses = unnamed.OpenApiDocs.jsonResponses("Deduplication result", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
-        tags = List(unnamed.OpenApiDocs.tag),
+        tags = List(unnamed.OpenApiDocs.knowledgeTag),
         requestBody = Some(unnamed.OpenApiDocs.requestSchema(unnamed.OpenApiDocs.objectSchema(
           "dedupApprovals" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.objectSchema())
         )))
@@ -67,7 +67,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
       unnamed.OpenApiDocs.operation(
         summary = "Generate refinement proposal",
         responses = unnamed.OpenApiDocs.jsonResponses("Refinement proposal", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
-        tags = List(unnamed.OpenApiDocs.tag),
+        tags = List(unnamed.OpenApiDocs.knowledgeTag),
         requestBody = Some(unnamed.OpenApiDocs.requestSchema(unnamed.OpenApiDocs.objectSchema(
           "itemIds" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.arraySchema(unnamed.OpenApiDocs.stringSchema()))
         )))
@@ -77,7 +77,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
       unnamed.OpenApiDocs.operation(
         summary = "Confirm refinement",
         responses = unnamed.OpenApiDocs.jsonResponses("Refinement result", unnamed.OpenApiDocs.objectSchema()) ++ Map("403" -> unnamed.OpenApiDocs.forbiddenResponse),
-        tags = List(unnamed.OpenApiDocs.tag),
+        tags = List(unnamed.OpenApiDocs.knowledgeTag),
         requestBody = Some(unnamed.OpenApiDocs.requestSchema(unnamed.OpenApiDocs.objectSchema(
           "refineApprovals" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.objectSchema()),
           "refineProposals" -> unnamed.OpenApiDocs.property(unnamed.OpenApiDocs.objectSchema())

@@ -107,6 +107,12 @@ object OpenApiDocs:
   def property(s: Schema): Schema = s
   def prop(s: Schema): Schema = s
 
+  /** An object of update-channel flags, e.g. channelsOf("majorEnabled" -> enabled()). */
+  def channelsOf(channels: (String, Schema)*): Schema = objectSchema(channels*)
+
+  /** One on/off flag. */
+  def enabled(): Schema = boolSchema()
+
   // ── Parameters ─────────────────────────────────────────────────────────
 
   def pathParam(name: String, description: String): Parameter =
@@ -133,6 +139,11 @@ object OpenApiDocs:
   val authHeaderParam: Parameter = authHeader
   val sessionParameter: Parameter = authHeader
   val bearerSecurity: Parameter = authHeader
+  val sessionParam: Parameter = authHeader
+
+  /** The Authorization header of an admin-only write. */
+  val putParam: Parameter =
+    Parameter("Authorization", "header", Some("Bearer session token of an Admin or Owner"), required = true, Some(stringSchema()))
 
   /** The session token as a query parameter, for clients that cannot set headers (EventSource). */
   val tokenParameter: Parameter =
@@ -180,6 +191,7 @@ object OpenApiDocs:
   val chatTag: String = "Chat"
   val logsTag: String = "Logs"
   val tagAuth: String = "Auth"
+  val feedbackTag: String = "Feedback"
 
   // ── Request bodies ─────────────────────────────────────────────────────
 
@@ -188,6 +200,7 @@ object OpenApiDocs:
   def requestSchema(schema: Schema): RequestBody = jsonBody(schema)
   def createRequestBody(schema: Schema): RequestBody = jsonBody(schema)
   def jsonRequestBody(schema: Schema = objectSchema()): RequestBody = jsonBody(schema)
+  def channelSchema(schema: Schema): RequestBody = jsonBody(schema)
 
   /** A JSON object body, where a response describes its content only loosely. */
   def jsonBody: Schema = objectSchema()
@@ -203,28 +216,28 @@ object OpenApiDocs:
   def htmlResponse(description: String, schema: Schema): ApiResponse =
     ApiResponse(description, Map("text/html" -> ApiMediaType(Some(schema))))
 
-  def errorResponse(description: String): ApiResponse = jsonResponse(description, errorSchema)
+  def errorApiResponse(description: String): ApiResponse = jsonResponse(description, errorSchema)
 
-  val badRequestResponse: ApiResponse = errorResponse("Invalid request")
-  val unauthorizedResponse: ApiResponse = errorResponse("Missing or invalid session")
+  val badRequestResponse: ApiResponse = errorApiResponse("Invalid request")
+  val unauthorizedResponse: ApiResponse = errorApiResponse("Missing or invalid session")
   val unauthorizedDoc: ApiResponse = unauthorizedResponse
-  val forbiddenResponse: ApiResponse = errorResponse("Access denied")
+  val forbiddenResponse: ApiResponse = errorApiResponse("Access denied")
   val forbiddenDoc: ApiResponse = forbiddenResponse
-  val notFoundResponse: ApiResponse = errorResponse("Not found")
+  val notFoundResponse: ApiResponse = errorApiResponse("Not found")
   val notFound: ApiResponse = notFoundResponse
   val notFoundApiResponse: ApiResponse = notFoundResponse
-  val internalErrorResponse: ApiResponse = errorResponse("Internal server error")
-  val badGateway: ApiResponse = errorResponse("Upstream service error")
-  val serviceUnavailableResponse: ApiResponse = errorResponse("Service unavailable")
-  val alreadyExistsResponse: ApiResponse = errorResponse("Already exists")
+  val internalErrorResponse: ApiResponse = errorApiResponse("Internal server error")
+  val badGateway: ApiResponse = errorApiResponse("Upstream service error")
+  val serviceUnavailableResponse: ApiResponse = errorApiResponse("Service unavailable")
+  val alreadyExistsResponse: ApiResponse = errorApiResponse("Already exists")
 
-  def conflictResponse: ApiResponse = errorResponse("Conflict")
-  def conflictResponse(description: String): ApiResponse = errorResponse(description)
-  def conflictDoc(description: String): ApiResponse = errorResponse(description)
+  def conflictResponse: ApiResponse = errorApiResponse("Conflict")
+  def conflictResponse(description: String): ApiResponse = errorApiResponse(description)
+  def conflictDoc(description: String): ApiResponse = errorApiResponse(description)
   val conflictApiResponse: ApiResponse = conflictResponse
 
   def serviceUnavailable: ApiResponse = serviceUnavailableResponse
-  def serviceUnavailable(description: String): ApiResponse = errorResponse(description)
+  def serviceUnavailable(description: String): ApiResponse = errorApiResponse(description)
 
   /** The error responses of an authenticated operation: 400, 401, 404 and 500. */
   val errorResponses: Map[String, ApiResponse] = Map(
@@ -251,6 +264,7 @@ object OpenApiDocs:
   def successResponse(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
   def successResponses(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
   def standardResponses(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
+  def configSchema(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
 
   /** 200 with `{"success": true}`, and the error responses. */
   def standardResponses: Map[String, ApiResponse] = jsonResponses("Success", successSchema)

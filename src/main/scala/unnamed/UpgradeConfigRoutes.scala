@@ -17,7 +17,7 @@ import unnamed.SessionDirectives.{authenticateSession, authenticateAdmin}
 
 import OpenApiModels._
 import OpenApiDocs._
-import ConfigCodecs._
+import unnamed.ServiceDefinitions.Services as AppContext
 
 /** API routes for managing upgrade notification configuration.
  *
