@@ -1,5 +1,7 @@
 package unnamed
 
+import unnamed.ServiceDefinitions.Services as AppContext
+
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.session.SessionManager
 import org.apache.pekko.actor.typed.ActorSystem
@@ -42,25 +44,25 @@ object AuthRoutes extends LazyLogging:
         "with 403 and code POLICY_REJECTED, while genuine authentication failures (unknown/expired " +
         "challenge, missing signature) return 401.",
       requestBody = Some(jsonRequestBody(objectSchema(
-        "challenge" -> prop(stringSchema),
-        "signature" -> prop(stringSchema),
-        "publicKey" -> prop(stringSchema)))))),
+        "challenge" -> prop(stringSchema()),
+        "signature" -> prop(stringSchema()),
+        "publicKey" -> prop(stringSchema())))))),
     "/api/v1/auth/auto-login" -> jsonPost(operation("Auto-login (passwordless)", List(tagAuth),
       Map("200" -> jsonResponse("Auto-login successful", jsonBody), "403" -> forbiddenDoc))),
     "/api/v1/auth/login" -> jsonPost(operation("Password login", List(tagAuth),
       Map("200" -> jsonResponse("Login successful", jsonBody), "401" -> unauthorizedDoc),
       requestBody = Some(jsonRequestBody(objectSchema(
-        "username" -> prop(stringSchema),
-        "password" -> prop(stringSchema)))))),
+        "username" -> prop(stringSchema()),
+        "password" -> prop(stringSchema())))))),
     "/api/v1/auth/mode" -> jsonGet(operation("Get authentication mode", List(tagAuth),
-      okResponse("Auth mode", objectSchema("mode" -> prop(stringSchema))),
+      okResponse("Auth mode", objectSchema("mode" -> prop(stringSchema()))),
       description = "Returns the current authentication mode (e.g. 'keypair', 'password').")),
     "/api/v1/auth/setup" -> jsonPost(operation("Initial admin setup", List(tagAuth),
       Map("200" -> jsonResponse("Setup complete", jsonBody), "409" -> conflictDoc("Already set up")),
       requestBody = Some(jsonRequestBody(objectSchema(
-        "username" -> prop(stringSchema),
-        "password" -> prop(stringSchema),
-        "displayName" -> optional(prop(stringSchema))))))),
+        "username" -> prop(stringSchema()),
+        "password" -> prop(stringSchema()),
+        "displayName" -> optional(prop(stringSchema()))))))),
     "/api/v1/auth/logout" -> jsonPost(operation("Logout", List(tagAuth),
       okResponse("Logged out", emptyResponse) ++ unauthorizedResponses,
       parameters = List(authHeaderParam),
@@ -83,10 +85,10 @@ object AuthRoutes extends LazyLogging:
 
   // Standard failed challenge response
   private def failedChallengeResponse: ToResponseMarshallable =
-    JsonResponses.error("Failed to create challenge", StatusCodes.InternalServerError)
+    JsonResponses.errorResponse("Failed to create challenge", StatusCodes.InternalServerError)
 
   private def challengeRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    JsonResponses.route[SessionManager.CreateChallengeResult](
+    JsonResponses.onAskResult[SessionManager.CreateChallengeResult](
       logger,
       appContext.sessionManager.ask[SessionManager.CreateChallengeResult](replyTo => SessionManager.CreateChallenge(replyTo)),
       "create challenge",
@@ -104,8 +106,8 @@ object AuthRoutes extends LazyLogging:
       challengeRoute
 
   private def authenticateRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    JsonResponses.decodeJson[AuthenticateRequest]: authReq =>
-      JsonResponses.route[SessionManager.AuthenticateResult](
+    JsonResponses.jsonEntity[AuthenticateRequest]: authReq =>
+      JsonResponses.onAskResult[SessionManager.AuthenticateResult](
         logger,
         appContext.sessionManager.ask[SessionManager.AuthenticateResult](replyTo => SessionManager.Authenticate(authReq, replyTo)),
         "authenticate",
@@ -117,7 +119,7 @@ object AuthRoutes extends LazyLogging:
           case SessionManager.AuthenticatePolicyFailure(error) =>
             complete(JsonResponses.heftyError(error, StatusCodes.Forbidden))
           case SessionManager.AuthenticateFailure(reason) =>
-            complete(JsonResponses.error(reason, StatusCodes.Unauthorized))
+            complete(JsonResponses.errorResponse(reason, StatusCodes.Unauthorized))
         }
       )
 
@@ -129,7 +131,7 @@ object AuthRoutes extends LazyLogging:
     extractClientIP: clientAddress =>
       // The client address is logged only at debug level.
       logger.debug(s"POST /api/v1/auth/auto-login received from $clientAddress")
-      JsonResponses.route[SessionManager.AuthenticateResult](
+      JsonResponses.onAskResult[SessionManager.AuthenticateResult](
         logger,
         appContext.sessionManager.ask[SessionManager.AuthenticateResult](replyTo => SessionManager.AutoLogin(replyTo)),
         "auto-login",
@@ -140,7 +142,7 @@ object AuthRoutes extends LazyLogging:
           case SessionManager.AuthenticateFailure(reason) =>
             // Unlike authenticate, a plain failure here is 403 rather than 401. This matches the
             // auto-login OpenAPI entry, which lists only 200 and 403.
-            complete(JsonResponses.error(reason, StatusCodes.Forbidden))
+            complete(JsonResponses.errorResponse(reason, StatusCodes.Forbidden))
         }
       )
 
@@ -149,15 +151,15 @@ object AuthRoutes extends LazyLogging:
       autoLoginRoute
 
   private def passwordLoginRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    JsonResponses.decodeJson[PasswordLoginRequest]: loginReq =>
-      JsonResponses.route[SessionManager.AuthenticatePasswordResult](
+    JsonResponses.jsonEntity[PasswordLoginRequest]: loginReq =>
+      JsonResponses.onAskResult[SessionManager.AuthenticatePasswordResult](
         logger,
         appContext.sessionManager.ask[SessionManager.AuthenticatePasswordResult](replyTo => SessionManager.AuthenticatePassword(loginReq.username, loginReq.password, replyTo)),
         "password login",
         {
           case SessionManager.AuthenticatePasswordSuccess(token) => JsonResponses.completeJson(token)
           case SessionManager.AuthenticatePasswordFailure(reason) =>
-            complete(JsonResponses.error(reason, StatusCodes.Unauthorized))
+            complete(JsonResponses.errorResponse(reason, StatusCodes.Unauthorized))
         }
       )
 
@@ -166,7 +168,7 @@ object AuthRoutes extends LazyLogging:
       passwordLoginRoute
 
   private def authModeRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    JsonResponses.route[SessionManager.AuthModeResult](
+    JsonResponses.onAskResult[SessionManager.AuthModeResult](
       logger,
       appContext.sessionManager.ask[SessionManager.AuthModeResult](replyTo => SessionManager.GetAuthMode(replyTo)),
       "get auth mode",
@@ -181,8 +183,8 @@ object AuthRoutes extends LazyLogging:
       authModeRoute
 
   private def initialSetupRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    JsonResponses.decodeJson[SetupRequest]: req =>
-      JsonResponses.route[SessionManager.InitialSetupResult](
+    JsonResponses.jsonEntity[SetupRequest]: req =>
+      JsonResponses.onAskResult[SessionManager.InitialSetupResult](
         logger,
         appContext.sessionManager.ask[SessionManager.InitialSetupResult](replyTo => SessionManager.InitialSetup(req, replyTo)),
         "initial setup",
@@ -190,7 +192,7 @@ object AuthRoutes extends LazyLogging:
           case SessionManager.InitialSetupSuccess(token) => JsonResponses.completeJson(token)
           case SessionManager.InitialSetupFailure(reason) =>
             // Every setup failure is reported as 409, whatever its reason.
-            complete(JsonResponses.error(reason, StatusCodes.Conflict))
+            complete(JsonResponses.errorResponse(reason, StatusCodes.Conflict))
         }
       )
 
@@ -203,14 +205,14 @@ object AuthRoutes extends LazyLogging:
     // token is handled there and never reaches Logout, so LogoutFailure covers only errors Logout
     // itself reports.
     AuthDirectives.authenticateSession(appContext.sessionManager): (_, token) =>
-      JsonResponses.route[SessionManager.LogoutResult](
+      JsonResponses.onAskResult[SessionManager.LogoutResult](
         logger,
         appContext.sessionManager.ask[SessionManager.LogoutResult](replyTo => SessionManager.Logout(token, replyTo)),
         "logout",
         {
           case SessionManager.LogoutSuccess => JsonResponses.completeJson(LogoutResponse(true))
           case SessionManager.LogoutFailure(reason) =>
-            complete(JsonResponses.error(reason, StatusCodes.Unauthorized))
+            complete(JsonResponses.errorResponse(reason, StatusCodes.Unauthorized))
         }
       )
 
@@ -230,14 +232,14 @@ object AuthRoutes extends LazyLogging:
         // turned away before Refresh ever saw it.
         tokenOpt match
           case Some(token) =>
-            JsonResponses.route[SessionManager.RefreshResult](
+            JsonResponses.onAskResult[SessionManager.RefreshResult](
               logger,
               appContext.sessionManager.ask[SessionManager.RefreshResult](replyTo => SessionManager.Refresh(token, replyTo)),
               "token refresh",
               {
                 case SessionManager.RefreshSuccess(response) => JsonResponses.completeJson(response)
                 case SessionManager.RefreshFailure(reason) =>
-                  complete(JsonResponses.error(reason, StatusCodes.Unauthorized))
+                  complete(JsonResponses.errorResponse(reason, StatusCodes.Unauthorized))
               }
             )
           case None =>

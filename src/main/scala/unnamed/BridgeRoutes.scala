@@ -1,5 +1,7 @@
 package unnamed
 
+import unnamed.ServiceDefinitions.Services as AppContext
+
 import java.nio.file.Paths
 import java.util.UUID
 import java.util.concurrent.{ConcurrentHashMap, TimeUnit}
@@ -17,6 +19,7 @@ import io.circe.syntax.*
 
 import scala.concurrent.ExecutionContext
 import scala.util.{Failure, Success}
+import OpenApiModels.PathItem
 
 object BridgeRoutes extends LazyLogging {
   
@@ -45,14 +48,14 @@ object BridgeRoutes extends LazyLogging {
     // Subtracting "400" and "404" drops those documented responses for the two list endpoints,
     // which take no channel type.
     Map(
-      "/api/v1/bridges" -> OpenApiDocs.get(OpenApiDocs.operation(
+      "/api/v1/bridges" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Get all bridges combined info",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Bridges info", OpenApiDocs.objectSchema(
           "bridges" -> OpenApiDocs.arraySchema(bridgeStatusSchema)
         )) - "400" - "404"
       )),
-      "/api/v1/bridges/status" -> OpenApiDocs.get(OpenApiDocs.operation(
+      "/api/v1/bridges/status" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "List all bridge statuses",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Bridge statuses", OpenApiDocs.arraySchema(bridgeStatusSchema)) - "400" - "404"
@@ -72,7 +75,7 @@ object BridgeRoutes extends LazyLogging {
           requestBody = Some(OpenApiDocs.jsonRequestBody())
         )
       ),
-      "/api/v1/bridges/{channelType}/test" -> OpenApiDocs.post(OpenApiDocs.operation(
+      "/api/v1/bridges/{channelType}/test" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Test bridge connectivity",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Test result", OpenApiDocs.objectSchema(
@@ -82,7 +85,7 @@ object BridgeRoutes extends LazyLogging {
         )),
         channelTypeParams
       )),
-      "/api/v1/bridges/{channelType}/test-group" -> OpenApiDocs.post(OpenApiDocs.operation(
+      "/api/v1/bridges/{channelType}/test-group" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Test a specific connection group (e.g. imap, pop3, smtp) for a bridge",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Test group result", OpenApiDocs.objectSchema(
@@ -93,26 +96,26 @@ object BridgeRoutes extends LazyLogging {
         )),
         channelTypeParams
       )),
-      "/api/v1/bridges/{channelType}/start" -> OpenApiDocs.post(OpenApiDocs.operation(
+      "/api/v1/bridges/{channelType}/start" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Start a bridge",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Bridge started", OpenApiDocs.objectSchema("started" -> OpenApiDocs.boolSchema())),
         channelTypeParams
       )),
-      "/api/v1/bridges/{channelType}/stop" -> OpenApiDocs.post(OpenApiDocs.operation(
+      "/api/v1/bridges/{channelType}/stop" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Stop a bridge",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Bridge stopped", OpenApiDocs.objectSchema("stopped" -> OpenApiDocs.boolSchema())),
         channelTypeParams
       )),
-      "/api/v1/bridges/email/google-auth/callback" -> OpenApiDocs.get(OpenApiDocs.operation(
+      "/api/v1/bridges/email/google-auth/callback" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Google OAuth2 callback (public, no auth required)",
         List(OpenApiDocs.bridgesParam),
         Map("200" -> OpenApiDocs.htmlResponse("HTML success or error page", OpenApiDocs.objectSchema())),
         callbackParams,
         OpenApiDocs.noSecurity
       )),
-      "/api/v1/bridges/email/google-auth/authorize" -> OpenApiDocs.get(OpenApiDocs.operation(
+      "/api/v1/bridges/email/google-auth/authorize" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Generate Google OAuth2 authorization URL",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Authorization URL", OpenApiDocs.objectSchema(
@@ -120,7 +123,7 @@ object BridgeRoutes extends LazyLogging {
           "state" -> OpenApiDocs.stringSchema()
         ))
       )),
-      "/api/v1/bridges/email/google-auth/status" -> OpenApiDocs.get(OpenApiDocs.operation(
+      "/api/v1/bridges/email/google-auth/status" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Check Google OAuth connection status",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("OAuth status", OpenApiDocs.objectSchema(
@@ -130,7 +133,7 @@ object BridgeRoutes extends LazyLogging {
           "status" -> OpenApiDocs.enumSchema("not_connected", "active", "expired")
         ))
       )),
-      "/api/v1/bridges/email/google-auth/disconnect" -> OpenApiDocs.post(OpenApiDocs.operation(
+      "/api/v1/bridges/email/google-auth/disconnect" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Remove stored Google OAuth tokens",
         List(OpenApiDocs.bridgesParam),
         OpenApiDocs.response("Disconnected", OpenApiDocs.objectSchema("disconnected" -> OpenApiDocs.boolSchema()))
@@ -307,7 +310,7 @@ object BridgeRoutes extends LazyLogging {
               redirectUri = googleOAuth.redirectUri,
               state = state
             )
-            JsonResponses.jsonResponse(Json.obj(
+            JsonResponses.completeJson(Json.obj(
               "url" -> Json.fromString(url),
               "state" -> Json.fromString(state)
             ))
@@ -326,7 +329,7 @@ object BridgeRoutes extends LazyLogging {
           val dp = Paths.get(appContext.config.dataDir)
           unnamed.BridgeConfigLoader.loadCredentials(dp) match {
             case None =>
-              JsonResponses.jsonResponse(Json.obj(
+              JsonResponses.completeJson(Json.obj(
                 "connected" -> Json.fromBoolean(false),
                 "email" -> Json.Null,
                 "expiresAt" -> Json.Null,
@@ -336,7 +339,7 @@ object BridgeRoutes extends LazyLogging {
               val nowSec = System.currentTimeMillis() / 1000
               // An expiry equal to the current second counts as expired.
               val status = if (creds.expiresAtEpochSec > nowSec) "active" else "expired"
-              JsonResponses.jsonResponse(Json.obj(
+              JsonResponses.completeJson(Json.obj(
                 "connected" -> Json.fromBoolean(true),
                 "email" -> Json.fromString(creds.email),
                 "expiresAt" -> creds.expiresAtEpochSec.asJson,
@@ -364,7 +367,7 @@ object BridgeRoutes extends LazyLogging {
           UserConfigStore.removeUserConfigKeys(dp, keysToRemove)
           unnamed.BridgeConfigLoader.logger.info("OAuth tokens removed from email bridge config")
 
-          JsonResponses.jsonResponse(Json.obj("disconnected" -> Json.fromBoolean(true)))
+          JsonResponses.completeJson(Json.obj("disconnected" -> Json.fromBoolean(true)))
         case _ =>
           complete(ToResponseMarshallable(StatusCodes.NotFound))
       }
@@ -376,26 +379,26 @@ object BridgeRoutes extends LazyLogging {
       // that the bridge is running. The same applies to stop.
       appContext.bridgeManager ! StartBridge(channelType)
       logger.info(s"Bridge '$channelType' start signal sent")
-      JsonResponses.jsonResponse(Map("started" -> true))
+      JsonResponses.completeJson(Map("started" -> true))
     }
 
   private def stopBridgeRoute(appContext: AppContext, channelType: String): Route =
     post {
       appContext.bridgeManager ! StopBridge(channelType)
       logger.info(s"Bridge '$channelType' stop signal sent")
-      JsonResponses.jsonResponse(Map("stopped" -> true))
+      JsonResponses.completeJson(Map("stopped" -> true))
     }
 
   // ─── Sub-routers (authenticated) ──────────────────────────────────────────
 
   private def getBridgesRoute(appContext: AppContext)(using ActorSystem[?], ExecutionContext, Timeout): Route =
     get {
-      JsonResponses.fromFuture(
+      JsonResponses.onAskResult(
         logger,
         appContext.bridgeManager.ask[BridgeStatusList](ref => GetStatus(ref)),
         operation = "get bridges"
       ) { response =>
-        JsonResponses.jsonResponse(Json.obj(
+        JsonResponses.completeJson(Json.obj(
           "bridges" -> Json.fromValues(response.bridges.map(_.asJson))
         ))
       }
@@ -403,12 +406,12 @@ object BridgeRoutes extends LazyLogging {
 
   private def getBridgeStatusRoute(appContext: AppContext)(using ActorSystem[?], ExecutionContext, Timeout): Route =
     get {
-      JsonResponses.fromFuture(
+      JsonResponses.onAskResult(
         logger,
         appContext.bridgeManager.ask[BridgeStatusList](ref => GetStatus(ref)),
         operation = "get bridge status"
       ) { response =>
-        JsonResponses.jsonResponse(response.bridges)
+        JsonResponses.completeJson(response.bridges)
       }
     }
 
@@ -420,7 +423,7 @@ object BridgeRoutes extends LazyLogging {
             val dp = Paths.get(appContext.config.dataDir)
             val config = unnamed.BridgeConfigLoader.loadBridgeConfig(dp, channelType)
             val masked = unnamed.BridgeConfigLoader.maskSensitive(config)
-            JsonResponses.jsonResponse(masked)
+            JsonResponses.completeJson(masked)
           },
           put {
             JsonResponses.jsonEntity[Map[String, String]] { config =>
@@ -432,7 +435,7 @@ object BridgeRoutes extends LazyLogging {
                 unnamed.BridgeConfigLoader.saveBridgeConfig(dp, channelType, config)
                 appContext.bridgeManager ! ReconfigureBridge(channelType, config)
                 logger.info(s"Bridge '$channelType' config saved and reconfigure signal sent")
-                JsonResponses.jsonResponse(Map("saved" -> true))
+                JsonResponses.completeJson(Map("saved" -> true))
               } catch {
                 case e: Exception =>
                   logger.error(s"Failed to save bridge config for $channelType: ${e.getMessage}", e)
@@ -447,12 +450,12 @@ object BridgeRoutes extends LazyLogging {
         post {
           // The configuration comes from the request body and is only tested. Nothing is saved.
           JsonResponses.jsonEntity[Map[String, String]] { config =>
-            JsonResponses.fromFuture(
+            JsonResponses.onAskResult(
               logger,
               appContext.bridgeManager.ask[TestBridgeResponse](ref => TestBridgeCommand(channelType, config, ref)),
               operation = "test bridge connection"
             ) { response =>
-              JsonResponses.jsonResponse(Json.obj(
+              JsonResponses.completeJson(Json.obj(
                 "available" -> Json.fromBoolean(response.result.available),
                 "channelType" -> Json.fromString(channelType),
                 "message" -> Json.fromString(response.result.message),
@@ -471,12 +474,12 @@ object BridgeRoutes extends LazyLogging {
             if (group.isEmpty) {
               complete(ToResponseMarshallable(JsonResponses.errorResponse("Missing or empty 'group' parameter")))
             } else {
-              JsonResponses.fromFuture(
+              JsonResponses.onAskResult(
                 logger,
                 appContext.bridgeManager.ask[TestGroupResponse](ref => TestConnectionGroup(channelType, config, group, ref)),
                 operation = "test bridge connection group"
               ) { response =>
-                JsonResponses.jsonResponse(Json.obj(
+                JsonResponses.completeJson(Json.obj(
                   "available" -> Json.fromBoolean(response.result.available),
                   "channelType" -> Json.fromString(channelType),
                   "group" -> Json.fromString(response.group),

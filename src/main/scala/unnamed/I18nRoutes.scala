@@ -14,7 +14,7 @@ import com.typesafe.scalalogging.LazyLogging
 
 object I18nRoutes extends LazyLogging {
 
-  import JsonResponses.*
+  import JsonResponses.{completeJson as respond}
   import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
   import org.apache.pekko.actor.typed.ActorSystem
   import org.apache.pekko.http.scaladsl.model.StatusCodes
@@ -23,7 +23,7 @@ object I18nRoutes extends LazyLogging {
   import org.apache.pekko.util.Timeout
   import io.circe.Json
   import hefty.core.instrument.InstrumentI18n
-  import unnamed.Subscriber.AppContext
+  import unnamed.ServiceDefinitions.Services as AppContext
 
   import java.util.concurrent.TimeUnit
   import scala.concurrent.{ExecutionContext, Future}
