@@ -12,7 +12,7 @@ case class ModelDownloadProgress(
     percentComplete: Option[Int],
     completedBytes:  Option[Long],
     totalBytes:      Option[Long],
-    error:           Option[String]
+    error:           Option[Boolean]
 )
 
 object ModelDownloadProgress {
