@@ -1,5 +1,7 @@
 package unnamed
 
+import unnamed.ServiceDefinitions.Services as AppContext
+
 import com.typesafe.scalalogging.LazyLogging
 import io.circe.{Decoder, Json}
 import io.circe.syntax.*
@@ -33,7 +35,7 @@ object CognitionRoutes extends LazyLogging:
   object CognitionConnectionRequest:
     given Decoder[CognitionConnectionRequest] = deriveDecoder
 
-  private val openApiPaths: Map[String, OpenApiModel.PathItem] =
+  private val openApiPaths: Map[String, OpenApiModels.PathItem] =
     import OpenApiDocs.*
     val statusSchema = objectSchema(
       "version"             -> stringSchema(),
@@ -145,7 +147,7 @@ object CognitionRoutes extends LazyLogging:
       ),
     )
 
-  def apiPaths: Map[String, OpenApiModel.PathItem] = openApiPaths
+  def apiPaths: Map[String, OpenApiModels.PathItem] = openApiPaths
 
   def routes(
       ctx: AppContext,
@@ -158,7 +160,7 @@ object CognitionRoutes extends LazyLogging:
           concat(
             path("version"):
               get:
-                JsonResponses.completeJson(Json.obj("version" -> Json.fromString(VersionInfo.version)))
+                JsonResponses.completeJson(Json.obj("version" -> Json.fromString(BuildInfo.getVersion)))
             ,
             path("status"):
               get:
@@ -172,7 +174,7 @@ object CognitionRoutes extends LazyLogging:
             path("text-model"):
               put:
                 AuthDirectives.requireAdmin(ctx.sessionManager, system, ec, timeout): _ =>
-                  JsonResponses.decodeEntity[TextModelRequest]: req =>
+                  JsonResponses.jsonEntity[TextModelRequest]: req =>
                     updateTextModel(ctx, req)
             ,
             path("cognition-config"):
@@ -194,7 +196,7 @@ object CognitionRoutes extends LazyLogging:
             path("cognition-config"):
               put:
                 AuthDirectives.requireAdmin(ctx.sessionManager, system, ec, timeout): _ =>
-                  JsonResponses.decodeEntity[CognitionConfig]: settings =>
+                  JsonResponses.jsonEntity[CognitionConfig]: settings =>
                     saveCognitionConfig(ctx, settings)
             ,
             path("test-connection"):
@@ -205,12 +207,12 @@ object CognitionRoutes extends LazyLogging:
             // POST /api/v1/system/cognition-test — probe a provider URL
             path("cognition-test"):
               post:
-                JsonResponses.decodeEntity[CognitionConnectionRequest]: req =>
+                JsonResponses.jsonEntity[CognitionConnectionRequest]: req =>
                   testCognitionConnection(req, system)
             ,
             path("cognition-models"):
               post:
-                JsonResponses.decodeEntity[CognitionConnectionRequest]: req =>
+                JsonResponses.jsonEntity[CognitionConnectionRequest]: req =>
                   listCognitionModels(req, system)
           )
 
@@ -235,7 +237,7 @@ object CognitionRoutes extends LazyLogging:
       case HealthStatus.Healthy      => "healthy"
 
     val baseJson = Json.obj(
-      "version"             -> Json.fromString(VersionInfo.version),
+      "version"             -> Json.fromString(BuildInfo.getVersion),
       "knowledgeReady"      -> ctx.isKnowledgeReady().asJson,
       "modelsReady"         -> ctx.isModelsReady().asJson,
       "cognitionConfigured" -> cfg.cognition.configuredAt.isDefined.asJson,
@@ -262,7 +264,7 @@ object CognitionRoutes extends LazyLogging:
         val snapshot = Future
           .firstCompletedOf(List(mm.showModel(pingText, pingEmbedding), fallback.future))(using ec)
           .map(nb => withProviderAvailability(registry, cfg, nb))(using ec)
-        JsonResponses.completeFuture(logger, snapshot, "provider status"): nb =>
+        JsonResponses.onAskResult(logger, snapshot, "provider status"): nb =>
           JsonResponses.completeJson(
             baseJson
               .deepMerge(Json.obj("providerStatus" -> nb.asJson))
@@ -280,7 +282,7 @@ object CognitionRoutes extends LazyLogging:
           catch case _: Exception => ctx.config
         val textModel      = cfg.cognition.primaryLlmProvider.textModel
         val embeddingModel = cfg.cognition.primaryEmbeddingApiKey.getOrElse("")
-        JsonResponses.completeFuture(logger, mm.showModel(textModel, embeddingModel), "provider status"): nb =>
+        JsonResponses.onAskResult(logger, mm.showModel(textModel, embeddingModel), "provider status"): nb =>
           JsonResponses.completeJson(nb)
       case None =>
         complete(JsonResponses.errorResponse("Model manager not available", StatusCodes.ServiceUnavailable))
@@ -329,7 +331,7 @@ object CognitionRoutes extends LazyLogging:
   private def testModelManagerConnection(ctx: AppContext): Route =
     ctx.modelManager match
       case Some(mm) =>
-        JsonResponses.onSuccessLogged(logger, mm.listModels(), "test connection"): available =>
+        JsonResponses.onAskResult(logger, mm.listModels(), "test connection"): available =>
           JsonResponses.completeJson(Json.obj("available" -> available.asJson))
       case None =>
         complete(JsonResponses.errorResponse("Model manager not available", StatusCodes.ServiceUnavailable))

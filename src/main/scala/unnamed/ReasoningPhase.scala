@@ -5,7 +5,7 @@ import io.circe.syntax.*
 import unnamed.ActivityPathResolver.conversationPath
 import unnamed.AgentProfile.userAgent
 import unnamed.AttachmentLocator.createRecord
-import unnamed.ChunkNotificationCodec.create
+import unnamed.ChunkNotification.apply as create
 import unnamed.ChatEvent.{Response as ResponseEvent, Thinking as ThinkingEvent, Usage as UsageEvent}
 import unnamed.MediaTypes.isImageType
 import unnamed.SecretResolver.listSecretInfos
