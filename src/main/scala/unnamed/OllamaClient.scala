@@ -13,7 +13,6 @@ import scala.concurrent.duration.*
 import scala.concurrent.{ExecutionContext, Future, Promise}
 import scala.jdk.CollectionConverters.*
 import scala.util.{Failure, Success}
-import PullProgressCompanion.given
 
 class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLogging {
 
@@ -54,7 +53,7 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
 
   // Records an error entry for the model in the download progress map
   def setProgress(modelName: String, message: String): Unit =
-    downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, message, error = Some(true)))
+    downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, message, error = Some(true)))
 
   def ensureModel(modelName: String, onProgress: PullProgress => Unit): Future[Boolean] = {
     logger.debug("Checking if model '{}' is available...", modelName)
@@ -63,7 +62,7 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
         val reason = s"Ollama service at $baseUrl is unavailable — model pull skipped"
         logger.warn("[{}] {}", modelName, reason)
         setProgress(modelName, reason)
-        onProgress(PullProgressCompanion.create(s"Error: $reason"))
+        onProgress(PullProgress.create(s"Error: $reason"))
         Future.successful(false)
       else
         // listModels returns an empty list on any failure, so a failed listing is treated as a
@@ -74,7 +73,7 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
             Future.successful(true)
           else
             logger.info("Model '{}' not found locally, initiating pull", modelName)
-            onProgress(PullProgressCompanion.create(s"Model $modelName not found locally, downloading..."))
+            onProgress(PullProgress.create(s"Model $modelName not found locally, downloading..."))
             // Several paths can complete this promise: an error line, a success line, stream end
             // or stream failure. trySuccess keeps the first outcome and ignores the rest.
             val promise = Promise[Boolean]()
@@ -90,18 +89,18 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
               entity = HttpEntity(ContentTypes.`application/json`, json.noSpaces),
             )
             logger.debug("Starting model pull: {}", modelName)
-            downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, "Starting download..."))
-            onProgress(PullProgressCompanion.create(s"Starting download of $modelName..."))
+            downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, "Starting download..."))
+            onProgress(PullProgress.create(s"Starting download of $modelName..."))
             http.singleRequest(request).onComplete {
               case Failure(e) =>
                 logger.debug(s"[$modelName] Connection failed: ${e.getMessage}", e)
-                downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, s"Connection failed: ${e.getMessage}", error = Some(true)))
+                downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, s"Connection failed: ${e.getMessage}", error = Some(true)))
                 promise.trySuccess(false)
               case Success(response) if !response.status.isSuccess() =>
                 response.entity.discardBytes()
                 logger.debug("[{}] Pull request failed: {}", modelName, response.status)
-                downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, s"Pull failed: HTTP ${response.status}", error = Some(true)))
-                onProgress(PullProgressCompanion.create(s"Pull failed: HTTP ${response.status}"))
+                downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, s"Pull failed: HTTP ${response.status}", error = Some(true)))
+                onProgress(PullProgress.create(s"Pull failed: HTTP ${response.status}"))
                 promise.success(false)
               case Success(response) =>
                 response.entity.dataBytes
@@ -119,13 +118,13 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
                             // line.
                             val message = error.get.replace("\n", " ")
                             logger.debug("[{}] Pull error: {}", modelName, message)
-                            downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, message, error = Some(true)))
-                            onProgress(PullProgressCompanion.create(s"Error: $message"))
+                            downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, message, error = Some(true)))
+                            onProgress(PullProgress.create(s"Error: $message"))
                             promise.trySuccess(false)
                           else
                             json2.as[PullProgress].toOption.foreach { progress2 =>
                               onProgress(progress2)
-                              downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, progress2.status, progress2.percentComplete, progress2.completed, progress2.total))
+                              downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, progress2.status, progress2.percentComplete, progress2.completed, progress2.total))
                               val digest: String = progress2.digest.getOrElse("")
                               val newLayer = digest.nonEmpty && digest != lastDigest
                               progress2.percentComplete match
@@ -157,7 +156,7 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
                                 promise.trySuccess(true)
                               else if progress2.status.contains("error") then
                                 logger.debug("[{}] Pull error: {}", modelName, progress2.status)
-                                downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, progress2.status, error = Some(true)))
+                                downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, progress2.status, error = Some(true)))
                                 promise.trySuccess(false)
                             }
                   }
@@ -176,8 +175,8 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
                         promise.trySuccess(false)
                     case Failure(e) =>
                       logger.debug("[{}] Pull failed: {}", modelName, e.getMessage)
-                      downloadProgress.put(modelName, ModelDownloadProgressCodec.create(modelName, s"Pull failed: ${e.getMessage}", error = Some(true)))
-                      onProgress(PullProgressCompanion.create(s"Pull failed: ${e.getMessage}"))
+                      downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, s"Pull failed: ${e.getMessage}", error = Some(true)))
+                      onProgress(PullProgress.create(s"Pull failed: ${e.getMessage}"))
                       promise.trySuccess(false)
                   }
             }

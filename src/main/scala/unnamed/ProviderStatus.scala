@@ -2,7 +2,6 @@ package unnamed
 
 import io.circe.Encoder
 import io.circe.generic.semiauto._
-import ModelDownloadProgressCodec.given
 
 /**
  * Provider status information.
