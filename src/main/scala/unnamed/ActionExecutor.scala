@@ -478,7 +478,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                     ActivityLogger.withActivityId(activityId) {
                       val duration = System.currentTimeMillis() - startTime
                       logger.error(s"Action $actionIndex threw exception - duration=${duration}ms, error=${e.getMessage}")
-                      val usageOnly = UsageStats.recordUsage(duration, instrument, ErrorClassifier.usageOf(e), Map.empty)
+                      val usageOnly = UsageStats.recordUsage(duration, instrument, ProviderFailureClassifier.describeLostAttempts(e), Map.empty)
                       // Consistent "ExceptionClass: message" format
                       val errorMsg = s"${e.getClass.getSimpleName}: ${Option(e.getMessage).getOrElse(e.toString)}"
                       // Store the failure as the action's output envelope (skip if no ResultStore attached)

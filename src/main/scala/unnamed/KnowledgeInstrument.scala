@@ -306,7 +306,7 @@ class KnowledgeInstrument(
       case e: Throwable =>
         logger.warn("Entity extraction failed during knowledge (learn): {}", e.getMessage)
         // degrade gracefully: skip entity extraction
-        (ExtractedEntitiesResponse(List.empty), ErrorClassifier.describeLostAttempts(e))
+        (ExtractedEntitiesResponse(List.empty), ProviderFailureClassifier.describeLostAttempts(e))
     }
 
     // Step 4 reads skillNames from step 3 for each document summary, so the persistence steps must

@@ -59,7 +59,7 @@ class LearningAnalyzer(
         logger.warn(s"Failed to extract learnings from LLM: ${e.getMessage}")
       }
       AnalyzedLearnings.empty.copy(
-        llmStats = ErrorClassifier.describeLostAttempts(e)
+        llmStats = ProviderFailureClassifier.describeLostAttempts(e)
       )
     }
   }

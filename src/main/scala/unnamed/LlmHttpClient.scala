@@ -230,13 +230,14 @@ class LlmHttpClient(config: LlmConfig, priorityQueue: Option[LlmPriorityQueue])(
 
     val events: Source[ChatEvent, NotUsed] =
       if !chat.supportsStreaming then
-        Source.futureSource(send("reasonStreaming", activityId, body).map { case (answer, usage) =>
+        Source.lazyFutureSource(() => send("reasonStreaming", activityId, body).map { case (answer, usage) =>
           progress.markTerminal()
           text.append(answer)
           Source(List(ChatEvent.Response(answer)) ++ usage.map(ChatEvent.Usage(_)).toList)
         }).mapMaterializedValue(_ => NotUsed)
       else
-        Source.futureSource(openStream(activityId, body, progress, text)).mapMaterializedValue(_ => NotUsed)
+        // Opened on materialization only, so an unused source holds no stream permit.
+        Source.lazyFutureSource(() => openStream(activityId, body, progress, text)).mapMaterializedValue(_ => NotUsed)
 
     val guarded = events
       .via(Flow.fromGraph(StreamCompletionGuard(() =>
