@@ -65,11 +65,11 @@ class EncryptedSecretStore(dataDir: java.nio.file.Path) extends SecretStore with
           case Right(userSecrets) => Success(userSecrets)
           case Left(e) =>
             logger.warn("Failed to parse decrypted secrets for user: {}", e.getMessage)
-            Success(UserSecrets.getEmpty)
+            Success(UserSecrets.empty)
       }.recover {
         case e: Throwable =>
           logger.warn("Failed to decrypt secrets file: {}", e.getMessage)
-          UserSecrets.getEmpty
+          UserSecrets.empty
       }
     else if java.nio.file.Files.exists(legacyFile) then
       logger.info("Migrating legacy plaintext secrets to encrypted format (hash: {})", sha256Prefix(user).take(8))
@@ -88,10 +88,10 @@ class EncryptedSecretStore(dataDir: java.nio.file.Path) extends SecretStore with
             Success(userSecrets)
           case Left(e) =>
             logger.warn("Failed to parse legacy secrets file: {}", e.getMessage)
-            Success(UserSecrets.getEmpty)
+            Success(UserSecrets.empty)
       }
     else
-      Success(UserSecrets.getEmpty)
+      Success(UserSecrets.empty)
 
   /** Removes the named secret when present; yields whether it existed. */
   override def checkSecret(user: String, name: String): Try[Boolean] =
@@ -109,7 +109,7 @@ class EncryptedSecretStore(dataDir: java.nio.file.Path) extends SecretStore with
             s"Secret '$name' already exists. Secrets cannot be overwritten."))
         case None =>
           val now = System.currentTimeMillis()
-          val entry = create(key = name, value = value, description = description,
+          val entry = SecretEntry(key = name, value = value, description = description,
             createdAt = now, updatedAt = now)
           writeSecrets(user, UserSecrets(userSecrets.secrets + (name -> entry)))
     }

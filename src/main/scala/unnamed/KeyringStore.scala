@@ -161,7 +161,7 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
             Success(List.empty[String])
       case None => Success(List.empty[String])
     }.flatMap { keys =>
-      if keys.isEmpty then Success(UserSecrets.getEmpty)
+      if keys.isEmpty then Success(UserSecrets.empty)
       else
         val entries = keys.flatMap { key =>
           findSecret(account, key) match
@@ -185,7 +185,7 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
         Success(UserSecrets.create(entries.map(e => e.key -> e).toMap))
     }.recover { case _ =>
       logger.debug("Failed to read keyring secrets, returning empty")
-      UserSecrets.getEmpty
+      UserSecrets.empty
     }
 
   /** Saves a secret to the keyring, failing if the secret already exists.
@@ -200,7 +200,7 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
         case None =>
           import SecretEntry.given
           val now = System.currentTimeMillis()
-          val entry = SecretEntry.create(key, value, description, now, now)
+          val entry = SecretEntry(key, value, description, now, now)
           storeSecret(account, key, entry.asJson.noSpaces).flatMap { _ =>
             writeManifest(account, (userSecrets.secrets.keys.toList :+ key).sorted).map(_ => ())
           }
