@@ -1,3 +1,5 @@
+package unnamed
+
 import com.typesafe.scalalogging.LazyLogging
 import io.circe.{Decoder, Json, KeyDecoder}
 import org.apache.pekko.actor.typed.ActorSystem
@@ -13,7 +15,7 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
 import scala.util.{Failure, Success, Try}
 
-import ApiServer.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 
 object PluginRoutes extends LazyLogging:
 
@@ -26,8 +28,8 @@ object PluginRoutes extends LazyLogging:
     Decoder.decodeMap[String, String](KeyDecoder.decodeKeyString, Decoder.decodeString)
 
   // OpenAPI description of the plugin endpoints
-  private val openApiPaths: Map[String, OpenApi.PathItem] =
-    import OpenApiDsl.*
+  private val openApiPaths: Map[String, OpenApiModels.PathItem] =
+    import OpenApiDocs.*
     Map(
       "/api/v1/plugins" -> getPath(
         operation(
@@ -62,14 +64,14 @@ object PluginRoutes extends LazyLogging:
           "Get plugin info",
           List(apiTag),
           okResponses("Plugin info", objectSchema()) ++ Map("404" -> notFoundResponse),
-          List(pathParam("pluginId", "Plugin ID", stringSchema), sessionHeaderParam),
+          List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec
         ),
         operation(
           "Unload a plugin",
           List(apiTag),
           noContentResponses ++ Map("404" -> notFoundResponse),
-          List(pathParam("pluginId", "Plugin ID", stringSchema), sessionHeaderParam),
+          List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec
         )
       ),
@@ -78,14 +80,14 @@ object PluginRoutes extends LazyLogging:
           "Get plugin configuration",
           List(apiTag),
           okResponses("Plugin configuration", objectSchema()) ++ Map("404" -> notFoundResponse),
-          List(pathParam("pluginId", "Plugin ID", stringSchema), sessionHeaderParam),
+          List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec
         ),
         operation(
           "Update plugin configuration",
           List(apiTag),
           okResponses("Plugin config updated", successSchema),
-          List(pathParam("pluginId", "Plugin ID", stringSchema), sessionHeaderParam),
+          List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec,
           requestBody = Some(jsonRequestBody(stringMapSchema))
         )
@@ -95,13 +97,13 @@ object PluginRoutes extends LazyLogging:
           "Get plugin configuration JSON schema",
           List(apiTag),
           okResponses("Plugin config schema", objectSchema()) ++ Map("404" -> notFoundResponse),
-          List(pathParam("pluginId", "Plugin ID", stringSchema), sessionHeaderParam),
+          List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec
         )
       )
     )
 
-  def getOpenApiPaths: Map[String, OpenApi.PathItem] = openApiPaths
+  def getOpenApiPaths: Map[String, OpenApiModels.PathItem] = openApiPaths
 
   private def nullJson: Json = Json.Null
 
@@ -109,13 +111,13 @@ object PluginRoutes extends LazyLogging:
   private def jarPathToPath(req: InstallRequest): Path = Paths.get(req.jarPath)
 
   private def invalidJarPathResponse(e: Throwable): ToResponseMarshallable =
-    RouteSupport.errorResponse(s"Invalid jarPath: ${e.getMessage}")
+    JsonResponses.errorResponse(s"Invalid jarPath: ${e.getMessage}")
 
   private def loadErrorResponse(e: hefty.core.instrument.plugin.PluginLoadError): ToResponseMarshallable =
-    RouteSupport.errorResponse(e.message)
+    JsonResponses.errorResponse(e.message)
 
   private def installFailedResponse: ToResponseMarshallable =
-    RouteSupport.heftyErrorResponse(
+    JsonResponses.heftyError(
       hefty.core.common.HeftyError.InternalErrorSpec("Failed to install plugin"),
       StatusCodes.InternalServerError
     )
@@ -123,22 +125,22 @@ object PluginRoutes extends LazyLogging:
   private def noContentResponse: ToResponseMarshallable = StatusCodes.NoContent
 
   private def pluginNotFoundResponse(id: String): ToResponseMarshallable =
-    RouteSupport.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
+    JsonResponses.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
 
   private def pluginNotFoundForConfig(id: String): ToResponseMarshallable =
-    RouteSupport.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
+    JsonResponses.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
 
   private def pluginNotFoundForRemove(id: String): ToResponseMarshallable =
-    RouteSupport.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
+    JsonResponses.errorResponse(s"Plugin not found: $id", StatusCodes.NotFound)
 
   private def configSchemaNotFoundResponse(id: String): ToResponseMarshallable =
-    RouteSupport.errorResponse(s"Config schema not found for plugin: $id", StatusCodes.NotFound)
+    JsonResponses.errorResponse(s"Config schema not found for plugin: $id", StatusCodes.NotFound)
 
   // ---- Plugin Management ----
 
   private def installRoute(app: AppContext): Route =
     post {
-      RouteSupport.jsonEntity[InstallRequest] { req =>
+      JsonResponses.jsonEntity[InstallRequest] { req =>
         Try(jarPathToPath(req)) match
           case Failure(e) =>
             logger.debug("Invalid jarPath: {}", e.getMessage)
@@ -148,7 +150,7 @@ object PluginRoutes extends LazyLogging:
               app.instrumentManager.plugins.installPlugin(path) match
                 case Right(manifest) =>
                   logger.info("Plugin installed: {} v{}", manifest.id: Any, manifest.version: Any)
-                  RouteSupport.completeJson(manifest.asJson, StatusCodes.Created)
+                  JsonResponses.completeJson(manifest.asJson, StatusCodes.Created)
                 case Left(e) =>
                   logger.debug("Failed to install plugin: {}", e.message)
                   complete(loadErrorResponse(e))
@@ -169,7 +171,7 @@ object PluginRoutes extends LazyLogging:
 
   private def failedPluginsRoute(app: AppContext): Route =
     get {
-      RouteSupport.completeJson(failedPluginsJson(app))
+      JsonResponses.completeJson(failedPluginsJson(app))
     }
 
   private def pluginsJson(app: AppContext) =
@@ -177,14 +179,14 @@ object PluginRoutes extends LazyLogging:
 
   private def pluginsRoute(app: AppContext): Route =
     get {
-      RouteSupport.completeJson(pluginsJson(app))
+      JsonResponses.completeJson(pluginsJson(app))
     }
 
   private def configSchemaJson(app: AppContext, id: String): Route =
     app.instrumentManager.plugins.getPluginConfig(id)
     app.instrumentManager.plugins.getConfigSchema(id) match
       case Some(json) =>
-        RouteSupport.completeJson(json)
+        JsonResponses.completeJson(json)
       case None =>
         complete(configSchemaNotFoundResponse(id))
 
@@ -201,23 +203,23 @@ object PluginRoutes extends LazyLogging:
             "config" -> pluginConfig.asJson,
             "schema" -> configSchema.getOrElse(nullJson)
           )
-        RouteSupport.completeJson(json)
+        JsonResponses.completeJson(json)
       case None =>
         complete(pluginNotFoundForConfig(id))
 
   private def pluginInfoJson(app: AppContext, id: String): Route =
     app.instrumentManager.plugins.getPlugin(id) match
       case Some(info) =>
-        RouteSupport.completeJson(info.asJson)
+        JsonResponses.completeJson(info.asJson)
       case None =>
         complete(pluginNotFoundResponse(id))
 
   private def putConfigRoute(app: AppContext, id: String): Route =
-    RouteSupport.jsonEntity[Map[String, String]] { map =>
+    JsonResponses.jsonEntity[Map[String, String]] { map =>
       val updatePluginConfig = app.instrumentManager.plugins.updatePluginConfig(id, map)
       logger.info("Plugin {} config updated (liveUpdate={})", id: Any, updatePluginConfig)
       val msg = if updatePluginConfig then "Configuration applied live." else "Configuration saved. Restart required for changes to take effect."
-      RouteSupport.completeJson(Json.obj(
+      JsonResponses.completeJson(Json.obj(
         "success" -> Json.fromBoolean(true),
         "pluginId" -> Json.fromString(id),
         "saved" -> Json.fromInt(map.size),

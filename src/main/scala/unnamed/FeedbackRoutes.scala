@@ -1,5 +1,7 @@
 package unnamed
 
+import unnamed.ServiceDefinitions.Services as AppContext
+
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.http.scaladsl.model.StatusCodes
@@ -17,6 +19,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import scala.concurrent.duration.*
 import scala.concurrent.ExecutionContext
+import OpenApiModels.{ApiMediaType as MediaType, ApiResponse, PathItem}
 import scala.util.{Failure, Success, Try}
 
 object FeedbackRoutes extends LazyLogging:
@@ -27,11 +30,11 @@ object FeedbackRoutes extends LazyLogging:
    */
   private val openApiPaths: Map[String, PathItem] =
     val listParameters = List(
-      OpenApiDocs.parameter("knowledgeType", "Filter by type", OpenApiDocs.stringSchema()),
-      OpenApiDocs.parameter("status", "Filter by status", OpenApiDocs.stringSchema()),
-      OpenApiDocs.parameter("category", "Filter by category", OpenApiDocs.stringSchema()),
-      OpenApiDocs.parameter("limit", "Maximum results", OpenApiDocs.integerSchema()),
-      OpenApiDocs.parameter("offset", "Result offset", OpenApiDocs.integerSchema())
+      OpenApiDocs.queryParam("knowledgeType", "Filter by type", OpenApiDocs.stringSchema()),
+      OpenApiDocs.queryParam("status", "Filter by status", OpenApiDocs.stringSchema()),
+      OpenApiDocs.queryParam("category", "Filter by category", OpenApiDocs.stringSchema()),
+      OpenApiDocs.queryParam("limit", "Maximum results", OpenApiDocs.integerSchema()),
+      OpenApiDocs.queryParam("offset", "Result offset", OpenApiDocs.integerSchema())
     )
     // Shared by delete and consolidate, which both take a body shaped like {"ids": ["a", "b"]}.
     val idsBody = OpenApiDocs.jsonRequestBody(
@@ -218,7 +221,7 @@ object FeedbackRoutes extends LazyLogging:
                   JsonResponses.jsonEntity[FileImportRequest] { request =>
                     if importService.isEmpty then
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           "File import service is unavailable: knowledge indexer is not configured",
                           StatusCodes.ServiceUnavailable
                         )
@@ -235,13 +238,13 @@ object FeedbackRoutes extends LazyLogging:
                         val importSessionId = UUID.randomUUID().toString
                         onComplete(importService.get.importFiles(request, importSessionId, agentLanguage = Some(language))) {
                           case Success(response) =>
-                            JsonResponses.jsonBody(response, StatusCodes.OK)
+                            JsonResponses.completeJson(response, StatusCodes.OK)
                           // The exception message is both logged and returned to the client in the
                           // 500 body.
                           case Failure(e) =>
                             logger.warn(s"File import failed: ${e.getMessage}")
                             complete(
-                              JsonResponses.errorBody(
+                              JsonResponses.errorResponse(
                                 s"File import failed: ${e.getMessage}",
                                 StatusCodes.InternalServerError
                               )
@@ -256,18 +259,18 @@ object FeedbackRoutes extends LazyLogging:
               get {
                 // Stats has no error branch, which is why its OpenAPI entry drops the 400 and 404
                 // responses.
-                JsonResponses.respond(
+                JsonResponses.onAskResult(
                   logger,
                   appContext.knowledgeManager.ask((replyTo: org.apache.pekko.actor.typed.ActorRef[KnowledgeStats]) => GetStats(replyTo)),
                   "get knowledge stats"
                 ) { stats =>
-                  JsonResponses.jsonBody(stats)
+                  JsonResponses.completeJson(stats)
                 }
               }
             },
             path("rebuild-embeddings") {
               post {
-                JsonResponses.respond(
+                JsonResponses.onAskResult(
                   logger,
                   appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeRebuildEmbeddingsResponse]) =>
                     RebuildEmbeddings(replyTo)
@@ -277,17 +280,17 @@ object FeedbackRoutes extends LazyLogging:
                   // 202 rather than 200, matching the long-running rebuild documented in
                   // rebuildResponses.
                   case Right(response) =>
-                    JsonResponses.jsonBody(response, StatusCodes.Accepted)
+                    JsonResponses.completeJson(response, StatusCodes.Accepted)
                   case Left(KnowledgeError.ConfigurationError(reason)) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Rebuild embeddings configuration error: $reason",
                         StatusCodes.ServiceUnavailable
                       )
                     )
                   case Left(KnowledgeError.OperationFailed(reason)) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Rebuild embeddings error: $reason",
                         StatusCodes.InternalServerError
                       )
@@ -295,7 +298,7 @@ object FeedbackRoutes extends LazyLogging:
                   // Any KnowledgeError not matched above becomes a 404.
                   case Left(error) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Rebuild embeddings error: $error",
                         StatusCodes.NotFound
                       )
@@ -306,7 +309,7 @@ object FeedbackRoutes extends LazyLogging:
             path("consolidate" / "confirm") {
               post {
                 JsonResponses.jsonEntity[KnowledgeConsolidateConfirmRequest] { request =>
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeConsolidateConfirmResponse]) =>
                       ConsolidateKnowledgeConfirm(request.ids, request.proposal, replyTo)
@@ -316,24 +319,24 @@ object FeedbackRoutes extends LazyLogging:
                     // Error mapping used throughout: ConfigurationError is 503, OperationFailed is
                     // 500, and any other error is 404.
                     case Right(response) =>
-                      JsonResponses.jsonBody(response)
+                      JsonResponses.completeJson(response)
                     case Left(KnowledgeError.ConfigurationError(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Consolidation confirm configuration error: $reason",
                           StatusCodes.ServiceUnavailable
                         )
                       )
                     case Left(KnowledgeError.OperationFailed(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Consolidation confirm error: $reason",
                           StatusCodes.InternalServerError
                         )
                       )
                     case Left(error) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Consolidation confirm error: $error",
                           StatusCodes.NotFound
                         )
@@ -353,7 +356,7 @@ object FeedbackRoutes extends LazyLogging:
                     appContext.sessionManager,
                     appContext.i18nService
                   )) { language =>
-                    JsonResponses.respond(
+                    JsonResponses.onAskResult(
                       logger,
                       appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeConsolidateResponse]) =>
                         ConsolidateKnowledge(request.ids, replyTo, Some(authContext.identity.publicKey), Some(language))
@@ -361,10 +364,10 @@ object FeedbackRoutes extends LazyLogging:
                       "consolidate knowledge"
                     ) {
                       case Right(response) =>
-                        JsonResponses.jsonBody(response)
+                        JsonResponses.completeJson(response)
                       case Left(KnowledgeError.OperationFailed(reason)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Consolidation process error: $reason",
                             StatusCodes.InternalServerError
                           )
@@ -373,7 +376,7 @@ object FeedbackRoutes extends LazyLogging:
                       // branch.
                       case Left(error) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Consolidation error: $error",
                             StatusCodes.NotFound
                           )
@@ -385,7 +388,7 @@ object FeedbackRoutes extends LazyLogging:
             },
             path("consolidation-candidates") {
               get {
-                JsonResponses.respond(
+                JsonResponses.onAskResult(
                   logger,
                   appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeConsolidationSuggestionsResponse]) =>
                     FindConsolidationCandidates(replyTo)
@@ -393,10 +396,10 @@ object FeedbackRoutes extends LazyLogging:
                   "find consolidation candidates"
                 ) {
                   case Right(response) =>
-                    JsonResponses.jsonBody(response)
+                    JsonResponses.completeJson(response)
                   case Left(KnowledgeError.OperationFailed(reason)) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Consolidation candidates process error: $reason",
                         StatusCodes.InternalServerError
                       )
@@ -404,7 +407,7 @@ object FeedbackRoutes extends LazyLogging:
                   // Any other error, ConfigurationError included, maps to 404.
                   case Left(error) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Consolidation candidates error: $error",
                         StatusCodes.NotFound
                       )
@@ -430,14 +433,14 @@ object FeedbackRoutes extends LazyLogging:
                   val typeOpt = knowledgeType.flatMap { t =>
                     KnowledgeType.values.find(_.toString.equalsIgnoreCase(t))
                   }
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: org.apache.pekko.actor.typed.ActorRef[KnowledgeListResponse]) =>
                       ListKnowledge(typeOpt, status, category, limit, offset, replyTo)
                     ),
                     "list knowledge"
                   ) { response =>
-                    JsonResponses.jsonBody(response)
+                    JsonResponses.completeJson(response)
                   }
                 }
               }
@@ -446,14 +449,14 @@ object FeedbackRoutes extends LazyLogging:
               pathEndOrSingleSlash {
                 // Bulk delete takes the ids from the JSON body, not the path.
                 JsonResponses.jsonEntity[KnowledgeDeleteRequest] { request =>
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: org.apache.pekko.actor.typed.ActorRef[KnowledgeDeleteResponse]) =>
                       DeleteKnowledge(request.ids, replyTo)
                     ),
                     "delete knowledge"
                   ) { response =>
-                    JsonResponses.jsonBody(response)
+                    JsonResponses.completeJson(response)
                   }
                 }
               }
@@ -461,33 +464,33 @@ object FeedbackRoutes extends LazyLogging:
             path(Segment) { id =>
               concat(
                 get {
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeGetResponse]) =>
                       GetKnowledge(id, replyTo)),
                     "get knowledge"
                   ) {
                     case Right(response) =>
-                      JsonResponses.jsonBody(response)
+                      JsonResponses.completeJson(response)
                     // Only these three errors are mapped for a single-item GET; ItemNotFound is
                     // the only one that gives 404 here.
                     case Left(KnowledgeError.ItemNotFound(_)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           "Knowledge item not found",
                           StatusCodes.NotFound
                         )
                       )
                     case Left(KnowledgeError.ConfigurationError(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Configuration error: $reason",
                           StatusCodes.ServiceUnavailable
                         )
                       )
                     case Left(KnowledgeError.OperationFailed(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Knowledge operation failed: $reason",
                           StatusCodes.InternalServerError
                         )
@@ -513,31 +516,31 @@ object FeedbackRoutes extends LazyLogging:
                       statements = request.statements,
                       status = request.status
                     )
-                    JsonResponses.respond(
+                    JsonResponses.onAskResult(
                       logger,
                       appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeUpdateResponse]) =>
                         UpdateKnowledge(updated, replyTo)),
                       "update knowledge"
                     ) {
                       case Right(response) =>
-                        JsonResponses.jsonBody(response)
+                        JsonResponses.completeJson(response)
                       case Left(KnowledgeError.ItemNotFound(_)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             "Knowledge item not found",
                             StatusCodes.NotFound
                           )
                         )
                       case Left(KnowledgeError.ConfigurationError(reason)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Configuration error: $reason",
                             StatusCodes.ServiceUnavailable
                           )
                         )
                       case Left(KnowledgeError.OperationFailed(reason)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Knowledge operation failed: $reason",
                             StatusCodes.InternalServerError
                           )
@@ -560,7 +563,7 @@ object FeedbackRoutes extends LazyLogging:
    * Requires session authentication.
    * Activity-based lookups and resolves check that the requester owns the activity's conversation.
    */
-  import JsonResponses.{error, ok}
+  import JsonResponses.{errorResponse as error, completeJson as ok}
 
   private val feedbackOpenApiPaths: Map[String, PathItem] = {
     import unnamed.OpenApiDocs._
@@ -568,37 +571,37 @@ object FeedbackRoutes extends LazyLogging:
     "/api/v1/feedback" -> postPath(
       operation(
         "Submit user feedback",
-        List(tag),
-        okResponse("Feedback submitted", objectSchema("submitted" -> booleanValue(trueValue), "feedbackId" -> stringValue(nullValue))),
-        noParams,
+        List(feedbackTag),
+        okResponse("Feedback submitted", objectSchema("submitted" -> booleanSchema(), "feedbackId" -> stringSchema())),
+        Nil,
         sec,
         "Submit feedback (bug, feature, or general). Forwarded to platform if configured. Also accepts instrument responses with {requestId, response}.",
-        defaultSourceLanguage,
-        Some(requestBody(objectSchema("type" -> enumString("bug", "feature", "general"), "message" -> stringValue(nullValue), "activityId" -> optional(stringValue(nullValue)))))
+        None,
+        Some(requestBody(objectSchema("type" -> enumSchema("bug", "feature", "general"), "message" -> stringSchema(), "activityId" -> optional(stringSchema()))))
       )
     ),
     "/api/v1/feedback/request-id/{activityId}" -> getPath(
       operation(
         "Get pending feedback instrument request ID",
-        List(tag),
-        okResponse("Feedback request ID lookup", objectSchema("found" -> booleanValue(trueValue), "requestId" -> stringValue(nullValue))),
-        List(pathParam("activityId", "Activity ID", stringSchema)),
+        List(feedbackTag),
+        okResponse("Feedback request ID lookup", objectSchema("found" -> booleanSchema(), "requestId" -> stringSchema())),
+        List(pathParam("activityId", "Activity ID", stringSchema())),
         sec,
         "Look up the request ID of a pending user feedback instrument for a given activity.",
-        defaultSourceLanguage,
-        noneValue
+        None,
+        None
       )
     ),
     "/api/v1/feedback/request-id" -> getPath(
       operation(
         "Generate feedback request ID",
-        List(tag),
-        jsonResponse("Feedback request ID", objectSchema("feedbackId" -> stringValue(nullValue))),
-        noParams,
+        List(feedbackTag),
+        jsonResponses("Feedback request ID", objectSchema("feedbackId" -> stringSchema())),
+        Nil,
         sec,
-        emptyString,
-        defaultSourceLanguage,
-        noneValue
+        "",
+        None,
+        None
       )
     )
   )
