@@ -565,6 +565,9 @@ object FeedbackRoutes extends LazyLogging:
    */
   import JsonResponses.{errorResponse as error, completeJson as ok}
 
+  /** A submitted feedback: its type (bug, feature or general), its text and the activity it is about, if any. */
+  private final case class FeedbackBody(feedbackType: String, message: String, activityId: Option[String])
+
   private val feedbackOpenApiPaths: Map[String, PathItem] = {
     import unnamed.OpenApiDocs._
     Map(
