@@ -2,7 +2,7 @@ package unnamed
 
 import io.circe.Decoder
 
-import CirceDecoders.given
+import PlannedAction.given
 
 /**
  * Decoded by ActionPlan, which supplies defaults for absent fields.
