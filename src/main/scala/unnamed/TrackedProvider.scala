@@ -1,6 +1,6 @@
 package unnamed
 
-import hefty.core.cognition.*
+import hefty.core.cognition.CognitionProvider
 
 import java.util.concurrent.atomic.*
 
@@ -19,9 +19,9 @@ class TrackedProvider(val provider: CognitionProvider, val label: String, clock:
   private val health = AtomicReference[ProviderAvailability](ProviderAvailability.Available)
   private[unnamed] val emptyStreak = AtomicInteger(0)
 
-  def getHealth: ProviderAvailability = health.get()
+  def getHealth(): ProviderAvailability = health.get()
 
-  def allowRequest: Boolean =
+  def allowRequest(): Boolean =
     health.get() match
       case ProviderAvailability.Available => true
       // An expired suspension lets requests through without changing state, so the next failure
@@ -46,7 +46,7 @@ class TrackedProvider(val provider: CognitionProvider, val label: String, clock:
         case _: org.apache.pekko.pattern.CircuitBreakerOpenException =>
           (60000L, "Circuit breaker open")
         case ex: LlmServerException if RetryPolicy.isPermanentClientError(ex.statusCode) =>
-          (SuspensionDefaults.getMisconfiguredSuspensionMs, s"Provider misconfigured (HTTP ${ ex.statusCode })")
+          (SuspensionDefaults.MisconfiguredSuspensionMs, s"Provider misconfigured (HTTP ${ ex.statusCode })")
         case ex: LlmServerException if ex.statusCode >= 500 =>
           (TrackedProvider.backoffMs(consecutive), s"Server error ${ ex.statusCode }")
         // This runs after the HTTP-status cases, so a status match takes precedence.
@@ -54,12 +54,12 @@ class TrackedProvider(val provider: CognitionProvider, val label: String, clock:
           (TrackedProvider.backoffMs(consecutive), "Connection refused")
         case _ =>
           (TrackedProvider.backoffMs(consecutive), Option(e.getMessage).getOrElse(TrackedProvider.exceptionName(e)))
-      ProviderAvailability.Suspended.create(clock() + delayMs, reason, consecutive)
+      ProviderAvailability.Suspended(clock() + delayMs, reason, consecutive)
 
   /**
    * This overwrites any suspension and resets the count to 1.
    */
-  def markUnhealthy(reason: String, durationMs: Long): Unit = health.set(ProviderAvailability.Suspended.create(clock() + durationMs, reason, 1))
+  def markUnhealthy(reason: String, durationMs: Long): Unit = health.set(ProviderAvailability.Suspended(clock() + durationMs, reason, 1))
 
   def recordSuccess(): Unit = health.updateAndGet:
     case _: ProviderAvailability.Suspended => ProviderAvailability.Available
