@@ -26,7 +26,7 @@ object ModelDownloadProgress {
     percentComplete: Option[Int]     = None,
     completedBytes:  Option[Long]    = None,
     totalBytes:      Option[Long]    = None,
-    error:           Option[String]  = None
+    error:           Option[Boolean] = None
   ): ModelDownloadProgress = ModelDownloadProgress(
     modelName       = modelName,
     status          = status,
