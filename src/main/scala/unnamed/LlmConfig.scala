@@ -5,6 +5,8 @@ package unnamed
   * @param label                 stable name of the provider in logs and in the fallback chain
   * @param provider              catalog id, e.g. "ollama", "openai-compatible", "anthropic"
   * @param backend               wire format, e.g. "ollama", "openai", "anthropic", "tensorfold"
+  * @param maxConcurrentRequests cap on this provider's requests in flight, for the LlmPriorityQueue
+  *                              given to its client; None keeps the queue's own cap
   * @param requestTimeoutMs      longest wait for a complete answer, or between two stream chunks
   * @param maxRetries            further attempts after a retryable failure (see RetryPolicy.isRetryable)
   */
@@ -21,6 +23,7 @@ final case class LlmConfig(
   streamMaxTokens: Int,
   contextTokenLimit: Int,
   think: Option[Boolean],
+  maxConcurrentRequests: Option[Int],
   requestTimeoutMs: Long,
   circuitBreakerMaxFailures: Int,
   circuitBreakerResetTimeoutMs: Long,
@@ -50,6 +53,7 @@ object LlmConfigFactory:
       streamMaxTokens = entry.streamMaxTokens,
       contextTokenLimit = entry.contextTokenLimit,
       think = entry.think,
+      maxConcurrentRequests = entry.maxConcurrentRequests,
       requestTimeoutMs = config.conversation.reasoningTimeoutMs.toLong,
       circuitBreakerMaxFailures = config.cognition.circuitBreakerMaxFailures,
       circuitBreakerResetTimeoutMs = config.cognition.circuitBreakerResetTimeoutMs,
