@@ -1,6 +1,6 @@
 package unnamed
 
-import AppConfig.Platform
+import HeftyConfig.Platform
 import unnamed.ServiceDefinitions.Services as AppContext
 import OpenApiModels.{PathItem, Schema}
 import PlatformSyncActor.UpdateConfigCommand

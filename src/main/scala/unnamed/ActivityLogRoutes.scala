@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
 
 object ActivityLogRoutes extends LazyLogging:
-  import JsonResponses.*
+  import JsonResponses.{completeJson as completeOk, *}
   import ActivityCompanion.given
 
   private val openApiPaths =

@@ -19,5 +19,5 @@ case class BridgeEnv(
     externalBaseUrl: Option[String],
     initiativeManager: Option[ActorRef[InitiativeProtocol.InitiativeCommand]],
     managerRef: Option[ActorRef[BridgeProtocol.BridgeCommand]] = None,
-    googleOAuthConfig: Option[AppConfig.GoogleOAuthConfig],
+    googleOAuthConfig: Option[HeftyConfig.GoogleOAuth],
 )

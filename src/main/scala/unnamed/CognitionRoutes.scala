@@ -434,7 +434,7 @@ object CognitionRoutes extends LazyLogging:
           JsonResponses.completeJson(Json.obj("models" -> List.empty[Json].asJson, "backend" -> req.backend.asJson))
       }
 
-  private def providerEntries(cfg: AppConfig, role: ProviderRole): List[ProviderKey] =
+  private def providerEntries(cfg: HeftyConfig, role: ProviderRole): List[ProviderKey] =
     if role == ProviderRole.Llm then
       cfg.cognition.llmProviders.map(s => ProviderKey(role, s.provider, s.baseUrl, s.textModel))
     else cfg.cognition.embeddingProviders.map(e => ProviderKey(role, e.provider, e.baseUrl, e.embeddingModel))
@@ -463,13 +463,13 @@ object CognitionRoutes extends LazyLogging:
         ProviderConnectivityStatus(provider, backend, baseUrl, available = true, lastCheckedAtMillis = 0L, source = "warmup", lastError = None)
 
   /** True unless the role has known availability entries and none of them is available. */
-  private def anyProviderAvailable(registry: ProviderAvailabilityRegistry, cfg: AppConfig, role: ProviderRole): Boolean =
+  private def anyProviderAvailable(registry: ProviderAvailabilityRegistry, cfg: HeftyConfig, role: ProviderRole): Boolean =
     val statuses = providerEntries(cfg, role).flatMap(registry.availabilityOf)
     statuses.isEmpty || statuses.exists(_.available)
 
   private def withProviderAvailability(
       registry: ProviderAvailabilityRegistry,
-      cfg: AppConfig,
+      cfg: HeftyConfig,
       snapshot: ProviderStatusSnapshot,
   ): ProviderStatusSnapshot =
     val textModel      = snapshot.textModel.copy(available = anyProviderAvailable(registry, cfg, ProviderRole.Llm))

@@ -253,7 +253,7 @@ object CognitionSettingsCodec extends LazyLogging:
 
   // ── Conversion from AppConfig ─────────────────────────────────────────────
 
-  def fromSettings(config: AppConfig): CognitionConfig =
+  def fromSettings(config: HeftyConfig): CognitionConfig =
     // Embedding dimension and context limit are always wrapped in Some, so they are always
     // written. The global temperature and topP are taken from the primary LLM provider, and
     // reasoningTimeoutMs comes from the conversation section.

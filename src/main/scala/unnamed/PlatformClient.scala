@@ -1,7 +1,7 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import unnamed.AppConfig.*
+import unnamed.HeftyConfig.Platform as PlatformConfig
 
 import io.circe.parser.decode
 import io.circe.syntax.*

@@ -1,7 +1,7 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import unnamed.AppConfig.I18nConfig
+import unnamed.HeftyConfig.I18n as I18nConfig
 
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
