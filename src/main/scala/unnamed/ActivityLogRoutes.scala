@@ -82,7 +82,7 @@ object ActivityLogRoutes extends LazyLogging:
     SessionDirectives.withSession(appCtx.sessionManager): authCtx =>
       logsRoutesWithAuth(appCtx, authCtx)
 
-  private def logsRoutesWithAuth(appCtx: ServiceDefinitions.Services, authCtx: Authentication.AuthContext): Route =
+  private def logsRoutesWithAuth(appCtx: ServiceDefinitions.Services, authCtx: AuthDirectives.AuthContext): Route =
     val publicKey = authCtx.identity.publicKey
     // The "output" path must stay ahead of the bare get, because that get does not require the
     // path to end and would also match /activities/{id}/output.
