@@ -67,7 +67,7 @@ class FallbackEmbeddingService(
         val cooldownMs = math.min(60000L * math.pow(2.0, math.min(consecutive - 1, 4)).toLong, 300000L)
         // getMessage may be null, so the exception's class name serves as the reason instead.
         val reason = Option(e.getMessage).getOrElse(e.getClass.getSimpleName)
-        ProviderAvailability.Suspended.create(
+        ProviderAvailability.Suspended(
           clock() + cooldownMs,
           reason,
           consecutive
@@ -128,12 +128,12 @@ class FallbackEmbeddingService(
   private def reportFailure(entry: ProviderEntry, available: Boolean, failure: Option[Throwable]): Unit = {
     for (tracker <- registry) {
       for (key <- entry.findRegistryEntry()) {
-        tracker.recordResult(
+        tracker.recordCheck(
           key = key,
           available = available,
-          source = ProviderHealthTracker.CheckSourceEnum.Runtime,
-          checkedBy = "",
-          failure = failure.map(e => Option(e.getMessage).getOrElse(e.getClass.getSimpleName))
+          source = ProviderHealthTracker.CheckSource.Runtime,
+          backend = "",
+          error = failure.map(e => Option(e.getMessage).getOrElse(e.getClass.getSimpleName))
         )
       }
     }

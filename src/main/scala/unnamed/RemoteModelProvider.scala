@@ -23,7 +23,7 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
   private val downloadErrors = new ConcurrentHashMap[String, ModelDownloadProgress]()
 
   override def listModels(): Future[Boolean] =
-    val url      = HttpRequestHelpers.modelsUrl(baseUrl)
+    val url      = OpenAiProvider.modelsUrl(baseUrl)
     // A key that is blank or only whitespace sends no Authorization header.
     val bearer   = apiKey.map(_.trim).filter(_.nonEmpty)
     // The probe blocks on network I/O, so it runs on the given ExecutionContext rather than the
@@ -36,18 +36,18 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
     val message = s"Model '$name' is managed by the remote $providerName server"
     // Called once, before the probe starts, with only a status message and no digest or byte
     // counts.
-    onProgress(PullProgressCompanion.create(status = message))
+    onProgress(PullProgress.create(status = message))
     // The result reports server reachability only; no model is fetched.
     listModels()
 
   override def showModel(name: String, alias: String): Future[ProviderStatus] =
     listModels().map { available =>
-      ProviderStatusCodec.create(
+      ProviderStatus(
         available = available,
-        version = providerName,
+        providerName = providerName,
         None,
-        downloadedModel = ModelStatusCodec.create(name, available, None),
-        activeModel = ModelStatusCodec.create(alias, available, None),
+        textModel = ModelStatus(name, available, None),
+        embeddingModel = ModelStatus(alias, available, None),
         totalModels = 0,
         allModels = List.empty,
         downloadProgress = downloadErrors.asScala.toMap
@@ -65,10 +65,9 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
   /** Stores an entry for `source` with the given `target`, flagged as pending. */
   override def copyModel(source: String, target: String): Unit =
     // Replaces any existing entry for the same source.
-    downloadErrors.put(source, ModelDownloadProgressCodec.create(
-      source = source,
-      target = target,
-      pullPending = Some(true)
+    downloadErrors.put(source, ModelDownloadProgress.create(
+      modelName = source,
+      status = s"Pending copy to $target"
     ))
 
   /** Try a quick HTTP GET to verify the server is reachable.
