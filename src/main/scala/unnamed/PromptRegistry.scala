@@ -1,7 +1,7 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import unnamed.AppConfig.ConfigDefaults
+import unnamed.HeftyConfig.I18n
 
 /**
  * Tool providing helper methods for loading prompt keys defined in JSON resources, with multi-language support
@@ -81,7 +81,7 @@ object PromptRegistry extends LazyLogging:
 
     /**
      * A singleton, classpath-only [[PromptCatalog]] backed by a deleted temporary directory,
-     * built from the default [[AppConfig.I18nConfig]]. Used when no catalog has been installed.
+     * built from the default [[HeftyConfig.I18n]]. Used when no catalog has been installed.
      */
     lazy val bundledOnlyCatalog: PromptCatalog =
         // The temp directory serves only to obtain a unique path. After deletion, readPromptFile
@@ -89,9 +89,6 @@ object PromptRegistry extends LazyLogging:
         val tempDir = java.nio.file.Files.createTempDirectory("hefty-prompt-catalog")
         // Immediately delete so PromptCatalog.readPromptFile treats it as absent (only bundled resources)
         java.nio.file.Files.delete(tempDir)
-        val i18n = ConfigDefaults.create(
-            ConfigDefaults.defaultLanguage,
-            ConfigDefaults.defaultAvailableLanguages
-        )
+        val i18n = I18n()
         // Bundled resources resolve through the class loader that loaded PromptRegistry.
         new PromptCatalog(i18n, tempDir, getClass.getClassLoader)
