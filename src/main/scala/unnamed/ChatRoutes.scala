@@ -139,7 +139,7 @@ object ChatRoutes extends LazyLogging:
                 case ConversationProtocol.ChatFailed(error) =>
                   // Only Unavailable becomes 503, which matches the documented "Cognition not
                   // configured" response. Every other failure is reported as 400.
-                  val status: StatusCodes.HttpFailure = error match
+                  val status: org.apache.pekko.http.scaladsl.model.StatusCode = error match
                     case _: HeftyError.Unavailable => StatusCodes.ServiceUnavailable
                     case _                         => StatusCodes.BadRequest
                   complete(JsonResponses.heftyError(error, status))
