@@ -9,7 +9,7 @@ import org.apache.pekko.http.scaladsl.model.StatusCodes
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
 import org.apache.pekko.util.Timeout
-import ChatRequestCodec.given
+import ChatRequest.given
 import com.typesafe.scalalogging.LazyLogging
 
 import java.util.UUID
