@@ -3,6 +3,7 @@ package unnamed
 import com.typesafe.config.Config
 import com.typesafe.scalalogging.LazyLogging
 import unnamed.ConfigReader.*
+import unnamed.HeftyConfig.{EmbeddingProviderEntry, LlmProviderEntry}
 
 import java.nio.file.{Files, Paths}
 import scala.jdk.CollectionConverters.*
@@ -39,7 +40,7 @@ object ConfigLoader extends LazyLogging:
                 .orElse( findVecExtensionPath )
 
         // An empty `external-url` counts as unset.
-        val httpConfig = HttpCompanion.create(
+        val httpConfig = HeftyConfig.Http(
             host = http.getString( "host" ),
             port = http.getInt( "port" ),
             hostname = getStringOrElse( http, "hostname", defaultHostname ),
@@ -49,7 +50,7 @@ object ConfigLoader extends LazyLogging:
 
         // The first six session keys are required and throw when missing; only the last three have
         // defaults.
-        val sessionConfig = SessionCompanion.create(
+        val sessionConfig = HeftyConfig.Session(
             accessTokenSeconds = session.getLong( "access-token-seconds" ),
             refreshTokenSeconds = session.getLong( "refresh-token-seconds" ),
             challengeExpirySeconds = session.getLong( "challenge-expiry-seconds" ),
@@ -98,19 +99,19 @@ object ConfigLoader extends LazyLogging:
         val maxConcurrentStreams = stream.flatMap( getIntOption( _, "max-concurrent-streams" ) ).getOrElse( defaultMaxConcurrentStreams )
         val queueTimeoutMs = stream.flatMap( getLongOption( _, "queue-timeout-ms" ) ).getOrElse( defaultQueueTimeoutMs )
 
-        val cognitionConfig = CognitionCompanion.create(
+        val cognitionConfig = HeftyConfig.Cognition(
             llmProviders = llmProviders,
             embeddingProviders = embeddingProviders,
             maxReflectionLoops = maxReflectionLoops,
-            maxFailures = maxFailures,
-            resetTimeoutMillis = resetTimeoutMillis,
+            circuitBreakerMaxFailures = maxFailures,
+            circuitBreakerResetTimeoutMs = resetTimeoutMillis,
             maxConcurrentStreams = maxConcurrentStreams,
-            queueTimeoutMs = queueTimeoutMs,
+            streamQueueTimeoutMs = queueTimeoutMs,
             configuredAt = configuredAt,
         )
 
         // Every conversation key is required; there are no defaults here.
-        val conversationConfig = ConversationCompanion.create(
+        val conversationConfig = HeftyConfig.Conversation(
             maxRecentActivities = conversation.getInt( "max-recent-activities" ),
             idleArchiveHours = conversation.getInt( "idle-archive-hours" ),
             enrichmentTimeoutMs = conversation.getInt( "enrichment-timeout-ms" ),
@@ -119,7 +120,7 @@ object ConfigLoader extends LazyLogging:
 
         // The section is optional; each budget falls back on its own.
         val initiativesOption = getConfigOption( hefty, "initiatives" )
-        val initiativesConfig = InitiativesCompanion.create(
+        val initiativesConfig = HeftyConfig.Initiatives(
             controlHistoryTokenBudget = initiativesOption
                 .flatMap( c => getIntOption( c, "control-history-token-budget" ) )
                 .getOrElse( defaultControlHistoryTokenBudget ),
@@ -131,7 +132,7 @@ object ConfigLoader extends LazyLogging:
         // `match-threshold`, `max-matched-items`, `extraction-timeout-ms`, `max-items` and
         // `auto-validate-models` are required. The other keys fall back to defaults, and doubles
         // are narrowed to Float.
-        val knowledgeConfig = KnowledgeCompanion.create(
+        val knowledgeConfig = HeftyConfig.Knowledge(
             embeddingsEnabled = getBooleanOption( knowledge, "embeddings.enabled" ).getOrElse( defaultEmbeddingsEnabled ),
             enrichmentEnabled = getBooleanOption( knowledge, "enrichment.enabled" ).getOrElse( defaultEnrichmentEnabled ),
             matchThreshold = knowledge.getDouble( "match-threshold" ).toFloat,
@@ -144,12 +145,12 @@ object ConfigLoader extends LazyLogging:
             learningMinActions = getIntOption( knowledge, "learning.min-actions" ).getOrElse( defaultLearningMinActions ),
             learningSimilarityThreshold = getDoubleOption( knowledge, "learning.similarity-threshold" )
                 .map( _.toFloat ).getOrElse( defaultLearningSimilarityThreshold ),
-            hybridSearchEnabled = getBooleanOption( knowledge, "retriever.hybrid-search-enabled" ).getOrElse( defaultHybridSearchEnabled ),
-            vectorWeight = getDoubleOption( knowledge, "retriever.vector-weight" )
+            retrieverHybridSearchEnabled = getBooleanOption( knowledge, "retriever.hybrid-search-enabled" ).getOrElse( defaultHybridSearchEnabled ),
+            retrieverVectorWeight = getDoubleOption( knowledge, "retriever.vector-weight" )
                 .map( _.toFloat ).getOrElse( defaultVectorWeight ),
-            ftsWeight = getDoubleOption( knowledge, "retriever.fts-weight" )
+            retrieverFtsWeight = getDoubleOption( knowledge, "retriever.fts-weight" )
                 .map( _.toFloat ).getOrElse( defaultFtsWeight ),
-            relevanceDropThreshold = getDoubleOption( knowledge, "retriever.relevance-drop-threshold" )
+            retrieverRelevanceDropThreshold = getDoubleOption( knowledge, "retriever.relevance-drop-threshold" )
                 .map( _.toFloat ).getOrElse( defaultRelevanceDropThreshold ),
             enrichmentMaxPerType = getIntOption( knowledge, "enrichment.max-per-type" ).getOrElse( defaultEnrichmentMaxPerType ),
             semanticCandidateLimit = getIntOption( knowledge, "semantic-retrieval.candidate-limit" )
@@ -173,7 +174,7 @@ object ConfigLoader extends LazyLogging:
         // The whole section is optional; each key falls back on its own. An empty `api-key` or
         // `trusted-ca-pem` counts as absent.
         val platform = getConfigOption( hefty, "platform" )
-        val platformConfig = PlatformCompanion.create(
+        val platformConfig = HeftyConfig.Platform(
             url = platform.flatMap( c => getStringOption( c, "url" ) ).getOrElse( defaultPlatformUrl ),
             apiKey = platform.flatMap( c => getStringOption( c, "api-key" ) ).filter( _.nonEmpty ),
             enabled = platform.flatMap( c => getBooleanOption( c, "enabled" ) ).getOrElse( defaultPlatformEnabled ),
@@ -187,7 +188,7 @@ object ConfigLoader extends LazyLogging:
         // Paths are trimmed and blank entries dropped: [" a.pem ", ""] becomes List("a.pem"). A
         // missing or non-list `ca-pem-paths` gives no paths.
         val tls = getConfigOption( hefty, "tls" )
-        val tlsConfig = TlsCompanion.create(
+        val tlsConfig = HeftyConfig.Tls(
             caPemPaths = tls
                 .flatMap( c => Try( readCaPemPaths( c ) ).toOption )
                 .map( _.asScala.map( _.trim ).filter( _.nonEmpty ).toList )
@@ -200,7 +201,7 @@ object ConfigLoader extends LazyLogging:
         // becomes List("person", "date"). A value of only commas and blanks yields an empty list,
         // not these defaults.
         val defaultNerEntityTypes = List( "person", "location", "organization", "date", "time", "money", "percentage" )
-        val nlpConfig = NlpCompanion.create(
+        val nlpConfig = HeftyConfig.Nlp(
             enabled = nlp.flatMap( c => getBooleanOption( c, "enabled" ) ).getOrElse( defaultNlpEnabled ),
             modelDirectory = nlp.flatMap( c => getStringOption( c, "model-directory" ) ),
             language = nlp.flatMap( c => getStringOption( c, "language" ) ).getOrElse( defaultNlpLanguage ),
@@ -216,13 +217,13 @@ object ConfigLoader extends LazyLogging:
         // `secrets.keyring` and all three keyring keys are required, unlike most other sections.
         val secrets = hefty.getConfig( "secrets" )
         val keyring = secrets.getConfig( "keyring" )
-        val keyringConfig = KeyringCompanion.create(
+        val keyringConfig = HeftyConfig.Keyring(
             enabled = keyring.getBoolean( "enabled" ),
             autoDetect = keyring.getBoolean( "auto-detect" ),
             serviceName = keyring.getString( "service-name" ),
         )
 
-        val secretsConfig = SecretsCompanion.create(
+        val secretsConfig = HeftyConfig.Secrets(
             keyring = keyringConfig,
             encryptionPassphrase = getStringOption( secrets, "encryption-passphrase" )
                 .getOrElse( defaultSecretsPassphrase ),
@@ -233,7 +234,7 @@ object ConfigLoader extends LazyLogging:
         val i18n = getConfigOption( hefty, "i18n" )
         // A missing or non-list `available-languages` gives en and pl. The default language is not
         // checked against that list.
-        val i18nConfig = I18nCompanion.create(
+        val i18nConfig = HeftyConfig.I18nCompanion.create(
             defaultLanguage = i18n.flatMap( c => getStringOption( c, "default-language" ) ).getOrElse( defaultI18nLanguage ),
             availableLanguages = i18n.flatMap( c => Try( readAvailableLanguages( c ) ).toOption )
                 .getOrElse( defaultAvailableLanguages ),
@@ -243,7 +244,7 @@ object ConfigLoader extends LazyLogging:
             val googleOption = getConfigOption( hefty, "email.google-oauth" )
             val callbackUrl = s"http://localhost:${http.getInt( "port" )}/api/v1/bridges/email/google-auth/callback"
             // An empty `redirect-uri` or `token-endpoint` is treated like a missing one.
-            GoogleOAuthCompanion.create(
+            HeftyConfig.GoogleOAuth(
                 clientId = googleOption.flatMap( c => getStringOption( c, "client-id" ) ).getOrElse( defaultGoogleClientId ),
                 clientSecret = googleOption.flatMap( c => getStringOption( c, "client-secret" ) ).getOrElse( defaultGoogleClientSecret ),
                 redirectUri = googleOption.flatMap( c => getStringOption( c, "redirect-uri" ) )
@@ -386,7 +387,7 @@ object ConfigLoader extends LazyLogging:
             val maxConcurrent = getIntOption( cfg, "max-concurrent-requests" )
                 .map( clampConcurrentRequests( _, provider ) )
                 .orElse( defaultMaxConcurrentRequests( provider ) )
-            LlmProviderEntryCompanion.create(
+            HeftyConfig.LlmProviderEntry(
                 provider = provider,
                 backend = backend,
                 baseUrl = baseUrl,
@@ -440,7 +441,7 @@ object ConfigLoader extends LazyLogging:
             .map( clampConcurrentRequests( _, provider ) )
             .orElse( defaultSecondaryMaxConcurrentRequests( provider ) )
 
-        val primary = LlmProviderEntryCompanion.create(
+        val primary = HeftyConfig.LlmProviderEntry(
             provider = provider,
             backend = backend,
             baseUrl = baseUrl,
@@ -463,7 +464,7 @@ object ConfigLoader extends LazyLogging:
             val fbBaseUrl = getStringOrElse( cfg, "base-url", defaultFallbackBaseUrl )
             val fbTextModel = getStringOrElse( cfg, "text-model", defaultFallbackModel )
             val fbApiKey = getStringOption( cfg, "text-api-key" ).filter( _.nonEmpty )
-            LlmProviderEntryCompanion.create(
+            HeftyConfig.LlmProviderEntry(
                 provider = fbProvider,
                 backend = fbBackend,
                 baseUrl = fbBaseUrl,
@@ -487,13 +488,13 @@ object ConfigLoader extends LazyLogging:
             // explicit dimension also changes the dimension.
             val dimension = getIntOption( cfg, "embedding-dimension" )
                 .getOrElse( defaultEmbeddingDimension( model ) )
-            EmbeddingProviderEntryCompanion.create(
+            HeftyConfig.EmbeddingProviderEntry(
                 provider = provider,
                 backend = backend,
                 baseUrl = baseUrl,
                 embeddingModel = model,
-                apiKey = apiKey,
-                dimension = dimension,
+                embeddingApiKey = apiKey,
+                embeddingDimension = dimension,
                 contextTokenLimit = getIntOption( cfg, "context-token-limit" )
                     .getOrElse( defaultEmbeddingContextTokenLimit ),
             )
@@ -522,13 +523,13 @@ object ConfigLoader extends LazyLogging:
         val dimension = getIntOption( config, "embedding-dimension" )
             .getOrElse( defaultEmbeddingDimensionForList( embeddingModel ) )
         List(
-            EmbeddingProviderEntryCompanion.create(
+            HeftyConfig.EmbeddingProviderEntry(
                 provider = embeddingBackend,
                 backend = backend,
                 baseUrl = embeddingBaseUrl,
                 embeddingModel = embeddingModel,
-                apiKey = apiKey,
-                dimension = dimension,
+                embeddingApiKey = apiKey,
+                embeddingDimension = dimension,
             ),
         )
 
@@ -582,3 +583,9 @@ object ConfigLoader extends LazyLogging:
     private def defaultGoogleClientId : String = ""
     private def defaultGoogleClientSecret : String = ""
     private def defaultGoogleTokenEndpoint : String = "https://oauth2.googleapis.com/token"
+
+    /** The embedding model name of an embedding provider entry. */
+    def embeddingModelName( entry : EmbeddingProviderEntry ) : String = entry.embeddingModel
+
+    /** True when the string holds anything but whitespace. */
+    def isNonBlank( s : String ) : Boolean = !s.isBlank

@@ -222,6 +222,15 @@ object HeftyConfig {
       availableLanguages: List[String] = List("en", "pl")
   )
 
+  /** Builds an [[I18n]] section; its defaults are the compiled ones I18n falls back to. */
+  object I18nCompanion {
+    val defaultLanguage: String = "en"
+    val defaultAvailableLanguages: List[String] = List("en", "pl")
+
+    def create(defaultLanguage: String, availableLanguages: List[String]): I18n =
+      I18n(defaultLanguage, availableLanguages)
+  }
+
   /** HTTP server configuration.
     *
     * @param port

@@ -9,7 +9,7 @@ import hefty.core.instrument.security.RoleBasedInstrumentFilter
 import com.typesafe.config.{Config => TypesafeConfig}
 import java.util.concurrent.atomic.{AtomicInteger, AtomicReference}
 import scala.concurrent.Future
-import unnamed.HeftyConfig.Platform2
+import unnamed.HeftyConfig.{Platform as Platform2}
 
 object ServiceDefinitions {
   /**

@@ -1,7 +1,7 @@
 package unnamed
 
 import org.apache.pekko.actor.typed.ActorRef
-import unnamed.HeftyConfig.Platform2
+import unnamed.HeftyConfig.{Platform as Platform2}
 
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReference
