@@ -7,6 +7,7 @@ import org.apache.pekko.http.scaladsl.Http
 import org.apache.pekko.stream.Materializer
 import com.typesafe.scalalogging.LazyLogging
 import java.util.concurrent.atomic.AtomicReference
+import unnamed.ServiceDefinitions.Services
 
 import scala.concurrent.{Await, ExecutionContext}
 import scala.concurrent.duration.DurationInt
@@ -52,7 +53,7 @@ private[unnamed] object Bootstrap extends LazyLogging:
       throw new IllegalArgumentException(
         s"Invalid configuration (${validationErrors.size} error(s)):\n  ${validationErrors.mkString("\n  ")}")
 
-    logger.info(s"Configuration loaded: provider=${cfg.cognition.active.provider}, backend=${cfg.cognition.active.backend}, model=${cfg.cognition.active.textModel}, configured=${cfg.cognition.configuredAt.isDefined}")
+    logger.info(s"Configuration loaded: provider=${cfg.cognition.primaryLlmProvider.provider}, backend=${cfg.cognition.primaryLlmProvider.backend}, model=${cfg.cognition.primaryLlmProvider.textModel}, configured=${cfg.cognition.configuredAt.isDefined}")
 
     // 1b. Resolve the prompt time zone.
     PromptTimeZone.resolveZone()
@@ -213,7 +214,7 @@ private[unnamed] object Bootstrap extends LazyLogging:
             case ex: Exception =>
               logger.warn("HTTP server shutdown error: {}", ex.getMessage)
         }
-        try LearningCoordinator.shutdownLearning()
+        try LearningCoordinatorSingleton.shutdown()
         catch
           case ex: Exception =>
             logger.warn("LearningCoordinator shutdown error: {}", ex.getMessage)
@@ -245,7 +246,7 @@ private[unnamed] object Bootstrap extends LazyLogging:
         if createdActors.nonEmpty then
           logger.warn("The following actors were created before failure and require ActorSystem termination to clean up: {}", createdActors.mkString(", "))
         if createdKnowledge then
-          try LearningCoordinator.shutdownLearning()
+          try LearningCoordinatorSingleton.shutdown()
           catch
             case ex: Exception =>
               logger.warn("LearningCoordinator cleanup error: {}", ex.getMessage)

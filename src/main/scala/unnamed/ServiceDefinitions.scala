@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.ConversationManager.ServiceRequest
 import hefty.core.cognition.CognitionProvider
 import hefty.core.instrument.InstrumentManager
 import hefty.core.session.SessionManager
@@ -21,7 +20,7 @@ object ServiceDefinitions {
    */
   case class Services(
       sessionManager: ActorRef[SessionManager.Command],
-      conversationManager: ActorRef[ServiceRequest],
+      conversationManager: ActorRef[ConversationProtocol.ConversationCommand],
       conversationStore: ConversationStore,
       instrumentManager: InstrumentManager,
       knowledgeStore: KnowledgeSchema,
@@ -56,4 +55,85 @@ object ServiceDefinitions {
       personaStore: PersonaStore,
       oAuthTokenExchanger: GoogleOAuthApi = LiveHolder.getLive
   )
+
+  object Services {
+
+    /**
+     * Assembles Services from the parts Bootstrap wired; each argument goes to the field of the
+     * same meaning (the ready checks, download and config callbacks, the registry, pool, MCP client
+     * factory and event bus under their field names).
+     */
+    def create(
+        sessionManager: ActorRef[SessionManager.Command],
+        conversationManager: ActorRef[ConversationProtocol.ConversationCommand],
+        conversationStore: ConversationStore,
+        instrumentManager: InstrumentManager,
+        knowledgeStore: KnowledgeSchema,
+        knowledgeManager: ActorRef[KnowledgeProtocol.KnowledgeMessage],
+        knowledgeIndexer: Option[KnowledgeIndexer],
+        initiativeManager: ActorRef[InitiativeActor.Command],
+        bridgeManager: ActorRef[BridgeProtocol.BridgeCommand],
+        platformSyncActor: ActorRef[SyncProtocol.SyncMessage],
+        modelManager: Option[ModelClient],
+        cognitionProvider: CognitionProvider,
+        swappableCognitionProvider: SwappableCognitionProvider,
+        swappableEmbeddingService: SwappableEmbeddingService,
+        maxReflectionLoops: AtomicInteger,
+        contextTokenLimit: AtomicInteger,
+        platformConfigRef: AtomicReference[Platform2],
+        accountInfoRef: AtomicReference[Option[AccountInfo]],
+        cfg: HeftyConfig,
+        mergedConfig: TypesafeConfig,
+        knowledgeReadyFn: () => Boolean,
+        cognitionReadyFn: () => Boolean,
+        startModelDownloadFn: () => Unit,
+        applyConfigFn: HeftyConfig => Unit,
+        availabilityRegistry: ProviderHealthTracker,
+        dbPool: DatabasePool,
+        httpClient: Option[HttpClient],
+        dynamicClientFactory: Option[McpEndpoint => Future[McpClient]],
+        nlpService: ModelLoader,
+        i18nService: I18nService,
+        promptCatalog: PromptCatalog,
+        eventBus: Option[SseEventBus],
+        instrumentFilter: RoleBasedInstrumentFilter,
+        personaStore: PersonaStore
+    ): Services =
+      Services(
+        sessionManager = sessionManager,
+        conversationManager = conversationManager,
+        conversationStore = conversationStore,
+        instrumentManager = instrumentManager,
+        knowledgeStore = knowledgeStore,
+        knowledgeManager = knowledgeManager,
+        knowledgeIndexer = knowledgeIndexer,
+        initiativeManager = initiativeManager,
+        bridgeManager = bridgeManager,
+        platformSyncActor = platformSyncActor,
+        modelManager = modelManager,
+        cognitionProvider = cognitionProvider,
+        swappableCognitionProvider = swappableCognitionProvider,
+        swappableEmbeddingService = swappableEmbeddingService,
+        maxReflectionLoopsRef = maxReflectionLoops,
+        contextTokenLimitRef = contextTokenLimit,
+        platformConfigRef = platformConfigRef,
+        accountInfoRef = accountInfoRef,
+        config = cfg,
+        mergedTypesafeConfig = mergedConfig,
+        isKnowledgeReady = knowledgeReadyFn,
+        isModelsReady = cognitionReadyFn,
+        ensureModels = startModelDownloadFn,
+        rebuildCognitionProvider = applyConfigFn,
+        providerAvailabilityRegistry = availabilityRegistry,
+        pool = dbPool,
+        httpClient = httpClient,
+        mcpClientFactory = dynamicClientFactory,
+        nlpService = nlpService,
+        i18nService = i18nService,
+        promptCatalog = promptCatalog,
+        sseEventBus = eventBus,
+        instrumentFilter = instrumentFilter,
+        personaStore = personaStore
+      )
+  }
 }

@@ -1,0 +1,90 @@
+package unnamed
+
+import com.typesafe.scalalogging.LazyLogging
+import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
+
+import java.nio.file.Path
+
+/**
+ * The agent's actors: the conversation manager (which runs the cognition loop with the instruments)
+ * and the initiative manager, whose instruments are registered once it exists.
+ */
+trait AgentModule extends LazyLogging:
+  self: StorageModule & CognitionModule & InstrumentModule & KnowledgeActorModule & SessionModule & I18nModule & PlatformModule =>
+
+  def getDataDir: Path
+  def getCfg: HeftyConfig
+  def getActorSystem: ActorSystem[?]
+  def getSseEventBus: SseEventBus
+
+  /** How the cognition loop reaches the instruments and its limits. */
+  private def executionConfig: CognitionMessages.ExecutionConfig =
+    CognitionMessages.ExecutionConfig(
+      maxReflectionLoops = () => getMaxReflectionLoops.get(),
+      instrumentInvoker = (name, args, ctx) => getInstrumentManager.execute(name, args, ctx),
+      availableInstruments = () => getInstrumentManager.nonInternalInstruments.map(getInstrumentManager.instrumentToInfo),
+      dataDir = Some(getDataDir),
+      resolveMaxTimeout = name => getInstrumentManager.timeoutConfig.resolve(name),
+      actionTimeoutBufferMs = getInstrumentManager.timeoutConfig.actionTimeoutBufferMs,
+      externalBaseUrl = getCfg.http.publicUrl,
+      instrumentFilter = Some(getInstrumentFilter),
+      availablePromptInstruments = None,
+      keywordCatalog = None,
+      accountInfoRef = getAccountInfoRef,
+    )
+
+  /**
+   * The session and knowledge managers are started first, as the conversation loop uses both. The
+   * initiative manager, which needs this one, is started on its own first access.
+   */
+  private lazy val conversationManager: ActorRef[ConversationProtocol.ConversationCommand] =
+    getSessionManager
+    getKnowledgeManager
+    val ref = getActorSystem.systemActorOf(
+      ConversationManager.made(
+        getDataDir.resolve("conversations"),
+        getCfg,
+        getCognitionProvider,
+        executionConfig,
+        Some(getConversationStore)
+      ),
+      "conversation-manager"
+    )
+    ref
+
+  private lazy val initiativeManager: ActorRef[InitiativeActor.Command] =
+    val c = getCfg
+    val config = InitiativeActor.ManagerConfig(
+      cognitionProvider = Some(getCognitionProvider),
+      conversationManager = Some(getConversationManager),
+      conversationStore = Some(getConversationStore),
+      sessionManager = Some(getSessionManager),
+      dataDir = Some(getDataDir),
+      instruments = () => getInstrumentManager.nonInternalInstruments.map(getInstrumentManager.instrumentToInfo),
+      keywordCatalog = None,
+      orchestratorConfig = OrchestratorEvents.OrchestratorConfig(
+        activityTimeoutMinutes = math.max(1, c.conversation.reasoningTimeoutMs / 60000),
+        maxTotalActivities = c.initiatives.maxActivitiesPerPhaseBackstop * 5,
+        maxConsecutiveFailures = 3,
+        progressCheckIntervalSeconds = 60,
+        maxDecompositionRetries = 2,
+        nextActionRetryBaseMs = 5000L,
+        controlHistoryTokenBudget = c.initiatives.controlHistoryTokenBudget,
+      ),
+      sseEventBus = Some(getSseEventBus),
+      personaStore = Some(getPersonaStore),
+      knowledgeStore = Some(getKnowledgeStore),
+      i18nService = getI18nService,
+    )
+    val ref = getActorSystem.systemActorOf(
+      InitiativeManagerActor.manager(getInitiativeStore, config),
+      "initiative-manager"
+    )
+    AgentInstruments.createInstruments(ref)(using getActorSystem.scheduler)
+      .foreach(getInstrumentManager.register)
+    ref
+
+  def getConversationManager: ActorRef[ConversationProtocol.ConversationCommand] = conversationManager
+  def getInitiativeManager: ActorRef[InitiativeActor.Command] = initiativeManager
+
+end AgentModule

@@ -1,0 +1,15 @@
+package unnamed
+
+import io.circe.Json
+
+import scala.concurrent.Future
+
+/** Sends the HTTP requests of dynamic API endpoint instruments; the response body comes back as JSON. */
+trait HttpClient:
+
+  def sendRequest(
+      method: HttpMethod2,
+      url: String,
+      headers: Map[String, String],
+      body: Option[String]
+  ): Future[Json]

@@ -1,0 +1,52 @@
+package unnamed
+
+import com.typesafe.scalalogging.LazyLogging
+import hefty.core.instrument.InstrumentManager
+import hefty.core.instrument.security.RoleBasedInstrumentFilter
+
+import java.nio.file.Path
+
+/**
+ * The instrument manager with the built-in instruments (activities, cognition, knowledge and the
+ * provider instruments); it loads the dynamic API, prompt and MCP instruments and the plugin JARs
+ * kept in the data directory, and filters them by role.
+ */
+trait InstrumentModule extends LazyLogging:
+  self: StorageModule & CognitionModule & KnowledgeModule & ProviderModule =>
+
+  def getDataDir: Path
+  def getMergedTypesafeConfig: com.typesafe.config.Config
+
+  private lazy val instrumentFilter: RoleBasedInstrumentFilter =
+    RoleBasedInstrumentFilter.fromConfig(getMergedTypesafeConfig)
+
+  private lazy val instrumentManager: InstrumentManager =
+    val knowledge = getKnowledgeComponents
+    val builtIns =
+      InstrumentFactory.instrumentsFor(getConversationStore, Some(getSwappableEmbeddingService)) :::
+        CognitionInstruments.createInstruments(
+          provider = getCognitionProvider,
+          knowledgeStore = getKnowledgeStore,
+          embedding = getSwappableEmbeddingService,
+          knowledgeIndexer = knowledge.indexer,
+          workingDir = Some(getDataDir),
+          defaultLimit = getCfg.knowledge.maxMatchedItems,
+          snippetLength = 500,
+          knowledgeSearch = Some(knowledge.retriever),
+        ) :::
+        ProviderInstruments.createInstruments(getCognitionProvider) :::
+        OptionalProviderInstruments.createInstruments(Some(getCognitionProvider))
+    val manager = InstrumentManager(
+      dataDir = getDataDir,
+      instruments = builtIns,
+      httpClient = getDynamicHttpClient,
+      mcpClientFactory = createDynamicClient,
+      filter = instrumentFilter,
+    )
+    logger.info("InstrumentManager ready with {} built-in instruments", builtIns.size)
+    manager
+
+  def getInstrumentManager: InstrumentManager = instrumentManager
+  def getInstrumentFilter: RoleBasedInstrumentFilter = instrumentFilter
+
+end InstrumentModule
