@@ -1,7 +1,7 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
+import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Props}
 
 import java.nio.file.Path
 
@@ -10,7 +10,7 @@ import java.nio.file.Path
  * and the initiative manager, whose instruments are registered once it exists.
  */
 trait AgentModule extends LazyLogging:
-  self: StorageModule & CognitionModule & InstrumentModule & KnowledgeActorModule & SessionModule & I18nModule & PlatformModule =>
+  self: StorageModule & CognitionModule & InstrumentModule & KnowledgeModule & KnowledgeActorModule & SessionModule & I18nModule & PlatformModule =>
 
   def getDataDir: Path
   def getCfg: HeftyConfig
@@ -48,7 +48,8 @@ trait AgentModule extends LazyLogging:
         executionConfig,
         Some(getConversationStore)
       ),
-      "conversation-manager"
+      "conversation-manager",
+      Props.empty
     )
     ref
 
@@ -78,7 +79,8 @@ trait AgentModule extends LazyLogging:
     )
     val ref = getActorSystem.systemActorOf(
       InitiativeManagerActor.manager(getInitiativeStore, config),
-      "initiative-manager"
+      "initiative-manager",
+      Props.empty
     )
     AgentInstruments.createInstruments(ref)(using getActorSystem.scheduler)
       .foreach(getInstrumentManager.register)

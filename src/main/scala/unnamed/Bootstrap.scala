@@ -56,16 +56,16 @@ private[unnamed] object Bootstrap extends LazyLogging:
     logger.info(s"Configuration loaded: provider=${cfg.cognition.primaryLlmProvider.provider}, backend=${cfg.cognition.primaryLlmProvider.backend}, model=${cfg.cognition.primaryLlmProvider.textModel}, configured=${cfg.cognition.configuredAt.isDefined}")
 
     // 1b. Resolve the prompt time zone.
-    PromptTimeZone.resolveZone()
+    PromptTimeZone.resolveZone
 
     // 1c. Install TLS trust containing the standard and all configured CA certificates.
     {
-      val userCaSources = cfg.tls.caPemPaths.map(PemFileSource.create(_))
-      val userCaDirSources = cfg.tls.caPemDir.toList.map(PemDirectorySource.create(_))
-      val platformTrustedSources: List[CertificateSource] = cfg.platform.trustedCaPem.toList.map { path =>
-        PemFileSource.create(path, nameOverride = Some("platform-trusted-ca-pem"))
+      val userCaSources = cfg.tls.caPemPaths.map(PemFileSource(_))
+      val userCaDirSources = cfg.tls.caPemDir.toList.map(PemDirectorySource(_))
+      val platformTrustedSources: List[TrustSource] = cfg.platform.trustedCaPem.toList.map { path =>
+        PemFileSource(path, overrideName = Some("platform-trusted-ca-pem"))
       }
-      val allSources: List[CertificateSource] =
+      val allSources: List[TrustSource] =
         userCaSources ::: userCaDirSources ::: platformTrustedSources
       val (trustManager, summary) =
         // Standard sources come first, then configured files, the directory, and the platform CA.
@@ -77,7 +77,7 @@ private[unnamed] object Bootstrap extends LazyLogging:
       TlsTrustInstaller.installAsJvmDefault(sslContext, summary)(using sys.classicSystem)
     }
 
-    val sseEventBus = new SseEventBus()(using Materializer(sys))
+    val sseEventBus = new SseEventBus(Materializer(sys))
 
     /** Wires all modules together for this application instance. */
     class ServiceRegistry(

@@ -1,7 +1,7 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
+import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Props}
 
 import java.nio.file.Path
 
@@ -25,7 +25,8 @@ trait BridgeModule extends LazyLogging:
     )
     getActorSystem.systemActorOf(
       BridgeManager.make(env, BridgeRegistry.registeredBridges, getDataDir),
-      "bridge-manager"
+      "bridge-manager",
+      Props.empty
     )
 
   def getBridgeManager: ActorRef[BridgeProtocol.BridgeCommand] = bridgeManager

@@ -1,7 +1,7 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
+import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Props}
 
 /** The knowledge manager actor over the knowledge store and its services. */
 trait KnowledgeActorModule extends LazyLogging:
@@ -35,7 +35,8 @@ trait KnowledgeActorModule extends LazyLogging:
         model = Some(getNlpService),
         usage = UsageSinks.UserUsageSink(Some(getSessionManager), None),
       ),
-      "knowledge-manager"
+      "knowledge-manager",
+      Props.empty
     )
 
   def getKnowledgeManager: ActorRef[KnowledgeProtocol.KnowledgeMessage] = knowledgeManager

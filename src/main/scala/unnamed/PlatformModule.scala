@@ -1,7 +1,7 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
+import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Props}
 
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReference
@@ -26,7 +26,8 @@ trait PlatformModule extends LazyLogging:
   private lazy val platformSyncActor: ActorRef[SyncProtocol.SyncMessage] =
     getActorSystem.systemActorOf(
       PlatformSyncActor(getPlatformConfigRef, getAccountInfoRef, getDataDir, getInstrumentManager),
-      "platform-sync"
+      "platform-sync",
+      Props.empty
     )
 
   def getPlatformConfigRef: AtomicReference[HeftyConfig.Platform] = platformConfigRef

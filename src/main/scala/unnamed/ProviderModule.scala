@@ -68,7 +68,14 @@ trait ProviderModule extends LazyLogging:
 
   /** The embedding client of one configured embedding entry. */
   def createEmbeddingService(entry: HeftyConfig.EmbeddingProviderEntry): EmbeddingService =
-    val config = EmbeddingConfig(dimension = entry.embeddingDimension)
+    val config = EmbeddingConfig(
+      cacheMaxSize = 10000,
+      cacheExpireMinutes = 60,
+      maxRetries = 3,
+      retryDelayMs = 1000,
+      batchSize = 32,
+      keepAliveMinutes = getCfg.cognition.primaryLlmProvider.keepAliveMinutes,
+    )
     if entry.backend == "ollama" then
       OllamaEmbeddingClient(entry.baseUrl, entry.embeddingModel, config, Some(entry.embeddingDimension))
     else

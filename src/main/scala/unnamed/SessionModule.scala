@@ -2,7 +2,7 @@ package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.session.SessionManager
-import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
+import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Props}
 
 /** The session manager actor: identities, tokens, users and roles on the session store. */
 trait SessionModule extends LazyLogging:
@@ -12,7 +12,7 @@ trait SessionModule extends LazyLogging:
   def getActorSystem: ActorSystem[?]
 
   private lazy val sessionManager: ActorRef[SessionManager.Command] =
-    getActorSystem.systemActorOf(SessionManager(getSessionStore, getCfg.session), "session-manager")
+    getActorSystem.systemActorOf(SessionManager(getSessionStore, getCfg.session), "session-manager", Props.empty)
 
   def getSessionManager: ActorRef[SessionManager.Command] = sessionManager
 

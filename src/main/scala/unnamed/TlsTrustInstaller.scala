@@ -137,8 +137,7 @@ object TlsTrustInstaller extends LazyLogging {
    * JVM-default installation stays in effect. After installing, the summary is logged at
    * INFO level and each source that did not load is logged as a warning.
    */
-  def installAs
-(
+  def installAsJvmDefault(
     context: SSLContext,
     summary: TrustLoadSummary
   )(using
