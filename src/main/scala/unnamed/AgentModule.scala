@@ -10,7 +10,7 @@ import java.nio.file.Path
  * and the initiative manager, whose instruments are registered once it exists.
  */
 trait AgentModule extends LazyLogging:
-  self: StorageModule & CognitionModule & InstrumentModule & KnowledgeModule & KnowledgeActorModule & SessionModule & I18nModule & PlatformModule =>
+  self: StorageModule & CognitionModule & InstrumentModule & KnowledgeModule & KnowledgeActorModule & SessionModule & I18nModule & NlpModule & PlatformModule =>
 
   def getDataDir: Path
   def getCfg: HeftyConfig
@@ -18,8 +18,8 @@ trait AgentModule extends LazyLogging:
   def getSseEventBus: SseEventBus
 
   /** How the cognition loop reaches the instruments and its limits. */
-  private def executionConfig: CognitionMessages.ExecutionConfig =
-    CognitionMessages.ExecutionConfig(
+  private def executionConfig: ActivityMessages.ExecutionConfig =
+    ActivityMessages.ExecutionConfig(
       maxReflectionLoops = () => getMaxReflectionLoops.get(),
       instrumentInvoker = (name, args, ctx) => getInstrumentManager.execute(name, args, ctx),
       availableInstruments = () => getInstrumentManager.nonInternalInstruments.map(getInstrumentManager.instrumentToInfo),
@@ -33,6 +33,29 @@ trait AgentModule extends LazyLogging:
       accountInfoRef = getAccountInfoRef,
     )
 
+  /** The conversation settings with the knowledge services the conversation loop consults. */
+  private def conversationConfig: ConversationProtocol.ConversationConfig =
+    val c = getCfg
+    val k = c.knowledge
+    ConversationProtocol.ConversationConfig(
+      maxRecentActivities = c.conversation.maxRecentActivities,
+      contextTokenLimit = () => getContextTokenLimit.get(),
+      idleArchiveHours = c.conversation.idleArchiveHours,
+      enrichmentTimeoutMs = c.conversation.enrichmentTimeoutMs,
+      reasoningTimeoutMs = c.conversation.reasoningTimeoutMs,
+      knowledgeRetriever = Some(getKnowledgeComponents.retriever),
+      knowledgeFeatureFlags = Some(KnowledgeFeatureFlags(k.embeddingsEnabled, k.enrichmentEnabled, k.deduplicationEnabled)),
+      embeddingService = Some(getSwappableEmbeddingService),
+      sessionManager = Some(getSessionManager),
+      semanticCandidateLimit = k.semanticCandidateLimit,
+      semanticMaxRecalls = k.semanticMaxRecalls,
+      semanticMinScore = k.semanticMinScore,
+      nlpService = Some(getNlpService),
+      knowledgeStore = Some(getKnowledgeStore),
+      i18nService = getI18nService,
+      enrichmentMaxPerType = k.enrichmentMaxPerType,
+    )
+
   /**
    * The session and knowledge managers are started first, as the conversation loop uses both. The
    * initiative manager, which needs this one, is started on its own first access.
@@ -43,7 +66,7 @@ trait AgentModule extends LazyLogging:
     val ref = getActorSystem.systemActorOf(
       ConversationManager.made(
         getDataDir.resolve("conversations"),
-        getCfg,
+        conversationConfig,
         getCognitionProvider,
         executionConfig,
         Some(getConversationStore)
