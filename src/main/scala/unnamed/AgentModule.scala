@@ -56,14 +56,11 @@ trait AgentModule extends LazyLogging:
       enrichmentMaxPerType = k.enrichmentMaxPerType,
     )
 
-  /**
-   * The session and knowledge managers are started first, as the conversation loop uses both. The
-   * initiative manager, which needs this one, is started on its own first access.
-   */
+  /** The session and knowledge managers are started first, as the conversation loop uses both. */
   private lazy val conversationManager: ActorRef[ConversationProtocol.ConversationCommand] =
     getSessionManager
     getKnowledgeManager
-    val ref = getActorSystem.systemActorOf(
+    getActorSystem.systemActorOf(
       ConversationManager.made(
         getDataDir.resolve("conversations"),
         conversationConfig,
@@ -74,13 +71,12 @@ trait AgentModule extends LazyLogging:
       "conversation-manager",
       Props.empty
     )
-    ref
 
   private lazy val initiativeManager: ActorRef[InitiativeActor.Command] =
     val c = getCfg
     val config = InitiativeActor.ManagerConfig(
       cognitionProvider = Some(getCognitionProvider),
-      conversationManager = Some(getConversationManager),
+      conversationManager = Some(conversationManager),
       conversationStore = Some(getConversationStore),
       sessionManager = Some(getSessionManager),
       dataDir = Some(getDataDir),
@@ -109,7 +105,12 @@ trait AgentModule extends LazyLogging:
       .foreach(getInstrumentManager.register)
     ref
 
-  def getConversationManager: ActorRef[ConversationProtocol.ConversationCommand] = conversationManager
+  /** Also starts the initiative manager, which is built on the conversation manager. */
+  def getConversationManager: ActorRef[ConversationProtocol.ConversationCommand] =
+    val ref = conversationManager
+    getInitiativeManager
+    ref
+
   def getInitiativeManager: ActorRef[InitiativeActor.Command] = initiativeManager
 
 end AgentModule
