@@ -21,10 +21,10 @@ trait AgentModule extends LazyLogging:
   private def executionConfig: ActivityMessages.ExecutionConfig =
     ActivityMessages.ExecutionConfig(
       maxReflectionLoops = () => getMaxReflectionLoops.get(),
-      instrumentInvoker = (name, args, ctx) => getInstrumentManager.execute(name, args, ctx),
+      instrumentInvoker = (name, input, context) => getInstrumentManager.invoke(name, input, context),
       availableInstruments = () => getInstrumentManager.nonInternalInstruments.map(getInstrumentManager.instrumentToInfo),
       dataDir = Some(getDataDir),
-      resolveMaxTimeout = name => getInstrumentManager.timeoutConfig.resolve(name),
+      resolveMaxTimeout = name => getInstrumentManager.resolveMaxTimeout(name),
       actionTimeoutBufferMs = getInstrumentManager.timeoutConfig.actionTimeoutBufferMs,
       externalBaseUrl = getCfg.http.publicUrl,
       instrumentFilter = Some(getInstrumentFilter),

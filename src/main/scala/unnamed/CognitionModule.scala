@@ -63,11 +63,11 @@ trait CognitionModule extends LazyLogging:
 
   /** The configured LLM providers in order, behind the fallback decorator. */
   private def buildCognitionProvider(cfg: HeftyConfig): CognitionProvider =
-    val entries = cfg.cognition.llmProviders
+    val configs = LlmConfigFactory.fromConfig(cfg)
     FallbackCognitionProvider(
-      providers = entries.map(e => (createCognitionProvider(e), llmKey(e).keyString)),
+      providers = configs.map(c => (createCognitionProvider(c), c.label)),
       registry = Some(getProviderAvailabilityRegistry),
-      registryKeys = entries.map(e => llmKey(e).keyString -> llmKey(e)).toMap,
+      registryKeys = configs.map(c => c.label -> LlmConfigFactory.healthKey(c)).toMap,
       registryGateTtlMs = cfg.cognition.circuitBreakerResetTimeoutMs,
       clock = () => System.currentTimeMillis(),
     )

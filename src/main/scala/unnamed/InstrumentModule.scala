@@ -9,13 +9,14 @@ import java.nio.file.Path
 /**
  * The instrument manager with the built-in instruments (activities, cognition, knowledge and the
  * provider instruments); it loads the dynamic API, prompt and MCP instruments and the plugin JARs
- * kept in the data directory, and filters them by role.
+ * kept in the data directory. The role filter decides which of them a caller may use.
  */
 trait InstrumentModule extends LazyLogging:
   self: StorageModule & CognitionModule & KnowledgeModule & ProviderModule =>
 
   def getDataDir: Path
   def getMergedTypesafeConfig: com.typesafe.config.Config
+  def getExecutionContext: scala.concurrent.ExecutionContext
 
   private lazy val instrumentFilter: RoleBasedInstrumentFilter =
     RoleBasedInstrumentFilter.fromConfig(getMergedTypesafeConfig)
@@ -38,11 +39,12 @@ trait InstrumentModule extends LazyLogging:
         OptionalProviderInstruments.createInstruments(Some(getCognitionProvider))
     val manager = InstrumentManager(
       dataDir = getDataDir,
-      instruments = builtIns,
-      httpClient = getDynamicHttpClient,
-      mcpClientFactory = createDynamicClient,
-      filter = instrumentFilter,
-    )
+      builtInInstruments = builtIns,
+      cognitionProvider = getCognitionProvider,
+      initialTimeoutConfig = InstrumentTimeoutConfig.fromConfig(getMergedTypesafeConfig),
+      httpClient = Some(getDynamicHttpClient),
+      mcpClientFactory = Some(createDynamicClient),
+    )(using getExecutionContext)
     logger.info("InstrumentManager ready with {} built-in instruments", builtIns.size)
     manager
 

@@ -2,16 +2,13 @@ package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
 
-import java.nio.file.Path
-
 /** The OpenNLP text annotator used by knowledge ingest, import and enrichment. */
 trait NlpModule extends LazyLogging:
 
-  def getDataDir: Path
   def getCfg: HeftyConfig
 
   private lazy val nlpService: ModelLoader =
-    TextAnnotator(getCfg.nlp, OpenNlpModelLoader(getCfg.nlp, getDataDir))
+    TextAnnotator(getCfg.nlp, OpenNlpModelLoader(getCfg.nlp))
 
   def getNlpService: ModelLoader = nlpService
 

@@ -62,9 +62,9 @@ trait ProviderModule extends LazyLogging:
   def createDynamicClient(endpoint: McpEndpoint): Future[McpClient] =
     McpClientFactory.connect(endpoint)(using getExecutionContext)
 
-  /** The LLM client of one configured provider entry, sharing the priority queue. */
-  def createCognitionProvider(entry: HeftyConfig.LlmProviderEntry): CognitionProvider =
-    RetryPolicy.create(RetryPolicy.Config.fromEntry(entry), Some(priorityQueue), getActorSystem)
+  /** The LLM client of one configured provider, sharing the priority queue. */
+  def createCognitionProvider(config: LlmConfig): CognitionProvider =
+    RetryPolicy.create(config, Some(priorityQueue), getActorSystem)
 
   /** The embedding client of one configured embedding entry. */
   def createEmbeddingService(entry: HeftyConfig.EmbeddingProviderEntry): EmbeddingService =

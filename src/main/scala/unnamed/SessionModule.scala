@@ -12,7 +12,7 @@ trait SessionModule extends LazyLogging:
   def getActorSystem: ActorSystem[?]
 
   private lazy val sessionManager: ActorRef[SessionManager.Command] =
-    getActorSystem.systemActorOf(SessionManager(getSessionStore, getCfg.session), "session-manager", Props.empty)
+    getActorSystem.systemActorOf(SessionManager(getSessionStore, getCfg), "session-manager", Props.empty)
 
   def getSessionManager: ActorRef[SessionManager.Command] = sessionManager
 
