@@ -1,5 +1,7 @@
 package unnamed
 
+import unnamed.ServiceDefinitions.Services as AppContext
+
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.http.scaladsl.model.StatusCodes
@@ -7,12 +9,18 @@ import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
 import org.apache.pekko.util.Timeout
 import com.typesafe.scalalogging.LazyLogging
+import io.circe.parser._
+import io.circe.Json
 
+import java.net.URI
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import scala.concurrent.duration.*
 import scala.concurrent.ExecutionContext
-import scala.util.{Failure, Success}
+import OpenApiModels.{ApiMediaType as MediaType, ApiResponse, PathItem}
+import scala.util.{Failure, Success, Try}
 
 object FeedbackRoutes extends LazyLogging:
 
@@ -22,11 +30,11 @@ object FeedbackRoutes extends LazyLogging:
    */
   private val openApiPaths: Map[String, PathItem] =
     val listParameters = List(
-      OpenApiDocs.parameter("knowledgeType", "Filter by type", OpenApiDocs.stringSchema()),
-      OpenApiDocs.parameter("status", "Filter by status", OpenApiDocs.stringSchema()),
-      OpenApiDocs.parameter("category", "Filter by category", OpenApiDocs.stringSchema()),
-      OpenApiDocs.parameter("limit", "Maximum results", OpenApiDocs.integerSchema()),
-      OpenApiDocs.parameter("offset", "Result offset", OpenApiDocs.integerSchema())
+      OpenApiDocs.queryParam("knowledgeType", "Filter by type", OpenApiDocs.stringSchema()),
+      OpenApiDocs.queryParam("status", "Filter by status", OpenApiDocs.stringSchema()),
+      OpenApiDocs.queryParam("category", "Filter by category", OpenApiDocs.stringSchema()),
+      OpenApiDocs.queryParam("limit", "Maximum results", OpenApiDocs.integerSchema()),
+      OpenApiDocs.queryParam("offset", "Result offset", OpenApiDocs.integerSchema())
     )
     // Shared by delete and consolidate, which both take a body shaped like {"ids": ["a", "b"]}.
     val idsBody = OpenApiDocs.jsonRequestBody(
@@ -163,7 +171,7 @@ object FeedbackRoutes extends LazyLogging:
   /**
    * Returns the same prebuilt map on every call.
    */
-  def getOpenApiPaths: Map[String, PathItem] = openApiPaths
+  def getOpenApiPaths: Map[String, PathItem] = openApiPaths ++ feedbackOpenApiPaths
 
   def route(
       appContext: AppContext
@@ -175,7 +183,7 @@ object FeedbackRoutes extends LazyLogging:
     // future. The file import never asks, so only its own request timeout applies to it.
     given askTimeout: Timeout = Timeout(60, TimeUnit.SECONDS)
 
-    pathPrefix("api" / "v1") {
+    concat(feedbackRoute(appContext, system, ec), pathPrefix("api" / "v1") {
       pathPrefix("knowledge") {
         // Everything below needs an authenticated session. The caller's public key is used to
         // route progress events, to bill usage and to resolve the agent language.
@@ -213,7 +221,7 @@ object FeedbackRoutes extends LazyLogging:
                   JsonResponses.jsonEntity[FileImportRequest] { request =>
                     if importService.isEmpty then
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           "File import service is unavailable: knowledge indexer is not configured",
                           StatusCodes.ServiceUnavailable
                         )
@@ -230,13 +238,13 @@ object FeedbackRoutes extends LazyLogging:
                         val importSessionId = UUID.randomUUID().toString
                         onComplete(importService.get.importFiles(request, importSessionId, agentLanguage = Some(language))) {
                           case Success(response) =>
-                            JsonResponses.jsonBody(response, StatusCodes.OK)
+                            JsonResponses.completeJson(response, StatusCodes.OK)
                           // The exception message is both logged and returned to the client in the
                           // 500 body.
                           case Failure(e) =>
                             logger.warn(s"File import failed: ${e.getMessage}")
                             complete(
-                              JsonResponses.errorBody(
+                              JsonResponses.errorResponse(
                                 s"File import failed: ${e.getMessage}",
                                 StatusCodes.InternalServerError
                               )
@@ -251,18 +259,18 @@ object FeedbackRoutes extends LazyLogging:
               get {
                 // Stats has no error branch, which is why its OpenAPI entry drops the 400 and 404
                 // responses.
-                JsonResponses.respond(
+                JsonResponses.onAskResult(
                   logger,
                   appContext.knowledgeManager.ask((replyTo: org.apache.pekko.actor.typed.ActorRef[KnowledgeStats]) => GetStats(replyTo)),
                   "get knowledge stats"
                 ) { stats =>
-                  JsonResponses.jsonBody(stats)
+                  JsonResponses.completeJson(stats)
                 }
               }
             },
             path("rebuild-embeddings") {
               post {
-                JsonResponses.respond(
+                JsonResponses.onAskResult(
                   logger,
                   appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeRebuildEmbeddingsResponse]) =>
                     RebuildEmbeddings(replyTo)
@@ -272,17 +280,17 @@ object FeedbackRoutes extends LazyLogging:
                   // 202 rather than 200, matching the long-running rebuild documented in
                   // rebuildResponses.
                   case Right(response) =>
-                    JsonResponses.jsonBody(response, StatusCodes.Accepted)
+                    JsonResponses.completeJson(response, StatusCodes.Accepted)
                   case Left(KnowledgeError.ConfigurationError(reason)) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Rebuild embeddings configuration error: $reason",
                         StatusCodes.ServiceUnavailable
                       )
                     )
                   case Left(KnowledgeError.OperationFailed(reason)) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Rebuild embeddings error: $reason",
                         StatusCodes.InternalServerError
                       )
@@ -290,7 +298,7 @@ object FeedbackRoutes extends LazyLogging:
                   // Any KnowledgeError not matched above becomes a 404.
                   case Left(error) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Rebuild embeddings error: $error",
                         StatusCodes.NotFound
                       )
@@ -301,7 +309,7 @@ object FeedbackRoutes extends LazyLogging:
             path("consolidate" / "confirm") {
               post {
                 JsonResponses.jsonEntity[KnowledgeConsolidateConfirmRequest] { request =>
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeConsolidateConfirmResponse]) =>
                       ConsolidateKnowledgeConfirm(request.ids, request.proposal, replyTo)
@@ -311,24 +319,24 @@ object FeedbackRoutes extends LazyLogging:
                     // Error mapping used throughout: ConfigurationError is 503, OperationFailed is
                     // 500, and any other error is 404.
                     case Right(response) =>
-                      JsonResponses.jsonBody(response)
+                      JsonResponses.completeJson(response)
                     case Left(KnowledgeError.ConfigurationError(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Consolidation confirm configuration error: $reason",
                           StatusCodes.ServiceUnavailable
                         )
                       )
                     case Left(KnowledgeError.OperationFailed(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Consolidation confirm error: $reason",
                           StatusCodes.InternalServerError
                         )
                       )
                     case Left(error) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Consolidation confirm error: $error",
                           StatusCodes.NotFound
                         )
@@ -348,7 +356,7 @@ object FeedbackRoutes extends LazyLogging:
                     appContext.sessionManager,
                     appContext.i18nService
                   )) { language =>
-                    JsonResponses.respond(
+                    JsonResponses.onAskResult(
                       logger,
                       appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeConsolidateResponse]) =>
                         ConsolidateKnowledge(request.ids, replyTo, Some(authContext.identity.publicKey), Some(language))
@@ -356,10 +364,10 @@ object FeedbackRoutes extends LazyLogging:
                       "consolidate knowledge"
                     ) {
                       case Right(response) =>
-                        JsonResponses.jsonBody(response)
+                        JsonResponses.completeJson(response)
                       case Left(KnowledgeError.OperationFailed(reason)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Consolidation process error: $reason",
                             StatusCodes.InternalServerError
                           )
@@ -368,7 +376,7 @@ object FeedbackRoutes extends LazyLogging:
                       // branch.
                       case Left(error) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Consolidation error: $error",
                             StatusCodes.NotFound
                           )
@@ -380,7 +388,7 @@ object FeedbackRoutes extends LazyLogging:
             },
             path("consolidation-candidates") {
               get {
-                JsonResponses.respond(
+                JsonResponses.onAskResult(
                   logger,
                   appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeConsolidationSuggestionsResponse]) =>
                     FindConsolidationCandidates(replyTo)
@@ -388,10 +396,10 @@ object FeedbackRoutes extends LazyLogging:
                   "find consolidation candidates"
                 ) {
                   case Right(response) =>
-                    JsonResponses.jsonBody(response)
+                    JsonResponses.completeJson(response)
                   case Left(KnowledgeError.OperationFailed(reason)) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Consolidation candidates process error: $reason",
                         StatusCodes.InternalServerError
                       )
@@ -399,7 +407,7 @@ object FeedbackRoutes extends LazyLogging:
                   // Any other error, ConfigurationError included, maps to 404.
                   case Left(error) =>
                     complete(
-                      JsonResponses.errorBody(
+                      JsonResponses.errorResponse(
                         s"Consolidation candidates error: $error",
                         StatusCodes.NotFound
                       )
@@ -425,14 +433,14 @@ object FeedbackRoutes extends LazyLogging:
                   val typeOpt = knowledgeType.flatMap { t =>
                     KnowledgeType.values.find(_.toString.equalsIgnoreCase(t))
                   }
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: org.apache.pekko.actor.typed.ActorRef[KnowledgeListResponse]) =>
                       ListKnowledge(typeOpt, status, category, limit, offset, replyTo)
                     ),
                     "list knowledge"
                   ) { response =>
-                    JsonResponses.jsonBody(response)
+                    JsonResponses.completeJson(response)
                   }
                 }
               }
@@ -441,14 +449,14 @@ object FeedbackRoutes extends LazyLogging:
               pathEndOrSingleSlash {
                 // Bulk delete takes the ids from the JSON body, not the path.
                 JsonResponses.jsonEntity[KnowledgeDeleteRequest] { request =>
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: org.apache.pekko.actor.typed.ActorRef[KnowledgeDeleteResponse]) =>
                       DeleteKnowledge(request.ids, replyTo)
                     ),
                     "delete knowledge"
                   ) { response =>
-                    JsonResponses.jsonBody(response)
+                    JsonResponses.completeJson(response)
                   }
                 }
               }
@@ -456,33 +464,33 @@ object FeedbackRoutes extends LazyLogging:
             path(Segment) { id =>
               concat(
                 get {
-                  JsonResponses.respond(
+                  JsonResponses.onAskResult(
                     logger,
                     appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeGetResponse]) =>
                       GetKnowledge(id, replyTo)),
                     "get knowledge"
                   ) {
                     case Right(response) =>
-                      JsonResponses.jsonBody(response)
+                      JsonResponses.completeJson(response)
                     // Only these three errors are mapped for a single-item GET; ItemNotFound is
                     // the only one that gives 404 here.
                     case Left(KnowledgeError.ItemNotFound(_)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           "Knowledge item not found",
                           StatusCodes.NotFound
                         )
                       )
                     case Left(KnowledgeError.ConfigurationError(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Configuration error: $reason",
                           StatusCodes.ServiceUnavailable
                         )
                       )
                     case Left(KnowledgeError.OperationFailed(reason)) =>
                       complete(
-                        JsonResponses.errorBody(
+                        JsonResponses.errorResponse(
                           s"Knowledge operation failed: $reason",
                           StatusCodes.InternalServerError
                         )
@@ -508,31 +516,31 @@ object FeedbackRoutes extends LazyLogging:
                       statements = request.statements,
                       status = request.status
                     )
-                    JsonResponses.respond(
+                    JsonResponses.onAskResult(
                       logger,
                       appContext.knowledgeManager.ask((replyTo: AskResult[KnowledgeUpdateResponse]) =>
                         UpdateKnowledge(updated, replyTo)),
                       "update knowledge"
                     ) {
                       case Right(response) =>
-                        JsonResponses.jsonBody(response)
+                        JsonResponses.completeJson(response)
                       case Left(KnowledgeError.ItemNotFound(_)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             "Knowledge item not found",
                             StatusCodes.NotFound
                           )
                         )
                       case Left(KnowledgeError.ConfigurationError(reason)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Configuration error: $reason",
                             StatusCodes.ServiceUnavailable
                           )
                         )
                       case Left(KnowledgeError.OperationFailed(reason)) =>
                         complete(
-                          JsonResponses.errorBody(
+                          JsonResponses.errorResponse(
                             s"Knowledge operation failed: $reason",
                             StatusCodes.InternalServerError
                           )
@@ -545,4 +553,254 @@ object FeedbackRoutes extends LazyLogging:
           )
         }
       }
+    })
+
+  /**
+   * User feedback endpoint
+   *
+   * Handles POST /api/v1/feedback
+   * for bug reports, feature requests, and general feedback.
+   * Requires session authentication.
+   * Activity-based lookups and resolves check that the requester owns the activity's conversation.
+   */
+  import JsonResponses.{errorResponse as error, completeJson as ok}
+
+  private val feedbackOpenApiPaths: Map[String, PathItem] = {
+    import unnamed.OpenApiDocs._
+    Map(
+    "/api/v1/feedback" -> postPath(
+      operation(
+        "Submit user feedback",
+        List(feedbackTag),
+        okResponse("Feedback submitted", objectSchema("submitted" -> booleanSchema(), "feedbackId" -> stringSchema())),
+        Nil,
+        sec,
+        "Submit feedback (bug, feature, or general). Forwarded to platform if configured. Also accepts instrument responses with {requestId, response}.",
+        None,
+        Some(requestBody(objectSchema("type" -> enumSchema("bug", "feature", "general"), "message" -> stringSchema(), "activityId" -> optional(stringSchema()))))
+      )
+    ),
+    "/api/v1/feedback/request-id/{activityId}" -> getPath(
+      operation(
+        "Get pending feedback instrument request ID",
+        List(feedbackTag),
+        okResponse("Feedback request ID lookup", objectSchema("found" -> booleanSchema(), "requestId" -> stringSchema())),
+        List(pathParam("activityId", "Activity ID", stringSchema())),
+        sec,
+        "Look up the request ID of a pending user feedback instrument for a given activity.",
+        None,
+        None
+      )
+    ),
+    "/api/v1/feedback/request-id" -> getPath(
+      operation(
+        "Generate feedback request ID",
+        List(feedbackTag),
+        jsonResponses("Feedback request ID", objectSchema("feedbackId" -> stringSchema())),
+        Nil,
+        sec,
+        "",
+        None,
+        None
+      )
+    )
+  )
+  }
+
+  /**
+   * User feedback endpoint routes
+   */
+  private def feedbackRoute(
+    implicit ctx: AppContext,
+    system: ActorSystem[_],
+    ec: ExecutionContext
+  ): Route = {
+    implicit lazy val timeout: org.apache.pekko.util.Timeout = org.apache.pekko.util.Timeout(30, java.util.concurrent.TimeUnit.SECONDS)
+
+    def logFeedback(body: FeedbackBody, feedbackId: String): Unit = {
+      val activitySuffix = body.activityId.fold("")(id => s", activityId=$id")
+      logger.info(s"[Feedback $feedbackId] type=${body.feedbackType}$activitySuffix: ${body.message}")
     }
+
+    pathPrefix("api" / "v1") {
+      pathPrefix("feedback") {
+        AuthDirectives.authenticateSession(ctx.sessionManager) { identity =>
+          val publicKey = identity.identity.publicKey
+
+          concat(
+            post {
+              // First try to parse as an instrument response {requestId, response}
+              // If that fails, fall back to the original feedback submission format
+              extractStrictEntity(1.second) { entity =>
+                val body = entity.data.utf8String
+                val maybeInstrumentResponse = parse(body).toOption.flatMap { json =>
+                  val cursor = json.hcursor
+                   for {
+                     requestId <- cursor.get[String]("requestId").toOption
+                   } yield (requestId, cursor.downField("response").as[Json].getOrElse(Json.Null))
+                }
+
+                maybeInstrumentResponse match {
+                  case Some((requestId, responseJson)) =>
+                    // Resolve instrument request
+                    // Validate that the requester owns this request (authorization)
+                    FeedbackInstruments.activityIdFor(requestId) match {
+                      case Some(activityId) =>
+                        ctx.conversationStore.findActivity(activityId) match {
+                          case Success(Some(activity)) =>
+                            ctx.conversationStore.findConversation(activity.conversationId) match {
+                              case Success(Some(conversation)) if conversation.publicKey == publicKey =>
+                                // Ownership verified — resolve the pending request
+                                val resolved = FeedbackInstruments.resolve(requestId, responseJson)
+                                logger.info(s"User feedback instrument response for $requestId: resolved=$resolved")
+                                ok(Json.obj("success" -> Json.fromBoolean(resolved)))
+                              case Success(Some(_)) =>
+                                logger.warn("Denied feedback resolve for request {} on activity {}: requester does not own its conversation", requestId, activityId)
+                                complete(error("Access denied", StatusCodes.Forbidden))
+                              case Success(None) =>
+                                complete(error("Conversation not found", StatusCodes.NotFound))
+                              case Failure(e) =>
+                                logger.debug(s"Failed to verify ownership for feedback request [requestId=$requestId, error=${e.getMessage}]")
+                                logger.error("Failed to verify ownership")
+                                complete(error("Failed to verify ownership", StatusCodes.InternalServerError))
+                            }
+                          case Success(None) =>
+                            complete(error("Activity not found", StatusCodes.NotFound))
+                          case Failure(e) =>
+                            logger.debug(s"Failed to verify ownership for feedback request [requestId=$requestId, error=${e.getMessage}]")
+                            logger.error("Failed to verify ownership")
+                            complete(error("Failed to verify ownership", StatusCodes.InternalServerError))
+                        }
+                      case None =>
+                        logger.debug(s"Resolving feedback request without activity attribution (legacy path) [requestId=$requestId]")
+                        logger.warn("Resolving feedback request without activity attribution (legacy path)")
+                        val resolved = FeedbackInstruments.resolve(requestId, responseJson)
+                        ok(Json.obj("success" -> Json.fromBoolean(resolved)))
+                    }
+
+                  case None =>
+                    // Submit new feedback
+                    parse(body) match {
+                      case Left(failure) =>
+                        complete(error(s"Invalid JSON: ${failure.getMessage}"))
+                      case Right(json) =>
+                        val validated = (for {
+                          feedbackType <- json.hcursor.get[String]("type")
+                          _ <- if (List("bug", "feature", "general").contains(feedbackType)) Right(())
+                               else Left(io.circe.DecodingFailure(s"Invalid feedback type: $feedbackType. Must be 'bug', 'feature', or 'general'", Nil))
+                          message <- json.hcursor.get[String]("message")
+                        } yield FeedbackBody(feedbackType, message, json.hcursor.get[String]("activityId").toOption)).left.map(_.message)
+ 
+                        validated match {
+                          case Right(feedback) =>
+                            val feedbackId = UUID.randomUUID().toString
+
+                            // Check if platform forwarding is enabled
+                            val platform = ctx.platformConfigRef.get()
+
+                            if (platform.enabled && platform.apiKey.isDefined) {
+                              // Forward to platform
+                              Try {
+                                val payload = Json.obj(
+                                  "feedbackId" -> Json.fromString(feedbackId),
+                                  "type" -> Json.fromString(feedback.feedbackType),
+                                  "message" -> Json.fromString(feedback.message),
+                                  "activityId" -> feedback.activityId.fold(Json.Null)(Json.fromString)
+ )
+
+                                val client = HttpClient.newBuilder()
+                                  .connectTimeout(Duration.ofSeconds(10))
+                                  .build()
+
+                                val base = platform.url.stripSuffix("/")
+                                val request = HttpRequest.newBuilder()
+                                  .uri(URI.create(s"$base/api/feedback"))
+                                  .timeout(Duration.ofSeconds(15))
+                                  .header("Content-Type", "application/json")
+                                  .header("X-API-Key", platform.apiKey.get)
+                                  .POST(HttpRequest.BodyPublishers.ofString(payload.noSpaces))
+                                  .build()
+
+                                val response = client.send(request, HttpResponse.BodyHandlers.ofString())
+
+                                if (response.statusCode() >= 200 && response.statusCode() < 300) {
+                                  ()
+                                } else {
+                                  throw new RuntimeException(s"Platform API returned status ${response.statusCode()}: ${response.body()}")
+                                }
+                              } match {
+                                case Success(_) =>
+                                  logger.info(s"Feedback $feedbackId forwarded to platform")
+                                case Failure(e) =>
+                                  logger.debug(s"Failed to forward feedback to platform [feedbackId=$feedbackId, error=${e.getMessage}]")
+                                  logger.warn("Failed to forward feedback to platform")
+                                  logFeedback(feedback, feedbackId)
+                              }
+                            } else {
+                              logFeedback(feedback, feedbackId)
+                            }
+
+                            ok(Json.obj(
+                              "submitted" -> Json.fromBoolean(true),
+                              "feedbackId" -> Json.fromString(feedbackId)
+                            ))
+
+                          case Left(message) =>
+                            complete(error(message))
+                        }
+                    }
+                }
+              }
+            },
+
+            // look up the pending feedback request ID for an activity the requester owns
+            path("request-id" / Segment) { activityId =>
+              get {
+                ctx.conversationStore.findActivity(activityId) match {
+                  case Success(Some(activity)) =>
+                    ctx.conversationStore.findConversation(activity.conversationId) match {
+                      case Success(Some(conversation)) if conversation.publicKey == publicKey =>
+                        FeedbackInstruments.pendingRequestId(activityId) match {
+                          case Some(requestId) =>
+                            ok(Json.obj(
+                              "found" -> Json.fromBoolean(true),
+                              "requestId" -> Json.fromString(requestId)
+                            ))
+                          case None =>
+                            ok(Json.obj(
+                              "found" -> Json.fromBoolean(false),
+                              "requestId" -> Json.fromString("")
+                            ))
+                        }
+                      case Success(Some(_)) =>
+                        logger.warn("Denied feedback request-id lookup for activity {}: requester does not own its conversation", activityId)
+                        complete(error("Access denied", StatusCodes.Forbidden))
+                      case Success(None) =>
+                        complete(error("Conversation not found", StatusCodes.NotFound))
+                      case Failure(e) =>
+                        logger.debug(s"Failed to verify ownership [activityId=$activityId, error=${e.getMessage}]")
+                        logger.error("Failed to verify ownership")
+                        complete(error("Failed to verify ownership", StatusCodes.InternalServerError))
+                    }
+                  case Success(None) =>
+                    complete(error("Activity not found", StatusCodes.NotFound))
+                  case Failure(e) =>
+                    logger.debug(s"Failed to look up activity [activityId=$activityId, error=${e.getMessage}]")
+                    logger.error("Failed to look up activity")
+                    complete(error("Failed to look up activity", StatusCodes.InternalServerError))
+                }
+              }
+            },
+
+            // generate a feedback request ID for tracking
+            path("request-id") {
+              get {
+                val feedbackId = UUID.randomUUID().toString
+                ok(Json.obj("feedbackId" -> Json.fromString(feedbackId)))
+              }
+            }
+          )
+        }
+      }
+    }
+  }

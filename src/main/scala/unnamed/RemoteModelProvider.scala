@@ -36,7 +36,7 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
     val message = s"Model '$name' is managed by the remote $providerName server"
     // Called once, before the probe starts, with only a status message and no digest or byte
     // counts.
-    onProgress(PullProgressCompanion.create(status = message))
+    onProgress(PullProgress.create(status = message))
     // The result reports server reachability only; no model is fetched.
     listModels()
 
@@ -65,7 +65,7 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
   /** Stores an entry for `source` with the given `target`, flagged as pending. */
   override def copyModel(source: String, target: String): Unit =
     // Replaces any existing entry for the same source.
-    downloadErrors.put(source, ModelDownloadProgressCodec.create(
+    downloadErrors.put(source, ModelDownloadProgress.create(
       source = source,
       target = target,
       pullPending = Some(true)
