@@ -8,7 +8,7 @@ import scala.concurrent.Future
 trait HttpClient:
 
   def sendRequest(
-      method: HttpMethod2,
+      method: HttpMethod,
       url: String,
       headers: Map[String, String],
       body: Option[String]

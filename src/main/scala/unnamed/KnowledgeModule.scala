@@ -33,7 +33,7 @@ trait KnowledgeModule extends LazyLogging:
       getKnowledgeStore,
       indexer,
       getSwappableEmbeddingService,
-      KnowledgeRetrieverConfig(
+      new KnowledgeRetrieverConfig(
         matchThreshold = k.matchThreshold,
         hybridSearchEnabled = k.retrieverHybridSearchEnabled,
         vectorWeight = k.retrieverVectorWeight,

@@ -75,6 +75,7 @@ trait ProviderModule extends LazyLogging:
       retryDelayMs = 1000,
       batchSize = 32,
       keepAliveMinutes = getCfg.cognition.primaryLlmProvider.keepAliveMinutes,
+      dimension = entry.embeddingDimension,
     )
     if entry.backend == "ollama" then
       OllamaEmbeddingClient(entry.baseUrl, entry.embeddingModel, config, Some(entry.embeddingDimension))
