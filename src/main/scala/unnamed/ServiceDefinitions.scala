@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.ConversationProtocol.ConversationCommand
 import hefty.core.cognition.CognitionProvider
 import hefty.core.instrument.InstrumentManager
 import hefty.core.session.SessionManager
@@ -20,7 +21,7 @@ object ServiceDefinitions {
    */
   case class Services(
       sessionManager: ActorRef[SessionManager.Command],
-      conversationManager: ActorRef[ConversationProtocol.ConversationCommand],
+      conversationManager: ActorRef[ConversationCommand],
       conversationStore: ConversationStore,
       instrumentManager: InstrumentManager,
       knowledgeStore: KnowledgeSchema,
@@ -65,7 +66,7 @@ object ServiceDefinitions {
      */
     def create(
         sessionManager: ActorRef[SessionManager.Command],
-        conversationManager: ActorRef[ConversationProtocol.ConversationCommand],
+        conversationManager: ActorRef[ConversationCommand],
         conversationStore: ConversationStore,
         instrumentManager: InstrumentManager,
         knowledgeStore: KnowledgeSchema,

@@ -13,7 +13,7 @@ import scala.concurrent.{ExecutionContext, Future}
  * Forwards every call to whichever provider ref holds at the moment of the call.
  */
 class SwappableCognitionProvider(provider: CognitionProvider) extends CognitionProvider {
-  private[unnamed] val ref = new AtomicReference[CognitionProvider](provider)
+  private val ref = new AtomicReference[CognitionProvider](provider)
 
   def getRef: CognitionProvider = ref.get()
 
