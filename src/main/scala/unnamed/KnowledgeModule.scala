@@ -23,9 +23,10 @@ trait KnowledgeModule extends LazyLogging:
   private lazy val knowledgeStore: KnowledgeSchema = KnowledgeSchema(getDbPool)
 
   private lazy val knowledgeComponents: KnowledgeComponents =
-    val indexer: KnowledgeIndexer = getCfg.vecExtensionPath match
-      case Some(path) if getCfg.knowledge.embeddingsEnabled =>
-        VecKnowledgeIndexer(getDbPool, getSwappableEmbeddingService.dimension, path)(using getExecutionContext)
+    // The vector index takes the primary embedding provider's dimension, as the embedding chain does.
+    val indexer: KnowledgeIndexer = (getCfg.vecExtensionPath, getCfg.cognition.embeddingProviders.headOption) match
+      case (Some(path), Some(primary)) if getCfg.knowledge.embeddingsEnabled =>
+        VecKnowledgeIndexer(getDbPool, primary.embeddingDimension, path)(using getExecutionContext)
       case _ =>
         NoOpKnowledgeIndexer()
     val k = getCfg.knowledge
