@@ -12,7 +12,7 @@ case class ModelDownloadProgress(
     percentComplete: Option[Int],
     completedBytes:  Option[Long],
     totalBytes:      Option[Long],
-    error:           Option[String]
+    error:           Option[Boolean]
 )
 
 object ModelDownloadProgress {
@@ -26,7 +26,7 @@ object ModelDownloadProgress {
     percentComplete: Option[Int]     = None,
     completedBytes:  Option[Long]    = None,
     totalBytes:      Option[Long]    = None,
-    error:           Option[Boolean] = None
+    error:           Option[String]  = None
   ): ModelDownloadProgress = ModelDownloadProgress(
     modelName       = modelName,
     status          = status,

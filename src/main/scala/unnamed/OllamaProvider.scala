@@ -16,12 +16,12 @@ import io.circe.syntax.*
 object OllamaProvider extends ChatProvider:
   private val name = "ollama"
 
-  override def getProviderName: String = name
+  override def providerName: String = name
 
   override def chatUrl(baseUrl: String): String =
     s"$baseUrl/api/chat"
 
-  override def buildChatRequest(
+  override def buildRequestBody(
     model: String,
     messages: Json,
     stream: Boolean,
@@ -71,7 +71,7 @@ object OllamaProvider extends ChatProvider:
   override def extractThinking(json: Json): Option[String] =
     json.hcursor.downField("message").downField("thinking").as[String].toOption.filter(_.nonEmpty)
 
-  override def extractDoneReason(json: Json): Option[String] =
+  override def extractFinishReason(json: Json): Option[String] =
     json.hcursor.downField("done_reason").as[String].toOption.filter(_.nonEmpty)
 
   override def extractUsage(json: Json): Option[UsageStats] =
