@@ -7,6 +7,7 @@ import org.apache.pekko.http.scaladsl.Http
 import org.apache.pekko.stream.Materializer
 import com.typesafe.scalalogging.LazyLogging
 import java.util.concurrent.atomic.AtomicReference
+import unnamed.ServiceDefinitions.Services
 
 import scala.concurrent.{Await, ExecutionContext}
 import scala.concurrent.duration.DurationInt
@@ -56,19 +57,19 @@ private[unnamed] object Bootstrap extends LazyLogging:
       throw new IllegalArgumentException(
         s"Invalid configuration (${validationErrors.size} error(s)):\n  ${validationErrors.mkString("\n  ")}")
 
-    logger.info(s"Configuration loaded: provider=${cfg.cognition.active.provider}, backend=${cfg.cognition.active.backend}, model=${cfg.cognition.active.textModel}, configured=${cfg.cognition.configuredAt.isDefined}")
+    logger.info(s"Configuration loaded: provider=${cfg.cognition.primaryLlmProvider.provider}, backend=${cfg.cognition.primaryLlmProvider.backend}, model=${cfg.cognition.primaryLlmProvider.textModel}, configured=${cfg.cognition.configuredAt.isDefined}")
 
     // 1b. Resolve the prompt time zone.
-    PromptTimeZone.resolveZone()
+    PromptTimeZone.resolveZone
 
     // 1c. Install TLS trust containing the standard and all configured CA certificates.
     {
-      val userCaSources = cfg.tls.caPemPaths.map(PemFileSource.create(_))
-      val userCaDirSources = cfg.tls.caPemDir.toList.map(PemDirectorySource.create(_))
-      val platformTrustedSources: List[CertificateSource] = cfg.platform.trustedCaPem.toList.map { path =>
-        PemFileSource.create(path, nameOverride = Some("platform-trusted-ca-pem"))
+      val userCaSources = cfg.tls.caPemPaths.map(PemFileSource(_))
+      val userCaDirSources = cfg.tls.caPemDir.toList.map(PemDirectorySource(_))
+      val platformTrustedSources: List[TrustSource] = cfg.platform.trustedCaPem.toList.map { path =>
+        PemFileSource(path, overrideName = Some("platform-trusted-ca-pem"))
       }
-      val allSources: List[CertificateSource] =
+      val allSources: List[TrustSource] =
         userCaSources ::: userCaDirSources ::: platformTrustedSources
       val (trustManager, summary) =
         // Standard sources come first, then configured files, the directory, and the platform CA.
@@ -80,7 +81,7 @@ private[unnamed] object Bootstrap extends LazyLogging:
       TlsTrustInstaller.installAsJvmDefault(sslContext, summary)(using sys.classicSystem)
     }
 
-    val sseEventBus = new SseEventBus()(using Materializer(sys))
+    val sseEventBus = new SseEventBus(Materializer(sys))
 
     /** Wires all modules together for this application instance. */
     class ServiceRegistry(
@@ -217,7 +218,7 @@ private[unnamed] object Bootstrap extends LazyLogging:
             case ex: Exception =>
               logger.warn("HTTP server shutdown error: {}", ex.getMessage)
         }
-        try LearningCoordinator.shutdownLearning()
+        try LearningCoordinatorSingleton.shutdown()
         catch
           case ex: Exception =>
             logger.warn("LearningCoordinator shutdown error: {}", ex.getMessage)
@@ -249,7 +250,7 @@ private[unnamed] object Bootstrap extends LazyLogging:
         if createdActors.nonEmpty then
           logger.warn("The following actors were created before failure and require ActorSystem termination to clean up: {}", createdActors.mkString(", "))
         if createdKnowledge then
-          try LearningCoordinator.shutdownLearning()
+          try LearningCoordinatorSingleton.shutdown()
           catch
             case ex: Exception =>
               logger.warn("LearningCoordinator cleanup error: {}", ex.getMessage)
