@@ -4,6 +4,7 @@ import com.typesafe.scalalogging.LazyLogging
 import io.circe.Json
 import java.nio.file.{Files, Path}
 import java.util.regex.Pattern
+import unnamed.DiscordApi.JsonFields
 
 /** Resolves attachment URLs from the gateway to local file paths.
   *
@@ -84,7 +85,7 @@ object AttachmentResolver extends LazyLogging:
     * - `/files/{relativePath}`      -> file under the conversation dir
     * - `/agent/avatar`              -> agent-profile avatar file
     */
-  def resolveAttachment(text: String, context: BridgeContext): Option[Path] =
+  def resolveAttachment(text: String, context: BridgeEnv): Option[Path] =
 
     // Try parsing as absolute path under dataDir
     if text.startsWith("/") then
@@ -183,7 +184,7 @@ object AttachmentResolver extends LazyLogging:
 
     None
 
-  private def findActivityDir(context: BridgeContext, activityId: String): Option[Path] =
+  private def findActivityDir(context: BridgeEnv, activityId: String): Option[Path] =
     // A store failure and a missing activity or conversation all yield None.
     context.conversationStore.findActivity(activityId).toOption.flatMap:
       _.flatMap: activity =>

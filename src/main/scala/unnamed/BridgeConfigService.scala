@@ -65,10 +65,10 @@ object BridgeConfigService extends LazyLogging:
       .get("oauth-access-token")
       .filter(_.nonEmpty)
       .map: accessToken =>
-        CredentialsFactory.create(
+        GoogleOAuthTokens(
           accessToken = accessToken,
           refreshToken = config.getOrElse("oauth-refresh-token", ""),
-          expiryEpoch = config.get("oauth-token-expiry").flatMap(_.toLongOption).getOrElse(0L),
+          expiresAtEpochSec = config.get("oauth-token-expiry").flatMap(_.toLongOption).getOrElse(0L),
           email = config.getOrElse("oauth-email", ""),
         )
 

@@ -15,30 +15,30 @@ object BridgeManager extends LazyLogging:
 
   private val ReconfigureDelaySeconds = 3
 
-  def make(env: BridgeContext, list: List[ApiBridge], path: Path): Behavior[BridgeCommand] =
+  def make(env: BridgeEnv, list: List[Bridge], path: Path): Behavior[BridgeCommand] =
     Behaviors.setup[BridgeCommand] { context =>
       Behaviors.withTimers[BridgeCommand] { scheduler =>
         val map = list.map(r => r.bridgeType -> r).toMap
-        var bridges = Map.empty[String, ActorRef[Any]]
+        var bridges = Map.empty[String, ActorRef[ActivityEvent]]
         var configs = Map.empty[String, Map[String, String]]
         var errors = Map.empty[String, String]
 
         // Same environment, but with this actor as bridgeManager so bridges can report back to it.
-        val bridgeEnv = BridgeContext(
+        val bridgeEnv = BridgeEnv(
             conversationManager = env.conversationManager,
             sessionManager = env.sessionManager,
             conversationStore = env.conversationStore,
             dataDir = env.dataDir,
             externalBaseUrl = env.externalBaseUrl,
             initiativeManager = env.initiativeManager,
-            bridgeManager = Some(context.self),
+            managerRef = Some(context.self),
             googleOAuthConfig = env.googleOAuthConfig
           )
 
         given system: ActorSystem[Nothing] = context.system
         given ec: ExecutionContext = context.executionContext
 
-        def startBridge(apiBridge: ApiBridge, config: Map[String, String]): Unit =
+        def startBridge(apiBridge: Bridge, config: Map[String, String]): Unit =
           try
             val name = apiBridge.bridgeType
             // Only the email bridge receives the Google client credentials, and only when they are
@@ -60,7 +60,7 @@ object BridgeManager extends LazyLogging:
             // The ref is carried in the message so a termination can be matched to the instance
             // that was running.
             context.watchWith(ref, BridgeTerminated(name, ref))
-            ref ! BridgeStartMessage
+            ref ! unnamed.StartBridge
             bridges = bridges + (name -> ref)
             errors = errors - name
             logger.debug(s"Bridge '$name' started")
@@ -71,7 +71,7 @@ object BridgeManager extends LazyLogging:
 
         def stopBridge(name: String): Unit =
           bridges.get(name).foreach { ref =>
-            ref ! BridgeStopMessage
+            ref ! unnamed.StopBridge
             // The entry is removed at once, so the later BridgeTerminated for this ref is ignored
             // as stale and no error is recorded.
             bridges = bridges - name
@@ -79,7 +79,7 @@ object BridgeManager extends LazyLogging:
 
         // Auto-start previously enabled bridges
         list.foreach { r =>
-          val cfg = BridgeConfigLoader.loadBridgeConfig(path, r.bridgeType)
+          val cfg = BridgeConfigService.loadBridgeConfig(path, r.bridgeType)
           configs = configs + (r.bridgeType -> cfg)
           // A missing or non-"true" value (case-insensitive) means disabled.
           if cfg.getOrElse("enabled", "false").toLowerCase == "true" then
@@ -96,7 +96,7 @@ object BridgeManager extends LazyLogging:
                   logger.debug(s"Bridge '$channelType' is already running")
                 else
                   // A config cached by a reconfigure takes precedence over the file on disk.
-                  val cfg = configs.getOrElse(channelType, BridgeConfigLoader.loadBridgeConfig(path, apiBridge.bridgeType))
+                  val cfg = configs.getOrElse(channelType, BridgeConfigService.loadBridgeConfig(path, apiBridge.bridgeType))
                   startBridge(apiBridge, cfg)
             Behaviors.same
 
@@ -133,7 +133,7 @@ object BridgeManager extends LazyLogging:
           case TestConnection(channelType, config, replyTo) =>
             map.get(channelType) match
               case None =>
-                val result = BridgeError(false, s"Unknown bridge type: $channelType")
+                val result = BridgeTestResult(false, s"Unknown bridge type: $channelType")
                 replyTo ! TestConnectionResponse(result)
               case Some(apiBridge) =>
                 // The callback runs outside the actor, so it only replies and must not touch the
@@ -146,7 +146,7 @@ object BridgeManager extends LazyLogging:
           case TestConnectionGroup(channelType, config, group, replyTo) =>
             map.get(channelType) match
               case None =>
-                val result = BridgeError(false, s"Unknown bridge type: $channelType")
+                val result = BridgeTestResult(false, s"Unknown bridge type: $channelType")
                 replyTo ! TestConnectionGroupResponse(result, group)
               case Some(apiBridge) =>
                 apiBridge.testGroup(config, group).map { result =>
@@ -156,16 +156,16 @@ object BridgeManager extends LazyLogging:
 
           case GetStatus(replyTo) =>
             val list = map.values.map { r =>
-              val orElse = configs.getOrElse(r.bridgeType, BridgeConfigLoader.loadBridgeConfig(path, r.bridgeType))
+              val orElse = configs.getOrElse(r.bridgeType, BridgeConfigService.loadBridgeConfig(path, r.bridgeType))
               val enabled = orElse.getOrElse("enabled", "false").toLowerCase == "true"
               BridgeStatus(
-                  bridgeType = r.bridgeType,
+                  channelType = r.bridgeType,
                   displayName = r.displayName,
                   enabled = enabled,
                   running = bridges.contains(r.bridgeType),
                   error = errors.get(r.bridgeType),
-                  commands = r.bridgeCommands,
-                  settings = orElse
+                  configFields = r.bridgeCommands,
+                  config = orElse
                 )
             }.toList
             replyTo ! StatusResponse(list)

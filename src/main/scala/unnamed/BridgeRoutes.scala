@@ -20,6 +20,7 @@ import io.circe.syntax.*
 import scala.concurrent.ExecutionContext
 import scala.util.{Failure, Success}
 import OpenApiModels.PathItem
+import unnamed.BridgeProtocol.*
 
 object BridgeRoutes extends LazyLogging {
   
@@ -162,7 +163,7 @@ object BridgeRoutes extends LazyLogging {
         )
       }),
       "config" -> Json.fromFields(
-        unnamed.BridgeConfigLoader.maskSensitive(b.config).map((k, v) => (k, Json.fromString(v)))
+        unnamed.BridgeConfigService.maskSensitive(b.config).map((k, v) => (k, Json.fromString(v)))
       ),
       "oauth" -> (if (b.channelType == "email" && b.config.contains("oauth-email") && b.config("oauth-email").nonEmpty)
         Json.obj(
@@ -215,15 +216,15 @@ object BridgeRoutes extends LazyLogging {
               // Merging into the existing email config keeps the other bridge settings. The four
               // OAuth keys replace any earlier values. The callback sends no reconfigure signal to
               // the bridge manager.
-              val existing = unnamed.BridgeConfigLoader.loadBridgeConfig(dp, "email")
+              val existing = unnamed.BridgeConfigService.loadBridgeConfig(dp, "email")
               val updated = existing ++ Map(
                 "oauth-access-token" -> tokens.accessToken,
                 "oauth-refresh-token" -> tokens.refreshToken,
                 "oauth-token-expiry" -> tokens.expiresAtEpochSec.toString,
                 "oauth-email" -> tokens.email
               )
-              unnamed.BridgeConfigLoader.saveBridgeConfig(dp, "email", updated)
-              unnamed.BridgeConfigLoader.logger.info(s"OAuth tokens saved for email bridge (email=${tokens.email})")
+              unnamed.BridgeConfigService.saveBridgeConfig(dp, "email", updated)
+              logger.info(s"OAuth tokens saved for email bridge (email=${tokens.email})")
 
               logger.info(s"Google OAuth tokens saved for email=${tokens.email}")
 
@@ -305,7 +306,7 @@ object BridgeRoutes extends LazyLogging {
             // and also returned to the caller.
             val state = UUID.randomUUID().toString
             pendingOAuthStates.put(state, System.currentTimeMillis())
-            val url = unnamed.OAuthUrlBuilder.buildAuthUrl(
+            val url = unnamed.GoogleOAuthClient.buildAuthUrl(
               clientId = googleOAuth.clientId,
               redirectUri = googleOAuth.redirectUri,
               state = state
@@ -327,7 +328,7 @@ object BridgeRoutes extends LazyLogging {
       provider match {
         case "email" =>
           val dp = Paths.get(appContext.config.dataDir)
-          unnamed.BridgeConfigLoader.loadCredentials(dp) match {
+          unnamed.BridgeConfigService.loadCredentials(dp) match {
             case None =>
               JsonResponses.completeJson(Json.obj(
                 "connected" -> Json.fromBoolean(false),
@@ -365,7 +366,7 @@ object BridgeRoutes extends LazyLogging {
             "hefty.bridges.email.oauth-email"
           )
           UserConfigStore.removeUserConfigKeys(dp, keysToRemove)
-          unnamed.BridgeConfigLoader.logger.info("OAuth tokens removed from email bridge config")
+          logger.info("OAuth tokens removed from email bridge config")
 
           JsonResponses.completeJson(Json.obj("disconnected" -> Json.fromBoolean(true)))
         case _ =>
@@ -395,7 +396,7 @@ object BridgeRoutes extends LazyLogging {
     get {
       JsonResponses.onAskResult(
         logger,
-        appContext.bridgeManager.ask[BridgeStatusList](ref => GetStatus(ref)),
+        appContext.bridgeManager.ask[StatusResponse](ref => GetStatus(ref)),
         operation = "get bridges"
       ) { response =>
         JsonResponses.completeJson(Json.obj(
@@ -408,7 +409,7 @@ object BridgeRoutes extends LazyLogging {
     get {
       JsonResponses.onAskResult(
         logger,
-        appContext.bridgeManager.ask[BridgeStatusList](ref => GetStatus(ref)),
+        appContext.bridgeManager.ask[StatusResponse](ref => GetStatus(ref)),
         operation = "get bridge status"
       ) { response =>
         JsonResponses.completeJson(response.bridges)
@@ -421,8 +422,8 @@ object BridgeRoutes extends LazyLogging {
         concat(
           get {
             val dp = Paths.get(appContext.config.dataDir)
-            val config = unnamed.BridgeConfigLoader.loadBridgeConfig(dp, channelType)
-            val masked = unnamed.BridgeConfigLoader.maskSensitive(config)
+            val config = unnamed.BridgeConfigService.loadBridgeConfig(dp, channelType)
+            val masked = unnamed.BridgeConfigService.maskSensitive(config)
             JsonResponses.completeJson(masked)
           },
           put {
@@ -432,7 +433,7 @@ object BridgeRoutes extends LazyLogging {
                 // The save happens before ReconfigureBridge. If saving throws, no reconfigure
                 // signal is sent and the client gets 500. The manager receives the request map
                 // exactly as submitted, unmasked.
-                unnamed.BridgeConfigLoader.saveBridgeConfig(dp, channelType, config)
+                unnamed.BridgeConfigService.saveBridgeConfig(dp, channelType, config)
                 appContext.bridgeManager ! ReconfigureBridge(channelType, config)
                 logger.info(s"Bridge '$channelType' config saved and reconfigure signal sent")
                 JsonResponses.completeJson(Map("saved" -> true))
@@ -452,7 +453,7 @@ object BridgeRoutes extends LazyLogging {
           JsonResponses.jsonEntity[Map[String, String]] { config =>
             JsonResponses.onAskResult(
               logger,
-              appContext.bridgeManager.ask[TestBridgeResponse](ref => TestBridgeCommand(channelType, config, ref)),
+              appContext.bridgeManager.ask[TestConnectionResponse](ref => TestConnection(channelType, config, ref)),
               operation = "test bridge connection"
             ) { response =>
               JsonResponses.completeJson(Json.obj(
@@ -476,7 +477,7 @@ object BridgeRoutes extends LazyLogging {
             } else {
               JsonResponses.onAskResult(
                 logger,
-                appContext.bridgeManager.ask[TestGroupResponse](ref => TestConnectionGroup(channelType, config, group, ref)),
+                appContext.bridgeManager.ask[TestConnectionGroupResponse](ref => TestConnectionGroup(channelType, config, group, ref)),
                 operation = "test bridge connection group"
               ) { response =>
                 JsonResponses.completeJson(Json.obj(

@@ -72,8 +72,7 @@ object DiscordChannel extends Bridge with LazyLogging:
    * Test the bot token by fetching the bot's own user.
    * Returns a [[BridgeTestResult]] with the bot's username on success.
    */
-  override def testBridge(
-      config: Map[String, String],
+  override def testBridge(config: Map[String, String])(using
       system: ActorSystem[?],
       ec: ExecutionContext,
   ): Future[BridgeTestResult] =
@@ -81,29 +80,29 @@ object DiscordChannel extends Bridge with LazyLogging:
     val botToken = config.getOrElse("bot-token", "")
     // An empty or missing token fails without any network call.
     if botToken.isEmpty then
-      Future.successful(BridgeTestResult(success = false, message = " Bot token is not configured"))
+      Future.successful(BridgeTestResult(available = false, message = " Bot token is not configured"))
     else
-      val api = apiOverride.getOrElse(new DiscordApi(botToken = botToken)(system, ec))
+      val api = apiOverride.getOrElse(new DiscordApi(botToken = botToken, apiBaseUrl = config.getOrElse("api-base-url", DiscordApi.DefaultApiBaseUrl)))
       api.getCurrentUser().map {
         case Some((username, _)) =>
           BridgeTestResult(
-            success = true,
+            available = true,
             message = s"Connected as $username",
             botUsername = Some(username),
           )
         case None =>
           BridgeTestResult(
-            success = false,
+            available = false,
             message = "Could not verify bot identity — check the bot token",
           )
       }(ec).recover {
         // Only Exception failures become a failed result, and the message includes the exception
         // text.
         case e: Exception =>
-          BridgeTestResult(success = false, message = s"Connection failed: ${e.getMessage}")
+          BridgeTestResult(available = false, message = s"Connection failed: ${e.getMessage}")
       }(ec)
 
-  override def createBehavior(config: Map[String, String], env: BridgeEnv): Behavior[BridgeActor] =
+  override def createBehavior(config: Map[String, String], env: BridgeEnv): Behavior[ActivityEvent] =
     val apiOverride: Option[DiscordApi] = None
     val SkipGateway = false
     Behaviors.setup { ctx =>
@@ -118,9 +117,9 @@ object DiscordChannel extends Bridge with LazyLogging:
         env.managerRef.foreach(_ ! BridgeStoppedGracefully(channelType, reason))
         Behaviors.stopped
       else
-        val api = apiOverride.getOrElse(new DiscordApi(botToken = botToken)(system, ec))
+        val api = apiOverride.getOrElse(new DiscordApi(botToken = botToken, apiBaseUrl = config.getOrElse("api-base-url", DiscordApi.DefaultApiBaseUrl)))
 
-        Behaviors.receive[BridgeActor] { (ctx, msg) =>
+        Behaviors.receive[ActivityEvent] { (ctx, msg) =>
           msg match
             case StartBridge =>
               logger.info("Discord bridge starting...")
@@ -151,8 +150,8 @@ object DiscordChannel extends Bridge with LazyLogging:
                   ChatEvents.GatewayEvent(eventType = e.eventType, data = e.data))
                 // The subscription is sent before StartCommand. Messages from one sender arrive in
                 // order, so the adapter is registered before the gateway starts.
-                gw ! GatewayProtocol.DispatchSubscription(adapter)
-                gw ! GatewayProtocol.StartCommand(url)
+                gw ! GatewayProtocol.SubscribeDispatches(adapter)
+                gw ! GatewayProtocol.Start(url)
                 gw
 
               // Fetch bot identity — without it, mention/reply filtering in guilds is disabled
@@ -205,8 +204,8 @@ object DiscordChannel extends Bridge with LazyLogging:
       botUsername: Option[String],
       botUserId: Option[String],
       applicationId: Option[String],
-  )(using system: ActorSystem[Nothing], ec: ExecutionContext): Behavior[BridgeActor] =
-    Behaviors.receive[BridgeActor] { (ctx, msg) =>
+  )(using system: ActorSystem[Nothing], ec: ExecutionContext): Behavior[ActivityEvent] =
+    Behaviors.receive[ActivityEvent] { (ctx, msg) =>
       msg match
         case ChatEvents.BotIdentityResolved(username, userId) =>
           logger.info("Discord bot identity resolved: {} (id={})", username, userId)
@@ -261,7 +260,7 @@ object DiscordChannel extends Bridge with LazyLogging:
         case _: ReconfigureBridge =>
           // The gateway is shut down before draining, so no new events start work while results
           // are being discarded.
-          ref ! GatewayProtocol.Shutdown
+          ref ! GatewayProtocol.Stop
           logger.info("Discord bridge: stopping for reconfiguration")
           Behaviors.withTimers(timers => draining(timers))
 
@@ -291,7 +290,7 @@ object DiscordChannel extends Bridge with LazyLogging:
           Behaviors.same
 
         case StopBridge =>
-          ref ! GatewayProtocol.Shutdown
+          ref ! GatewayProtocol.Stop
           logger.info("Discord bridge: stopping")
           Behaviors.withTimers(timers => draining(timers))
 
@@ -303,7 +302,7 @@ object DiscordChannel extends Bridge with LazyLogging:
    * Draining state — discards pending results until the drain timer fires,
    * then stops.
    */
-  private def draining(timers: TimerScheduler[BridgeActor]): Behavior[BridgeActor] =
+  private def draining(timers: TimerScheduler[ActivityEvent]): Behavior[ActivityEvent] =
     // The actor always waits the full 30 seconds. Results that arrive meanwhile are logged and
     // dropped, so nothing is posted to Discord after a stop.
     timers.startSingleTimer("drain-timeout", ChatEvents.DrainTimeout, 30.seconds)
@@ -332,7 +331,7 @@ object DiscordChannel extends Bridge with LazyLogging:
   private inline def handleInteraction(
       api: DiscordApi,
       env: BridgeEnv,
-      self: ActorRef[BridgeActor],
+      self: ActorRef[ActivityEvent],
       data: Json,
   )(using system: ActorSystem[Nothing], ec: ExecutionContext): Unit =
     val interactionId = JsonFields.getId(data)
@@ -499,7 +498,7 @@ object DiscordChannel extends Bridge with LazyLogging:
       memberId: Option[String],
       memberUsername: Option[String],
       env: BridgeEnv,
-      self: ActorRef[BridgeActor],
+      self: ActorRef[ActivityEvent],
       id: String,
       token: String,
   )(onUser: String => Unit)(using ec: ExecutionContext, system: ActorSystem[?]): Unit =
@@ -540,7 +539,7 @@ object DiscordChannel extends Bridge with LazyLogging:
       api: DiscordApi,
       env: BridgeEnv,
       botUserId: Option[String],
-      self: ActorRef[BridgeActor],
+      self: ActorRef[ActivityEvent],
       data: Json,
   )(using system: ActorSystem[Nothing], ec: ExecutionContext): Unit =
     val channelIdOpt = JsonFields.getChannelId(data)
@@ -647,7 +646,7 @@ object DiscordChannel extends Bridge with LazyLogging:
    */
   private inline def resolveUser(
       env: BridgeEnv,
-      self: ActorRef[BridgeActor],
+      self: ActorRef[ActivityEvent],
       channelId: String,
       messageId: String,
       content: String,
@@ -705,8 +704,8 @@ object DiscordChannel extends Bridge with LazyLogging:
     // that does not resolve to a local file.
     val imageRefs = AttachmentResolver.MarkdownImagePattern.findAllMatchIn(text).flatMap { m =>
       seenLinks += m.group(2)
-      AttachmentResolver.resolveLocalFile(m.group(2), env).map(path =>
-        ChatEvents.FileRef(m.group(1), m.group(2), m.matched, path, AttachmentResolver.mediaKind(path)))
+      AttachmentResolver.resolveAttachment(m.group(2), env).map(path =>
+        ChatEvents.FileRef(m.group(1), m.group(2), m.matched, path, AttachmentResolver.isImageFile(path)))
     }.toList
     // The link target goes into seenLinks before the prefix check, so a relative target is also
     // excluded from the later passes.
@@ -717,22 +716,22 @@ object DiscordChannel extends Bridge with LazyLogging:
       // uploads.
       if !target.startsWith("http://") && !target.startsWith("https://") && !target.startsWith("/") then None
       else
-        AttachmentResolver.resolveLocalFile(target, env).map(path =>
-          ChatEvents.FileRef(m.group(1), target, m.matched, path, AttachmentResolver.mediaKind(path)))
+        AttachmentResolver.resolveAttachment(target, env).map(path =>
+          ChatEvents.FileRef(m.group(1), target, m.matched, path, AttachmentResolver.isImageFile(path)))
     }.toList
-    val pathRefs = AttachmentResolver.PathPattern.findAllMatchIn(text).flatMap { m =>
+    val pathRefs = AttachmentResolver.BareFilePathPattern.findAllMatchIn(text).flatMap { m =>
       val target = m.group(1)
       if seenLinks.contains(target) then None
       else
-        AttachmentResolver.resolveLocalFile(target, env).map(path =>
-          ChatEvents.FileRef(path.getFileName.toString, target, target, path, AttachmentResolver.mediaKind(path)))
+        AttachmentResolver.resolveAttachment(target, env).map(path =>
+          ChatEvents.FileRef(path.getFileName.toString, target, target, path, AttachmentResolver.isImageFile(path)))
     }.toList
-    val fileLinkRefs = AttachmentResolver.FileLinkPattern.findAllMatchIn(text).flatMap { m =>
+    val fileLinkRefs = AttachmentResolver.BareLocalUrlPattern.findAllMatchIn(text).flatMap { m =>
       val target = m.group(1)
       if seenLinks.contains(target) then None
       else
-        AttachmentResolver.resolveLocalFile(target, env).map(path =>
-          ChatEvents.FileRef(path.getFileName.toString, target, target, path, AttachmentResolver.mediaKind(path)))
+        AttachmentResolver.resolveAttachment(target, env).map(path =>
+          ChatEvents.FileRef(path.getFileName.toString, target, target, path, AttachmentResolver.isImageFile(path)))
     }.toList
     // Links to the public base URL, unless it points at the local machine
     val urlRefs = env.externalBaseUrl match
@@ -746,8 +745,8 @@ object DiscordChannel extends Bridge with LazyLogging:
           val target = m.group(1)
           if seenLinks.contains(target) then None
           else
-            AttachmentResolver.resolveLocalFile(target, env).map(path =>
-              ChatEvents.FileRef(path.getFileName.toString, target, target, path, AttachmentResolver.mediaKind(path)))
+            AttachmentResolver.resolveAttachment(target, env).map(path =>
+              ChatEvents.FileRef(path.getFileName.toString, target, target, path, AttachmentResolver.isImageFile(path)))
         }.toList
       case _ =>
         List.empty
@@ -789,7 +788,7 @@ object DiscordChannel extends Bridge with LazyLogging:
   /** Send text to a channel in chunks produced by [[AttachmentResolver.splitMessage]]. */
   private def sendText(api: DiscordApi, channelId: String, text: String)(using ec: ExecutionContext): Unit =
     // Chunks are sent in split order, but each send starts without waiting for the previous one.
-    val chunks = AttachmentResolver.splitMessage(text)
+    val chunks = AttachmentResolver.splitMessage(text, AttachmentResolver.DiscordMessageLimit)
     chunks.foreach { chunk =>
       api.sendMessage(channelId, chunk).recover {
         case e =>
@@ -807,11 +806,11 @@ object DiscordChannel extends Bridge with LazyLogging:
       channelId: String,
       messageText: String,
       publicKey: String,
-      userRoles: Set[String],
-      customRoleConfig: Option[String],
+      userRoles: Set[Role],
+      customRoleConfig: Option[CustomRoleConfig],
       externalThreadId: String,
       threadName: String,
-      self: ActorRef[BridgeActor],
+      self: ActorRef[ActivityEvent],
       attachments: List[FileAttachment],
   )(using system: ActorSystem[Nothing], ec: ExecutionContext): Unit =
     val conversationStore = env.conversationStore
@@ -838,20 +837,20 @@ object DiscordChannel extends Bridge with LazyLogging:
 
     conversationResult match
       case Success(conversationId) =>
-        val message = IncomingMessage(messageText, Some(conversationId), attachments = attachments)
+        val message = ChatRequest(messageText, Some(conversationId), None, attachments, None)
         // Each message gets its own pair of short-lived system actors, and System.nanoTime keeps
         // their names apart. The notifier stops on the first terminal notification and ignores
         // every other kind.
         val notifier = system.systemActorOf(
           Behaviors.receiveMessage[ActivityNotification] {
-            case done: ActivityDone =>
+            case done: CompleteNotification =>
               self ! ActivityCompleted(externalThreadId, done.response, conversationId)
               Behaviors.stopped
-            case failed: ActivityError =>
+            case failed: ErrorNotification =>
               // Partial output, when present, is reported in place of the error message.
               self ! ActivityFailed(externalThreadId, failed.partial.getOrElse(failed.error.message), conversationId)
               Behaviors.stopped
-            case stopped: ActivityStopped =>
+            case stopped: StoppedNotification =>
               self ! ActivityFailed(externalThreadId, s"Activity stopped: ${stopped.reason}", conversationId)
               Behaviors.stopped
             case _ => Behaviors.same
@@ -862,8 +861,8 @@ object DiscordChannel extends Bridge with LazyLogging:
         // Stops on any response and forwards only ProcessFailed; success is reported through the
         // notifier.
         val replyTo = system.systemActorOf(
-          Behaviors.receiveMessage[ConversationManager.ProcessResponse] {
-            case failed: ConversationManager.ProcessFailed =>
+          Behaviors.receiveMessage[ConversationProtocol.ChatResult] {
+            case failed: ConversationProtocol.ChatFailure =>
               self ! ActivityFailed(externalThreadId, failed.error.message, conversationId)
               Behaviors.stopped
             case _ => Behaviors.stopped
@@ -873,7 +872,7 @@ object DiscordChannel extends Bridge with LazyLogging:
 
         // This session id equals the bridgeId stored on the conversation, because channelType is
         // "discord".
-        env.conversationManager ! ConversationManager.ProcessMessage(
+        env.conversationManager ! ConversationProtocol.ProcessChat(
           s"bridge-discord-$externalThreadId",
           publicKey,
           message,

@@ -77,7 +77,7 @@ object DiscordGateway extends LazyLogging {
   ): Behavior[GatewayMessage] =
     Behaviors.receive { (ctx, message) =>
       message match {
-        case Connect(gatewayUrl, session) =>
+        case Start(gatewayUrl, session) =>
           logger.debug("Connecting to Discord gateway at {}", gatewayUrl)
           val (outbound, outboundSource) =
             // The queue is materialized before the stream runs so the actor can hold it right
@@ -86,13 +86,13 @@ object DiscordGateway extends LazyLogging {
             Source.queue[Message](OutboundBufferSize, OverflowStrategy.fail).preMaterialize()
           val inbound = Sink.foreach[Message] {
             case TextMessage.Strict(text) =>
-              ctx.self ! WsText(text)
+              ctx.self ! WsTextReceived(text)
             case TextMessage.Streamed(textStream) =>
               // Streamed frames are joined asynchronously, so the WsText for one can reach the
               // actor after the text of a later strict frame.
               textStream.runFold("")(_ + _).onComplete {
                 case Success(text) =>
-                  ctx.self ! WsText(text)
+                  ctx.self ! WsTextReceived(text)
                 case Failure(ex) =>
                   logger.warn("Failed to collect streamed text message: {}", ex.getMessage)
               }
@@ -126,11 +126,11 @@ object DiscordGateway extends LazyLogging {
               } else {
                 val status = upgrade.response.status
                 logger.warn("WebSocket upgrade failed with status: {}", status)
-                ctx.self ! WsFailed(new RuntimeException(s"WebSocket upgrade failed: HTTP $status"))
+                ctx.self ! WsConnectionFailed(new RuntimeException(s"WebSocket upgrade failed: HTTP $status"))
               }
             case Failure(ex) =>
               logger.debug("WebSocket connection failed: {}", ex.getMessage)
-              ctx.self ! WsFailed(ex)
+              ctx.self ! WsConnectionFailed(ex)
           }
           // The actor moves to connecting at once, without waiting for the upgrade. WsConnected,
           // WsFailed and the HELLO text are handled there.
@@ -142,7 +142,7 @@ object DiscordGateway extends LazyLogging {
 
         // Only this state and the authenticated state accept Subscribe. While connecting or
         // reconnecting it falls to the catch-all and is dropped.
-        case Subscribe(subscriber) =>
+        case SubscribeDispatches(subscriber) =>
           val newState = state.copy(subscribers = state.subscribers :+ subscriber)
           logger.debug("Subscriber registered in disconnected state (will receive events after connect)")
           disconnectedBehavior(token, api, newState)
@@ -157,7 +157,7 @@ object DiscordGateway extends LazyLogging {
     token: String,
     api: DiscordApi,
     state: GatewayState,
-    session: Option[ResumeSession],
+    session: Option[Session],
     outbound: SourceQueueWithComplete[Message]
   )(using system: ActorSystem[?], ec: ExecutionContext): Behavior[GatewayMessage] =
     Behaviors.receive { (ctx, message) =>
@@ -166,11 +166,11 @@ object DiscordGateway extends LazyLogging {
           logger.debug("WebSocket connection established, awaiting HELLO")
           Behaviors.same
 
-        case WsText(text) =>
+        case WsTextReceived(text) =>
           GatewayPayloads.parse(text) match {
             // heartbeatAcked starts as true so the first HeartbeatTick sends a heartbeat instead
             // of seeing a zombie connection.
-            case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.OpHello) =>
+            case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.Hello) =>
               GatewayPayloads.heartbeatInterval(json) match {
                 case Some(intervalMs) =>
                   logger.debug("Received HELLO: heartbeat_interval={}ms", intervalMs)
@@ -203,16 +203,16 @@ object DiscordGateway extends LazyLogging {
                       // The reply returns as a message because this callback runs off the actor
                       // thread. The bot's user id is stored as applicationId. The reply is acted
                       // on only while authenticated; in any other state it is ignored.
-                      api.getUsersMe().onComplete {
+                      api.getCurrentUser().onComplete {
                         case Success(Some((username, userId))) =>
                           logger.debug("Bot identity resolved: {} (id={})", username, userId)
-                          ctx.self ! ApplicationIdResolved(Some(userId))
+                          ctx.self ! IdentifyResult(Some(userId))
                         case Success(None) =>
                           logger.warn("getUsersMe returned no result for bot identity")
-                          ctx.self ! ApplicationIdResolved(None)
+                          ctx.self ! IdentifyResult(None)
                         case Failure(ex) =>
                           logger.warn("getUsersMe failed: {}", ex.getMessage)
-                          ctx.self ! ApplicationIdResolved(None)
+                          ctx.self ! IdentifyResult(None)
                       }
                       authenticatedBehavior(token, api, ctx, identifyState, outbound, true)
                   }
@@ -235,7 +235,7 @@ object DiscordGateway extends LazyLogging {
               Behaviors.same
           }
 
-        case WsFailed(cause) =>
+        case WsConnectionFailed(cause) =>
           val now = System.currentTimeMillis()
           logger.debug(
             "WebSocket connection failed: {} (seq={}, sessionAgeMs={}, sinceLastAckMs={})",
@@ -324,9 +324,9 @@ object DiscordGateway extends LazyLogging {
               authenticatedBehavior(token, api, ctx, newState, outbound, false)
             }
 
-          case WsText(text) =>
+          case WsTextReceived(text) =>
             GatewayPayloads.parse(text) match {
-              case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.OpDispatch) =>
+              case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.Dispatch) =>
                 val eventType = GatewayPayloads.eventType(json)
                 val eventSequence = GatewayPayloads.sequence(json)
                 eventType match {
@@ -383,7 +383,7 @@ object DiscordGateway extends LazyLogging {
               // A resumable session keeps its id, sequence and resume URL, so ReconnectTick sends
               // RESUME. A non-resumable one clears all three, which forces a fresh gateway URL and
               // IDENTIFY.
-              case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.OpInvalidSession) =>
+              case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.InvalidSession) =>
                 val resumable = GatewayPayloads.isResumable(json)
                 val now = System.currentTimeMillis()
                 logger.warn(
@@ -408,7 +408,7 @@ object DiscordGateway extends LazyLogging {
                   )
                 }
 
-              case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.OpHeartbeatAck) =>
+              case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.HeartbeatAck) =>
                 logger.debug("Heartbeat ACK received")
                 val newState = state.copy(
                   heartbeatAcked = true,
@@ -418,14 +418,14 @@ object DiscordGateway extends LazyLogging {
 
               // A heartbeat requested by the server is answered at once and restarts the interval
               // from now, replacing the pending tick. heartbeatAcked is left as it was.
-              case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.OpHeartbeat) =>
+              case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.Heartbeat) =>
                 sendHeartbeat(outbound, state)
                 state.heartbeatIntervalMs.foreach { intervalMs =>
                   timers.startSingleTimer(HeartbeatTimerKey, HeartbeatTick, intervalMs.millis)
                 }
                 Behaviors.same
 
-              case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.OpReconnect) =>
+              case Some(json) if GatewayPayloads.opcode(json).contains(GatewayConstants.Reconnect) =>
                 val now = System.currentTimeMillis()
                 logger.debug(
                   "Server requested reconnect (opcode 7, seq={}, sessionAgeMs={}, sinceLastAckMs={})",
@@ -452,7 +452,7 @@ object DiscordGateway extends LazyLogging {
             }
 
           // Arrives from the getUsersMe callback started after IDENTIFY.
-          case ApplicationIdResolved(applicationId) =>
+          case IdentifyResult(applicationId) =>
             val newState = state.copy(applicationId = applicationId)
             logger.debug("Bot application ID: {}", applicationId.getOrElse("unknown"))
             authenticatedBehavior(token, api, ctx, newState, outbound, false)
@@ -471,7 +471,7 @@ object DiscordGateway extends LazyLogging {
             abortOutbound(outbound, "ws-closed")
             reconnectingBehavior(token, api, state.copy(lastDisconnectTrigger = Some(serverCloseReason(code))), 0)
 
-          case WsFailed(cause) =>
+          case WsConnectionFailed(cause) =>
             val now = System.currentTimeMillis()
             logger.debug(
               "WebSocket connection failed: {} (seq={}, sessionAgeMs={}, sinceLastAckMs={})",
@@ -490,13 +490,13 @@ object DiscordGateway extends LazyLogging {
             completeOutbound(outbound, "stop")
             Behaviors.stopped
 
-          case Subscribe(subscriber) =>
+          case SubscribeDispatches(subscriber) =>
             val newState = state.copy(subscribers = state.subscribers :+ subscriber)
             logger.debug("Dispatch subscriber registered (total: {})", newState.subscribers.size)
             authenticatedBehavior(token, api, ctx, newState, outbound, false)
 
           // Queries are accepted in this state but produce no reply.
-          case EventQuery(_, _) =>
+          case SubscribeDispatch(_, _) =>
             Behaviors.same
 
           case _ =>
@@ -526,7 +526,7 @@ object DiscordGateway extends LazyLogging {
           case ReconnectTick =>
             // RESUME needs all three values. Missing any one of them falls back to IDENTIFY.
             if (state.sessionId.isDefined && state.sequence.isDefined && state.resumeUrl.isDefined) {
-              val resume = ResumeSession(state.sessionId.get, state.sequence.get, state.resumeUrl.get)
+              val resume = Session(state.sessionId.get, state.sequence.get, state.resumeUrl.get)
               logger.debug(
                 "Attempting RESUME for session hash={}, seq={}",
                 Integer.toHexString(resume.sessionId.hashCode),
@@ -534,7 +534,7 @@ object DiscordGateway extends LazyLogging {
               )
               // The Connect is queued for self and handled by the disconnected behavior returned
               // next.
-              ctx.self ! Connect(state.resumeUrl.get, Some(resume))
+              ctx.self ! Start(state.resumeUrl.get, Some(resume))
               disconnectedBehavior(token, api, state)
             } else {
               logger.debug("No valid session data, fetching fresh gateway URL for IDENTIFY")
@@ -544,7 +544,7 @@ object DiscordGateway extends LazyLogging {
                 case Success(json) =>
                   json.hcursor.downField("url").as[String].toOption match {
                     case Some(url) =>
-                      ctx.self ! Connect(url)
+                      ctx.self ! Start(url)
                     case None =>
                       // No Connect is sent here or on failure, and nothing in this object retries.
                       // The actor stays disconnected until a Connect arrives.

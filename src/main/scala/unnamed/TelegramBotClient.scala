@@ -12,11 +12,11 @@ import java.io.File
 import scala.concurrent.duration.*
 import scala.concurrent.{ExecutionContext, Future}
 
-/** Client for the Telegram Bot HTTP API. */
-class TelegramBotClient(botToken: String)(using system: ActorSystem[?], ec: ExecutionContext)
+/** Client for the Telegram Bot HTTP API, at apiBaseUrl (https://api.telegram.org by default). */
+class TelegramBotClient(botToken: String, apiBaseUrl: String = "https://api.telegram.org")(using system: ActorSystem[?], ec: ExecutionContext)
     extends LazyLogging:
 
-  private val baseUrl = s"https://api.telegram.org/bot$botToken"
+  private val baseUrl = s"${apiBaseUrl.stripSuffix("/")}/bot$botToken"
 
   /**
    * None when either username or id is missing or has the wrong type.
@@ -225,7 +225,7 @@ class TelegramBotClient(botToken: String)(using system: ActorSystem[?], ec: Exec
     import org.apache.pekko.stream.Materializer.matFromSystem
     // The token sits in the URL path, so this URI must not be logged. The whole file is buffered
     // in memory and must arrive within 30 s.
-    val request = HttpRequest(uri = Uri(s"https://api.telegram.org/file/bot$botToken/$path"))
+    val request = HttpRequest(uri = Uri(s"${apiBaseUrl.stripSuffix("/")}/file/bot$botToken/$path"))
     Http()
       .singleRequest(request)
       .flatMap: response =>
