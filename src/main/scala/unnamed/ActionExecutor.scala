@@ -231,7 +231,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
     // "(cancelled)".
     val selected = responseJson.hcursor.get[List[String]]("selected").getOrElse(List.empty)
     if selected == List(approveLabel) then
-      InstrumentResult.stdio(approveLabel, duration = System.currentTimeMillis() - startMs)
+      InstrumentResult.stdio(approveLabel, durationMs = System.currentTimeMillis() - startMs)
     else
       // The reject option yields an empty comment. Any other selection, including several options
       // at once, is quoted back; for example ["A", "B"] gives "A, B".
@@ -257,7 +257,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
       reason,
       status = InstrumentResultStatus.Error,
       error = Some(InstrumentError("SECURITY_GATE_REJECTED", reason, None)),
-      duration = System.currentTimeMillis() - startMs
+      durationMs = System.currentTimeMillis() - startMs
     )
 
   /** Execute a list of actions recursively, tracking the global action index in offset.

@@ -26,7 +26,7 @@ class ActivitiesInstrument(
   override val riskLevel = RiskLevel.ReadOnly
 
   override val metadata: InstrumentMetadata = InstrumentMetadata(
-    id = name,
+    name = name,
     category = InstrumentCategory.Process,
     description = "Search past conversation activities by query, filter by status or date range, or retrieve a specific activity by ID.",
     inputSchema = Json.obj(
@@ -56,10 +56,10 @@ class ActivitiesInstrument(
     ),
     accessMode = AccessMode.Shared,
     platform = Platform.All,
-    permissions = Nil,
-    timeoutMs = 60000,
-    maxOutputBytes = 120000,
-    tags = List("activities", "search", "activity", "history", "conversation", "past")
+    sideEffects = Nil,
+    defaultTimeoutMs = 60000,
+    maxTimeoutMs = 120000,
+    keywords = List("activities", "search", "activity", "history", "conversation", "past")
   )
 
   override def healthCheck()(using ExecutionContext): Future[InstrumentHealth] =

@@ -37,9 +37,9 @@ class ApiEndpointInstrument(
       "type" -> Json.fromString("object"),
       "description" -> Json.fromString("API response")
     ),
-    tags = List("network"),
-    estimatedLatencyMs = config.timeoutMs,
-    timeoutMs = config.timeoutMs << 1,
+    sideEffects = List("network"),
+    defaultTimeoutMs = config.timeoutMs,
+    maxTimeoutMs = config.timeoutMs << 1,
     keywords = KeywordExtractor.buildKeywords(
       List(config.method.toString.toLowerCase(Locale.ROOT)),
       Some(config.urlTemplate),
@@ -56,7 +56,7 @@ class ApiEndpointInstrument(
     // Always reports healthy
     Future.successful(InstrumentHealth.Healthy)
   
-  override def invoke(params: Json)(using InvocationContext, ExecutionContext): Future[InstrumentResult] =
+  override def invoke(params: Json, context: InvocationContext)(using ExecutionContext): Future[InstrumentResult] =
     // The start time is taken before substitution, so both the success and failure durations
     // include substitution, the request and response mapping.
     val startTime = System.currentTimeMillis()

@@ -16,8 +16,8 @@ class DiscoveryInstrument(instrumentManager: InstrumentManager) extends Instrume
   override val metadata: InstrumentMetadata = InstrumentMetadata(
     name = name,
     category = InstrumentCategory.System,
-    brief = "Discover all available non-internal instruments (plugin, dynamic, platform). Call with no arguments to list every available non-internal instrument. Call with a keywords array to filter instruments whose keywords or name match any of the provided values. Returns name, description, parameter schema, keywords, and origin for each matching instrument, allowing the agent to then invoke discovered instruments by name.",
-    mutationAccess = AccessMode.Shared,
+    description = "Discover all available non-internal instruments (plugin, dynamic, platform). Call with no arguments to list every available non-internal instrument. Call with a keywords array to filter instruments whose keywords or name match any of the provided values. Returns name, description, parameter schema, keywords, and origin for each matching instrument, allowing the agent to then invoke discovered instruments by name.",
+    accessMode = AccessMode.Shared,
     platform = Platform.All,
     inputSchema = Json.obj(
       "type" -> Json.fromString("object"),
@@ -46,9 +46,9 @@ class DiscoveryInstrument(instrumentManager: InstrumentManager) extends Instrume
         )
       )
     ),
-    endpoints = Nil,
-    wcetMean = 5000L,
-    wcetUpperBound = 10000L,
+    sideEffects = Nil,
+    defaultTimeoutMs = 5000L,
+    maxTimeoutMs = 10000L,
     keywords = List("instruments", "discover", "search", "tools", "available", "find", "list", "catalog", "registry", "all")
   )
 

@@ -11,7 +11,7 @@ class DynamicMcpInstrument(
   val connectionId: String,
   private val endpoint: McpEndpoint,
   val tool: McpTool,
-  private val mcpClient: HttpClient3
+  private val mcpClient: McpClient
 ) extends LazyLogging with Instrument {
   import hefty.core.instrument.*
 
@@ -35,9 +35,9 @@ class DynamicMcpInstrument(
     description = tool.description.getOrElse(DynamicMcpInstrument.describeTool(tool)),
     accessMode = AccessMode.Shared,
     platform = Platform.All,
-    schema = tool.inputSchema,
+    inputSchema = tool.inputSchema,
     outputSchema = Json.obj("type" -> Json.fromString("object")),
-    tags = List("network"),
+    sideEffects = List("network"),
     defaultTimeoutMs = 120000L,
     maxTimeoutMs = 600000L,
     keywords = KeywordExtractor.mcpToolKeywords(endpoint, tool)
@@ -51,7 +51,7 @@ class DynamicMcpInstrument(
 
   override def invoke(json: Json, context: InvocationContext)(implicit ec: ExecutionContext): Future[InstrumentResult] = {
     val start = System.currentTimeMillis()
-    mcpClient.callTool(tool.name, json).map { result =>
+    mcpClient.request(tool.name, json).map { result =>
       val elapsed = System.currentTimeMillis() - start
       InstrumentResult.stdio(InstrumentHelpers.extractStdioFromJson(result), durationMs = elapsed)
     }.recover {
@@ -63,7 +63,7 @@ class DynamicMcpInstrument(
     }
   }
 
-  override def healthCheck(implicit ec: ExecutionContext): Future[InstrumentHealth] =
+  override def healthCheck()(implicit ec: ExecutionContext): Future[InstrumentHealth] =
     // Health depends only on refresh succeeding; its result value is ignored.
     mcpClient.refresh().map(_ => InstrumentHealth.Healthy).recover {
       case e: Throwable => InstrumentHealth.Unavailable(e.getMessage)

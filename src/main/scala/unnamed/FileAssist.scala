@@ -46,7 +46,7 @@ object FileAssist extends Instrument:
       "To discover what files exist, use 'list' (list directory contents) or 'search' (find files by glob pattern).",
     accessMode = AccessMode.Shared,
     platform = Platform.All,
-    parameterSchema = makeSchemaWithRequired(
+    inputSchema = makeSchemaWithRequired(
       List("path"),
       "command" -> propWithDefault("string", "Operation to perform: 'read' (default), 'write', 'exists', 'attributes', 'list', 'search'.", Json.fromString("read")),
       "path" -> prop("string", "Path to the file or directory. Relative paths are resolved against the activity working directory."),
@@ -60,7 +60,7 @@ object FileAssist extends Instrument:
       "pattern" -> prop("string", "Glob pattern to match file names against, e.g. '*.txt', '**/*.json' (used with command: 'search')."),
       "maxResults" -> propWithDefault("integer", "Maximum number of results to return (used with command: 'list' or 'search', default: 1000).", Json.fromInt(1000))
     ),
-    resultSchema = Json.obj(
+    outputSchema = Json.obj(
       "type" -> Json.fromString("object"),
       "properties" -> Json.obj(
         "path" -> prop("string", "The resolved file path"),
@@ -73,10 +73,10 @@ object FileAssist extends Instrument:
         "entries" -> prop("string", "Directory listing or search results (list/search commands)")
       )
     ),
-    tags = List("filesystem"),
+    sideEffects = List("filesystem"),
     defaultTimeoutMs = 30000L,
     maxTimeoutMs = 120000L,
-    searchTags = List(
+    keywords = List(
       "file",
       "read",
       "write",
@@ -374,5 +374,5 @@ object FileAssist extends Instrument:
       case e: Exception =>
         error("SEARCH_ERROR", e.getMessage)
 
-  def healthCheck(using ec: ExecutionContext): Future[InstrumentHealth] =
+  def healthCheck()(using ec: ExecutionContext): Future[InstrumentHealth] =
     Future.successful(InstrumentHealth.Healthy)

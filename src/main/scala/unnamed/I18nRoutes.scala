@@ -129,7 +129,7 @@ object I18nRoutes extends LazyLogging {
     }
     // Map `++` lets the right operand win on duplicate keys. Plugin localization keys therefore
     // override instrument keys, which override service translations.
-    serviceTranslations ++ appContext.instrumentManager.plugins().instrumentLocalizationKeys(language) ++ appContext.instrumentManager.plugins().pluginLocalizationKeys(language)
+    serviceTranslations ++ appContext.instrumentManager.plugins.instrumentLocalizationKeys(language) ++ appContext.instrumentManager.plugins.pluginLocalizationKeys(language)
   }
 
   private def translationsJson(language: String, map: Map[String, String]): Json =

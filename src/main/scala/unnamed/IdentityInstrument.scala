@@ -16,22 +16,22 @@ class IdentityInstrument extends Instrument with LazyLogging {
     description = "Get identity information for both the agent and the current user. Returns agent identity (name, avatar, wallet addresses) and user identity (display name, public key, linked accounts).",
     accessMode = AccessMode.Shared,
     platform = Platform.All,
-    parameters = Json.obj(
+    inputSchema = Json.obj(
       "type" -> Json.fromString("object"),
       "properties" -> Json.obj(),
       "required" -> Json.arr()
     ),
-    returns = Json.obj(
+    outputSchema = Json.obj(
       "type" -> Json.fromString("object"),
       "properties" -> Json.obj(
         "agent" -> Json.obj("type" -> Json.fromString("object"), "description" -> Json.fromString("Agent identity data including name, avatar_url, name_url, walletAddresses")),
         "user" -> Json.obj("type" -> Json.fromString("object"), "description" -> Json.fromString("User identity data including displayName, publicKey, accounts"))
       )
     ),
-    examples = List.empty,
-    timeoutMs = 2000,
-    estimatedCostMs = 5000,
-    tags = List(
+    sideEffects = List.empty,
+    defaultTimeoutMs = 2000,
+    maxTimeoutMs = 5000,
+    keywords = List(
       "identity",
       "agent",
       "user",
@@ -132,7 +132,7 @@ class IdentityInstrument extends Instrument with LazyLogging {
     Future.successful(InstrumentResult.stdio(stdout = text, durationMs = elapsed))
   }
 
-  override def healthCheck(implicit context: ExecutionContext): scala.concurrent.Future[InstrumentHealth] = {
+  override def healthCheck()(implicit context: ExecutionContext): scala.concurrent.Future[InstrumentHealth] = {
     Future.successful(InstrumentHealth.Healthy)
   }
 }

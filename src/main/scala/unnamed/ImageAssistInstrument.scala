@@ -21,7 +21,7 @@ object ImageAssistInstrument extends Instrument:
     accessMode = AccessMode.Shared,
     platform = Platform.All,
     sideEffects = List.empty,
-    timeoutMs = 60_000L,
+    defaultTimeoutMs = 60_000L,
     maxTimeoutMs = 300_000L,
     keywords = List(
       "image", "inspect", "view", "visual", "picture", "photo",

@@ -31,7 +31,7 @@ class InstrumentConfigStore(path: Path) extends LazyLogging {
     // A missing, unreadable or unparseable file all yield the defaults. A later add or remove then
     // rewrites the file from those defaults.
     if (!Files.exists(configPath)) {
-      DynamicInstrumentConfigs.defaultInstance
+      DynamicInstrumentConfigs.empty
     } else {
       Try {
         val json = Files.readString(configPath)
@@ -41,11 +41,11 @@ class InstrumentConfigStore(path: Path) extends LazyLogging {
             configs
           case Left(error) =>
             logger.warn(s"Failed to parse dynamic instrument configs: ${error.getMessage}")
-            DynamicInstrumentConfigs.defaultInstance
+            DynamicInstrumentConfigs.empty
         }
       }.recover { case ex =>
         logger.warn(s"Failed to read dynamic instrument config file: ${ex.getMessage}")
-        DynamicInstrumentConfigs.defaultInstance
+        DynamicInstrumentConfigs.empty
       }.get
     }
   }

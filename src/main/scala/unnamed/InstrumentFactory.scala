@@ -11,8 +11,8 @@ object InstrumentFactory:
   /** Create instruments for a given conversation store and optional embedding service
     */
   def instrumentsFor(
-      conversationStore: MongoConversationStore,
+      conversationStore: ConversationStore,
       embeddingService: Option[EmbeddingService]
-  ): List[Instrument[ExecutionContext, ToolCall]] = List(
+  ): List[Instrument] = List(
     ActivitiesInstrument(conversationStore, embeddingService)
   )

@@ -15,14 +15,11 @@ private[unnamed] object InstrumentInfoSchema {
     category: Option[String] = None,
     parameters: Map[String, Map[String, String]] = Map.empty): InstrumentInfo =
     new InstrumentInfo(
-      name,
-      id,
-      summary,
-      title,
-      unit,
-      schema,
-      category,
-      parameters)
+      name = name,
+      description = summary,
+      category = category.getOrElse(""),
+      inputSchema = schema,
+      localizedParamDescriptions = parameters)
 
   def identity(info: InstrumentInfo): InstrumentInfo = info
 

@@ -620,7 +620,7 @@ object InstrumentRoutes extends LazyLogging:
   private def configureMcpEndpoint(
     app: AppContext,
     endpoint: McpEndpoint,
-    factory: McpEndpoint => Future[McpConnection],
+    factory: McpEndpoint => Future[McpClient],
   )(using ExecutionContext): Route =
     instrumentRoutesInner(
       logger,

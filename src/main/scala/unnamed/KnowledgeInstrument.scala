@@ -146,7 +146,7 @@ class KnowledgeInstrument(
         stderr = "query parameter is required for search command",
         status = InstrumentResultStatus.Error,
         error = Some(InstrumentError("INVALID_INPUT", "query parameter is required for search command", None)),
-        duration = duration
+        durationMs = duration
       ))
     } else retriever match {
       case Some(searchClient) =>
@@ -199,7 +199,7 @@ class KnowledgeInstrument(
 
           InstrumentResult.stdio(
             stdout = sb.mkString("\n"),
-            duration = duration
+            durationMs = duration
           )
         }.recover {
           case e: Throwable =>
@@ -213,7 +213,7 @@ class KnowledgeInstrument(
               stderr = s"Search failed: ${e.getMessage}",
               status = InstrumentResultStatus.Error,
               error = Some(InstrumentError("SEARCH_FAILED", e.getMessage, None)),
-              duration = duration
+              durationMs = duration
             )
         }
 
@@ -224,7 +224,7 @@ class KnowledgeInstrument(
           stderr = "Search is unavailable — knowledge retriever is not configured",
           status = InstrumentResultStatus.Error,
           error = Some(InstrumentError("SEARCH_UNAVAILABLE", "Search is unavailable — knowledge retriever is not configured", None)),
-          duration = duration
+          durationMs = duration
         ))
     }
   }
@@ -267,7 +267,7 @@ class KnowledgeInstrument(
         stderr = "Sanitized skill text is too short to form a meaningful skill",
         status = InstrumentResultStatus.Error,
         error = Some(InstrumentError("CONTENT_TOO_SHORT", "Sanitized skill text is too short to form a meaningful skill", None)),
-        duration = duration
+        durationMs = duration
       ))
     }
 
@@ -441,7 +441,7 @@ class KnowledgeInstrument(
       InstrumentResult.stdio(
         stdout = stdout,
         stderr = stderr,
-        duration = duration,
+        durationMs = duration,
         llmUsage = combinedLlmInfo.map(_.asJson)
       )
     }
@@ -480,7 +480,7 @@ class KnowledgeInstrument(
       val duration = System.currentTimeMillis() - startTime
       InstrumentResult.stdio(
         stdout = truncated,
-        duration = duration
+        durationMs = duration
       )
     }
 
@@ -492,7 +492,7 @@ class KnowledgeInstrument(
         stderr = message,
         status = InstrumentResultStatus.Error,
         error = Some(InstrumentError("NOT_FOUND", message, None)),
-        duration = duration
+        durationMs = duration
       ))
     }
 
@@ -515,7 +515,7 @@ class KnowledgeInstrument(
               val duration = System.currentTimeMillis() - startTime
               Future.successful(InstrumentResult.stdio(
                 stdout = stdout,
-                duration = duration
+                durationMs = duration
               ))
             case _ =>
               notFoundResult(query)
@@ -535,7 +535,7 @@ class KnowledgeInstrument(
           val duration = System.currentTimeMillis() - startTime
           Future.successful(InstrumentResult.stdio(
             stdout = rendered.mkString("\n\n"),
-            duration = duration
+            durationMs = duration
           ))
         }
 
@@ -548,7 +548,7 @@ class KnowledgeInstrument(
           case Some(entity) if entity.statements.nonEmpty =>
             Future.successful(InstrumentResult.stdio(
               stdout = entity.statements.map(s => s"${s.predicate}: ${s.value}").mkString("\n"),
-              duration = duration
+              durationMs = duration
             ))
           case _ =>
             // Reached when the entity is unknown or has no statements. If no title was given,
@@ -566,7 +566,7 @@ class KnowledgeInstrument(
               stderr = message,
               status = InstrumentResultStatus.Error,
               error = Some(InstrumentError("NOT_FOUND", message, None)),
-              duration = duration
+              durationMs = duration
             ))
         }
     }

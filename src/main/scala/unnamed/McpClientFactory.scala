@@ -9,7 +9,7 @@ import scala.concurrent.{ExecutionContext, Future}
 
 object McpClientFactory extends LazyLogging {
 
-  def connect(endpoint: McpEndpoint)(implicit ec: ExecutionContext): Future[HttpClient3] =
+  def connect(endpoint: McpEndpoint)(implicit ec: ExecutionContext): Future[McpClient] =
     endpoint.transport match {
       // Stdio is rejected before any HTTP client is built, so the returned Future fails without
       // network activity.
@@ -31,7 +31,7 @@ object McpClientFactory extends LazyLogging {
           // The initialized notification is sent only after initialize succeeds; if initialize
           // fails, no notification goes out and no client is returned.
           for {
-            _ <- mcpClient.request("initialize", Json.obj(
+            _ <- mcpClient.sendRequest("initialize", Json.obj(
               "protocolVersion" -> Json.fromString("2024-11-05"),
               "clientInfo" -> Json.obj(
                 "name" -> Json.fromString("hefty"),

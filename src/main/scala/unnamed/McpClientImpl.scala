@@ -22,7 +22,7 @@ import scala.concurrent.{ExecutionContext, Future, Promise}
 class McpClientImpl(
     endpoint: McpEndpoint,
     client: HttpClient
-) extends HttpClient3
+) extends McpClient
     with LazyLogging:
 
   /**
@@ -32,7 +32,7 @@ class McpClientImpl(
   private val requestId = new AtomicInteger(0)
 
   /** Session ID assigned by the server via the mcp-session-id header. */
-  @volatile private var sessionId: Option[String] = None
+  @volatile private[unnamed] var sessionId: Option[String] = None
 
   /** Base URL for the MCP endpoint (Streamable HTTP). */
   private def endpointUrl: String =
@@ -72,7 +72,7 @@ class McpClientImpl(
             .get[Json]("inputSchema")
             .getOrElse(Json.obj())
 
-          McpToolCodec(name, description, inputSchema)
+          McpTool(name, description, inputSchema)
         .toList
 
   /** Calls an MCP tool.

@@ -5,7 +5,6 @@ import io.circe.Json
 import io.circe.derivation.ConfiguredEncoder
 import io.circe.derivation.Configuration
 import io.circe.syntax.*
-import unnamed.McpToolRegistryLive.given
 
 final case class McpToolInfo(
   name: String,

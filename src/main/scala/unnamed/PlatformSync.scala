@@ -418,7 +418,7 @@ object PlatformSync extends LazyLogging:
     // Once a pending resync went through, refresh the platform instruments
     if nextState.needsResync != state.needsResync && !nextState.needsResync then
       Await.ready(instrumentManager.refreshPlatformInstruments(), Duration(45L, "s"))
-      val count = instrumentManager.allInstruments().count(_.origin.isInstanceOf[InstrumentOrigin.PlatformService])
+      val count = instrumentManager.allInstruments.count(_.origin.isInstanceOf[InstrumentOrigin.PlatformService])
       logger.info(s"Platform instruments refreshed on first sync: $count instrument(s)")
     nextState
 
@@ -607,7 +607,7 @@ object PlatformSync extends LazyLogging:
 
         // ── RefreshCompleted ───────────────────────────────────────────
         case RefreshCompleted =>
-          val count = instrumentManager.allInstruments().count(_.origin.isInstanceOf[InstrumentOrigin.PlatformService])
+          val count = instrumentManager.allInstruments.count(_.origin.isInstanceOf[InstrumentOrigin.PlatformService])
           logger.debug(s"Platform instrument refresh completed: $count instrument(s) available")
           state.pendingRefreshReplies.foreach(_ ! RefreshInstrumentsResult(count, List.empty))
           running(

@@ -30,7 +30,7 @@ class PromptInstrument(
     platform = Platform.All,
     inputSchema = config.inputSchema,
     outputSchema = config.outputSchema,
-    resources = List.empty,
+    sideEffects = List.empty,
     defaultTimeoutMs = 120000L,
     maxTimeoutMs = 600000L,
     keywords = KeywordExtractor.promptKeywords(config)
@@ -64,12 +64,12 @@ class PromptInstrument(
     cognitionProvider.complete(renderedPrompt, config.maxTokens).map {
       case (response, usage) =>
         val elapsed = System.currentTimeMillis() - startTime
-        InstrumentResult.stdio(response.trim, durationMs = elapsed, detail = usage.map(_.asJson))
+        InstrumentResult.stdio(response.trim, durationMs = elapsed, llmUsage = usage.map(_.asJson))
     }.recover {
       case e =>
         logger.warn("Prompt instrument {} failed: {}", config.name: Any, e.getMessage)
         val result = errorTimed("PROMPT_FAILED", e.getMessage, System.currentTimeMillis() - startTime)
-        result.copy(errorDetail = ProviderFailureClassifier.describeLostAttempts(e).map(_.asJson))
+        result.copy(llmUsage = ProviderFailureClassifier.describeLostAttempts(e).map(_.asJson))
     }
   }
 

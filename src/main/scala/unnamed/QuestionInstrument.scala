@@ -105,7 +105,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
     ),
     List.empty,
     defaultTimeoutMs = 300_000L,
-    sessionTimeoutMs = 900_000L
+    maxTimeoutMs = 900_000L
   )
 
   def invoke(input: Json, context: InvocationContext)(implicit ec: ExecutionContext): Future[InstrumentResult] = {
@@ -157,9 +157,9 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
               val text = s"Question: $promptText\nAnswer: $answer"
               val endTime = System.currentTimeMillis()
               InstrumentResult.stdio(
-                text = text,
+                stdout = text,
                 durationMs = endTime - startTime,
-                output = stats.map(_.asJson)
+                llmUsage = stats.map(_.asJson)
               )
             }.recover {
               // This catches any failure, including a throw from parseJson inside map. The answer
@@ -170,9 +170,9 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
                 val text = s"Question: $promptText\nAnswer: $answer"
                 val endTime = System.currentTimeMillis()
                 InstrumentResult.stdio(
-                  text = text,
-                  errorMessage = "Autonomous confirm resolution failed",
-                  output = QuestionInstrument.errorToJson(e),
+                  stdout = text,
+                  stderr = "Autonomous confirm resolution failed",
+                  llmUsage = QuestionInstrument.errorToJson(e),
                   durationMs = endTime - startTime
                 )
             }
@@ -183,7 +183,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
             val text = s"Question: $promptText\nAnswer: $answer"
             val endTime = System.currentTimeMillis()
             Future.successful(InstrumentResult.stdio(
-              text = text,
+              stdout = text,
               durationMs = endTime - startTime
             ))
         }
@@ -205,18 +205,18 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
               else s"Question: $promptText\nAnswer: (no input)"
               val endTime = System.currentTimeMillis()
               InstrumentResult.stdio(
-                text = text,
+                stdout = text,
                 durationMs = endTime - startTime,
-                output = stats.map(_.asJson)
+                llmUsage = stats.map(_.asJson)
               )
             }.recover {
               case e =>
                 val text = s"Question: $promptText\nAnswer: (autonomous resolution failed)"
                 val endTime = System.currentTimeMillis()
                 InstrumentResult.stdio(
-                  text = text,
-                  errorMessage = "Autonomous input resolution failed",
-                  output = QuestionInstrument.errorToJson(e),
+                  stdout = text,
+                  stderr = "Autonomous input resolution failed",
+                  llmUsage = QuestionInstrument.errorToJson(e),
                   durationMs = endTime - startTime
                 )
             }
@@ -225,7 +225,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           case None =>
             val endTime = System.currentTimeMillis()
             Future.successful(InstrumentResult.stdio(
-              text = s"Question: $promptText\nAnswer: (no cognition provider)",
+              stdout = s"Question: $promptText\nAnswer: (no cognition provider)",
               durationMs = endTime - startTime
             ))
         }
@@ -249,9 +249,9 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
               val text = s"Question: $promptText\nAnswer: ${selected.mkString(", ")}"
               val endTime = System.currentTimeMillis()
               InstrumentResult.stdio(
-                text = text,
+                stdout = text,
                 durationMs = endTime - startTime,
-                output = stats.map(_.asJson)
+                llmUsage = stats.map(_.asJson)
               )
             }.recover {
               case e =>
@@ -261,9 +261,9 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
                 val text = s"Question: $promptText\nAnswer: $answer"
                 val endTime = System.currentTimeMillis()
                 InstrumentResult.stdio(
-                  text = text,
-                  errorMessage = "Autonomous select resolution failed",
-                  output = QuestionInstrument.errorToJson(e),
+                  stdout = text,
+                  stderr = "Autonomous select resolution failed",
+                  llmUsage = QuestionInstrument.errorToJson(e),
                   durationMs = endTime - startTime
                 )
             }
@@ -272,7 +272,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
             val text = s"Question: $promptText\nAnswer: $answer"
             val endTime = System.currentTimeMillis()
             Future.successful(InstrumentResult.stdio(
-              text = text,
+              stdout = text,
               durationMs = endTime - startTime
             ))
         }
@@ -294,7 +294,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           val text = s"Question: $prompt\nAnswer: $answer"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
+            stdout = text,
             durationMs = endTime - startTime
           )
         },
@@ -305,8 +305,8 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           val text = s"Question: $prompt\nAnswer: $answer"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
-            errorMessage = "User confirm timed out",
+            stdout = text,
+            stderr = "User confirm timed out",
             durationMs = endTime - startTime
           )
         },
@@ -316,13 +316,13 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           val errMsg = e.getMessage
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = "",
-            errorMessage = errMsg,
+            stdout = "",
+            stderr = errMsg,
             status = InstrumentResultStatus.Error,
             error = Some(InstrumentError(
               code = "QUESTION_ERROR",
               message = e.getMessage,
-              meta = None
+              details = None
             )),
             durationMs = endTime - startTime
           )
@@ -343,7 +343,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           val text = s"Question: $prompt\nAnswer: $answer"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
+            stdout = text,
             durationMs = endTime - startTime
           )
         },
@@ -351,8 +351,8 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           val text = s"Question: $prompt\nAnswer: (timed out)"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
-            errorMessage = "User select timed out",
+            stdout = text,
+            stderr = "User select timed out",
             durationMs = endTime - startTime
           )
         },
@@ -360,13 +360,13 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           val errMsg = e.getMessage
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = "",
-            errorMessage = errMsg,
+            stdout = "",
+            stderr = errMsg,
             status = InstrumentResultStatus.Error,
             error = Some(InstrumentError(
               code = "QUESTION_ERROR",
               message = e.getMessage,
-              meta = None
+              details = None
             )),
             durationMs = endTime - startTime
           )
@@ -386,7 +386,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
                      else s"Question: $prompt\nAnswer: (cancelled)"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
+            stdout = text,
             durationMs = endTime - startTime
           )
         },
@@ -394,8 +394,8 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           val text = s"Question: $prompt\nAnswer: (timed out)"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
-            errorMessage = "User input timed out",
+            stdout = text,
+            stderr = "User input timed out",
             durationMs = endTime - startTime
           )
         },
@@ -403,13 +403,13 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           val errMsg = e.getMessage
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = "",
-            errorMessage = errMsg,
+            stdout = "",
+            stderr = errMsg,
             status = InstrumentResultStatus.Error,
             error = Some(InstrumentError(
               code = "QUESTION_ERROR",
               message = e.getMessage,
-              meta = None
+              details = None
             )),
             durationMs = endTime - startTime
           )

@@ -45,7 +45,7 @@ class RssFeedInstrument(config: RssFeedConfig)
       "type" -> Json.fromString("object"),
       "description" -> Json.fromString("RSS feed data")
     ),
-    tags = List("network"),
+    sideEffects = List("network"),
     defaultTimeoutMs = config.timeoutMs,
     maxTimeoutMs = config.timeoutMs * 2,
     keywords = KeywordExtractor.rssKeywords(config)

@@ -71,8 +71,8 @@ object RunCommandInstrument extends Instrument with LazyLogging {
       )
     ),
     sideEffects = List("shell", "process"),
-    estimatedDuration = 300000L,
-    maxDuration = 600000L
+    defaultTimeoutMs = 300000L,
+    maxTimeoutMs = 600000L
   )
 
   val name: String = metadata.name

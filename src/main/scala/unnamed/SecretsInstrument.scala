@@ -22,7 +22,7 @@ class SecretsInstrument extends Instrument with LazyLogging {
     description = "Store a secret or list stored secret keys. Use action 'set' to store (write-once) or 'list' to view keys and descriptions (values are never exposed).",
     accessMode = AccessMode.Exclusive,
     platform = Platform.All,
-    parameters = Json.obj(
+    inputSchema = Json.obj(
       "type" -> Json.fromString("object"),
       "properties" -> Json.obj(
         "action" -> Json.obj(
@@ -49,7 +49,7 @@ class SecretsInstrument extends Instrument with LazyLogging {
       ),
       "required" -> Json.arr()
     ),
-    returns = Json.obj(
+    outputSchema = Json.obj(
       "type" -> Json.fromString("object"),
       "properties" -> Json.obj(
         "success" -> Json.obj("type" -> Json.fromString("boolean")),
@@ -57,10 +57,10 @@ class SecretsInstrument extends Instrument with LazyLogging {
         "message" -> Json.obj("type" -> Json.fromString("string"))
       )
     ),
-    requiredPermissions = List("secrets"),
-    estimatedDuration = 5000,
-    maxDuration = 10000,
-    tags = List("secret", "secrets", "api key", "credential", "token", "password", "store", "list")
+    sideEffects = List("secrets"),
+    defaultTimeoutMs = 5000,
+    maxTimeoutMs = 10000,
+    keywords = List("secret", "secrets", "api key", "credential", "token", "password", "store", "list")
   )
 
   override def invoke(json: Json, context: InvocationContext)(
@@ -79,7 +79,7 @@ class SecretsInstrument extends Instrument with LazyLogging {
             Future.successful(
               InstrumentResult.stdio(
                 stdout = "",
-                exitCode = InstrumentResultStatus.Error,
+                status = InstrumentResultStatus.Error,
                 stderr = s"Invalid parameters: ${failure.getMessage}",
                 error = Some(
                   InstrumentError(
@@ -120,7 +120,7 @@ class SecretsInstrument extends Instrument with LazyLogging {
               Future.successful(
                 InstrumentResult.stdio(
                   stdout = "",
-                  exitCode = InstrumentResultStatus.Error,
+                  status = InstrumentResultStatus.Error,
                   stderr = e.getMessage,
                   error = Some(
                     InstrumentError("STORE_FAILED", e.getMessage, None)
@@ -134,7 +134,7 @@ class SecretsInstrument extends Instrument with LazyLogging {
                 Future.successful(
                   InstrumentResult.stdio(
                     stdout = "",
-                    exitCode = InstrumentResultStatus.Error,
+                    status = InstrumentResultStatus.Error,
                     stderr = message,
                     error = Some(InstrumentError("NO_USER_CONTEXT", message, None)),
                     durationMs = System.currentTimeMillis() - start
@@ -180,7 +180,7 @@ class SecretsInstrument extends Instrument with LazyLogging {
               Future.successful(
                 InstrumentResult.stdio(
                   stdout = "",
-                  exitCode = InstrumentResultStatus.Error,
+                  status = InstrumentResultStatus.Error,
                   stderr = msg,
                   error = Some(InstrumentError("LIST_FAILED", msg, None)),
                   durationMs = System.currentTimeMillis() - start
@@ -192,7 +192,7 @@ class SecretsInstrument extends Instrument with LazyLogging {
             Future.successful(
               InstrumentResult.stdio(
                 stdout = "",
-                exitCode = InstrumentResultStatus.Error,
+                status = InstrumentResultStatus.Error,
                 stderr = message,
                 error = Some(InstrumentError("NO_USER_CONTEXT", message, None)),
                 durationMs = System.currentTimeMillis() - start
@@ -206,7 +206,7 @@ class SecretsInstrument extends Instrument with LazyLogging {
         Future.successful(
           InstrumentResult.stdio(
             stdout = "",
-            exitCode = InstrumentResultStatus.Error,
+            status = InstrumentResultStatus.Error,
             stderr = message,
             error = Some(InstrumentError("INVALID_ACTION", message, None)),
             durationMs = System.currentTimeMillis() - start
@@ -218,6 +218,6 @@ class SecretsInstrument extends Instrument with LazyLogging {
   /**
    * Always reports healthy. It does not touch secret storage or need user context.
    */
-  override def healthCheck(implicit context: ExecutionContext): Future[InstrumentHealth] =
+  override def healthCheck()(implicit context: ExecutionContext): Future[InstrumentHealth] =
     Future.successful(InstrumentHealth.Healthy)
 }

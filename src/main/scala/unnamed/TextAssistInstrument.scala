@@ -54,11 +54,11 @@ class TextAssistInstrument(
         "or 'summarize' to condense text with configurable style and length.",
       accessMode = AccessMode.Shared,
       platform = Platform.All,
-      parameterSchema = json,
-      resultSchema = resultSchema,
-      examples = List.empty,
-      idleTtlMs = 120000L,
-      maxLifetimeMs = 300000L,
+      inputSchema = json,
+      outputSchema = resultSchema,
+      sideEffects = List.empty,
+      defaultTimeoutMs = 120000L,
+      maxTimeoutMs = 300000L,
       keywords = List("text", "extract", "summarize", "analysis", "summarization", "data", "summary")
     )
   }
@@ -72,13 +72,13 @@ class TextAssistInstrument(
     else if (command == "summarize") invokeSummarize(json, context)
     else Future.successful(
       InstrumentResult.stdio(
-        result = "",
+        stdout = "",
         stderr = s"Invalid or missing command '$command'. Valid commands: extract, summarize.",
-        exitCode = InstrumentResultStatus.Error,
+        status = InstrumentResultStatus.Error,
         error = Some(InstrumentError("INVALID_COMMAND", "Valid commands are: extract, summarize", None))))
   }
 
-  override def healthCheck(context: ExecutionContext): Future[InstrumentHealth] = Future.successful(InstrumentHealth.Healthy)
+  override def healthCheck()(implicit context: ExecutionContext): Future[InstrumentHealth] = Future.successful(InstrumentHealth.Healthy)
 
   // ── extract command ────────────────────────────────────────────────────
 
@@ -93,11 +93,11 @@ class TextAssistInstrument(
     if (text.isEmpty) {
       return Future.successful(
         InstrumentResult.stdio(
-          result = "",
+          stdout = "",
           stderr = "Text cannot be empty",
-          exitCode = InstrumentResultStatus.Error,
+          status = InstrumentResultStatus.Error,
           error = Some(InstrumentError("INVALID_INPUT", "Text cannot be empty", None)),
-          duration = System.currentTimeMillis() - startTime))
+          durationMs = System.currentTimeMillis() - startTime))
     }
 
     // Only the log line runs inside the activity scope, so it carries the activity id.
@@ -119,7 +119,7 @@ class TextAssistInstrument(
         pattern.findFirstIn(response).flatMap(parse(_).toOption).getOrElse(toRawJson(response)).noSpaces
       }
       val usageJson = usage.map(_.asJson)
-      InstrumentResult.stdio(result = output, duration = elapsed, usage = usageJson)
+      InstrumentResult.stdio(stdout = output, durationMs = elapsed, llmUsage = usageJson)
     }.recover {
       // Every failure becomes an error result, so the returned Future does not fail on provider
       // errors.
@@ -145,11 +145,11 @@ class TextAssistInstrument(
     if (text.isEmpty) {
       return Future.successful(
         InstrumentResult.stdio(
-          result = "",
+          stdout = "",
           stderr = "Text cannot be empty",
-          exitCode = InstrumentResultStatus.Error,
+          status = InstrumentResultStatus.Error,
           error = Some(InstrumentError("INVALID_INPUT", "Text cannot be empty", None)),
-          duration = System.currentTimeMillis() - startTime))
+          durationMs = System.currentTimeMillis() - startTime))
     }
 
     ActivityContext.withActivityId(context.activityId) {
@@ -164,7 +164,7 @@ class TextAssistInstrument(
       // Summaries are returned as trimmed plain text, not wrapped in JSON.
       val output: String = response.trim
       val usageJson = usage.map(_.asJson)
-      InstrumentResult.stdio(result = output, duration = elapsed, usage = usageJson)
+      InstrumentResult.stdio(stdout = output, durationMs = elapsed, llmUsage = usageJson)
     }.recover {
       case e: Throwable =>
         withErrorResult(
@@ -186,6 +186,6 @@ object TextAssistInstrument {
     // nothing.
     val errorUsage = ProviderFailureClassifier.describeLostAttempts(e)
       .map { d => d.asJson }
-    result.copy(usage = errorUsage)
+    result.copy(llmUsage = errorUsage)
   }
 }

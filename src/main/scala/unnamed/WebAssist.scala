@@ -49,8 +49,8 @@ object WebAssist extends Instrument {
       )
     ),
     sideEffects = List("network"),
-    timeoutMs = 60000L,
-    maxOutputBytes = 300000L,
+    defaultTimeoutMs = 60000L,
+    maxTimeoutMs = 300000L,
     keywords = List("http", "api", "request", "fetch", "url", "web", "endpoint")
   )
 
@@ -220,15 +220,15 @@ object WebAssist extends Instrument {
                 if (bodyExcerpt.isEmpty) summary
                 else s"$summary | Body: $bodyExcerpt"
               InstrumentResult.stdio(
-                stdoutText = content,
-                stderrText = stdout,
+                stdout = content,
+                stderr = stdout,
                 status = InstrumentResultStatus.Error,
                 error = Some(InstrumentError("HTTP_ERROR", errMessage, None))
               )
             } else {
               InstrumentResult.stdio(
-                stdoutText = content,
-                stderrText = ""
+                stdout = content,
+                stderr = ""
               )
             }
           } finally {
@@ -276,15 +276,15 @@ object WebAssist extends Instrument {
                 if (bodyExcerpt.isEmpty) s"HTTP $statusCode"
                 else s"HTTP $statusCode: $bodyExcerpt"
               InstrumentResult.stdio(
-                stdoutText = responseBody,
-                stderrText = errMessage,
+                stdout = responseBody,
+                stderr = errMessage,
                 status = InstrumentResultStatus.Error,
                 error = Some(InstrumentError("HTTP_ERROR", errMessage, None))
               )
             } else {
               InstrumentResult.stdio(
-                stdoutText = responseBody,
-                stderrText = ""
+                stdout = responseBody,
+                stderr = ""
               )
             }
           } finally {
