@@ -416,7 +416,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                 Some(activityId),
                 env.autonomous,
                 env.publicKey,
-                env.dataDir.map(_.toString),
+                env.dataDir,
                 env.conversationDirPath,
                 agentToken,
                 env.localApiBaseUrl,

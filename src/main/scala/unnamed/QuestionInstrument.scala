@@ -280,10 +280,10 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
     } else if (confirmMode) {
       // User confirmation via confirm request
       JsonRequestBroker.sendRequest(
-        requestType = "confirm",
+        requestPrefix = "confirm",
         activityId = context.activityId,
-        timeoutMs = timeoutMs,
-        onResponse = { json =>
+        requestTimeBudgetMs = timeoutMs,
+        onSuccess = { json =>
           // An explicit "confirmed" boolean takes precedence. Otherwise the response counts as
           // confirmed only when the first "selected" entry is exactly "Yes". A response with
           // neither field is denied, because defaultValue applies only on timeout.
@@ -298,7 +298,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
             durationMs = endTime - startTime
           )
         },
-        onTimeout = {
+        timeoutResult = {
           // On timeout, defaultValue decides the answer. Status stays normal and only errorMessage
           // marks the timeout.
           val answer = if (defaultVal) "confirmed" else "denied"
@@ -310,7 +310,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
             durationMs = endTime - startTime
           )
         },
-        onError = (e: Throwable) => {
+        errorResult = (e: Throwable) => {
           // Broker errors are the only path that sets Error status and the "QUESTION_ERROR" code,
           // and the text is left empty.
           val errMsg = e.getMessage
@@ -331,10 +331,10 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
     } else if (options.nonEmpty) {
       // User selection from options via select request
       JsonRequestBroker.sendRequest(
-        requestType = "select",
+        requestPrefix = "select",
         activityId = context.activityId,
-        timeoutMs = timeoutMs,
-        onResponse = { json =>
+        requestTimeBudgetMs = timeoutMs,
+        onSuccess = { json =>
           val selected = json.hcursor.get[List[String]]("selected").getOrElse(List.empty)
           // A cancelled flag overrides any selection that was sent with it.
           val cancelled = json.hcursor.get[Boolean]("cancelled").getOrElse(false)
@@ -347,7 +347,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
             durationMs = endTime - startTime
           )
         },
-        onTimeout = {
+        timeoutResult = {
           val text = s"Question: $prompt\nAnswer: (timed out)"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
@@ -356,7 +356,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
             durationMs = endTime - startTime
           )
         },
-        onError = (e: Throwable) => {
+        errorResult = (e: Throwable) => {
           val errMsg = e.getMessage
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
@@ -375,10 +375,10 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
     } else {
       // User free-form text input via input request
       JsonRequestBroker.sendRequest(
-        requestType = "input",
+        requestPrefix = "input",
         activityId = context.activityId,
-        timeoutMs = timeoutMs,
-        onResponse = { json =>
+        requestTimeBudgetMs = timeoutMs,
+        onSuccess = { json =>
           val inputText = json.hcursor.get[String]("input").getOrElse("")
           // For user input, an empty string is treated as a cancel. There is no separate cancelled
           // field read here.
@@ -390,7 +390,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
             durationMs = endTime - startTime
           )
         },
-        onTimeout = {
+        timeoutResult = {
           val text = s"Question: $prompt\nAnswer: (timed out)"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
@@ -399,7 +399,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
             durationMs = endTime - startTime
           )
         },
-        onError = (e: Throwable) => {
+        errorResult = (e: Throwable) => {
           val errMsg = e.getMessage
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(

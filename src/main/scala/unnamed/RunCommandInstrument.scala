@@ -107,7 +107,7 @@ object RunCommandInstrument extends Instrument with LazyLogging {
         logger.debug("run_command stream drained: stream={}, bytes={}", streamName, buffer.size())
       } catch {
         case e: Throwable =>
-          future.completeExceptionally(e)
+          future.completeExceptionally(e): Unit
       } finally {
         // The stream is closed whether draining ended at EOF or with an error.
         stream.close()

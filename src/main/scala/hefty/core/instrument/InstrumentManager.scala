@@ -344,12 +344,12 @@ final class InstrumentManager(
     Future {
       platformClientFactory() match
         case None =>
-          lock.synchronized(platformNames = Set.empty)
+          lock.synchronized { platformNames = Set.empty }
         case Some(client) =>
           client.fetchInstruments() match
             case Success(response) =>
               val names = response.instruments.flatMap(_.instruments.map(_.name)).toSet
-              lock.synchronized(platformNames = names)
+              lock.synchronized { platformNames = names }
               logger.debug("Platform offers {} service instrument(s)", names.size)
             case Failure(e) =>
               logger.warn("Fetching platform instruments failed: {}", e.getMessage)

@@ -20,7 +20,7 @@ final case class InvocationContext(
   parentActivityId: Option[String] = None,
   autonomous: Boolean = false,
   publicKey: Option[String] = None,
-  dataDir: Option[String] = None,
+  dataDir: Option[Path] = None,
   conversationDir: Option[String] = None,
   agentToken: Option[String] = None,
   localApiBaseUrl: Option[String] = None,
