@@ -20,9 +20,9 @@ import org.apache.pekko.util.Timeout
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 import scala.concurrent.{ExecutionContext, Future}
-import ApiServer.AppContext
-import OpenApiModel.PathItem
-import RouteSupport.{encodeResponse, httpErrorResponse, instrumentRoutesInner, jsonEntity}
+import unnamed.ServiceDefinitions.Services as AppContext
+import OpenApiModels.PathItem
+import JsonResponses.{completeJson as encodeResponse, errorResponse as httpErrorResponse, onAskResult as instrumentRoutesInner, jsonEntity}
 
 /**
  * Route handlers for the instrument REST API.
@@ -185,7 +185,7 @@ object InstrumentRoutes extends LazyLogging:
         List(OpenApiDocs.instrumentsTag),
         (OpenApiDocs.createResponses - "404") ++ Map(
           "503" -> OpenApiDocs.serviceUnavailableResponse,
-          "502" -> OpenApiDocs.errorResponse("MCP endpoint unreachable"),
+          "502" -> OpenApiDocs.errorApiResponse("MCP endpoint unreachable"),
         ),
         List(OpenApiDocs.authHeader),
         OpenApiDocs.sec,
@@ -228,7 +228,7 @@ object InstrumentRoutes extends LazyLogging:
         List(OpenApiDocs.instrumentsTag),
         (OpenApiDocs.createResponses - "404") ++ Map(
           "503" -> OpenApiDocs.serviceUnavailableResponse,
-          "502" -> OpenApiDocs.errorResponse("MCP endpoint unreachable"),
+          "502" -> OpenApiDocs.errorApiResponse("MCP endpoint unreachable"),
         ),
         List(OpenApiDocs.authHeader),
         OpenApiDocs.sec,

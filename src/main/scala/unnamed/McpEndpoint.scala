@@ -4,6 +4,8 @@ import java.net.URI
 import scala.util.Try
 import io.circe.*
 
+import unnamed.McpCredentials.given
+
 /**
  * Credentials may be None for an endpoint, but transport is always required.
  */

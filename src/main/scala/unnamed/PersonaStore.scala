@@ -3,7 +3,7 @@ package unnamed
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.instrument.RiskLevel
 import io.circe.syntax.*
-import unnamed.ProviderPreferenceCodecs.given
+import unnamed.ProviderPreference.given
 
 import java.sql.{Connection, ResultSet}
 import java.time.Instant
@@ -116,7 +116,7 @@ class PersonaStore(pool: ConnectionPool) extends LazyLogging:
     }
     // Instant.parse throws on a malformed timestamp, which fails the whole Try; for listPersonas
     // that means no rows at all.
-    PersonaCodec.create(
+    Persona.create(
       id = rs.getString("id"),
       name = rs.getString("name"),
       description = Option(rs.getString("description")),
