@@ -1,7 +1,6 @@
 package unnamed
 
 import hefty.core.instrument.RiskLevel
-import hefty.core.instrument.dynamic.HttpMethod
 import io.circe.{Decoder, Encoder}
 import io.circe.derivation.{Configuration, ConfiguredDecoder, ConfiguredEncoder}
 

@@ -1,7 +1,6 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import hefty.core.instrument.dynamic.HttpMethod
 import io.circe.{Json, parser}
 import java.net.URI
 import java.net.http.{HttpClient => JavaHttpClient, HttpRequest, HttpResponse}
@@ -11,7 +10,7 @@ import scala.concurrent.{Future, Promise}
 class DynamicHttpClient(client: JavaHttpClient) extends HttpClient with LazyLogging:
   
   final override def sendRequest(
-      method: HttpMethod,
+      method: HttpMethod2,
       url: String,
       headers: Map[String, String],
       body: Option[String]
@@ -26,8 +25,8 @@ class DynamicHttpClient(client: JavaHttpClient) extends HttpClient with LazyLogg
         case Some(b) => HttpRequest.BodyPublishers.ofString(b)
         case None => 
           method match
-            case HttpMethod.GET => HttpRequest.BodyPublishers.noBody()
-            case HttpMethod.DELETE => HttpRequest.BodyPublishers.noBody()
+            case HttpMethod2.GET => HttpRequest.BodyPublishers.noBody()
+            case HttpMethod2.DELETE => HttpRequest.BodyPublishers.noBody()
             case _ => HttpRequest.BodyPublishers.noBody()
       
       val requestBuilder = HttpRequest.newBuilder()
