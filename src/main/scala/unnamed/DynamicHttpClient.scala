@@ -10,7 +10,7 @@ import scala.concurrent.{Future, Promise}
 class DynamicHttpClient(client: JavaHttpClient) extends HttpClient with LazyLogging:
   
   final override def sendRequest(
-      method: HttpMethod2,
+      method: HttpMethod,
       url: String,
       headers: Map[String, String],
       body: Option[String]
@@ -25,8 +25,8 @@ class DynamicHttpClient(client: JavaHttpClient) extends HttpClient with LazyLogg
         case Some(b) => HttpRequest.BodyPublishers.ofString(b)
         case None => 
           method match
-            case HttpMethod2.GET => HttpRequest.BodyPublishers.noBody()
-            case HttpMethod2.DELETE => HttpRequest.BodyPublishers.noBody()
+            case HttpMethod.GET => HttpRequest.BodyPublishers.noBody()
+            case HttpMethod.DELETE => HttpRequest.BodyPublishers.noBody()
             case _ => HttpRequest.BodyPublishers.noBody()
       
       val requestBuilder = HttpRequest.newBuilder()
