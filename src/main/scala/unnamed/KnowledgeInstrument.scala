@@ -429,14 +429,14 @@ class KnowledgeInstrument(
 
       logger.info(
         "knowledge (learn) complete - skills_created={}, skills_updated={}, entities={}, sanitization={}, llmTokens={}, duration={}ms",
-        skillsCreated, skillsUpdated, entitiesDetected, sanitizationReport.describe(),
+        skillsCreated, skillsUpdated, entitiesDetected, sanitizationReport.describe,
         combinedLlmInfo.map(u => s"${u.promptEvalCount}+${u.evalCount}").getOrElse("none"), duration
       )
 
       val stdout = s"Created $skillsCreated skill(s), updated $skillsUpdated. Detected $entitiesDetected entity(ies)."
       // stderr stays empty only when the report describes itself as "clean"; any other description
       // is passed through.
-      val stderr = if (sanitizationReport.describe() == "clean") "" else sanitizationReport.describe()
+      val stderr = if (sanitizationReport.describe == "clean") "" else sanitizationReport.describe
 
       InstrumentResult.stdio(
         stdout = stdout,
