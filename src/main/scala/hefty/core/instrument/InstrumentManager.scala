@@ -142,7 +142,7 @@ final class InstrumentManager(
   /**
    * Runs the named instrument. An unknown name, a thrown exception and a call that outlives its
    * limit (the context's maxTimeoutMs, else [[resolveMaxTimeout]], plus the action buffer) all
-   * give error results rather than failed futures.
+   * give error results rather than failed futures. Each call is counted in [[HeftyMetrics]].
    */
   def invoke(name: String, input: Json, context: InvocationContext): Future[InstrumentResult] =
     get(name) match
@@ -159,6 +159,12 @@ final class InstrumentManager(
           case e =>
             logger.warn("Instrument '{}' failed: {}", name, e.getMessage)
             InstrumentHelpers.errorTimed("INSTRUMENT_FAILED", Option(e.getMessage).getOrElse(e.toString), System.currentTimeMillis() - start)
+        }.map { result =>
+          val attrs = HeftyMetrics.instrumentAttributes(name)
+          HeftyMetrics.instrumentCount.add(1, attrs)
+          HeftyMetrics.instrumentDuration.record(System.currentTimeMillis() - start, attrs)
+          if result.status == InstrumentResultStatus.Error then HeftyMetrics.instrumentErrors.add(1, attrs)
+          result
         }
 
   private def withTimeout[T](future: Future[T], timeoutMs: Long, name: String): Future[T] =
