@@ -7,8 +7,8 @@ import hefty.core.instrument.security.RoleBasedInstrumentFilter
 import java.nio.file.Path
 
 /**
- * The instrument manager with the built-in instruments (activities, cognition, knowledge and the
- * provider instruments); it loads the dynamic API, prompt and MCP instruments and the plugin JARs
+ * The instrument manager with the built-in instruments (files, web, commands, images, secrets,
+ * identity, activities, cognition, knowledge and the provider instruments); it loads the dynamic API, prompt and MCP instruments and the plugin JARs
  * kept in the data directory. The role filter decides which of them a caller may use.
  */
 trait InstrumentModule extends LazyLogging:
@@ -24,7 +24,8 @@ trait InstrumentModule extends LazyLogging:
   private lazy val instrumentManager: InstrumentManager =
     val knowledge = getKnowledgeComponents
     val builtIns =
-      InstrumentFactory.instrumentsFor(getConversationStore, Some(getSwappableEmbeddingService)) :::
+      List(FileAssist, WebAssist, RunCommandInstrument, ImageAssistInstrument, SecretsInstrument(), IdentityInstrument()) :::
+        InstrumentFactory.instrumentsFor(getConversationStore, Some(getSwappableEmbeddingService)) :::
         CognitionInstruments.createInstruments(
           provider = getCognitionProvider,
           knowledgeStore = getKnowledgeStore,
