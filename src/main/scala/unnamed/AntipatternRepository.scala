@@ -15,7 +15,7 @@ import io.circe.syntax._
  * @see [[Antipattern]] for the entity model
  * @see [[AntipatternSeverity]] for severity levels
  */
-class AntipatternRepository(pool: DatabasePool) extends LazyLogging with DatabaseAccess {
+class AntipatternRepository(protected val pool: DatabasePool) extends LazyLogging with DatabaseAccess {
   protected def getPool: DatabasePool = pool
 
   /**
@@ -52,27 +52,27 @@ class AntipatternRepository(pool: DatabasePool) extends LazyLogging with Databas
     stmt.execute("CREATE INDEX IF NOT EXISTS idx_antipatterns_severity ON antipatterns(severity)")
     // Columns added after the base CREATE go through ALTER so older databases gain them. SQLite
     // requires a DEFAULT when adding a NOT NULL column.
-    FtsIndex.addColumn(
+    FtsIndex.executeIgnoreDuplicateColumn(
       stmt,
       "ALTER TABLE antipatterns ADD COLUMN scope TEXT NOT NULL DEFAULT 'global'"
     )
-    FtsIndex.addColumn(stmt, "ALTER TABLE antipatterns ADD COLUMN scope_id TEXT")
+    FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE antipatterns ADD COLUMN scope_id TEXT")
     // This index must come after scope and scope_id are added, or it refers to columns that do not
     // exist yet.
     stmt.execute("CREATE INDEX IF NOT EXISTS idx_antipatterns_scope ON antipatterns(scope, scope_id)")
-    FtsIndex.addColumn(
+    FtsIndex.executeIgnoreDuplicateColumn(
       stmt,
       "ALTER TABLE antipatterns ADD COLUMN usage_count INTEGER NOT NULL DEFAULT 0"
     )
-    FtsIndex.addColumn(stmt, "ALTER TABLE antipatterns ADD COLUMN last_used TEXT")
-    FtsIndex.addColumn(stmt, "ALTER TABLE antipatterns ADD COLUMN embedding_model TEXT")
-    FtsIndex.addColumn(stmt, "ALTER TABLE antipatterns ADD COLUMN source_activity_id TEXT")
+    FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE antipatterns ADD COLUMN last_used TEXT")
+    FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE antipatterns ADD COLUMN embedding_model TEXT")
+    FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE antipatterns ADD COLUMN source_activity_id TEXT")
     stmt.execute("CREATE INDEX IF NOT EXISTS idx_antipatterns_activity ON antipatterns(source_activity_id)")
-    FtsIndex.addColumn(
+    FtsIndex.executeIgnoreDuplicateColumn(
       stmt,
       "ALTER TABLE antipatterns ADD COLUMN keywords TEXT NOT NULL DEFAULT '[]'"
     )
-    FtsIndex.addColumn(stmt, "ALTER TABLE antipatterns ADD COLUMN source_language TEXT")
+    FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE antipatterns ADD COLUMN source_language TEXT")
 
     stmt.execute("""
         CREATE TABLE IF NOT EXISTS antipattern_versions (
@@ -130,7 +130,7 @@ class AntipatternRepository(pool: DatabasePool) extends LazyLogging with Databas
   private def syncFtsRow(conn: java.sql.Connection, p: Antipattern): Unit =
     // The index stores plain text rather than the JSON kept in the table: indicators are joined
     // with "; " and keywords with spaces.
-    FtsIndex.syncRow(
+    FtsIndex.replaceRow(
       conn,
       "antipatterns",
       "antipatterns_fts",
@@ -298,7 +298,7 @@ class AntipatternRepository(pool: DatabasePool) extends LazyLogging with Databas
 
   private def deleteById(id: String): Boolean = withConnection { conn =>
     // The index entry is removed first, while the antipatterns row still exists.
-    FtsIndex.delete(conn, "antipatterns", "antipatterns_fts", id)
+    FtsIndex.deleteRowById(conn, "antipatterns", "antipatterns_fts", id)
     val stmt = conn.prepareStatement("DELETE FROM antipatterns WHERE id = ?")
     stmt.setString(1, id)
     val deleted = stmt.executeUpdate()

@@ -10,7 +10,7 @@ import scala.util.{Try, Using}
 import com.typesafe.scalalogging.LazyLogging
 
 /** SQLite-backed store for conversations and their activities. */
-class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
+class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
     extends LazyLogging:
 
   private def openConnection() = pool.ds.getConnection()
@@ -699,7 +699,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
         val stmt = conn.prepareStatement(
           "INSERT OR REPLACE INTO activity_embeddings (activity_id, embedding) VALUES (?, ?)")
         stmt.setString(1, activityId)
-        stmt.setBytes(2, FtsIndex.encode(vector))
+        stmt.setBytes(2, FtsIndex.floatsToBytes(vector))
         stmt.executeUpdate()
         stmt.close()
       _ <- if _vecReady then Try(updateEmbedding(activityId, vector)).map(_ => ())
@@ -726,7 +726,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
         val ins = conn.prepareStatement(
           "INSERT INTO vec_activities(rowid, embedding) VALUES (?, ?)")
         ins.setLong(1, rowid)
-        ins.setBytes(2, FtsIndex.encode(vector))
+        ins.setBytes(2, FtsIndex.floatsToBytes(vector))
         ins.executeUpdate()
         ins.close()
       else
@@ -763,7 +763,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
           ) sub
           JOIN activity_embeddings ae ON ae.rowid = sub.rowid
         """)
-        stmt.setBytes(1, FtsIndex.encode(vector))
+        stmt.setBytes(1, FtsIndex.floatsToBytes(vector))
         val rs = stmt.executeQuery()
         val buffer = scala.collection.mutable.ListBuffer[(String, Float)]()
         while rs.next() do

@@ -4,7 +4,7 @@ package unnamed
   * for database access, embedding serialization, and FTS query building.
   */
 trait DatabaseAccess:
-  protected def pool: ConnectionPool
+  protected def pool: DatabasePool
 
   /**
    * Implementations supply the pool. Each helper here delegates directly to the pool or to
@@ -13,11 +13,11 @@ trait DatabaseAccess:
   protected def withConnection[T](f: java.sql.Connection => T): T =
     pool.withConnection(f)
 
-  protected def encodeEmbedding(v: Vector[Double]): Array[Byte] =
-    FtsIndex.encodeEmbedding(v)
+  protected def encodeEmbedding(v: Vector[Float]): Array[Byte] =
+    FtsIndex.floatsToBytes(v)
 
-  protected def decodeEmbedding(bs: Array[Byte]): Vector[Double] =
-    FtsIndex.decodeEmbedding(bs)
+  protected def decodeEmbedding(bs: Array[Byte]): Vector[Float] =
+    FtsIndex.bytesToFloats(bs)
 
   protected def toFtsQuery(s: String): String =
-    FtsIndex.toFtsQuery(s)
+    FtsIndex.buildSearchQuery(s)

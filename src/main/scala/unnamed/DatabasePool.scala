@@ -15,7 +15,7 @@ class DatabasePool(
 ) extends LazyLogging
   with AutoCloseable:
 
-  private val ds: HikariDataSource =
+  val ds: HikariDataSource =
     val config = HikariConfig()
 
     // SQLite JDBC URL with optional URI parameters

@@ -6,14 +6,14 @@ object EmbeddingModels extends LazyLogging {
 
   def newIndexEntry(
       provider: String, model: String,
-      config: EmbeddingConfig, apiKey: Option[String]): OllamaEmbeddingClient = {
-    new OllamaEmbeddingClient(provider, model, config, apiKey)
+      config: EmbeddingConfig, dimension: Option[Int]): OllamaEmbeddingClient = {
+    new OllamaEmbeddingClient(provider, model, config, dimension)
   }
 
   def newEmbeddingEntry(
-      provider: String, model: String, endpoint: Option[String],
-      config: EmbeddingConfig, authHeader: Option[String]): OpenAiEmbeddingClient = {
-    new OpenAiEmbeddingClient(provider, model, endpoint, config, authHeader)
+      provider: String, model: String, apiKey: Option[String],
+      config: EmbeddingConfig, dimension: Option[Int]): OpenAiEmbeddingClient = {
+    new OpenAiEmbeddingClient(provider, model, apiKey, config, dimension)
   }
 
   // ---- Dimension detection ----
@@ -63,7 +63,7 @@ object EmbeddingModels extends LazyLogging {
 
   // ---- Token-based truncation (about three characters per token) ----
 
-  def truncate(s: String, tokens: Int, reserve: Int): String = {
+  def truncate(s: String, tokens: Int = 2048, reserve: Int = 0): String = {
     // For example, 1000 tokens with a reserve of 200 gives 2800 characters. If reserve exceeds
     // tokens * 3, the limit is negative and an empty string is returned.
     val limit = tokens * 3 - reserve

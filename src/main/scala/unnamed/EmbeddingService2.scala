@@ -19,7 +19,7 @@ abstract class EmbeddingService2(
     .maximumSize(config.cacheMaxSize.toLong)
     .expireAfterAccess(config.cacheExpireMinutes.toLong, TimeUnit.MINUTES)
     .recordStats()
-    .build[String, Vector[Double]]()
+    .build[String, Vector[Float]]()
 
   override val modelName: String       = model
   override val isRealModel: Boolean    = true
@@ -37,9 +37,9 @@ abstract class EmbeddingService2(
     thread
   }
 
-  protected def embedBatch(texts: List[String])(using context: ExecutionContext): Future[List[Vector[Double]]]
+  protected def embedBatch(texts: List[String])(using context: ExecutionContext): Future[List[Vector[Float]]]
 
-  override def embed(text: String)(using context: ExecutionContext): Future[Vector[Double]] =
+  override def embed(text: String)(using context: ExecutionContext): Future[Vector[Float]] =
     // getIfPresent returns null on a miss, which Option turns into None.
     Option(embeddingCache.getIfPresent(text)) match
       case Some(vector) =>
@@ -57,7 +57,7 @@ abstract class EmbeddingService2(
 
   protected def embedBatchWithRetries(texts: List[String], retriesLeft: Int)(using
       context: ExecutionContext
-  ): Future[List[Vector[Double]]] =
+  ): Future[List[Vector[Float]]] =
     embedBatch(texts).recoverWith { case error =>
       // Example: maxRetries 3, retryDelayMs 500 waits 500, 1000, then 1500 ms, then fails after
       // four attempts.
@@ -70,7 +70,7 @@ abstract class EmbeddingService2(
 
         // The promise takes on the scheduled retry's outcome, success or failure, without blocking
         // any thread.
-        val promise = Promise[List[Vector[Double]]]()
+        val promise = Promise[List[Vector[Float]]]()
         val task    = new DelayedCompletion(promise, () => embedBatchWithRetries(texts, retriesLeft - 1))
 
         retryScheduler.schedule(

@@ -68,7 +68,7 @@ object EnrichmentPhase extends LazyLogging {
     existing: Enrichment,
     messages: List[String],
     retriever: KnowledgeSearchClient,
-    nlpService: Option[NlpService]
+    nlpService: Option[ModelLoader]
   )(implicit executionContext: ExecutionContext): Future[Enrichment] = {
     // No messages means no search, and the existing enrichment is returned unchanged.
     if messages.isEmpty then return Future.successful(existing)
@@ -161,7 +161,7 @@ object EnrichmentPhase extends LazyLogging {
   private def buildResult(
     result: RetrievalResult,
     config: EnrichmentConfig,
-    nlpDoc: Option[NlpDocument],
+    nlpDoc: Option[NlpAnalysis],
     startTime: Long
   ): Enrichment = {
     // Resolve pinned knowledge items before de-duplication
@@ -332,7 +332,7 @@ object EnrichmentPhase extends LazyLogging {
           val messageContext = activity.input.rawText.getOrElse(emptyContextText)
           // Only tokens that have both a POS tag beginning NN or VB (such as NNS or VBD) and a
           // lemma add terms.
-          def extractLemmatizedContext(nlpDoc: NlpDocument, maxLength: Int): String =
+          def extractLemmatizedContext(nlpDoc: NlpAnalysis, maxLength: Int): String =
             val lemmatizedTerms = ArrayBuffer[String]()
             val rawTokens = ArrayBuffer[String]()
 

@@ -7,7 +7,7 @@ import java.time.Instant
 import scala.util.Try
 
 /** Store for documents attached to knowledge entities. */
-class EntityDocumentStore(protected val pool: ConnectionPool) extends LazyLogging with DatabaseAccess:
+class EntityDocumentStore(protected val pool: DatabasePool) extends LazyLogging with DatabaseAccess:
 
   /**
    * Every step uses IF NOT EXISTS or is guarded, so this can run again on an existing database.
@@ -39,7 +39,7 @@ class EntityDocumentStore(protected val pool: ConnectionPool) extends LazyLoggin
       stmt.execute("CREATE INDEX IF NOT EXISTS idx_entity_docs_activity ON entity_documents(source_activity_id)")
 
       // Migration: add the source_conversation_id column
-      FtsIndex.migrate(stmt, "ALTER TABLE entity_documents ADD COLUMN source_conversation_id TEXT")
+      FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE entity_documents ADD COLUMN source_conversation_id TEXT")
 
       // If the FTS5 table already exists or FTS5 is unavailable, schema setup still completes;
       // searchScoredIds then returns an empty list instead of failing.
@@ -108,7 +108,7 @@ class EntityDocumentStore(protected val pool: ConnectionPool) extends LazyLoggin
         // The row is already written when this runs. A failed FTS sync is only logged, so the
         // document stays stored but may not show up in search.
         try
-          FtsIndex.syncFts(
+          FtsIndex.replaceRow(
             connection, "entity_documents", "entity_docs_fts", document.id,
             "title" -> document.title,
             "summary" -> document.summary,

@@ -96,7 +96,7 @@ class FallbackEmbeddingService(
     else {
       // partition keeps the priority order within each group. If no provider matches
       // indexDimension, the usable order is kept.
-      val (compatible, incompatible) = usable.partition(_.service.getEmbeddingDimension == indexDimension)
+      val (compatible, incompatible) = usable.partition(_.service.embeddingDimension == indexDimension)
       if (compatible.nonEmpty) compatible ++ incompatible else usable
     }
   }
@@ -201,24 +201,26 @@ class FallbackEmbeddingService(
    * This metadata comes from the provider that is currently preferred, which can change between
    * calls.
    */
-  def isAvailable: Boolean = activeProvider.service.isAvailable
+  override def isAvailable: Boolean = activeProvider.service.isAvailable
 
-  def getModelName: String = activeProvider.service.getModelName
+  def isRealModel: Boolean = activeProvider.service.isRealModel
 
-  def getEmbeddingDimension: Int = activeProvider.service.getEmbeddingDimension
+  def modelName: String = activeProvider.service.modelName
 
-  def generateEmbedding(text: String)(implicit ec: ExecutionContext): Future[Vector[Float]] = {
-    attemptProviders("generateEmbedding", _.generateEmbedding(text))
+  def embeddingDimension: Int = activeProvider.service.embeddingDimension
+
+  def embed(text: String)(using ec: ExecutionContext): Future[Vector[Float]] = {
+    attemptProviders("generateEmbedding", _.embed(text))
       .map { vector => checkVectorDimension(activeProvider, vector); vector }
   }
 
-  override def generateDocumentEmbedding(text: String, title: Option[String])(implicit ec: ExecutionContext): Future[Vector[Float]] = {
-    attemptProviders("generateDocumentEmbedding", _.generateDocumentEmbedding(text, title))
+  override def embed(text: String, title: Option[String])(using ec: ExecutionContext): Future[Vector[Float]] = {
+    attemptProviders("generateDocumentEmbedding", _.embed(text, title))
       .map { vector => checkVectorDimension(activeProvider, vector); vector }
   }
 
-  override def generateQueryEmbedding(text: String, query: String)(implicit ec: ExecutionContext): Future[Vector[Float]] = {
-    attemptProviders("generateQueryEmbedding", _.generateQueryEmbedding(text, query))
+  override def embed(text: String, query: String)(using ec: ExecutionContext): Future[Vector[Float]] = {
+    attemptProviders("generateQueryEmbedding", _.embed(text, query))
       .map { vector => checkVectorDimension(activeProvider, vector); vector }
   }
 }

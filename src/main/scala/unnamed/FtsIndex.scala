@@ -79,7 +79,7 @@ object FtsIndex {
     table: String,
     ftsTable: String,
     id: String,
-    columns: Seq[(String, String)]
+    columns: (String, String)*
   ): Unit = {
     val rowIdOpt: Option[Long] = {
       val stmt = connection.prepareStatement(s"SELECT rowid FROM $table WHERE id = ?")

@@ -6,7 +6,7 @@ import java.sql.{Connection, ResultSet}
 import java.time.Instant
 import com.typesafe.scalalogging.LazyLogging
 
-class KnowledgeEntityRepository(pool: DatabasePool) extends LazyLogging with DatabaseAccess {
+class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLogging with DatabaseAccess {
 
   def getPool: DatabasePool = pool
 
@@ -44,7 +44,7 @@ class KnowledgeEntityRepository(pool: DatabasePool) extends LazyLogging with Dat
 
     // The CREATE above already declares source_activity_id, so on a new table this ALTER names an
     // existing column; it only adds the column to tables created without it.
-    FtsIndex.tryExecute(stmt, "ALTER TABLE knowledge_entities ADD COLUMN source_activity_id TEXT")
+    FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE knowledge_entities ADD COLUMN source_activity_id TEXT")
 
     // This index must come after the ALTER above, because an older table only gets
     // source_activity_id from that ALTER.
@@ -52,7 +52,7 @@ class KnowledgeEntityRepository(pool: DatabasePool) extends LazyLogging with Dat
 
     // source_language is not in the CREATE statement, so this ALTER is the only place the column
     // is added. Both upsertEntity and tryUpdateEntity write it.
-    FtsIndex.tryExecute(stmt, "ALTER TABLE knowledge_entities ADD COLUMN source_language TEXT")
+    FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE knowledge_entities ADD COLUMN source_language TEXT")
 
     stmt.execute(
       """
@@ -334,7 +334,7 @@ class KnowledgeEntityRepository(pool: DatabasePool) extends LazyLogging with Dat
       withConnection { connection =>
         // The FTS entry is removed first, while the knowledge_entities row it is tied to by rowid
         // still exists.
-        FtsIndex.deleteEntry(connection, "knowledge_entities", "entities_fts", id)
+        FtsIndex.deleteRowById(connection, "knowledge_entities", "entities_fts", id)
         // Statement rows are not deleted here; they rely on the ON DELETE CASCADE in the schema.
         val stmt = connection.prepareStatement(
           "DELETE FROM knowledge_entities WHERE id = ?"
@@ -583,7 +583,7 @@ class KnowledgeEntityRepository(pool: DatabasePool) extends LazyLogging with Dat
    */
   private def syncFtsIndex(connection: Connection, entity: KnowledgeEntity): Unit =
     val statementsText = entity.statements.map(st => s"${st.predicate}: ${st.value}").mkString("; ")
-    FtsIndex.upsertEntry(
+    FtsIndex.replaceRow(
       connection,
       "knowledge_entities",
       "entities_fts",

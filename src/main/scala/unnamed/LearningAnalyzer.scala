@@ -14,7 +14,7 @@ import scala.concurrent.{ExecutionContext, Future}
  */
 class LearningAnalyzer(
   cognitionProvider: CognitionProvider,
-  nlpService: Option[NlpService]
+  nlpService: Option[ModelLoader]
 ) extends LazyLogging
   with AsyncHandler {
 
@@ -45,7 +45,7 @@ class LearningAnalyzer(
       // NLP runs over the input text plus the loop summaries. A model failure leaves analysis
       // empty, which turns off keyword lemmatization and the NER type override.
       nlp.loadModel(s"${activity.input.rawText.getOrElse("")}\n$loopSummaries", nlp.getVersion).toOption
-    }.map(KeyphraseExtractor.fromDocument)
+    }.map(NlpAnnotations.fromDocument)
     val prompt = ActivityContext.withActivityId(activity.id) {
       logger.debug(s"Rendering unified learning prompt in agent language '${context.agentLanguage.getOrElse("<default>")}' (default '${PromptRegistry.getCatalog.getDomains}')")
       buildPrompt(activity, outcome, context, loopSummaries, analysis, context.agentLanguage)
@@ -194,7 +194,7 @@ class LearningAnalyzer(
           .map(word => keywordToLemma.getOrElse(word.toLowerCase, word.toLowerCase))
           .mkString(" ")
       }
-      .filter(k => !SkillFtsSync.excludedKeywords().contains(k.toLowerCase))
+      .filter(k => !FtsIndex.getStopWords.contains(k.toLowerCase))
       .distinct
   }
 

@@ -19,7 +19,7 @@ object LearningCoordinatorSingleton:
     provider: CognitionProvider,
     config: LearningCoordinatorConfig,
     callback: Option[ProgressCallback] = None,
-    nlp: Option[NlpService]
+    nlp: Option[ModelLoader]
   ): LearningCoordinator =
     // Arguments are used only on first creation; later calls return the existing coordinator and
     // ignore them.

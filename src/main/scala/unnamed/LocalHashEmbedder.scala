@@ -15,7 +15,7 @@ class LocalHashEmbedder extends EmbeddingService with LazyLogging {
   @nowarn("msg=unused implicit parameter")
   override def embed(
       text: String
-  )(implicit ec: ExecutionContext): Future[Vector[Float]] =
+  )(using ec: ExecutionContext): Future[Vector[Float]] =
     // Computed on the calling thread and returned already completed; ec is unused.
     Future.successful {
       // Simple hash-based pseudo-embedding

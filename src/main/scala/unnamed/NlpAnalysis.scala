@@ -13,7 +13,7 @@ case class NlpAnalysis(
   language: Option[NlpLanguageDetection],
 
   /** Sentence-level analysis. */
-  sentences: Seq[SentenceAnalysis],
+  sentences: Seq[NlpSentenceAnalysis],
 
   /** Processing steps that were executed. */
   executedSteps: Set[String],

@@ -54,7 +54,7 @@ object NlpAnnotations:
         t.posTag.exists(s => s.startsWith("NN") || s.startsWith("VB") || s.startsWith("JJ"))
       }
       .map(t => t.lemma.getOrElse(t.text.toLowerCase))
-      .filterNot(StopWordFilter.stopWords.contains)
+      .filterNot(FtsIndex.getStopWords.contains)
       .distinct
       .take(50)
       .toList

@@ -1,5 +1,8 @@
 package unnamed
 
+import io.circe.{Decoder, Encoder}
+import io.circe.generic.semiauto.{deriveDecoder, deriveEncoder}
+
 /** Named entity found in a sentence */
 case class NlpNamedEntity(
   entityType: String,       // the type of entity
@@ -9,3 +12,8 @@ case class NlpNamedEntity(
   tokenStart: Int,          // the start token offset of the entity in the sentence
   tokenEnd: Int             // the end token offset of the entity in the sentence
 )
+
+/** Derived codecs; field names are the JSON keys. */
+object NlpNamedEntity:
+  given Encoder[NlpNamedEntity] = deriveEncoder
+  given Decoder[NlpNamedEntity] = deriveDecoder

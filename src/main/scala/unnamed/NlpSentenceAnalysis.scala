@@ -1,5 +1,8 @@
 package unnamed
 
+import io.circe.{Decoder, Encoder}
+import io.circe.generic.semiauto.{deriveDecoder, deriveEncoder}
+
 /**
  * Holds one sentence with the tokens, entities and chunks found in it.
  */
@@ -9,3 +12,8 @@ case class NlpSentenceAnalysis(
   entities: Seq[NlpNamedEntity],      // named entities in this sentence
   chunks: Seq[NlpChunk]               // chunks in this sentence
 )
+
+/** Derived codecs; field names are the JSON keys. */
+object NlpSentenceAnalysis:
+  given Encoder[NlpSentenceAnalysis] = deriveEncoder
+  given Decoder[NlpSentenceAnalysis] = deriveDecoder

@@ -1,5 +1,8 @@
 package unnamed
 
+import io.circe.{Decoder, Encoder}
+import io.circe.generic.semiauto.{deriveDecoder, deriveEncoder}
+
 /** Object representation of a token i.e. a linguistic unit, these often correspond to individual words but not always. */
 case class NlpToken(
     text: String,
@@ -12,3 +15,8 @@ case class NlpToken(
     // sometimes other types. These do not provide information on the internal structure or role of the constituent.
     private val chunkTag: Option[String] = None,
 )
+
+/** Derived codecs; field names are the JSON keys. */
+object NlpToken:
+  given Encoder[NlpToken] = deriveEncoder
+  given Decoder[NlpToken] = deriveDecoder

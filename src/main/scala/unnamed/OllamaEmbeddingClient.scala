@@ -19,10 +19,10 @@ final class OllamaEmbeddingClient(
    */
   private val isGemmaModel: Boolean = model.toLowerCase.contains("gemma")
 
-  override def embedWithOption(
+  override def embed(
       text: String,
       title: Option[String]
-  )(implicit ec: ExecutionContext): Future[Vector[Float]] = {
+  )(using ec: ExecutionContext): Future[Vector[Float]] = {
     if (isGemmaModel) {
       // A missing title becomes the literal "none", so the prefix keeps the same shape whether or
       // not a title is given.
@@ -35,10 +35,10 @@ final class OllamaEmbeddingClient(
     }
   }
 
-  override def embedPair(
+  override def embed(
       text: String,
       task: String
-  )(implicit ec: ExecutionContext): Future[Vector[Float]] = {
+  )(using ec: ExecutionContext): Future[Vector[Float]] = {
     if (isGemmaModel) {
       val prefix = s"task: $task | query: "
       val formattedText = s"$prefix${truncate(text, 2048, prefix.length)}"
@@ -50,16 +50,16 @@ final class OllamaEmbeddingClient(
 
   override def embedBatch(
       texts: List[String]
-  )(implicit ece: ExecutionContext): Future[List[Vector[Float]]] =
+  )(using ece: ExecutionContext): Future[List[Vector[Float]]] =
     Future {
       // blocking marks this network wait so a pool such as the global one can add threads instead
       // of starving.
       blocking {
         // keep_alive is sent in seconds: keepAliveMinutes 5 becomes "300s".
         val jsonBody = io.circe.Json.obj(
-          "model" -> io.circe.Json.fromString(getModel),
+          "model" -> io.circe.Json.fromString(model),
           "input" -> io.circe.Json.arr(texts.map(io.circe.Json.fromString)*),
-          "keep_alive" -> io.circe.Json.fromString(s"${getConfig.keepAliveMinutes * 60}s")
+          "keep_alive" -> io.circe.Json.fromString(s"${config.keepAliveMinutes * 60}s")
         )
 
         val url = URI.create(endpoint).toURL

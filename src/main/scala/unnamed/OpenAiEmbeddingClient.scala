@@ -20,12 +20,12 @@ final class OpenAiEmbeddingClient(
 
   override def embedBatch(
       texts: List[String]
-  )(implicit ec: ExecutionContext): Future[List[Vector[Float]]] =
+  )(using ec: ExecutionContext): Future[List[Vector[Float]]] =
     Future {
       blocking {
         // "float" asks for numeric arrays, which the List[Float] decode below needs.
         val jsonBody = io.circe.Json.obj(
-          "model" -> io.circe.Json.fromString(getModel),
+          "model" -> io.circe.Json.fromString(model),
           "input" -> io.circe.Json.arr(texts.map(io.circe.Json.fromString)*),
           "encoding_format" -> io.circe.Json.fromString("float")
         )

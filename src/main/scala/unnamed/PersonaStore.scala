@@ -13,7 +13,7 @@ import scala.util.{Try, Using}
  *
  * @param pool connection pool for SQLite access
  */
-class PersonaStore(pool: ConnectionPool) extends LazyLogging:
+class PersonaStore(pool: DatabasePool) extends LazyLogging:
 
   // Create schema on construction
   Using(openSchemaConnection()) { conn =>

@@ -21,7 +21,7 @@ private[unnamed] class PlatformKnowledgeSync(
     private val accountInfoRef: AtomicReference[Option[AccountInfo]],
     private val embeddingService: Option[EmbeddingService],
     private val knowledgeIndexer: Option[KnowledgeIndexer],
-    private val nlpService: Option[NlpService],
+    private val nlpService: Option[ModelLoader],
     private val ec: ExecutionContext,
     private val progressListener: ImportProgress => Unit
 ) extends LazyLogging:

@@ -62,7 +62,7 @@ object PromptBuilder3 {
 
     // Analysis equal to the empty default contributes no NLP section
     val nlpSection = analysis match {
-      case Some(a) if a != NlpAnnotationsCodec.empty =>
+      case Some(a) if a != NlpAnnotations.getEmpty =>
         // Only the first 20 key phrases and 30 lemmas are kept, and empty lines are dropped; if
         // none remain, the whole NLP section is omitted.
         val lines = Seq(

@@ -16,7 +16,7 @@ import scala.util.{Try, Using}
   * @param pool
   *   the shared SQLite connection pool
   */
-class SessionStore(pool: ConnectionPool) extends LazyLogging:
+class SessionStore(pool: DatabasePool) extends LazyLogging:
 
   /* ── Schema initialization ── */
 

@@ -13,13 +13,12 @@ import scala.util.Try
  * Stores skills in SQLite: the skills table, a skill_versions history table and the skills_fts
  * full-text index. Each method runs its SQL inside withConnection.
  */
-class SkillStore(pool: ConnectionPool) extends LazyLogging with DatabaseSupport {
+class SkillStore(protected val pool: DatabasePool) extends LazyLogging with DatabaseAccess {
 
-  protected override def getPool(): ConnectionPool = pool
 
   /**
    * Can be run on every start: tables and indexes use IF NOT EXISTS, and later columns are added
-   * through SkillFtsSync.runDdl.
+   * through FtsIndex.executeIgnoreDuplicateColumn.
    */
   def createSchema(): Unit =
     withConnection { conn =>
@@ -50,28 +49,28 @@ class SkillStore(pool: ConnectionPool) extends LazyLogging with DatabaseSupport 
 
       // Additive migrations: scope for project-local/global targeting, and
       // provenance counters.
-      SkillFtsSync.runDdl(
+      FtsIndex.executeIgnoreDuplicateColumn(
         stmt,
         "ALTER TABLE skills ADD COLUMN scope TEXT NOT NULL DEFAULT 'global'"
       )
-      SkillFtsSync.runDdl(stmt, "ALTER TABLE skills ADD COLUMN scope_id TEXT")
+      FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE skills ADD COLUMN scope_id TEXT")
       // Must come after the scope and scope_id ALTERs above, because the index names both columns.
       stmt.execute("CREATE INDEX IF NOT EXISTS idx_skills_scope ON skills(scope, scope_id)")
-      SkillFtsSync.runDdl(
+      FtsIndex.executeIgnoreDuplicateColumn(
         stmt,
         "ALTER TABLE skills ADD COLUMN usage_count INTEGER NOT NULL DEFAULT 0"
       )
-      SkillFtsSync.runDdl(stmt, "ALTER TABLE skills ADD COLUMN last_used TEXT")
-      SkillFtsSync.runDdl(stmt, "ALTER TABLE skills ADD COLUMN embedding_model TEXT")
-      SkillFtsSync.runDdl(stmt, "ALTER TABLE skills ADD COLUMN source_activity_id TEXT")
+      FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE skills ADD COLUMN last_used TEXT")
+      FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE skills ADD COLUMN embedding_model TEXT")
+      FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE skills ADD COLUMN source_activity_id TEXT")
       stmt.execute(
         "CREATE INDEX IF NOT EXISTS idx_skills_activity ON skills(source_activity_id)"
       )
-      SkillFtsSync.runDdl(
+      FtsIndex.executeIgnoreDuplicateColumn(
         stmt,
         "ALTER TABLE skills ADD COLUMN keywords TEXT NOT NULL DEFAULT '[]'"
       )
-      SkillFtsSync.runDdl(stmt, "ALTER TABLE skills ADD COLUMN source_language TEXT")
+      FtsIndex.executeIgnoreDuplicateColumn(stmt, "ALTER TABLE skills ADD COLUMN source_language TEXT")
 
       // Version history table for revision tracking
       stmt.execute("""
@@ -290,7 +289,7 @@ class SkillStore(pool: ConnectionPool) extends LazyLogging with DatabaseSupport 
     // Length is counted before lowercasing, and stop words are compared in lower case. Empty
     // tokens from leading whitespace fail the length test.
     val terms = rawTerms
-      .filter(t => t.length >= 3 && !SkillFtsSync.stopWords.contains(t.toLowerCase))
+      .filter(t => t.length >= 3 && !FtsIndex.getStopWords.contains(t.toLowerCase))
       .distinct
       .take(20) // At most 20 terms
     
@@ -354,7 +353,7 @@ class SkillStore(pool: ConnectionPool) extends LazyLogging with DatabaseSupport 
    * and keywords with a single space.
    */
   private def syncFts(conn: Connection, skill: Skill): Unit =
-    SkillFtsSync.sync(
+    FtsIndex.replaceRow(
       conn,
       "skills",
       "skills_fts",
@@ -365,7 +364,7 @@ class SkillStore(pool: ConnectionPool) extends LazyLogging with DatabaseSupport 
         "guidance"           -> skill.guidance,
         "trigger_conditions" -> skill.triggerConditions.mkString("; "),
         "keywords"           -> skill.keywords.mkString(" ")
-      )
+      )*
     )
 
   /**
@@ -497,7 +496,7 @@ class SkillStore(pool: ConnectionPool) extends LazyLogging with DatabaseSupport 
   private def deleteById(id: String): Boolean =
     withConnection { conn =>
       // Remove from FTS index
-      SkillFtsSync.remove(conn, "skills", "skills_fts", id)
+      FtsIndex.deleteRowById(conn, "skills", "skills_fts", id)
       
       val pstmt = conn.prepareStatement("DELETE FROM skills WHERE id = ?")
       pstmt.setString(1, id)

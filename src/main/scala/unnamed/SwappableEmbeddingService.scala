@@ -18,8 +18,9 @@ class SwappableEmbeddingService(initial: EmbeddingService) extends EmbeddingServ
   private val _errors = AtomicLong(0)
 
   override def modelName: String = ref.get.modelName
-  override def isReady: Boolean = ref.get.isReady
-  override def dimension: Int = ref.get.dimension
+  override def isRealModel: Boolean = ref.get.isRealModel
+  override def isAvailable: Boolean = ref.get.isAvailable
+  override def embeddingDimension: Int = ref.get.embeddingDimension
   override def maxTokens: Int = ref.get.maxTokens
 
   // ── Instrumentation helper ──────────────────────────────────────────────────
@@ -43,11 +44,11 @@ class SwappableEmbeddingService(initial: EmbeddingService) extends EmbeddingServ
         HeftyMetrics.embeddingErrors.add(1, attrs)
     }
 
-  override def embed(text: String)(using ExecutionContext): Future[Vector[Double]] =
+  override def embed(text: String)(using ExecutionContext): Future[Vector[Float]] =
     trackEmbedding(1, text.length.toLong) { ref.get().embed(text) }
 
-  override def embed(text: String, query: Option[String])(using ExecutionContext): Future[Vector[Double]] =
+  override def embed(text: String, query: Option[String])(using ExecutionContext): Future[Vector[Float]] =
     trackEmbedding(1, text.length.toLong) { ref.get().embed(text, query) }
 
-  override def embed(text: String, mode: String)(using ExecutionContext): Future[Vector[Double]] =
+  override def embed(text: String, mode: String)(using ExecutionContext): Future[Vector[Float]] =
     trackEmbedding(1, text.length.toLong) { ref.get().embed(text, mode) }

@@ -17,7 +17,7 @@ import scala.util.{Try, Success, Failure}
  * Processes annotation sequentially and handles missing models gracefully.
  */
 class TextAnnotator(
-                               config: NlpConfig,
+                               config: HeftyConfig.Nlp,
                                modelManager: OpenNlpModelLoader
                                )
   extends LazyLogging with ModelLoader {
@@ -26,7 +26,7 @@ class TextAnnotator(
    * The for-comprehension stops at the first Failure, so oversized text is rejected before any
    * model is loaded, and a missing sentence model is reported before the tokenizer is looked up.
    */
-  override final def loadModel(text: String, language: Option[String]): Try[NlpDocument] = {
+  override final def loadModel(text: String, language: Option[String]): Try[NlpAnalysis] = {
     val lengthCheck: Try[Unit] =
       if (text.length > config.maxTextLength) {
           Failure(new IllegalArgumentException(
@@ -79,7 +79,7 @@ class TextAnnotator(
                            sentenceModel: opennlp.tools.sentdetect.SentenceModel,
                            tokenizerModel: opennlp.tools.tokenize.TokenizerModel,
                            language: String
-                         ): NlpDocument = {
+                         ): NlpAnalysis = {
     // A step can end up in both sets: its success is recorded before each sentence is run, and a
     // later sentence that throws also records it as failed.
     val failedOptions = mutable.Set[String]()
@@ -98,7 +98,7 @@ class TextAnnotator(
           // At most ten candidate languages are kept in the confidence map.
           val languageProbs = allLanguages.take(10).map(l => l.getLang -> l.getConfidence).toMap
           successfulOptions += "language-detection"
-          Some(NlpLanguageDetectionMirror(
+          Some(NlpLanguageDetection(
             language = result.getLang,
             confidence = languageProbs
           ))
@@ -117,7 +117,7 @@ class TextAnnotator(
     // Sentence indices follow detection order from zero and are the indices used on entities and
     // chunks.
     val sentences = sentenceTexts.zipWithIndex.map { case (text, index) =>
-      Sentence.create(text, index)
+      NlpSentence(text, index)
     }
 
     // Step 2: Tokenization
@@ -186,7 +186,7 @@ class TextAnnotator(
                 val text = entityTokens.mkString(" ")
                 val confidence = span.getProb
 
-                NamedEntity.create(
+                NlpNamedEntity(
                   entityType = entityType,
                   text = text,
                   confidence = confidence,
@@ -216,7 +216,7 @@ class TextAnnotator(
             val chunkSpans = chunker.chunkAsSpans(tokenArray.toArray, posTags.toArray)
             chunkSpans.toSeq.map { span =>
               val chunkTokens = tokenArray.slice(span.getStart, span.getEnd)
-              NlpChunkMirror(
+              NlpChunk(
                 chunkType = span.getType,
                 text = chunkTokens.mkString(" "),
                 sentenceIndex = sentence.index,
@@ -266,27 +266,27 @@ class TextAnnotator(
           NlpToken(
             text = token.text,
             index = token.index,
-            pos = Some(pos),
+            posTag = Some(pos),
             lemma = Some(lemma),
             chunkTag = tag
           )
       }
 
       // Create processed sentence
-      SentenceAnalysis.create(
+      NlpSentenceAnalysis(
         sentence = sentence,
         tokens = analyzedTokens,
         entities = entities,
-        phrases = chunks
+        chunks = chunks
       )
     }
 
     // The mutable option sets are copied to immutable sets for the result.
-    NlpAnalysisMirror(
+    NlpAnalysis(
       language = languageDetectorModel,
       sentences = processedSentences.toSeq,
-      successfulOptions = successfulOptions.toSet,
-      failedOptions = failedOptions.toSet
+      executedSteps = successfulOptions.toSet,
+      skippedSteps = failedOptions.toSet
     )
   }
 

@@ -210,7 +210,7 @@ class VecKnowledgeIndexer(
 
             val insertStmt = conn.prepareStatement("INSERT INTO vec_knowledge(rowid, embedding) VALUES (?, ?)")
             insertStmt.setLong(1, rowId)
-            insertStmt.setBytes(2, FtsIndex.embeddingBytes(vector))
+            insertStmt.setBytes(2, FtsIndex.floatsToBytes(vector))
             insertStmt.executeUpdate()
             insertStmt.close()
           else
@@ -290,7 +290,7 @@ class VecKnowledgeIndexer(
               JOIN knowledge_vectors kv ON kv.id = sub.rowid
             """
         val pstmt = conn.prepareStatement(sql)
-        pstmt.setBytes(1, FtsIndex.embeddingBytes(vector))
+        pstmt.setBytes(1, FtsIndex.floatsToBytes(vector))
         val rs = pstmt.executeQuery()
         val buf = mutable.ListBuffer[VectorSearchResult]()
         while rs.next() do
@@ -337,7 +337,7 @@ class VecKnowledgeIndexer(
               JOIN knowledge_vectors kv ON kv.id = sub.rowid
             """
         )
-        pstmt.setBytes(1, FtsIndex.embeddingBytes(vector))
+        pstmt.setBytes(1, FtsIndex.floatsToBytes(vector))
         val rs = pstmt.executeQuery()
         val buf = mutable.ListBuffer[VectorSearchResult]()
         while rs.next() do

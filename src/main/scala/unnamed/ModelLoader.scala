@@ -6,14 +6,14 @@ import scala.util.Try
  * Implementations must define loadModel and isAvailable. getVersion returns None unless
  * overridden.
  */
-trait NlpService {
+trait ModelLoader {
 
   /**
    * Loads a trained model for the given language.
    *
-   * @return Try[NlpDocument] the loaded NLP document, or a failure
+   * @return Try[NlpAnalysis] the loaded NLP document, or a failure
    */
-  def loadModel(libDir: String, language: Option[String]): Try[NlpDocument]
+  def loadModel(libDir: String, language: Option[String]): Try[NlpAnalysis]
 
   /**
    * Gets the underlying NLP library version string or None if there is no version.
