@@ -26,7 +26,7 @@ case class Antipattern(
   falsePositiveRate: Float,
   status: KnowledgeStatus,
   supersededBy: Option[String] = None,
-  scope: KnowledgeScope = KnowledgeScopes.Global,
+  scope: KnowledgeScope = KnowledgeScope.Global,
   usageCount: Int,
   lastUsed: Option[Instant] = None,
   sourceActivityId: Option[String] = None,

@@ -201,7 +201,7 @@ class AntipatternRepository(protected val pool: DatabasePool) extends LazyLoggin
     }
     // Scope is stored as a name plus an optional id. Global leaves scope_id NULL only when
     // describeScope returns None.
-    val (scopeName, scopeId) = KnowledgeScopes.describeScope(p.scope)
+    val (scopeName, scopeId) = KnowledgeScope.describeScope(p.scope)
     stmt.setString(24, scopeName)
     scopeId match {
       case Some(v) => stmt.setString(25, v)
@@ -361,7 +361,7 @@ class AntipatternRepository(protected val pool: DatabasePool) extends LazyLoggin
       case Some(v) => stmt.setString(22, v.toString)
       case None    => stmt.setNull(22, java.sql.Types.VARCHAR)
     }
-    val (scopeName, scopeId) = KnowledgeScopes.describeScope(p.scope)
+    val (scopeName, scopeId) = KnowledgeScope.describeScope(p.scope)
     stmt.setString(23, scopeName)
     scopeId match {
       case Some(v) => stmt.setString(24, v)
@@ -481,10 +481,10 @@ class AntipatternRepository(protected val pool: DatabasePool) extends LazyLoggin
       mitigation = rs.getString("mitigation"),
       detectionRate = rs.getFloat("detection_rate"),
       falsePositiveRate = rs.getFloat("false_positive_rate"),
-      status = KnowledgeStatusCodec.values.find(_.toString == rs.getString("status")).getOrElse(KnowledgeStatusCodec.Active),
+      status = KnowledgeStatus.values.find(_.toString == rs.getString("status")).getOrElse(KnowledgeStatus.Active),
       supersededBy = Option(rs.getString("superseded_by")),
-      scope = util.Try(KnowledgeScopes.resolveScope(rs.getString("scope"), Option(rs.getString("scope_id"))))
-        .getOrElse(KnowledgeScopes.Global),
+      scope = util.Try(KnowledgeScope.resolveScope(rs.getString("scope"), Option(rs.getString("scope_id"))))
+        .getOrElse(KnowledgeScope.Global),
       usageCount = util.Try(rs.getInt("usage_count")).getOrElse(0),
       lastUsed = util.Try(Option(rs.getString("last_used")).map(java.time.Instant.parse)).getOrElse(None),
       sourceActivityId = util.Try(Option(rs.getString("source_activity_id"))).getOrElse(None),

@@ -26,13 +26,13 @@ object EmbeddingRebuilder extends LazyLogging {
     // Only the first page of 500 is read and the second tuple element is discarded, so active
     // items beyond 500 of a kind are not re-embedded.
     val (skills, _) = store.listSkills(
-      Some(KnowledgeStatusCodec.Active), None, limit = 500, offset = 0
+      Some(KnowledgeStatus.Active), None, limit = 500, offset = 0
     )
     val (antipatterns, _) = store.listAntipatterns(
-      Some(KnowledgeStatusCodec.Active), None, None, limit = 500, offset = 0
+      Some(KnowledgeStatus.Active), None, None, limit = 500, offset = 0
     )
     val (entities, _) = store.listEntities(
-      Some(KnowledgeStatusCodec.Active), None, limit = 500, offset = 0
+      Some(KnowledgeStatus.Active), None, limit = 500, offset = 0
     )
 
     // This future is created right away, so the conversation pass runs alongside the skill,
@@ -248,7 +248,7 @@ object EmbeddingRebuilder extends LazyLogging {
       embedding = skill.embedding, embeddingModel = skill.embeddingModel,
       guidance = request.guidance.getOrElse(skill.guidance),
       examples = skill.examples, effectivenessScore = skill.effectivenessScore,
-      status = request.status.flatMap(s => KnowledgeStatusCodec.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(skill.status),
+      status = request.status.flatMap(s => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(skill.status),
       supersededBy = skill.supersededBy, scope = skill.scope,
       usageCount = skill.usageCount, lastUsed = skill.lastUsed,
                   sourceActivityId = skill.sourceActivityId, sourceLanguage = skill.sourceLanguage
@@ -273,7 +273,7 @@ object EmbeddingRebuilder extends LazyLogging {
       severity = p.severity, consequence = p.consequence,
       mitigation = request.guidance.getOrElse(p.mitigation),
       detectionRate = p.detectionRate, falsePositiveRate = p.falsePositiveRate,
-      status = request.status.flatMap(s => KnowledgeStatusCodec.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(p.status),
+      status = request.status.flatMap(s => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(p.status),
       supersededBy = p.supersededBy, scope = p.scope,
       usageCount = p.usageCount, lastUsed = p.lastUsed,
                   sourceActivityId = p.sourceActivityId, sourceLanguage = p.sourceLanguage
@@ -321,13 +321,13 @@ object EmbeddingRebuilder extends LazyLogging {
 
     val updated = KnowledgeEntity.create(
       id = entity.id, version = entity.version + 1,
-      entityType = request.category.flatMap(EntityTypeCompanion.parseOption).getOrElse(entity.entityType),
+      entityType = request.category.flatMap(EntityType.parseOption).getOrElse(entity.entityType),
       name = request.name.getOrElse(entity.name),
       aliases = request.aliases.getOrElse(entity.aliases),
       statements = newStatements,
       embedding = entity.embedding, embeddingModel = entity.embeddingModel,
       source = entity.source, scope = entity.scope,
-      status = request.status.flatMap(s => KnowledgeStatusCodec.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(entity.status),
+      status = request.status.flatMap(s => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(entity.status),
       supersededBy = entity.supersededBy,
       createdAt = entity.createdAt, updatedAt = now,
       usageCount = entity.usageCount, lastUsed = entity.lastUsed, sourceActivityId = entity.sourceActivityId, sourceLanguage = entity.sourceLanguage
@@ -372,7 +372,7 @@ object EmbeddingRebuilder extends LazyLogging {
               requiredInstruments = skill.requiredInstruments, embedding = skill.embedding,
               embeddingModel = skill.embeddingModel, guidance = skill.guidance,
               examples = skill.examples, effectivenessScore = skill.effectivenessScore,
-              status = KnowledgeStatusCodec.Superseded, supersededBy = Some(reason),
+              status = KnowledgeStatus.Superseded, supersededBy = Some(reason),
               scope = skill.scope, usageCount = skill.usageCount, lastUsed = skill.lastUsed,
                   sourceActivityId = skill.sourceActivityId, sourceLanguage = skill.sourceLanguage
             ))
@@ -385,7 +385,7 @@ object EmbeddingRebuilder extends LazyLogging {
               embedding = p.embedding, embeddingModel = p.embeddingModel,
               severity = p.severity, consequence = p.consequence, mitigation = p.mitigation,
               detectionRate = p.detectionRate, falsePositiveRate = p.falsePositiveRate,
-              status = KnowledgeStatusCodec.Superseded, supersededBy = Some(reason),
+              status = KnowledgeStatus.Superseded, supersededBy = Some(reason),
               scope = p.scope, usageCount = p.usageCount, lastUsed = p.lastUsed,
                   sourceActivityId = p.sourceActivityId, sourceLanguage = p.sourceLanguage
             ))
@@ -394,7 +394,7 @@ object EmbeddingRebuilder extends LazyLogging {
               id = entity.id, version = entity.version, entityType = entity.entityType, name = entity.name,
               aliases = entity.aliases, statements = entity.statements, embedding = entity.embedding,
               embeddingModel = entity.embeddingModel, source = entity.source, scope = entity.scope,
-              status = KnowledgeStatusCodec.Superseded, supersededBy = Some(reason),
+              status = KnowledgeStatus.Superseded, supersededBy = Some(reason),
               createdAt = entity.createdAt, updatedAt = now, usageCount = entity.usageCount, lastUsed = entity.lastUsed, sourceActivityId = entity.sourceActivityId, sourceLanguage = entity.sourceLanguage
             ))
         // Ids that do not resolve are skipped without notice.

@@ -113,7 +113,7 @@ object EnrichmentPhase extends LazyLogging {
         val newAntipatterns = results.matchedAntipatterns.take(2).map(toAntipatternEntry)
         val newEntities = results.relevantEntities.take(3).map { weighted =>
           val entity = weighted.entity
-          EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
+          EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
             results.entityDocumentHints.getOrElse(entity.id, emptyHintList))
         }
         // The same existing instance is returned when nothing new came back, so callers can tell
@@ -186,7 +186,7 @@ object EnrichmentPhase extends LazyLogging {
             case Some(KnowledgeResolution.ResolvedAntipattern(antipattern)) =>
               pinnedAntipatterns += AntipatternMatch(antipattern.id, antipattern.name, 1.0f, antipattern.severity.toString, antipattern.indicators, antipattern.mitigation, antipattern.consequence, isPinned = true)
             case Some(KnowledgeResolution.ResolvedEntity(entity)) =>
-              pinnedEntities += EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.findEntityDocChunks(entity.id), isPinned = true)
+              pinnedEntities += EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.findEntityDocChunks(entity.id), isPinned = true)
             case None =>
               unresolvedCount += 1
               logger.debug(s"Pinned knowledge item could not be resolved - skipping [itemId=$itemId]")
@@ -206,7 +206,7 @@ object EnrichmentPhase extends LazyLogging {
     val dedupedAntipatterns = result.matchedAntipatterns.map(toAntipatternEntry).filterNot(e => pinnedAntipatternIds.contains(e.antipatternId))
     val dedupedEntities = result.relevantEntities.map { weighted =>
       val entity = weighted.entity
-      EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
+      EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
         result.entityDocumentHints.getOrElse(entity.id, emptyHintList))
     }.filterNot(e => pinnedEntityIds.contains(e.entityId))
 
@@ -276,7 +276,7 @@ object EnrichmentPhase extends LazyLogging {
         val nerEntityRefs = resolvedEntities.map: entity =>
           // Document hints are left empty for entities found through NER. Only retrieved and
           // pinned entities carry hints.
-          EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), List.empty)
+          EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), List.empty)
         if (nerEntityRefs.nonEmpty) {
           logger.debug(s"NER entity resolution: ${nerEntityRefs.size} entities resolved from knowledge store")
           val allEntityRefs = enrichedWithNlp.entityReferences ++ nerEntityRefs

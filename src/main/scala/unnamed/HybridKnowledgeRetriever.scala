@@ -1,7 +1,7 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import KnowledgeStatusCodec.Active
+import KnowledgeStatus.Active
 
 import scala.concurrent.{ExecutionContext, Future}
 

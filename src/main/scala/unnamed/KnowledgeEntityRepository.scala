@@ -110,7 +110,7 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
   def upsertEntity(entity: KnowledgeEntity): scala.util.Try[Unit] =
     scala.util.Try {
       withConnection { connection =>
-        val (scopeName, scopeId) = KnowledgeScopes.toColumns(entity.scope)
+        val (scopeName, scopeId) = KnowledgeScope.describeScope(entity.scope)
         // INSERT OR REPLACE deletes any row with the same id and inserts a fresh one. confidence
         // is not in the column list, so it returns to its default 0.0, and the row may get a new
         // rowid.
@@ -353,7 +353,7 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
   def tryUpdateEntity(entity: KnowledgeEntity): scala.util.Try[Boolean] =
     scala.util.Try {
       withConnection { connection =>
-        val (scopeName, scopeId) = KnowledgeScopes.toColumns(entity.scope)
+        val (scopeName, scopeId) = KnowledgeScope.describeScope(entity.scope)
         // Parameters 1..17 follow the SET list, and 18 is the id in the WHERE clause.
         val stmt = connection.prepareStatement(
           """
@@ -612,7 +612,7 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
     val embeddingModel     = Option(rs.getString("embedding_model"))
     val source             =
       decode[KnowledgeSource](rs.getString("source")).getOrElse(KnowledgeSource.of("unknown"))
-    val scope              = KnowledgeScopes.resolveScope(rs.getString("scope"), Option(rs.getString("scope_id")))
+    val scope              = KnowledgeScope.resolveScope(rs.getString("scope"), Option(rs.getString("scope_id")))
     val status             =
       KnowledgeStatus.values.find(_.toString == rs.getString("status")).getOrElse(KnowledgeStatus.Active)
     val supersededBy       = Option(rs.getString("superseded_by"))

@@ -78,7 +78,7 @@ object KnowledgeFormatter extends LazyLogging {
   def formatEntity(entity: KnowledgeEntity, schema: KnowledgeSchema, loader: Option[ModelLoader]): String = {
     val buffer = new ListBuffer[String]()
     buffer += entity.name
-    buffer += s"type: ${EntityTypeCompanion.toLabel(entity.entityType)}"
+    buffer += s"type: ${EntityType.toLabel(entity.entityType)}"
     if (entity.aliases.nonEmpty) buffer += s"aliases: ${entity.aliases.mkString(", ")}"
     if (entity.statements.nonEmpty)
       // Statements are joined before lemmatizing, so the colon and semicolon separators may be

@@ -30,7 +30,7 @@ class KnowledgeIngestor(
    */
   private def searchSimilar[T](
     vector: Vector[Float],
-    kind: KnowledgeTypeBase,
+    kind: KnowledgeType,
     threshold: Float,
     resolve: String => Option[T]
   )(implicit ec: ExecutionContext): Future[Option[T]] =
@@ -45,7 +45,7 @@ class KnowledgeIngestor(
   private[unnamed] def searchSkillsByText[T](
     text: String,
     name: String,
-    kind: KnowledgeTypeBase,
+    kind: KnowledgeType,
     resolve: String => Option[T]
   )(implicit ec: ExecutionContext): Future[Option[T]] =
     embeddingService.embed(text, name).flatMap { vector =>
@@ -145,7 +145,7 @@ class KnowledgeIngestor(
               guidance = candidate.guidance,
               examples = List.empty,
               effectivenessScore = 0.7f,
-              status = KnowledgeStatusCodec.Active,
+              status = KnowledgeStatus.Active,
               supersededBy = None,
               usageCount = 0,
               sourceLanguage = candidate.sourceLanguage
@@ -276,7 +276,7 @@ class KnowledgeIngestor(
           embedding = None,
           embeddingModel = None,
           source = KnowledgeSource.extracted(interactionId),
-          status = KnowledgeStatusCodec.Active,
+          status = KnowledgeStatus.Active,
           createdAt = now,
           updatedAt = now,
           usageCount = 0,

@@ -110,7 +110,7 @@ object KnowledgeItemDetail {
       kind = "entity",
       name = entity.name,
       description = entity.statements.find(statement => statement.predicate == "description").map(statement => statement.value).getOrElse(""),
-      category = EntityTypeNames.toLabel(entity.entityType),
+      category = EntityType.toLabel(entity.entityType),
       status = entity.status.toString,
       guidance = None,
       indicators = None,

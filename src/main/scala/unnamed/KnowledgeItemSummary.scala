@@ -83,7 +83,7 @@ object KnowledgeItemSummary {
       entity.id,
       "entity",
       entity.name,
-      EntityTypeCompanion.toLabel(entity.entityType),
+      EntityType.toLabel(entity.entityType),
       entity.status.toString,
       0.0f,
       entity.usageCount,

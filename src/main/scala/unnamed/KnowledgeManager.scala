@@ -66,14 +66,14 @@ object KnowledgeManager extends LazyLogging:
                   case Some(KnowledgeType.Antipattern) =>
                     // The status name is matched case-insensitively. An unknown name gives None,
                     // the same as passing no status.
-                    val parsedStatus = status.flatMap(name => KnowledgeStatusCodec.values.find(_.toString.equalsIgnoreCase(name)))
+                    val parsedStatus = status.flatMap(name => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(name)))
                     val (items, total) = schema.listAntipatterns(parsedStatus, query, None, limit, offset)
                     ref ! KnowledgeListResponseCodec.create(items.map(KnowledgeItemSummaryCodec.fromAntipattern), total)
                   case Some(KnowledgeType.Entity) =>
-                    val parsedStatus = status.flatMap(name => KnowledgeStatusCodec.values.find(_.toString.equalsIgnoreCase(name)))
+                    val parsedStatus = status.flatMap(name => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(name)))
                     // For entities the query is parsed as an entity type, not used as free text. A
                     // query that does not parse lists entities of every type.
-                    val entityType = query.flatMap(KnowledgeTypeBase.parseOption)
+                    val entityType = query.flatMap(EntityType.parseOption)
                     val (items, total) = schema.listEntities(parsedStatus, entityType, limit, offset)
                     ref ! KnowledgeListResponseCodec.create(items.map(KnowledgeItemSummaryCodec.fromEntity), total)
                   // With no kind, skills, antipatterns and entities are each fetched with the same
@@ -82,7 +82,7 @@ object KnowledgeManager extends LazyLogging:
                   // entity is returned. The offset also applies per type rather than to the merged
                   // list. The total is the sum of all three per-type totals.
                   case Some(KnowledgeType.Skill) | None =>
-                    val parsedStatus = status.flatMap(name => KnowledgeStatusCodec.values.find(_.toString.equalsIgnoreCase(name)))
+                    val parsedStatus = status.flatMap(name => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(name)))
                     val (skills, skillTotal) = schema.listSkills(parsedStatus, query, limit, offset)
                     val (antipatterns, antipatternTotal) =
                       if kind.isEmpty then schema.listAntipatterns(parsedStatus, query, None, limit, offset)
@@ -91,7 +91,7 @@ object KnowledgeManager extends LazyLogging:
                       if kind.isEmpty then
                         // Same entity-type parsing as above. A free-text query that matches no
                         // type filters skills and antipatterns only.
-                        schema.listEntities(parsedStatus, query.flatMap(KnowledgeTypeBase.parseOption), limit, offset)
+                        schema.listEntities(parsedStatus, query.flatMap(EntityType.parseOption), limit, offset)
                       else (Nil, 0)
                     val combined =
                       skills.map(KnowledgeItemSummaryCodec.fromSkill) ++
@@ -141,7 +141,7 @@ object KnowledgeManager extends LazyLogging:
                   prerequisites = data.prerequisites,
                   aliases = List.empty,
                   quality = 0.5f,
-                  status = KnowledgeStatusCodec.Active,
+                  status = KnowledgeStatus.Active,
                   supersededBy = None,
                   seenCount = 0,
                   fromTrace = Some(traceId)
@@ -178,7 +178,7 @@ object KnowledgeManager extends LazyLogging:
                   alternative = data.alternative,
                   quality = 0.5f,
                   utility = 0.1f,
-                  status = KnowledgeStatusCodec.Active,
+                  status = KnowledgeStatus.Active,
                   supersededBy = None,
                   seenCount = 0,
                   fromTrace = Some(traceId)

@@ -118,7 +118,7 @@ class LearningAnalyzer(
           matchingEntity match {
             case None => r.entityType
             case Some(nerEntity) =>
-              val nerType = EntityType.fromNer(nerEntity.entityType)
+              val nerType = EntityType.fromLabel(nerEntity.entityType)
               val llmSpecificType = EntityType.parseOption(r.entityType)
               // A Person/Organization/Location found by NER replaces a differing LLM type
               if (Set[EntityType](EntityType.Person, EntityType.Organization, EntityType.Location).contains(nerType)

@@ -19,7 +19,7 @@ class NoOpKnowledgeIndexer extends LazyLogging with KnowledgeIndexer:
 
   override def enqueue(
       s: String,
-      kind: KnowledgeTypeBase,
+      kind: KnowledgeType,
       vector: Vector[Float]
   ): Future[Unit] =
     // Writes are dropped but still succeed.
@@ -30,7 +30,7 @@ class NoOpKnowledgeIndexer extends LazyLogging with KnowledgeIndexer:
 
   override def query(
       vector: Vector[Float],
-      kind: Option[KnowledgeTypeBase],
+      kind: Option[KnowledgeType],
       limit: Int
   ): Future[List[VectorSearchResult]] =
     Future.successful(List.empty)

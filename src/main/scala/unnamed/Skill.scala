@@ -26,7 +26,7 @@ case class Skill(
     val effectivenessScore: Float,
     val status: KnowledgeStatus,
     val supersededBy: Option[String] = None,
-    val scope: KnowledgeScope = KnowledgeScopes.Global,
+    val scope: KnowledgeScope = KnowledgeScope.Global,
     val usageCount: Int,
     val lastUsed: Option[Instant] = None,
     val sourceActivityId: Option[String] = None,

@@ -21,7 +21,7 @@ object StateJsonEncoder:
     case ResolvedAntipattern(_, _, _, _, _, _, antipattern) =>
       KnowledgeJsonCodec.encodeAntipattern(antipattern)
     case ResolvedEntity(_, _, _, _, _, _, _, _, entity) =>
-      KnowledgeJsonCodec.encodeEntity(entity).mapObject(_.add("entityType", EntityTypeCompanion.toLabel(entity.entityType).asJson)))
+      KnowledgeJsonCodec.encodeEntity(entity).mapObject(_.add("entityType", EntityType.toLabel(entity.entityType).asJson)))
     .mapObject(_.remove("scope")) // Drop the scope field
 
   /** Decode a knowledge item from JSON. */

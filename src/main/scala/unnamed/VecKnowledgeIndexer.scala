@@ -10,7 +10,7 @@ class VecKnowledgeIndexer(
   dimension: Int,
   vecExtensionPath: String
 )(using ec: ExecutionContext)
-    extends LazyLogging with VectorIndexer:
+    extends LazyLogging with ImportGateway:
   /**
    * Pulls the dimension from the stored DDL, e.g. "embedding float[384] distance_metric=cosine"
    * gives 384. If nothing matches, no dimension is read and the table is kept as it is.
@@ -126,7 +126,7 @@ class VecKnowledgeIndexer(
 
   final override def enqueue(
     knowledgeId: String,
-    knowledgeType: KnowledgeTypeBase,
+    knowledgeType: KnowledgeType,
     vector: Vector[Float]
   ): Future[Unit] =
     // Vectors that are empty or the wrong size are dropped with a successful Future. Only a
@@ -145,7 +145,7 @@ class VecKnowledgeIndexer(
 
   final override def query(
     vector: Vector[Float],
-    knowledgeType: Option[KnowledgeTypeBase],
+    knowledgeType: Option[KnowledgeType],
     candidateLimit: Int
   ): Future[List[VectorSearchResult]] =
     // _vectorCount is only raised by a successful enqueue and never lowered here. A store that
@@ -168,7 +168,7 @@ class VecKnowledgeIndexer(
 
   private def indexVectorSafely(
     knowledgeId: String,
-    knowledgeType: KnowledgeTypeBase,
+    knowledgeType: KnowledgeType,
     vector: Vector[Float]
   ): Try[Unit] =
     Try:
@@ -269,7 +269,7 @@ class VecKnowledgeIndexer(
         logger.warn("Failed to remove vector")
 
   private def searchSafely(
-    knowledgeType: Option[KnowledgeTypeBase],
+    knowledgeType: Option[KnowledgeType],
     candidateLimit: Int,
     vector: Vector[Float]
   ): List[VectorSearchResult] =
@@ -303,7 +303,7 @@ class VecKnowledgeIndexer(
           // Post-filter by knowledge type
           if knowledgeType.forall(_ == kType) then
             buf += VectorSearchResult(
-              knowledgeId = knowledgeId,
+              id = knowledgeId,
               knowledgeType = kType,
               score = score
             )
@@ -346,7 +346,7 @@ class VecKnowledgeIndexer(
           if score >= threshold && !excludeId.contains(knowledgeId) then
             val knowledgeName = rs.getString("knowledge_type")
             buf += VectorSearchResult(
-              knowledgeId = knowledgeId,
+              id = knowledgeId,
               knowledgeType = kindFromName(knowledgeName),
               score = score
             )
@@ -371,7 +371,7 @@ class VecKnowledgeIndexer(
         n
     .getOrElse(0)
 
-  private def kindFromName(knowledgeName: String): KnowledgeTypeBase =
+  private def kindFromName(knowledgeName: String): KnowledgeType =
     knowledgeName match
       case "EntityDocument" => KnowledgeType.EntityDocument
       case "Skill"          => KnowledgeType.Skill

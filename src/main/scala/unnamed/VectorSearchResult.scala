@@ -5,6 +5,6 @@ package unnamed
  */
 case class VectorSearchResult(
                                id: String,
-                               knowledgeType: KnowledgeTypeBase,
+                               knowledgeType: KnowledgeType,
                                score: Float
                              )
