@@ -101,7 +101,7 @@ class VecKnowledgeIndexer(
     catch
       case e: java.sql.SQLException =>
         logger.warn(
-          s"Failed to load sqlite extension '$vecExtensionPath': ${e.getMessage} — ${NativeLibArchDetector.diagnoseLoadFailure(vecExtensionPath, NativeLibArchDetector.osName(), NativeLibArchDetector.osArch())}"
+          s"Failed to load sqlite extension '$vecExtensionPath': ${e.getMessage} — ${NativeLibArchDetector.diagnoseLoadFailure(vecExtensionPath, NativeLibArchDetector.osName, NativeLibArchDetector.osArch)}"
         )
 
   private def readTableDimension(stmt: java.sql.Statement): Option[Int] =
