@@ -4,8 +4,8 @@ import scala.concurrent.Future
 import scala.concurrent.Promise
 
 final class DelayedCompletion(
-    promise: Promise[List[Vector[Double]]],
-    f: () => Future[List[Vector[Double]]]
+    promise: Promise[List[Vector[Float]]],
+    f: () => Future[List[Vector[Float]]]
 ) extends Runnable:
   /**
    * Runs f on the scheduler thread; the promise mirrors f's future.

@@ -281,7 +281,7 @@ class EntityDocumentStore(protected val pool: DatabasePool) extends LazyLogging 
    * created_at that is not ISO-8601 makes Instant.parse throw.
    */
   private def mapRow(rs: ResultSet): EntityDocument =
-    EntityDocument.create(
+    EntityDocument(
       id = rs.getString("id"),
       entityId = rs.getString("entity_id"),
       title = rs.getString("title"),

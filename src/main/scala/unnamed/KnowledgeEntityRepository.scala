@@ -611,7 +611,7 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
     val embedding          = Option(rs.getBytes("embedding")).map(decodeEmbedding)
     val embeddingModel     = Option(rs.getString("embedding_model"))
     val source             =
-      decode[KnowledgeSource](rs.getString("source")).getOrElse(KnowledgeSource.of("unknown"))
+      decode[KnowledgeSource](rs.getString("source")).getOrElse(KnowledgeSource.extracted("unknown"))
     val scope              = KnowledgeScope.resolveScope(rs.getString("scope"), Option(rs.getString("scope_id")))
     val status             =
       KnowledgeStatus.values.find(_.toString == rs.getString("status")).getOrElse(KnowledgeStatus.Active)

@@ -385,7 +385,7 @@ class KnowledgeInstrument(
                 // The text is capped at 32768 characters. Every extracted entity gets its own
                 // document holding the same capped text, so three entities store it three times.
                 val docContent = if (sanitizedText.length > 32768) sanitizedText.take(32768) else sanitizedText
-                val doc = EntityDocument.create(
+                val doc = EntityDocument(
                   id = docId,
                   entityId = entityId,
                   title = docTitle,
@@ -402,7 +402,7 @@ class KnowledgeInstrument(
                   // The embedding is computed from the title and summary only, not from the
                   // document content.
                   vector <- embeddingService.embed(s"$docTitle. $docSummary", Some(docTitle))
-                  docWithVector = doc.copy(vector = Some(vector), vectorModel = Some(embeddingService.modelName))
+                  docWithVector = doc.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.modelName))
                   // The document is saved before it is enqueued, so the index never points at an
                   // unsaved document. If enqueue fails, the document stays stored but unindexed,
                   // and the recover below only logs it.

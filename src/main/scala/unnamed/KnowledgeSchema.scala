@@ -31,9 +31,9 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
   def listSkills(status: Option[KnowledgeStatus] = None, text: Option[String] = None, offset: Int, limit: Int): (List[Skill], Int) =
     skills.pageSkills(status, text, offset, limit)
 
-  def removeSkill(s: Skill): Try[Int] = skills.tryUpdate(s)
+  def removeSkill(s: Skill): Try[Boolean] = skills.tryUpdate(s)
 
-  def searchSkills(query: String, limit: Int): List[(String, Int)] = skills.searchFts(query, limit)
+  def searchSkills(query: String, limit: Int): List[(String, Double)] = skills.searchFts(query, limit)
 
   // Antipattern methods
   def saveAntipattern(p: Antipattern): Try[Unit] = antipatterns.tryInsert(p)
@@ -43,9 +43,9 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
   def listAntipatterns(status: Option[KnowledgeStatus] = None, text: Option[String] = None, tag: Option[AntipatternSeverity] = None, offset: Int, limit: Int): (List[Antipattern], Int) =
     antipatterns.listPage(status, text, tag, offset, limit)
 
-  def removeAntipattern(p: Antipattern): Try[Int] = antipatterns.tryUpdate(p)
+  def removeAntipattern(p: Antipattern): Try[Boolean] = antipatterns.tryUpdate(p)
 
-  def searchAntipatterns(query: String, limit: Int): List[(String, Int)] = antipatterns.searchFts(query, limit)
+  def searchAntipatterns(query: String, limit: Int): List[(String, Double)] = antipatterns.searchFts(query, limit)
 
   // Knowledge entity methods
   def saveEntity(i: KnowledgeEntity): Try[Unit] = entities.upsertEntity(i)
@@ -55,11 +55,11 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
   def listEntities(status: Option[KnowledgeStatus] = None, entityType: Option[EntityType] = None, offset: Int, limit: Int): (List[KnowledgeEntity], Int) =
     entities.listEntities(status, entityType, offset, limit)
 
-  def removeEntity(i: KnowledgeEntity): Try[Int] = entities.tryUpdateEntity(i)
+  def removeEntity(i: KnowledgeEntity): Try[Boolean] = entities.tryUpdateEntity(i)
 
   def findEntityByName(name: String): Option[KnowledgeEntity] = entities.findActiveByName(name)
 
-  def searchEntities(query: String, limit: Int): List[(String, Int)] = entities.searchIds(query, limit)
+  def searchEntities(query: String, limit: Int): List[(String, Double)] = entities.searchIds(query, limit)
 
   // Entity document hint methods
   def saveEntityDoc(h: EntityDocument): Try[Unit] = entityDocs.tryUpsert(h)
@@ -72,7 +72,7 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
   
   def searchEntityDocs(query: String, limit: Int): List[EntityDocument] = entityDocs.findByEntityName(query, limit)
 
-  def rankEntityDocs(query: String, limit: Int): List[(String, Int)] = entityDocs.searchScoredIds(query, limit)
+  def rankEntityDocs(query: String, limit: Int): List[(String, Double)] = entityDocs.searchScoredIds(query, limit)
 
   // Rebuild the FTS5 indexes; a failing index is logged and skipped
   def rebuildFtsIndexes(): Unit =
@@ -98,7 +98,7 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
    */
   def buildSummary: KnowledgeStats =
     KnowledgeStats(
-      skills = skills.countActive(),
-      antipatterns = antipatterns.countActive(),
-      entities = entities.countActive()
+      activeSkills = skills.countActive(),
+      activeAntipatterns = antipatterns.countActive(),
+      activeEntities = entities.countActive()
     )

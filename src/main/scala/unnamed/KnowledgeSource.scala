@@ -3,7 +3,7 @@ package unnamed
 import java.time.Instant
 
 import io.circe.{Decoder, Encoder}
-import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
+import io.circe.derivation.{Configuration, ConfiguredDecoder, ConfiguredEncoder}
 
 /** Provenance metadata for a knowledge source instance.
   *
@@ -24,6 +24,8 @@ case class KnowledgeSource(
 )
 
 object KnowledgeSource {
+
+  private given Configuration = Configuration.default
 
   /**
    * Derivation needs a given circe Configuration in scope; its rules decide the JSON field names.

@@ -32,3 +32,58 @@ case class Skill(
     val sourceActivityId: Option[String] = None,
     val sourceLanguage: Option[String] = None
 )
+
+object Skill:
+  /** Builds a Skill; the same fields and defaults as the constructor. */
+  def create(
+    id: String,
+    version: Int,
+    name: String,
+    description: String,
+    category: String,
+    modelTags: List[ModelTag],
+    source: KnowledgeSource,
+    createdAt: Instant,
+    updatedAt: Instant,
+    triggerConditions: List[String],
+    keywords: List[String],
+    requiredInstruments: List[String] = List.empty,
+    embedding: Option[Vector[Float]],
+    embeddingModel: Option[String],
+    guidance: String,
+    examples: List[SkillExample],
+    effectivenessScore: Float,
+    status: KnowledgeStatus,
+    supersededBy: Option[String] = None,
+    scope: KnowledgeScope = KnowledgeScope.Global,
+    usageCount: Int,
+    lastUsed: Option[Instant] = None,
+    sourceActivityId: Option[String] = None,
+    sourceLanguage: Option[String] = None
+  ): Skill =
+    Skill(
+      id = id,
+      version = version,
+      name = name,
+      description = description,
+      category = category,
+      modelTags = modelTags,
+      source = source,
+      createdAt = createdAt,
+      updatedAt = updatedAt,
+      triggerConditions = triggerConditions,
+      keywords = keywords,
+      requiredInstruments = requiredInstruments,
+      embedding = embedding,
+      embeddingModel = embeddingModel,
+      guidance = guidance,
+      examples = examples,
+      effectivenessScore = effectivenessScore,
+      status = status,
+      supersededBy = supersededBy,
+      scope = scope,
+      usageCount = usageCount,
+      lastUsed = lastUsed,
+      sourceActivityId = sourceActivityId,
+      sourceLanguage = sourceLanguage
+    )

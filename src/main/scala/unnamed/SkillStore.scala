@@ -157,7 +157,7 @@ class SkillStore(protected val pool: DatabasePool) extends LazyLogging with Data
    * change in between.
    */
   def pageSkills(
-      status: Option[ItemStatus],
+      status: Option[KnowledgeStatus],
       category: Option[String],
       limit: Int,
       offset: Int
@@ -375,8 +375,8 @@ class SkillStore(protected val pool: DatabasePool) extends LazyLogging with Data
    */
   private def mapRow(rs: ResultSet): Skill = {
     val modelTags = decode[List[ModelTag]](rs.getString("model_tags")).getOrElse(Nil)
-    val source    = decode[ImportMetadata](rs.getString("source")).getOrElse(ImportMetadataFactory.extracted("unknown"))
-    SkillFactory.create(
+    val source    = decode[KnowledgeSource](rs.getString("source")).getOrElse(KnowledgeSource.extracted("unknown"))
+    Skill.create(
       id            = rs.getString("id"),
       version       = rs.getInt("version"),
       name          = rs.getString("name"),
@@ -402,8 +402,8 @@ class SkillStore(protected val pool: DatabasePool) extends LazyLogging with Data
         .find(_.toString == rs.getString("status"))
         .getOrElse(KnowledgeStatusValues.Active),
       supersededBy = Option(rs.getString("superseded_by")),
-      scope        = Try(ScopeValues.resolveScope(rs.getString("scope"), Option(rs.getString("scope_id"))))
-        .getOrElse(ScopeValues.Global),
+      scope        = Try(KnowledgeScope.resolveScope(rs.getString("scope"), Option(rs.getString("scope_id"))))
+        .getOrElse(KnowledgeScope.Global),
       usageCount     = Try(rs.getInt("usage_count")).getOrElse(0),
       lastUsed       = Try(Option(rs.getString("last_used")).map(Instant.parse)).getOrElse(None),
       sourceActivityId = Try(Option(rs.getString("source_activity_id"))).getOrElse(None),
@@ -466,7 +466,7 @@ class SkillStore(protected val pool: DatabasePool) extends LazyLogging with Data
         case None    => stmt.setNull(22, java.sql.Types.VARCHAR)
       }
       // Scope is stored as (scope, scope_id).
-      val (scopeName, scopeId) = ScopeValues.describeScope(skill.scope)
+      val (scopeName, scopeId) = KnowledgeScope.describeScope(skill.scope)
       stmt.setString(23, scopeName)
       scopeId match {
         case Some(id) => stmt.setString(24, id)
@@ -557,7 +557,7 @@ class SkillStore(protected val pool: DatabasePool) extends LazyLogging with Data
         case None    => stmt.setNull(21, java.sql.Types.VARCHAR)
       }
       // Scope is stored as (scope, scope_id).
-      val (scopeName, scopeId) = ScopeValues.describeScope(skill.scope)
+      val (scopeName, scopeId) = KnowledgeScope.describeScope(skill.scope)
       stmt.setString(22, scopeName)
       scopeId match {
         case Some(id) => stmt.setString(23, id)
