@@ -190,7 +190,7 @@ object EmbeddingRebuilder extends LazyLogging {
    * stored as None beside a non-empty embedding.
    */
   def saveRebuilt(store: KnowledgeSchema, item: KnowledgeProtocol.ResolvedItem, newEmbedding: Vector[Float], embed: Option[EmbeddingService]): Unit = item match {
-    case KnowledgeProtocol.KnowledgeResolution.ResolvedSkillCompanion(skill) =>
+    case KnowledgeProtocol.KnowledgeResolution.ResolvedSkill(skill) =>
       store.saveSkill(Skill.create(
         id = skill.id, version = skill.version, name = skill.name, description = skill.description,
         category = skill.category, modelTags = skill.modelTags, source = skill.source,
@@ -204,7 +204,7 @@ object EmbeddingRebuilder extends LazyLogging {
                   sourceActivityId = skill.sourceActivityId, sourceLanguage = skill.sourceLanguage
       ))
 
-    case KnowledgeProtocol.KnowledgeResolution.ResolvedAntipatternCompanion(p) =>
+    case KnowledgeProtocol.KnowledgeResolution.ResolvedAntipattern(p) =>
       store.saveAntipattern(Antipattern.create(
         id = p.id, version = p.version, name = p.name, description = p.description,
         category = p.category, modelTags = p.modelTags, source = p.source,
@@ -218,7 +218,7 @@ object EmbeddingRebuilder extends LazyLogging {
                   sourceActivityId = p.sourceActivityId, sourceLanguage = p.sourceLanguage
       ))
 
-    case KnowledgeProtocol.KnowledgeResolution.ResolvedEntityCompanion(entity) =>
+    case KnowledgeProtocol.KnowledgeResolution.ResolvedEntity(entity) =>
       store.saveEntity(KnowledgeEntity.create(
         id = entity.id, version = entity.version, entityType = entity.entityType, name = entity.name,
         aliases = entity.aliases, statements = entity.statements,
@@ -363,7 +363,7 @@ object EmbeddingRebuilder extends LazyLogging {
   def saveAll(store: KnowledgeSchema, items: List[String], reason: String, now: Instant): Unit =
     items.foreach { originalId =>
       KnowledgeProtocol.KnowledgeResolution.resolve(store, originalId) match {
-        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedSkillCompanion(skill)) =>
+        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedSkill(skill)) =>
             store.saveSkill(Skill.create(
               id = skill.id, version = skill.version, name = skill.name, description = skill.description,
               category = skill.category, modelTags = skill.modelTags, source = skill.source,
@@ -376,7 +376,7 @@ object EmbeddingRebuilder extends LazyLogging {
               scope = skill.scope, usageCount = skill.usageCount, lastUsed = skill.lastUsed,
                   sourceActivityId = skill.sourceActivityId, sourceLanguage = skill.sourceLanguage
             ))
-        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedAntipatternCompanion(p)) =>
+        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedAntipattern(p)) =>
             store.saveAntipattern(Antipattern.create(
               id = p.id, version = p.version, name = p.name, description = p.description,
               category = p.category, modelTags = p.modelTags, source = p.source,
@@ -389,7 +389,7 @@ object EmbeddingRebuilder extends LazyLogging {
               scope = p.scope, usageCount = p.usageCount, lastUsed = p.lastUsed,
                   sourceActivityId = p.sourceActivityId, sourceLanguage = p.sourceLanguage
             ))
-        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedEntityCompanion(entity)) =>
+        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedEntity(entity)) =>
             store.saveEntity(KnowledgeEntity.create(
               id = entity.id, version = entity.version, entityType = entity.entityType, name = entity.name,
               aliases = entity.aliases, statements = entity.statements, embedding = entity.embedding,

@@ -13,7 +13,8 @@ import org.apache.pekko.actor.typed.scaladsl.{ActorContext, Behaviors}
 
 import hefty.core.cognition.CognitionProvider
 import unnamed.KnowledgeProtocol.*
-import unnamed.KnowledgeProtocol.ResolvedKnowledgeItem.{ResolvedAntipattern, ResolvedEntity, ResolvedSkill}
+import unnamed.UsageSinks.UserUsageSink
+import unnamed.KnowledgeProtocol.KnowledgeResolution.{ResolvedAntipattern, ResolvedEntity, ResolvedSkill}
 
 /** Knowledge manager actor.
   *
@@ -50,7 +51,7 @@ object KnowledgeManager extends LazyLogging:
             s"KnowledgeManager started with config: matchThreshold=${config.matchThreshold}, maxMatchedItems=${config.maxMatchedItems}"
           )
           // The summary is used only for the startup log line.
-          val stats = schema.buildSummary()
+          val stats = schema.buildSummary
           logger.debug(
             s"Loaded ${stats.activeSkills} active skills and ${stats.activeAntipatterns} active antipatterns"
           )
@@ -68,14 +69,14 @@ object KnowledgeManager extends LazyLogging:
                     // the same as passing no status.
                     val parsedStatus = status.flatMap(name => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(name)))
                     val (items, total) = schema.listAntipatterns(parsedStatus, query, None, limit, offset)
-                    ref ! KnowledgeListResponseCodec.create(items.map(KnowledgeItemSummaryCodec.fromAntipattern), total)
+                    ref ! KnowledgeListResponse.create(items.map(KnowledgeItemSummary.fromAntipattern), total)
                   case Some(KnowledgeType.Entity) =>
                     val parsedStatus = status.flatMap(name => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(name)))
                     // For entities the query is parsed as an entity type, not used as free text. A
                     // query that does not parse lists entities of every type.
                     val entityType = query.flatMap(EntityType.parseOption)
                     val (items, total) = schema.listEntities(parsedStatus, entityType, limit, offset)
-                    ref ! KnowledgeListResponseCodec.create(items.map(KnowledgeItemSummaryCodec.fromEntity), total)
+                    ref ! KnowledgeListResponse.create(items.map(KnowledgeItemSummary.fromEntity), total)
                   // With no kind, skills, antipatterns and entities are each fetched with the same
                   // limit and offset, then concatenated and cut to limit. Skills always come
                   // first, so with limit 10 and at least 10 matching skills no antipattern or
@@ -94,57 +95,58 @@ object KnowledgeManager extends LazyLogging:
                         schema.listEntities(parsedStatus, query.flatMap(EntityType.parseOption), limit, offset)
                       else (Nil, 0)
                     val combined =
-                      skills.map(KnowledgeItemSummaryCodec.fromSkill) ++
-                        antipatterns.map(KnowledgeItemSummaryCodec.fromAntipattern) ++
-                        entities.map(KnowledgeItemSummaryCodec.fromEntity)
-                    ref ! KnowledgeListResponseCodec.create(combined.take(limit), skillTotal + antipatternTotal + entityTotal)
+                      skills.map(KnowledgeItemSummary.fromSkill) ++
+                        antipatterns.map(KnowledgeItemSummary.fromAntipattern) ++
+                        entities.map(KnowledgeItemSummary.fromEntity)
+                    ref ! KnowledgeListResponse.create(combined.take(limit), skillTotal + antipatternTotal + entityTotal)
                   // Any other kind gets an empty list with total 0.
                   case _ =>
-                    ref ! KnowledgeListResponseCodec.create(List.empty, 0)
+                    ref ! KnowledgeListResponse.create(List.empty, 0)
                 Behaviors.same
 
               // -- Get --
               case GetKnowledge(id, ref) =>
                 // Resolves the id across skills, antipatterns and entities. Only entities also
                 // load their aliases.
-                val resolved = ResolvedKnowledgeItem.resolve(schema, id)
+                val resolved = KnowledgeResolution.resolve(schema, id)
                 val result = resolved match
                   case Some(ResolvedSkill(skill)) =>
-                    Right(KnowledgeGetResponseCompanion(KnowledgeItemDetailMapper.knowledgeItemEncoder(skill)))
+                    Right(KnowledgeGetResponse(KnowledgeItemDetail.fromSkill(skill)))
                   case Some(ResolvedAntipattern(antipattern)) =>
-                    Right(KnowledgeGetResponseCompanion(KnowledgeItemDetailMapper.fromAntipattern(antipattern)))
+                    Right(KnowledgeGetResponse(KnowledgeItemDetail.fromAntipattern(antipattern)))
                   case Some(ResolvedEntity(entity)) =>
-                    val aliases = schema.entityAliases(entity.id)
-                    Right(KnowledgeGetResponseCompanion(KnowledgeItemDetailMapper.fromEntity(entity, aliases)))
-                  case None => Left(KnowledgeError.ItemNotFound.create(id))
+                    val aliases = schema.listDocChunks(entity.id)
+                    Right(KnowledgeGetResponse(KnowledgeItemDetail.fromEntity(entity, aliases)))
+                  case None => Left(KnowledgeError.ItemNotFound(id))
                 ref ! result
                 Behaviors.same
 
               // -- Save: Skill --
               case SaveExtractedSkill(data, traceId, modelId, provider, ref) =>
                 val now = Instant.now()
-                // A new extracted skill starts at version 1, with quality 0.5 and seenCount 0, and
-                // is linked to the trace it came from.
-                val skill = SkillMirror.create(
-                  id = KnowledgeIds.newUlid(),
+                // A new extracted skill starts at version 1, with effectiveness 0.5 and usage 0, and
+                // its source names the trace it came from.
+                val skill = Skill.create(
+                  id = TokenUtils.newUlid(),
                   version = 1,
                   name = data.name,
                   description = data.description,
                   category = data.category,
-                  modelTags = List(ModelTagCompanion.newModelTag(modelId, provider).copy(instanceId = config.instanceId)),
-                  source = KnowledgeSourceCompanion.extracted(traceId),
-                  created = now,
-                  modified = now,
+                  modelTags = List(ModelTag.newDefaultModelTag(modelId, provider)),
+                  source = KnowledgeSource.extracted(traceId),
+                  createdAt = now,
+                  updatedAt = now,
                   triggerConditions = data.triggerConditions,
+                  keywords = List.empty,
                   requiredInstruments = data.requiredInstruments,
-                  suggestedCommand = None,
-                  prerequisites = data.prerequisites,
-                  aliases = List.empty,
-                  quality = 0.5f,
+                  embedding = None,
+                  embeddingModel = None,
+                  guidance = data.guidance,
+                  examples = List.empty,
+                  effectivenessScore = 0.5f,
                   status = KnowledgeStatus.Active,
                   supersededBy = None,
-                  seenCount = 0,
-                  fromTrace = Some(traceId)
+                  usageCount = 0
                 )
                 // On failure the raw Throwable is sent back, not a KnowledgeError.
                 schema.saveSkill(skill) match
@@ -159,29 +161,29 @@ object KnowledgeManager extends LazyLogging:
               // -- Save: Antipattern --
               case SaveExtractedAntipattern(data, traceId, modelId, provider, ref) =>
                 val now = Instant.now()
-                // A new antipattern starts with quality 0.5 and utility 0.1, and is linked to the
-                // trace it came from.
-                val antipattern = AntipatternMirror.create(
-                  id = KnowledgeIds.newUlid(),
+                // A new antipattern starts with detection rate 0.5 and false-positive rate 0.1, and
+                // its source names the trace it came from.
+                val antipattern = Antipattern.create(
+                  id = TokenUtils.newUlid(),
                   version = 1,
                   name = data.name,
                   description = data.description,
                   category = data.category,
-                  modelTags = List(ModelTagCompanion.newModelTag(modelId, provider).copy(instanceId = config.instanceId)),
-                  source = KnowledgeSourceCompanion.extracted(traceId),
-                  created = now,
-                  modified = now,
+                  modelTags = List(ModelTag.newDefaultModelTag(modelId, provider)),
+                  source = KnowledgeSource.extracted(traceId),
+                  createdAt = now,
+                  updatedAt = now,
                   indicators = data.indicators,
-                  subsumedBy = None,
+                  embedding = None,
+                  embeddingModel = None,
+                  severity = data.severity,
                   consequence = data.consequence,
                   mitigation = data.mitigation,
-                  alternative = data.alternative,
-                  quality = 0.5f,
-                  utility = 0.1f,
+                  detectionRate = 0.5f,
+                  falsePositiveRate = 0.1f,
                   status = KnowledgeStatus.Active,
                   supersededBy = None,
-                  seenCount = 0,
-                  fromTrace = Some(traceId)
+                  usageCount = 0
                 )
                 schema.saveAntipattern(antipattern) match
                   case Success(_) =>
@@ -194,7 +196,7 @@ object KnowledgeManager extends LazyLogging:
 
               // -- Stats --
               case GetStats(ref) =>
-                ref ! schema.buildSummary()
+                ref ! schema.buildSummary
                 Behaviors.same
 
               // -- Delete --
@@ -202,9 +204,9 @@ object KnowledgeManager extends LazyLogging:
                 var deleted = 0
                 val errors = scala.collection.mutable.ListBuffer.empty[String]
                 ids.foreach { id =>
-                  val t1 = schema.skills.deleteByName(id)
-                  val t2 = schema.antipatterns.deleteByName(id)
-                  val t3 = schema.entities.deleteByName(id)
+                  val t1 = schema.skills.tryDeleteById(id)
+                  val t2 = schema.antipatterns.tryDelete(id)
+                  val t3 = schema.entities.tryDeleteEntity(id)
                   // An id counts as deleted if any of the three stores reports Success(true). It
                   // is tried as a name in all three, and a Failure from one store is ignored when
                   // another succeeds. Only ids that were actually deleted are dropped from the
@@ -215,7 +217,7 @@ object KnowledgeManager extends LazyLogging:
                   else errors += s"Failed to delete item: $id"
                 }
                 logger.info(s"Deleted $deleted knowledge items, ${errors.size} errors")
-                ref ! KnowledgeDeleteResponseCodec.create(deleted, errors.toList)
+                ref ! KnowledgeDeleteResponse(deleted, errors.toList)
                 Behaviors.same
 
               // -- Consolidate proposal --
@@ -224,7 +226,7 @@ object KnowledgeManager extends LazyLogging:
                 // Consolidation needs at least two entries. With fewer, the handler fails without
                 // calling the LLM.
                 if entries.size < 2 then
-                  ref ! Left(KnowledgeError.OperationFailed.create("Not enough items found"))
+                  ref ! Left(KnowledgeError.OperationFailed("Not enough items found"))
                 else
                   cognition match
                     case Some(provider) =>
@@ -237,42 +239,42 @@ object KnowledgeManager extends LazyLogging:
                         case Success((response, usageRecord)) =>
                           // Usage is recorded on both success and failure, under the request's
                           // public key when one is given.
-                          UsageTracking.recordUsage(usageFor(usage, publicKey), "knowledge consolidation", usageRecord)
+                          KnowledgeUsageWriter.recordKnowledgeUsage(usageFor(usage, publicKey), "knowledge consolidation")(usageRecord)
                           ConsolidateLlmResult(Right(response), ref)
                         case Failure(e) =>
-                          UsageTracking.recordFailure(usageFor(usage, publicKey), "knowledge consolidation", e)
+                          KnowledgeUsageWriter.recordLostCalls(usageFor(usage, publicKey), "knowledge consolidation", e)
                           ConsolidateLlmResult(Left(e.getMessage), ref)
                       }
                     // With no LLM provider the proposal is built locally and returned at once.
                     case None =>
                       val proposal = KnowledgeBuilder.consolidate(entries)
-                      ref ! Right(KnowledgeConsolidateResponseCompanion(proposal))
+                      ref ! Right(KnowledgeConsolidateResponse(proposal))
                 Behaviors.same
 
               case ConsolidateLlmResult(result, ref) =>
                 result match
                   case Right(response) =>
-                    val proposal = ConsolidationProposalCodec.create(
+                    val proposal = ConsolidationProposal(
                       response.name, response.description, response.category,
                       response.guidance, Some(response.knowledgeType)
                     )
-                    ref ! Right(KnowledgeConsolidateResponseCompanion(proposal))
+                    ref ! Right(KnowledgeConsolidateResponse(proposal))
                   case Left(msg) =>
                     logger.warn(s"LLM consolidation failed: $msg")
-                    ref ! Left(KnowledgeError.OperationFailed.create(s"LLM consolidation failed: $msg"))
+                    ref ! Left(KnowledgeError.OperationFailed(s"LLM consolidation failed: $msg"))
                 Behaviors.same
 
               // -- Consolidate confirm --
               case ConsolidateKnowledgeConfirm(items, proposal, ref) =>
                 val now = Instant.now()
-                val id = KnowledgeIds.newUlid()
+                val id = TokenUtils.newUlid()
                 // A proposal with no knowledge type is saved as a skill.
                 val kind = proposal.knowledgeType.getOrElse("skill")
                 KnowledgeBuilder.saveKnowledge(schema, id, kind, proposal, items, now) match
                   case Success(_) =>
                     // Originals are superseded and removed from the index only after the new item
                     // is saved. A failed save leaves them untouched.
-                    KnowledgeUpdater.markSuperseded(schema, items, id, now)
+                    EmbeddingRebuilder.saveAll(schema, items, id, now)
                     // The superseded originals are removed from the index so searches no longer
                     // return them.
                     items.foreach(itemId => indexer.foreach(_.discard(itemId)))
@@ -289,13 +291,13 @@ object KnowledgeManager extends LazyLogging:
                         }
                       case None =>
                         logger.debug("No embedding service \u2014 consolidated item saved without embedding")
-                        ref ! Right(ConsolidateKnowledgeConfirmResponse.create(id, items))
+                        ref ! Right(KnowledgeConsolidateConfirmResponse(id, items))
                     // This runs before any embedding completes, so it logs the save, not the
                     // indexing.
                     logger.info(s"Consolidated ${items.size} $kind items into $id: ${proposal.name}")
                   case Failure(e) =>
                     logger.error(s"Failed to save consolidated item: ${e.getMessage}")
-                    ref ! Left(KnowledgeError.OperationFailed.create(s"Failed to create consolidated item: ${e.getMessage}"))
+                    ref ! Left(KnowledgeError.OperationFailed(s"Failed to create consolidated item: ${e.getMessage}"))
                 Behaviors.same
 
               // The consolidated item was already saved and the originals superseded before this
@@ -306,11 +308,11 @@ object KnowledgeManager extends LazyLogging:
                   case Right(vector) if vector.nonEmpty =>
                     // The item is resolved again because other messages are handled between the
                     // embed call and this result, and the item may be gone by now.
-                    ResolvedKnowledgeItem.resolve(schema, id) match
+                    KnowledgeResolution.resolve(schema, id) match
                       case Some(item) =>
-                        KnowledgeUpdater.embedItem(schema, item, vector, embeddings)
+                        EmbeddingRebuilder.saveRebuilt(schema, item, vector, embeddings)
                         val kindValue = kindOf(item)
-                        indexer.foreach(_.index(id, kindValue, vector))
+                        indexer.foreach(_.enqueue(id, kindValue, vector))
                         logger.debug(s"Indexed consolidated $kind $id with embedding (dim=${vector.size})")
                       case None =>
                         // The id goes to debug only; the warning below carries no id.
@@ -322,28 +324,28 @@ object KnowledgeManager extends LazyLogging:
                   case Left(error) =>
                     logger.debug(s"Failed to generate embedding for consolidated item $id: $error")
                     logger.warn("Failed to generate embedding for consolidated item")
-                ref ! Right(ConsolidateKnowledgeConfirmResponse.create(id, itemIds))
+                ref ! Right(KnowledgeConsolidateConfirmResponse(id, itemIds))
                 Behaviors.same
 
               // -- Update --
               case UpdateKnowledge(request, ref) =>
-                ResolvedKnowledgeItem.resolve(schema, request.id) match
+                KnowledgeResolution.resolve(schema, request.id) match
                   case None =>
-                    ref ! Left(KnowledgeError.ItemNotFound.create(request.id))
+                    ref ! Left(KnowledgeError.ItemNotFound(request.id))
                   case Some(resolved) =>
                     // The patch is applied before any embedding. The flag from hasXPatch decides
                     // whether the item is re-embedded; when it is false the reply is immediate
                     // with embedded = false.
                     val (embedded, text, name) = resolved match
                       case ResolvedSkill(s) =>
-                        val patched = KnowledgeUpdater.patchSkill(schema, request, s)
-                        (KnowledgeUpdater.hasSkillPatch(request), KnowledgeFormatter.formatSkill(patched, model), patched.name)
+                        val patched = EmbeddingRebuilder.patchSkill(schema, request, s)
+                        (EmbeddingRebuilder.hasSkillPatch(request), KnowledgeFormatter.formatTechnique(patched, model), patched.name)
                       case ResolvedAntipattern(a) =>
-                        val patched = KnowledgeUpdater.patchAntipattern(schema, request, a)
-                        (KnowledgeUpdater.hasAntipatternPatch(request), KnowledgeFormatter.formatThreat(patched, model), patched.name)
+                        val patched = EmbeddingRebuilder.patchAntipattern(schema, request, a)
+                        (EmbeddingRebuilder.hasAntipatternPatch(request), KnowledgeFormatter.formatThreat(patched, model), patched.name)
                       case ResolvedEntity(e) =>
-                        val patched = KnowledgeUpdater.patchEntity(schema, request, e)
-                        (KnowledgeUpdater.hasEntityPatch(request), KnowledgeFormatter.formatEntity(patched, schema, model), patched.name)
+                        val patched = EmbeddingRebuilder.patchEntity(schema, request, e)
+                        (EmbeddingRebuilder.hasEntityPatch(request), KnowledgeFormatter.formatEntity(patched, schema, model), patched.name)
                     replyWithEmbedding(request.id, embedded, text, name, embeddings, context, ref)
                 Behaviors.same
 
@@ -352,25 +354,25 @@ object KnowledgeManager extends LazyLogging:
                   // Every branch replies saved = true, because the patch was stored before
                   // embedding started. Only embedded varies.
                   case Right(vector) if vector.nonEmpty =>
-                    ResolvedKnowledgeItem.resolve(schema, id) match
+                    KnowledgeResolution.resolve(schema, id) match
                       case Some(item) =>
-                        KnowledgeUpdater.embedItem(schema, item, vector, embeddings)
-                        indexer.foreach(_.index(id, item.kind, vector))
-                        ref ! Right(KnowledgeUpdateResponse(id = id, saved = true, embedded = true))
+                        EmbeddingRebuilder.saveRebuilt(schema, item, vector, embeddings)
+                        indexer.foreach(_.enqueue(id, item.kind, vector))
+                        ref ! Right(KnowledgeUpdateResponse(id = id, updated = true, reembedded = true))
                       case None =>
                         // Other messages may be processed between the embed request and this
                         // result, so the item can be gone.
                         logger.debug(s"Knowledge item $id not found for embedding update (may have been deleted)")
                         logger.warn("Knowledge item not found for embedding update (may have been deleted)")
-                        ref ! Right(KnowledgeUpdateResponse(id = id, saved = true, embedded = false))
+                        ref ! Right(KnowledgeUpdateResponse(id = id, updated = true, reembedded = false))
                   case Right(_) =>
                     logger.debug(s"Empty embedding for updated item $id")
                     logger.warn("Empty embedding for updated item")
-                    ref ! Right(KnowledgeUpdateResponse(id = id, saved = true, embedded = false))
+                    ref ! Right(KnowledgeUpdateResponse(id = id, updated = true, reembedded = false))
                   case Left(error) =>
                     logger.debug(s"Failed to re-embed updated item $id: $error")
                     logger.warn("Failed to re-embed updated item")
-                    ref ! Right(KnowledgeUpdateResponse(id = id, saved = true, embedded = false))
+                    ref ! Right(KnowledgeUpdateResponse(id = id, updated = true, reembedded = false))
                 Behaviors.same
 
               // -- Rebuild --
@@ -380,16 +382,16 @@ object KnowledgeManager extends LazyLogging:
                   // with the same ConfigurationError whichever is absent.
                   case (Some(ix), Some(emb)) =>
                     context.pipeToSelf(
-                      KnowledgeUpdater.rebuildAll(schema, ix, emb, conversations, model)
+                      EmbeddingRebuilder.rebuildAll(schema, ix, emb, conversations, model)
                     ) {
                       case Success(response) => RebuildEmbeddingsResult(Right(response), ref)
                       case Failure(e)        => RebuildEmbeddingsResult(Left(e.getMessage), ref)
                     }
                   case (None, _) =>
-                    ref ! Left(KnowledgeError.ConfigurationError.create("Rebuild requires indexer and embedding service"))
+                    ref ! Left(KnowledgeError.ConfigurationError("Rebuild requires indexer and embedding service"))
                   // Reached only when the indexer is present and the embedding service is missing.
                   case (_, None) =>
-                    ref ! Left(KnowledgeError.ConfigurationError.create("Rebuild requires indexer and embedding service"))
+                    ref ! Left(KnowledgeError.ConfigurationError("Rebuild requires indexer and embedding service"))
                 Behaviors.same
 
               case RebuildEmbeddingsResult(result, ref) =>
@@ -397,7 +399,7 @@ object KnowledgeManager extends LazyLogging:
                   case Right(response) => ref ! Right(response)
                   case Left(msg) =>
                     logger.warn(s"Rebuild embeddings failed: $msg")
-                    ref ! Left(KnowledgeError.OperationFailed.create(s"Rebuild failed: $msg"))
+                    ref ! Left(KnowledgeError.OperationFailed(s"Rebuild failed: $msg"))
                 Behaviors.same
 
               // -- Consolidation --
@@ -405,7 +407,7 @@ object KnowledgeManager extends LazyLogging:
                 // Runs the full audit and keeps only its duplicate clusters.
                 context.pipeToSelf(
                   KnowledgeAuditor
-                    .audit(schema, indexer, embeddings, config.limit, model)
+                    .audit(schema, indexer, embeddings, config.improvementConfig, model)
                     .map(report => KnowledgeConsolidationSuggestionsResponse(report.duplicateClusters))
                 ) {
                   // PipedResult carries the operation name, so one handler can label failures for
@@ -417,7 +419,7 @@ object KnowledgeManager extends LazyLogging:
 
               // -- Improvement --
               case ImprovementAudit(ref) =>
-                context.pipeToSelf(KnowledgeAuditor.audit(schema, indexer, embeddings, config.limit, model)) {
+                context.pipeToSelf(KnowledgeAuditor.audit(schema, indexer, embeddings, config.improvementConfig, model)) {
                   case Success(report) => PipedResult(Right(report), ref, "Audit")
                   case Failure(e)      => PipedResult(Left(e.getMessage), ref, "Audit")
                 }
@@ -430,27 +432,27 @@ object KnowledgeManager extends LazyLogging:
                   case (Some(ix), Some(emb), Some(provider)) =>
                     context.pipeToSelf(
                       KnowledgeAuditor.enrichKeywords(
-                        items, schema, ix, emb, provider, config.limit, model, usageFor(usage, publicKey), lang
+                        items, schema, ix, emb, provider, config.improvementConfig, model, usageFor(usage, publicKey), lang
                       )
                     ) {
                       case Success(response) => PipedResult(Right(response), ref, "Enrich")
                       case Failure(e)        => PipedResult(Left(e.getMessage), ref, "Enrich")
                     }
                   case _ =>
-                    ref ! Left(KnowledgeError.ConfigurationError.create("Enrich requires indexer, embedding service, and LLM provider"))
+                    ref ! Left(KnowledgeError.ConfigurationError("Enrich requires indexer, embedding service, and LLM provider"))
                 Behaviors.same
 
               case ImprovementDedup(items, ref, publicKey, lang) =>
                 cognition match
                   case Some(provider) =>
                     context.pipeToSelf(
-                      KnowledgeAuditor.applyDedup(items, schema, provider, config.limit, model, usageFor(usage, publicKey), lang)
+                      KnowledgeAuditor.applyDedup(items, schema, provider, config.improvementConfig, model, usageFor(usage, publicKey), lang)
                     ) {
                       case Success(response) => PipedResult(Right(response), ref, "Dedup")
                       case Failure(e)        => PipedResult(Left(e.getMessage), ref, "Dedup")
                     }
                   case None =>
-                    ref ! Left(KnowledgeError.ConfigurationError.create("Dedup requires LLM provider"))
+                    ref ! Left(KnowledgeError.ConfigurationError("Dedup requires LLM provider"))
                 Behaviors.same
 
               case ImprovementDedupConfirm(proposals, ref) =>
@@ -463,20 +465,20 @@ object KnowledgeManager extends LazyLogging:
                       case Failure(e)        => PipedResult(Left(e.getMessage), ref, "Dedup confirm")
                     }
                   case _ =>
-                    ref ! Left(KnowledgeError.ConfigurationError.create("Dedup confirm requires indexer and embedding service"))
+                    ref ! Left(KnowledgeError.ConfigurationError("Dedup confirm requires indexer and embedding service"))
                 Behaviors.same
 
               case ImprovementRefine(items, ref, publicKey, lang) =>
                 cognition match
                   case Some(provider) =>
                     context.pipeToSelf(
-                      KnowledgeAuditor.refineItems(items, schema, provider, config.limit, model, usageFor(usage, publicKey), lang)
+                      KnowledgeAuditor.refineItems(items, schema, provider, config.improvementConfig, model, usageFor(usage, publicKey), lang)
                     ) {
                       case Success(response) => PipedResult(Right(response), ref, "Refine")
                       case Failure(e)        => PipedResult(Left(e.getMessage), ref, "Refine")
                     }
                   case None =>
-                    ref ! Left(KnowledgeError.ConfigurationError.create("Refine requires LLM provider"))
+                    ref ! Left(KnowledgeError.ConfigurationError("Refine requires LLM provider"))
                 Behaviors.same
 
               case ImprovementRefineConfirm(items, refinement, ref) =>
@@ -489,7 +491,7 @@ object KnowledgeManager extends LazyLogging:
                       case Failure(e)        => PipedResult(Left(e.getMessage), ref, "Refine confirm")
                     }
                   case _ =>
-                    ref ! Left(KnowledgeError.ConfigurationError.create("Refine confirm requires indexer and embedding service"))
+                    ref ! Left(KnowledgeError.ConfigurationError("Refine confirm requires indexer and embedding service"))
                 Behaviors.same
 
               // -- Piped result --
@@ -501,7 +503,7 @@ object KnowledgeManager extends LazyLogging:
                   case Left(msg) =>
                     logger.debug(s"Improvement $operationName failed: $msg")
                     logger.warn("Improvement operation failed")
-                    replyTo ! Left(KnowledgeError.OperationFailed.create(s"$operationName failed: $msg"))
+                    replyTo ! Left(KnowledgeError.OperationFailed(s"$operationName failed: $msg"))
                 Behaviors.same
           }
         }
@@ -514,7 +516,27 @@ object KnowledgeManager extends LazyLogging:
 
   // ── Helpers ──
 
-  private def kindOf(item: ResolvedKnowledgeItem): KnowledgeType =
+  /** A skill as a resolved knowledge item. */
+  def toSkillItem(skill: Skill): ResolvedItem = KnowledgeResolution.ResolvedSkill(skill)
+
+  /** The skill whose name equals the given one (ignoring case), among the full-text matches. */
+  def findSkillByName(schema: KnowledgeSchema, name: String): Option[ResolvedItem] =
+    schema.searchSkills(name, 20).iterator
+      .flatMap((id, _) => schema.findSkill(id))
+      .find(_.name.equalsIgnoreCase(name))
+      .map(toSkillItem)
+
+  /** The antipattern with the given id, else the one whose name equals it (ignoring case). */
+  def findAntipatternByName(schema: KnowledgeSchema, name: String): Option[ResolvedItem] =
+    schema.findAntipattern(name)
+      .orElse(
+        schema.searchAntipatterns(name, 20).iterator
+          .flatMap((id, _) => schema.findAntipattern(id))
+          .find(_.name.equalsIgnoreCase(name))
+      )
+      .map(KnowledgeResolution.ResolvedAntipattern(_))
+
+  private def kindOf(item: ResolvedItem): KnowledgeType =
     item.kind
 
   /** Usage sink for one request; the request's public key wins over the configured one. */
@@ -537,7 +559,7 @@ object KnowledgeManager extends LazyLogging:
   ): Unit =
     // Nothing relevant to the embedding changed, so the reply is sent now without embedding.
     if !embedded then
-      ref ! Right(KnowledgeUpdateResponse(id = id, saved = true, embedded = false))
+      ref ! Right(KnowledgeUpdateResponse(id = id, updated = true, reembedded = false))
     else
       embeddings match
         case Some(service) =>
@@ -550,4 +572,4 @@ object KnowledgeManager extends LazyLogging:
           }
         // With no embedding service the item stays saved but is not embedded.
         case None =>
-          ref ! Right(KnowledgeUpdateResponse(id = id, saved = true, embedded = false))
+          ref ! Right(KnowledgeUpdateResponse(id = id, updated = true, reembedded = false))

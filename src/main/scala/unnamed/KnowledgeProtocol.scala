@@ -154,7 +154,7 @@ object KnowledgeProtocol:
     sealed trait ResolvedItem:
         def kind: KnowledgeType
 
-    object ResolvedItem:
+    object KnowledgeResolution:
         final case class ResolvedEntity(entity: KnowledgeEntity) extends ResolvedItem:
             def kind: KnowledgeType = KnowledgeType.Entity
             def asEntity: KnowledgeEntity = entity
@@ -166,6 +166,7 @@ object KnowledgeProtocol:
             schema.findSkill(name).map(KnowledgeManager.toSkillItem)
                 .orElse(KnowledgeManager.findSkillByName(schema, name))
                 .orElse(KnowledgeManager.findAntipatternByName(schema, name))
+                .orElse(schema.findEntity(name).orElse(schema.findEntityByName(name)).map(ResolvedEntity(_)))
 
         final case class ResolvedSkill(skill: Skill) extends ResolvedItem:
             def kind: KnowledgeType = KnowledgeType.Skill

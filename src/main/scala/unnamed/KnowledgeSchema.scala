@@ -10,9 +10,9 @@ import scala.util.Try
  */
 class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
   
-  private val skills = SkillStore(pool)
-  private val antipatterns = AntipatternRepository(pool)
-  private val entities = KnowledgeEntityRepository(pool)
+  val skills = SkillStore(pool)
+  val antipatterns = AntipatternRepository(pool)
+  val entities = KnowledgeEntityRepository(pool)
   val entityDocs = EntityDocumentStore(pool)
 
   // Runs in the constructor, in this order. An exception here aborts construction.
@@ -28,8 +28,8 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
 
   def findSkill(n: String): Option[Skill] = skills.findById(n)
 
-  def listSkills(status: Option[KnowledgeStatus] = None, text: Option[String] = None, offset: Int, limit: Int): (List[Skill], Int) =
-    skills.pageSkills(status, text, offset, limit)
+  def listSkills(status: Option[KnowledgeStatus] = None, text: Option[String] = None, limit: Int, offset: Int): (List[Skill], Int) =
+    skills.pageSkills(status, text, limit, offset)
 
   def removeSkill(s: Skill): Try[Boolean] = skills.tryUpdate(s)
 
@@ -40,8 +40,8 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
 
   def findAntipattern(n: String): Option[Antipattern] = antipatterns.findById(n)
 
-  def listAntipatterns(status: Option[KnowledgeStatus] = None, text: Option[String] = None, tag: Option[AntipatternSeverity] = None, offset: Int, limit: Int): (List[Antipattern], Int) =
-    antipatterns.listPage(status, text, tag, offset, limit)
+  def listAntipatterns(status: Option[KnowledgeStatus] = None, text: Option[String] = None, tag: Option[AntipatternSeverity] = None, limit: Int, offset: Int): (List[Antipattern], Int) =
+    antipatterns.listPage(status, text, tag, limit, offset)
 
   def removeAntipattern(p: Antipattern): Try[Boolean] = antipatterns.tryUpdate(p)
 
@@ -52,8 +52,8 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
 
   def findEntity(id: String): Option[KnowledgeEntity] = entities.findById(id)
 
-  def listEntities(status: Option[KnowledgeStatus] = None, entityType: Option[EntityType] = None, offset: Int, limit: Int): (List[KnowledgeEntity], Int) =
-    entities.listEntities(status, entityType, offset, limit)
+  def listEntities(status: Option[KnowledgeStatus] = None, entityType: Option[EntityType] = None, limit: Int, offset: Int): (List[KnowledgeEntity], Int) =
+    entities.listEntities(status, entityType, limit, offset)
 
   def removeEntity(i: KnowledgeEntity): Try[Boolean] = entities.tryUpdateEntity(i)
 

@@ -1,4 +1,0 @@
-/**
- * Empty or repeated ids are not rejected here.
- */
-case class KnowledgeDeleteRequest(ids: List[String])
