@@ -8,7 +8,7 @@ object ConsolidationPrompt:
 
   /** Build a prompt for LLM-based consolidation of knowledge entries. */
   def buildConsolidationPrompt(
-      entries: List[KnowledgeEntry],
+      entries: List[ConsolidationItems.ConsolidationItem],
       language: Option[String]
   ): String =
     // Language None uses the catalog's default language; every fragment below comes from the

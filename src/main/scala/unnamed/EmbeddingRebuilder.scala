@@ -181,7 +181,7 @@ object EmbeddingRebuilder extends LazyLogging {
 
       // The first count includes the conversations, which are also reported separately. For
       // example, 10 items and 3 conversations give 13 processed and 3 conversations processed.
-      KnowledgeRebuildEmbeddingsResponseCodecs.create(processed + conversationsProcessed, errors + conversationsErrors, conversationsProcessed, conversationsErrors)
+      KnowledgeRebuildEmbeddingsResponse(processed + conversationsProcessed, errors + conversationsErrors, conversationsProcessed, conversationsErrors)
     }
   }
 
@@ -293,11 +293,11 @@ object EmbeddingRebuilder extends LazyLogging {
         // validatedAt.
         entity.statements.find(_.predicate == patch.predicate) match {
           case Some(existing) =>
-            KnowledgeStatement.of(existing.id, existing.predicate, patch.value, existing.source, existing.validatedAt)
+            KnowledgeStatement(existing.id, existing.predicate, patch.value, existing.source, existing.validatedAt)
           case None =>
-            KnowledgeStatementCodec(
+            KnowledgeStatement(
               id = java.util.UUID.randomUUID().toString, predicate = patch.predicate,
-              value = patch.value, source = StatementSourceCodec.UserProvided, validatedAt = None
+              value = patch.value, source = StatementSource.UserProvided, validatedAt = None
             )
         }
       }
@@ -308,13 +308,13 @@ object EmbeddingRebuilder extends LazyLogging {
       // empty description on an entity without such a statement adds nothing.
       if (idx >= 0) {
         entity.statements.map { s =>
-          if (s.predicate == "description") KnowledgeStatement.of(s.id, s.predicate, desc, s.source, s.validatedAt)
+          if (s.predicate == "description") KnowledgeStatement(s.id, s.predicate, desc, s.source, s.validatedAt)
           else s
         }
       } else if (desc.nonEmpty) {
-        entity.statements :+ KnowledgeStatementCodec(
+        entity.statements :+ KnowledgeStatement(
           id = java.util.UUID.randomUUID().toString, predicate = "description",
-          value = desc, source = StatementSourceCodec.UserProvided, validatedAt = None
+          value = desc, source = StatementSource.UserProvided, validatedAt = None
         )
       } else entity.statements
     } else entity.statements

@@ -62,7 +62,7 @@ extends LazyLogging with KnowledgeSearchClient:
   // ── Sub-methods ─────────────────────────────────────────────────────────────
 
   private def matchTriggeredSkills(k: RetrievalQuery): Set[String] =
-    val triggered = store.skills.matchTriggers(k.context, k.limit)
+    val triggered = store.skills.searchByTriggerConditions(k.context, k.limit)
     if triggered.nonEmpty then
       logger.debug(s"Trigger condition fast path matched ${triggered.size} skills")
     triggered.toSet
@@ -111,7 +111,7 @@ extends LazyLogging with KnowledgeSearchClient:
         // A vector score of 0.9 with effectiveness 0.5 gives 0.72 + 0.1 = 0.82.
         val rel = r.score * 0.8f + eff * 0.2f
         logger.debug(s"Score provenance - id=${r.id}, name=${skill.name}, finalScore=$rel, source=hybrid, decision=included")
-        ScoredSkill(skill, relevanceScore = rel, effectivenessScore = eff)
+        ScoredSkill(skill, relevanceScore = rel, effectivenessBoost = eff)
       }
     }
 
@@ -127,7 +127,7 @@ extends LazyLogging with KnowledgeSearchClient:
         // of a vector score. An unused skill (effectiveness 0.5) scores 0.64 + 0.1 = 0.74.
         val rel = 0.8f * 0.8f + eff * 0.2f
         logger.debug(s"Score provenance - id=$id, name=${skill.name}, finalScore=$rel, source=trigger, decision=included, reason=trigger-injected (no threshold gate)")
-        ScoredSkill(skill, relevanceScore = rel, effectivenessScore = eff)
+        ScoredSkill(skill, relevanceScore = rel, effectivenessBoost = eff)
       }
     }
     if nameMatched.nonEmpty then
@@ -203,7 +203,7 @@ extends LazyLogging with KnowledgeSearchClient:
   /**
    * Load entity document chunks for the retrieved entities.
    */
-  private def loadEntityNames(entities: List[ScoredEntity]): Map[String, List[EntityChunkRow]] =
+  private def loadEntityNames(entities: List[ScoredEntity]): Map[String, List[EntityDocumentHint]] =
     // An empty entity list returns an empty map without calling the store.
     if entities.isEmpty then Map.empty
     else store.chunksByName(entities.map(_.entity.id))
@@ -268,7 +268,7 @@ extends LazyLogging with KnowledgeSearchClient:
     // all-blank query counts as 0 tokens and takes the first branch.
     val (vectorWeight, ftsWeight) = queryTokens match
       case n if n <= 4 => (config.vectorWeight * 0.5, config.ftsWeight * 2.0)
-      case n if n <= 8 => (config.vectorWeight, config.ftsWeight)
+      case n if n <= 8 => (config.vectorWeight.toDouble, config.ftsWeight.toDouble)
       case _           => (config.vectorWeight * 1.2, config.ftsWeight * 0.6)
 
     val combined = allIds.map { id =>
@@ -366,7 +366,7 @@ extends LazyLogging with KnowledgeSearchClient:
       else store.findSkill(fts.id).filter(_.status == Active).map { skill =>
         // Effectiveness is a fixed 0.5 here, and relevance is the normalized FTS score without the
         // 0.8/0.2 blend.
-        ScoredSkill(skill, relevanceScore = fts.score.toFloat, effectivenessScore = 0.5f)
+        ScoredSkill(skill, relevanceScore = fts.score.toFloat, effectivenessBoost = 0.5f)
       }
     }.sortBy(-_.relevanceScore)
 
@@ -398,10 +398,10 @@ extends LazyLogging with KnowledgeSearchClient:
 
     // No gap cutoff is applied on this path; results are only truncated to the limit.
     RetrievalResult(
-      skills       = skills.take(limit),
-      antipatterns = antipatterns.take(limit),
-      entities     = entities.take(limit),
-      entityDocs   = entityDocs
+      matchedSkills       = skills.take(limit),
+      matchedAntipatterns = antipatterns.take(limit),
+      relevantEntities    = entities.take(limit),
+      entityDocumentHints = entityDocs
     )
 
   /**
@@ -427,7 +427,7 @@ extends LazyLogging with KnowledgeSearchClient:
 
   private def assembleResult(
     t0:            Long,
-    entityDocs:    Map[String, List[EntityChunkRow]],
+    entityDocs:    Map[String, List[EntityDocumentHint]],
     skills:        List[ScoredSkill],
     antipatterns:  List[ScoredAntipattern],
     entities:      List[ScoredEntity]
@@ -445,10 +445,10 @@ extends LazyLogging with KnowledgeSearchClient:
     logger.debug(s"Knowledge retrieval complete - duration=${durationMs}ms, skills=${filteredSkills.size}/${skills.size}, antipatterns=${filteredAps.size}/${antipatterns.size}, entities=${filteredEntities.size}/${entities.size}, entityDocs=$rawDocSize")
 
     RetrievalResult(
-      skills        = filteredSkills,
-      antipatterns  = filteredAps,
-      entities      = filteredEntities,
-      entityDocs    = entityDocs
+      matchedSkills       = filteredSkills,
+      matchedAntipatterns = filteredAps,
+      relevantEntities    = filteredEntities,
+      entityDocumentHints = entityDocs
     )
 
   /**

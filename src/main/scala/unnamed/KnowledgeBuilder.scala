@@ -1,7 +1,7 @@
 package unnamed
 
 import scala.util.Try
-import unnamed.Consolidation.ConsolidationItem
+import unnamed.ConsolidationItems.ConsolidationItem
 import unnamed.KnowledgeProtocol.KnowledgeResolution
 import unnamed.KnowledgeProtocol.KnowledgeResolution._
 
@@ -72,7 +72,7 @@ object KnowledgeBuilder {
       .flatMap(_.guidance)
       .mkString("\n\n")
     
-    ConsolidationProposalCodec.create(
+    ConsolidationProposal(
       name = consolidatedName,
       description = consolidatedDescription,
       category = dominantCategory,
@@ -100,59 +100,59 @@ object KnowledgeBuilder {
             entityType = EntityType.parseOption(proposal.category).getOrElse(EntityType.Concept),
             name = proposal.name,
             aliases = proposal.guidance.split(",").map(_.trim).filter(_.nonEmpty).toList,
-            tags = List.empty,
-            supersedes = None,
+            statements = List.empty,
+            embedding = None,
             source = KnowledgeSource.consolidated(sources),
-            created = now,
-            modified = now,
-            qualitySum = 0
+            createdAt = now,
+            updatedAt = now,
+            usageCount = 0
           )
         )
       case "antipattern" =>
         schema.saveAntipattern(
-          AntipatternMirror.create(
+          Antipattern.create(
             id = id,
             version = 1,
             name = proposal.name,
             description = proposal.description,
             category = proposal.category,
-            tags = List.empty,
+            modelTags = List.empty,
             source = KnowledgeSource.consolidated(sources),
-            created = now,
-            modified = now,
-            aliases = List.empty,
-            exampleBad = None,
+            createdAt = now,
+            updatedAt = now,
+            indicators = List.empty,
+            embedding = None,
+            embeddingModel = None,
             severity = AntipatternSeverity.Medium,
-            symptoms = "",
+            consequence = "",
             mitigation = proposal.guidance,
-            frequency = 0.5f,
-            impact = 0.1f,
+            detectionRate = 0.5f,
+            falsePositiveRate = 0.1f,
             status = KnowledgeStatus.Active,
-            sourcePattern = None,
-            qualitySum = 0
+            usageCount = 0
           )
         )
       case _ =>
         schema.saveSkill(
-          SkillMirror.create(
+          Skill.create(
             id = id,
             version = 1,
             name = proposal.name,
             description = proposal.description,
             category = proposal.category,
-            tags = List.empty,
+            modelTags = List.empty,
             source = KnowledgeSource.consolidated(sources),
-            created = now,
-            modified = now,
-            aliases = List.empty,
+            createdAt = now,
+            updatedAt = now,
+            triggerConditions = List.empty,
             keywords = List.empty,
-            supersedes = None,
-            prerequisites = proposal.guidance,
-            domains = List.empty,
-            confidence = 0.7f,
+            embedding = None,
+            embeddingModel = None,
+            guidance = proposal.guidance,
+            examples = List.empty,
+            effectivenessScore = 0.7f,
             status = KnowledgeStatus.Active,
-            sourcePattern = None,
-            qualitySum = 0
+            usageCount = 0
           )
         )
     }

@@ -1,6 +1,6 @@
 package unnamed
 
-import unnamed.KnowledgeItemDetailMapper.given
+import unnamed.KnowledgeItemDetail.given
 import io.circe.{ Decoder, Encoder }
 import io.circe.derivation.{ Configuration, ConfiguredDecoder, ConfiguredEncoder }
 

@@ -37,7 +37,7 @@ class KnowledgeIngestor(
     // Takes the first of up to five hits that reaches the threshold, in the order the indexer
     // returns them. If resolve yields None for that hit, the result is None and the remaining hits
     // are not tried, so the caller treats it as no match and creates a new item.
-    indexer.query(vector, Some(kind), topK = 5).map { results =>
+    indexer.query(vector, Some(kind), limit = 5).map { results =>
       (results, results.filter(_.score >= threshold).headOption)
     }.map { case (_, best) => best.flatMap(r => resolve(r.id)) }
 
@@ -107,9 +107,9 @@ class KnowledgeIngestor(
               sourceLanguage = existing.sourceLanguage
             )
             // Atomic remove-and-persist: if a concurrent delete removed the
-            // skill while we searched/merged, removeSkill returns false and we
+            // skill while we searched/merged, updateSkill returns false and we
             // skip the enqueue.
-            Future.fromTry(store.removeSkill(merged)).flatMap { persisted =>
+            Future.fromTry(store.updateSkill(merged)).flatMap { persisted =>
               // When the merge was not persisted, nothing is enqueued, so the index never gets a
               // vector for a skill the store no longer holds.
               val written: Future[Unit] =
@@ -243,9 +243,9 @@ class KnowledgeIngestor(
               sourceLanguage = preMerged.sourceLanguage
             ))
           }.flatMap { case (vector, merged) =>
-            // removeEntity returning false means the entity vanished during the merge. The write
+            // updateEntity returning false means the entity vanished during the merge. The write
             // is dropped and nothing is enqueued.
-            Future.fromTry(store.removeEntity(merged)).flatMap { persisted =>
+            Future.fromTry(store.updateEntity(merged)).flatMap { persisted =>
               val written: Future[Unit] =
                 if (persisted) indexer.enqueue(existing.id, KnowledgeType.Entity, vector)
                 else {
@@ -419,7 +419,7 @@ class KnowledgeIngestor(
           }.flatMap { case (vector, reEmbedded) =>
             // Atomic remove-and-persist guards against a concurrent delete
             // resurrecting this skill.
-            Future.fromTry(store.removeSkill(reEmbedded)).flatMap { persisted =>
+            Future.fromTry(store.updateSkill(reEmbedded)).flatMap { persisted =>
               val written: Future[Unit] =
                 // Same guard as the merge path: enqueue only when the store accepted the write.
                 if (persisted) indexer.enqueue(existing.id, KnowledgeType.Skill, vector)
@@ -432,7 +432,7 @@ class KnowledgeIngestor(
           }
         } else {
           // No content change — skip re-embed but still honour the delete guard.
-          Future.fromTry(store.removeSkill(updated)).map { persisted =>
+          Future.fromTry(store.updateSkill(updated)).map { persisted =>
             // On this path the stored embedding and the indexed vector stay as they were, and
             // nothing is enqueued.
             if (persisted) 1
@@ -513,7 +513,7 @@ class KnowledgeIngestor(
         }.flatMap { case (vector, reEmbedded) =>
           // Atomic remove-and-persist guards against a concurrent delete
           // resurrecting this entity.
-          Future.fromTry(store.removeEntity(reEmbedded)).flatMap { persisted =>
+          Future.fromTry(store.updateEntity(reEmbedded)).flatMap { persisted =>
             val written: Future[Unit] =
               // When the update was dropped, nothing is enqueued and the method returns 0.
               if (persisted) indexer.enqueue(existing.id, KnowledgeType.Entity, vector)

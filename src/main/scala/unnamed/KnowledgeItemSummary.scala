@@ -2,7 +2,7 @@ package unnamed
 
 import java.time.Instant
 import io.circe.Encoder
-import io.circe.derivation.ConfiguredEncoder
+import io.circe.derivation.{Configuration, ConfiguredEncoder}
 
 /** Unified summary for list views across knowledge types. */
 case class KnowledgeItemSummary(
@@ -16,7 +16,7 @@ case class KnowledgeItemSummary(
     updatedAt: Instant)
 
 object KnowledgeItemSummary {
-  given Encoder[KnowledgeItemSummary] = ConfiguredEncoder.derived[KnowledgeItemSummary]
+  given Encoder[KnowledgeItemSummary] = ConfiguredEncoder.derived[KnowledgeItemSummary](using Configuration.default)
 
   private def create(
     id: String,

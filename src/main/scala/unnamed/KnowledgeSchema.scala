@@ -31,7 +31,7 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
   def listSkills(status: Option[KnowledgeStatus] = None, text: Option[String] = None, limit: Int, offset: Int): (List[Skill], Int) =
     skills.pageSkills(status, text, limit, offset)
 
-  def removeSkill(s: Skill): Try[Boolean] = skills.tryUpdate(s)
+  def updateSkill(s: Skill): Try[Boolean] = skills.tryUpdate(s)
 
   def searchSkills(query: String, limit: Int): List[(String, Double)] = skills.searchFts(query, limit)
 
@@ -43,7 +43,7 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
   def listAntipatterns(status: Option[KnowledgeStatus] = None, text: Option[String] = None, tag: Option[AntipatternSeverity] = None, limit: Int, offset: Int): (List[Antipattern], Int) =
     antipatterns.listPage(status, text, tag, limit, offset)
 
-  def removeAntipattern(p: Antipattern): Try[Boolean] = antipatterns.tryUpdate(p)
+  def updateAntipattern(p: Antipattern): Try[Boolean] = antipatterns.tryUpdate(p)
 
   def searchAntipatterns(query: String, limit: Int): List[(String, Double)] = antipatterns.searchFts(query, limit)
 
@@ -55,7 +55,7 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
   def listEntities(status: Option[KnowledgeStatus] = None, entityType: Option[EntityType] = None, limit: Int, offset: Int): (List[KnowledgeEntity], Int) =
     entities.listEntities(status, entityType, limit, offset)
 
-  def removeEntity(i: KnowledgeEntity): Try[Boolean] = entities.tryUpdateEntity(i)
+  def updateEntity(i: KnowledgeEntity): Try[Boolean] = entities.tryUpdateEntity(i)
 
   def findEntityByName(name: String): Option[KnowledgeEntity] = entities.findActiveByName(name)
 

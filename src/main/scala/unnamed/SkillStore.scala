@@ -398,9 +398,9 @@ class SkillStore(protected val pool: DatabasePool) extends LazyLogging with Data
       guidance       = rs.getString("guidance"),
       examples       = decode[List[SkillExample]](rs.getString("examples")).getOrElse(Nil),
       effectivenessScore = rs.getFloat("effectiveness_score"),
-      status = KnowledgeStatusValues.values
+      status = KnowledgeStatus.values
         .find(_.toString == rs.getString("status"))
-        .getOrElse(KnowledgeStatusValues.Active),
+        .getOrElse(KnowledgeStatus.Active),
       supersededBy = Option(rs.getString("superseded_by")),
       scope        = Try(KnowledgeScope.resolveScope(rs.getString("scope"), Option(rs.getString("scope_id"))))
         .getOrElse(KnowledgeScope.Global),
