@@ -65,7 +65,7 @@ class LearningAnalyzer(
   }
 
   private def buildResult(
-    analysis: Option[NlpAnalysis],
+    analysis: Option[NlpAnnotations],
     response: UnifiedLearningsResponse,
     startTime: Long,
     stats: Option[UsageStats]
@@ -158,7 +158,7 @@ class LearningAnalyzer(
    * Maps each lowercased raw token to a lemma: an exact case-insensitive match,
    * else a lemma sharing a three-letter prefix, else the token itself.
    */
-  private def lowercaseMap(nlp: NlpAnalysis): Map[String, String] = {
+  private def lowercaseMap(nlp: NlpAnnotations): Map[String, String] = {
     val validLemmas = nlp.lemmatizedKeywords.toSet
     nlp.rawTokens.map { token =>
       val lower = token.toLowerCase
