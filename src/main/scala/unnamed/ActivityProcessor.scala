@@ -10,7 +10,7 @@ import org.apache.pekko.pattern.CircuitBreakerOpenException
 import org.apache.pekko.util.Timeout
 import hefty.core.instrument.RiskLevel
 import ActivityManager.{ActivityCommand, ChildDone}
-import ErrorInfoCodec.given
+import ErrorInfo.given
 import ErrorNotificationEncoder.given
 import MessageFactory.given
 
@@ -27,7 +27,7 @@ import scala.util.{Failure, Success}
   */
 object ActivityProcessor extends LazyLogging:
 
-  import EnrichmentCodec.given
+  import Enrichment.given
 
   /** Commands driving an activity through its lifecycle phases. */
   type Step = ReasoningProtocol.Step
@@ -90,7 +90,7 @@ object ActivityProcessor extends LazyLogging:
         // putIfAbsent keeps any signal state that already exists for this activity.
         deps.signalManager.signals.putIfAbsent(activityId, SignalManager.SignalState())
         deps.store.updateActivityStatus(activityId, ActivityStatus.Processing)
-        responseTarget ! StatusNotificationCodecs.status(
+        responseTarget ! StatusNotification(
           activityId,
           conversationId,
           ActivityStatus.Processing,
@@ -173,7 +173,7 @@ object ActivityProcessor extends LazyLogging:
         // ReasoningDone, Failed or Stopped.
         deps.signalManager.requestStop(activityId)
         JsonRequestBroker.cancelActivity(activityId)
-        notifyRefOverride.getOrElse(responseTarget) ! StoppedNotificationCodec.create(
+        notifyRefOverride.getOrElse(responseTarget) ! StoppedNotification.create(
           activityId, conversationId, reason
         )
         // With an override, the actor keeps running but with the override as its response target.
@@ -296,7 +296,7 @@ object ActivityProcessor extends LazyLogging:
           ctxJson,
           contextOpt
         )
-        responseTarget ! StatusNotificationCodecs.status(
+        responseTarget ! StatusNotification(
           activityId,
           conversationId,
           ActivityStatus.Streaming
@@ -414,14 +414,14 @@ object ActivityProcessor extends LazyLogging:
               capturedLostUsage(reasoningUsageStatsHolder),
               reasoningExecutedLoopsHolder.completedLoops
             )
-          case Failure(e: RateLimitExceededException) =>
+          case Failure(e: RateLimitException) =>
             ReasoningProtocol.Failed(
               s"RATE_LIMIT:${e.getMessage}",
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
               reasoningExecutedLoopsHolder.completedLoops
             )
-          case Failure(e: LlmTimeoutException) =>
+          case Failure(e: LlmCallTimeoutException) =>
             ReasoningProtocol.Failed(
               s"TIMEOUT:${e.getMessage}",
               None,
@@ -435,7 +435,7 @@ object ActivityProcessor extends LazyLogging:
               capturedLostUsage(reasoningUsageStatsHolder),
               reasoningExecutedLoopsHolder.completedLoops
             )
-          case Failure(e: ProvidersExhaustedException) =>
+          case Failure(e: ProviderException) =>
             ReasoningProtocol.Failed(
               s"PROVIDERS_EXHAUSTED:${e.getMessage}",
               None,
@@ -443,15 +443,15 @@ object ActivityProcessor extends LazyLogging:
               reasoningExecutedLoopsHolder.completedLoops
             )
           // Only HTTP statuses that the classifier marks as configuration errors get LLM_CONFIG.
-          // Other LlmHttpExceptions fall to the generic case below.
-          case Failure(e: LlmHttpException) if LlmErrorClassifier.isConfigurationStatus(e.statusCode) =>
+          // Other LlmServerExceptions fall to the generic case below.
+          case Failure(e: LlmServerException) if RetryPolicy.isPermanentClientError(e.statusCode) =>
             ReasoningProtocol.Failed(
               s"LLM_CONFIG:${e.getMessage}",
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
               reasoningExecutedLoopsHolder.completedLoops
             )
-          case Failure(e: ResponseTruncatedException) =>
+          case Failure(e: StreamTruncatedException) =>
             ReasoningProtocol.Failed(
               s"RESPONSE_TRUNCATED:${e.getMessage}",
               None,
@@ -523,19 +523,19 @@ object ActivityProcessor extends LazyLogging:
 
         // A failure without a partial response stores an empty result.
         deps.store.setActivityResult(activityId, partial.getOrElse(""), ActivityStatus.Failed)
-        deps.store.updateConversationStatus(conversationId, ConversationStatus2.Idle)
+        deps.store.updateConversationStatus(conversationId, ConversationStatus.Idle)
         recordLostUsage(activityId, conv, lostUsage, completedLoops, deps)
         HeftyMetrics.errorsCounter.add(1, HeftyMetrics.activityAttributes(conversationId, "failed"))
         // Error codes are chosen by prefix, and the prefix is stripped from the message. Both
         // PROVIDERS_EXHAUSTED and LLM_CONFIG map to the generic LLM error. An unprefixed message
         // becomes PROCESSING_ERROR unchanged.
-        val code = if (error.startsWith("RATE_LIMIT:")) ErrorInfoCodec.create(ErrorCodes.rateLimitError, error.stripPrefix("RATE_LIMIT:"))
-        else if (error.startsWith("TIMEOUT:")) ErrorInfoCodec.create(ErrorCodes.timeoutError, error.stripPrefix("TIMEOUT:"))
-        else if (error.startsWith("CIRCUIT_BREAKER:")) ErrorInfoCodec.create(ErrorCodes.circuitBreakerOpen, error.stripPrefix("CIRCUIT_BREAKER:"))
-        else if (error.startsWith("PROVIDERS_EXHAUSTED:")) ErrorInfoCodec.llmError(error.stripPrefix("PROVIDERS_EXHAUSTED:"))
-        else if (error.startsWith("LLM_CONFIG:")) ErrorInfoCodec.llmError(error.stripPrefix("LLM_CONFIG:"))
-        else if (error.startsWith("RESPONSE_TRUNCATED:")) ErrorInfoCodec.create(ErrorCodes.responseTruncated, error.stripPrefix("RESPONSE_TRUNCATED:"))
-        else ErrorInfoCodec.create("PROCESSING_ERROR", error)
+        val code = if (error.startsWith("RATE_LIMIT:")) ErrorInfo.create(ErrorCodes.rateLimitError, error.stripPrefix("RATE_LIMIT:"))
+        else if (error.startsWith("TIMEOUT:")) ErrorInfo.create(ErrorCodes.timeoutError, error.stripPrefix("TIMEOUT:"))
+        else if (error.startsWith("CIRCUIT_BREAKER:")) ErrorInfo.create(ErrorCodes.circuitBreakerOpen, error.stripPrefix("CIRCUIT_BREAKER:"))
+        else if (error.startsWith("PROVIDERS_EXHAUSTED:")) ErrorInfo.llmError(error.stripPrefix("PROVIDERS_EXHAUSTED:"))
+        else if (error.startsWith("LLM_CONFIG:")) ErrorInfo.llmError(error.stripPrefix("LLM_CONFIG:"))
+        else if (error.startsWith("RESPONSE_TRUNCATED:")) ErrorInfo.create(ErrorCodes.responseTruncated, error.stripPrefix("RESPONSE_TRUNCATED:"))
+        else ErrorInfo.create("PROCESSING_ERROR", error)
         responseTarget ! ErrorEventEncoder.create(activityId, conversationId, ActivityStatus.Failed, partialResponse = partial, error = code)
 
         parentRef ! ChildDone(activityId)
@@ -550,9 +550,9 @@ object ActivityProcessor extends LazyLogging:
         // A stopped activity is stored with an empty result and Failed status. Clients tell it
         // apart only by the stopped notification.
         deps.store.setActivityResult(activityId, "", ActivityStatus.Failed)
-        deps.store.updateConversationStatus(conversationId, ConversationStatus2.Idle)
+        deps.store.updateConversationStatus(conversationId, ConversationStatus.Idle)
         recordLostUsage(activityId, conv, lostUsage, completedLoops, deps)
-        responseTarget ! StoppedNotificationCodec.create(activityId, conversationId, reason)
+        responseTarget ! StoppedNotification.create(activityId, conversationId, reason)
 
         parentRef ! ChildDone(activityId)
         Behaviors.stopped
@@ -560,10 +560,10 @@ object ActivityProcessor extends LazyLogging:
 
   /** Usage captured by the reasoning loop, if it holds any lost usage. */
   private def capturedLostUsage(holder: ReasoningTypes.UsageStatsHolder): Option[UsageStats] =
-    // The holder's lostUsage is returned only if hasLostUsage says it contains something.
+    // The holder's usage, moved into the lost counters, is returned only if hasLostCalls says it contains something.
     // Otherwise this gives None.
-    val usage = holder.ref.get().lostUsage
-    Option.when(usage.hasLostUsage)(usage)
+    val usage = holder.ref.get().mergeLost
+    Option.when(usage.hasLostCalls)(usage)
 
   /** Shared cleanup on activity completion: clears signal state, drains pending cues and
     * clears attachment metadata of the activity's artifacts.

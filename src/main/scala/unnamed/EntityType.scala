@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * Kinds of knowledge entity; EntityReference.entityType stays a plain String (the label).
+ * EntityReference.entityType stays a plain String.
  */
 enum EntityType {
   case Person, Organization, Object, Location, Concept

@@ -161,12 +161,12 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
             Success(List.empty[String])
       case None => Success(List.empty[String])
     }.flatMap { keys =>
-      if keys.isEmpty then Success(UserSecretsCodecs.getEmpty)
+      if keys.isEmpty then Success(UserSecrets.getEmpty)
       else
         val entries = keys.flatMap { key =>
           findSecret(account, key) match
             case Success(Some(json)) =>
-              import SecretEntryCodecs.given
+              import SecretEntry.given
               decode[SecretEntry](json) match
                 case Right(e) => Some(e)
                 case Left(ex) =>
@@ -182,10 +182,10 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
               logger.warn("Failed to read keyring entry")
               None
         }
-        Success(UserSecretsCodecs.create(entries.map(e => e.key -> e).toMap))
+        Success(UserSecrets.create(entries.map(e => e.key -> e).toMap))
     }.recover { case _ =>
       logger.debug("Failed to read keyring secrets, returning empty")
-      UserSecretsCodecs.getEmpty
+      UserSecrets.getEmpty
     }
 
   /** Saves a secret to the keyring, failing if the secret already exists.
@@ -198,9 +198,9 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
             s"Secret '$key' already exists. Secrets cannot be overwritten."
           ))
         case None =>
-          import SecretEntryCodecs.given
+          import SecretEntry.given
           val now = System.currentTimeMillis()
-          val entry = SecretEntryCodecs.create(key, value, description, now, now)
+          val entry = SecretEntry.create(key, value, description, now, now)
           storeSecret(account, key, entry.asJson.noSpaces).flatMap { _ =>
             writeManifest(account, (userSecrets.secrets.keys.toList :+ key).sorted).map(_ => ())
           }

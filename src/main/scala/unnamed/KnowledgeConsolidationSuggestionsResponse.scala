@@ -1,10 +1,9 @@
 package unnamed
 
 import io.circe.Encoder
-import io.circe.derivation.{Configuration, ConfiguredEncoder}
 
 /**
- * The suggestions are serialized through the encoder given in the companion.
+ * The suggestions are serialized through the encoder given in the companion below.
  */
 case class KnowledgeConsolidationSuggestionsResponse(
   suggestions:                                 List[DuplicateCluster]
@@ -12,6 +11,7 @@ case class KnowledgeConsolidationSuggestionsResponse(
 
 object KnowledgeConsolidationSuggestionsResponse
 {
+import DuplicateCluster.given
 given Encoder[KnowledgeConsolidationSuggestionsResponse] =
-        ConfiguredEncoder.derived(using Configuration.default)
+        io.circe.derivation.ConfiguredEncoder.derived(using io.circe.derivation.Configuration.default)
 }

@@ -5,8 +5,8 @@ import com.typesafe.scalalogging.LazyLogging
 /**
  * Isolation scope for knowledge data.
  */
-enum KnowledgeScope {
-  /** Shared by everyone */
+enum KnowledgeScope:
+  /** Not scoped: shared by everyone */
   case Global
 
   /** Scoped to a user */
@@ -20,7 +20,6 @@ enum KnowledgeScope {
 
   /** Scoped to a project (by path) */
   case Project(projectPath: String)
-}
 
 object KnowledgeScope extends LazyLogging {
 

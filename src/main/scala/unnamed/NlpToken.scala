@@ -1,8 +1,5 @@
 package unnamed
 
-import io.circe.{Decoder, Encoder}
-import io.circe.generic.semiauto.{deriveDecoder, deriveEncoder}
-
 /** Object representation of a token i.e. a linguistic unit, these often correspond to individual words but not always. */
 case class NlpToken(
     text: String,
@@ -16,7 +13,4 @@ case class NlpToken(
     private val chunkTag: Option[String] = None,
 )
 
-/** Derived codecs; field names are the JSON keys. */
-object NlpToken:
-  given Encoder[NlpToken] = deriveEncoder
-  given Decoder[NlpToken] = deriveDecoder
+object NlpToken

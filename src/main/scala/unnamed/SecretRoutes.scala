@@ -18,7 +18,7 @@ import AuthPackage.*
 import JsonResponses.{errorResponse, given}
 import OpenApiDocs.given
 import OpenApiModels.*
-import Subscriber.AppContext
+import unnamed.ServiceDefinitions.Services as AppContext
 
 import SecretMetaCodecs.given
 
@@ -44,16 +44,16 @@ object SecretRoutes extends LazyLogging:
         summary = "Create or update a secret",
         tags = List(OpenApiDocs.secretsTag),
         requestBody = Some(OpenApiDocs.jsonRequestBody(OpenApiDocs.objectSchema(
-          "key" -> OpenApiDocs.property(OpenApiDocs.stringSchema),
-          "value" -> OpenApiDocs.property(OpenApiDocs.stringSchema),
-          "description" -> OpenApiDocs.property(OpenApiDocs.nullable(OpenApiDocs.stringSchema))
+          "key" -> OpenApiDocs.property(OpenApiDocs.stringSchema()),
+          "value" -> OpenApiDocs.property(OpenApiDocs.stringSchema()),
+          "description" -> OpenApiDocs.property(OpenApiDocs.nullable(OpenApiDocs.stringSchema()))
         ))),
         responses = Map(
           "201" -> ApiResponse(
             description = "Secret created",
             content = Map("application/json" -> ApiMediaType(
               schema = Some(OpenApiDocs.objectSchema(
-                "key" -> OpenApiDocs.property(OpenApiDocs.stringSchema)
+                "key" -> OpenApiDocs.property(OpenApiDocs.stringSchema())
               ))
             ))
           ),
@@ -90,7 +90,7 @@ object SecretRoutes extends LazyLogging:
             get {
               SecretResolver.readSecrets(path, publicKey) match
                 case Success(secrets) =>
-                  JsonResponses.jsonListResponse(secrets)
+                  JsonResponses.completeJson(secrets)
                 case Failure(e) =>
                   logger.error(s"Failed to list secrets: ${e.getMessage}", e)
                   complete(ToResponseMarshallable(errorResponse(
@@ -98,7 +98,7 @@ object SecretRoutes extends LazyLogging:
                   )))
             },
             post {
-              JsonResponses.jsonAs[SetSecretRequest] { request =>
+              JsonResponses.jsonEntity[SetSecretRequest] { request =>
                 SecretResolver.saveSecret(path, publicKey, request.key, request.value, request.description) match
                   case Success(_) =>
                     // The 201 body echoes only the key, so the submitted value is never sent back.
