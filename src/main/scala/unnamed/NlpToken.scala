@@ -1,5 +1,8 @@
 package unnamed
 
+import io.circe.{Decoder, Encoder}
+import io.circe.generic.semiauto.{deriveDecoder, deriveEncoder}
+
 /** Object representation of a token i.e. a linguistic unit, these often correspond to individual words but not always. */
 case class NlpToken(
     text: String,
@@ -13,4 +16,7 @@ case class NlpToken(
     private val chunkTag: Option[String] = None,
 )
 
-object NlpToken
+object NlpToken:
+  /** Derived codecs; field names are the JSON keys. */
+  given Encoder[NlpToken] = deriveEncoder
+  given Decoder[NlpToken] = deriveDecoder
