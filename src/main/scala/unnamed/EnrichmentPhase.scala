@@ -123,7 +123,7 @@ object EnrichmentPhase extends LazyLogging {
           logger.debug(s"Incremental enrichment - newSkills=${newSkills.size}, newAntipatterns=${newAntipatterns.size}, newEntities=${newEntities.size}")
           // Existing items stay first and new ones are appended. No duplicate check is done here
           // beyond the IDs given to search.
-          Enrichment.create(existing.matchedSkills ++ newSkills, existing.matchedAntipatterns ++ newAntipatterns,
+          Enrichment(existing.matchedSkills ++ newSkills, existing.matchedAntipatterns ++ newAntipatterns,
             existing.referencedEntities ++ newEntities.map(_.name), existing.entityReferences ++ newEntities,
             detectedLanguage = existing.detectedLanguage, detectedEntities = existing.detectedEntities)
         }
@@ -241,7 +241,7 @@ object EnrichmentPhase extends LazyLogging {
     val enrichedWithNlp: Enrichment = nlpDoc match {
       // detectedEntities keeps every NER entity whatever its confidence. The 0.5 threshold applies
       // only to the store lookup below.
-      case Some(doc) => Enrichment.create(baseEnrichment.matchedSkills, baseEnrichment.matchedAntipatterns,
+      case Some(doc) => Enrichment(baseEnrichment.matchedSkills, baseEnrichment.matchedAntipatterns,
         baseEnrichment.referencedEntities, baseEnrichment.entityReferences,
         detectedLanguage = doc.language.map(_.language),
         detectedEntities = doc.sentences.flatMap(_.entities).map(nerEntity =>
@@ -281,7 +281,7 @@ object EnrichmentPhase extends LazyLogging {
           logger.debug(s"NER entity resolution: ${nerEntityRefs.size} entities resolved from knowledge store")
           val allEntityRefs = enrichedWithNlp.entityReferences ++ nerEntityRefs
           val allReferencedEntities = enrichedWithNlp.referencedEntities ++ nerEntityRefs.map(_.name)
-          Enrichment.create(enrichedWithNlp.matchedSkills, enrichedWithNlp.matchedAntipatterns,
+          Enrichment(enrichedWithNlp.matchedSkills, enrichedWithNlp.matchedAntipatterns,
             allReferencedEntities, allEntityRefs,
             detectedLanguage = enrichedWithNlp.detectedLanguage, detectedEntities = enrichedWithNlp.detectedEntities)
         } else enrichedWithNlp
