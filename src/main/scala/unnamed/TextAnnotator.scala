@@ -5,7 +5,7 @@ import opennlp.tools.chunker.ChunkerME
 import opennlp.tools.langdetect.LanguageDetectorME
 import opennlp.tools.lemmatizer.LemmatizerME
 import opennlp.tools.namefind.NameFinderME
-import opennlp.tools.postag.POSTaggerME
+import opennlp.tools.postag.{POSTagFormat, POSTaggerME}
 import opennlp.tools.sentdetect.SentenceDetectorME
 import opennlp.tools.tokenize.TokenizerME
 
@@ -159,7 +159,9 @@ class TextAnnotator(
             // Added before tagging, so a sentence that throws still leaves "pos-tagging" in the
             // successful set.
             successfulOptions += "pos-tagging"
-            val posTagger = new POSTaggerME(model)
+            // The Maven Central models tag in UD; PENN maps those tags to the Penn Treebank set
+            // (NN, VB, JJ...) that the callers' prefix checks expect.
+            val posTagger = new POSTaggerME(model, POSTagFormat.PENN)
             posTagger.tag(tokenArray.toArray).toSeq
           } catch {
             case e: Exception =>
