@@ -20,3 +20,10 @@ object StatementSource:
     StatementSource.Extracted -> "extracted",
     StatementSource.Inferred -> "inferred"
   )
+
+  /** JSON carries the string form above. */
+  given io.circe.Encoder[StatementSource] = io.circe.Encoder.encodeString.contramap(sourceToString)
+
+  given io.circe.Decoder[StatementSource] = io.circe.Decoder.decodeString.emap { s =>
+    sourceToString.collectFirst { case (source, form) if form == s => source }.toRight(s"Unknown statement source: $s")
+  }
