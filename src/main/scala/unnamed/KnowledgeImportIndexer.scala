@@ -116,9 +116,9 @@ object KnowledgeImportIndexer extends LazyLogging {
       id: String,
       store: KnowledgeStore
   ): Boolean = kind match {
-    case ItemKinds.Skill => store.findSkill(id).isDefined
-    case ItemKinds.Antipattern => store.findAntipattern(id).isDefined
-    case ItemKinds.Entity => store.findEntity(id).isDefined
+    case KnowledgeType.Skill => store.findSkill(id).isDefined
+    case KnowledgeType.Antipattern => store.findAntipattern(id).isDefined
+    case KnowledgeType.Entity => store.findEntity(id).isDefined
     // Any other kind counts as present, so its vector is never discarded here.
     case _ => true
   }

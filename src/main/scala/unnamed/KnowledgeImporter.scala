@@ -349,7 +349,7 @@ final class KnowledgeImporter(
     private def embedItem(importId: String, kind: KnowledgeType, name: String, item: Any): Unit =
         (embeddingService, knowledgeIndexer) match {
             case (Some(embedding), Some(indexer)) => item match {
-                case impskill: Skill => EmbeddingIndexer.indexImportedEmbedding(
+                case impskill: Skill => KnowledgeImportIndexer.indexImportedEmbedding(
                     importId,
                     kind,
                     name,
@@ -359,7 +359,7 @@ final class KnowledgeImporter(
                     indexer,
                     nlpService,
                 )
-                case impantipattern: Antipattern => EmbeddingIndexer.indexImportedEmbedding(
+                case impantipattern: Antipattern => KnowledgeImportIndexer.indexImportedEmbedding(
                     importId,
                     kind,
                     name,
@@ -369,7 +369,7 @@ final class KnowledgeImporter(
                     indexer,
                     nlpService,
                 )
-                case impentity: Entity2 => EmbeddingIndexer.indexImportedEmbedding(
+                case impentity: Entity2 => KnowledgeImportIndexer.indexImportedEmbedding(
                     importId,
                     kind,
                     name,

@@ -58,7 +58,7 @@ class LearningCoordinator(
 
   /** Deduplicated learnings ready for persistence */
   private case class DeduplicatedLearnings(
-      newSkills: List[KnowledgeStatementCodec],
+      newSkills: List[CandidateSkill],
       skillUpdates: List[SkillUpdate],
       newAntipatterns: List[CandidateAntipattern],
       antipatternUpdates: List[AntipatternUpdate],
@@ -202,9 +202,9 @@ class LearningCoordinator(
               // Progress is read back from the store by source activity, so it reflects what is
               // stored for this activity, not just the counts above.
               val progress = ProgressEvent(
-                store.skills.findBySourceActivity(id),
-                store.antipatterns.findBySourceActivity(id),
-                store.entities.findBySourceActivity(id)
+                store.skills.findBySourceActivityId(id),
+                store.antipatterns.findBySourceActivityId(id),
+                store.entities.findBySourceActivityId(id)
               )
               // Callback errors are logged and swallowed. The promise is already completed and the
               // event already published.
@@ -284,7 +284,7 @@ class LearningCoordinator(
   private def deduplicate(analysis: AnalyzedLearnings)(implicit ec: ExecutionContext): Future[DeduplicatedLearnings] = {
     // The three kinds are looked up in parallel. A single failed similarity lookup fails the whole
     // dedup, and with it the task's result.
-    val skillsF: Future[(List[KnowledgeStatementCodec], List[SkillUpdate])] =
+    val skillsF: Future[(List[CandidateSkill], List[SkillUpdate])] =
       if (analysis.skills.isEmpty) Future.successful((List.empty, List.empty))
       else Future.sequence(analysis.skills.map(deduplicateSkill)).map(partitionEithers)
 
@@ -304,14 +304,14 @@ class LearningCoordinator(
   }
 
   private def deduplicateSkill(
-      skill: KnowledgeStatementCodec
-  )(implicit ec: ExecutionContext): Future[Either[KnowledgeStatementCodec, SkillUpdate]] =
+      skill: CandidateSkill
+  )(implicit ec: ExecutionContext): Future[Either[CandidateSkill, SkillUpdate]] =
     persistenceService
       .findSimilar(
         s"${skill.name} ${skill.description} ${skill.guidance}",
         "find similar skill",
         KnowledgeType.Skill,
-        id => store.getSkill(id)
+        id => store.findSkill(id)
       )
       .map {
         case Some(existing) =>
@@ -335,7 +335,7 @@ class LearningCoordinator(
         s"${antipattern.name} ${antipattern.description} ${antipattern.mitigation}",
         "find similar antipattern",
         KnowledgeType.Antipattern,
-        id => store.getAntipattern(id)
+        id => store.findAntipattern(id)
       )
       .map {
         case Some(existing) =>
@@ -358,7 +358,7 @@ class LearningCoordinator(
         s"${entity.name} ${entity.entityType} ${entity.aliases.mkString(" ")}",
         "find similar entity",
         KnowledgeType.Entity,
-        id => store.getEntity(id)
+        id => store.findEntity(id)
       )
       .map {
         case Some(existing) =>
@@ -423,7 +423,7 @@ class LearningCoordinator(
     // Antipattern updates are merged locally, while skill and entity updates go through
     // persistenceService.
     val antipatternUpdateFs = learnings.antipatternUpdates.flatMap { update =>
-      store.getAntipattern(update.antipatternId).map(existing => applyAntipatternUpdate(update, existing))
+      store.findAntipattern(update.antipatternId).map(existing => applyAntipatternUpdate(update, existing))
     }
     val entityUpdateFs = learnings.entityUpdates.map { update =>
       persistenceService.updateEntity(update.entityId, update.newAliases)
@@ -623,7 +623,7 @@ class LearningCoordinator(
       }
       .flatMap { case (vector, embedded) =>
         Future
-          .fromTry(store.saveEntityDocument(embedded))
+          .fromTry(store.saveEntityDoc(embedded))
           .flatMap { _ =>
             indexer
               .index(documentId, KnowledgeType.EntityDocument, vector)
@@ -704,7 +704,7 @@ class LearningCoordinator(
 
     matchedSkills.foreach { skillMatch =>
       Try {
-        store.getSkill(skillMatch.skillId).foreach { skill =>
+        store.findSkill(skillMatch.skillId).foreach { skill =>
           val modelTags =
             if (skill.modelTags.exists(_.modelId == config.modelId))
               skill.modelTags.map { tag =>
@@ -766,7 +766,7 @@ class LearningCoordinator(
 
     matchedAntipatterns.foreach { antipatternMatch =>
       Try {
-        store.getAntipattern(antipatternMatch.antipatternId).foreach { antipattern =>
+        store.findAntipattern(antipatternMatch.antipatternId).foreach { antipattern =>
           val modelTags =
             if (antipattern.modelTags.exists(_.modelId == config.modelId))
               antipattern.modelTags.map { tag =>
@@ -818,7 +818,7 @@ class LearningCoordinator(
 
     entityReferences.foreach { reference =>
       Try {
-        store.getEntity(reference.entityId).foreach { entity =>
+        store.findEntity(reference.entityId).foreach { entity =>
           val updated = entity.copy(updatedAt = now, usageCount = entity.usageCount + 1, lastUsed = Some(now))
           store.updateEntity(updated) match {
             case Success(true) =>
@@ -858,7 +858,7 @@ class LearningCoordinator(
 
     matchedSkills.foreach { skillMatch =>
       Try {
-        store.getSkill(skillMatch.skillId).foreach { skill =>
+        store.findSkill(skillMatch.skillId).foreach { skill =>
           val example  = SkillExample(input, actionSummary, outcome, config.modelId)
           // Keeps the newest 10 examples and drops the oldest.
           val examples = (skill.examples :+ example).takeRight(10)

@@ -646,7 +646,7 @@ private[unnamed] class PlatformKnowledgeSync(
           // stored kinds. Anything else is logged and skipped.
           case knowledgeItem: (unnamed.Skill | unnamed.Antipattern |
                 unnamed.Entity2) =>
-            EmbeddingIndexer.indexImportedEmbedding(
+            KnowledgeImportIndexer.indexImportedEmbedding(
               id,
               kind,
               name,
