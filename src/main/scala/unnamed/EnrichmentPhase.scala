@@ -55,7 +55,7 @@ object EnrichmentPhase extends LazyLogging {
     val retrievalLimit = max(config.maxEnrichedPerType, minimumRetrievalLimit)
     // Headroom uses the size of the pinned list as given, duplicates included, and is bounded by
     // the same cap that buildResult applies when it resolves pins.
-    val pinnedHeadroom = min(config.pinnedKnowledgeIds.size, KnowledgePinning.maxPinnedKnowledgeItems)
+    val pinnedHeadroom = min(config.pinnedKnowledgeIds.size, KnowledgeManager.MaxPinnedKnowledgeItems)
     retrievalLimit + pinnedHeadroom
   }
 
@@ -169,9 +169,9 @@ object EnrichmentPhase extends LazyLogging {
       case Some(store) if config.pinnedKnowledgeIds.nonEmpty =>
         // distinct runs before take, so a repeated ID cannot use up one of the capped pin slots.
         val ids = config.pinnedKnowledgeIds.distinct
-        val capped = ids.take(KnowledgePinning.maxPinnedKnowledgeItems)
+        val capped = ids.take(KnowledgeManager.MaxPinnedKnowledgeItems)
         if (ids.size > capped.size) {
-          logger.warn(s"Pinned knowledge exceeds the ${KnowledgePinning.maxPinnedKnowledgeItems}-item cap - dropping ${ids.size - capped.size} IDs")
+          logger.warn(s"Pinned knowledge exceeds the ${KnowledgeManager.MaxPinnedKnowledgeItems}-item cap - dropping ${ids.size - capped.size} IDs")
         }
         val pinnedSkills = ArrayBuffer[SkillMatch]()
         val pinnedAntipatterns = ArrayBuffer[AntipatternMatch]()
@@ -186,7 +186,7 @@ object EnrichmentPhase extends LazyLogging {
             case Some(KnowledgeResolution.ResolvedAntipattern(antipattern)) =>
               pinnedAntipatterns += AntipatternMatch(antipattern.id, antipattern.name, 1.0f, antipattern.severity.toString, antipattern.indicators, antipattern.mitigation, antipattern.consequence, isPinned = true)
             case Some(KnowledgeResolution.ResolvedEntity(entity)) =>
-              pinnedEntities += EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.findEntityDocChunks(entity.id), isPinned = true)
+              pinnedEntities += EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.listDocChunks(entity.id), isPinned = true)
             case None =>
               unresolvedCount += 1
               logger.debug(s"Pinned knowledge item could not be resolved - skipping [itemId=$itemId]")
