@@ -26,13 +26,13 @@ object EmbeddingRebuilder extends LazyLogging {
     // Only the first page of 500 is read and the second tuple element is discarded, so active
     // items beyond 500 of a kind are not re-embedded.
     val (skills, _) = store.listSkills(
-      Some(KnowledgeStatusCodec.Active), None, limit = 500, offset = 0
+      Some(KnowledgeStatus.Active), None, limit = 500, offset = 0
     )
     val (antipatterns, _) = store.listAntipatterns(
-      Some(KnowledgeStatusCodec.Active), None, None, limit = 500, offset = 0
+      Some(KnowledgeStatus.Active), None, None, limit = 500, offset = 0
     )
     val (entities, _) = store.listEntities(
-      Some(KnowledgeStatusCodec.Active), None, limit = 500, offset = 0
+      Some(KnowledgeStatus.Active), None, limit = 500, offset = 0
     )
 
     // This future is created right away, so the conversation pass runs alongside the skill,
@@ -190,7 +190,7 @@ object EmbeddingRebuilder extends LazyLogging {
    * stored as None beside a non-empty embedding.
    */
   def saveRebuilt(store: KnowledgeSchema, item: KnowledgeProtocol.ResolvedItem, newEmbedding: Vector[Float], embed: Option[EmbeddingService]): Unit = item match {
-    case KnowledgeProtocol.KnowledgeResolution.ResolvedSkillCompanion(skill) =>
+    case KnowledgeProtocol.KnowledgeResolution.ResolvedSkill(skill) =>
       store.saveSkill(Skill.create(
         id = skill.id, version = skill.version, name = skill.name, description = skill.description,
         category = skill.category, modelTags = skill.modelTags, source = skill.source,
@@ -204,7 +204,7 @@ object EmbeddingRebuilder extends LazyLogging {
                   sourceActivityId = skill.sourceActivityId, sourceLanguage = skill.sourceLanguage
       ))
 
-    case KnowledgeProtocol.KnowledgeResolution.ResolvedAntipatternCompanion(p) =>
+    case KnowledgeProtocol.KnowledgeResolution.ResolvedAntipattern(p) =>
       store.saveAntipattern(Antipattern.create(
         id = p.id, version = p.version, name = p.name, description = p.description,
         category = p.category, modelTags = p.modelTags, source = p.source,
@@ -218,7 +218,7 @@ object EmbeddingRebuilder extends LazyLogging {
                   sourceActivityId = p.sourceActivityId, sourceLanguage = p.sourceLanguage
       ))
 
-    case KnowledgeProtocol.KnowledgeResolution.ResolvedEntityCompanion(entity) =>
+    case KnowledgeProtocol.KnowledgeResolution.ResolvedEntity(entity) =>
       store.saveEntity(KnowledgeEntity.create(
         id = entity.id, version = entity.version, entityType = entity.entityType, name = entity.name,
         aliases = entity.aliases, statements = entity.statements,
@@ -248,7 +248,7 @@ object EmbeddingRebuilder extends LazyLogging {
       embedding = skill.embedding, embeddingModel = skill.embeddingModel,
       guidance = request.guidance.getOrElse(skill.guidance),
       examples = skill.examples, effectivenessScore = skill.effectivenessScore,
-      status = request.status.flatMap(s => KnowledgeStatusCodec.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(skill.status),
+      status = request.status.flatMap(s => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(skill.status),
       supersededBy = skill.supersededBy, scope = skill.scope,
       usageCount = skill.usageCount, lastUsed = skill.lastUsed,
                   sourceActivityId = skill.sourceActivityId, sourceLanguage = skill.sourceLanguage
@@ -273,7 +273,7 @@ object EmbeddingRebuilder extends LazyLogging {
       severity = p.severity, consequence = p.consequence,
       mitigation = request.guidance.getOrElse(p.mitigation),
       detectionRate = p.detectionRate, falsePositiveRate = p.falsePositiveRate,
-      status = request.status.flatMap(s => KnowledgeStatusCodec.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(p.status),
+      status = request.status.flatMap(s => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(p.status),
       supersededBy = p.supersededBy, scope = p.scope,
       usageCount = p.usageCount, lastUsed = p.lastUsed,
                   sourceActivityId = p.sourceActivityId, sourceLanguage = p.sourceLanguage
@@ -293,9 +293,9 @@ object EmbeddingRebuilder extends LazyLogging {
         // validatedAt.
         entity.statements.find(_.predicate == patch.predicate) match {
           case Some(existing) =>
-            KnowledgeStatement.of(existing.id, existing.predicate, patch.value, existing.source, existing.validatedAt)
+            KnowledgeStatement(existing.id, existing.predicate, patch.value, existing.source, existing.validatedAt)
           case None =>
-            KnowledgeStatementCodec(
+            KnowledgeStatement(
               id = java.util.UUID.randomUUID().toString, predicate = patch.predicate,
               value = patch.value, source = StatementSource.UserProvided, validatedAt = None
             )
@@ -308,11 +308,11 @@ object EmbeddingRebuilder extends LazyLogging {
       // empty description on an entity without such a statement adds nothing.
       if (idx >= 0) {
         entity.statements.map { s =>
-          if (s.predicate == "description") KnowledgeStatement.of(s.id, s.predicate, desc, s.source, s.validatedAt)
+          if (s.predicate == "description") KnowledgeStatement(s.id, s.predicate, desc, s.source, s.validatedAt)
           else s
         }
       } else if (desc.nonEmpty) {
-        entity.statements :+ KnowledgeStatementCodec(
+        entity.statements :+ KnowledgeStatement(
           id = java.util.UUID.randomUUID().toString, predicate = "description",
           value = desc, source = StatementSource.UserProvided, validatedAt = None
         )
@@ -327,7 +327,7 @@ object EmbeddingRebuilder extends LazyLogging {
       statements = newStatements,
       embedding = entity.embedding, embeddingModel = entity.embeddingModel,
       source = entity.source, scope = entity.scope,
-      status = request.status.flatMap(s => KnowledgeStatusCodec.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(entity.status),
+      status = request.status.flatMap(s => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(s))).getOrElse(entity.status),
       supersededBy = entity.supersededBy,
       createdAt = entity.createdAt, updatedAt = now,
       usageCount = entity.usageCount, lastUsed = entity.lastUsed, sourceActivityId = entity.sourceActivityId, sourceLanguage = entity.sourceLanguage
@@ -363,7 +363,7 @@ object EmbeddingRebuilder extends LazyLogging {
   def saveAll(store: KnowledgeSchema, items: List[String], reason: String, now: Instant): Unit =
     items.foreach { originalId =>
       KnowledgeProtocol.KnowledgeResolution.resolve(store, originalId) match {
-        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedSkillCompanion(skill)) =>
+        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedSkill(skill)) =>
             store.saveSkill(Skill.create(
               id = skill.id, version = skill.version, name = skill.name, description = skill.description,
               category = skill.category, modelTags = skill.modelTags, source = skill.source,
@@ -372,11 +372,11 @@ object EmbeddingRebuilder extends LazyLogging {
               requiredInstruments = skill.requiredInstruments, embedding = skill.embedding,
               embeddingModel = skill.embeddingModel, guidance = skill.guidance,
               examples = skill.examples, effectivenessScore = skill.effectivenessScore,
-              status = KnowledgeStatusCodec.Superseded, supersededBy = Some(reason),
+              status = KnowledgeStatus.Superseded, supersededBy = Some(reason),
               scope = skill.scope, usageCount = skill.usageCount, lastUsed = skill.lastUsed,
                   sourceActivityId = skill.sourceActivityId, sourceLanguage = skill.sourceLanguage
             ))
-        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedAntipatternCompanion(p)) =>
+        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedAntipattern(p)) =>
             store.saveAntipattern(Antipattern.create(
               id = p.id, version = p.version, name = p.name, description = p.description,
               category = p.category, modelTags = p.modelTags, source = p.source,
@@ -385,16 +385,16 @@ object EmbeddingRebuilder extends LazyLogging {
               embedding = p.embedding, embeddingModel = p.embeddingModel,
               severity = p.severity, consequence = p.consequence, mitigation = p.mitigation,
               detectionRate = p.detectionRate, falsePositiveRate = p.falsePositiveRate,
-              status = KnowledgeStatusCodec.Superseded, supersededBy = Some(reason),
+              status = KnowledgeStatus.Superseded, supersededBy = Some(reason),
               scope = p.scope, usageCount = p.usageCount, lastUsed = p.lastUsed,
                   sourceActivityId = p.sourceActivityId, sourceLanguage = p.sourceLanguage
             ))
-        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedEntityCompanion(entity)) =>
+        case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedEntity(entity)) =>
             store.saveEntity(KnowledgeEntity.create(
               id = entity.id, version = entity.version, entityType = entity.entityType, name = entity.name,
               aliases = entity.aliases, statements = entity.statements, embedding = entity.embedding,
               embeddingModel = entity.embeddingModel, source = entity.source, scope = entity.scope,
-              status = KnowledgeStatusCodec.Superseded, supersededBy = Some(reason),
+              status = KnowledgeStatus.Superseded, supersededBy = Some(reason),
               createdAt = entity.createdAt, updatedAt = now, usageCount = entity.usageCount, lastUsed = entity.lastUsed, sourceActivityId = entity.sourceActivityId, sourceLanguage = entity.sourceLanguage
             ))
         // Ids that do not resolve are skipped without notice.
