@@ -146,7 +146,7 @@ class KnowledgeInstrument(
         stderr = "query parameter is required for search command",
         status = InstrumentResultStatus.Error,
         error = Some(InstrumentError("INVALID_INPUT", "query parameter is required for search command", None)),
-        duration = duration
+        durationMs = duration
       ))
     } else retriever match {
       case Some(searchClient) =>
@@ -199,7 +199,7 @@ class KnowledgeInstrument(
 
           InstrumentResult.stdio(
             stdout = sb.mkString("\n"),
-            duration = duration
+            durationMs = duration
           )
         }.recover {
           case e: Throwable =>
@@ -213,7 +213,7 @@ class KnowledgeInstrument(
               stderr = s"Search failed: ${e.getMessage}",
               status = InstrumentResultStatus.Error,
               error = Some(InstrumentError("SEARCH_FAILED", e.getMessage, None)),
-              duration = duration
+              durationMs = duration
             )
         }
 
@@ -224,7 +224,7 @@ class KnowledgeInstrument(
           stderr = "Search is unavailable — knowledge retriever is not configured",
           status = InstrumentResultStatus.Error,
           error = Some(InstrumentError("SEARCH_UNAVAILABLE", "Search is unavailable — knowledge retriever is not configured", None)),
-          duration = duration
+          durationMs = duration
         ))
     }
   }
@@ -267,7 +267,7 @@ class KnowledgeInstrument(
         stderr = "Sanitized skill text is too short to form a meaningful skill",
         status = InstrumentResultStatus.Error,
         error = Some(InstrumentError("CONTENT_TOO_SHORT", "Sanitized skill text is too short to form a meaningful skill", None)),
-        duration = duration
+        durationMs = duration
       ))
     }
 
@@ -385,7 +385,7 @@ class KnowledgeInstrument(
                 // The text is capped at 32768 characters. Every extracted entity gets its own
                 // document holding the same capped text, so three entities store it three times.
                 val docContent = if (sanitizedText.length > 32768) sanitizedText.take(32768) else sanitizedText
-                val doc = EntityDocument.create(
+                val doc = EntityDocument(
                   id = docId,
                   entityId = entityId,
                   title = docTitle,
@@ -402,7 +402,7 @@ class KnowledgeInstrument(
                   // The embedding is computed from the title and summary only, not from the
                   // document content.
                   vector <- embeddingService.embed(s"$docTitle. $docSummary", Some(docTitle))
-                  docWithVector = doc.copy(vector = Some(vector), vectorModel = Some(embeddingService.modelName))
+                  docWithVector = doc.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.modelName))
                   // The document is saved before it is enqueued, so the index never points at an
                   // unsaved document. If enqueue fails, the document stays stored but unindexed,
                   // and the recover below only logs it.
@@ -429,19 +429,19 @@ class KnowledgeInstrument(
 
       logger.info(
         "knowledge (learn) complete - skills_created={}, skills_updated={}, entities={}, sanitization={}, llmTokens={}, duration={}ms",
-        skillsCreated, skillsUpdated, entitiesDetected, sanitizationReport.describe(),
+        skillsCreated, skillsUpdated, entitiesDetected, sanitizationReport.describe,
         combinedLlmInfo.map(u => s"${u.promptEvalCount}+${u.evalCount}").getOrElse("none"), duration
       )
 
       val stdout = s"Created $skillsCreated skill(s), updated $skillsUpdated. Detected $entitiesDetected entity(ies)."
       // stderr stays empty only when the report describes itself as "clean"; any other description
       // is passed through.
-      val stderr = if (sanitizationReport.describe() == "clean") "" else sanitizationReport.describe()
+      val stderr = if (sanitizationReport.describe == "clean") "" else sanitizationReport.describe
 
       InstrumentResult.stdio(
         stdout = stdout,
         stderr = stderr,
-        duration = duration,
+        durationMs = duration,
         llmUsage = combinedLlmInfo.map(_.asJson)
       )
     }
@@ -480,7 +480,7 @@ class KnowledgeInstrument(
       val duration = System.currentTimeMillis() - startTime
       InstrumentResult.stdio(
         stdout = truncated,
-        duration = duration
+        durationMs = duration
       )
     }
 
@@ -492,7 +492,7 @@ class KnowledgeInstrument(
         stderr = message,
         status = InstrumentResultStatus.Error,
         error = Some(InstrumentError("NOT_FOUND", message, None)),
-        duration = duration
+        durationMs = duration
       ))
     }
 
@@ -515,7 +515,7 @@ class KnowledgeInstrument(
               val duration = System.currentTimeMillis() - startTime
               Future.successful(InstrumentResult.stdio(
                 stdout = stdout,
-                duration = duration
+                durationMs = duration
               ))
             case _ =>
               notFoundResult(query)
@@ -535,7 +535,7 @@ class KnowledgeInstrument(
           val duration = System.currentTimeMillis() - startTime
           Future.successful(InstrumentResult.stdio(
             stdout = rendered.mkString("\n\n"),
-            duration = duration
+            durationMs = duration
           ))
         }
 
@@ -548,7 +548,7 @@ class KnowledgeInstrument(
           case Some(entity) if entity.statements.nonEmpty =>
             Future.successful(InstrumentResult.stdio(
               stdout = entity.statements.map(s => s"${s.predicate}: ${s.value}").mkString("\n"),
-              duration = duration
+              durationMs = duration
             ))
           case _ =>
             // Reached when the entity is unknown or has no statements. If no title was given,
@@ -566,7 +566,7 @@ class KnowledgeInstrument(
               stderr = message,
               status = InstrumentResultStatus.Error,
               error = Some(InstrumentError("NOT_FOUND", message, None)),
-              duration = duration
+              durationMs = duration
             ))
         }
     }

@@ -105,7 +105,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
     ),
     List.empty,
     defaultTimeoutMs = 300_000L,
-    sessionTimeoutMs = 900_000L
+    maxTimeoutMs = 900_000L
   )
 
   def invoke(input: Json, context: InvocationContext)(implicit ec: ExecutionContext): Future[InstrumentResult] = {
@@ -157,9 +157,9 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
               val text = s"Question: $promptText\nAnswer: $answer"
               val endTime = System.currentTimeMillis()
               InstrumentResult.stdio(
-                text = text,
+                stdout = text,
                 durationMs = endTime - startTime,
-                output = stats.map(_.asJson)
+                llmUsage = stats.map(_.asJson)
               )
             }.recover {
               // This catches any failure, including a throw from parseJson inside map. The answer
@@ -170,9 +170,9 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
                 val text = s"Question: $promptText\nAnswer: $answer"
                 val endTime = System.currentTimeMillis()
                 InstrumentResult.stdio(
-                  text = text,
-                  errorMessage = "Autonomous confirm resolution failed",
-                  output = QuestionInstrument.errorToJson(e),
+                  stdout = text,
+                  stderr = "Autonomous confirm resolution failed",
+                  llmUsage = QuestionInstrument.errorToJson(e),
                   durationMs = endTime - startTime
                 )
             }
@@ -183,7 +183,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
             val text = s"Question: $promptText\nAnswer: $answer"
             val endTime = System.currentTimeMillis()
             Future.successful(InstrumentResult.stdio(
-              text = text,
+              stdout = text,
               durationMs = endTime - startTime
             ))
         }
@@ -205,18 +205,18 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
               else s"Question: $promptText\nAnswer: (no input)"
               val endTime = System.currentTimeMillis()
               InstrumentResult.stdio(
-                text = text,
+                stdout = text,
                 durationMs = endTime - startTime,
-                output = stats.map(_.asJson)
+                llmUsage = stats.map(_.asJson)
               )
             }.recover {
               case e =>
                 val text = s"Question: $promptText\nAnswer: (autonomous resolution failed)"
                 val endTime = System.currentTimeMillis()
                 InstrumentResult.stdio(
-                  text = text,
-                  errorMessage = "Autonomous input resolution failed",
-                  output = QuestionInstrument.errorToJson(e),
+                  stdout = text,
+                  stderr = "Autonomous input resolution failed",
+                  llmUsage = QuestionInstrument.errorToJson(e),
                   durationMs = endTime - startTime
                 )
             }
@@ -225,7 +225,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           case None =>
             val endTime = System.currentTimeMillis()
             Future.successful(InstrumentResult.stdio(
-              text = s"Question: $promptText\nAnswer: (no cognition provider)",
+              stdout = s"Question: $promptText\nAnswer: (no cognition provider)",
               durationMs = endTime - startTime
             ))
         }
@@ -249,9 +249,9 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
               val text = s"Question: $promptText\nAnswer: ${selected.mkString(", ")}"
               val endTime = System.currentTimeMillis()
               InstrumentResult.stdio(
-                text = text,
+                stdout = text,
                 durationMs = endTime - startTime,
-                output = stats.map(_.asJson)
+                llmUsage = stats.map(_.asJson)
               )
             }.recover {
               case e =>
@@ -261,9 +261,9 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
                 val text = s"Question: $promptText\nAnswer: $answer"
                 val endTime = System.currentTimeMillis()
                 InstrumentResult.stdio(
-                  text = text,
-                  errorMessage = "Autonomous select resolution failed",
-                  output = QuestionInstrument.errorToJson(e),
+                  stdout = text,
+                  stderr = "Autonomous select resolution failed",
+                  llmUsage = QuestionInstrument.errorToJson(e),
                   durationMs = endTime - startTime
                 )
             }
@@ -272,7 +272,7 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
             val text = s"Question: $promptText\nAnswer: $answer"
             val endTime = System.currentTimeMillis()
             Future.successful(InstrumentResult.stdio(
-              text = text,
+              stdout = text,
               durationMs = endTime - startTime
             ))
         }
@@ -280,10 +280,10 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
     } else if (confirmMode) {
       // User confirmation via confirm request
       JsonRequestBroker.sendRequest(
-        requestType = "confirm",
+        requestPrefix = "confirm",
         activityId = context.activityId,
-        timeoutMs = timeoutMs,
-        onResponse = { json =>
+        requestTimeBudgetMs = timeoutMs,
+        onSuccess = { json =>
           // An explicit "confirmed" boolean takes precedence. Otherwise the response counts as
           // confirmed only when the first "selected" entry is exactly "Yes". A response with
           // neither field is denied, because defaultValue applies only on timeout.
@@ -294,35 +294,35 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           val text = s"Question: $prompt\nAnswer: $answer"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
+            stdout = text,
             durationMs = endTime - startTime
           )
         },
-        onTimeout = {
+        timeoutResult = {
           // On timeout, defaultValue decides the answer. Status stays normal and only errorMessage
           // marks the timeout.
           val answer = if (defaultVal) "confirmed" else "denied"
           val text = s"Question: $prompt\nAnswer: $answer"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
-            errorMessage = "User confirm timed out",
+            stdout = text,
+            stderr = "User confirm timed out",
             durationMs = endTime - startTime
           )
         },
-        onError = (e: Throwable) => {
+        errorResult = (e: Throwable) => {
           // Broker errors are the only path that sets Error status and the "QUESTION_ERROR" code,
           // and the text is left empty.
           val errMsg = e.getMessage
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = "",
-            errorMessage = errMsg,
+            stdout = "",
+            stderr = errMsg,
             status = InstrumentResultStatus.Error,
             error = Some(InstrumentError(
               code = "QUESTION_ERROR",
               message = e.getMessage,
-              meta = None
+              details = None
             )),
             durationMs = endTime - startTime
           )
@@ -331,10 +331,10 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
     } else if (options.nonEmpty) {
       // User selection from options via select request
       JsonRequestBroker.sendRequest(
-        requestType = "select",
+        requestPrefix = "select",
         activityId = context.activityId,
-        timeoutMs = timeoutMs,
-        onResponse = { json =>
+        requestTimeBudgetMs = timeoutMs,
+        onSuccess = { json =>
           val selected = json.hcursor.get[List[String]]("selected").getOrElse(List.empty)
           // A cancelled flag overrides any selection that was sent with it.
           val cancelled = json.hcursor.get[Boolean]("cancelled").getOrElse(false)
@@ -343,30 +343,30 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
           val text = s"Question: $prompt\nAnswer: $answer"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
+            stdout = text,
             durationMs = endTime - startTime
           )
         },
-        onTimeout = {
+        timeoutResult = {
           val text = s"Question: $prompt\nAnswer: (timed out)"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
-            errorMessage = "User select timed out",
+            stdout = text,
+            stderr = "User select timed out",
             durationMs = endTime - startTime
           )
         },
-        onError = (e: Throwable) => {
+        errorResult = (e: Throwable) => {
           val errMsg = e.getMessage
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = "",
-            errorMessage = errMsg,
+            stdout = "",
+            stderr = errMsg,
             status = InstrumentResultStatus.Error,
             error = Some(InstrumentError(
               code = "QUESTION_ERROR",
               message = e.getMessage,
-              meta = None
+              details = None
             )),
             durationMs = endTime - startTime
           )
@@ -375,10 +375,10 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
     } else {
       // User free-form text input via input request
       JsonRequestBroker.sendRequest(
-        requestType = "input",
+        requestPrefix = "input",
         activityId = context.activityId,
-        timeoutMs = timeoutMs,
-        onResponse = { json =>
+        requestTimeBudgetMs = timeoutMs,
+        onSuccess = { json =>
           val inputText = json.hcursor.get[String]("input").getOrElse("")
           // For user input, an empty string is treated as a cancel. There is no separate cancelled
           // field read here.
@@ -386,30 +386,30 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
                      else s"Question: $prompt\nAnswer: (cancelled)"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
+            stdout = text,
             durationMs = endTime - startTime
           )
         },
-        onTimeout = {
+        timeoutResult = {
           val text = s"Question: $prompt\nAnswer: (timed out)"
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = text,
-            errorMessage = "User input timed out",
+            stdout = text,
+            stderr = "User input timed out",
             durationMs = endTime - startTime
           )
         },
-        onError = (e: Throwable) => {
+        errorResult = (e: Throwable) => {
           val errMsg = e.getMessage
           val endTime = System.currentTimeMillis()
           InstrumentResult.stdio(
-            text = "",
-            errorMessage = errMsg,
+            stdout = "",
+            stderr = errMsg,
             status = InstrumentResultStatus.Error,
             error = Some(InstrumentError(
               code = "QUESTION_ERROR",
               message = e.getMessage,
-              meta = None
+              details = None
             )),
             durationMs = endTime - startTime
           )
