@@ -83,7 +83,7 @@ class DiscordApi(botToken: String, apiBaseUrl: String = DiscordApi.DefaultApiBas
       ),
       Multipart.FormData.BodyPart.fromFile("files[0]", ContentTypes.`application/octet-stream`, file),
     )
-    send(HttpRequest(HttpMethods.POST, Uri(s"$baseUrl/channels/$channelId/messages"), List(authHeader), form.toEntity()), "sendFile")
+    send(HttpRequest(HttpMethods.POST, Uri(s"$baseUrl/channels/$channelId/messages"), List(authHeader), form.toEntity), "sendFile")
 
   /** Downloads an attachment from its CDN url (no authorisation header). */
   def downloadFile(url: String): Future[Array[Byte]] =

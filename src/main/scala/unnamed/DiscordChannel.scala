@@ -612,7 +612,7 @@ object DiscordChannel extends Bridge with LazyLogging:
                       val path = dir.resolve(s"$fileId$ext")
                       Files.write(path, bytes)
                       logger.debug("Discord: saved attachment to {} ({} bytes)", path, bytes.length)
-                      Some(FileAttachment(fileId, filename, mimeType, bytes.length, Some(path.toAbsolutePath.toString)))
+                      Some(FileAttachment.create(fileId, filename, mimeType, bytes.length, Some(path.toAbsolutePath.toString)))
                     }.recover {
                       // A failed download becomes None, so the message still goes through with the
                       // remaining attachments.

@@ -15,7 +15,7 @@ import unnamed.BridgeMessages.*
 import java.nio.file.{Files, Path}
 import java.time.Instant
 import java.util.Properties
-import scala.concurrent.duration.DurationInt
+import scala.concurrent.duration.{DurationInt, DurationLong}
 import scala.concurrent.{ExecutionContext, Future, blocking}
 import scala.util.{Failure, Success, Try}
 

@@ -141,7 +141,7 @@ class TelegramBotClient(botToken: String, apiBaseUrl: String = "https://api.tele
 
     val formData = FormData(parts*)
     val request =
-      HttpRequest(HttpMethods.POST, Uri(s"$baseUrl/sendPhoto"), entity = formData.toEntity())
+      HttpRequest(HttpMethods.POST, Uri(s"$baseUrl/sendPhoto"), entity = formData.toEntity)
 
     // Multipart upload bypasses callApi, so an error never fails the Future. It is logged and the
     // result is None.
@@ -187,7 +187,7 @@ class TelegramBotClient(botToken: String, apiBaseUrl: String = "https://api.tele
 
     val formData = FormData(parts*)
     val request =
-      HttpRequest(HttpMethods.POST, Uri(s"$baseUrl/sendDocument"), entity = formData.toEntity())
+      HttpRequest(HttpMethods.POST, Uri(s"$baseUrl/sendDocument"), entity = formData.toEntity)
 
     // Same contract as sendPhoto: a non-ok reply or transport failure yields None, never a failed
     // Future.
