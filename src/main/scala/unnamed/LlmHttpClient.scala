@@ -214,8 +214,16 @@ class LlmHttpClient(config: LlmConfig, priorityQueue: Option[LlmPriorityQueue])(
     val userMessage =
       if activityContext.imageContentParts.nonEmpty then chat.buildUserMessage(finalPrompt, activityContext.imageContentParts)
       else chat.buildMessage("user", finalPrompt, Nil, false)
-    val messages = first.toList.map(message) ++ loopMessages.map(message) ++
-      List(userMessage) ++ activityContext.continuationHistory.map(message)
+    // The system prompt carries the instruments and the reply format; the conversation so far
+    // comes before this turn's messages.
+    val systemPrompt = SystemPromptBuilder.buildSystemPrompt(
+      PromptAssembler.formatInstruments(activityContext.availableInstruments, activityContext.agentLanguage),
+      activityContext.userName, activityContext.userInstructions,
+      PromptAssembler.formatSecretRefs(activityContext.userSecrets), activityContext.agentName,
+      activityContext.keywordCatalog, activityContext.agentLanguage)
+    val messages = chat.buildMessage("system", systemPrompt, Nil, false) ::
+      activityContext.conversationHistory.map(message) ++ first.toList.map(message) ++
+      loopMessages.map(message) ++ List(userMessage) ++ activityContext.continuationHistory.map(message)
     // A continuation round may raise the cap, but never past MaxStreamTokensMultiplier times the
     // configured budget.
     val cap = config.streamMaxTokens * RetryPolicy.MaxStreamTokensMultiplier
