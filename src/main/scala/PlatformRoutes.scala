@@ -141,7 +141,7 @@ object PlatformRoutes extends LazyLogging {
       pathPrefix("platform") {
         // Every platform endpoint requires a session. The session value itself is not used by the
         // handlers.
-        SessionDirectives.requireSession(ctx.sessionManager) { _ =>
+        unnamed.AuthDirectives.authenticateSession(ctx.sessionManager) { _ =>
           concat(
             path("config") { get { configJson(ctx) } },
             path("config") {

@@ -236,7 +236,7 @@ object PluginRoutes extends LazyLogging:
     given Timeout = Timeout(30, TimeUnit.SECONDS) // ask timeout
     pathPrefix("api" / "v1") {
       pathPrefix("plugins") {
-        SessionDirectives.requireSession(app.sessionManager) { _ =>
+        unnamed.AuthDirectives.authenticateSession(app.sessionManager) { _ =>
           concat(
             path("install")(installPostRoute(app)),
             path("failed")(failedPluginsRoute(app)),

@@ -1,6 +1,6 @@
 package unnamed
 
-import unnamed.auth.AuthDirectives
+
 import unnamed.resources.MimeTypes
 import unnamed.http.JsonResponses
 import unnamed.Subscriber.AppContext
@@ -67,7 +67,7 @@ object ActivityFileRoutes extends LazyLogging:
       system: ActorSystem[?],
       context: ExecutionContext
   ): Route =
-    import AuthDirectives.AuthContext
+    import AuthModels.AuthContext
 
     given Timeout = Timeout(30, TimeUnit.SECONDS)
     val config = appContext.config

@@ -79,10 +79,10 @@ object ActivityLogRoutes extends LazyLogging:
   )(using ActorSystem[?], ExecutionContext, Timeout): Route =
     // Every logs route, including the system log buffer at the root, needs a session. The caller's
     // publicKey is taken from that session's identity.
-    SessionDirectives.withSession(appCtx.sessionManager): authCtx =>
+    AuthDirectives.authenticateSession(appCtx.sessionManager): authCtx =>
       logsRoutesWithAuth(appCtx, authCtx)
 
-  private def logsRoutesWithAuth(appCtx: Application.AppContext, authCtx: Authentication.AuthContext): Route =
+  private def logsRoutesWithAuth(appCtx: Application.AppContext, authCtx: AuthModels.AuthContext): Route =
     val publicKey = authCtx.identity.publicKey
     // The "output" path must stay ahead of the bare get, because that get does not require the
     // path to end and would also match /activities/{id}/output.

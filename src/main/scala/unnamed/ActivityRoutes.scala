@@ -158,7 +158,7 @@ object ActivityRoutes extends LazyLogging:
         pathPrefix("conversations" / Segment) { conversationId =>
           path("activities") {
             get {
-              Session.authenticateSession(appContext.sessionManager, system, timeout) { session =>
+              AuthDirectives.authenticateSession(appContext.sessionManager)(using system, timeout) { session =>
                 val publicKey = session.identity.publicKey
                 // Defaults are limit 20 and offset 0. Unlike the logs route, these values are
                 // passed to the manager without clamping.
@@ -186,7 +186,7 @@ object ActivityRoutes extends LazyLogging:
             // GET /api/v1/activities/{activityId}
             pathEnd {
               get {
-                Session.authenticateSession(appContext.sessionManager, system, timeout) { session =>
+                AuthDirectives.authenticateSession(appContext.sessionManager)(using system, timeout) { session =>
                   val publicKey = session.identity.publicKey
                   val request = (replyTo: ActorRef[ConversationManager.GetActivityResult]) =>
                     ConversationManager.GetActivity(publicKey, activityId, replyTo)
@@ -204,7 +204,7 @@ object ActivityRoutes extends LazyLogging:
             // GET /api/v1/activities/{activityId}/output/{actionIndex}
             path("output" / IntNumber) { actionIndex =>
               get {
-                Session.authenticateSession(appContext.sessionManager, system, timeout) { session =>
+                AuthDirectives.authenticateSession(appContext.sessionManager)(using system, timeout) { session =>
                   val publicKey = session.identity.publicKey
                   // This is the same owner check as withActivityOwnership, written out inline. It
                   // requires a session, so agents cannot read action output. A denial here is not
@@ -254,7 +254,7 @@ object ActivityRoutes extends LazyLogging:
                 // The Left branch discards its value and passes no requester, so the ownership
                 // check accepts it. Here the agent has to be authenticated against this activityId
                 // inside authenticateSessionOrAgent. A session must still own the conversation.
-                Session.authenticateSessionOrAgent(appContext.sessionManager, activityId, system, timeout) {
+                AuthDirectives.authenticateAgentOrSession(appContext.sessionManager, activityId)(using system, timeout) {
                   case Left(_) =>
                     stopActivity(activityId, None, appContext, notificationHub)
                   case Right(session) =>
@@ -265,7 +265,7 @@ object ActivityRoutes extends LazyLogging:
             // POST /api/v1/activities/{activityId}/cue
             path("cue") {
               post {
-                Session.authenticateSessionOrAgent(appContext.sessionManager, activityId, system, timeout) {
+                AuthDirectives.authenticateAgentOrSession(appContext.sessionManager, activityId)(using system, timeout) {
                   case Left(_) =>
                     injectCue(activityId, None, appContext, notificationHub)
                   case Right(session) =>
@@ -276,7 +276,7 @@ object ActivityRoutes extends LazyLogging:
             // POST /api/v1/activities/{activityId}/resubmit
             path("resubmit") {
               post {
-                Session.authenticateSession(appContext.sessionManager, system, timeout) { session =>
+                AuthDirectives.authenticateSession(appContext.sessionManager)(using system, timeout) { session =>
                   val publicKey = session.identity.publicKey
                   // The whole body must arrive within one second, or the directive fails the
                   // request before it is parsed.
@@ -330,7 +330,7 @@ object ActivityRoutes extends LazyLogging:
             // GET /api/v1/activities/{activityId}/logs — recent log entries for this activity
             path("logs") {
               get {
-                Session.authenticateSession(appContext.sessionManager, system, timeout) { session =>
+                AuthDirectives.authenticateSession(appContext.sessionManager)(using system, timeout) { session =>
                   val publicKey = session.identity.publicKey
                   withActivityOwnership(activityId, Some(publicKey), appContext) { _ =>
                     parameters("limit".as[Int].?(100)) { limit =>
@@ -357,7 +357,7 @@ object ActivityRoutes extends LazyLogging:
             // GET /api/v1/activities/{activityId}/attachments/{attachmentId}
             path("attachments" / Segment) { attachmentId =>
               get {
-                Session.authenticateSessionOrAgent(appContext.sessionManager, activityId, system, timeout) {
+                AuthDirectives.authenticateAgentOrSession(appContext.sessionManager, activityId)(using system, timeout) {
                   case Left(_) =>
                     getAttachment(activityId, attachmentId, None, appContext)
                   case Right(session) =>

@@ -1,7 +1,7 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import hefty.core.common.HeftyError.{InternalErrorSpec, NotFoundErrorSpec}
+import hefty.core.common.HeftyError.{InternalError, NotFound}
 import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.http.scaladsl.server.Directives.*
@@ -130,7 +130,7 @@ object AdminUserRoutes extends LazyLogging:
                              (implicit system: ActorSystem[?], context: ExecutionContext, timeout: Timeout): Route =
     // Every endpoint below sits behind this check, so an unauthenticated request reaches none of
     // them.
-    authenticateAgentOrSession(sessionManager): c =>
+    authenticateSession(sessionManager): c =>
       // This is the caller's own key, not the user named in the path. Every command carries it as
       // its first argument. A Denied result from any command is answered with 400, not 403.
       val publicKey = c.identity.publicKey
@@ -157,7 +157,7 @@ object AdminUserRoutes extends LazyLogging:
                     complete(errorResponse(e, StatusCodes.BadRequest))
                   case CreateUserStoreFailure(e) =>
                     logger.error("Failed to create user: {}", e.message, e.cause.orNull)
-                    complete(errorResponse(InternalErrorSpec("Failed to create user"), StatusCodes.InternalServerError))
+                    complete(errorResponse(InternalError("Failed to create user"), StatusCodes.InternalServerError))
                   case CreateUserFailure(s) =>
                     complete(failureResponse(s))
         ,
@@ -173,7 +173,7 @@ object AdminUserRoutes extends LazyLogging:
                     completeJson(users)
                   case ListUsersStoreFailure(e) =>
                     logger.error("Failed to list users: {}", e.message, e.cause.orNull)
-                    complete(errorResponse(InternalErrorSpec("Failed to list users"), StatusCodes.InternalServerError))
+                    complete(errorResponse(InternalError("Failed to list users"), StatusCodes.InternalServerError))
         ,
         path(Segment / "password"): publicKeyToReset =>
           put:
@@ -188,11 +188,11 @@ object AdminUserRoutes extends LazyLogging:
                   case UpdateUserPasswordDenied(e)            =>
                     complete(errorResponse(e, StatusCodes.BadRequest))
                   case UpdateUserPasswordNotFound             =>
-                    complete(errorResponse(NotFoundErrorSpec("User", publicKeyToReset), StatusCodes.NotFound))
+                    complete(errorResponse(NotFound("User", publicKeyToReset), StatusCodes.NotFound))
                   case UpdateUserPasswordStoreFailure(e)      =>
                     logger.debug(s"Failed to reset password for user [publicKey=$publicKeyToReset, error=${e.message}]")
                     logger.error(s"Failed to update user password", e.cause.orNull)
-                    complete(errorResponse(InternalErrorSpec("Failed to update user password"), StatusCodes.InternalServerError))
+                    complete(errorResponse(InternalError("Failed to update user password"), StatusCodes.InternalServerError))
                   case UpdateUserPasswordFailure(s)           =>
                     complete(failureResponse(s))
         ,
@@ -208,11 +208,11 @@ object AdminUserRoutes extends LazyLogging:
                   case UpdateUserStatusDenied(e)            =>
                     complete(errorResponse(e, StatusCodes.BadRequest))
                   case UpdateUserStatusNotFound             =>
-                    complete(errorResponse(NotFoundErrorSpec("User", publicKeyToUpdate), StatusCodes.NotFound))
+                    complete(errorResponse(NotFound("User", publicKeyToUpdate), StatusCodes.NotFound))
                   case UpdateUserStatusStoreFailure(e)      =>
                     logger.debug(s"Failed to update status for user [publicKey=$publicKeyToUpdate, error=${e.message}]")
                     logger.error(s"Failed to update user status", e.cause.orNull)
-                    complete(errorResponse(InternalErrorSpec("Failed to update user status"), StatusCodes.InternalServerError))
+                    complete(errorResponse(InternalError("Failed to update user status"), StatusCodes.InternalServerError))
                   case UpdateUserStatusFailure(s)           =>
                     complete(failureResponse(s))
         ,
@@ -226,11 +226,11 @@ object AdminUserRoutes extends LazyLogging:
                 case GetUserSuccess(user)      =>
                   completeJson(user)
                 case GetUserNotFound           =>
-                  complete(errorResponse(NotFoundErrorSpec("User", publicKeyToGet), StatusCodes.NotFound))
+                  complete(errorResponse(NotFound("User", publicKeyToGet), StatusCodes.NotFound))
                 case GetUserStoreFailure(e) =>
                   logger.debug(s"Failed to load user [publicKey=$publicKeyToGet, error=${e.message}]")
                   logger.error(s"Failed to load user", e.cause.orNull)
-                  complete(errorResponse(InternalErrorSpec("Failed to load user"), StatusCodes.InternalServerError))
+                  complete(errorResponse(InternalError("Failed to load user"), StatusCodes.InternalServerError))
         ,
         path(Segment): publicKeyToUpdate =>
           put:
@@ -247,11 +247,11 @@ object AdminUserRoutes extends LazyLogging:
                   case UpdateUserDenied(e) =>
                     complete(errorResponse(e, StatusCodes.BadRequest))
                   case UpdateUserNotFound =>
-                    complete(errorResponse(NotFoundErrorSpec("User", publicKeyToUpdate), StatusCodes.NotFound))
+                    complete(errorResponse(NotFound("User", publicKeyToUpdate), StatusCodes.NotFound))
                   case UpdateUserStoreFailure(e) =>
                     logger.debug(s"Failed to update user [publicKey=$publicKeyToUpdate, error=${e.message}]")
                     logger.error(s"Failed to update user", e.cause.orNull)
-                    complete(errorResponse(InternalErrorSpec("Failed to update user"), StatusCodes.InternalServerError))
+                    complete(errorResponse(InternalError("Failed to update user"), StatusCodes.InternalServerError))
                   case UpdateUserFailure(s) =>
                     complete(failureResponse(s))
         ,
@@ -267,11 +267,11 @@ object AdminUserRoutes extends LazyLogging:
                 case DeleteUserDenied(e) =>
                   complete(errorResponse(e, StatusCodes.BadRequest))
                 case DeleteUserNotFound =>
-                  complete(errorResponse(NotFoundErrorSpec("User", publicKeyToDelete), StatusCodes.NotFound))
+                  complete(errorResponse(NotFound("User", publicKeyToDelete), StatusCodes.NotFound))
                 case DeleteUserStoreFailure(e) =>
                   logger.debug(s"Failed to delete user [publicKey=$publicKeyToDelete, error=${e.message}]")
                   logger.error(s"Failed to delete user", e.cause.orNull)
-                  complete(errorResponse(InternalErrorSpec("Failed to delete user"), StatusCodes.InternalServerError))
+                  complete(errorResponse(InternalError("Failed to delete user"), StatusCodes.InternalServerError))
                 case DeleteUserFailure(s) =>
                   complete(failureResponse(s))
       )

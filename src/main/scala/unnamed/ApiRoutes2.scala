@@ -14,7 +14,7 @@ import org.apache.pekko.util.Timeout
 import java.util.concurrent.TimeUnit
 import scala.concurrent.{ExecutionContext, Future}
 
-import AccountModels.{SetInstructionsRequest, UsageStatsResponse}
+import RemoteApiModels.{SetInstructionsRequest, UsageStatsResponse}
 import Application.AppContext
 import OpenApi.sec
 import OpenApiModel.PathItem
@@ -174,7 +174,7 @@ object ApiRoutes2 extends LazyLogging {
 
   // Account routes - user-facing profile, settings, and preferences
   private def accountRoutes(appContext: AppContext)(implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route = {
-    AuthDirectives.authenticateUser(appContext.sessionManager) { user =>
+    AuthDirectives.authenticateSession(appContext.sessionManager) { user =>
       val publicKey = user.identity.publicKey
       val ref = appContext.sessionManager
       // concat tries alternatives in order. Each path("settings") and path("instructions") entry
@@ -198,7 +198,7 @@ object ApiRoutes2 extends LazyLogging {
   // Agent routes - agent profile configuration
   private def agentRoutes(appContext: AppContext)(implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route = {
     // The agent identity is ignored, and the agent profile requests carry no public key.
-    AuthDirectives.authenticateAgent(appContext.sessionManager) { _ =>
+    AuthDirectives.authenticateAgentOrSession(appContext.sessionManager, "") { _ =>
       val ref = appContext.sessionManager
       concat(
         path("profile")(get(getAgentProfileHandler(ref))),
@@ -218,7 +218,7 @@ object ApiRoutes2 extends LazyLogging {
     )
   }
 
-  private def updateProfileHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def updateProfileHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                   (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     // A missing, null or non-string displayName becomes None through toOption.flatten. A wrongly
     // typed field is therefore sent as None rather than rejected.
@@ -241,7 +241,7 @@ object ApiRoutes2 extends LazyLogging {
       }
     }
 
-  private def getAgentProfileHandler(ref: ActorRef[SessionManager.Request])
+  private def getAgentProfileHandler(ref: ActorRef[SessionManager.Command])
                                     (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     ApiResponses.completeFuture(
       logger,
@@ -252,7 +252,7 @@ object ApiRoutes2 extends LazyLogging {
       case GetAgentProfileFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
     }
 
-  private def updateAgentProfileHandler(ref: ActorRef[SessionManager.Request])
+  private def updateAgentProfileHandler(ref: ActorRef[SessionManager.Command])
                                        (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     ApiResponses.jsonEntity[Map[String, String]] { updates =>
       // This follows the same pattern as updateSettingsHandler, with the same partial-write
@@ -283,7 +283,7 @@ object ApiRoutes2 extends LazyLogging {
       }
     }
 
-  private def deleteSettingHandler(ref: ActorRef[SessionManager.Request], publicKey: String, key: String)
+  private def deleteSettingHandler(ref: ActorRef[SessionManager.Command], publicKey: String, key: String)
                                   (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     delete {
       // The key is a single path segment, for example onboarding.complete from
@@ -291,55 +291,55 @@ object ApiRoutes2 extends LazyLogging {
       deleteSettingRoute(ref, publicKey, key)
     }
 
-  private def getSettingsRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def getSettingsRoute(ref: ActorRef[SessionManager.Command], publicKey: String)
                               (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     get {
       getSettingsHandler(ref, publicKey)
     }
 
-  private def putSettingsRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def putSettingsRoute(ref: ActorRef[SessionManager.Command], publicKey: String)
                               (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     put {
       updateSettingsHandler(ref, publicKey)
     }
 
-  private def getInstructionsRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def getInstructionsRoute(ref: ActorRef[SessionManager.Command], publicKey: String)
                                   (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     get {
       getInstructionsHandler(ref, publicKey)
     }
 
-  private def setInstructionsRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def setInstructionsRoute(ref: ActorRef[SessionManager.Command], publicKey: String)
                                   (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     put {
       setInstructionsHandler(ref, publicKey)
     }
 
-  private def getDisplayNameRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def getDisplayNameRoute(ref: ActorRef[SessionManager.Command], publicKey: String)
                                  (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     get {
       getDisplayNameHandler(ref, publicKey)
     }
 
-  private def getUsageStatsRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def getUsageStatsRoute(ref: ActorRef[SessionManager.Command], publicKey: String)
                                 (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     get {
       getUsageStatsHandler(ref, publicKey)
     }
 
-  private def getRolesRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def getRolesRoute(ref: ActorRef[SessionManager.Command], publicKey: String)
                            (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     get {
       getRolesHandler(ref, publicKey)
     }
 
-  private def changePasswordRoute(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def changePasswordRoute(ref: ActorRef[SessionManager.Command], publicKey: String)
                                  (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     put {
       changePasswordHandler(ref, publicKey)
     }
 
-  private def getSettingsHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def getSettingsHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                 (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     ApiResponses.completeFuture(
       logger,
@@ -350,7 +350,7 @@ object ApiRoutes2 extends LazyLogging {
       case GetUserSettingsFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
     }
 
-  private def updateSettingsHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def updateSettingsHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                    (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     ApiResponses.jsonEntity[Map[String, String]] { updates =>
       // Process each setting update
@@ -376,7 +376,7 @@ object ApiRoutes2 extends LazyLogging {
       }
     }
 
-  private def deleteSettingRoute(ref: ActorRef[SessionManager.Request], publicKey: String, key: String)
+  private def deleteSettingRoute(ref: ActorRef[SessionManager.Command], publicKey: String, key: String)
                                 (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     ApiResponses.completeFuture(
       logger,
@@ -387,7 +387,7 @@ object ApiRoutes2 extends LazyLogging {
       case DeleteUserSettingFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
     }
 
-  private def getInstructionsHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def getInstructionsHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                     (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     ApiResponses.completeFuture(
       logger,
@@ -402,7 +402,7 @@ object ApiRoutes2 extends LazyLogging {
       case GetInstructionsFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
     }
 
-  private def setInstructionsHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def setInstructionsHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                     (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     ApiResponses.jsonEntity[SetInstructionsRequest] { request =>
       ApiResponses.completeFuture(
@@ -415,7 +415,7 @@ object ApiRoutes2 extends LazyLogging {
       }
     }
 
-  private def getDisplayNameHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def getDisplayNameHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                    (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     ApiResponses.completeFuture(
       logger,
@@ -428,7 +428,7 @@ object ApiRoutes2 extends LazyLogging {
         complete(ApiResponses.jsonResponse(json, StatusCodes.OK))
     }
 
-  private def getUsageStatsHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def getUsageStatsHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                   (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     ApiResponses.completeFuture(
       logger,
@@ -442,7 +442,7 @@ object ApiRoutes2 extends LazyLogging {
       case GetUserUsageStatsFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
     }
 
-  private def getRolesHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def getRolesHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                              (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     ApiResponses.completeFuture(
       logger,
@@ -454,7 +454,7 @@ object ApiRoutes2 extends LazyLogging {
       case GetUserRolesSuccess(roles, _, _) => ApiResponses.completeJson(Map("roles" -> roles.toList))
     }
 
-  private def changePasswordHandler(ref: ActorRef[SessionManager.Request], publicKey: String)
+  private def changePasswordHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                    (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     ApiResponses.jsonEntity[ChangePasswordRequest] { request =>
       ApiResponses.completeFuture(

@@ -46,11 +46,11 @@ object AuthDirectives extends LazyLogging:
               logger.debug("Session authentication rejected: invalid or expired token")
               // Rejecting rather than completing lets other route alternatives run. toDirective
               // gives the rejection the same Directive1 type as the success branch.
-              reject(AuthRejection("Invalid or expired token")).toDirective[Tuple1[AuthContext]]
+              reject(UnauthorizedRejection("Invalid or expired token")).toDirective[Tuple1[AuthContext]]
           }
         case None =>
           logger.debug("Session authentication rejected: missing token (Authorization header or query parameter)")
-          reject(AuthRejection("Missing or invalid authorization token")).toDirective[Tuple1[AuthContext]]
+          reject(UnauthorizedRejection("Missing or invalid authorization token")).toDirective[Tuple1[AuthContext]]
     }
 
   /**
@@ -67,11 +67,11 @@ object AuthDirectives extends LazyLogging:
               provide((AuthContext(session, identity), token))
             case SessionInvalid =>
               logger.debug("Session authentication rejected: invalid or expired token")
-              reject(AuthRejection("Invalid or expired token")).toDirective[Tuple1[(AuthContext, String)]]
+              reject(UnauthorizedRejection("Invalid or expired token")).toDirective[Tuple1[(AuthContext, String)]]
           }
         case None =>
           logger.debug("Session authentication rejected: missing token (Authorization header or query parameter)")
-          reject(AuthRejection("Missing or invalid authorization token")).toDirective[Tuple1[(AuthContext, String)]]
+          reject(UnauthorizedRejection("Missing or invalid authorization token")).toDirective[Tuple1[(AuthContext, String)]]
     }
 
   // Agent tokens are tried first; an empty activityId accepts an agent token for any activity
@@ -96,11 +96,11 @@ object AuthDirectives extends LazyLogging:
                   provide(Right(AuthContext(session, identity)): Either[AgentAuthContext, AuthContext])
                 case SessionInvalid =>
                   logger.debug("Authentication rejected: agent and session tokens both invalid")
-                  reject(AuthRejection("Invalid or expired token")).toDirective[Tuple1[Either[AgentAuthContext, AuthContext]]]
+                  reject(UnauthorizedRejection("Invalid or expired token")).toDirective[Tuple1[Either[AgentAuthContext, AuthContext]]]
               }
         case None =>
           logger.debug("Authentication rejected: missing token (Authorization header or query parameter)")
-          reject(AuthRejection("Missing or invalid authorization token")).toDirective[Tuple1[Either[AgentAuthContext, AuthContext]]]
+          reject(UnauthorizedRejection("Missing or invalid authorization token")).toDirective[Tuple1[Either[AgentAuthContext, AuthContext]]]
     }
 
   def authenticateAdmin(
@@ -112,7 +112,7 @@ object AuthDirectives extends LazyLogging:
         provide(ctx)
       else
         logger.debug("Admin session rejected: insufficient permissions for user {}", ctx.identity.publicKey)
-        reject(AuthRejection("Insufficient permissions")).toDirective[Tuple1[AuthContext]]
+        reject(UnauthorizedRejection("Insufficient permissions")).toDirective[Tuple1[AuthContext]]
     }
 
   def requireFeatureEnabled(

@@ -202,7 +202,7 @@ object AuthRoutes extends LazyLogging:
     // Logout is reached only when authenticateSession accepts the token. A missing or invalid
     // token is handled there and never reaches Logout, so LogoutFailure covers only errors Logout
     // itself reports.
-    AuthDirectives.authenticateSession(appContext.sessionManager): (_, token) =>
+    AuthDirectives.authenticateSessionWithToken(appContext.sessionManager): (_, token) =>
       JsonResponses.route[SessionManager.LogoutResult](
         logger,
         appContext.sessionManager.ask[SessionManager.LogoutResult](replyTo => SessionManager.Logout(token, replyTo)),
@@ -244,14 +244,14 @@ object AuthRoutes extends LazyLogging:
             logger.debug("Refresh rejected: missing token (Authorization header or query parameter)")
             // This rejects rather than completes, so the rejection handler shapes the response for
             // a missing token, the same as for the authenticated routes.
-            reject(SessionAuth.TokenRejection("Missing or invalid authorization token"))
+            reject(AuthModels.UnauthorizedRejection("Missing or invalid authorization token"))
 
   private def postRefreshRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
     post:
       refreshRoute
 
   private def whoamiRoute(using appContext: AppContext, system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    AuthDirectives.requireSession(appContext.sessionManager): authSession =>
+    AuthDirectives.authenticateSession(appContext.sessionManager): authSession =>
       // onSuccess handles only a completed ask. A failed or timed-out ask fails the route instead
       // of falling into the catch-all case below.
       onSuccess(appContext.sessionManager.ask[SessionManager.GetUserRolesResult](replyTo => SessionManager.GetUserRoles(authSession.identity.publicKey, replyTo))):

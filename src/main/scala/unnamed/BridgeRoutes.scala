@@ -514,7 +514,7 @@ object BridgeRoutes extends LazyLogging {
       },
 
       // ── Authenticated bridge management endpoints ──
-      SessionAuth.authenticateSession(appContext.sessionManager) { _ =>
+      AuthDirectives.authenticateSession(appContext.sessionManager) { _ =>
         concat(
           pathEnd {
             getBridgesRoute(appContext)

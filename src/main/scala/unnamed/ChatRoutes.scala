@@ -140,7 +140,7 @@ object ChatRoutes extends LazyLogging:
                   // Only Unavailable becomes 503, which matches the documented "Cognition not
                   // configured" response. Every other failure is reported as 400.
                   val status: StatusCodes.HttpFailure = error match
-                    case _: HeftyError.Unavailable => StatusCodes.ServiceUnavailable
+                    case _: HeftyError.CognitionNotConfigured => StatusCodes.ServiceUnavailable
                     case _                         => StatusCodes.BadRequest
                   complete(JsonResponses.failureBody(error, status))
               }
@@ -149,7 +149,7 @@ object ChatRoutes extends LazyLogging:
 
     path("api" / "v1" / "chat") {
       post {
-        SessionDirectives.authenticateSession(appContext.sessionManager, "") {
+        AuthDirectives.authenticateAgentOrSession(appContext.sessionManager, "") {
           case Left(tokenAuth) =>
             // Token callers get a fresh random session id, no roles, no custom role and priority
             // 1. They can use a persona only if PersonaAccess.isPermitted allows it with no role

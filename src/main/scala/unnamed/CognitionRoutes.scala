@@ -153,7 +153,7 @@ object CognitionRoutes extends LazyLogging:
     lazy val timeout = Timeout(30, TimeUnit.SECONDS)
     pathPrefix("api" / "v1"):
       pathPrefix("system"):
-        AuthDirectives.authenticated(ctx.sessionManager, system, timeout): _ =>
+        AuthDirectives.authenticateSession(ctx.sessionManager)(using system, timeout): _ =>
           concat(
             path("version"):
               get:
@@ -170,7 +170,7 @@ object CognitionRoutes extends LazyLogging:
             // PUT /api/v1/system/text-model — update only the text model of the first LLM provider
             path("text-model"):
               put:
-                AuthDirectives.requireAdmin(ctx.sessionManager, system, ec, timeout): _ =>
+                AuthDirectives.authenticateAdmin(ctx.sessionManager)(using system, ec, timeout): _ =>
                   JsonResponses.decodeEntity[TextModelRequest]: req =>
                     updateTextModel(ctx, req)
             ,
@@ -192,13 +192,13 @@ object CognitionRoutes extends LazyLogging:
             ,
             path("cognition-config"):
               put:
-                AuthDirectives.requireAdmin(ctx.sessionManager, system, ec, timeout): _ =>
+                AuthDirectives.authenticateAdmin(ctx.sessionManager)(using system, ec, timeout): _ =>
                   JsonResponses.decodeEntity[CognitionSettings]: settings =>
                     saveCognitionConfig(ctx, settings)
             ,
             path("test-connection"):
               post:
-                AuthDirectives.requireAdmin(ctx.sessionManager, system, ec, timeout): _ =>
+                AuthDirectives.authenticateAdmin(ctx.sessionManager)(using system, ec, timeout): _ =>
                   testModelManagerConnection(ctx)
             ,
             // POST /api/v1/system/cognition-test — probe a provider URL

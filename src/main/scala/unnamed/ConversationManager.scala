@@ -176,7 +176,7 @@ object ConversationManager extends LazyLogging:
                       )
                     case Failure(e) =>
                       logger.error("Failed to process chat: {}", e.getMessage)
-                      msg.replyTo ! ChatFailure(ErrorMapper.toHeftyError(e))
+                      msg.replyTo ! ChatFailure(ErrorCodec.toHeftyError(e))
                 Behaviors.same
 
               case msg: CreateConversation =>
@@ -209,7 +209,7 @@ object ConversationManager extends LazyLogging:
                     )
                   case Failure(e) =>
                     logger.error("Failed to create conversation: {}", e.getMessage, e)
-                    msg.replyTo ! CreateConversationStoreFailure(ErrorMapper.toHeftyError(e))
+                    msg.replyTo ! CreateConversationStoreFailure(ErrorCodec.toHeftyError(e))
                 Behaviors.same
 
               case msg: GetConversation =>
@@ -272,7 +272,7 @@ object ConversationManager extends LazyLogging:
                   case Success(response) => msg.replyTo ! ListConversationsSuccess(response)
                   case Failure(e) =>
                     logger.error("Failed to list conversations: {}", e.getMessage, e)
-                    msg.replyTo ! ListConversationsStoreFailure(ErrorMapper.toHeftyError(e))
+                    msg.replyTo ! ListConversationsStoreFailure(ErrorCodec.toHeftyError(e))
                 Behaviors.same
 
               case msg: ArchiveConversation =>
@@ -473,7 +473,7 @@ object ConversationManager extends LazyLogging:
                       )
                     case Failure(e) =>
                       logger.error("Failed to resubmit activity {}: {}", msg.activityId, e.getMessage, e)
-                      msg.replyTo ! ResubmitFailure(ErrorMapper.toHeftyError(e))
+                      msg.replyTo ! ResubmitFailure(ErrorCodec.toHeftyError(e))
                 Behaviors.same
 
               case msg: GetActivity =>

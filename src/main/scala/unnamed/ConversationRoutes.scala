@@ -1,6 +1,6 @@
 package unnamed
 
-import hefty.core.common.HeftyError.InternalErrorSpec
+import hefty.core.common.HeftyError.InternalError
 import unnamed.Config2.{GetConversationFailure, _}
 import unnamed.JsonResponses.{errorBody, errorResponse}
 import unnamed.OpenApiDocs._
@@ -121,10 +121,10 @@ object ConversationRoutes extends LazyLogging {
       appContext: AppContext,
       system: ActorSystem[?]
   )(using ExecutionContext): Route =
-    import SessionDirectives.authenticate
+    import AuthDirectives.authenticateSession
     // Every conversation route sits inside authentication. The caller's public key is passed to
     // each manager request, so lookups are made on behalf of the authenticated identity.
-    authenticate(appContext.sessionManager, system, timeout) { authContext =>
+    authenticateSession(appContext.sessionManager)(using system, timeout) { authContext =>
       val publicKey = authContext.identity.publicKey
       // The collection-level GET and POST come first and need the path to end here, so a trailing
       // id segment falls through to the Segment branch.
@@ -179,7 +179,7 @@ object ConversationRoutes extends LazyLogging {
           // The client gets a generic message. The store error text is only logged.
           complete(
             errorResponse(
-              InternalErrorSpec("Failed to list conversations"),
+              InternalError("Failed to list conversations"),
               StatusCodes.InternalServerError
             )
           )
@@ -207,7 +207,7 @@ object ConversationRoutes extends LazyLogging {
           logger.error("Failed to create conversation: {}", error.message, error.cause.orNull)
           complete(
             errorResponse(
-              InternalErrorSpec("Failed to create conversation"),
+              InternalError("Failed to create conversation"),
               StatusCodes.InternalServerError
             )
           )

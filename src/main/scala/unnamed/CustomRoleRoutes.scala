@@ -38,10 +38,10 @@ object CustomRoleRoutes extends LazyLogging:
     }
 
   private inline def conflictResponse(msg: String) =
-    JsonResponses.errorResponse(HeftyError.Conflict(msg), StatusCodes.Conflict)
+    JsonResponses.errorResponse(HeftyError.ConflictError(msg), StatusCodes.Conflict)
 
   private inline def createFailureResponse =
-    JsonResponses.errorResponse(HeftyError.Internal("Failed to create custom role"), StatusCodes.InternalServerError)
+    JsonResponses.errorResponse(HeftyError.InternalError("Failed to create custom role"), StatusCodes.InternalServerError)
 
   private inline def createErrorResponse(msg: String) =
     JsonResponses.errorResponse(msg)
@@ -98,7 +98,7 @@ object CustomRoleRoutes extends LazyLogging:
     }
 
   private inline def listRolesFailureResponse =
-    JsonResponses.errorResponse(HeftyError.Internal("Failed to list custom roles"), StatusCodes.InternalServerError)
+    JsonResponses.errorResponse(HeftyError.InternalError("Failed to list custom roles"), StatusCodes.InternalServerError)
 
   private inline def listRolesRoute(name: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
     get {
@@ -109,7 +109,7 @@ object CustomRoleRoutes extends LazyLogging:
     JsonResponses.errorResponse(HeftyError.NotFound("Custom role", id), StatusCodes.NotFound)
 
   private inline def loadFailureResponse =
-    JsonResponses.errorResponse(HeftyError.Internal("Failed to load custom role"), StatusCodes.InternalServerError)
+    JsonResponses.errorResponse(HeftyError.InternalError("Failed to load custom role"), StatusCodes.InternalServerError)
 
   private inline def getRoleAsk(name: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
     JsonResponses.ask[SessionManager.GetCustomRoleResult](
@@ -134,10 +134,10 @@ object CustomRoleRoutes extends LazyLogging:
     JsonResponses.errorResponse(HeftyError.NotFound("Custom role", id), StatusCodes.NotFound)
 
   private inline def updateConflictResponse(msg: String) =
-    JsonResponses.errorResponse(HeftyError.Conflict(msg), StatusCodes.Conflict)
+    JsonResponses.errorResponse(HeftyError.ConflictError(msg), StatusCodes.Conflict)
 
   private inline def updateFailureResponse =
-    JsonResponses.errorResponse(HeftyError.Internal("Failed to update custom role"), StatusCodes.InternalServerError)
+    JsonResponses.errorResponse(HeftyError.InternalError("Failed to update custom role"), StatusCodes.InternalServerError)
 
   private inline def updateErrorResponse(msg: String) =
     JsonResponses.errorResponse(msg)
@@ -173,7 +173,7 @@ object CustomRoleRoutes extends LazyLogging:
     JsonResponses.errorResponse(HeftyError.NotFound("Custom role", id), StatusCodes.NotFound)
 
   private inline def deleteFailureResponse =
-    JsonResponses.errorResponse(HeftyError.Internal("Failed to delete custom role"), StatusCodes.InternalServerError)
+    JsonResponses.errorResponse(HeftyError.InternalError("Failed to delete custom role"), StatusCodes.InternalServerError)
 
   private inline def deleteErrorResponse(msg: String) =
     JsonResponses.errorResponse(msg)
@@ -201,7 +201,7 @@ object CustomRoleRoutes extends LazyLogging:
    * system, context and timeout from the givens set up in routes.
    */
   private def roleRoutes(using sessionManager: ActorRef[SessionManager.Command], system: ActorSystem[?], context: ExecutionContext, timeout: Timeout): Route =
-    AuthDirectives.authenticated(sessionManager, system, context, timeout) { auth =>
+    AuthDirectives.authenticateSession(sessionManager)(using system, timeout) { auth =>
       // The caller's own public key is the first argument of every SessionManager command. A path
       // id is therefore always requested together with the authenticated key, never on its own.
       val publicKey: String = auth.identity.publicKey

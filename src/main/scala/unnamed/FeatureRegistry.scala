@@ -47,7 +47,7 @@ object FeatureRegistry:
   /** Determine whether a given feature is allowed for a user based
     * on their role and custom config.
     *
-    * <p>Uses [[Roles.Owner]] and [[Roles.Admin]] from [[unnamed.Roles]].
+    * <p>Uses [[Role.Owner]] and [[Role.Admin]] from [[unnamed.Role]].
     *
     * <p>Logic:
     *  - Authenticated owner/admin: all features are **always enabled**
@@ -66,7 +66,7 @@ object FeatureRegistry:
     featureId: String
   ): Boolean =
     // Owner and Admin always have all features enabled — cannot be disabled
-    if userRoles.contains(Roles.Owner) || userRoles.contains(Roles.Admin) then true
+    if userRoles.contains(Role.Owner) || userRoles.contains(Role.Admin) then true
     else
       // For other users, check against explicit overrides
       val disabled = customConfig.forall(!_.disabledFeatures.contains(featureId))

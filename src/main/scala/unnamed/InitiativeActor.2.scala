@@ -253,7 +253,7 @@ class InitiativeActor extends LazyLogging:
                   context.self ! StartOrchestration(initiative.id)
               case Failure(e) =>
                 logger.error("Failed to create initiative: {}", e.getMessage, e)
-                replyTo ! CreateResult(None, Some(HeftyError.Internal(e.getMessage)))
+                replyTo ! CreateResult(None, Some(HeftyError.InternalError(e.getMessage)))
         Behaviors.same
 
       case Search(publicKey, query, limit, replyTo) =>
@@ -419,7 +419,7 @@ class InitiativeActor extends LazyLogging:
               )
               replyTo ! UpdateScheduledResult(
                 None,
-                Some(HeftyError.Conflict("Cannot change phases of a running initiative; cancel it first"))
+                Some(HeftyError.ConflictError("Cannot change phases of a running initiative; cancel it first"))
               )
               Behaviors.same
             else
@@ -468,12 +468,12 @@ class InitiativeActor extends LazyLogging:
                   Behaviors.same
           case Success(None) =>
             // A missing initiative is reported as HeftyError.Internal here.
-            replyTo ! UpdateScheduledResult(None, Some(HeftyError.Internal("Initiative not found")))
+            replyTo ! UpdateScheduledResult(None, Some(HeftyError.InternalError("Initiative not found")))
             Behaviors.same
           case Failure(e) =>
             logger.debug("Failed to load initiative [initiativeId={}, error={}]", initiativeId, e.getMessage)
             logger.error("Failed to load initiative", e)
-            replyTo ! UpdateScheduledResult(None, Some(HeftyError.Internal(e.getMessage)))
+            replyTo ! UpdateScheduledResult(None, Some(HeftyError.InternalError(e.getMessage)))
             Behaviors.same
 
       case PersistValidatedUpdate(updated, priority, ceiling, replyTo) =>
@@ -488,7 +488,7 @@ class InitiativeActor extends LazyLogging:
               case Failure(e) =>
                 logger.debug("Failed to update scheduled initiative [initiativeId={}, error={}]", updated.id, e.getMessage)
                 logger.error("Failed to update scheduled initiative", e)
-                replyTo ! UpdateScheduledResult(None, Some(HeftyError.Internal(e.getMessage)))
+                replyTo ! UpdateScheduledResult(None, Some(HeftyError.InternalError(e.getMessage)))
         Behaviors.same
 
       case TriggerNow(initiativeId, replyTo) =>

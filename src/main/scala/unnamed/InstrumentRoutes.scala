@@ -262,7 +262,7 @@ object InstrumentRoutes extends LazyLogging:
     given timeout: Timeout = Timeout(30, TimeUnit.SECONDS)
     pathPrefix("api" / "v1") {
       pathPrefix("instruments") {
-        AuthDirectives.authenticated(app.sessionManager, system, timeout) { auth =>
+        AuthDirectives.authenticateSession(app.sessionManager)(using system, timeout) { auth =>
           concat(
             // ── Create prompt instrument ──────────────────────────────────
             path("prompt") {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
 import scala.concurrent.duration.*
 import OpenApiDocs.*
-import SessionDirectives.authenticateSession
+import AuthDirectives.authenticateSession
 
 /** Offline knowledge transfer: export local knowledge items as a JSON
   * bundle and import such a bundle.

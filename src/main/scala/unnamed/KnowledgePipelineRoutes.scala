@@ -111,11 +111,11 @@ object KnowledgePipelineRoutes extends LazyLogging:
             // Authentication and the "learning" permission check run before any body is parsed or
             // any message is sent. An unauthorised caller therefore never reaches
             // knowledgeManager.
-            AuthDirectives.authenticateAgentOrSession(appContext.sessionManager):
+            AuthDirectives.authenticateSession(appContext.sessionManager):
               authContext =>
                 // This one permission gates every pipeline route, from the read-style audit to the
                 // confirm steps that apply changes. There is no finer split.
-                AuthDirectives.requirePermission(appContext.sessionManager, "learning", authContext):
+                AuthDirectives.requireFeatureEnabled(appContext.sessionManager, "learning")(authContext):
                   // path matches only when the whole remaining path is consumed. So path("dedup")
                   // does not match "dedup/confirm", and the order of entries in concat does not
                   // decide which route wins. Enrich, dedup and refine first resolve the caller's

@@ -109,7 +109,7 @@ object PersonaRoutes extends LazyLogging {
     // the session branch below, so any caller with a session can reach the reads.
     pathPrefix("api" / "v1" / "personas") {
       concat(
-        AuthDirectives.requireAdmin(appContext.sessionManager) { _ =>
+        AuthDirectives.authenticateAdmin(appContext.sessionManager) { _ =>
           concat(
             pathEndOrSingleSlash {
               post {
@@ -142,13 +142,13 @@ object PersonaRoutes extends LazyLogging {
                       }
                       JsonSupport.completeJson(persona, StatusCodes.Created)
                     case Failure(e) =>
-                      val err = ErrorMapper.fromThrowable(e)
+                      val err = ErrorCodec.toHeftyError(e)
                       // The trailing throwable argument makes the logger print its stack trace.
                       // Null means there is none to print.
                       logger.error("Failed to create persona: {}", err.message, err.cause.orNull)
                       // The client gets a fixed message. The mapped detail goes only to the log.
                       complete(JsonSupport.errorResponse(
-                        HeftyError.Internal("Failed to create persona"),
+                        HeftyError.InternalError("Failed to create persona"),
                         StatusCodes.InternalServerError
                       ))
                   }
@@ -182,20 +182,20 @@ object PersonaRoutes extends LazyLogging {
                           }
                           JsonSupport.completeJson(updated)
                         case Failure(e) =>
-                          val err = ErrorMapper.fromThrowable(e)
+                          val err = ErrorCodec.toHeftyError(e)
                           logger.error("Failed to update persona: {}", err.message, err.cause.orNull)
                           complete(JsonSupport.errorResponse(
-                            HeftyError.Internal("Failed to update persona"),
+                            HeftyError.InternalError("Failed to update persona"),
                             StatusCodes.InternalServerError
                           ))
                       }
                     case Success(None) =>
                       complete(JsonSupport.errorResponse(HeftyError.NotFound("Persona", id), StatusCodes.NotFound))
                     case Failure(e) =>
-                      val err = ErrorMapper.fromThrowable(e)
+                      val err = ErrorCodec.toHeftyError(e)
                       logger.error("Failed to update persona: {}", err.message, err.cause.orNull)
                       complete(JsonSupport.errorResponse(
-                        HeftyError.Internal("Failed to update persona"),
+                        HeftyError.InternalError("Failed to update persona"),
                         StatusCodes.InternalServerError
                       ))
                   }
@@ -233,7 +233,7 @@ object PersonaRoutes extends LazyLogging {
             }
           )
         },
-        AuthDirectives.requireSession(appContext.sessionManager) { session =>
+        AuthDirectives.authenticateSession(appContext.sessionManager) { session =>
           // The key is resolved once here and applies to both GET routes below.
           val publicKey = session.identity.publicKey
           // Admin and Owner roles see every persona

@@ -176,7 +176,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
     h: PlatformKnowledgeSync
   )(implicit system: ActorSystem[?], context: ExecutionContext, timeout: Timeout): Route =
     // All platform endpoints require a valid session
-    SessionDirectives.requireSession(appContext.sessionManager) { _ =>
+    AuthDirectives.authenticateSession(appContext.sessionManager) { _ =>
       // A request that passes the session check but matches none of these paths or methods is
       // rejected here.
       concat(

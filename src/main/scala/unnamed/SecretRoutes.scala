@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
 import scala.util.{Failure, Success}
 
-import AuthPackage.*
+import AuthModels.*
 import JsonResponses.{errorResponse, given}
 import OpenApiDocs.given
 import OpenApiModels.*
@@ -80,7 +80,7 @@ object SecretRoutes extends LazyLogging:
       pathPrefix("secrets") {
         // Every secrets route needs a session. The caller's public key scopes all reads, writes
         // and deletes, so one identity never addresses another's secrets.
-        SessionDirectives.authenticateSession(appContext.sessionManager) { (authContext: AuthContext) =>
+        AuthDirectives.authenticateSession(appContext.sessionManager) { (authContext: AuthContext) =>
           val publicKey = authContext.identity.publicKey
           // The data directory is resolved from config on each authenticated request rather than
           // once at route construction.

@@ -299,7 +299,7 @@ class SessionStore(pool: ConnectionPool) extends LazyLogging:
   /* ── Session operations ── */
 
   /** Look up a session by its token hash. */
-  def findSessionByTokenHash(tokenHash: String): Try[Option[Session2]] =
+  def findSessionByTokenHash(tokenHash: String): Try[Option[Session]] =
     Using(openConnection()): conn =>
       val stmt = conn.prepareStatement("SELECT * FROM sessions WHERE token_hash = ?")
       stmt.setString(1, tokenHash)
@@ -308,7 +308,7 @@ class SessionStore(pool: ConnectionPool) extends LazyLogging:
       else None
 
   /** Save a new session. */
-  def saveSession(session: Session2): Try[Unit] =
+  def saveSession(session: Session): Try[Unit] =
     Using(openConnection()): conn =>
       val stmt = conn.prepareStatement(
         """
@@ -360,7 +360,7 @@ class SessionStore(pool: ConnectionPool) extends LazyLogging:
       stmt.executeUpdate()
 
   /** Query sessions with optional status filter, ordered by most recent first. */
-  def listSessions(status: Option[SessionStatus], limit: Int): Try[List[Session2]] =
+  def listSessions(status: Option[SessionStatus], limit: Int): Try[List[Session]] =
     Using(openConnection()): conn =>
       val stmt = status match
         case Some(s) =>
@@ -917,7 +917,7 @@ object SessionStore:
       id = rs.getString("id"),
       name = rs.getString("name"),
       description = rs.getString("description"),
-      config = RoleConfig(
+      config = CustomRoleConfig(
         allowedInstruments = parseCsvSet(rs.getString("allowed_instruments")),
         allowedCategories = parseCsvSet(rs.getString("allowed_categories")),
         allowedOrigins = parseCsvSet(rs.getString("allowed_origins")),
@@ -929,8 +929,8 @@ object SessionStore:
       )
     )
 
-  private def mapSession(rs: ResultSet): Session2 =
-    Session2(
+  private def mapSession(rs: ResultSet): Session =
+    Session(
       id = rs.getString("id"),
       publicKey = rs.getString("public_key"),
       status = SessionStatus.valueOf(rs.getString("status")),

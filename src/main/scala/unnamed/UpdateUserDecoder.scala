@@ -1,7 +1,7 @@
 package unnamed
 
 import io.circe.{Decoder, HCursor, Json}
-import unnamed.Roles.given
+import unnamed.RoleCompanion.given
 
 object UpdateUserDecoder {
 

@@ -13,7 +13,7 @@ import java.nio.file.{Files, Paths}
 import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
 
-import unnamed.SessionDirectives.{authenticateSession, authenticateAdmin}
+import unnamed.AuthDirectives.{authenticateSession, authenticateAdmin}
 
 import OpenApiModels._
 import OpenApiDocs._

@@ -2,7 +2,7 @@ package unnamed
 
 import io.circe.Encoder
 import io.circe.derivation.{Configuration, ConfiguredEncoder}
-import unnamed.Roles.given
+import unnamed.RoleCompanion.given
 
 object UserResponseEncoder {
   /**

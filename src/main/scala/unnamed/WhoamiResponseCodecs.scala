@@ -2,7 +2,7 @@ package unnamed
 
 import io.circe.{Decoder, Encoder}
 import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
-import Roles.given
+import RoleCompanion.given
 
 object WhoamiResponseCodecs:
   def create(
