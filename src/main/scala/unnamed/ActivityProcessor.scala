@@ -624,7 +624,7 @@ object ActivityProcessor extends LazyLogging:
       // lost usage exists.
       lostUsage.foreach { usage =>
         deps.store.updateUsageStats(conv.id, usage)
-        deps.sessionManager.foreach(_ ! SessionManager.AddUserUsageStats(conv.publicKey, usage))
+        deps.sessionManager.foreach(_ ! SessionManager.AddUserUsageStats(conv.publicKey, usage, false))
       }
     else
       logger.debug("No usage accumulated before activity {} failed/stopped - nothing to record as lost", activityId)

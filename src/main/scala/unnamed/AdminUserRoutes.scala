@@ -130,7 +130,7 @@ object AdminUserRoutes extends LazyLogging:
                              (implicit system: ActorSystem[?], context: ExecutionContext, timeout: Timeout): Route =
     // Every endpoint below sits behind this check, so an unauthenticated request reaches none of
     // them.
-    authenticateSession(sessionManager): c =>
+    authenticateAdmin(sessionManager): c =>
       // This is the caller's own key, not the user named in the path. Every command carries it as
       // its first argument. A Denied result from any command is answered with 400, not 403.
       val publicKey = c.identity.publicKey

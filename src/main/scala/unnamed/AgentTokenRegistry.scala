@@ -39,6 +39,15 @@ object AgentTokenRegistry extends LazyLogging:
 
   sweeper.scheduleAtFixedRate(() => evictExpired(), 60, 60, TimeUnit.SECONDS)
 
+  /** Issues a token for the activity's instrument calls and returns the raw token; only its hash is kept. */
+  def issue(activityId: String, publicKey: String): String =
+    val raw  = TokenUtils.generateToken()
+    val hash = TokenUtils.sha256Hex(raw)
+    val now  = Instant.now()
+    tokens.put(hash, AgentToken(raw, hash, activityId, publicKey, now, now.plusMillis(tokenTtl.toMillis)))
+    activityIndex.put(activityId, hash)
+    raw
+
   def revoke(activityId: String): Unit = Option(activityIndex.remove(activityId)).foreach { hash =>
     tokens.remove(hash)
     logger.debug(s"Revoked agent token for activity $activityId")

@@ -302,7 +302,7 @@ object BridgeRoutes extends LazyLogging {
             // and also returned to the caller.
             val state = UUID.randomUUID().toString
             pendingOAuthStates.put(state, System.currentTimeMillis())
-            val url = unnamed.OAuthUrlBuilder.buildAuthUrl(
+            val url = unnamed.GoogleOAuthClient.buildAuthUrl(
               clientId = googleOAuth.clientId,
               redirectUri = googleOAuth.redirectUri,
               state = state

@@ -201,7 +201,7 @@ object CustomRoleRoutes extends LazyLogging:
    * system, context and timeout from the givens set up in routes.
    */
   private def roleRoutes(using sessionManager: ActorRef[SessionManager.Command], system: ActorSystem[?], context: ExecutionContext, timeout: Timeout): Route =
-    AuthDirectives.authenticateSession(sessionManager)(using system, timeout) { auth =>
+    AuthDirectives.authenticateAdmin(sessionManager)(using system, context, timeout) { auth =>
       // The caller's own public key is the first argument of every SessionManager command. A path
       // id is therefore always requested together with the authenticated key, never on its own.
       val publicKey: String = auth.identity.publicKey

@@ -5,7 +5,7 @@ import com.typesafe.scalalogging.LazyLogging
 import java.util.Base64
 import scala.util.{Failure, Success, Try}
 
-object GoogleOAuthClient extends LazyLogging {
+object GoogleOAuthClient extends GoogleOAuthApi with LazyLogging {
   private val TokenEndpoint = "https://oauth2.googleapis.com/token"
   private val AuthEndpoint  = "https://accounts.google.com/o/oauth2/v2/auth"
   /**
