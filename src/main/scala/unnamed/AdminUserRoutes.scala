@@ -12,6 +12,9 @@ import unnamed.AuthDirectives.*
 import OpenApiModels.*
 import OpenApiDocs.*
 import RouteSupport.*
+import UserResponseEncoder.given
+import UpdateUserDecoder.given
+import UpdateUserStatusDecoder.given
 
 import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext

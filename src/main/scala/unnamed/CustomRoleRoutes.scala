@@ -20,9 +20,9 @@ import ApiDocs.*
   */
 object CustomRoleRoutes extends LazyLogging:
 
-  import CustomRoleCodec.given
-  import CreateCustomRoleRequestCodec.given
-  import UpdateCustomRoleRequestCodec.given
+  import CustomRole.given
+  import CreateCustomRoleRequest.given
+  import UpdateCustomRoleRequest.given
 
   def routes(using appContext: AppContext, system: ActorSystem[?], context: ExecutionContext): Route =
     // One 30-second limit covers every SessionManager ask issued from these routes, since the
@@ -54,7 +54,7 @@ object CustomRoleRoutes extends LazyLogging:
     JsonResponses.addDirective[CreateCustomRoleRequest] { req =>
       // Create converts the request to role settings here, while update forwards the request
       // unchanged.
-      val config = CreateCustomRoleRequestCodec.toRoleSettings(req)
+      val config = CreateCustomRoleRequest.toRoleSettings(req)
       JsonResponses.ask[SessionManager.CreateCustomRoleResult](
         logger,
         summon[ActorRef[SessionManager.Command]].ask[SessionManager.CreateCustomRoleResult](

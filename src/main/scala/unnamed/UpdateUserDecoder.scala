@@ -1,7 +1,7 @@
 package unnamed
 
 import io.circe.{Decoder, HCursor, Json}
-import unnamed.RoleCompanion.given
+import unnamed.Role.given
 
 object UpdateUserDecoder {
 

@@ -1,7 +1,17 @@
 package unnamed
 
+import io.circe.{ Decoder, Encoder }
+import io.circe.derivation.{ ConfiguredDecoder, ConfiguredEncoder }
+
 // ---------------------------------------------------------------------------
 // Response models
 // ---------------------------------------------------------------------------
 
 case class UserListResponse(users: List[UserInfoResponse], total: Int)
+
+object UserListResponse:
+  /**
+   * Uses the circe Configuration given in scope, like the other companions.
+   */
+  given Encoder[UserListResponse] = ConfiguredEncoder.derived
+  given Decoder[UserListResponse] = ConfiguredDecoder.derived

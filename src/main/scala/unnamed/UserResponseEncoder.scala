@@ -2,7 +2,7 @@ package unnamed
 
 import io.circe.Encoder
 import io.circe.derivation.{Configuration, ConfiguredEncoder}
-import unnamed.RoleCompanion.given
+import unnamed.Role.given
 
 object UserResponseEncoder {
   /**

@@ -21,7 +21,7 @@ object UserRolesLookup extends LazyLogging {
     import org.apache.pekko.actor.typed.scaladsl.AskPattern._
 
     appContext.sessionManager
-      .ask(replyTo => SessionManager.GetUserRoles(publicKey, replyTo))(timeout, implicitly)
+      .ask[SessionManager.GetUserRolesResult](replyTo => SessionManager.GetUserRoles(publicKey, replyTo))(timeout, system.scheduler)
       .map {
         case SessionManager.GetUserRolesSuccess(_, roles, _) =>
           // TODO: see if enrich requests to fetch more user info, or cache roles along with other user info
