@@ -181,7 +181,7 @@ object EmbeddingRebuilder extends LazyLogging {
 
       // The first count includes the conversations, which are also reported separately. For
       // example, 10 items and 3 conversations give 13 processed and 3 conversations processed.
-      KnowledgeRebuildEmbeddingsResponseCodecs.create(processed + conversationsProcessed, errors + conversationsErrors, conversationsProcessed, conversationsErrors)
+      KnowledgeRebuildEmbeddingsResponse(processed + conversationsProcessed, errors + conversationsErrors, conversationsProcessed, conversationsErrors)
     }
   }
 
@@ -297,7 +297,7 @@ object EmbeddingRebuilder extends LazyLogging {
           case None =>
             KnowledgeStatementCodec(
               id = java.util.UUID.randomUUID().toString, predicate = patch.predicate,
-              value = patch.value, source = StatementSourceCodec.UserProvided, validatedAt = None
+              value = patch.value, source = StatementSource.UserProvided, validatedAt = None
             )
         }
       }
@@ -314,14 +314,14 @@ object EmbeddingRebuilder extends LazyLogging {
       } else if (desc.nonEmpty) {
         entity.statements :+ KnowledgeStatementCodec(
           id = java.util.UUID.randomUUID().toString, predicate = "description",
-          value = desc, source = StatementSourceCodec.UserProvided, validatedAt = None
+          value = desc, source = StatementSource.UserProvided, validatedAt = None
         )
       } else entity.statements
     } else entity.statements
 
     val updated = KnowledgeEntity.create(
       id = entity.id, version = entity.version + 1,
-      entityType = request.category.flatMap(EntityTypeCompanion.parseOption).getOrElse(entity.entityType),
+      entityType = request.category.flatMap(EntityType.parseOption).getOrElse(entity.entityType),
       name = request.name.getOrElse(entity.name),
       aliases = request.aliases.getOrElse(entity.aliases),
       statements = newStatements,

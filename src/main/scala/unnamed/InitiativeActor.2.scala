@@ -467,7 +467,7 @@ class InitiativeActor extends LazyLogging:
                   fetchCeiling(initiative.publicKey, ceiling => PersistValidatedUpdate(updated, priority, ceiling, replyTo))
                   Behaviors.same
           case Success(None) =>
-            // A missing initiative is reported as HeftyError.Internal here.
+            // A missing initiative is reported as HeftyError.InternalError here.
             replyTo ! UpdateScheduledResult(None, Some(HeftyError.InternalError("Initiative not found")))
             Behaviors.same
           case Failure(e) =>

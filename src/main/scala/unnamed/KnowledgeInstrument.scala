@@ -355,7 +355,7 @@ class KnowledgeInstrument(
             // Each statement gets a fresh random id, so learning the same text twice yields
             // distinct statement sources.
             val stmtSources = e.statements.map { s =>
-              StatementSourceCodec.create(
+              StatementSource.create(
                 UUID.randomUUID().toString,
                 s.predicate,
                 s.value,
@@ -425,7 +425,7 @@ class KnowledgeInstrument(
       }
     } yield {
       val duration = System.currentTimeMillis() - startTime
-      val combinedLlmInfo = LlmUsage.combine(synthLlmInfo, entityLlmInfo)
+      val combinedLlmInfo = UsageStats.merge(synthLlmInfo, entityLlmInfo)
 
       logger.info(
         "knowledge (learn) complete - skills_created={}, skills_updated={}, entities={}, sanitization={}, llmTokens={}, duration={}ms",

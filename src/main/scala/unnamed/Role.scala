@@ -3,7 +3,7 @@ package unnamed
 import io.circe.*
 
 /**
- * Role.values lists these cases in declaration order for the decoder below.
+ * Role.values lists these cases in declaration order for Role's decoder.
  */
 enum Role:
   case Owner, Admin, User, Guest

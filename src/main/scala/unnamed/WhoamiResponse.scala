@@ -36,5 +36,5 @@ object WhoamiResponse:
     // would silently swap them.
     WhoamiResponse(publicKey, username, displayName, roles, customRoleId, disabledFeatures, sessionId, expiresAt, priority)
 
-  given Encoder[WhoamiResponse] = ConfiguredEncoder.derived
-  given Decoder[WhoamiResponse] = ConfiguredDecoder.derived
+  given Encoder[WhoamiResponse] = ConfiguredEncoder.derived(using io.circe.derivation.Configuration.default)
+  given Decoder[WhoamiResponse] = ConfiguredDecoder.derived(using io.circe.derivation.Configuration.default)

@@ -181,7 +181,7 @@ object SessionManager extends LazyLogging:
   final case class CreateUserSuccess(user: UserInfoResponse) extends CreateUserResult
   final case class CreateUserDenied(error: HeftyError) extends CreateUserResult
   final case class CreateUserStoreFailure(error: HeftyError) extends CreateUserResult
-  final case class CreateUserFailure(reason: String) extends CreateUserResult
+  final case class CreateUserFailure(error: HeftyError) extends CreateUserResult
 
   final case class ListUsers(callerKey: String, replyTo: ActorRef[ListUsersResult], limit: Option[Int], offset: Int)
       extends Command
@@ -209,7 +209,7 @@ object SessionManager extends LazyLogging:
   final case class UpdateUserDenied(error: HeftyError) extends UpdateUserResult
   case object UpdateUserNotFound extends UpdateUserResult
   final case class UpdateUserStoreFailure(error: HeftyError) extends UpdateUserResult
-  final case class UpdateUserFailure(reason: String) extends UpdateUserResult
+  final case class UpdateUserFailure(error: HeftyError) extends UpdateUserResult
 
   final case class UpdateUserPassword(callerKey: String, publicKey: String, password: String, replyTo: ActorRef[UpdateUserPasswordResult])
       extends Command
@@ -218,7 +218,7 @@ object SessionManager extends LazyLogging:
   final case class UpdateUserPasswordDenied(error: HeftyError) extends UpdateUserPasswordResult
   case object UpdateUserPasswordNotFound extends UpdateUserPasswordResult
   final case class UpdateUserPasswordStoreFailure(error: HeftyError) extends UpdateUserPasswordResult
-  final case class UpdateUserPasswordFailure(reason: String) extends UpdateUserPasswordResult
+  final case class UpdateUserPasswordFailure(error: HeftyError) extends UpdateUserPasswordResult
 
   final case class UpdateUserStatus(callerKey: String, publicKey: String, status: IdentityStatus, replyTo: ActorRef[UpdateUserStatusResult])
       extends Command
@@ -227,7 +227,7 @@ object SessionManager extends LazyLogging:
   final case class UpdateUserStatusDenied(error: HeftyError) extends UpdateUserStatusResult
   case object UpdateUserStatusNotFound extends UpdateUserStatusResult
   final case class UpdateUserStatusStoreFailure(error: HeftyError) extends UpdateUserStatusResult
-  final case class UpdateUserStatusFailure(reason: String) extends UpdateUserStatusResult
+  final case class UpdateUserStatusFailure(error: HeftyError) extends UpdateUserStatusResult
 
   final case class DeleteUser(callerKey: String, publicKey: String, replyTo: ActorRef[DeleteUserResult]) extends Command
   sealed trait DeleteUserResult
@@ -235,7 +235,7 @@ object SessionManager extends LazyLogging:
   final case class DeleteUserDenied(error: HeftyError) extends DeleteUserResult
   case object DeleteUserNotFound extends DeleteUserResult
   final case class DeleteUserStoreFailure(error: HeftyError) extends DeleteUserResult
-  final case class DeleteUserFailure(reason: String) extends DeleteUserResult
+  final case class DeleteUserFailure(error: HeftyError) extends DeleteUserResult
 
   // ── Admin: custom roles (the first field is the caller's own public key) ──
 
@@ -805,10 +805,10 @@ object SessionManager extends LazyLogging:
           CreateUserDenied(HeftyError.Forbidden("Only an owner can grant the Owner role"))
         case Right(_) =>
           validateCredentials(username, password).orElse(priorityProblem(priority)) match
-            case Some(reason) => CreateUserFailure(reason)
+            case Some(reason) => CreateUserFailure(HeftyError.InvalidParams(reason))
             case None =>
               store.isUsernameTaken(username.trim, "") match
-                case Success(true) => CreateUserFailure(s"Username '${username.trim}' is already taken")
+                case Success(true) => CreateUserFailure(HeftyError.ConflictError(s"Username '${username.trim}' is already taken"))
                 case Success(false) =>
                   val user = Identity.create(
                     publicKey = TokenUtils.newUlid(),
@@ -840,14 +840,14 @@ object SessionManager extends LazyLogging:
               else
                 val roleProblem = msg.customRoleId.flatten match
                   case Some(id) =>
-                    store.findCustomRoleById(id).map(_.fold(Some(s"Custom role not found: $id"))(_ => None))
+                    store.findCustomRoleById(id).map(_.fold(Some(id))(_ => None))
                   case None => Success(None)
                 roleProblem match
                   case Failure(e) => UpdateUserStoreFailure(storageError("Failed to load custom role", e))
-                  case Success(Some(reason)) => UpdateUserFailure(reason)
+                  case Success(Some(missingId)) => UpdateUserFailure(HeftyError.NotFound("Custom role", missingId))
                   case Success(None) =>
                     priorityProblem(msg.priority) match
-                      case Some(reason) => UpdateUserFailure(reason)
+                      case Some(reason) => UpdateUserFailure(HeftyError.InvalidParams(reason))
                       case None =>
                         val updated = user.copy(
                           displayName = msg.displayName.map(_.map(_.trim).filter(_.nonEmpty)).getOrElse(user.displayName),
@@ -872,7 +872,7 @@ object SessionManager extends LazyLogging:
               UpdateUserPasswordDenied(HeftyError.Forbidden("Only an owner can reset an owner's password"))
             case Success(Some(_)) =>
               passwordProblem(password) match
-                case Some(reason) => UpdateUserPasswordFailure(reason)
+                case Some(reason) => UpdateUserPasswordFailure(HeftyError.InvalidParams(reason))
                 case None =>
                   store.updatePasswordHash(publicKey, PasswordHasher.hashPassword(password)) match
                     case Success(_) => UpdateUserPasswordSuccess
