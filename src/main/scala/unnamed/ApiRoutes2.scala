@@ -222,39 +222,39 @@ object ApiRoutes2 extends LazyLogging {
                                   (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
     // A missing, null or non-string displayName becomes None through toOption.flatten. A wrongly
     // typed field is therefore sent as None rather than rejected.
-    ApiResponses.jsonEntity[Json] { json =>
+    JsonResponses.jsonEntity[Json] { json =>
       // Extract optional display name from profile update
       val displayName: Option[String] = json.hcursor
         .downField("displayName")
         .as[Option[String]]
         .toOption
         .flatten
-      ApiResponses.completeFuture(
+      JsonResponses.onAskResult(
         logger,
         ref.ask[UpdateProfileResult](replyTo => UpdateProfile(publicKey, displayName, replyTo)),
         "update profile"
       ) {
-        case UpdateProfileSuccess(profile) => ApiResponses.completeJson(profile)
+        case UpdateProfileSuccess(profile) => JsonResponses.completeJson(profile)
         // Profile, instructions and password failures are reported as 400. Settings read and
         // delete failures are reported as 500.
-        case UpdateProfileFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.BadRequest))
+        case UpdateProfileFailure(error) => complete(JsonResponses.errorResponse(error, StatusCodes.BadRequest))
       }
     }
 
   private def getAgentProfileHandler(ref: ActorRef[SessionManager.Command])
                                     (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
-    ApiResponses.completeFuture(
+    JsonResponses.onAskResult(
       logger,
       ref.ask[GetAgentProfileResult](replyTo => GetAgentProfile(replyTo)),
       "get agent profile"
     ) {
-      case GetAgentProfileSuccess(profile) => ApiResponses.completeJson(profile)
-      case GetAgentProfileFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
+      case GetAgentProfileSuccess(profile) => JsonResponses.completeJson(profile)
+      case GetAgentProfileFailure(error) => complete(JsonResponses.errorResponse(error, StatusCodes.InternalServerError))
     }
 
   private def updateAgentProfileHandler(ref: ActorRef[SessionManager.Command])
                                        (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
-    ApiResponses.jsonEntity[Map[String, String]] { updates =>
+    JsonResponses.jsonEntity[Map[String, String]] { updates =>
       // This follows the same pattern as updateSettingsHandler, with the same partial-write
       // behaviour and logging.
       val entries = updates.toList
@@ -276,10 +276,10 @@ object ApiRoutes2 extends LazyLogging {
                   false
               }
         }).map(_.reduceOption(_ && _).getOrElse(true))
-      ApiResponses.completeFuture(logger, results, "update agent profile") { success =>
+      JsonResponses.onAskResult(logger, results, "update agent profile") { success =>
         // One failed key turns the whole reply into 400. Keys that succeeded in the same request
         // stay written.
-        if (success) ApiResponses.completeJson(Map("updated" -> true)) else complete(agentProfileUpdateFailure)
+        if (success) JsonResponses.completeJson(Map("updated" -> true)) else complete(agentProfileUpdateFailure)
       }
     }
 
@@ -341,18 +341,18 @@ object ApiRoutes2 extends LazyLogging {
 
   private def getSettingsHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                 (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
-    ApiResponses.completeFuture(
+    JsonResponses.onAskResult(
       logger,
       ref.ask[GetUserSettingsResult](replyTo => GetUserSettings(publicKey, replyTo)),
       "get settings"
     ) {
-      case GetUserSettingsSuccess(settings) => ApiResponses.completeJson(settings)
-      case GetUserSettingsFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
+      case GetUserSettingsSuccess(settings) => JsonResponses.completeJson(settings)
+      case GetUserSettingsFailure(error) => complete(JsonResponses.errorResponse(error, StatusCodes.InternalServerError))
     }
 
   private def updateSettingsHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                    (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
-    ApiResponses.jsonEntity[Map[String, String]] { updates =>
+    JsonResponses.jsonEntity[Map[String, String]] { updates =>
       // Process each setting update
       val entries = updates.toList
       val results: Future[Boolean] =
@@ -371,25 +371,25 @@ object ApiRoutes2 extends LazyLogging {
                   false
               }
         }).map(_.reduceOption(_ && _).getOrElse(true))
-      ApiResponses.completeFuture(logger, results, "update settings") { success =>
-        if (success) ApiResponses.completeJson(Map("updated" -> true)) else complete(settingsUpdateFailure)
+      JsonResponses.onAskResult(logger, results, "update settings") { success =>
+        if (success) JsonResponses.completeJson(Map("updated" -> true)) else complete(settingsUpdateFailure)
       }
     }
 
   private def deleteSettingRoute(ref: ActorRef[SessionManager.Command], publicKey: String, key: String)
                                 (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
-    ApiResponses.completeFuture(
+    JsonResponses.onAskResult(
       logger,
       ref.ask[DeleteUserSettingResult](replyTo => DeleteUserSetting(publicKey, key, replyTo)),
       "delete user setting"
     ) {
-      case DeleteUserSettingSuccess => ApiResponses.completeJson(Map("deleted" -> true))
-      case DeleteUserSettingFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
+      case DeleteUserSettingSuccess => JsonResponses.completeJson(Map("deleted" -> true))
+      case DeleteUserSettingFailure(error) => complete(JsonResponses.errorResponse(error, StatusCodes.InternalServerError))
     }
 
   private def getInstructionsHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                     (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
-    ApiResponses.completeFuture(
+    JsonResponses.onAskResult(
       logger,
       ref.ask[GetInstructionsResult](replyTo => GetCachedInstructions(publicKey, replyTo)),
       "get instructions"
@@ -398,26 +398,26 @@ object ApiRoutes2 extends LazyLogging {
         // None is written as an explicit null, so the "instructions" field is always present. This
         // matches the nullable schema above.
         val json = Json.obj("instructions" -> instructions.fold(Json.Null)(Json.fromString))
-        complete(ApiResponses.jsonResponse(json, StatusCodes.OK))
-      case GetInstructionsFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
+        complete(JsonResponses.withStatus(json, StatusCodes.OK))
+      case GetInstructionsFailure(error) => complete(JsonResponses.errorResponse(error, StatusCodes.InternalServerError))
     }
 
   private def setInstructionsHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                     (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
-    ApiResponses.jsonEntity[SetInstructionsRequest] { request =>
-      ApiResponses.completeFuture(
+    JsonResponses.jsonEntity[SetInstructionsRequest] { request =>
+      JsonResponses.onAskResult(
         logger,
         ref.ask[SetInstructionsResult](replyTo => SetInstructions(publicKey, request.instructions, replyTo)),
         "set instructions"
       ) {
-        case SetInstructionsSuccess => ApiResponses.completeJson(SuccessResponse(true))
-        case SetInstructionsFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.BadRequest))
+        case SetInstructionsSuccess => JsonResponses.completeJson(SuccessResponse(true))
+        case SetInstructionsFailure(error) => complete(JsonResponses.errorResponse(error, StatusCodes.BadRequest))
       }
     }
 
   private def getDisplayNameHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                    (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
-    ApiResponses.completeFuture(
+    JsonResponses.onAskResult(
       logger,
       ref.ask[GetDisplayNameResult](replyTo => GetDisplayName(publicKey, replyTo)),
       "get display name"
@@ -425,12 +425,12 @@ object ApiRoutes2 extends LazyLogging {
       case GetDisplayNameSuccess(displayName) =>
         // An absent display name is serialized as "displayName": null, not as a missing field.
         val json = Json.obj("displayName" -> displayName.fold(Json.Null)(Json.fromString))
-        complete(ApiResponses.jsonResponse(json, StatusCodes.OK))
+        complete(JsonResponses.withStatus(json, StatusCodes.OK))
     }
 
   private def getUsageStatsHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                   (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
-    ApiResponses.completeFuture(
+    JsonResponses.onAskResult(
       logger,
       ref.ask[GetUserUsageStatsResult](replyTo => GetUserUsageStats(publicKey, replyTo)),
       "get usage stats"
@@ -438,32 +438,32 @@ object ApiRoutes2 extends LazyLogging {
       case GetUserUsageStatsSuccess(stats, activityCount) =>
         // The reply tuple is reshaped into UsageStatsResponse, whose stats and activityCount
         // fields match the OpenAPI schema.
-        ApiResponses.completeJson(UsageStatsResponse(stats, activityCount))
-      case GetUserUsageStatsFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.InternalServerError))
+        JsonResponses.completeJson(UsageStatsResponse(stats, activityCount))
+      case GetUserUsageStatsFailure(error) => complete(JsonResponses.errorResponse(error, StatusCodes.InternalServerError))
     }
 
   private def getRolesHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                              (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
-    ApiResponses.completeFuture(
+    JsonResponses.onAskResult(
       logger,
       ref.ask[GetUserRolesResult](replyTo => GetUserRoles(publicKey, replyTo)),
       "get roles"
     ) {
       // Only the roles are returned. The other two fields of the success reply are dropped, and
       // the set is converted to a list for the JSON array.
-      case GetUserRolesSuccess(roles, _, _) => ApiResponses.completeJson(Map("roles" -> roles.toList))
+      case GetUserRolesSuccess(roles, _, _) => JsonResponses.completeJson(Map("roles" -> roles.toList))
     }
 
   private def changePasswordHandler(ref: ActorRef[SessionManager.Command], publicKey: String)
                                    (implicit system: ActorSystem[_], ec: ExecutionContext, timeout: => Timeout): Route =
-    ApiResponses.jsonEntity[ChangePasswordRequest] { request =>
-      ApiResponses.completeFuture(
+    JsonResponses.jsonEntity[ChangePasswordRequest] { request =>
+      JsonResponses.onAskResult(
         logger,
         ref.ask[ChangeOwnPasswordResult](replyTo => ChangeOwnPassword(publicKey, request.currentPassword, request.newPassword, replyTo)),
         "change password"
       ) {
-        case ChangeOwnPasswordSuccess => ApiResponses.completeJson(SuccessResponse(true))
-        case ChangeOwnPasswordFailure(error) => complete(ApiResponses.errorResponse(error, StatusCodes.BadRequest))
+        case ChangeOwnPasswordSuccess => JsonResponses.completeJson(SuccessResponse(true))
+        case ChangeOwnPasswordFailure(error) => complete(JsonResponses.errorResponse(error, StatusCodes.BadRequest))
       }
     }
 
@@ -471,10 +471,10 @@ object ApiRoutes2 extends LazyLogging {
    * The message is fixed and does not name the failing keys.
    */
   private def settingsUpdateFailure = {
-    ApiResponses.errorResponse("Failed to update one or more settings", StatusCodes.BadRequest)
+    JsonResponses.errorResponse("Failed to update one or more settings", StatusCodes.BadRequest)
   }
 
   private def agentProfileUpdateFailure = {
-    ApiResponses.errorResponse("Failed to update one or more agent profile values", StatusCodes.BadRequest)
+    JsonResponses.errorResponse("Failed to update one or more agent profile values", StatusCodes.BadRequest)
   }
 }
