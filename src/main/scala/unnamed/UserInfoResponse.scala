@@ -1,5 +1,8 @@
 package unnamed
 
+import io.circe.Decoder
+import io.circe.derivation.{Configuration, ConfiguredDecoder}
+
 import java.time.Instant
 
 /**
@@ -15,3 +18,7 @@ final case class UserInfoResponse(
   customRoleId: Option[String],
   priority: Int
 )
+
+object UserInfoResponse:
+  /** Reads a user back from its JSON form (the encoder is UserResponseEncoder's). */
+  given Decoder[UserInfoResponse] = ConfiguredDecoder.derived(using Configuration.default)

@@ -2,6 +2,7 @@ package unnamed
 
 import io.circe.{ Decoder, Encoder }
 import io.circe.derivation.{ ConfiguredDecoder, ConfiguredEncoder }
+import UserResponseEncoder.given
 
 // ---------------------------------------------------------------------------
 // Response models
