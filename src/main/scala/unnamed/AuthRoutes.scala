@@ -173,8 +173,8 @@ object AuthRoutes extends LazyLogging:
       appContext.sessionManager.ask[SessionManager.AuthModeResult](replyTo => SessionManager.GetAuthMode(replyTo)),
       "get auth mode",
       {
-        case SessionManager.AuthModeResponse(mode, methods, setupRequired, userCount) =>
-          JsonResponses.completeJson(AuthModeEnrichedResponse(mode, methods, setupRequired, userCount))
+        case SessionManager.AuthModeResponse(mode, methods, setupRequired, minPasswordLength) =>
+          JsonResponses.completeJson(AuthModeEnrichedResponse(mode, methods, setupRequired, minPasswordLength))
       }
     )
 
