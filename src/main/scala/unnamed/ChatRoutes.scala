@@ -9,7 +9,7 @@ import org.apache.pekko.http.scaladsl.model.StatusCodes
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
 import org.apache.pekko.util.Timeout
-import Decoders.given
+import ChatRequest.given
 import com.typesafe.scalalogging.LazyLogging
 
 import java.util.UUID
@@ -139,7 +139,7 @@ object ChatRoutes extends LazyLogging:
                 case ConversationProtocol.ChatFailed(error) =>
                   // Only Unavailable becomes 503, which matches the documented "Cognition not
                   // configured" response. Every other failure is reported as 400.
-                  val status: StatusCodes.HttpFailure = error match
+                  val status: org.apache.pekko.http.scaladsl.model.StatusCode = error match
                     case _: HeftyError.CognitionNotConfigured => StatusCodes.ServiceUnavailable
                     case _                         => StatusCodes.BadRequest
                   complete(JsonResponses.heftyError(error, status))

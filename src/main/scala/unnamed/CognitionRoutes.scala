@@ -435,7 +435,7 @@ object CognitionRoutes extends LazyLogging:
           JsonResponses.completeJson(Json.obj("models" -> List.empty[Json].asJson, "backend" -> req.backend.asJson))
       }
 
-  private def providerEntries(cfg: AppConfig, role: ProviderKind): List[Key] =
+  private def providerEntries(cfg: HeftyConfig, role: ProviderKind): List[Key] =
     if role == ProviderKind.Llm then
       cfg.cognition.llmProviders.map(s => Key(role, s.provider, s.baseUrl, s.textModel))
     else cfg.cognition.embeddingProviders.map(e => Key(role, e.provider, e.baseUrl, e.embeddingModel))
@@ -464,13 +464,13 @@ object CognitionRoutes extends LazyLogging:
         ProviderConnectivityStatus(provider, backend, baseUrl, available = true, lastCheckedAtMillis = 0L, source = "warmup", lastError = None)
 
   /** True unless the role has known availability entries and none of them is available. */
-  private def anyProviderAvailable(registry: ProviderHealthTracker, cfg: AppConfig, role: ProviderKind): Boolean =
+  private def anyProviderAvailable(registry: ProviderHealthTracker, cfg: HeftyConfig, role: ProviderKind): Boolean =
     val statuses = providerEntries(cfg, role).flatMap(registry.findEntry)
     statuses.isEmpty || statuses.exists(_.available)
 
   private def withProviderAvailability(
       registry: ProviderHealthTracker,
-      cfg: AppConfig,
+      cfg: HeftyConfig,
       snapshot: ProviderStatus,
   ): ProviderStatus =
     val textModel      = snapshot.textModel.copy(available = anyProviderAvailable(registry, cfg, ProviderKind.Llm))
