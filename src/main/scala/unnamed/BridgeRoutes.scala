@@ -305,7 +305,7 @@ object BridgeRoutes extends LazyLogging {
             // and also returned to the caller.
             val state = UUID.randomUUID().toString
             pendingOAuthStates.put(state, System.currentTimeMillis())
-            val url = unnamed.OAuthUrlBuilder.buildAuthUrl(
+            val url = unnamed.GoogleOAuthClient.buildAuthUrl(
               clientId = googleOAuth.clientId,
               redirectUri = googleOAuth.redirectUri,
               state = state
@@ -517,7 +517,7 @@ object BridgeRoutes extends LazyLogging {
       },
 
       // ── Authenticated bridge management endpoints ──
-      SessionAuth.authenticateSession(appContext.sessionManager) { _ =>
+      AuthDirectives.authenticateSession(appContext.sessionManager) { _ =>
         concat(
           pathEnd {
             getBridgesRoute(appContext)
