@@ -1,6 +1,6 @@
 package unnamed
 
-import AppConfig.Platform
+import HeftyConfig.Platform
 import unnamed.ServiceDefinitions.Services as AppContext
 import OpenApiModels.{PathItem, Schema}
 import PlatformSyncActor.UpdateConfigCommand
@@ -171,7 +171,7 @@ object PlatformRoutes extends LazyLogging {
           "plan" -> io.circe.Json.obj(
             "slug" -> io.circe.Json.fromString("basic"),
             "name" -> io.circe.Json.fromString("Basic"),
-            "limits" -> PlanLimits.basic.asJson
+            "limits" -> PlanLimits.Default.asJson
           ),
           "purchasedPlugins" -> io.circe.Json.fromValues(List.empty),
           "credits" -> io.circe.Json.obj()
@@ -198,7 +198,7 @@ object PlatformRoutes extends LazyLogging {
     // Each field absent from the patch falls back to the current value. Sending no apiKey keeps
     // the existing key, so this endpoint cannot clear it. trustedCaPem is always carried over and
     // can never be changed here.
-    val updated = Platform.create(
+    val updated = Platform(
       url = patch.url.getOrElse(current.url),
       apiKey = patch.apiKey.orElse(current.apiKey),
       enabled = patch.enabled.getOrElse(current.enabled),
@@ -247,7 +247,7 @@ object PlatformRoutes extends LazyLogging {
       complete(JsonResponses.errorResponse("Platform URL and API key must be configured", StatusCodes.ServiceUnavailable))
     } else {
       val client = new PlatformClient(w)
-      client.checkConnection() match {
+      client.isServicesAvailable() match {
         case scala.util.Success(_) =>
           JsonResponses.completeJson(io.circe.Json.obj("connected" -> io.circe.Json.fromBoolean(true)))
         case scala.util.Failure(e) =>

@@ -8,7 +8,7 @@ import scala.util.Try
 object BundledCaTrustSource extends TrustSource:
   private val ResourcePath = "tls/ca-bundle.pem"
 
-  override val name: String = "bundled-ca-bundle"
+  override val getName: String = "bundled-ca-bundle"
 
   override def loadCertificates(): Try[List[X509Certificate]] =
     // A missing resource or a parse error comes back as a Failure rather than being thrown.

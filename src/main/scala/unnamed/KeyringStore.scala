@@ -294,11 +294,11 @@ object KeyringStore:
       val future  = CompletableFuture.supplyAsync[Int](() => exitCodeOf(process))
 
       try
-        val exitCode = future.get(CliSupport.getCliTimeout.toMillis, TimeUnit.MILLISECONDS)
+        val exitCode = future.get(CliSupport.CliTimeout.toMillis, TimeUnit.MILLISECONDS)
         Result(exitCode, out.toString, err.toString)
       catch
         case _: TimeoutException =>
-          logger.warn("Keyring CLI '{}' did not finish within {} — destroying the process", args.headOption.getOrElse(emptyString), CliSupport.getCliTimeout)
+          logger.warn("Keyring CLI '{}' did not finish within {} — destroying the process", args.headOption.getOrElse(emptyString), CliSupport.CliTimeout)
           process.destroy()
           throw new IOException("keyring CLI timed out")
 

@@ -12,7 +12,7 @@ final case class OsTrustStoreSource(private val probe: CertificateSource) extend
   /**
    * A probe failure passes through as a Failure, and the installer records its cause.
    */
-  override def loadCertificates(): scala.util.Try[List[X509Certificate]] = probe.loadCertificates()
+  override def loadCertificates(): scala.util.Try[List[X509Certificate]] = probe.loadCertificates
 }
 
 object OsTrustStoreSource {

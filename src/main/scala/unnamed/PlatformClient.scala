@@ -1,7 +1,8 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import unnamed.AppConfig.*
+import hefty.core.platform.PlatformLogBuffer.AggregatedLogEntry
+import unnamed.HeftyConfig.{Platform as PlatformConfig}
 
 import io.circe.parser.decode
 import io.circe.syntax.*
@@ -24,6 +25,8 @@ import scala.util.{Failure, Try}
   * - Service instruments: GET /api/agent/instruments
   * - Service discovery: GET /api/agent/services
   * - Credit consumption: POST /api/agent/services/:usageLabel/consume
+  * - Error logs: POST /api/agents/:id/errors
+  * - Warnings: POST /api/agents/:id/warnings
   *
   * All requests include the X-API-Key header.
   * Agent stats requests include the agent ID in the URL path.
@@ -169,6 +172,22 @@ class PlatformClient(config: PlatformConfig) extends LazyLogging:
     )
     post(s"$baseUrl/api/knowledge/shared/download", json)
 
+  /** Submit aggregated error logs in batches that stay within the platform limits, each stack trace under
+    * `stackTrace`. Stops at the first batch that fails and returns its failure.
+    */
+  def submitErrorLogs(agentId: String, logs: List[AggregatedLogEntry]): Try[Unit] =
+    PlatformLogBatcher.batchLogs(logs).foldLeft(Try(())) { (result, batch) =>
+      result.flatMap(_ =>
+        post(s"$baseUrl/api/agents/$agentId/errors", PlatformLogBatcher.logsToJson(batch, "stackTrace")).map(_ => ())
+      )
+    }
+
+  /** Submit one batch of aggregated warnings, each stack trace under `context`. A 429 fails with
+    * [[PlatformClient.PlatformRateLimited]], a 413 with [[PlatformClient.PlatformPayloadTooLarge]].
+    */
+  def submitWarnings(agentId: String, logs: List[AggregatedLogEntry]): Try[Json] =
+    post(s"$baseUrl/api/agents/$agentId/warnings", PlatformLogBatcher.logsToJson(logs, "context"))
+
   /** POST JSON to the given URL with the API key header. */
   def post(url: String, json: Json): Try[Json] =
     send(url, json, "POST")
@@ -284,7 +303,7 @@ object PlatformClient:
         decode[Json](s).toOption
           .flatMap(PlatformLogBatcher.parseErrorField)
           .map(PlatformLogBatcher.parseLimitType)
-          .getOrElse(PlatformLogBatcher.unknownLimitType)
+          .getOrElse(Reason.Unknown)
 
   /** Raised when the platform answers HTTP 413. */
   final case class PlatformPayloadTooLarge(detail: String)

@@ -17,7 +17,7 @@ import scala.concurrent.ExecutionContext
  */
 private[unnamed] class PlatformKnowledgeSync(
     private val knowledgeStore: KnowledgeSchema,
-    private val platformConfigRef: AtomicReference[AppConfig.PlatformConfig],
+    private val platformConfigRef: AtomicReference[HeftyConfig.Platform],
     private val accountInfoRef: AtomicReference[Option[AccountInfo]],
     private val embeddingService: Option[EmbeddingService],
     private val knowledgeIndexer: Option[KnowledgeIndexer],

@@ -14,7 +14,7 @@ object PlatformLocalizations {
     thread
   })
 
-  def buildLocalizations(op: PlatformServiceInstrument2): Map[String, LocalizedStrings] = {
+  def buildLocalizations(op: PlatformServiceInstrument): Map[String, LocalizedStrings] = {
     val locales =
       // A locale found only on parameters still gets an entry, with no name or description.
       op.localizations.keySet ++ op.parameters.flatMap(_.localizations.keySet)

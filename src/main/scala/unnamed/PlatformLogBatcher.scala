@@ -2,16 +2,16 @@ package unnamed
 
 import hefty.core.platform.PlatformLogBuffer.AggregatedLogEntry
 import io.circe.Json
-import PlatformError.PlatformRateLimited.RateLimitReason
+import PlatformClient.PlatformRateLimited.{Reason as RateLimitReason}
 
 /** Batching and JSON formatting of aggregated platform logs. */
       object PlatformLogBatcher:
 
-        /** Alias for [[PlatformError.PlatformRateLimited]]. */
-        val PlatformRateLimited = PlatformError.PlatformRateLimited
+        /** Alias for [[PlatformClient.PlatformRateLimited]]. */
+        val PlatformRateLimited = PlatformClient.PlatformRateLimited
 
-        /** Alias for [[PlatformError.PlatformPayloadTooLarge]]. */
-        val PlatformPayloadTooLarge = PlatformError.PlatformPayloadTooLarge
+        /** Alias for [[PlatformClient.PlatformPayloadTooLarge]]. */
+        val PlatformPayloadTooLarge = PlatformClient.PlatformPayloadTooLarge
 
         /** Default max entries per batch. */
         private val MaxBatchEntries: Int = 100

@@ -10,7 +10,7 @@ final case class PlatformServiceDescription(
   displayName: String,
   description: String,
   baseUrl: String,
-  instruments: List[PlatformServiceInstrument2]
+  instruments: List[PlatformServiceInstrument]
 )
 
 object PlatformServiceDescription {

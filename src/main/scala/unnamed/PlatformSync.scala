@@ -6,7 +6,7 @@ import com.github.f4b6a3.ulid.UlidCreator
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.instrument.{InstrumentManager, InstrumentOrigin}
 import hefty.core.platform.PlatformLogBuffer
-import unnamed.AgentConfig.PlatformConfig
+import unnamed.HeftyConfig.{Platform as PlatformConfig}
 import java.nio.file.{Files, Path}
 import java.util.concurrent.atomic.AtomicReference
 import scala.annotation.tailrec
@@ -22,14 +22,14 @@ import scala.util.{Failure, Success}
   */
 object PlatformSync extends LazyLogging:
 
-  val Tick = SyncProtocol.TickMessage
-  val SyncNow = SyncProtocol.TriggerSync
-  val UpdateConfig = SyncProtocol.SetConfig
-  val RefreshInstruments = SyncProtocol.TriggerRefresh
-  val RefreshInstrumentsResult = SyncProtocol.SyncReply
-  private val SyncCompleted = SyncProtocol.SyncCompletedMessage
-  private val RefreshCompleted = SyncProtocol.RefreshCompletedMessage
-  private val State = SyncProtocol.SyncState
+  val Tick = SyncProtocol.Tick
+  val SyncNow = SyncProtocol.SyncNow
+  val UpdateConfig = SyncProtocol.UpdateConfig
+  val RefreshInstruments = SyncProtocol.RefreshInstruments
+  val RefreshInstrumentsResult = SyncProtocol.RefreshInstrumentsResult
+  private val SyncCompleted = SyncProtocol.SyncCompleted
+  private val RefreshCompleted = SyncProtocol.RefreshCompleted
+  private val State = SyncProtocol.State
 
   /** Single-threaded executor for the blocking platform sync HTTP calls.
     *
@@ -94,7 +94,7 @@ object PlatformSync extends LazyLogging:
         // The baseline is the local totals at startup, so usage recorded before this start is
         // treated as already synced. If the read fails, the baseline is empty and the first pass
         // sends full totals as deltas.
-        val seeded: Map[String, (UsageStats, Int)] = sessions.usageStats() match
+        val seeded: Map[String, (UsageStats, Int)] = sessions.loadAllUsageStats() match
           case Success(users) =>
             val map = users.map { case (userId, stats, msgCount) => userId -> (stats, msgCount) }.toMap
             logger.debug(s"Platform sync: seeded lastSyncedStats from ${map.size} user(s)")
@@ -228,7 +228,7 @@ object PlatformSync extends LazyLogging:
       promptTokens = stats.promptEvalCount,
       completionTokens = stats.evalCount,
       totalTokens = stats.promptEvalCount + stats.evalCount,
-      messageCount = msgCount,
+      activityCount = msgCount,
       actionCount = stats.actionCount,
       totalActionDurationMs = stats.totalActionDurationMs,
       llmCallCount = stats.llmCallCount,
@@ -246,7 +246,7 @@ object PlatformSync extends LazyLogging:
       .filter(_._2 > 0)
 
   private def subtractStats(current: UsageStats, previous: UsageStats): UsageStats =
-    UsageStats(
+    UsageStats.empty.copy(
       promptEvalCount = math.max(0, current.promptEvalCount - previous.promptEvalCount),
       evalCount = math.max(0, current.evalCount - previous.evalCount),
       model = current.model,
@@ -263,15 +263,15 @@ object PlatformSync extends LazyLogging:
     * buffered logs. Returns the state carrying the outcome.
     */
   private def performSync(
-      state: SyncProtocol.SyncState,
+      state: SyncProtocol.State,
       client: PlatformClient,
       sessions: SessionStore,
       profileOpt: Option[String],
       instrumentManager: InstrumentManager,
       latestAccountRef: AtomicReference[Option[AccountInfo]]
-  ): SyncProtocol.SyncState =
+  ): SyncProtocol.State =
     // Falls back to "Hefty" when metadata is missing, has no name or has an empty name.
-    val agentName = AgentMetadata.read(state.dataDir)
+    val agentName = AgentProfile.readProfile(state.dataDir)
       .flatMap(_.hcursor.get[String]("name").toOption)
       .filter(_.nonEmpty)
       .getOrElse("Hefty")
@@ -281,7 +281,7 @@ object PlatformSync extends LazyLogging:
     // Registration only runs while no platform DB id is known. The id is read from agent.id, and a
     // response without it leaves the pass without an id.
     val agentDbIdOpt = state.platformAgentDbId.orElse {
-      client.register(state.agentId, agentName, state.agentVersion, profileOpt) match
+      client.registerAgent(state.agentId, agentName, state.agentVersion, profileOpt) match
         case Success(json) =>
           val registeredId = json.hcursor.downField("agent").get[String]("id").toOption
           json.hcursor.get[AccountInfo]("accountInfo").foreach { info =>
@@ -303,7 +303,7 @@ object PlatformSync extends LazyLogging:
         logger.debug("No Platform agent DB ID yet, skipping stats push")
         state
       case Some(agentDbId) =>
-        sessions.usageStats() match
+        sessions.loadAllUsageStats() match
           case Success(users) =>
             val (deletedUsers, shrunkUsers) = detectRegressions(users, state.lastSyncedStats)
             // needsResync carries over from an earlier failed resync, even when no regression is
@@ -315,7 +315,7 @@ object PlatformSync extends LazyLogging:
               )
             if resync then
               val payload = users.map { case (userId, stats, msgCount) =>
-                UserStatsEntry(userId, None, toStatsPayload(stats, msgCount))
+                UserStatsPayload(userId, None, toStatsPayload(stats, msgCount))
               }
               // The call is skipped only when nothing exists locally and nothing was synced
               // before. If users were synced before and are all gone, an empty absolute payload is
@@ -324,7 +324,7 @@ object PlatformSync extends LazyLogging:
                 logger.debug("No stats to resync")
                 state.copy(platformAgentDbId = Some(agentDbId), needsResync = false)
               else
-                client.resyncStats(agentDbId, agentName, payload) match
+                client.putAgentStats(agentDbId, agentName, payload) match
                   case Success(json) =>
                     logger.info(s"Platform stats resynced: ${payload.size} user(s) with absolute values")
                     json.hcursor.get[AccountInfo]("accountInfo").foreach { info =>
@@ -351,10 +351,10 @@ object PlatformSync extends LazyLogging:
                 // whose only changes are in other counters produces no entry on its own.
                 if delta.promptEvalCount <= 0 && delta.evalCount <= 0 && delta.actionCount <= 0 && msgDelta <= 0 then
                   None
-                else Some(UserStatsEntry(userId, None, toStatsPayload(delta, msgDelta)))
+                else Some(UserStatsPayload(userId, None, toStatsPayload(delta, msgDelta)))
               }
               if deltas.nonEmpty then
-                client.pushStats(agentDbId, agentName, deltas) match
+                client.postAgentStats(agentDbId, agentName, deltas) match
                   case Success(json) =>
                     logger.info(s"Platform stats synced: ${deltas.size} user(s) with deltas")
                     json.hcursor.get[AccountInfo]("accountInfo").foreach { info =>
@@ -380,7 +380,7 @@ object PlatformSync extends LazyLogging:
     // call succeeded this pass. It is skipped when there is no agent DB id.
     if !accountInfoFresh then
       agentDbIdOpt.foreach { _ =>
-        client.register(state.agentId, agentName, state.agentVersion, profileOpt) match
+        client.registerAgent(state.agentId, agentName, state.agentVersion, profileOpt) match
           case Success(json) =>
             json.hcursor.get[AccountInfo]("accountInfo") match
               case Right(info) =>
@@ -426,10 +426,10 @@ object PlatformSync extends LazyLogging:
   private def submitWarnings(
       client: PlatformClient,
       agentDbId: String,
-      warnings: List[PlatformLogBuffer.Entry]
+      warnings: List[PlatformLogBuffer.AggregatedLogEntry]
   ): Unit =
     @tailrec
-    def loop(remaining: List[List[PlatformLogBuffer.Entry]], submitted: Int): Unit =
+    def loop(remaining: List[List[PlatformLogBuffer.AggregatedLogEntry]], submitted: Int): Unit =
       remaining match
         case Nil =>
           // This is reached only when every batch succeeded.
@@ -438,7 +438,7 @@ object PlatformSync extends LazyLogging:
           client.submitWarnings(agentDbId, batch) match
             case Success(_) =>
               loop(rest, submitted + 1)
-            case Failure(PlatformClient.RateLimitedException(retryAfterSeconds, _, reason)) =>
+            case Failure(PlatformClient.PlatformRateLimited(retryAfterSeconds, _, reason)) =>
               // On a rate limit the failing batch plus all later batches are requeued, and the
               // loop stops.
               val unsent = batch ::: rest.flatten
@@ -448,7 +448,7 @@ object PlatformSync extends LazyLogging:
                   s"— requeued ${unsent.size} entries for the next sync"
               )
               PlatformLogBuffer.requeue(unsent)
-            case Failure(_: PlatformClient.PayloadTooLargeException) =>
+            case Failure(_: PlatformClient.PlatformPayloadTooLarge) =>
               logger.error(s"Platform warnings batch rejected as oversized (413) — dropping ${batch.size} entries")
               // The oversized batch is dropped for good. Later batches are requeued and not
               // retried in this pass.
@@ -459,12 +459,12 @@ object PlatformSync extends LazyLogging:
                 s"Platform warnings submission failed: ${e.getMessage} — requeued ${unsent.size} entries for the next sync"
               )
               PlatformLogBuffer.requeue(unsent)
-    loop(LogPayload.batches(warnings), 0)
+    loop(PlatformLogBatcher.batchLogs(warnings), 0)
 
   // ── Running behavior ─────────────────────────────────────────────────
 
   private def running(
-      state: SyncProtocol.SyncState,
+      state: SyncProtocol.State,
       sessions: SessionStore,
       profileOpt: Option[String],
       scheduler: TimerScheduler[SyncProtocol.SyncMessage],
@@ -474,7 +474,7 @@ object PlatformSync extends LazyLogging:
   ): Behavior[SyncProtocol.SyncMessage] =
     Behaviors.receive { (context, message) =>
       // Runs a sync pass off the actor thread and marks it as in flight
-      def startSync(current: SyncProtocol.SyncState): Behavior[SyncProtocol.SyncMessage] =
+      def startSync(current: SyncProtocol.State): Behavior[SyncProtocol.SyncMessage] =
         // A fresh client is built from the config at dispatch. That config is captured so
         // completion can detect a change.
         val client = clientFactory(current.config)

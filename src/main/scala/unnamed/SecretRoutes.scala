@@ -14,13 +14,13 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
 import scala.util.{Failure, Success}
 
-import AuthPackage.*
+import AuthModels.*
 import JsonResponses.{errorResponse, given}
 import OpenApiDocs.given
 import OpenApiModels.*
 import unnamed.ServiceDefinitions.Services as AppContext
 
-import SecretMetaCodecs.given
+import SecretMeta.given
 
 object SecretRoutes extends LazyLogging:
 
@@ -98,7 +98,7 @@ object SecretRoutes extends LazyLogging:
                   )))
             },
             post {
-              JsonResponses.jsonEntity[SetSecretRequest] { request =>
+              JsonResponses.jsonEntity[SetSecretParams] { request =>
                 SecretResolver.saveSecret(path, publicKey, request.key, request.value, request.description) match
                   case Success(_) =>
                     // The 201 body echoes only the key, so the submitted value is never sent back.
@@ -125,8 +125,8 @@ object SecretRoutes extends LazyLogging:
             },
             pathPrefix(Segment) { key =>
               delete {
-                SecretResolver.storeFor(path).remove(publicKey, key) match
-                  // remove returns false when no secret with this key exists for the caller, which
+                SecretResolver.storeFor(path).checkSecret(publicKey, key) match
+                  // checkSecret returns false when no secret with this key exists for the caller, which
                   // maps to 404 rather than 500.
                   case Success(true) =>
                     complete(ToResponseMarshallable(StatusCodes.NoContent))

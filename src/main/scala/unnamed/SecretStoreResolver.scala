@@ -2,6 +2,7 @@ package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
 import unnamed.CliSupport.defaultCliRunner
+import unnamed.HeftyConfig.Secrets
 
 import java.nio.file.Path
 import scala.util.{Failure, Success, Try}
@@ -18,11 +19,11 @@ object SecretStoreResolver extends LazyLogging {
   def resolveBackend(secrets: Secrets, path: Path): SecretStore =
     if (!secrets.keyring.enabled) {
       fileStoreBackend(path)
-    } else if (secrets.keyring.autoDetect && ContainerDetector.isContainerEnvironment) {
+    } else if (secrets.keyring.autoDetect && ContainerDetector.cached) {
       logger.info("Keyring disabled: container environment detected")
       fileStoreBackend(path)
     } else {
-      val keyringStore = KeyringStore(secrets.keyring.serviceName)
+      val keyringStore = KeyringStore(secrets.keyring.serviceName, defaultCliRunner)
       // Every probe Failure ends in the encrypted file store rather than propagating.
       probeKeyring(secrets) match {
         case Success(_) =>
@@ -56,5 +57,5 @@ object SecretStoreResolver extends LazyLogging {
 
   /** Read-only probe of the OS keyring. */
   private def probeKeyring(secrets: Secrets): Try[Unit] =
-    KeyringStore(secrets.keyring.serviceName).probeKeyring()
+    KeyringStore(secrets.keyring.serviceName, defaultCliRunner).probeKeyring()
 }

@@ -32,7 +32,7 @@ object SyncProtocol {
                    agentId: String,
                    agentVersion: Option[String],
                    platformAgentDbId: Option[String],
-                   lastSyncedStats: Map[String, (UsageStats, Long)],
+                   lastSyncedStats: Map[String, (UsageStats, Int)],
                    needsResync: Boolean = true,
                    syncInFlight: Boolean = false,
                    pendingSync: Boolean = false,

@@ -3,7 +3,8 @@ package unnamed
 import com.typesafe.scalalogging.LazyLogging
 import org.apache.pekko.actor.ActorSystem
 import org.apache.pekko.http.scaladsl.{ConnectionContext, Http}
-import unnamed.CompositeTrustManager.NamedTrustManagerMirror
+import unnamed.CompositeTrustManager.NamedTrustManager
+import unnamed.TrustLoadModels.{TrustLoadEntry, TrustLoadSummary}
 
 import java.security.cert.X509Certificate
 import java.security.{KeyStore, MessageDigest}
@@ -15,13 +16,13 @@ import scala.util.{Failure, Success, Try}
 
 /** Merges the JVM default trust store with configured [[TrustSource]]s into a
  * [[CompositeTrustManager]], and installs an SSL context built on it as the JVM's default
- * for client-side TLS (see [[installAs]]). */
+ * for client-side TLS (see [[installAsJvmDefault]]). */
 object TlsTrustInstaller extends LazyLogging {
 
   private val JvmDefaultSourceName = "jvm-default-cacerts"
 
   /**
-   * Among concurrent callers of installAs, compareAndSet lets exactly one through to install.
+   * Among concurrent callers of installAsJvmDefault, compareAndSet lets exactly one through to install.
    */
   private val installed = new AtomicBoolean(false)
   /**
@@ -31,7 +32,7 @@ object TlsTrustInstaller extends LazyLogging {
 
   /** The default trust sources: the bundled source, then the OS trust store. */
   val standardSources: List[TrustSource] =
-    List(BundledTrustSource, OsTrustStoreSource(DefaultSystemTrustStoreProbe))
+    List(BundledCaTrustSource, OsTrustStoreSource(DefaultSystemTrustStoreProbe))
 
   /**
    * Loads [[TrustSource]]s in order, deduplicating anchors across sources by the SHA-256
@@ -43,7 +44,7 @@ object TlsTrustInstaller extends LazyLogging {
    * a source that failed to load, the cause.
    */
   def collectTrustSources(sources: List[TrustSource]): (CompositeTrustManager, TrustLoadSummary) = {
-    val orderedTrustManagers = List.newBuilder[X509TrustManager]
+    val orderedTrustManagers = List.newBuilder[NamedTrustManager]
     val loadEntries = List.newBuilder[TrustLoadEntry]
     val seenAnchorKeys = mutable.HashSet.empty[String]
 
@@ -52,7 +53,7 @@ object TlsTrustInstaller extends LazyLogging {
     factory.init(null.asInstanceOf[KeyStore]) // null => reuse the JVM's own roots/trust settings
     // collect drops any trust managers the factory returns that are not X509TrustManager.
     val jvmTrustManagers = factory.getTrustManagers.collect { case tm: X509TrustManager => tm }
-    jvmTrustManagers.foreach(tm => orderedTrustManagers.addOne(NamedTrustManagerMirror(JvmDefaultSourceName, tm)))
+    jvmTrustManagers.foreach(tm => orderedTrustManagers.addOne(NamedTrustManager(JvmDefaultSourceName, tm)))
     // Counts issuers across all JVM trust managers. Their fingerprints are never added to
     // seenAnchorKeys, so a source repeating a JVM root still counts it as new.
     val jvmIssuerCount = jvmTrustManagers.flatMap(_.getAcceptedIssuers).length
@@ -114,7 +115,7 @@ object TlsTrustInstaller extends LazyLogging {
               .collectFirst { case tm: X509TrustManager => tm }
               .getOrElse(throw new IllegalStateException("TrustManagerFactory produced no X509TrustManager"))
             // Mirrored behind the source's own name.
-            orderedTrustManagers.addOne(NamedTrustManagerMirror(source.getName, trustManager))
+            orderedTrustManagers.addOne(NamedTrustManager(source.getName, trustManager))
 
             // Counts only distinct new anchors. For example, 5 parsed with 1 internal repeat and 1
             // seen earlier gives 3.
@@ -137,8 +138,7 @@ object TlsTrustInstaller extends LazyLogging {
    * JVM-default installation stays in effect. After installing, the summary is logged at
    * INFO level and each source that did not load is logged as a warning.
    */
-  def installAs
-(
+  def installAsJvmDefault(
     context: SSLContext,
     summary: TrustLoadSummary
   )(using
@@ -174,14 +174,13 @@ object TlsTrustInstaller extends LazyLogging {
     Option(error.getMessage).getOrElse(error.toString)
 
   /** `anchorCount` of a [[TrustLoadEntry]]. */
-  extension (entry: TrustLoadEntry) {
-    def anchorCount: Int = entry.anchorCount
-  }
+  def anchorCountOf(entry: TrustLoadEntry): Int = entry.anchorCount
 
   /** `isLoaded` of a [[TrustLoadEntry]]. */
-  extension (entry: TrustLoadEntry) {
-    def isLoaded: Boolean = entry.isLoaded
-  }
+  def isLoaded(entry: TrustLoadEntry): Boolean = entry.isLoaded
+
+  /** `sourceName` of a [[TrustLoadEntry]]. */
+  def sourceNameOf(entry: TrustLoadEntry): String = entry.sourceName
 
   /** `describe` of a [[TrustLoadEntry]]. */
   extension (entry: TrustLoadEntry) {

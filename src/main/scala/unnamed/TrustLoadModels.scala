@@ -5,20 +5,20 @@ object TrustLoadModels:
   /** Per-source record for trust anchor loading.
     *
     * `sourceName` names the source, `anchorCount` is the number of anchors taken from it,
-    * and `failureReason` is Some when loading that source failed.
+    * and `failureCause` is Some when loading that source failed.
     */
   final case class TrustLoadEntry(
     sourceName: String,
     anchorCount: Int,
-    failureReason: Option[String]):
+    failureCause: Option[String]):
 
     /**
      * A source that loaded without failure but yielded zero anchors does not count as loaded.
      */
-    def isLoaded: Boolean = failureReason.isEmpty && anchorCount > 0
+    def isLoaded: Boolean = failureCause.isEmpty && anchorCount > 0
 
     def describe: String =
-      failureReason match
+      failureCause match
         // A failed entry shows its reason in place of its anchor count.
         case Some(reason) => s"$sourceName=failed($reason)"
         case None         => s"$sourceName=$anchorCount"

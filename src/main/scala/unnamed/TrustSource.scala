@@ -4,7 +4,7 @@ import java.security.cert.X509Certificate
 import scala.util.Try
 
 trait TrustSource:
-  def name: String
+  def getName: String
   /**
    * A source that fails to load reports it through the Try.
    */
