@@ -2,7 +2,7 @@ package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.platform.PlatformLogBuffer.AggregatedLogEntry
-import unnamed.HeftyConfig.{Platform as PlatformConfig}
+import unnamed.HeftyConfig.Platform as PlatformConfig
 
 import io.circe.parser.decode
 import io.circe.syntax.*
