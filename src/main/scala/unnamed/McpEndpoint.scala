@@ -2,11 +2,9 @@ package unnamed
 
 import java.net.URI
 import scala.util.Try
-
 import io.circe.*
 
 import unnamed.McpCredentials.given
-import unnamed.McpTransportCodec.given
 
 /**
  * Credentials may be None for an endpoint, but transport is always required.
@@ -36,14 +34,14 @@ object McpEndpoint:
     // transport.
     val urlOpt = cursor.get[String]("url").toOption.filter(_.trim.nonEmpty)
       .orElse(cursor.get[String]("endpointUrl").toOption.filter(_.trim.nonEmpty))
-      .orElse(transportOpt.map(McpTransportCodec.endpoint))
+      .orElse(transportOpt.map(McpTransport.endpoint))
 
     urlOpt match
       case None => Left("MCP client config requires a 'transport', 'url', or 'endpointUrl' field")
       case Some(rawUrl) =>
-        val transport = transportOpt.getOrElse(McpTransport.HttpCompanion.create(rawUrl))
+        val transport = transportOpt.getOrElse(McpTransport.Http(rawUrl))
         // A given transport's endpoint wins over 'url' and 'endpointUrl'.
-        val url = McpTransportCodec.endpoint(transport)
+        val url = McpTransport.endpoint(transport)
         // URLs without a host are used as they are
         val normalizedId = Try:
           val uri = URI(url)
