@@ -1,6 +1,6 @@
 package stubs
 
-// Stands in for Discord in tests: the REST API (https://discord.com/api/v10: users/@me,
+// STAND-IN for Discord in tests: the REST API (https://discord.com/api/v10: users/@me,
 // gateway/bot, application commands, interaction callbacks, channel messages and file uploads) and
 // the gateway WebSocket (HELLO, IDENTIFY -> READY, RESUME -> RESUMED, heartbeat ACKs, dispatches).
 // It keeps every message and interaction answer the bot sends and dispatches to the bot the

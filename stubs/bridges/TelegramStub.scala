@@ -1,6 +1,6 @@
 package stubs
 
-// Stands in for the Telegram Bot API (https://api.telegram.org) in tests: a local HTTP server that
+// STAND-IN for the Telegram Bot API (https://api.telegram.org) in tests: a local HTTP server that
 // answers the Bot API methods the Telegram bridge calls (getMe, deleteWebhook, setMyCommands,
 // getUpdates, sendMessage, sendPhoto, sendDocument, getFile and file downloads). It keeps every
 // message the bot sends and hands the bridge the updates a test gives it. Point the bridge at it
