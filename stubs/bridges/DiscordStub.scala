@@ -123,7 +123,7 @@ final class DiscordStub(port: Int = 0, val botId: String = "900000000000000001",
           path("channels" / Segment / "messages") { channelId =>
             post {
               extractStrictEntity(10.seconds) { entity =>
-                if entity.contentType.mediaType == MediaTypes.`multipart/form-data` then
+                if entity.contentType.mediaType.isMultipart then
                   complete(Unmarshal(entity).to[Multipart.FormData].flatMap { form =>
                     form.parts.mapAsync(1)(_.toStrict(10.seconds)).runFold(Json.obj("channel_id" -> Json.fromString(channelId))) { (acc, part) =>
                       part.filename match

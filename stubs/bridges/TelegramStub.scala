@@ -34,7 +34,7 @@ final class TelegramStub(port: Int = 0, val botId: Long = 4242L, val botUsername
     HttpResponse(entity = HttpEntity(ContentTypes.`application/json`, Json.obj("ok" -> Json.True, "result" -> result).noSpaces))
 
   private def fields(entity: HttpEntity.Strict): Map[String, Json] =
-    if entity.contentType.mediaType == MediaTypes.`multipart/form-data` then Map.empty
+    if entity.contentType.mediaType.isMultipart then Map.empty
     else parse(entity.data.utf8String).toOption.flatMap(_.asObject).map(_.toMap).getOrElse(Map.empty)
 
   private def record(method: String, values: Map[String, Json]): Json =
@@ -57,7 +57,9 @@ final class TelegramStub(port: Int = 0, val botId: Long = 4242L, val botUsername
 
   private val routes: Route =
     concat(
-      path("bot" / Segment / Segment) { (_, method) =>
+      // Methods are called as /bot<token>/<method>.
+      path(Segment / Segment) { (bot, method) =>
+        validate(bot.startsWith("bot"), "not a Bot API path") {
         extractStrictEntity(10.seconds) { entity =>
           val in = fields(entity)
           method match
@@ -86,6 +88,7 @@ final class TelegramStub(port: Int = 0, val botId: Long = 4242L, val botUsername
             case other =>
               complete(HttpResponse(StatusCodes.NotFound, entity = HttpEntity(ContentTypes.`application/json`,
                 Json.obj("ok" -> Json.False, "description" -> Json.fromString(s"Not Found: method $other")).noSpaces)))
+        }
         }
       },
       path("file" / Segment / "files" / Segment) { (_, fileId) =>
