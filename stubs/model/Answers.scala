@@ -14,10 +14,13 @@ import scala.util.matching.Regex
   *   holds `/action <instrument> <json parameters>` lines; once the prompt carries executed loops
   *   (the `**Loop N**` assistant messages PromptAssembler writes), a finalResponse that reports
   *   their results, so the loop ends.
-  * - Other JSON-mode calls get an object in the shape their callers decode: a consolidation
-  *   proposal when the prompt asks for `knowledgeType`, empty `skills`/`antipatterns`/`entities`
-  *   lists for the learning and extraction prompts, else the prompt's own JSON example with its
-  *   strings filled from the request.
+  * - Other JSON-mode calls get an object in the shape of the JSON example their prompt gives
+  *   (prompts/en/<domain>.json): a merge of the listed items for consolidation (`knowledgeType`), empty
+  *   `skills`/`antipatterns`/`entities` lists for learning and extraction, a one-step plan for a
+  *   goal decomposition (`steps`), complete/fail after a successful/failed activity for an
+  *   initiative decision (`decision`), verification and outcome from the activity tally; any
+  *   other example is answered plainly (first choice of `a|b`, the reply text for strings, empty
+  *   lists, false flags).
   * - Plain calls get a reply built from the last user message.
   */
 object Answers:
@@ -37,7 +40,7 @@ object Answers:
     val reasoning = (turn.stream && turn.json) || all.contains("finalResponse") || all.contains("nextPlan")
     val content =
       if reasoning then reflection(turn.messages).noSpaces
-      else if turn.json then jsonAnswer(all, lastUser).noSpaces
+      else if turn.json then jsonAnswer(turn.messages).noSpaces
       else reply(requestOf(lastUser))
     val thinking = Option.when(turn.think)(s"The request has ${words(lastUser).size} words; answering it directly.")
     Answer(content, thinking)
@@ -112,19 +115,22 @@ object Answers:
 
   private val RequestTag: Regex = """(?is)<(?:user_)?request>\s*(.*?)\s*</(?:user_)?request>""".r
   private val RequestLabel: Regex =
-    """(?im)^[ \t]*(?:#{1,6}[ \t]*)?\*{0,2}(?:user(?:'s)? request|current request|request|user message|message|question|task)\*{0,2}[ \t]*:[ \t]*\*{0,2}[ \t]*(.*)$""".r
+    """(?im)^[ \t]*(?:#{1,6}[ \t]*)?\*{0,2}(user(?:'s)? request|current request|request|user message|message|question|task)\*{0,2}[ \t]*:[ \t]*\*{0,2}[ \t]*(.*)$""".r
+  /** A line that opens the next section of a prompt, such as `Context:`. */
+  private val SectionLine: Regex = """^[ \t]*(?:#{1,6}[ \t]*)?\*{0,2}[A-Z][A-Za-z' ]{0,40}\*{0,2}:[ \t]*\*{0,2}[ \t]*$""".r
 
-  /** The user's own words in a prompt: the text in `<request>` tags, else after a `Request:`
-    * (or `User request:`, `Message:`, `Question:`, `Task:`) label up to the next blank line, else
-    * the whole text. */
+  /** The user's own words in a prompt: the text in `<request>` tags, else the text after a
+    * `User request:` label (else `Request:`, `Message:`, `Question:`, `Task:`) up to the next
+    * section line such as `Context:`, else the whole text. The reasoning prompts
+    * (prompts/en/reasoning.json) put the request under `Request:`, and under `User request:`
+    * when a persona wraps it. */
   def requestOf(text: String): String =
     RequestTag.findFirstMatchIn(text).map(_.group(1)).orElse {
-      RequestLabel.findFirstMatchIn(text).map { m =>
-        val rest = text.substring(m.end).linesIterator.toList
-        val more =
-          if m.group(1).trim.nonEmpty then rest.takeWhile(_.trim.nonEmpty)
-          else rest.dropWhile(_.trim.isEmpty).takeWhile(_.trim.nonEmpty)
-        (m.group(1) :: more).mkString("\n")
+      val labels = RequestLabel.findAllMatchIn(text).toList
+      labels.find(_.group(1).toLowerCase.startsWith("user")).orElse(labels.headOption).map { m =>
+        val rest = text.substring(m.end).linesIterator.toList.drop(if m.end < text.length then 1 else 0)
+        val body = (m.group(2) :: rest.takeWhile(l => SectionLine.findFirstIn(l).isEmpty)).mkString("\n")
+        body.trim
       }
     }.map(unquote).filter(_.nonEmpty).getOrElse(text.trim)
 
@@ -216,36 +222,153 @@ object Answers:
     "have", "has", "not", "but", "you", "all", "any", "each", "use", "when", "what", "which", "json", "return",
     "only", "item", "items", "name", "description", "category", "guidance", "knowledgetype", "reasoning")
 
-  /** The JSON answer for a non-reasoning JSON-mode prompt. */
-  def jsonAnswer(all: String, lastUser: String): Json =
-    val lower = all.toLowerCase
-    if all.contains("knowledgeType") then consolidation(all)
-    else if List("skills", "antipatterns", "entities").exists(lower.contains) then
-      // Nothing is learned from a stand-in's conversation: every extraction comes back empty.
-      Json.obj("skills" -> Json.arr(), "antipatterns" -> Json.arr(), "entities" -> Json.arr())
+  /** The JSON answer for a non-reasoning JSON-mode prompt, in the shape of the JSON example the
+    * prompt gives (the last one in the last user message, else in the system messages, else
+    * anywhere). */
+  def jsonAnswer(messages: List[Msg]): Json =
+    val all = messages.map(_.text).mkString("\n")
+    val lastUser = messages.reverse.find(_.role == "user").map(_.text).getOrElse(all)
+    val example = List(lastUser, messages.filter(_.role == "system").map(_.text).mkString("\n"), all)
+      .iterator.map(exampleObject).collectFirst { case Some(e) => e }
+    val keys = example.flatMap(_.asObject).map(_.keys.toSet).getOrElse(Set.empty)
+    if keys("knowledgeType") || (example.isEmpty && all.contains("knowledgeType")) then consolidation(all)
+    else if keys("skills") || keys("antipatterns") || keys("entities") then
+      // Nothing general is learned from a stand-in's conversation: the extraction lists stay empty.
+      Json.obj(keys.toList.sorted.map(k => k -> Json.arr())*)
+    else if keys("steps") && keys("planDescription") then decomposition(all)
+    else if keys("decision") then decision(all)
+    else if keys("goalAchieved") then verification(all)
+    else if keys("status") && keys("achievements") then synthesis(all)
     else
-      val text = reply(requestOf(lastUser))
-      exampleObject(all).map(fill(_, text)).getOrElse(Json.obj("response" -> Json.fromString(text)))
+      // Strings of the example carry the reply to the first line of the request, kept short.
+      val text = reply(requestOf(lastUser).linesIterator.map(_.trim).find(_.nonEmpty).getOrElse("").take(200))
+      example.map(fill(_, text)).getOrElse(Json.obj("response" -> Json.fromString(text)))
 
-  /** A merged item named after the words the consolidated entries share most. */
-  def consolidation(prompt: String): Json =
-    val counts = words(prompt).map(_.toLowerCase).filter(w => w.length > 3 && !Stop.contains(w) && !w.forall(_.isDigit))
-      .groupBy(identity).view.mapValues(_.size).toList.sortBy { case (w, n) => (-n, w) }
-    val top = counts.take(3).map(_._1)
-    val lower = prompt.toLowerCase
-    val kind =
-      if lower.split("antipattern", -1).length > lower.split("skill", -1).length then "antipattern"
-      else if lower.split("entity", -1).length > lower.split("skill", -1).length then "entity"
-      else "skill"
-    val title = if top.isEmpty then "Merged item" else top.map(_.capitalize).mkString(" ")
+  private val GoalLine: Regex = """(?im)goal:[ \t]*(.+)$""".r
+  private val Tally: Regex = """Activities:\s*(\d+)\s+of\s+(\d+)\s+succeeded""".r
+  private val LastActivity: Regex = """(?s)Last activity \[(SUCCESS|FAILED)\]:\s*([^\n]*)\nResult:\s*([^\n]*)""".r
+
+  private def goalOf(prompt: String): String =
+    GoalLine.findFirstMatchIn(prompt).map(_.group(1).trim).getOrElse(requestOf(prompt))
+
+  private def str(s: String): Json = Json.fromString(s)
+
+  /** A one-step plan whose single activity is the goal itself. */
+  def decomposition(prompt: String): Json =
+    val goal = goalOf(prompt)
     Json.obj(
-      "name" -> Json.fromString(title),
-      "description" -> Json.fromString(s"One $kind covering ${if top.isEmpty then "the given items" else top.mkString(", ")}"),
-      "category" -> Json.fromString(top.headOption.getOrElse("general")),
-      "guidance" -> Json.fromString(s"Apply what the merged items share: ${if top.isEmpty then "their common steps" else top.mkString(", ")}."),
-      "knowledgeType" -> Json.fromString(kind),
-      "reasoning" -> Json.fromString(s"The items share the terms ${top.mkString(", ")}.")
+      "planDescription" -> str(s"Work on the goal in one activity: $goal"),
+      "steps" -> Json.arr(Json.obj(
+        "id" -> str("step-1"),
+        "description" -> str(goal),
+        "activities" -> Json.arr(Json.obj(
+          "description" -> str(goal),
+          "suggestedInstruments" -> Json.arr(),
+          "expectedOutcome" -> str(s"A short report on: $goal")
+        )),
+        "dependsOn" -> Json.arr()
+      )),
+      "estimatedComplexity" -> str("low"),
+      "riskFactors" -> Json.arr()
     )
+
+  /** Completes after a successful activity, fails after a failed one, else runs the goal. */
+  def decision(prompt: String): Json =
+    val goal = goalOf(prompt)
+    val base = Json.obj(
+      "suggestedInstruments" -> Json.arr(), "completedStepIds" -> Json.arr(), "targetStepId" -> Json.Null,
+      "adaptedSteps" -> Json.arr()
+    )
+    LastActivity.findFirstMatchIn(prompt) match
+      case Some(m) if m.group(1) == "SUCCESS" =>
+        base.deepMerge(Json.obj(
+          "decision" -> str("complete"), "reasoning" -> str(s"The last activity succeeded: ${m.group(2)}"),
+          "activityPrompt" -> Json.Null, "summary" -> str(m.group(3)),
+          "progressAssessment" -> str("progress"), "progressEvidence" -> str(m.group(3))
+        ))
+      case Some(m) =>
+        base.deepMerge(Json.obj(
+          "decision" -> str("fail"), "reasoning" -> str(s"The last activity failed: ${m.group(2)}"),
+          "activityPrompt" -> Json.Null, "summary" -> str(s"The goal was not reached: ${m.group(3)}"),
+          "progressAssessment" -> str("no_progress"), "progressEvidence" -> Json.Null
+        ))
+      case None =>
+        base.deepMerge(Json.obj(
+          "decision" -> str("continue"), "reasoning" -> str("No activity has run yet."),
+          "activityPrompt" -> str(goal), "summary" -> Json.Null,
+          "progressAssessment" -> str("progress"), "progressEvidence" -> Json.Null
+        ))
+
+  private def tally(prompt: String): (Int, Int) =
+    Tally.findFirstMatchIn(prompt).map(m => (m.group(1).toInt, m.group(2).toInt)).getOrElse((0, 0))
+
+  /** Reached when every activity succeeded. */
+  def verification(prompt: String): Json =
+    val (ok, total) = tally(prompt)
+    val reached = total > 0 && ok == total
+    Json.obj(
+      "goalAchieved" -> Json.fromBoolean(reached),
+      "confidence" -> Json.fromDoubleOrNull(if reached then 0.8 else 0.3),
+      "reasoning" -> str(s"$ok of $total activities succeeded."),
+      "gaps" -> (if reached then Json.arr() else Json.arr(str(s"${total - ok} of $total activities did not succeed"))),
+      "canRecover" -> Json.False,
+      "recoveryHint" -> Json.Null
+    )
+
+  /** The outcome told from the activity tally. */
+  def synthesis(prompt: String): Json =
+    val (ok, total) = tally(prompt)
+    val status = if total > 0 && ok == total then "success" else if ok > 0 then "partial" else "failed"
+    Json.obj(
+      "status" -> str(status),
+      "summary" -> str(s"$ok of $total activities succeeded for the goal: ${goalOf(prompt)}"),
+      "achievements" -> (if ok > 0 then Json.arr(str(s"$ok activit${if ok == 1 then "y" else "ies"} completed")) else Json.arr()),
+      "issues" -> (if ok < total then Json.arr(str(s"${total - ok} activit${if total - ok == 1 then "y" else "ies"} failed")) else Json.arr()),
+      "artifacts" -> Json.arr(),
+      "recommendations" -> Json.arr()
+    )
+
+  private val Item: Regex = """(?m)^\d+\.\s+(.+?)\s+\(type:\s*([^,]+),\s*category:\s*([^)]*)\)\s*$""".r
+  private val Field: Regex = """^(Description|Guidance|Mitigation|Aliases):\s*(.*)$""".r
+
+  /** The merge of the numbered items of a consolidation prompt (`1. name (type: t, category: c)`
+    * followed by `Description:` and `Guidance:`/`Mitigation:`/`Aliases:` lines): the first item's
+    * name, type and category, the distinct descriptions and guidance joined. */
+  def consolidation(prompt: String): Json =
+    val lines = prompt.linesIterator.toVector
+    val items = Item.findAllMatchIn(prompt).toList.map { m =>
+      val at = prompt.substring(0, m.start).count(_ == '\n')
+      val fields = lines.drop(at + 1).takeWhile(l => Item.findFirstIn(l).isEmpty && l.trim.nonEmpty).collect {
+        case Field(k, v) => k.toLowerCase -> v.trim
+      }.toMap
+      (m.group(1).trim, m.group(2).trim, m.group(3).trim, fields)
+    }
+    def joined(values: List[String], sep: String) =
+      values.map(_.trim).filter(v => v.nonEmpty && v != "n/a" && v != "none").distinct.mkString(sep)
+    items match
+      case (name, kind, category, _) :: _ =>
+        val guidance = joined(items.map(_._4).flatMap(f => f.get("guidance").orElse(f.get("mitigation")).orElse(f.get("aliases"))),
+          if kind.equalsIgnoreCase("entity") then ", " else " ")
+        Json.obj(
+          "name" -> str(name),
+          "description" -> str(joined(items.flatMap(_._4.get("description")), " ")),
+          "category" -> str(category),
+          "guidance" -> str(guidance),
+          "knowledgeType" -> str(kind.toLowerCase),
+          "reasoning" -> str(s"Merged ${items.size} items into '$name': ${items.map(_._1).mkString(", ")}.")
+        )
+      case Nil =>
+        val top = words(prompt).map(_.toLowerCase).filter(w => w.length > 3 && !Stop.contains(w) && !w.forall(_.isDigit))
+          .groupBy(identity).view.mapValues(_.size).toList.sortBy { case (w, n) => (-n, w) }.take(3).map(_._1)
+        val title = if top.isEmpty then "Merged item" else top.map(_.capitalize).mkString(" ")
+        Json.obj(
+          "name" -> str(title),
+          "description" -> str(s"One item covering ${top.mkString(", ")}"),
+          "category" -> str(top.headOption.getOrElse("general")),
+          "guidance" -> str(s"Apply what the merged items share: ${top.mkString(", ")}."),
+          "knowledgeType" -> str("skill"),
+          "reasoning" -> str(s"The items share the terms ${top.mkString(", ")}.")
+        )
 
   /** The last JSON object example written in the prompt, if any parses. */
   def exampleObject(prompt: String): Option[Json] =
@@ -271,13 +394,14 @@ object Answers:
       i = next
     found.lastOption
 
-  /** The example with each string replaced by the answer text and each array emptied. */
+  /** The example answered plainly: a string of choices (`a|b|c`) takes the first, other strings
+    * the answer text; lists come back empty, flags false; numbers stay. */
   private def fill(example: Json, text: String): Json =
     example.fold(
       Json.Null,
-      b => Json.fromBoolean(b),
+      _ => Json.False,
       n => Json.fromJsonNumber(n),
-      _ => Json.fromString(text),
+      s => Json.fromString(if s.matches("""[a-z_]+(\|[a-z_]+)+""") then s.takeWhile(_ != '|') else text),
       _ => Json.arr(),
       obj => Json.fromJsonObject(obj.mapValues(fill(_, text)))
     )
