@@ -38,10 +38,12 @@ object Answers:
     val all = turn.messages.map(_.text).mkString("\n")
     val lastUser = turn.messages.reverse.find(_.role == "user").map(_.text).getOrElse(all)
     val reasoning = (turn.stream && turn.json) || all.contains("finalResponse") || all.contains("nextPlan")
+    // A plain call whose prompt asks for a JSON object and shows one is answered in JSON too.
+    val wantsJson = turn.json || (lastUser.contains("JSON") && exampleObject(lastUser).isDefined)
     val content =
       if reasoning then reflection(turn.messages).noSpaces
-      else if turn.json then jsonAnswer(turn.messages).noSpaces
-      else reply(requestOf(lastUser))
+      else if wantsJson then jsonAnswer(turn.messages).noSpaces
+      else summary(lastUser).getOrElse(reply(requestOf(lastUser)))
     val thinking = Option.when(turn.think)(s"The request has ${words(lastUser).size} words; answering it directly.")
     Answer(content, thinking)
 
@@ -157,6 +159,22 @@ object Answers:
         val kind = if t.endsWith("?") then "asked" else "said"
         s"You $kind: \"$t\" ($n word${if n == 1 then "" else "s"})."
 
+  private val SummaryAsk: Regex = """(?i)summari[sz]e the text below in at most (\d+) characters""".r
+
+  /** For a summary prompt (prompts/en/instrument.json textSummaryPrompt), the opening sentences
+    * of the text after its `Text:` line, within the asked length. */
+  def summary(prompt: String): Option[String] =
+    SummaryAsk.findFirstMatchIn(prompt).flatMap { m =>
+      val at = prompt.indexOf("\nText:")
+      Option.when(at >= 0) {
+        val text = prompt.substring(at + 6).trim.replaceAll("\\s+", " ")
+        val limit = math.max(1, m.group(1).toInt)
+        val sentences = text.split("(?<=[.!?])\\s+").toList
+        val kept = sentences.scanLeft("")((acc, s) => if acc.isEmpty then s else s"$acc $s").tail.takeWhile(_.length <= limit).lastOption
+        kept.getOrElse(text.take(limit))
+      }
+    }
+
   private val Lead: Regex = """(?i)^(?:what\s+is|what's|calculate|compute|how\s+much\s+is)\s+""".r
 
   /** An arithmetic expression (after an optional "what is") and its value. */
@@ -235,6 +253,10 @@ object Answers:
     else if keys("skills") || keys("antipatterns") || keys("entities") then
       // Nothing general is learned from a stand-in's conversation: the extraction lists stay empty.
       Json.obj(keys.toList.sorted.map(k => k -> Json.arr())*)
+    else if keys("selected") then
+      // The first of the listed options (QuestionInstrument lists them comma-separated).
+      val first = """(?m)^Options:[ \t]*(.*)$""".r.findFirstMatchIn(lastUser).map(_.group(1).split(",").head.trim).filter(_.nonEmpty)
+      Json.obj("selected" -> Json.arr(first.map(Json.fromString).toList*))
     else if keys("steps") && keys("planDescription") then decomposition(all)
     else if keys("decision") then decision(all)
     else if keys("goalAchieved") then verification(all)
