@@ -1,7 +1,7 @@
 package unnamed
 
 import org.apache.pekko.actor.typed.{ActorRef, Scheduler}
-import unnamed.InitiativeManager.InitiativeCommand
+import unnamed.InitiativeActor.{Command => InitiativeCommand}
 
 object AgentInstruments {
   /**

@@ -17,7 +17,7 @@ case class BridgeEnv(
     conversationStore: ConversationStore,
     dataDir: Path,
     externalBaseUrl: Option[String],
-    initiativeManager: Option[ActorRef[InitiativeProtocol.InitiativeCommand]],
+    initiativeManager: Option[ActorRef[InitiativeActor.Command]],
     managerRef: Option[ActorRef[BridgeProtocol.BridgeCommand]] = None,
     googleOAuthConfig: Option[AppConfig.GoogleOAuthConfig],
 )

@@ -19,46 +19,45 @@ object InitiativeManagerActor extends LazyLogging:
    * These aliases let callers reach InitiativeActor's companions as InitiativeManagerActor.Create
    * and so on.
    */
-  val Create: CreateCompanion.type = CreateCompanion
-  val Get: GetCompanion.type = GetCompanion
-  val ListInitiatives: ListInitiativesCompanion.type = ListInitiativesCompanion
-  val Search: SearchCompanion.type = SearchCompanion
-  val Start: StartCompanion.type = StartCompanion
-  val Pause: PauseCompanion.type = PauseCompanion
-  val Resume: ResumeCompanion.type = ResumeCompanion
-  val Cancel: CancelCompanion.type = CancelCompanion
-  val Delete: DeleteCompanion.type = DeleteCompanion
-  val GetSummary: GetSummaryCompanion.type = GetSummaryCompanion
-  val AddActivity: AddActivityCompanion.type = AddActivityCompanion
-  val UpdateConversationId: UpdateConversationIdCompanion.type = UpdateConversationIdCompanion
+  val Create = InitiativeActor.Create
+  val Get = InitiativeActor.Get
+  val ListInitiatives = InitiativeActor.ListInitiatives
+  val Search = InitiativeActor.Search
+  val Start = InitiativeActor.Start
+  val Pause = InitiativeActor.Pause
+  val Resume = InitiativeActor.Resume
+  val Cancel = InitiativeActor.Cancel
+  val Delete = InitiativeActor.Delete
+  val GetSummary = InitiativeActor.GetSummary
+  val AddActivity = InitiativeActor.AddActivity
+  val UpdateConversationId = InitiativeActor.UpdateConversationId
   val UpdatePhaseState = InitiativeActor.UpdatePhaseState
-  val CompleteInitiative: CompleteInitiativeCompanion.type = CompleteInitiativeCompanion
-  val RegisterNotifyRef: RegisterNotifyRefCompanion.type = RegisterNotifyRefCompanion
-  val UnregisterNotifyRef: UnregisterNotifyRefCompanion.type = UnregisterNotifyRefCompanion
-  val StartOrchestration: StartOrchestrationCompanion.type = StartOrchestrationCompanion
-  val PauseForNoProgress: PauseForNoProgressCompanion.type = PauseForNoProgressCompanion
-  val NoProgressReport: NoProgressReportCodec.type = NoProgressReportCodec
+  val CompleteInitiative = InitiativeActor.CompleteInitiative
+  val RegisterNotifyRef = InitiativeActor.RegisterNotifyRef
+  val UnregisterNotifyRef = InitiativeActor.UnregisterNotifyRef
+  val PauseForNoProgress = InitiativeActor.PauseForNoProgress
+  val NoProgressReport = InitiativeActor.NoProgressReport
   val UpdateSchedule = InitiativeActor.UpdateSchedule
-  val UpdateScheduled: UpdateScheduledFactory.type = UpdateScheduledFactory
-  val TriggerNow: TriggerNowCompanion.type = TriggerNowCompanion
+  val UpdateScheduled = InitiativeActor.UpdateScheduled
+  val TriggerNow = InitiativeActor.TriggerNow
   /**
    * The internal schedule and persistence messages are kept private so this object does not expose
    * them.
    */
-  private val CheckSchedules: CheckSchedulesCompanion.type = CheckSchedulesCompanion
-  private val RecordScheduleExecution: RecordScheduleExecutionCompanion.type = RecordScheduleExecutionCompanion
-  private val RestoreSchedules: RestoreSchedulesCompanion.type = RestoreSchedulesCompanion
-  private val PersistValidatedCreate: PersistValidatedCreateCompanion.type = PersistValidatedCreateCompanion
-  private val PersistValidatedUpdate: PersistValidatedUpdateCompanion.type = PersistValidatedUpdateCompanion
-  val CreateResult: CreateResultCompanion.type = CreateResultCompanion
-  val GetResult: GetResultCompanion.type = GetResultCompanion
-  val ListResult: ListResultCompanion.type = ListResultCompanion
-  val SearchResult: SearchResultCompanion.type = SearchResultCompanion
-  val StatusResult: StatusResultCompanion.type = StatusResultCompanion
-  val SummaryResult: SummaryResultCompanion.type = SummaryResultCompanion
-  val UpdateScheduledResult: UpdateScheduledResultCompanion.type = UpdateScheduledResultCompanion
-  val TriggerResult: TriggerResultCompanion.type = TriggerResultCompanion
-  val ManagerConfig: ManagerConfigCompanion.type = ManagerConfigCompanion
+  private val CheckSchedules = InitiativeActor.CheckSchedules
+  private val RecordScheduleExecution = InitiativeActor.RecordScheduleExecution
+  private val RestoreSchedules = InitiativeActor.RestoreSchedules
+  private val PersistValidatedCreate = InitiativeActor.PersistValidatedCreate
+  private val PersistValidatedUpdate = InitiativeActor.PersistValidatedUpdate
+  val CreateResult = InitiativeActor.CreateResult
+  val GetResult = InitiativeActor.GetResult
+  val ListResult = InitiativeActor.ListResult
+  val SearchResult = InitiativeActor.SearchResult
+  val StatusResult = InitiativeActor.StatusResult
+  val SummaryResult = InitiativeActor.SummaryResult
+  val UpdateScheduledResult = InitiativeActor.UpdateScheduledResult
+  val TriggerResult = InitiativeActor.TriggerResult
+  val ManagerConfig = InitiativeActor.ManagerConfig
 
   /**
    * Behavior for the initiative manager.
@@ -69,7 +68,7 @@ object InitiativeManagerActor extends LazyLogging:
    */
   def manager(
       store: InitiativeStore,
-      config: InitiativeConfig
+      config: ManagerConfig
   ): Behavior[Command] =
     Behaviors.withTimers { scheduler =>
       // With a fixed delay, each check starts one minute after the previous one, so slow checks

@@ -211,7 +211,7 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
                   // activities_json (periodic initiatives don't have activities, so empty)
                   insertStmt.setString(8, "[]")
                   // progress_json - initialize empty
-                  insertStmt.setString(9, InitiativeProgressCodec.getEmpty.asJson.noSpaces)
+                  insertStmt.setString(9, InitiativeProgress.empty.asJson.noSpaces)
                   // outcome_json
                   insertStmt.setString(10, null)
                   // conversation_id
@@ -566,7 +566,7 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
         activity.conversationActivityId,
         activity.stepId,
         activity.description,
-        index = initiative.activities.size,
+        order = initiative.activities.size,
         phaseId = activity.phaseId
       )
       val stmt = conn.prepareStatement("UPDATE initiatives SET activities_json = ?, updated_at = ? WHERE id = ?")
@@ -770,7 +770,7 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
       // The next run is computed from this method's clock at recording time, not from the
       // execution's own times. Without a schedule nextRunAt becomes None, and listDueSchedules
       // never returns the row again.
-      val newNextRunAt = initiative.schedule.map(InitiativeScheduleInstances.nextRunTime(_, now))
+      val newNextRunAt = initiative.schedule.map(_.nextRunTime(now))
 
       val newState = ScheduleState(
         lastRunAt = Some(newLastRunAt),
@@ -856,7 +856,7 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
 
       // Calculate overall progress from phases
       val overallProgress = if (updatedPhases.isEmpty) {
-        InitiativeProgressCodec.getEmpty
+        InitiativeProgress.empty
       } else {
         val completedActivities = updatedPhases.map(_.progress.completedActivities).sum
         // A phase that reports more completed than total activities counts its completed figure,
@@ -870,11 +870,11 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
         // + 100 + 40 + 20) / 4 = 65.
         val percentage = updatedPhases.map { p =>
           // Completed and skipped phases count as 100%
-          if (p.status == InitiativePhaseStatusValues.Completed || p.status == InitiativePhaseStatusValues.Skipped) 100
+          if (p.status == InitiativePhaseStatus.Completed || p.status == InitiativePhaseStatus.Skipped) 100
           else p.progress.percentage
         }.sum / updatedPhases.size
 
-        InitiativeProgressCodec.create(
+        InitiativeProgress(
           completedActivities,
           totalActivities,
           completedSteps,
@@ -932,7 +932,7 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
     // outcome, schedule and state to None), and saving the result writes those fallbacks over the
     // stored text. Timestamps are parsed strictly, so a bad created_at or updated_at makes the
     // whole read throw.
-    Initiative.createInitiative(
+    Initiative(
       id = rs.getString("id"),
       publicKey = rs.getString("public_key"),
       title = rs.getString("title"),
@@ -941,7 +941,7 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
       plan = planJson.flatMap(s => decode[InitiativePlan](s).toOption),
       activities = decode[List[InitiativeStepActivity]](activitiesJson).getOrElse(Nil),
       progress = decode[InitiativeProgress](progressJson).getOrElse(
-        InitiativeProgressCodec.getEmpty
+        InitiativeProgress.empty
       ),
       outcome = outcomeJson.flatMap(s => decode[InitiativeOutcome](s).toOption),
       conversationId = Option(rs.getString("conversation_id")),
@@ -951,6 +951,7 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
       completedAt = Option(rs.getString("completed_at")).map(Instant.parse),
       pausedAt = Option(rs.getString("paused_at")).map(Instant.parse),
       metadata = metadataJson.flatMap(s => io.circe.parser.parse(s).toOption),
+      attachments = Nil,
       phases = phases,
       schedule = schedule,
       scheduleState = scheduleState,

@@ -352,7 +352,7 @@ object OrchestratorEvents:
   // ── Actor environment ─────────────────────────────────────────────────────
 
   case class OrchestratorEnv(
-    initiativeManager: ActorRef[InitiativeCommand],
+    initiativeManager: ActorRef[InitiativeActor.Command],
     conversationManager: ActorRef[ConversationCommand],
     sessionManager: Option[ActorRef[Command]],
     cognitionProvider: CognitionProvider,

@@ -20,14 +20,14 @@ object PhaseInput:
       value.zipWithIndex.map {
         case (input, index) =>
           // Every new phase starts Pending, with no agent, empty progress and no execution data.
-          InitiativePhaseCodec.apply(
+          InitiativePhase(
             id = java.util.UUID.randomUUID().toString,
             goal = input.goal,
             description = input.description,
-            status = InitiativePhaseStatusValues.Pending,
-            assignedAgentId = None,
-            progress = InitiativeProgressCodec.getEmpty,
-            executionData = None,
+            status = InitiativePhaseStatus.Pending,
+            plan = None,
+            progress = InitiativeProgress.empty,
+            outcome = None,
             order = index,
             instruments = input.instruments,
             personaId = input.personaId,
