@@ -4,6 +4,7 @@ import scala.concurrent.{ExecutionContext, Future}
 
 trait AsyncHandler:
   /**
-   * Curried: activity first, then options and context; completes with a LearningOutcome.
+   * Analyzes a finished activity with its outcome and reasoning context; completes with the
+   * learnings extracted from it.
    */
-  def handleAsync(activity: Activity)(options: ExtractionOptions, context: ActivityContext)(implicit ec: ExecutionContext): Future[LearningOutcome]
+  def handleAsync(activity: Activity, outcome: ActivityOutcome, context: ReasoningContext)(implicit ec: ExecutionContext): Future[AnalyzedLearnings]

@@ -6,7 +6,7 @@ import java.util.concurrent.{ConcurrentHashMap, CountDownLatch}
 
 object KnowledgeUpdateTracker extends LazyLogging:
 
-  private val latestUpdates = ConcurrentHashMap[String, KnowledgeEvents.KnowledgeUpdatedEvent]()
+  private[unnamed] val latestUpdates = ConcurrentHashMap[String, KnowledgeEvents.KnowledgeUpdatedEvent]()
   val pendingLatches = ConcurrentHashMap[String, CountDownLatch]()
 
   def markPending(conversationId: String): Unit =

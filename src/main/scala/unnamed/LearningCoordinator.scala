@@ -44,7 +44,7 @@ class LearningCoordinator(
   private[unnamed] val isRunning = new AtomicBoolean(true)
 
   /** Domain components — each owns a single concern */
-  private val analyzer: KnowledgeAnalyzer = new LearningAnalyzer(provider, nlpService)
+  private val analyzer: AsyncHandler = new LearningAnalyzer(provider, nlpService)
   private val persistenceService =
     new KnowledgeIngestor(store, indexer, embeddingService, config.similarityThreshold, nlpService)
 
@@ -58,7 +58,7 @@ class LearningCoordinator(
 
   /** Deduplicated learnings ready for persistence */
   private case class DeduplicatedLearnings(
-      newSkills: List[KnowledgeStatementCodec],
+      newSkills: List[CandidateSkill],
       skillUpdates: List[SkillUpdate],
       newAntipatterns: List[CandidateAntipattern],
       antipatternUpdates: List[AntipatternUpdate],
@@ -151,7 +151,7 @@ class LearningCoordinator(
     // is still failed in that case.
     Try(runLearning(task, id)(ec)) match {
       case Success(future) =>
-        // runLearning recovers every failure to LearningResult.emptyItems. A failed analysis or
+        // runLearning recovers every failure to LearningResult.empty. A failed analysis or
         // persistence therefore arrives here as a Success with zero counts.
         future.onComplete(r => handleResult(id, task, conversationId, r))
       case Failure(e) =>
@@ -176,22 +176,22 @@ class LearningCoordinator(
           task.promise.success(y)
           processingTasks.remove(id)
           val totalSaved = y.skillsSaved + y.antipatternsSaved + y.entitiesSaved
-          val event = KnowledgeEvent.KnowledgeUpdatedEventMirror.create(
+          val event = KnowledgeEvents.KnowledgeUpdatedEvent(
             conversationId = conversationId,
             activityId = id,
             timestamp = Instant.now(),
-            skillsAdded = y.skillsSaved,
-            antipatternsAdded = y.antipatternsSaved,
-            entitiesUpdated = y.entitiesSaved
+            skillCount = y.skillsSaved,
+            antipatternCount = y.antipatternsSaved,
+            entityCount = y.entitiesSaved
           )
-          KnowledgeEvents.latestUpdates.put(event.conversationId, event)
+          KnowledgeUpdateTracker.latestUpdates.put(event.conversationId, event)
           // The latch is removed before it is counted down, so it is released only once. It is
           // released even when nothing was saved, so waiters on this conversation are not left
           // blocked.
-          val latch = KnowledgeEvents.pendingLatches.remove(event.conversationId)
+          val latch = KnowledgeUpdateTracker.pendingLatches.remove(event.conversationId)
           if (latch != null) latch.countDown()
           if (event.totalCount > 0) {
-            KnowledgeEvents.logger.debug(
+            logger.debug(
               s"KnowledgeUpdated published - conversation=${event.conversationId}, activity=${event.activityId}, items=${event.totalCount}"
             )
           }
@@ -202,9 +202,9 @@ class LearningCoordinator(
               // Progress is read back from the store by source activity, so it reflects what is
               // stored for this activity, not just the counts above.
               val progress = ProgressEvent(
-                store.skills.findBySourceActivity(id),
-                store.antipatterns.findBySourceActivity(id),
-                store.entities.findBySourceActivity(id)
+                store.skills.findBySourceActivityId(id),
+                store.antipatterns.findBySourceActivityId(id),
+                store.entities.findBySourceActivityId(id)
               )
               // Callback errors are logged and swallowed. The promise is already completed and the
               // event already published.
@@ -228,7 +228,7 @@ class LearningCoordinator(
   /** Run the learning pipeline for a single activity. */
   private def runLearning(task: LearningTask, id: String)(implicit ec: ExecutionContext): Future[LearningResult] =
     analyzer
-      .analyze(
+      .handleAsync(
         activity = task.activity,
         outcome = task.outcome,
         context = task.context
@@ -240,7 +240,7 @@ class LearningCoordinator(
             logger.debug(s"Learning analysis failed for $id: ${e.getMessage}")
             logger.warn("Learning analysis failed")
           }
-          LearningResult.emptyItems
+          LearningResult.empty
         }
 
   /** Persist the analyzed learnings via KnowledgeIngestor and update stats of the knowledge used by the activity. */
@@ -251,9 +251,9 @@ class LearningCoordinator(
     // Built from the raw analysis, so it lists every analyzed item, including ones that became
     // updates or failed to save. Entities put their type in the description slot.
     val learnedItems =
-      analysis.skills.map(skill => LearnedItem(skill.name, skill.description, "skill")) ++
-        analysis.antipatterns.map(antipattern => LearnedItem(antipattern.name, antipattern.description, "antipattern")) ++
-        analysis.entities.map(entity => LearnedItem(entity.name, entity.entityType, "entity"))
+      analysis.skills.map(skill => LearnedItemSummary(skill.name, skill.description, "skill")) ++
+        analysis.antipatterns.map(antipattern => LearnedItemSummary(antipattern.name, antipattern.description, "antipattern")) ++
+        analysis.entities.map(entity => LearnedItemSummary(entity.name, entity.entityType, "entity"))
 
     // These start before the for-comprehension, so stats updates run alongside dedup and saving
     // rather than after them. If any of them fails, the whole future fails, and runLearning then
@@ -284,7 +284,7 @@ class LearningCoordinator(
   private def deduplicate(analysis: AnalyzedLearnings)(implicit ec: ExecutionContext): Future[DeduplicatedLearnings] = {
     // The three kinds are looked up in parallel. A single failed similarity lookup fails the whole
     // dedup, and with it the task's result.
-    val skillsF: Future[(List[KnowledgeStatementCodec], List[SkillUpdate])] =
+    val skillsF: Future[(List[CandidateSkill], List[SkillUpdate])] =
       if (analysis.skills.isEmpty) Future.successful((List.empty, List.empty))
       else Future.sequence(analysis.skills.map(deduplicateSkill)).map(partitionEithers)
 
@@ -304,14 +304,14 @@ class LearningCoordinator(
   }
 
   private def deduplicateSkill(
-      skill: KnowledgeStatementCodec
-  )(implicit ec: ExecutionContext): Future[Either[KnowledgeStatementCodec, SkillUpdate]] =
+      skill: CandidateSkill
+  )(implicit ec: ExecutionContext): Future[Either[CandidateSkill, SkillUpdate]] =
     persistenceService
-      .findSimilar(
+      .searchSkillsByText(
         s"${skill.name} ${skill.description} ${skill.guidance}",
         "find similar skill",
         KnowledgeType.Skill,
-        id => store.getSkill(id)
+        id => store.findSkill(id)
       )
       .map {
         case Some(existing) =>
@@ -331,11 +331,11 @@ class LearningCoordinator(
       antipattern: CandidateAntipattern
   )(implicit ec: ExecutionContext): Future[Either[CandidateAntipattern, AntipatternUpdate]] =
     persistenceService
-      .findSimilar(
+      .searchSkillsByText(
         s"${antipattern.name} ${antipattern.description} ${antipattern.mitigation}",
         "find similar antipattern",
         KnowledgeType.Antipattern,
-        id => store.getAntipattern(id)
+        id => store.findAntipattern(id)
       )
       .map {
         case Some(existing) =>
@@ -354,11 +354,11 @@ class LearningCoordinator(
       entity: CandidateEntity
   )(implicit ec: ExecutionContext): Future[Either[CandidateEntity, EntityUpdate]] =
     persistenceService
-      .findSimilar(
+      .searchSkillsByText(
         s"${entity.name} ${entity.entityType} ${entity.aliases.mkString(" ")}",
         "find similar entity",
         KnowledgeType.Entity,
-        id => store.getEntity(id)
+        id => store.findEntity(id)
       )
       .map {
         case Some(existing) =>
@@ -380,7 +380,7 @@ class LearningCoordinator(
         Future
           .sequence(learnings.newSkills.map { skill =>
             persistenceService
-              .saveSkill(skill, activity.id)
+              .dedupAndPersistSkill(skill, activity.id)
               .map { case (created, enriched, id) => (if (created + enriched > 0) 1 else 0, id) }
               .recover { case e =>
                 logger.warn(s"Failed to save skill: ${e.getMessage}")
@@ -411,7 +411,7 @@ class LearningCoordinator(
           .map(results => (results.count(_._1 > 0), results.map(_._2)))
 
     val skillUpdateFs = learnings.skillUpdates.map { update =>
-      persistenceService.updateSkill(
+      persistenceService.applySkillUpdate(
         update.skillId,
         update.newTriggerConditions,
         update.newKeywords,
@@ -423,10 +423,10 @@ class LearningCoordinator(
     // Antipattern updates are merged locally, while skill and entity updates go through
     // persistenceService.
     val antipatternUpdateFs = learnings.antipatternUpdates.flatMap { update =>
-      store.getAntipattern(update.antipatternId).map(existing => applyAntipatternUpdate(update, existing))
+      store.findAntipattern(update.antipatternId).map(existing => applyAntipatternUpdate(update, existing))
     }
     val entityUpdateFs = learnings.entityUpdates.map { update =>
-      persistenceService.updateEntity(update.entityId, update.newAliases)
+      persistenceService.applyEntityUpdate(update.entityId, update.newAliases)
     }
     // Each failed update counts as 0, so the sum is the number of updates that succeeded. These
     // futures are already running alongside the saves.
@@ -489,7 +489,7 @@ class LearningCoordinator(
           _ <- Future.fromTry(store.saveAntipattern(antipattern))
           // Indexing runs only after the store save succeeded. If indexing fails, the antipattern
           // stays stored but is reported as (0, "").
-          _ <- indexer.index(antipattern.id, KnowledgeType.Antipattern, vector)
+          _ <- indexer.enqueue(antipattern.id, KnowledgeType.Antipattern, vector)
         } yield (1, antipattern.id)
       }
       .recover { case e =>
@@ -501,11 +501,11 @@ class LearningCoordinator(
     val statements =
       // An empty description yields no statement.
       if (entity.description.nonEmpty)
-        List(EntityStatement(UUID.randomUUID().toString, "description", entity.description, StatementOrigin.Extracted, None))
+        List(KnowledgeStatement(UUID.randomUUID().toString, "description", entity.description, StatementSource.Extracted, None))
       else List.empty
 
     for {
-      (saved, entityId) <- persistenceService.saveEntity(entity.name, entity.entityType, entity.aliases, statements, activity.id)
+      (saved, entityId) <- persistenceService.dedupAndPersistEntity(entity.name, entity.entityType, entity.aliases, statements, activity.id)
       // Documents are created only for an entity that was actually saved with an id. Document
       // failures are swallowed in persistEntityDocument, so they never change the saved count.
       _ <-
@@ -623,10 +623,10 @@ class LearningCoordinator(
       }
       .flatMap { case (vector, embedded) =>
         Future
-          .fromTry(store.saveEntityDocument(embedded))
+          .fromTry(store.saveEntityDoc(embedded))
           .flatMap { _ =>
             indexer
-              .index(documentId, KnowledgeType.EntityDocument, vector)
+              .enqueue(documentId, KnowledgeType.EntityDocument, vector)
               .map { _ =>
                 logger.debug(s"Persisted entity document '$title' for entity $entityId from action $actionIndex")
               }
@@ -670,7 +670,7 @@ class LearningCoordinator(
           // counts 0.
           Future.fromTry(store.updateAntipattern(reembedded)).flatMap { stillExists =>
             val indexed =
-              if (stillExists) indexer.index(existing.id, KnowledgeType.Antipattern, vector)
+              if (stillExists) indexer.enqueue(existing.id, KnowledgeType.Antipattern, vector)
               else {
                 logger.debug(
                   s"Antipattern ${existing.id} was deleted while a background update was in flight \u2014 dropping the update"
@@ -704,7 +704,7 @@ class LearningCoordinator(
 
     matchedSkills.foreach { skillMatch =>
       Try {
-        store.getSkill(skillMatch.skillId).foreach { skill =>
+        store.findSkill(skillMatch.skillId).foreach { skill =>
           val modelTags =
             if (skill.modelTags.exists(_.modelId == config.modelId))
               skill.modelTags.map { tag =>
@@ -766,7 +766,7 @@ class LearningCoordinator(
 
     matchedAntipatterns.foreach { antipatternMatch =>
       Try {
-        store.getAntipattern(antipatternMatch.antipatternId).foreach { antipattern =>
+        store.findAntipattern(antipatternMatch.antipatternId).foreach { antipattern =>
           val modelTags =
             if (antipattern.modelTags.exists(_.modelId == config.modelId))
               antipattern.modelTags.map { tag =>
@@ -818,7 +818,7 @@ class LearningCoordinator(
 
     entityReferences.foreach { reference =>
       Try {
-        store.getEntity(reference.entityId).foreach { entity =>
+        store.findEntity(reference.entityId).foreach { entity =>
           val updated = entity.copy(updatedAt = now, usageCount = entity.usageCount + 1, lastUsed = Some(now))
           store.updateEntity(updated) match {
             case Success(true) =>
@@ -849,16 +849,16 @@ class LearningCoordinator(
     val outcome =
       // All actions succeeded gives Success, some gives Partial, and none (including no actions)
       // gives Failed.
-      if (actionCount > 0 && successCount == actionCount) ExampleOutcome.Success
-      else if (successCount > 0) ExampleOutcome.Partial
-      else ExampleOutcome.Failed
+      if (actionCount > 0 && successCount == actionCount) SkillExampleOutcome.Success
+      else if (successCount > 0) SkillExampleOutcome.Partial
+      else SkillExampleOutcome.Failed
     // Input is capped at 200 chars. Missing raw text becomes empty.
     val input         = activity.input.rawText.getOrElse("").take(200)
     val actionSummary = executedActions.map(action => s"use_instrument(${action.instrument})").mkString("; ")
 
     matchedSkills.foreach { skillMatch =>
       Try {
-        store.getSkill(skillMatch.skillId).foreach { skill =>
+        store.findSkill(skillMatch.skillId).foreach { skill =>
           val example  = SkillExample(input, actionSummary, outcome, config.modelId)
           // Keeps the newest 10 examples and drops the oldest.
           val examples = (skill.examples :+ example).takeRight(10)
