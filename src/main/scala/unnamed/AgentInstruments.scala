@@ -1,7 +1,7 @@
 package unnamed
 
 import org.apache.pekko.actor.typed.{ActorRef, Scheduler}
-import unnamed.InitiativeActor.{Command => InitiativeCommand}
+import unnamed.InitiativeActor.Command as InitiativeCommand
 
 object AgentInstruments {
   /**

@@ -47,7 +47,7 @@ class LearningAnalyzer(
       nlp.loadModel(s"${activity.input.rawText.getOrElse("")}\n$loopSummaries", nlp.getVersion).toOption
     }.map(KeyphraseExtractor.fromDocument)
     val prompt = ActivityContext.withActivityId(activity.id) {
-      logger.debug(s"Rendering unified learning prompt in agent language '${context.agentLanguage.getOrElse("<default>")}' (default '${PromptRegistry.getCatalog.getDomains}')")
+      logger.debug(s"Rendering unified learning prompt in agent language '${context.agentLanguage.getOrElse("<default>")}' (default '${PromptRegistry.getCatalog.getDefaultLanguage}')")
       buildPrompt(activity, outcome, context, loopSummaries, analysis, context.agentLanguage)
     }
     cognitionProvider.extractJson[UnifiedLearningsResponse](prompt, activity.id).map { case (response, stats) =>
@@ -59,7 +59,7 @@ class LearningAnalyzer(
         logger.warn(s"Failed to extract learnings from LLM: ${e.getMessage}")
       }
       AnalyzedLearnings.empty.copy(
-        llmStats = ProviderFailureClassifier.describeLostAttempts(e)
+        llmUsage = ProviderFailureClassifier.describeLostAttempts(e)
       )
     }
   }
@@ -74,7 +74,7 @@ class LearningAnalyzer(
     val language = analysis.flatMap(_.language)
 
     val skills = response.skills.map { s =>
-      CandidateSkill.create(
+      CandidateSkill(
         name = s.name, description = s.description, category = s.category,
         triggerConditions = s.triggerConditions, keywords = s.keywords,
         guidance = s.guidance, requiredInstruments = s.requiredInstruments
@@ -91,7 +91,7 @@ class LearningAnalyzer(
         case "critical" => AntipatternSeverity.Critical
         case _ => AntipatternSeverity.Medium
       }
-      CandidateAntipattern.create(
+      CandidateAntipattern(
         name = p.name, description = p.description, category = p.category,
         indicators = p.indicators, keywords = p.keywords,
         consequence = p.consequence, mitigation = p.mitigation,
@@ -102,7 +102,7 @@ class LearningAnalyzer(
       )
     }
     val entities = response.entities.map { r =>
-      val created = CandidateEntity.create(
+      val created = CandidateEntity(
         name = r.name,
         description = r.description,
         entityType = r.entityType,
@@ -141,7 +141,7 @@ class LearningAnalyzer(
       skills = skills, 
       antipatterns = antipatterns, 
       entities = entities, 
-      llmStats = stats
+      llmUsage = stats
     )
     val duration = System.currentTimeMillis() - startTime
     

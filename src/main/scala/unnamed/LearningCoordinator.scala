@@ -546,7 +546,7 @@ class LearningCoordinator(
       activity: Activity,
       actionIndex: Int,
       entityId: String,
-      action: ExecutedAction
+      action: ExecutedActionInfo
   )(implicit ec: ExecutionContext): Future[Unit] = {
     val instrument = action.instrument
     val summary    = action.stdoutPreview.getOrElse(s"$instrument result")
@@ -557,18 +557,18 @@ class LearningCoordinator(
       case (Some(dataDir), Some(conversationStore)) =>
         // A failed load and a missing conversation both fall through to None. The directory is
         // derived from the conversation's title and id.
-        conversationStore.load(activity.conversationId).toOption.flatMap { conversation =>
+        conversationStore.findConversation(activity.conversationId).toOption.flatMap { conversation =>
           for {
             c      <- conversation
-            dir     = ConversationPaths.directoryFor(dataDir, c.title, c.id)
-            output <- ActionOutputs.read(dir, activity.id, actionIndex)
+            dir     = ConversationDirectories.conversationPath(dataDir, c.title, c.id)
+            output <- ArtifactPaths.readActionJson(dir, activity.id, actionIndex)
           } yield output
         }
       // Without a conversation store, the directory is searched for by conversation id instead.
       case (Some(dataDir), None) =>
-        ConversationPaths
-          .findDirectory(dataDir, activity.conversationId)
-          .flatMap(dir => ActionOutputs.read(dir, activity.id, actionIndex))
+        ConversationDirectories
+          .findConversationDir(dataDir, activity.conversationId)
+          .flatMap(dir => ArtifactPaths.readActionJson(dir, activity.id, actionIndex))
       case _ => None
     }
 

@@ -77,7 +77,7 @@ object OrchestratorEvents:
 
   // ── Multi-phase messages ────────────────────────────────────────────────
 
-  case class PhaseCompleted(phaseIndex: Int, outcome: PhaseOutcome) extends OrchestratorMessage
+  case class PhaseCompleted(phaseIndex: Int, outcome: InitiativeOutcome) extends OrchestratorMessage
   case class PhaseTransitionReady(phaseIndex: Int)                  extends OrchestratorMessage
 
   // ── Cancellation cleanup ──────────────────────────────────────────────
