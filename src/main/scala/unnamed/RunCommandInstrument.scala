@@ -71,8 +71,8 @@ object RunCommandInstrument extends Instrument with LazyLogging {
       )
     ),
     sideEffects = List("shell", "process"),
-    estimatedDuration = 300000L,
-    maxDuration = 600000L
+    defaultTimeoutMs = 300000L,
+    maxTimeoutMs = 600000L
   )
 
   val name: String = metadata.name
@@ -107,7 +107,7 @@ object RunCommandInstrument extends Instrument with LazyLogging {
         logger.debug("run_command stream drained: stream={}, bytes={}", streamName, buffer.size())
       } catch {
         case e: Throwable =>
-          future.completeExceptionally(e)
+          future.completeExceptionally(e): Unit
       } finally {
         // The stream is closed whether draining ended at EOF or with an error.
         stream.close()
