@@ -1015,7 +1015,7 @@ class InitiativeActor(
                   context.self ! StartOrchestration(initiative.id)
               case Failure(e) =>
                 logger.error("Failed to create initiative: {}", e.getMessage, e)
-                replyTo ! CreateResult(None, Some(HeftyError.Internal(e.getMessage)))
+                replyTo ! CreateResult(None, Some(HeftyError.InternalError(e.getMessage)))
         Behaviors.same
 
       case Search(publicKey, query, limit, replyTo) =>
@@ -1181,7 +1181,7 @@ class InitiativeActor(
               )
               replyTo ! UpdateScheduledResult(
                 None,
-                Some(HeftyError.Conflict("Cannot change phases of a running initiative; cancel it first"))
+                Some(HeftyError.ConflictError("Cannot change phases of a running initiative; cancel it first"))
               )
               Behaviors.same
             else
@@ -1229,13 +1229,13 @@ class InitiativeActor(
                   resolveOwnerPriorityCeiling(initiative.publicKey, ceiling => PersistValidatedUpdate(updated, priority, ceiling, replyTo))
                   Behaviors.same
           case Success(None) =>
-            // A missing initiative is reported as HeftyError.Internal here.
-            replyTo ! UpdateScheduledResult(None, Some(HeftyError.Internal("Initiative not found")))
+            // A missing initiative is reported as HeftyError.InternalError here.
+            replyTo ! UpdateScheduledResult(None, Some(HeftyError.InternalError("Initiative not found")))
             Behaviors.same
           case Failure(e) =>
             logger.debug("Failed to load initiative [initiativeId={}, error={}]", initiativeId, e.getMessage)
             logger.error("Failed to load initiative", e)
-            replyTo ! UpdateScheduledResult(None, Some(HeftyError.Internal(e.getMessage)))
+            replyTo ! UpdateScheduledResult(None, Some(HeftyError.InternalError(e.getMessage)))
             Behaviors.same
 
       case PersistValidatedUpdate(updated, priority, ceiling, replyTo) =>
@@ -1250,7 +1250,7 @@ class InitiativeActor(
               case Failure(e) =>
                 logger.debug("Failed to update scheduled initiative [initiativeId={}, error={}]", updated.id, e.getMessage)
                 logger.error("Failed to update scheduled initiative", e)
-                replyTo ! UpdateScheduledResult(None, Some(HeftyError.Internal(e.getMessage)))
+                replyTo ! UpdateScheduledResult(None, Some(HeftyError.InternalError(e.getMessage)))
         Behaviors.same
 
       case TriggerNow(initiativeId, replyTo) =>

@@ -576,7 +576,7 @@ class LearningCoordinator(
     val content = storedContent
       .orElse(if (action.sizeBytes.exists(_ <= 512L)) action.stdoutPreview else None)
       .map { raw =>
-        val sanitized = TextSanitizer.sanitize(raw)
+        val (sanitized, _) = PromptSanitizer.sanitize(raw)
         // take counts UTF-16 chars, so the limit applies to characters, and multi-byte text can
         // exceed that many bytes.
         if (sanitized.length > config.maxInlineDocContentBytes) sanitized.take(config.maxInlineDocContentBytes)
