@@ -20,7 +20,7 @@ final class OpenAiEmbeddingClient(
 
   override def embedBatch(
       texts: List[String]
-  )(implicit ec: ExecutionContext): Future[List[Vector[Float]]] =
+  )(using ec: ExecutionContext): Future[List[Vector[Float]]] =
     Future {
       blocking {
         // "float" asks for numeric arrays, which the List[Float] decode below needs.
