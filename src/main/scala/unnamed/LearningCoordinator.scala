@@ -451,7 +451,7 @@ class LearningCoordinator(
       candidate: CandidateAntipattern
   )(implicit ec: ExecutionContext): Future[(Int, String)] =
     embeddingService
-      .embed(EmbeddingTextBuilder.candidateText(candidate, nlpService), Some(candidate.name))
+      .embed(KnowledgeFormatter.formatRisk(candidate, nlpService), Some(candidate.name))
       .map { vector =>
         val embeddingModel = embeddingService.modelName
         val now            = Instant.now()
@@ -661,7 +661,7 @@ class LearningCoordinator(
 
     if (needsReembedding) {
       embeddingService
-        .embed(EmbeddingTextBuilder.antipatternText(updated, nlpService), Some(updated.name))
+        .embed(KnowledgeFormatter.formatThreat(updated, nlpService), Some(updated.name))
         .map { vector =>
           (vector, updated.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.modelName)))
         }
