@@ -118,7 +118,7 @@ object PluginRoutes extends LazyLogging:
 
   private def installFailedResponse: ToResponseMarshallable =
     JsonResponses.heftyError(
-      hefty.core.common.HeftyError.InternalErrorSpec("Failed to install plugin"),
+      hefty.core.common.HeftyError.InternalError("Failed to install plugin"),
       StatusCodes.InternalServerError
     )
 
@@ -238,7 +238,7 @@ object PluginRoutes extends LazyLogging:
     given Timeout = Timeout(30, TimeUnit.SECONDS) // ask timeout
     pathPrefix("api" / "v1") {
       pathPrefix("plugins") {
-        SessionDirectives.requireSession(app.sessionManager) { _ =>
+        unnamed.AuthDirectives.authenticateSession(app.sessionManager) { _ =>
           concat(
             path("install")(installPostRoute(app)),
             path("failed")(failedPluginsRoute(app)),

@@ -2,7 +2,6 @@ package unnamed
 
 import io.circe.{Decoder, Encoder}
 import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
-import Roles.given
 
 import java.time.Instant
 
