@@ -1,6 +1,7 @@
 package unnamed
 
 import unnamed.ServiceDefinitions.Services as AppContext
+import unnamed.KnowledgeProtocol.*
 
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*

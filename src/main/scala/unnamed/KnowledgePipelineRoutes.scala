@@ -131,7 +131,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
                     path("audit"):
                       post:
                         val result = appContext.knowledgeManager.ask[Either[KnowledgeError, AuditReport]](
-                          ref => Improvement.Audit(replyTo = ref)
+                          ref => KnowledgeProtocol.ImprovementAudit(replyTo = ref)
                         )
                         InstrumentsResponse(logger, result, "knowledge audit"):
                           case Right(report) =>
@@ -150,7 +150,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
                             onSuccess(AgentLanguageResolver.resolveAgentLanguage(authContext.identity.publicKey, appContext.sessionManager, appContext.i18nService)):
                               language =>
                                 InstrumentsResponse(logger, appContext.knowledgeManager.ask[Either[KnowledgeError, EnrichResult]](
-                                  ref => Improvement.Enrich(request.itemIds, ref, callerPk = Some(authContext.identity.publicKey), language = Some(language))
+                                  ref => KnowledgeProtocol.ImprovementEnrich(request.itemIds, ref, publicKey = Some(authContext.identity.publicKey), language = Some(language))
                                 ), "enrich knowledge"):
                                   case Right(result) =>
                                     InstrumentsResponse.ok(result)
@@ -170,7 +170,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
                             request.dedupApprovals match
                               case Some(approvals) =>
                                 InstrumentsResponse(logger, appContext.knowledgeManager.ask[Either[KnowledgeError, ImprovementConfirmResult]](
-                                  ref => Improvement.DedupConfirm(approvals, ref)
+                                  ref => KnowledgeProtocol.ImprovementDedupConfirm(approvals, ref)
                                 ), "dedup confirm"):
                                   case Right(result) =>
                                     InstrumentsResponse.ok(result)
@@ -192,7 +192,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
                             onSuccess(AgentLanguageResolver.resolveAgentLanguage(authContext.identity.publicKey, appContext.sessionManager, appContext.i18nService)):
                               language =>
                                 val result = appContext.knowledgeManager.ask[Either[KnowledgeError, DedupProposal]](
-                                  ref => Improvement.Dedup(request.clusters, ref, callerPk = Some(authContext.identity.publicKey), language = Some(language))
+                                  ref => KnowledgeProtocol.ImprovementDedup(request.clusters, ref, publicKey = Some(authContext.identity.publicKey), language = Some(language))
                                 )
                                 InstrumentsResponse(logger, result, "dedup knowledge"):
                                   case Right(proposal) =>
@@ -213,7 +213,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
                             (request.refineApprovals, request.refineProposals) match
                               case (Some(approvals), Some(proposals)) =>
                                 InstrumentsResponse(logger, appContext.knowledgeManager.ask[Either[KnowledgeError, ImprovementConfirmResult]](
-                                  ref => Improvement.RefineConfirm(approvals, proposals, ref)
+                                  ref => KnowledgeProtocol.ImprovementRefineConfirm(approvals, proposals, ref)
                                 ), "refine confirm"):
                                   case Right(result) =>
                                     InstrumentsResponse.ok(result)
@@ -235,7 +235,7 @@ object KnowledgePipelineRoutes extends LazyLogging:
                             onSuccess(AgentLanguageResolver.resolveAgentLanguage(authContext.identity.publicKey, appContext.sessionManager, appContext.i18nService)):
                               language =>
                                 val result = appContext.knowledgeManager.ask[Either[KnowledgeError, RefineProposal]](
-                                  ref => Improvement.Refine(request.itemIds, ref, callerPk = Some(authContext.identity.publicKey), language = Some(language))
+                                  ref => KnowledgeProtocol.ImprovementRefine(request.itemIds, ref, publicKey = Some(authContext.identity.publicKey), language = Some(language))
                                 )
                                 InstrumentsResponse(logger, result, "refine knowledge"):
                                   case Right(proposal) =>
