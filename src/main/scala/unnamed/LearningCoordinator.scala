@@ -462,7 +462,7 @@ class LearningCoordinator(
           description = candidate.description,
           category = candidate.category,
           modelTags = List.empty,
-          source = KnowledgeSource.fromActivity(activity.id),
+          source = KnowledgeSource.extracted(activity.id),
           createdAt = now,
           updatedAt = now,
           indicators = candidate.indicators,
