@@ -781,7 +781,6 @@ class InitiativeActor(
     }
   }
 
-
   /**
    * All state lives in these two immutable maps. Handlers that change them return a new
    * createBehavior; all others return Behaviors.same. notifyRefByOwner holds one ref per owner
