@@ -44,7 +44,7 @@ class LearningCoordinator(
   private[unnamed] val isRunning = new AtomicBoolean(true)
 
   /** Domain components — each owns a single concern */
-  private val analyzer: KnowledgeAnalyzer = new LearningAnalyzer(provider, nlpService)
+  private val analyzer: AsyncHandler = new LearningAnalyzer(provider, nlpService)
   private val persistenceService =
     new KnowledgeIngestor(store, indexer, embeddingService, config.similarityThreshold, nlpService)
 
@@ -151,7 +151,7 @@ class LearningCoordinator(
     // is still failed in that case.
     Try(runLearning(task, id)(ec)) match {
       case Success(future) =>
-        // runLearning recovers every failure to LearningResult.emptyItems. A failed analysis or
+        // runLearning recovers every failure to LearningResult.empty. A failed analysis or
         // persistence therefore arrives here as a Success with zero counts.
         future.onComplete(r => handleResult(id, task, conversationId, r))
       case Failure(e) =>
@@ -176,22 +176,22 @@ class LearningCoordinator(
           task.promise.success(y)
           processingTasks.remove(id)
           val totalSaved = y.skillsSaved + y.antipatternsSaved + y.entitiesSaved
-          val event = KnowledgeEvent.KnowledgeUpdatedEventMirror.create(
+          val event = KnowledgeEvents.KnowledgeUpdatedEvent(
             conversationId = conversationId,
             activityId = id,
             timestamp = Instant.now(),
-            skillsAdded = y.skillsSaved,
-            antipatternsAdded = y.antipatternsSaved,
-            entitiesUpdated = y.entitiesSaved
+            skillCount = y.skillsSaved,
+            antipatternCount = y.antipatternsSaved,
+            entityCount = y.entitiesSaved
           )
-          KnowledgeEvents.latestUpdates.put(event.conversationId, event)
+          KnowledgeUpdateTracker.latestUpdates.put(event.conversationId, event)
           // The latch is removed before it is counted down, so it is released only once. It is
           // released even when nothing was saved, so waiters on this conversation are not left
           // blocked.
-          val latch = KnowledgeEvents.pendingLatches.remove(event.conversationId)
+          val latch = KnowledgeUpdateTracker.pendingLatches.remove(event.conversationId)
           if (latch != null) latch.countDown()
           if (event.totalCount > 0) {
-            KnowledgeEvents.logger.debug(
+            logger.debug(
               s"KnowledgeUpdated published - conversation=${event.conversationId}, activity=${event.activityId}, items=${event.totalCount}"
             )
           }
@@ -228,7 +228,7 @@ class LearningCoordinator(
   /** Run the learning pipeline for a single activity. */
   private def runLearning(task: LearningTask, id: String)(implicit ec: ExecutionContext): Future[LearningResult] =
     analyzer
-      .analyze(
+      .handleAsync(
         activity = task.activity,
         outcome = task.outcome,
         context = task.context
@@ -240,7 +240,7 @@ class LearningCoordinator(
             logger.debug(s"Learning analysis failed for $id: ${e.getMessage}")
             logger.warn("Learning analysis failed")
           }
-          LearningResult.emptyItems
+          LearningResult.empty
         }
 
   /** Persist the analyzed learnings via KnowledgeIngestor and update stats of the knowledge used by the activity. */
@@ -251,9 +251,9 @@ class LearningCoordinator(
     // Built from the raw analysis, so it lists every analyzed item, including ones that became
     // updates or failed to save. Entities put their type in the description slot.
     val learnedItems =
-      analysis.skills.map(skill => LearnedItem(skill.name, skill.description, "skill")) ++
-        analysis.antipatterns.map(antipattern => LearnedItem(antipattern.name, antipattern.description, "antipattern")) ++
-        analysis.entities.map(entity => LearnedItem(entity.name, entity.entityType, "entity"))
+      analysis.skills.map(skill => LearnedItemSummary(skill.name, skill.description, "skill")) ++
+        analysis.antipatterns.map(antipattern => LearnedItemSummary(antipattern.name, antipattern.description, "antipattern")) ++
+        analysis.entities.map(entity => LearnedItemSummary(entity.name, entity.entityType, "entity"))
 
     // These start before the for-comprehension, so stats updates run alongside dedup and saving
     // rather than after them. If any of them fails, the whole future fails, and runLearning then
@@ -307,7 +307,7 @@ class LearningCoordinator(
       skill: CandidateSkill
   )(implicit ec: ExecutionContext): Future[Either[CandidateSkill, SkillUpdate]] =
     persistenceService
-      .findSimilar(
+      .searchSkillsByText(
         s"${skill.name} ${skill.description} ${skill.guidance}",
         "find similar skill",
         KnowledgeType.Skill,
@@ -331,7 +331,7 @@ class LearningCoordinator(
       antipattern: CandidateAntipattern
   )(implicit ec: ExecutionContext): Future[Either[CandidateAntipattern, AntipatternUpdate]] =
     persistenceService
-      .findSimilar(
+      .searchSkillsByText(
         s"${antipattern.name} ${antipattern.description} ${antipattern.mitigation}",
         "find similar antipattern",
         KnowledgeType.Antipattern,
@@ -354,7 +354,7 @@ class LearningCoordinator(
       entity: CandidateEntity
   )(implicit ec: ExecutionContext): Future[Either[CandidateEntity, EntityUpdate]] =
     persistenceService
-      .findSimilar(
+      .searchSkillsByText(
         s"${entity.name} ${entity.entityType} ${entity.aliases.mkString(" ")}",
         "find similar entity",
         KnowledgeType.Entity,
@@ -380,7 +380,7 @@ class LearningCoordinator(
         Future
           .sequence(learnings.newSkills.map { skill =>
             persistenceService
-              .saveSkill(skill, activity.id)
+              .dedupAndPersistSkill(skill, activity.id)
               .map { case (created, enriched, id) => (if (created + enriched > 0) 1 else 0, id) }
               .recover { case e =>
                 logger.warn(s"Failed to save skill: ${e.getMessage}")
@@ -411,7 +411,7 @@ class LearningCoordinator(
           .map(results => (results.count(_._1 > 0), results.map(_._2)))
 
     val skillUpdateFs = learnings.skillUpdates.map { update =>
-      persistenceService.updateSkill(
+      persistenceService.applySkillUpdate(
         update.skillId,
         update.newTriggerConditions,
         update.newKeywords,
@@ -426,7 +426,7 @@ class LearningCoordinator(
       store.findAntipattern(update.antipatternId).map(existing => applyAntipatternUpdate(update, existing))
     }
     val entityUpdateFs = learnings.entityUpdates.map { update =>
-      persistenceService.updateEntity(update.entityId, update.newAliases)
+      persistenceService.applyEntityUpdate(update.entityId, update.newAliases)
     }
     // Each failed update counts as 0, so the sum is the number of updates that succeeded. These
     // futures are already running alongside the saves.
@@ -451,7 +451,7 @@ class LearningCoordinator(
       candidate: CandidateAntipattern
   )(implicit ec: ExecutionContext): Future[(Int, String)] =
     embeddingService
-      .embed(EmbeddingTextBuilder.candidateText(candidate, nlpService), Some(candidate.name))
+      .embed(KnowledgeFormatter.formatRisk(candidate, nlpService), Some(candidate.name))
       .map { vector =>
         val embeddingModel = embeddingService.modelName
         val now            = Instant.now()
@@ -462,7 +462,7 @@ class LearningCoordinator(
           description = candidate.description,
           category = candidate.category,
           modelTags = List.empty,
-          source = KnowledgeSource.fromActivity(activity.id),
+          source = KnowledgeSource.extracted(activity.id),
           createdAt = now,
           updatedAt = now,
           indicators = candidate.indicators,
@@ -489,7 +489,7 @@ class LearningCoordinator(
           _ <- Future.fromTry(store.saveAntipattern(antipattern))
           // Indexing runs only after the store save succeeded. If indexing fails, the antipattern
           // stays stored but is reported as (0, "").
-          _ <- indexer.index(antipattern.id, KnowledgeType.Antipattern, vector)
+          _ <- indexer.enqueue(antipattern.id, KnowledgeType.Antipattern, vector)
         } yield (1, antipattern.id)
       }
       .recover { case e =>
@@ -501,11 +501,11 @@ class LearningCoordinator(
     val statements =
       // An empty description yields no statement.
       if (entity.description.nonEmpty)
-        List(EntityStatement(UUID.randomUUID().toString, "description", entity.description, StatementOrigin.Extracted, None))
+        List(KnowledgeStatement(UUID.randomUUID().toString, "description", entity.description, StatementSource.Extracted, None))
       else List.empty
 
     for {
-      (saved, entityId) <- persistenceService.saveEntity(entity.name, entity.entityType, entity.aliases, statements, activity.id)
+      (saved, entityId) <- persistenceService.dedupAndPersistEntity(entity.name, entity.entityType, entity.aliases, statements, activity.id)
       // Documents are created only for an entity that was actually saved with an id. Document
       // failures are swallowed in persistEntityDocument, so they never change the saved count.
       _ <-
@@ -546,7 +546,7 @@ class LearningCoordinator(
       activity: Activity,
       actionIndex: Int,
       entityId: String,
-      action: ExecutedAction
+      action: ExecutedActionInfo
   )(implicit ec: ExecutionContext): Future[Unit] = {
     val instrument = action.instrument
     val summary    = action.stdoutPreview.getOrElse(s"$instrument result")
@@ -557,18 +557,18 @@ class LearningCoordinator(
       case (Some(dataDir), Some(conversationStore)) =>
         // A failed load and a missing conversation both fall through to None. The directory is
         // derived from the conversation's title and id.
-        conversationStore.load(activity.conversationId).toOption.flatMap { conversation =>
+        conversationStore.findConversation(activity.conversationId).toOption.flatMap { conversation =>
           for {
             c      <- conversation
-            dir     = ConversationPaths.directoryFor(dataDir, c.title, c.id)
-            output <- ActionOutputs.read(dir, activity.id, actionIndex)
+            dir     = ConversationDirectories.conversationPath(dataDir, c.title, c.id)
+            output <- ArtifactPaths.readActionJson(dir, activity.id, actionIndex)
           } yield output
         }
       // Without a conversation store, the directory is searched for by conversation id instead.
       case (Some(dataDir), None) =>
-        ConversationPaths
-          .findDirectory(dataDir, activity.conversationId)
-          .flatMap(dir => ActionOutputs.read(dir, activity.id, actionIndex))
+        ConversationDirectories
+          .findConversationDir(dataDir, activity.conversationId)
+          .flatMap(dir => ArtifactPaths.readActionJson(dir, activity.id, actionIndex))
       case _ => None
     }
 
@@ -576,7 +576,7 @@ class LearningCoordinator(
     val content = storedContent
       .orElse(if (action.sizeBytes.exists(_ <= 512L)) action.stdoutPreview else None)
       .map { raw =>
-        val sanitized = TextSanitizer.sanitize(raw)
+        val (sanitized, _) = PromptSanitizer.sanitize(raw)
         // take counts UTF-16 chars, so the limit applies to characters, and multi-byte text can
         // exceed that many bytes.
         if (sanitized.length > config.maxInlineDocContentBytes) sanitized.take(config.maxInlineDocContentBytes)
@@ -626,7 +626,7 @@ class LearningCoordinator(
           .fromTry(store.saveEntityDoc(embedded))
           .flatMap { _ =>
             indexer
-              .index(documentId, KnowledgeType.EntityDocument, vector)
+              .enqueue(documentId, KnowledgeType.EntityDocument, vector)
               .map { _ =>
                 logger.debug(s"Persisted entity document '$title' for entity $entityId from action $actionIndex")
               }
@@ -661,7 +661,7 @@ class LearningCoordinator(
 
     if (needsReembedding) {
       embeddingService
-        .embed(EmbeddingTextBuilder.antipatternText(updated, nlpService), Some(updated.name))
+        .embed(KnowledgeFormatter.formatThreat(updated, nlpService), Some(updated.name))
         .map { vector =>
           (vector, updated.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.modelName)))
         }
@@ -670,7 +670,7 @@ class LearningCoordinator(
           // counts 0.
           Future.fromTry(store.updateAntipattern(reembedded)).flatMap { stillExists =>
             val indexed =
-              if (stillExists) indexer.index(existing.id, KnowledgeType.Antipattern, vector)
+              if (stillExists) indexer.enqueue(existing.id, KnowledgeType.Antipattern, vector)
               else {
                 logger.debug(
                   s"Antipattern ${existing.id} was deleted while a background update was in flight \u2014 dropping the update"
@@ -849,9 +849,9 @@ class LearningCoordinator(
     val outcome =
       // All actions succeeded gives Success, some gives Partial, and none (including no actions)
       // gives Failed.
-      if (actionCount > 0 && successCount == actionCount) ExampleOutcome.Success
-      else if (successCount > 0) ExampleOutcome.Partial
-      else ExampleOutcome.Failed
+      if (actionCount > 0 && successCount == actionCount) SkillExampleOutcome.Success
+      else if (successCount > 0) SkillExampleOutcome.Partial
+      else SkillExampleOutcome.Failed
     // Input is capped at 200 chars. Missing raw text becomes empty.
     val input         = activity.input.rawText.getOrElse("").take(200)
     val actionSummary = executedActions.map(action => s"use_instrument(${action.instrument})").mkString("; ")
