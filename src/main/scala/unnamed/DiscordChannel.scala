@@ -410,7 +410,7 @@ object DiscordChannel extends Bridge with LazyLogging:
                   mgr.ask[InitiativeActor.CreateResult](replyTo =>
                     InitiativeActor.Create(
                       userId,
-                      PhaseSpec.normalize(List(PhaseSpec(goal))),
+                      List(PhaseInput(goal)).toPlanSteps,
                       Some(goal.take(80)),
                       None,
                       replyTo = replyTo,
