@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
  * information it fetches.
  */
 trait PlatformModule extends LazyLogging:
-  self: InstrumentModule =>
+  self: InstrumentModule & StorageModule =>
 
   def getDataDir: Path
   def getCfg: HeftyConfig
@@ -25,7 +25,8 @@ trait PlatformModule extends LazyLogging:
 
   private lazy val platformSyncActor: ActorRef[SyncProtocol.SyncMessage] =
     getActorSystem.systemActorOf(
-      PlatformSyncActor(getPlatformConfigRef, getAccountInfoRef, getDataDir, getInstrumentManager),
+      PlatformSyncActor(getPlatformConfigRef.get(), getSessionStore, getDataDir, Some(BuildInfo.getVersion),
+        getCfg.http.publicUrl, getInstrumentManager, getAccountInfoRef),
       "platform-sync",
       Props.empty
     )
