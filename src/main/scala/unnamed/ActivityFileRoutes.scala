@@ -64,7 +64,7 @@ object ActivityFileRoutes extends LazyLogging:
       system: ActorSystem[?],
       context: ExecutionContext
   ): Route =
-    import AuthDirectives.AuthContext
+    import AuthModels.AuthContext
 
     given Timeout = Timeout(30, TimeUnit.SECONDS)
     val config = appContext.config

@@ -55,7 +55,7 @@ object EnrichmentPhase extends LazyLogging {
     val retrievalLimit = max(config.maxEnrichedPerType, minimumRetrievalLimit)
     // Headroom uses the size of the pinned list as given, duplicates included, and is bounded by
     // the same cap that buildResult applies when it resolves pins.
-    val pinnedHeadroom = min(config.pinnedKnowledgeIds.size, KnowledgePinning.maxPinnedKnowledgeItems)
+    val pinnedHeadroom = min(config.pinnedKnowledgeIds.size, KnowledgeManager.MaxPinnedKnowledgeItems)
     retrievalLimit + pinnedHeadroom
   }
 
@@ -68,7 +68,7 @@ object EnrichmentPhase extends LazyLogging {
     existing: Enrichment,
     messages: List[String],
     retriever: KnowledgeSearchClient,
-    nlpService: Option[NlpService]
+    nlpService: Option[ModelLoader]
   )(implicit executionContext: ExecutionContext): Future[Enrichment] = {
     // No messages means no search, and the existing enrichment is returned unchanged.
     if messages.isEmpty then return Future.successful(existing)
@@ -113,7 +113,7 @@ object EnrichmentPhase extends LazyLogging {
         val newAntipatterns = results.matchedAntipatterns.take(2).map(toAntipatternEntry)
         val newEntities = results.relevantEntities.take(3).map { weighted =>
           val entity = weighted.entity
-          EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
+          EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
             results.entityDocumentHints.getOrElse(entity.id, emptyHintList))
         }
         // The same existing instance is returned when nothing new came back, so callers can tell
@@ -123,7 +123,7 @@ object EnrichmentPhase extends LazyLogging {
           logger.debug(s"Incremental enrichment - newSkills=${newSkills.size}, newAntipatterns=${newAntipatterns.size}, newEntities=${newEntities.size}")
           // Existing items stay first and new ones are appended. No duplicate check is done here
           // beyond the IDs given to search.
-          Enrichment.create(existing.matchedSkills ++ newSkills, existing.matchedAntipatterns ++ newAntipatterns,
+          Enrichment(existing.matchedSkills ++ newSkills, existing.matchedAntipatterns ++ newAntipatterns,
             existing.referencedEntities ++ newEntities.map(_.name), existing.entityReferences ++ newEntities,
             detectedLanguage = existing.detectedLanguage, detectedEntities = existing.detectedEntities)
         }
@@ -161,7 +161,7 @@ object EnrichmentPhase extends LazyLogging {
   private def buildResult(
     result: RetrievalResult,
     config: EnrichmentConfig,
-    nlpDoc: Option[NlpDocument],
+    nlpDoc: Option[NlpAnalysis],
     startTime: Long
   ): Enrichment = {
     // Resolve pinned knowledge items before de-duplication
@@ -169,9 +169,9 @@ object EnrichmentPhase extends LazyLogging {
       case Some(store) if config.pinnedKnowledgeIds.nonEmpty =>
         // distinct runs before take, so a repeated ID cannot use up one of the capped pin slots.
         val ids = config.pinnedKnowledgeIds.distinct
-        val capped = ids.take(KnowledgePinning.maxPinnedKnowledgeItems)
+        val capped = ids.take(KnowledgeManager.MaxPinnedKnowledgeItems)
         if (ids.size > capped.size) {
-          logger.warn(s"Pinned knowledge exceeds the ${KnowledgePinning.maxPinnedKnowledgeItems}-item cap - dropping ${ids.size - capped.size} IDs")
+          logger.warn(s"Pinned knowledge exceeds the ${KnowledgeManager.MaxPinnedKnowledgeItems}-item cap - dropping ${ids.size - capped.size} IDs")
         }
         val pinnedSkills = ArrayBuffer[SkillMatch]()
         val pinnedAntipatterns = ArrayBuffer[AntipatternMatch]()
@@ -186,7 +186,7 @@ object EnrichmentPhase extends LazyLogging {
             case Some(KnowledgeResolution.ResolvedAntipattern(antipattern)) =>
               pinnedAntipatterns += AntipatternMatch(antipattern.id, antipattern.name, 1.0f, antipattern.severity.toString, antipattern.indicators, antipattern.mitigation, antipattern.consequence, isPinned = true)
             case Some(KnowledgeResolution.ResolvedEntity(entity)) =>
-              pinnedEntities += EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.findEntityDocChunks(entity.id), isPinned = true)
+              pinnedEntities += EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.listDocChunks(entity.id), isPinned = true)
             case None =>
               unresolvedCount += 1
               logger.debug(s"Pinned knowledge item could not be resolved - skipping [itemId=$itemId]")
@@ -206,7 +206,7 @@ object EnrichmentPhase extends LazyLogging {
     val dedupedAntipatterns = result.matchedAntipatterns.map(toAntipatternEntry).filterNot(e => pinnedAntipatternIds.contains(e.antipatternId))
     val dedupedEntities = result.relevantEntities.map { weighted =>
       val entity = weighted.entity
-      EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
+      EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
         result.entityDocumentHints.getOrElse(entity.id, emptyHintList))
     }.filterNot(e => pinnedEntityIds.contains(e.entityId))
 
@@ -241,7 +241,7 @@ object EnrichmentPhase extends LazyLogging {
     val enrichedWithNlp: Enrichment = nlpDoc match {
       // detectedEntities keeps every NER entity whatever its confidence. The 0.5 threshold applies
       // only to the store lookup below.
-      case Some(doc) => Enrichment.create(baseEnrichment.matchedSkills, baseEnrichment.matchedAntipatterns,
+      case Some(doc) => Enrichment(baseEnrichment.matchedSkills, baseEnrichment.matchedAntipatterns,
         baseEnrichment.referencedEntities, baseEnrichment.entityReferences,
         detectedLanguage = doc.language.map(_.language),
         detectedEntities = doc.sentences.flatMap(_.entities).map(nerEntity =>
@@ -276,12 +276,12 @@ object EnrichmentPhase extends LazyLogging {
         val nerEntityRefs = resolvedEntities.map: entity =>
           // Document hints are left empty for entities found through NER. Only retrieved and
           // pinned entities carry hints.
-          EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), List.empty)
+          EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), List.empty)
         if (nerEntityRefs.nonEmpty) {
           logger.debug(s"NER entity resolution: ${nerEntityRefs.size} entities resolved from knowledge store")
           val allEntityRefs = enrichedWithNlp.entityReferences ++ nerEntityRefs
           val allReferencedEntities = enrichedWithNlp.referencedEntities ++ nerEntityRefs.map(_.name)
-          Enrichment.create(enrichedWithNlp.matchedSkills, enrichedWithNlp.matchedAntipatterns,
+          Enrichment(enrichedWithNlp.matchedSkills, enrichedWithNlp.matchedAntipatterns,
             allReferencedEntities, allEntityRefs,
             detectedLanguage = enrichedWithNlp.detectedLanguage, detectedEntities = enrichedWithNlp.detectedEntities)
         } else enrichedWithNlp
@@ -332,7 +332,7 @@ object EnrichmentPhase extends LazyLogging {
           val messageContext = activity.input.rawText.getOrElse(emptyContextText)
           // Only tokens that have both a POS tag beginning NN or VB (such as NNS or VBD) and a
           // lemma add terms.
-          def extractLemmatizedContext(nlpDoc: NlpDocument, maxLength: Int): String =
+          def extractLemmatizedContext(nlpDoc: NlpAnalysis, maxLength: Int): String =
             val lemmatizedTerms = ArrayBuffer[String]()
             val rawTokens = ArrayBuffer[String]()
 

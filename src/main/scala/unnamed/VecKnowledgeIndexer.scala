@@ -10,7 +10,7 @@ class VecKnowledgeIndexer(
   dimension: Int,
   vecExtensionPath: String
 )(using ec: ExecutionContext)
-    extends LazyLogging with VectorIndexer:
+    extends LazyLogging with ImportGateway:
   /**
    * Pulls the dimension from the stored DDL, e.g. "embedding float[384] distance_metric=cosine"
    * gives 384. If nothing matches, no dimension is read and the table is kept as it is.
@@ -101,7 +101,7 @@ class VecKnowledgeIndexer(
     catch
       case e: java.sql.SQLException =>
         logger.warn(
-          s"Failed to load sqlite extension '$vecExtensionPath': ${e.getMessage} — ${NativeLibArchDetector.diagnoseLoadFailure(vecExtensionPath, NativeLibArchDetector.osName(), NativeLibArchDetector.osArch())}"
+          s"Failed to load sqlite extension '$vecExtensionPath': ${e.getMessage} — ${NativeLibArchDetector.diagnoseLoadFailure(vecExtensionPath, NativeLibArchDetector.osName, NativeLibArchDetector.osArch)}"
         )
 
   private def readTableDimension(stmt: java.sql.Statement): Option[Int] =
@@ -126,7 +126,7 @@ class VecKnowledgeIndexer(
 
   final override def enqueue(
     knowledgeId: String,
-    knowledgeType: KnowledgeTypeBase,
+    knowledgeType: KnowledgeType,
     vector: Vector[Float]
   ): Future[Unit] =
     // Vectors that are empty or the wrong size are dropped with a successful Future. Only a
@@ -145,7 +145,7 @@ class VecKnowledgeIndexer(
 
   final override def query(
     vector: Vector[Float],
-    knowledgeType: Option[KnowledgeTypeBase],
+    knowledgeType: Option[KnowledgeType],
     candidateLimit: Int
   ): Future[List[VectorSearchResult]] =
     // _vectorCount is only raised by a successful enqueue and never lowered here. A store that
@@ -168,7 +168,7 @@ class VecKnowledgeIndexer(
 
   private def indexVectorSafely(
     knowledgeId: String,
-    knowledgeType: KnowledgeTypeBase,
+    knowledgeType: KnowledgeType,
     vector: Vector[Float]
   ): Try[Unit] =
     Try:
@@ -210,7 +210,7 @@ class VecKnowledgeIndexer(
 
             val insertStmt = conn.prepareStatement("INSERT INTO vec_knowledge(rowid, embedding) VALUES (?, ?)")
             insertStmt.setLong(1, rowId)
-            insertStmt.setBytes(2, FtsIndex.embeddingBytes(vector))
+            insertStmt.setBytes(2, FtsIndex.floatsToBytes(vector))
             insertStmt.executeUpdate()
             insertStmt.close()
           else
@@ -269,7 +269,7 @@ class VecKnowledgeIndexer(
         logger.warn("Failed to remove vector")
 
   private def searchSafely(
-    knowledgeType: Option[KnowledgeTypeBase],
+    knowledgeType: Option[KnowledgeType],
     candidateLimit: Int,
     vector: Vector[Float]
   ): List[VectorSearchResult] =
@@ -290,7 +290,7 @@ class VecKnowledgeIndexer(
               JOIN knowledge_vectors kv ON kv.id = sub.rowid
             """
         val pstmt = conn.prepareStatement(sql)
-        pstmt.setBytes(1, FtsIndex.embeddingBytes(vector))
+        pstmt.setBytes(1, FtsIndex.floatsToBytes(vector))
         val rs = pstmt.executeQuery()
         val buf = mutable.ListBuffer[VectorSearchResult]()
         while rs.next() do
@@ -303,7 +303,7 @@ class VecKnowledgeIndexer(
           // Post-filter by knowledge type
           if knowledgeType.forall(_ == kType) then
             buf += VectorSearchResult(
-              knowledgeId = knowledgeId,
+              id = knowledgeId,
               knowledgeType = kType,
               score = score
             )
@@ -337,7 +337,7 @@ class VecKnowledgeIndexer(
               JOIN knowledge_vectors kv ON kv.id = sub.rowid
             """
         )
-        pstmt.setBytes(1, FtsIndex.embeddingBytes(vector))
+        pstmt.setBytes(1, FtsIndex.floatsToBytes(vector))
         val rs = pstmt.executeQuery()
         val buf = mutable.ListBuffer[VectorSearchResult]()
         while rs.next() do
@@ -346,7 +346,7 @@ class VecKnowledgeIndexer(
           if score >= threshold && !excludeId.contains(knowledgeId) then
             val knowledgeName = rs.getString("knowledge_type")
             buf += VectorSearchResult(
-              knowledgeId = knowledgeId,
+              id = knowledgeId,
               knowledgeType = kindFromName(knowledgeName),
               score = score
             )
@@ -371,7 +371,7 @@ class VecKnowledgeIndexer(
         n
     .getOrElse(0)
 
-  private def kindFromName(knowledgeName: String): KnowledgeTypeBase =
+  private def kindFromName(knowledgeName: String): KnowledgeType =
     knowledgeName match
       case "EntityDocument" => KnowledgeType.EntityDocument
       case "Skill"          => KnowledgeType.Skill
