@@ -164,26 +164,32 @@ final class PlatformStub(host: String, port: Int, apiKey: Option[String]):
         creditsUsed(label) = used + 1
         (200, usage(label))
 
+  /** Items are kept under their own "id" or, lacking one, a fresh platform id; an item that is not an
+    * object with a string "knowledgeType" fails.
+    */
   private def upload(json: Json): (Int, Json) =
     val items = json.asArray.getOrElse(Vector.empty)
-    val (accepted, rejected) = items.partition(i => itemId(i).nonEmpty)
-    val newIds = accepted.map(itemId).filterNot(knowledge.contains).distinct
-    if knowledge.size + newIds.size > MaxKnowledgeItems then
+    val (accepted, rejected) = items.partition(_.hcursor.get[String]("knowledgeType").isRight)
+    val stored = accepted.map { i =>
+      val id = i.hcursor.get[String]("id").getOrElse(UUID.randomUUID().toString)
+      id -> i.deepMerge(Json.obj("id" -> Json.fromString(id)))
+    }
+    if knowledge.size + stored.map(_._1).filterNot(knowledge.contains).distinct.size > MaxKnowledgeItems then
       error(403, s"KNOWLEDGE_LIMIT_REACHED: plan allows $MaxKnowledgeItems items")
     else
-      accepted.foreach(i => knowledge(itemId(i)) = i)
+      stored.foreach { case (id, item) => knowledge(id) = item }
       (200, Json.obj(
         "success" -> Json.fromInt(accepted.size),
         "failed" -> Json.fromInt(rejected.size),
         "total" -> Json.fromInt(items.size),
-        "errors" -> Json.fromValues(rejected.map(_ => Json.fromString("Knowledge item without id")))
+        "errors" -> Json.fromValues(rejected.map(_ => Json.fromString("Knowledge item without knowledgeType")))
       ))
 
   private def itemId(item: Json): String = item.hcursor.get[String]("id").getOrElse("")
 
   private def filterByType(items: Vector[Json], request: Json): Vector[Json] =
     request.hcursor.get[Option[String]]("type").toOption.flatten match
-      case Some(t) => items.filter(_.hcursor.get[String]("type").toOption.contains(t))
+      case Some(t) => items.filter(_.hcursor.get[String]("knowledgeType").toOption.contains(t))
       case None => items
 
   private def serviceLabels: List[String] =
