@@ -274,7 +274,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
   private def statusResponse(h: PlatformKnowledgeSync): Route =
     // getSyncStatus is called on each request, because this route is built inside the session
     // directive's function.
-    val status = h.getSyncStatus()
+    val status = h.getSyncStatus
     JsonResponses.completeJson(status)
   
   // ============================================================================

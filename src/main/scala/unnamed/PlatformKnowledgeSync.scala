@@ -9,6 +9,7 @@ import scala.util.Failure
 import scala.util.Success
 import java.util.concurrent.atomic.AtomicReference
 import scala.concurrent.ExecutionContext
+import unnamed.ImportError.{ConfigError, OperationError}
 
 /**
  * Config and account info are held in AtomicReferences and read on every call, so updates take
@@ -27,12 +28,12 @@ private[unnamed] class PlatformKnowledgeSync(
 ) extends LazyLogging:
 
   final def uploadKnowledge(
-    request: UploadRequest
-  ): Either[ImportError, UploadOutcome] =
+    request: PlatformKnowledgeUploadRequest
+  ): Either[ImportError, PlatformKnowledgeUploadResponse] =
     if !isPlatformEnabled then
       Left(ConfigError.create("Platform link is not active"))
     else
-      import KnowledgeCodec.{
+      import KnowledgeJsonCodec.{
         skillToJson,
         antipatternToJson,
         entityToJson
@@ -123,7 +124,7 @@ private[unnamed] class PlatformKnowledgeSync(
                 .toOption
                 .flatten
               Right(
-                UploadResult(
+                PlatformKnowledgeUploadResponse(
                   success = success,
                   failed = failed,
                   total = total,
@@ -154,8 +155,8 @@ private[unnamed] class PlatformKnowledgeSync(
             )
 
   final def downloadKnowledge(
-    request: DownloadRequest
-  ): Either[ImportError, DownloadOutcome] =
+    request: PlatformKnowledgeDownloadRequest
+  ): Either[ImportError, PlatformKnowledgeDownloadResponse] =
     if !isPlatformEnabled then
       Left(ConfigError.create("Platform link is not active"))
     else
@@ -191,7 +192,7 @@ private[unnamed] class PlatformKnowledgeSync(
             )
 
           for item <- jsonItems do
-            KnowledgeCodec.decodeKnowledgeItem(item) match
+            KnowledgeJsonCodec.decodeKnowledgeItem(item) match
               case Left(err) =>
                 errors +=
                   (s"Failed to decode knowledge item: " +
@@ -329,15 +330,15 @@ private[unnamed] class PlatformKnowledgeSync(
                         )(using ec)
 
           Right(
-            DownloadOutcomeFactory.create(
-              importedCount = count,
+            PlatformKnowledgeDownloadResponse(
+              imported = count,
               errors = errors.toList
             )
           )
 
   final def downloadSharedKnowledge(
-    request: SharedDownloadRequest
-  ): Either[ImportError, DownloadOutcome] =
+    request: PlatformSharedKnowledgeDownloadRequest
+  ): Either[ImportError, PlatformKnowledgeDownloadResponse] =
     if !isPlatformEnabled then
       Left(ConfigError.create("Platform link is not active"))
     else
@@ -433,7 +434,7 @@ private[unnamed] class PlatformKnowledgeSync(
               )
 
               for item <- jsonItems do
-                KnowledgeCodec.decodeKnowledgeItem(
+                KnowledgeJsonCodec.decodeKnowledgeItem(
                   item
                 ) match
                   // Decode failures are recorded and the loop continues, so one bad element does
@@ -595,8 +596,8 @@ private[unnamed] class PlatformKnowledgeSync(
               )
 
               Right(
-                DownloadOutcomeFactory.create(
-                  importedCount = count,
+                PlatformKnowledgeDownloadResponse(
+                  imported = count,
                   errors = errors.toList
                 )
               )
@@ -668,7 +669,7 @@ private[unnamed] class PlatformKnowledgeSync(
   /**
    * The tier is None both when account info is missing and when the plan slug is empty.
    */
-  final def getSyncStatus: SyncStatus =
+  final def getSyncStatus: PlatformKnowledgeStatusResponse =
     val config      = platformConfigRef.get()
     val accountInfo = accountInfoRef.get()
     val tier = accountInfo.flatMap { info =>
@@ -677,7 +678,7 @@ private[unnamed] class PlatformKnowledgeSync(
     // Uses the same rule as isPlatformEnabled, so a status showing active matches whether the sync
     // calls will proceed.
     val active = config.enabled && config.apiKey.isDefined
-    SyncStatusFactory.create(
+    PlatformKnowledgeStatusResponse(
       active,
       config.apiKey.isDefined,
       config.enabled,
