@@ -10,7 +10,7 @@ import PemDirectorySource.readPemFiles
 final case class PemDirectorySource(dir: String) extends TrustSource {
   def getName: String = "pem-dir:" + dir
   
-  def loadCertificates: Try[List[X509Certificate]] = {
+  def loadCertificates(): Try[List[X509Certificate]] = {
     Try {
       loadCertificatesFromDirectory()
     }

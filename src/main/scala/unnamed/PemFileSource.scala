@@ -8,7 +8,7 @@ import CertificateParser.parsePemCertificates
 final case class PemFileSource(path: String, overrideName: Option[String] = None) extends TrustSource {
   def getName: String = overrideName.getOrElse(pathDescription)
   
-  def loadCertificates: Try[List[X509Certificate]] = {
+  def loadCertificates(): Try[List[X509Certificate]] = {
     // Exceptions from reading or parsing become a Failure. Fatal errors still propagate.
     Try {
       readPemFile()
