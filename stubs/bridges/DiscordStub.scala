@@ -1,6 +1,6 @@
 package stubs
 
-// Stands in for Discord in tests: the REST API (https://discord.com/api/v10: users/@me,
+// STAND-IN for Discord in tests: the REST API (https://discord.com/api/v10: users/@me,
 // gateway/bot, application commands, interaction callbacks, channel messages and file uploads) and
 // the gateway WebSocket (HELLO, IDENTIFY -> READY, RESUME -> RESUMED, heartbeat ACKs, dispatches).
 // It keeps every message and interaction answer the bot sends and dispatches to the bot the
@@ -123,7 +123,7 @@ final class DiscordStub(port: Int = 0, val botId: String = "900000000000000001",
           path("channels" / Segment / "messages") { channelId =>
             post {
               extractStrictEntity(10.seconds) { entity =>
-                if entity.contentType.mediaType == MediaTypes.`multipart/form-data` then
+                if entity.contentType.mediaType.isMultipart then
                   complete(Unmarshal(entity).to[Multipart.FormData].flatMap { form =>
                     form.parts.mapAsync(1)(_.toStrict(10.seconds)).runFold(Json.obj("channel_id" -> Json.fromString(channelId))) { (acc, part) =>
                       part.filename match
