@@ -197,15 +197,16 @@ object FeedbackRoutes extends LazyLogging:
               appContext.swappableEmbeddingService,
               indexer,
               Some(appContext.nlpService),
-              progress = appContext.sseEventBus match {
+              progressListener = appContext.sseEventBus match {
                 // Progress events go only to the importing user's public key.
                 case Some(bus) =>
-                  event => bus.publish(event, authContext.identity.publicKey)
+                  event => bus.publishImportProgress(event, authContext.identity.publicKey)
                 // With no SSE bus, progress events are dropped and the import still runs.
                 case None =>
                   _ => ()
               },
-              usageContext = UserUsageSink(Some(appContext.sessionManager), Some(authContext.identity.publicKey))
+              sessionRegistry = RegistryDefaults.getShared,
+              usageSink = UsageSinks.UserUsageSink(Some(appContext.sessionManager), Some(authContext.identity.publicKey))
             )
           }
 
@@ -236,7 +237,7 @@ object FeedbackRoutes extends LazyLogging:
                       )) { language =>
                         // Each import call gets a new random session ID.
                         val importSessionId = UUID.randomUUID().toString
-                        onComplete(importService.get.importFiles(request, importSessionId, agentLanguage = Some(language))) {
+                        onComplete(importService.get.importFiles(request, importSessionId, language = Some(language))) {
                           case Success(response) =>
                             JsonResponses.completeJson(response, StatusCodes.OK)
                           // The exception message is both logged and returned to the client in the

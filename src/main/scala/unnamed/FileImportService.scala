@@ -1,14 +1,14 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import unnamed.ExtractionModels.{ExtractedEntitiesResponse, ExtractedEntitiesResponseCompanion, SkillsResponse}
+import unnamed.ExtractionModels.{ExtractedEntitiesResponse, ExtractedSkillsResponse as SkillsResponse}
 
 import java.util.UUID
 import scala.collection.mutable.ListBuffer
 import scala.concurrent.{ExecutionContext, Future}
 import scala.util.{Failure, Success}
 
-class FileImportService(cognitionProvider: SwappableCognitionProvider, store: KnowledgeSchema, embeddingService: SwappableEmbeddingService, indexer: ImportGateway, nlpService: Option[ModelLoader], progressListener: (KnowledgeImportEvent) => Unit, sessionRegistry: ImportSessionRegistry, usageSink: UsageSinks.UsageSink) extends LazyLogging {
+class FileImportService(cognitionProvider: SwappableCognitionProvider, store: KnowledgeSchema, embeddingService: SwappableEmbeddingService, indexer: ImportGateway, nlpService: Option[ModelLoader], progressListener: (KnowledgeImportEvent) => Unit, sessionRegistry: ImportSessionRegistry, usageSink: UsageSinks.UserUsageSink) extends LazyLogging {
 
   private lazy val persistenceService: KnowledgeIngestor = new KnowledgeIngestor(store, indexer, embeddingService, 0.85F, nlpService)
 
@@ -21,11 +21,11 @@ class FileImportService(cognitionProvider: SwappableCognitionProvider, store: Kn
     // An empty request still emits a started and a completed event. It returns one error whose
     // file name is the empty string.
     if (request.files.isEmpty) {
-      reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.started, total = Some(total)))
-      reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.completed, total = Some(total), imported = Some(0), failed = Some(0)))
-      Future.successful(FileImportResponseCompanion.create(0, 0, List(FileImportError.create("", "No files provided"))))
+      reportProgress(KnowledgeImportEvent(importId, KnowledgeImportEvent.Kind.Files, KnowledgeImportEvent.Status.Started, total = Some(total)))
+      reportProgress(KnowledgeImportEvent(importId, KnowledgeImportEvent.Kind.Files, KnowledgeImportEvent.Status.Completed, total = Some(total), imported = Some(0), failed = Some(0)))
+      Future.successful(FileImportResponse(0, 0, List(FileImportError.create("", "No files provided"))))
     } else sessionId match {
-      case Some(id) => sessionRegistry.runImport(id)(importFilesInSession(total, importId, request, sessionId, activityId, language))
+      case Some(id) => sessionRegistry.runImport(id, () => importFilesInSession(total, importId, request, sessionId, activityId, language))
       case None => importFilesInSession(total, importId, request, sessionId, activityId, language)
     }
   }
@@ -36,7 +36,7 @@ class FileImportService(cognitionProvider: SwappableCognitionProvider, store: Kn
     var skipped = 0
     val errors = ListBuffer[FileImportError]()
 
-    def processFile(file: UploadedFile): Future[Either[FileImportError, Unit]] = {
+    def processFile(file: IncomingFile): Future[Either[FileImportError, Unit]] = {
       val name = file.name
       val extension = name.toLowerCase
       // The check runs on the lower-cased name, so "NOTES.MD" is accepted.
@@ -55,15 +55,15 @@ class FileImportService(cognitionProvider: SwappableCognitionProvider, store: Kn
           // Both extraction calls start here, before the for-comprehension, so they run at the
           // same time. Usage is recorded for each one whether it succeeds or fails.
           val skillsFuture = cognitionProvider.extractJson[SkillsResponse](skillPrompt, activityId).andThen {
-            case Success((_, usage)) => KnowledgeUsageWriter.recordKnowledgeUsage(usageSink, s"file import skill synthesis ('$name')", usage)
+            case Success((_, usage)) => KnowledgeUsageWriter.recordKnowledgeUsage(usageSink, s"file import skill synthesis ('$name')")(usage)
             case Failure(e) => KnowledgeUsageWriter.recordLostCalls(usageSink, s"file import skill synthesis ('$name')", e)
           }
           val entitiesFuture = cognitionProvider.extractJson[ExtractedEntitiesResponse](entityPrompt, activityId).andThen {
-            case Success((_, usage)) => KnowledgeUsageWriter.recordKnowledgeUsage(usageSink, s"file import entity extraction ('$name')", usage)
+            case Success((_, usage)) => KnowledgeUsageWriter.recordKnowledgeUsage(usageSink, s"file import entity extraction ('$name')")(usage)
             case Failure(e) => KnowledgeUsageWriter.recordLostCalls(usageSink, s"file import entity extraction ('$name')", e)
           }.recover { case e =>
             logger.debug("Entity extraction failed during file import for activity {}: {}", activityId: Any, e.getMessage)
-            (ExtractedEntitiesResponseCompanion.create(entities = List.empty), None)
+            (ExtractedEntitiesResponse(entities = List.empty), None)
           }
           // A failed skill extraction is not recovered. It fails this Future and the fold, so the
           // remaining files are never processed and the andThen below emits an error event.
@@ -73,13 +73,13 @@ class FileImportService(cognitionProvider: SwappableCognitionProvider, store: Kn
             // Skills are persisted concurrently with each other. All of them finish before entity
             // persistence begins.
             _ <- if (skillsResponse.skills.isEmpty) Future.successful(()) else Future.sequence(skillsResponse.skills.map { item =>
-              val candidate = CandidateSkillCompanion.create(name = item.name, description = item.description, category = item.category, triggerConditions = item.triggerConditions, keywords = item.keywords, methodology = item.guidance, requiredTools = item.requiredInstruments, lineage = None)
+              val candidate = CandidateSkill(name = item.name, description = item.description, category = item.category, triggerConditions = item.triggerConditions, keywords = item.keywords, guidance = item.guidance, requiredInstruments = item.requiredInstruments, sourceLanguage = None)
               persistenceService.dedupAndPersistSkill(candidate, activityId)
             }).map(_ => ())
             _ <- if (entitiesResponse.entities.isEmpty) Future.successful(()) else Future.sequence(entitiesResponse.entities.map { candidate =>
               // Each statement gets a fresh random id, so ids are never reused across imports.
-              val statements = candidate.statements.map(item => KnowledgeStatementCodec(id = UUID.randomUUID().toString, predicate = item.predicate, value = item.value, source = StatementSource.Extracted, policyId = None))
-              persistenceService.dedupAndPersistEntity(name = candidate.name, entityType = candidate.entityType, aliases = candidate.aliases, statements = statements, activityId = activityId)
+              val statements = candidate.statements.map(item => KnowledgeStatement(id = UUID.randomUUID().toString, predicate = item.predicate, value = item.value, source = StatementSource.Extracted, validatedAt = None))
+              persistenceService.dedupAndPersistEntity(name = candidate.name, rawType = candidate.entityType, aliases = candidate.aliases, statements = statements, interactionId = activityId)
             }).map(_ => ())
           } yield {
             Right(())
@@ -87,47 +87,47 @@ class FileImportService(cognitionProvider: SwappableCognitionProvider, store: Kn
         }
       }
     }
-    reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.started, total = Some(total)))
+    reportProgress(KnowledgeImportEvent(importId, KnowledgeImportEvent.Kind.Files, KnowledgeImportEvent.Status.Started, total = Some(total)))
     // Files are chained one after another, each starting only once the previous Future completes.
     // The plain var counters and the ListBuffer depend on this order, because no two files update
     // them at the same time.
     val processed = request.files.zipWithIndex.foldLeft(Future.successful(())) { case (previous, (file, index)) =>
       previous.flatMap { _ =>
         // The skipped count is reported only when there is a session. Otherwise it is None.
-        reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.importing, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped)))
+        reportProgress(KnowledgeImportEvent(importId, KnowledgeImportEvent.Kind.Files, KnowledgeImportEvent.Status.Importing, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped)))
         val fingerprint = ImportSessionRegistry.digest(file.name, file.content)
         sessionId match {
           // a file already imported in this session is skipped without being processed again
           case Some(id) if sessionRegistry.hasImportedFingerprint(id, fingerprint) =>
             logger.debug("Skipping re-submitted file (fingerprint={}, session={})", fingerprint.take(12), id)
             skipped += 1
-            reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.imported, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped), message = Some("Already imported in this import session")))
+            reportProgress(KnowledgeImportEvent(importId, KnowledgeImportEvent.Kind.Files, KnowledgeImportEvent.Status.Imported, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped), message = Some("Already imported in this import session")))
             Future.successful(())
           case _ =>
             processFile(file).map {
               case Left(error) =>
                 failed += 1
                 errors += error
-                reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.failed, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped), message = Some(error.error)))
+                reportProgress(KnowledgeImportEvent(importId, KnowledgeImportEvent.Kind.Files, KnowledgeImportEvent.Status.Failed, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped), message = Some(error.error)))
               case Right(_) =>
                 imported += 1
                 // The fingerprint is recorded only after success, so a file that failed can be
                 // submitted again in the same session and will be retried.
                 sessionId.foreach(id => sessionRegistry.touchSession(id).importedFingerprints.add(fingerprint))
-                reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.imported, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped)))
+                reportProgress(KnowledgeImportEvent(importId, KnowledgeImportEvent.Kind.Files, KnowledgeImportEvent.Status.Imported, file = Some(file.name), index = Some(index + 1), total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped)))
             }
         }
       }
     }
     processed.map { _ =>
-      reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.completed, total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped)))
-      FileImportResponseCompanion.create(imported = imported, failed = failed, errors = errors.toList, skipped = sessionId.map(_ => skipped))
+      reportProgress(KnowledgeImportEvent(importId, KnowledgeImportEvent.Kind.Files, KnowledgeImportEvent.Status.Completed, total = Some(total), imported = Some(imported), failed = Some(failed), skipped = sessionId.map(_ => skipped)))
+      FileImportResponse(imported = imported, failed = failed, errors = errors.toList, skipped = sessionId.map(_ => skipped))
     }.andThen {
       case Failure(exception) =>
         logger.debug("File import {} failed: {}", importId: Any, exception.getMessage)
         logger.warn("File import failed")
         // getMessage may be null, so the event falls back to the exception's simple class name.
-        reportProgress(KnowledgeImportEventMirror.create(importId, KnowledgeImportEvent.KindValues.files, KnowledgeImportEvent.StatusValues.error, message = Some(Option(exception.getMessage).getOrElse(exception.getClass.getSimpleName))))
+        reportProgress(KnowledgeImportEvent(importId, KnowledgeImportEvent.Kind.Files, KnowledgeImportEvent.Status.Error, message = Some(Option(exception.getMessage).getOrElse(exception.getClass.getSimpleName))))
     }
   }
 

@@ -82,7 +82,7 @@ final class ImportSessionRegistry(ttl: Duration, maxSessions: Int, clock: () => 
   /** Find-or-create the session's state, refreshing its LRU timestamp, and amortize a sweep when warranted. The sweep
     * runs *before* the lookup, so the session returned here is never one the sweep has just removed.
     */
-  private def touchSession(key: String): ImportSession = {
+  def touchSession(key: String): ImportSession = {
     val now = clock()
     // The interval check limits time-based sweeps to one per minute with the shared settings.
     if (sessions.size() > maxSessions || now.toEpochMilli - lastSweepAt.toEpochMilli >= RegistryDefaults.SweepIntervalMs)

@@ -85,10 +85,11 @@ object KnowledgeBundleRoutes extends LazyLogging:
             appContext.knowledgeStore,
             Option(appContext.swappableEmbeddingService),
             appContext.knowledgeIndexer,
-            nlpService = Some(appContext.nlpService),
+            nlpService = Some(appContext.nlpService)
+          )(using
             ec,
-            onProgress = appContext.sseEventBus match
-              case Some(eventBus) => event => eventBus.publish(event, publicKey)
+            appContext.sseEventBus match
+              case Some(eventBus) => event => eventBus.publishImportProgress(event, publicKey)
               case None => _ => ()
           )
 
@@ -110,7 +111,7 @@ object KnowledgeBundleRoutes extends LazyLogging:
               post {
                 // Import embeds every item, so it gets a longer request timeout.
                 withRequestTimeout(180.seconds) {
-                  JsonResponses.jsonEntity[KnowledgeTransferBundle] { bundle =>
+                  JsonResponses.jsonEntity[KnowledgeBundle] { bundle =>
                     // importBundle returns an Either directly rather than a Future, so the whole
                     // import runs before the response is completed.
                     importer.importBundle(bundle) match

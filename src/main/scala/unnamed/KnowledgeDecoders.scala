@@ -1,6 +1,7 @@
 package unnamed
 
 import io.circe.*
+import unnamed.ExtractionModels.*
 
 /**
  * Circe decoders for LLM knowledge extraction responses.
@@ -22,12 +23,12 @@ object KnowledgeDecoders:
         // Dropped elements vanish without error, so an array of only bad items yields an empty
         // response, not a failure.
         val skills = array.flatMap(_.as[ExtractedSkillItem].toOption)
-        Right(ExtractedSkillsResponse.create(skills))
+        Right(ExtractedSkillsResponse(skills))
 
       case Left(_) =>
         cursor.as[ExtractedSkillItem] match
           case Right(skill) =>
-            Right(ExtractedSkillsResponse.create(List(skill)))
+            Right(ExtractedSkillsResponse(List(skill)))
 
           case Left(_) =>
             Left(DecodingFailure(
@@ -56,9 +57,9 @@ object KnowledgeDecoders:
       description <- cursor.getOrElse[String]("description")("")
       // Convert description to statement if statements empty but description provided
       finalStatements = if statements.nonEmpty then statements
-        else if description.nonEmpty then List(ExtractedStatement.create("description", description))
+        else if description.nonEmpty then List(ExtractedStatement("description", description))
         else List.empty
-    yield ExtractedEntity.create(
+    yield ExtractedEntity(
       name = name,
       entityType = entityType,
       aliases = aliases,
@@ -86,10 +87,10 @@ object KnowledgeDecoders:
               // (name, entityType, or have invalid structure)
               None
         }
-        Right(ExtractedEntitiesResponse.create(entities))
+        Right(ExtractedEntitiesResponse(entities))
 
       // Covers both a missing key and a non-array value, so this decoder never fails.
       case Left(_) =>
         // If "entities" key doesn't exist, return empty response
-        Right(ExtractedEntitiesResponse.create(List.empty))
+        Right(ExtractedEntitiesResponse(List.empty))
   }

@@ -8,10 +8,10 @@ import scala.util.{Failure, Success}
 
 import com.typesafe.scalalogging.LazyLogging
 
-import unnamed.ImportProgress.{ProgressStage, ProgressStatus}
-import unnamed.KnowledgeCatalog.{CatalogItem, ItemLookup}
-import unnamed.KnowledgeCatalog.ItemLookup.{AntipatternEntryOps, EntityEntryOps, SkillEntryOps}
-import unnamed.KnowledgeModel.KnowledgeItemBase.{AntipatternItem, EntityItem, ParsedSkill}
+import unnamed.KnowledgeImportEvent.{Stage as ProgressStage, Status as ProgressStatus}
+import unnamed.KnowledgeProtocol.{KnowledgeResolution as ItemLookup, ResolvedItem as CatalogItem}
+import unnamed.KnowledgeProtocol.KnowledgeResolution.{ResolvedAntipattern, ResolvedEntity, ResolvedSkill}
+import unnamed.Items.Item.{AntipatternItem, EntityItem, SkillItem as ParsedSkill}
 
 /**
  * Exports knowledge items (skills, antipatterns, entities) to a JSON bundle and imports
@@ -30,10 +30,10 @@ final class KnowledgeImporter(
     embeddingService: Option[EmbeddingService],
     knowledgeIndexer: Option[KnowledgeIndexer],
     nlpService: Option[ModelLoader]
-)(using ec: ExecutionContext, progressListener: ImportProgress => Unit) extends LazyLogging {
+)(using ec: ExecutionContext, progressListener: KnowledgeImportEvent => Unit) extends LazyLogging {
 
     /** Build a [[KnowledgeBundle]] from the filters in `s`. */
-    def exportBundle(s: ExportRequest): Either[String, KnowledgeBundle] = for {
+    def exportBundle(s: KnowledgeExportRequest): Either[String, KnowledgeBundle] = for {
         typeFilter <- s.knowledgeTypes match {
             case None => Right(ImportConstants.knownTypes)
             case Some(list) =>
@@ -73,23 +73,23 @@ final class KnowledgeImporter(
                 // A fresh id for each call groups all progress events of this import. An empty
                 // bundle still emits a started and a completed event with a total of 0.
                 val importId = UUID.randomUUID().toString()
-                notifyProgress(KnowledgeImportCodec.create(
+                notifyProgress(KnowledgeImportEvent(
                     importId,
-                    importKind = ImportConstants.importKind,
-                    status = ProgressStatus.started,
+                    kind = ImportConstants.importKind,
+                    status = ProgressStatus.Started,
                     total = Some(items.size),
-                    stage = Some(ProgressStage.importing),
+                    stage = Some(ProgressStage.Importing),
                 ))
 
                 // One timestamp is shared by every item of this import, as both createdAt and
                 // updatedAt.
                 val timestamp = Instant.now()
-                val sourceMetadata = ImportMetadataFactory(
-                    extractionMethod = ExtractionValues.Extracted,
-                    sourceType = Some(ImportConstants.sourceName),
-                    sourceDocumentId = None,
-                    sourceDocumentTitle = None,
-                    sourceLocation = None,
+                val sourceMetadata = KnowledgeSource(
+                    sourceType = KnowledgeSourceType.Extracted,
+                    traceId = Some(ImportConstants.sourceName),
+                    hintActivityId = None,
+                    acquiredAt = None,
+                    price = None,
                 )
 
                 val errors = scala.collection.mutable.ListBuffer[String]()
@@ -113,7 +113,7 @@ final class KnowledgeImporter(
                                 description = parsed.description,
                                 category = parsed.category,
                                 modelTags = parsed.modelTags,
-                                sourceMetadata = sourceMetadata,
+                                source = sourceMetadata,
                                 createdAt = timestamp,
                                 updatedAt = timestamp,
                                 triggerConditions = parsed.triggerConditions,
@@ -145,7 +145,7 @@ final class KnowledgeImporter(
                                     reportImportProgress(importId, index, items.size, parsed.name, imported)
                                     // The item is embedded only after its save succeeded. The new
                                     // item id is passed in the parameter named importId.
-                                    embedItem(id, ItemKinds.Skill, parsed.name, skill)
+                                    embedItem(id, KnowledgeType.Skill, parsed.name, skill)
                             }
                         case AntipatternItem(parsed) =>
                             val id = UUID.randomUUID().toString()
@@ -156,7 +156,7 @@ final class KnowledgeImporter(
                                 description = parsed.description,
                                 category = parsed.category,
                                 modelTags = parsed.modelTags,
-                                sourceMetadata = sourceMetadata,
+                                source = sourceMetadata,
                                 createdAt = timestamp,
                                 updatedAt = timestamp,
                                 indicators = parsed.indicators,
@@ -185,7 +185,7 @@ final class KnowledgeImporter(
                                 case Success(_) =>
                                     imported += 1
                                     reportImportProgress(importId, index, items.size, parsed.name, imported)
-                                    embedItem(id, ItemKinds.Antipattern, parsed.name, antipattern)
+                                    embedItem(id, KnowledgeType.Antipattern, parsed.name, antipattern)
                             }
                         case EntityItem(parsed) =>
                             val id = UUID.randomUUID().toString()
@@ -198,7 +198,7 @@ final class KnowledgeImporter(
                                 statements = parsed.statements,
                                 embedding = parsed.embedding,
                                 embeddingModel = parsed.embeddingModel,
-                                sourceMetadata = sourceMetadata,
+                                source = sourceMetadata,
                                 scope = parsed.scope,
                                 status = parsed.status,
                                 supersededBy = parsed.supersededBy,
@@ -218,17 +218,17 @@ final class KnowledgeImporter(
                                 case Success(_) =>
                                     imported += 1
                                     reportImportProgress(importId, index, items.size, parsed.name, imported)
-                                    embedItem(id, ItemKinds.Entity, parsed.name, entity)
+                                    embedItem(id, KnowledgeType.Entity, parsed.name, entity)
                             }
                     }
                 }
 
                 // Completed is sent even when every item failed; callers must read the failed
                 // count.
-                notifyProgress(KnowledgeImportCodec.create(
+                notifyProgress(KnowledgeImportEvent(
                     importId,
-                    importKind = ImportConstants.importKind,
-                    status = ProgressStatus.completed,
+                    kind = ImportConstants.importKind,
+                    status = ProgressStatus.Completed,
                     total = Some(items.size),
                     imported = Some(imported),
                     failed = Some(failed),
@@ -236,7 +236,7 @@ final class KnowledgeImporter(
 
                 logger.info(s"Imported knowledge bundle: $imported of ${items.size} items imported, $failed failed")
                 // The errors list the failed saves in bundle order.
-                Right(ImportSummaryFactory.create(
+                Right(ImportSummary(
                     failed = failed,
                     imported = imported,
                     errors = errors.toList,
@@ -277,17 +277,17 @@ final class KnowledgeImporter(
             knowledgeStore.listSkills(
                 limit = Int.MaxValue,
                 offset = 0,
-            )._1.foreach(skill => buffer += skill.asCatalogItem)
+            )._1.foreach(skill => buffer += ResolvedSkill(skill))
         if (types.contains("antipattern"))
             knowledgeStore.listAntipatterns(
                 limit = Int.MaxValue,
                 offset = 0,
-            )._1.foreach(antipattern => buffer += antipattern.asCatalogItem)
+            )._1.foreach(antipattern => buffer += ResolvedAntipattern(antipattern))
         if (types.contains("entity"))
             knowledgeStore.listEntities(
                 limit = Int.MaxValue,
                 offset = 0,
-            )._1.foreach(entity => buffer += entity.asCatalogItem)
+            )._1.foreach(entity => buffer += ResolvedEntity(entity))
         // This is always Right; the Either only lets it share the for-comprehension with
         // resolveIds.
         Right(buffer.toList)
@@ -296,25 +296,25 @@ final class KnowledgeImporter(
     /**
      * The log shows "all" for an absent filter, not for an empty one.
      */
-    private def toBundle(s: ExportRequest, items: List[CatalogItem]): KnowledgeBundle = {
+    private def toBundle(s: KnowledgeExportRequest, items: List[CatalogItem]): KnowledgeBundle = {
         logger.info(
             s"Exporting knowledge bundle: ${items.size} items, " +
                 s"types=${s.knowledgeTypes.getOrElse(List("all")).mkString(",")}, " +
                 s"ids=${s.ids.getOrElse(List("all")).mkString(",")}"
         )
-        KnowledgeBundleFactory.create(
-            version = KnowledgeBundleFactory.bundleVersion,
-            format = KnowledgeBundleFactory.bundleFormat,
+        KnowledgeBundle(
+            version = KnowledgeBundle.bundleVersion,
+            format = KnowledgeBundle.bundleFormat,
             exportedAt = Some(Instant.now().toString()),
             items = items.map(StateJsonEncoder.toJson),
         )
     }
 
     private def reportImportProgress(importId: String, index: Int, total: Int, name: String, imported: Int): Unit =
-        notifyProgress(KnowledgeImportCodec.create(
+        notifyProgress(KnowledgeImportEvent(
             importId,
-            importKind = ImportConstants.importKind,
-            status = ProgressStatus.importing,
+            kind = ImportConstants.importKind,
+            status = ProgressStatus.Importing,
             file = Some(name),
             index = Some(index),
             total = Some(total),
@@ -330,10 +330,10 @@ final class KnowledgeImporter(
         failed: Int,
         message: String,
     ): Unit =
-        notifyProgress(KnowledgeImportCodec.create(
+        notifyProgress(KnowledgeImportEvent(
             importId,
-            importKind = ImportConstants.importKind,
-            status = ProgressStatus.failed,
+            kind = ImportConstants.importKind,
+            status = ProgressStatus.Failed,
             file = Some(name),
             index = Some(index),
             total = Some(total),
@@ -369,7 +369,7 @@ final class KnowledgeImporter(
                     indexer,
                     nlpService,
                 )
-                case impentity: Entity2 => KnowledgeImportIndexer.indexImportedEmbedding(
+                case impentity: KnowledgeEntity => KnowledgeImportIndexer.indexImportedEmbedding(
                     importId,
                     kind,
                     name,
@@ -385,7 +385,7 @@ final class KnowledgeImporter(
             case _ =>
         }
 
-    private def notifyProgress(progress: ImportProgress): Unit = {
+    private def notifyProgress(progress: KnowledgeImportEvent): Unit = {
         logger.debug(
             s"Knowledge import ${progress.importId} progress: kind=${progress.kind} status=${progress.status} " +
                 s"stage=${progress.stage.getOrElse("-")}"

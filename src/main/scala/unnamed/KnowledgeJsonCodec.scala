@@ -2,7 +2,8 @@ package unnamed
 
 import io.circe.Json
 import io.circe.syntax.*
-import unnamed.KnowledgeModel.{KnowledgeItem, KnowledgeResult}
+import unnamed.Items.Item as KnowledgeItem
+import unnamed.Items.Item as KnowledgeResult
 
 import java.time.Instant
 import java.util.UUID
@@ -86,7 +87,7 @@ object KnowledgeJsonCodec:
           id = c.downField("id").as[String].toOption.getOrElse(UUID.randomUUID().toString)
           description = c.downField("description").as[String].toOption.getOrElse("")
           category = c.downField("category").as[String].toOption.getOrElse("")
-          aliases = List.empty[String]
+          aliases = List.empty[ModelTag]
           status = c.downField("status").as[String].toOption match
             case Some(s) if s.toLowerCase == "active" => KnowledgeStatus.Active
             case _ => KnowledgeStatus.Active
@@ -95,7 +96,7 @@ object KnowledgeJsonCodec:
           keywords = c.downField("keywords").as[List[String]].toOption.getOrElse(List.empty)
           relatedTerms = List.empty[String]
           guidance = c.downField("guidance").as[String].toOption.getOrElse("")
-          exampleTexts = List.empty[String]
+          exampleTexts = List.empty[SkillExample]
           scope = KnowledgeScope.Global
           // These are positional arguments, so their order must follow Skill's parameter list.
           item = Skill(
@@ -143,7 +144,7 @@ object KnowledgeJsonCodec:
             case Some("low") => AntipatternSeverity.Low
             case _ => AntipatternSeverity.Medium
           category = c.downField("category").as[String].toOption.getOrElse("")
-          aliases = List.empty[String]
+          aliases = List.empty[ModelTag]
           source = KnowledgeSource(KnowledgeSourceType.Extracted, None, None, None, None)
           indicators = c.downField("indicators").as[List[String]].toOption.getOrElse(List.empty)
           keywords = c.downField("keywords").as[List[String]].toOption.getOrElse(List.empty)
@@ -157,26 +158,22 @@ object KnowledgeJsonCodec:
             name = name,
             description = description,
             category = category,
-            aliases = aliases,
+            modelTags = aliases,
             source = source,
             createdAt = now,
             updatedAt = now,
             indicators = indicators,
             keywords = keywords,
-            exampleBadCode = None,
-            exampleGoodCode = None,
             severity = severity,
             consequence = description,
             mitigation = mitigation,
-            confidence = 0.5f,
-            supportRate = 0.1f,
+            detectionRate = 0.5f,
+            falsePositiveRate = 0.1f,
             status = status,
             embedding = None,
+            embeddingModel = None,
             scope = scope,
-            scopeRank = 0,
-            validFrom = None,
-            validUntil = None,
-            decay = None
+            usageCount = 0
           )
         yield KnowledgeItem.AntipatternItem(item)
       case Some("entity") =>
@@ -224,17 +221,13 @@ object KnowledgeJsonCodec:
             aliases = aliases,
             statements = _statements,
             embedding = None,
-            procedure = None,
             source = KnowledgeSource(KnowledgeSourceType.Extracted, None, None, None, None),
             scope = KnowledgeScope.Global,
             status = status,
-            validFrom = None,
             createdAt = now,
             updatedAt = now,
-            scopeRank = 0,
-            supersededBy = None,
-            extractedFrom = None,
-            decay = None
+            usageCount = 0,
+            supersededBy = None
           )
         yield KnowledgeItem.EntityItem(item)
       case _ => Left("unknown or missing knowledgeType")

@@ -131,8 +131,8 @@ object PlatformKnowledgeRoutes extends LazyLogging:
     val nlp = Some(appContext.nlpService)
 
     // Import progress callback that publishes to SSE clients
-    val onProgress: ImportProgress => Unit = appContext.sseEventBus match
-      case Some(bus) => progress => bus.publish(progress)
+    val onProgress: KnowledgeImportEvent => Unit = appContext.sseEventBus match
+      case Some(bus) => progress => bus.broadcastImportProgress(progress)
       case None      => _ => ()
 
     // One handler is built per apiRoute call and shared by every request on all four endpoints.
@@ -274,7 +274,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
   private def statusResponse(h: PlatformKnowledgeSync): Route =
     // getSyncStatus is called on each request, because this route is built inside the session
     // directive's function.
-    val status = h.getSyncStatus()
+    val status = h.getSyncStatus
     JsonResponses.completeJson(status)
   
   // ============================================================================

@@ -10,6 +10,10 @@ import scala.util.Success
 import java.util.concurrent.atomic.AtomicReference
 import scala.concurrent.ExecutionContext
 
+import unnamed.ImportError.{ConfigError, OperationError}
+import unnamed.Items.Item.{AntipatternItem, EntityItem, SkillItem as ParsedSkill}
+import unnamed.KnowledgeImportEvent.{Kind as ProgressKind, Stage as ProgressStage, Status as ProgressStatus}
+
 /**
  * Config and account info are held in AtomicReferences and read on every call, so updates take
  * effect without rebuilding this object. Every public operation returns Left rather than throwing
@@ -23,16 +27,16 @@ private[unnamed] class PlatformKnowledgeSync(
     private val knowledgeIndexer: Option[KnowledgeIndexer],
     private val nlpService: Option[ModelLoader],
     private val ec: ExecutionContext,
-    private val progressListener: ImportProgress => Unit
+    private val progressListener: KnowledgeImportEvent => Unit
 ) extends LazyLogging:
 
   final def uploadKnowledge(
-    request: UploadRequest
-  ): Either[ImportError, UploadOutcome] =
+    request: PlatformKnowledgeUploadRequest
+  ): Either[ImportError, PlatformKnowledgeUploadResponse] =
     if !isPlatformEnabled then
       Left(ConfigError.create("Platform link is not active"))
     else
-      import KnowledgeCodec.{
+      import KnowledgeJsonCodec.{
         skillToJson,
         antipatternToJson,
         entityToJson
@@ -42,19 +46,19 @@ private[unnamed] class PlatformKnowledgeSync(
       val errors = ListBuffer[String]()
 
       for id <- request.ids do
-        KnowledgeCatalog.ItemLookup.resolve(knowledgeStore, id) match
+        KnowledgeProtocol.KnowledgeResolution.resolve(knowledgeStore, id) match
           case None =>
             errors += s"Knowledge item not found: $id"
           case Some(
-                KnowledgeCatalog.ItemLookup.SkillEntry(skill)
+                KnowledgeProtocol.KnowledgeResolution.ResolvedSkill(skill)
               ) =>
             items += skillToJson(skill)
           case Some(
-                KnowledgeCatalog.ItemLookup.AntipatternEntry(ap)
+                KnowledgeProtocol.KnowledgeResolution.ResolvedAntipattern(ap)
               ) =>
             items += antipatternToJson(ap)
           case Some(
-                KnowledgeCatalog.ItemLookup.EntityEntry(entity)
+                KnowledgeProtocol.KnowledgeResolution.ResolvedEntity(entity)
               ) =>
             items += entityToJson(entity)
 
@@ -123,7 +127,7 @@ private[unnamed] class PlatformKnowledgeSync(
                 .toOption
                 .flatten
               Right(
-                UploadResult(
+                PlatformKnowledgeUploadResponse(
                   success = success,
                   failed = failed,
                   total = total,
@@ -154,8 +158,8 @@ private[unnamed] class PlatformKnowledgeSync(
             )
 
   final def downloadKnowledge(
-    request: DownloadRequest
-  ): Either[ImportError, DownloadOutcome] =
+    request: PlatformKnowledgeDownloadRequest
+  ): Either[ImportError, PlatformKnowledgeDownloadResponse] =
     if !isPlatformEnabled then
       Left(ConfigError.create("Platform link is not active"))
     else
@@ -182,8 +186,8 @@ private[unnamed] class PlatformKnowledgeSync(
           val now    = Instant.now
           // Provenance shared by every item of this download
           val kt =
-            ImportMetadataFactory(
-              ExtractionValues.Extracted,
+            KnowledgeSource(
+              KnowledgeSourceType.Extracted,
               None,
               None,
               None,
@@ -191,7 +195,7 @@ private[unnamed] class PlatformKnowledgeSync(
             )
 
           for item <- jsonItems do
-            KnowledgeCodec.decodeKnowledgeItem(item) match
+            KnowledgeJsonCodec.decodeKnowledgeItem(item) match
               case Left(err) =>
                 errors +=
                   (s"Failed to decode knowledge item: " +
@@ -242,7 +246,7 @@ private[unnamed] class PlatformKnowledgeSync(
                         count += 1
                         indexItem(
                           id,
-                          ItemKinds.Skill,
+                          KnowledgeType.Skill,
                           skill.name,
                           skill2
                         )(using ec)
@@ -286,13 +290,13 @@ private[unnamed] class PlatformKnowledgeSync(
                         count += 1
                         indexItem(
                           id,
-                          ItemKinds.Antipattern,
+                          KnowledgeType.Antipattern,
                           ap.name,
                           ap2
                         )(using ec)
                   case EntityItem(entity) =>
                     val id = UUID.randomUUID().toString
-                    val entity2 = unnamed.Entity2.create(
+                    val entity2 = unnamed.KnowledgeEntity.create(
                       id,
                       entity.version,
                       entity.entityType,
@@ -323,21 +327,21 @@ private[unnamed] class PlatformKnowledgeSync(
                         count += 1
                         indexItem(
                           id,
-                          ItemKinds.Entity,
+                          KnowledgeType.Entity,
                           entity.name,
                           entity2
                         )(using ec)
 
           Right(
-            DownloadOutcomeFactory.create(
-              importedCount = count,
+            PlatformKnowledgeDownloadResponse(
+              imported = count,
               errors = errors.toList
             )
           )
 
   final def downloadSharedKnowledge(
-    request: SharedDownloadRequest
-  ): Either[ImportError, DownloadOutcome] =
+    request: PlatformSharedKnowledgeDownloadRequest
+  ): Either[ImportError, PlatformKnowledgeDownloadResponse] =
     if !isPlatformEnabled then
       Left(ConfigError.create("Platform link is not active"))
     else
@@ -372,11 +376,11 @@ private[unnamed] class PlatformKnowledgeSync(
           // Every progress event of this run carries this ID so listeners can group them.
           val importId = UUID.randomUUID().toString
           reportProgress(
-            KnowledgeImportCodec.create(
+            KnowledgeImportEvent(
               importId = importId,
-              kind = ProgressKind.platformShared,
-              status = ProgressStatus.started,
-              stage = Some(ProgressStage.downloading)
+              kind = ProgressKind.PlatformShared,
+              status = ProgressStatus.Started,
+              stage = Some(ProgressStage.Downloading)
             )
           )
 
@@ -389,10 +393,10 @@ private[unnamed] class PlatformKnowledgeSync(
             // receives a terminal status.
             case Failure(e) =>
               reportProgress(
-                KnowledgeImportCodec.create(
+                KnowledgeImportEvent(
                   importId = importId,
-                  kind = ProgressKind.platformShared,
-                  status = ProgressStatus.error,
+                  kind = ProgressKind.PlatformShared,
+                  status = ProgressStatus.Error,
                   message = Some(
                     "Download failed: " + e.getMessage
                   )
@@ -412,8 +416,8 @@ private[unnamed] class PlatformKnowledgeSync(
               // This is built the same way as the provenance for a plain download, so shared and
               // plain imports look alike once stored.
               val kt =
-                ImportMetadataFactory(
-                  ExtractionValues.Extracted,
+                KnowledgeSource(
+                  KnowledgeSourceType.Extracted,
                   None,
                   None,
                   None,
@@ -423,17 +427,17 @@ private[unnamed] class PlatformKnowledgeSync(
               // The total counts every array element, including ones that later fail to decode or
               // save.
               reportProgress(
-                KnowledgeImportCodec.create(
+                KnowledgeImportEvent(
                   importId = importId,
-                  kind = ProgressKind.platformShared,
-                  status = ProgressStatus.importing,
-                  stage = Some(ProgressStage.importing),
+                  kind = ProgressKind.PlatformShared,
+                  status = ProgressStatus.Importing,
+                  stage = Some(ProgressStage.Importing),
                   total = Some(jsonItems.size)
                 )
               )
 
               for item <- jsonItems do
-                KnowledgeCodec.decodeKnowledgeItem(
+                KnowledgeJsonCodec.decodeKnowledgeItem(
                   item
                 ) match
                   // Decode failures are recorded and the loop continues, so one bad element does
@@ -486,7 +490,7 @@ private[unnamed] class PlatformKnowledgeSync(
                             count += 1
                             indexItem(
                               id,
-                              ItemKinds.Skill,
+                              KnowledgeType.Skill,
                               skill.name,
                               skill2
                             )(using ec)
@@ -534,14 +538,14 @@ private[unnamed] class PlatformKnowledgeSync(
                             count += 1
                             indexItem(
                               id,
-                              ItemKinds.Antipattern,
+                              KnowledgeType.Antipattern,
                               ap.name,
                               ap2
                             )(using ec)
                       case EntityItem(entity) =>
                         val id = UUID.randomUUID().toString
                         val entity2 =
-                          unnamed.Entity2.create(
+                          unnamed.KnowledgeEntity.create(
                             id,
                             entity.version,
                             entity.entityType,
@@ -575,7 +579,7 @@ private[unnamed] class PlatformKnowledgeSync(
                             count += 1
                             indexItem(
                               id,
-                              ItemKinds.Entity,
+                              KnowledgeType.Entity,
                               entity.name,
                               entity2
                             )(using ec)
@@ -584,10 +588,10 @@ private[unnamed] class PlatformKnowledgeSync(
               // or adds one error, so imported + failed always equals total. For example, total 10
               // with 2 bad items gives imported 8 and failed 2.
               reportProgress(
-                KnowledgeImportCodec.create(
+                KnowledgeImportEvent(
                   importId = importId,
-                  kind = ProgressKind.platformShared,
-                  status = ProgressStatus.completed,
+                  kind = ProgressKind.PlatformShared,
+                  status = ProgressStatus.Completed,
                   total = Some(jsonItems.size),
                   imported = Some(count),
                   failed = Some(errors.size)
@@ -595,8 +599,8 @@ private[unnamed] class PlatformKnowledgeSync(
               )
 
               Right(
-                DownloadOutcomeFactory.create(
-                  importedCount = count,
+                PlatformKnowledgeDownloadResponse(
+                  imported = count,
                   errors = errors.toList
                 )
               )
@@ -604,7 +608,7 @@ private[unnamed] class PlatformKnowledgeSync(
   /**
    * Progress is delivered on the calling thread.
    */
-  private def reportProgress(progress: ImportProgress): Unit =
+  private def reportProgress(progress: KnowledgeImportEvent): Unit =
     logger.debug(
       "Knowledge import {} progress: kind={} status={} stage={}",
       progress.importId,
@@ -645,7 +649,7 @@ private[unnamed] class PlatformKnowledgeSync(
           // The parameter is typed Any, so this union match is what limits indexing to the three
           // stored kinds. Anything else is logged and skipped.
           case knowledgeItem: (unnamed.Skill | unnamed.Antipattern |
-                unnamed.Entity2) =>
+                unnamed.KnowledgeEntity) =>
             KnowledgeImportIndexer.indexImportedEmbedding(
               id,
               kind,
@@ -668,7 +672,7 @@ private[unnamed] class PlatformKnowledgeSync(
   /**
    * The tier is None both when account info is missing and when the plan slug is empty.
    */
-  final def getSyncStatus: SyncStatus =
+  final def getSyncStatus: PlatformKnowledgeStatusResponse =
     val config      = platformConfigRef.get()
     val accountInfo = accountInfoRef.get()
     val tier = accountInfo.flatMap { info =>
@@ -677,7 +681,7 @@ private[unnamed] class PlatformKnowledgeSync(
     // Uses the same rule as isPlatformEnabled, so a status showing active matches whether the sync
     // calls will proceed.
     val active = config.enabled && config.apiKey.isDefined
-    SyncStatusFactory.create(
+    PlatformKnowledgeStatusResponse(
       active,
       config.apiKey.isDefined,
       config.enabled,

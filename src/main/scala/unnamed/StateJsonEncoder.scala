@@ -16,12 +16,12 @@ object StateJsonEncoder:
 
   /** Encode a resolved item to JSON. */
   def toJson(s: ResolvedItem): Json = (s match
-    case ResolvedSkill(_, _, _, _, _, _, skill) =>
-      KnowledgeJsonCodec.encodeSkill(skill)
-    case ResolvedAntipattern(_, _, _, _, _, _, antipattern) =>
-      KnowledgeJsonCodec.encodeAntipattern(antipattern)
-    case ResolvedEntity(_, _, _, _, _, _, _, _, entity) =>
-      KnowledgeJsonCodec.encodeEntity(entity).mapObject(_.add("entityType", EntityType.toLabel(entity.entityType).asJson)))
+    case ResolvedSkill(skill) =>
+      KnowledgeJsonCodec.skillToJson(skill)
+    case ResolvedAntipattern(antipattern) =>
+      KnowledgeJsonCodec.antipatternToJson(antipattern)
+    case ResolvedEntity(entity) =>
+      KnowledgeJsonCodec.entityToJson(entity).mapObject(_.add("entityType", EntityType.toLabel(entity.entityType).asJson)))
     .mapObject(_.remove("scope")) // Drop the scope field
 
   /** Decode a knowledge item from JSON. */
