@@ -1,20 +1,17 @@
 package unnamed
 
-/**
- * Why a platform knowledge sync operation failed: the platform link is not usable
- * (ConfigError) or the operation itself failed (OperationError).
- */
+/** Why a platform knowledge upload or download did not run to the end. */
 sealed trait ImportError
 
 object ImportError:
 
-  /** The platform link is inactive or lacks what the operation needs. */
+  /** The platform link is not usable as configured (inactive, no account info, nothing to send). */
   final case class ConfigError(reason: String) extends ImportError
 
   object ConfigError:
     def create(reason: String): ConfigError = ConfigError(reason)
 
-  /** The upload or download itself failed. */
+  /** The platform call itself failed. */
   final case class OperationError(reason: String) extends ImportError
 
   object OperationError:
