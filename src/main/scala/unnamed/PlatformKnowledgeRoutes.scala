@@ -131,8 +131,8 @@ object PlatformKnowledgeRoutes extends LazyLogging:
     val nlp = Some(appContext.nlpService)
 
     // Import progress callback that publishes to SSE clients
-    val onProgress: ImportProgress => Unit = appContext.sseEventBus match
-      case Some(bus) => progress => bus.publish(progress)
+    val onProgress: KnowledgeImportEvent => Unit = appContext.sseEventBus match
+      case Some(bus) => progress => bus.broadcastImportProgress(progress)
       case None      => _ => ()
 
     // One handler is built per apiRoute call and shared by every request on all four endpoints.
