@@ -10,7 +10,7 @@ private object CliSupport:
   /**
    * Stays null until something assigns it.
    */
-  var Result: KeyringStore.CliResultMirror = null
+  var Result: KeyringStore.Result = null
   val CliTimeout: Duration = Duration(5, "seconds")
   val defaultCliRunner: KeyringStore.CliRunner = KeyringStore.ProcessCliRunner()
 

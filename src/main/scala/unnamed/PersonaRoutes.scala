@@ -126,7 +126,7 @@ object PersonaRoutes extends LazyLogging {
                     now,
                     now
                   )
-                  appContext.personaStore.save(persona) match {
+                  appContext.personaStore.savePersona(persona) match {
                     case Success(_) =>
                       logger.info("Created persona {}", persona.id)
                       persona.providerPreference.foreach { preference =>
@@ -158,7 +158,7 @@ object PersonaRoutes extends LazyLogging {
             path(Segment) { id =>
               put {
                 JsonResponses.jsonEntity[UpdatePersonaRequest] { body =>
-                  appContext.personaStore.get(id) match {
+                  appContext.personaStore.findPersona(id) match {
                     case Success(Some(existing)) =>
                       // Fields absent from the request keep their stored values
                       val updated = existing.copy(
@@ -169,7 +169,7 @@ object PersonaRoutes extends LazyLogging {
                         allowedRiskLevel = body.allowedRiskLevel.getOrElse(existing.allowedRiskLevel),
                         updatedAt = Instant.now()
                       )
-                      appContext.personaStore.save(updated) match {
+                      appContext.personaStore.savePersona(updated) match {
                         case Success(_) =>
                           logger.info("Updated persona {}", id)
                           // The log follows the request, not the stored result. An absent field
@@ -205,9 +205,9 @@ object PersonaRoutes extends LazyLogging {
             path(Segment) { id =>
               delete {
                 // The existence check lets a missing id answer 404 instead of 204.
-                appContext.personaStore.get(id) match {
+                appContext.personaStore.findPersona(id) match {
                   case Success(Some(_)) =>
-                    appContext.personaStore.delete(id) match {
+                    appContext.personaStore.deletePersona(id) match {
                       case Success(_) =>
                         logger.info("Deleted persona {}", id)
                         complete(StatusCodes.NoContent)
@@ -240,11 +240,11 @@ object PersonaRoutes extends LazyLogging {
           val isPrivileged = session.identity.roles.exists(role => role == Role.Admin || role == Role.Owner)
           // The allowed set is resolved once per request, before method dispatch. If the future
           // fails, the request fails instead of completing with an empty set.
-          onSuccess(CallerPersonaScope.resolve(appContext, publicKey)) { allowedPersonas =>
+          onSuccess(UserRolesLookup.fetchUserRoles(appContext, publicKey)) { allowedPersonas =>
             concat(
               pathEndOrSingleSlash {
                 get {
-                  appContext.personaStore.listAll() match {
+                  appContext.personaStore.listPersonas() match {
                     case Success(personas) =>
                       // Privileged callers skip the filter entirely, so allowedPersonas only
                       // matters for other roles.
@@ -253,8 +253,8 @@ object PersonaRoutes extends LazyLogging {
                         else {
                           val (permitted, denied) =
                             // partition keeps the store's order in both halves, so the response
-                            // order matches listAll.
-                            personas.partition(persona => PersonaAccess.isAllowed(persona.id, allowedPersonas))
+                            // order matches listPersonas.
+                            personas.partition(persona => PersonaAccess.isPersonaAllowed(persona.id, allowedPersonas))
                           denied.foreach { persona =>
                             logger.debug(
                               "Denied persona {} for caller [publicKeyPrefix={}]",
@@ -278,7 +278,7 @@ object PersonaRoutes extends LazyLogging {
               },
               path(Segment) { id =>
                 get {
-                  appContext.personaStore.get(id) match {
+                  appContext.personaStore.findPersona(id) match {
                     // A missing id returns 404 before any access check, whatever the caller's
                     // allowed set.
                     case Success(None) =>
@@ -286,7 +286,7 @@ object PersonaRoutes extends LazyLogging {
                     case Success(Some(persona)) =>
                       // Same rule as the list: roles first, then the per-persona allow check.
                       // Denied reads get 403 with a fixed message.
-                      if (!isPrivileged && !PersonaAccess.isAllowed(persona.id, allowedPersonas)) {
+                      if (!isPrivileged && !PersonaAccess.isPersonaAllowed(persona.id, allowedPersonas)) {
                         logger.debug(
                           "Denied persona {} for caller [publicKeyPrefix={}]",
                           persona.id,

@@ -2,10 +2,6 @@ package unnamed
 
 // Minimal service to encapsulate prompt sanitization
 object SanitizationService {
-  import PromptSanitizer.SanitizationReport
-
-  private val SanitizationReport = PromptSanitizer.SanitizationReport
-
   /**
    * Passes the sanitized text and its report through unchanged from PromptSanitizer.
    */

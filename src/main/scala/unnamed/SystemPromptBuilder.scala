@@ -55,7 +55,7 @@ object SystemPromptBuilder {
     // set is empty when no language is given, so only "[network]" lines count.
     val categories = language
       .map { lang =>
-        I18nServiceHolder.getInstalledService.lookup(lang)
+        I18nServiceHolder.getService.loadTranslations(lang)
         .getOrElse(InstrumentI18n.categoryKey(InstrumentCategory.Network), networkCategoryName)
       }
       .toSet

@@ -1,6 +1,7 @@
 package unnamed
 
 import hefty.core.instrument.RiskLevel
+import io.circe.*
 
 /** Request for updating an existing persona.
  *
@@ -17,3 +18,36 @@ case class UpdatePersonaRequest(
   providerPreference: Option[Option[ProviderPreference]],
   allowedRiskLevel: Option[Option[RiskLevel]]
 )
+
+object UpdatePersonaRequest {
+  /**
+   * Fields decode in order and the first failure ends the whole decode with that error.
+   */
+  given Decoder[UpdatePersonaRequest] = Decoder.instance { cursor =>
+    for {
+      // With getOrElse, a missing field and an explicit null both give None, so these three cannot
+      // be cleared.
+      name <- cursor.getOrElse[Option[String]]("name")(None)
+      description <- cursor.getOrElse[Option[String]]("description")(None)
+      systemPromptPreamble <- cursor.getOrElse[Option[String]]("systemPromptPreamble")(None)
+      // Absent field -> None, explicit null -> Some(None), value -> Some(Some(value))
+      providerPreference <-
+        val c = cursor.downField("providerPreference")
+        if !c.succeeded then Right(None)
+        else if c.focus.exists(_.isNull) then Right(Some(None))
+        else c.as[ProviderPreference].map(Some.apply).map(Some.apply)
+      // Same three-way decoding as providerPreference, so null clears the risk level.
+      allowedRiskLevel <-
+        val c = cursor.downField("allowedRiskLevel")
+        if !c.succeeded then Right(None)
+        else if c.focus.exists(_.isNull) then Right(Some(None))
+        else c.as[RiskLevel].map(Some.apply).map(Some.apply)
+    } yield UpdatePersonaRequest(
+      name = name,
+      description = description,
+      systemPromptPreamble = systemPromptPreamble,
+      providerPreference = providerPreference,
+      allowedRiskLevel = allowedRiskLevel
+    )
+  }
+}

@@ -19,7 +19,7 @@ object UpgradeConfig {
   private def create(majorEnabled: Boolean, minorEnabled: Boolean, patchEnabled: Boolean, betaEnabled: Boolean): UpgradeConfig =
     new UpgradeConfig(majorEnabled, minorEnabled, patchEnabled, betaEnabled)
   
-  def getDefault: UpgradeConfig = default
+  def getDefault(): UpgradeConfig = default
   
   /**
    * The derived encoding writes all four fields, including betaEnabled, so encoded values decode

@@ -1,12 +1,16 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
+import com.typesafe.scalalogging.Logger
 import io.circe.parser.parse
 
 import java.nio.file.Files
 import java.nio.file.Path
 
 object UpgradeConfigLoader extends LazyLogging:
+
+  /** Public, so UpgradeConfigRoutes logs its config saves under this loader's name. */
+  override lazy val logger: Logger = Logger(getClass.getName)
 
   val ConfigFile = "upgrade.json"
 

@@ -9,6 +9,6 @@ object ZoneResolutions {
   case class Resolution(
     zone: ZoneId,
     source: String,
-    fallbackReason: Option[String]
+    fallbackReason: Option[String] = None
   )
 }
