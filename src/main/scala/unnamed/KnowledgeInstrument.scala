@@ -150,9 +150,9 @@ class KnowledgeInstrument(
       ))
     } else retriever match {
       case Some(searchClient) =>
-        val retrievalQuery = RetrievalQuery.create(
+        val retrievalQuery = RetrievalQuery(
           query,
-          RetrievalScope.create(),
+          RetrievalScope(),
           math.max(findSkillMaxSkills, findSkillMaxAntipatterns),
           Some(context.activityId)
         )
@@ -329,7 +329,7 @@ class KnowledgeInstrument(
         // document summaries.
         Future.sequence(
           synthesizedSkills.skills.map { skill =>
-            val candidateSkill = CandidateSkill.create(
+            val candidateSkill = CandidateSkill(
               skill.name,
               skill.description,
               skill.category,
@@ -339,7 +339,7 @@ class KnowledgeInstrument(
               skill.requiredInstruments,
               None
             )
-            persistenceService.saveSkill(candidateSkill, context.activityId)
+            persistenceService.dedupAndPersistSkill(candidateSkill, context.activityId)
           }
         ).map { results =>
           (results.map(_._1).sum, results.map(_._2).sum, results.map(_._3).filter(_.nonEmpty))
@@ -355,16 +355,16 @@ class KnowledgeInstrument(
             // Each statement gets a fresh random id, so learning the same text twice yields
             // distinct statement sources.
             val stmtSources = e.statements.map { s =>
-              StatementSource.create(
+              KnowledgeStatement(
                 UUID.randomUUID().toString,
                 s.predicate,
                 s.value,
-                StatementSourceType.Extracted,
+                StatementSource.Extracted,
                 None
               )
             }
             (for {
-              (_, entityId) <- persistenceService.saveEntity(
+              (_, entityId) <- persistenceService.dedupAndPersistEntity(
                 e.name,
                 e.entityType,
                 e.aliases,
@@ -406,7 +406,7 @@ class KnowledgeInstrument(
                   // The document is saved before it is enqueued, so the index never points at an
                   // unsaved document. If enqueue fails, the document stays stored but unindexed,
                   // and the recover below only logs it.
-                  _ <- Future.fromTry(store.save(docWithVector))
+                  _ <- Future.fromTry(store.saveEntityDoc(docWithVector))
                   _ <- indexer.enqueue(docId, KnowledgeType.EntityDocument, vector)
                 } yield logger.debug("Persisted entity document '{}' for entity {}", docTitle, entityId)).recover {
                   case ex: Throwable =>
@@ -462,7 +462,7 @@ class KnowledgeInstrument(
     // An explicit documentId wins. If that id is absent or not found, the entityName/title lookup
     // is tried, and any document found there takes precedence over the query in the match below.
     val directDocument = arguments.hcursor.get[String]("documentId").toOption.flatMap { docId =>
-      store.getDocument(docId)
+      store.findEntityDoc(docId)
     }.orElse(findDocumentForQuery(arguments))
 
     def renderDocumentResult(doc: EntityDocument): InstrumentResult = {
@@ -505,11 +505,11 @@ class KnowledgeInstrument(
       case (Some(query), None) =>
         val docs =
           if (query.isBlank) Nil
-          else store.searchDocuments(query, 5).flatMap { case (docId, _) => store.getDocument(docId) }
+          else store.rankEntityDocs(query, 5).flatMap { case (docId, _) => store.findEntityDoc(docId) }
 
         if (docs.isEmpty) {
           // No matching documents: fall back to the entity's own statements
-          store.findEntity(query) match {
+          store.findEntityByName(query) match {
             case Some(entity) if entity.statements.nonEmpty =>
               val stdout = entity.statements.map(s => s"${s.predicate}: ${s.value}").mkString("\n")
               val duration = System.currentTimeMillis() - startTime
@@ -522,7 +522,7 @@ class KnowledgeInstrument(
           }
         } else {
           val rendered = docs.map { doc =>
-            val entityName = store.getEntity(doc.entityId).map(_.name).getOrElse("unknown")
+            val entityName = store.findEntity(doc.entityId).map(_.name).getOrElse("unknown")
             // Unlike the single-document path, this path never falls back to dataDir attachments.
             // Each document is truncated separately, so with the default 16384 the output can
             // reach 5 × 16384 = 81920 content characters plus headers.
@@ -544,7 +544,7 @@ class KnowledgeInstrument(
       case (None, None) =>
         val duration = System.currentTimeMillis() - startTime
         val entityName = arguments.hcursor.get[String]("entityName").toOption
-        entityName.flatMap(n => store.findEntity(n)) match {
+        entityName.flatMap(n => store.findEntityByName(n)) match {
           case Some(entity) if entity.statements.nonEmpty =>
             Future.successful(InstrumentResult.stdio(
               stdout = entity.statements.map(s => s"${s.predicate}: ${s.value}").mkString("\n"),
@@ -555,7 +555,7 @@ class KnowledgeInstrument(
             // findDocumentForQuery already tried this entity's documents and returned none, so the
             // "has N document(s)" message is expected mostly when a title was given and failed to
             // match.
-            val documents = entityName.map(n => store.documentsForEntity(n, 5)).getOrElse(Nil)
+            val documents = entityName.map(n => store.searchEntityDocs(n, 5)).getOrElse(Nil)
             val message =
               if (documents.nonEmpty)
                 s"No exact match found. Entity '${entityName.getOrElse("?")}' has ${documents.size} document(s). Use a documentId from suggestions."
@@ -580,8 +580,8 @@ class KnowledgeInstrument(
     val entityName = arguments.hcursor.get[String]("entityName").toOption
     val title = arguments.hcursor.get[String]("title").toOption
     (entityName, title) match {
-      case (Some(name), Some(t)) => store.entityDocs.findByEntityAndTitle(name, t)
-      case (Some(name), None) => store.documentsForEntity(name, 1).headOption
+      case (Some(name), Some(t)) => store.entityDocs.findByEntityNameAndTitle(name, t)
+      case (Some(name), None) => store.searchEntityDocs(name, 1).headOption
       case _ => None
     }
   }
