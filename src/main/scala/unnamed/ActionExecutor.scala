@@ -14,7 +14,7 @@ import ExecutionUsageDefaults.given
 
 private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLogging:
 
-  export ExecutionTypes.{ ExecutionEnv, ExecutionResult }
+  export ExecutionModels.{ ExecutionEnv, ExecutionResult }
 
   /** Maximum characters of an instrument error's details quoted in the action error message. */
   private val MaxErrorDetailChars: Int = 500
@@ -67,7 +67,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
     *                           that index values in signals continue across loops.
     */
   def executeActions(
-      ctx: ActivityContext,
+      ctx: ReasoningContext,
       plan: ActionPlan,
       env: ExecutionEnv,
       globalActionOffset: Int
@@ -87,7 +87,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
         )
       )
     else
-      ActivityLogger.withActivityId(activityId) {
+      ActivityContext.withActivityId(activityId) {
         logger.debug(s"Executing ${plan.actions.size} actions (globalOffset=$globalActionOffset)")
       }
       // A planned instrument whose risk level exceeds the persona's allowed security
@@ -111,7 +111,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
               }
             }
             if offenders.isEmpty then
-              ActivityLogger.withActivityId(activityId) {
+              ActivityContext.withActivityId(activityId) {
                 logger.debug(s"Security gate passed - ceiling=$ceiling, no planned instrument exceeds it")
               }
               Future.successful(None)
@@ -121,25 +121,25 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
               val correction =
                 s"Security gate: the persona's allowed security level '$ceiling' is exceeded by planned instruments: " +
                 s"${offenders.mkString(", ")}. Re-plan using only instruments at or below '$ceiling', or answer without actions."
-              ActivityLogger.withActivityId(activityId) {
+              ActivityContext.withActivityId(activityId) {
                 logger.warn(s"Security gate denied autonomously (fail-closed) - ceiling=$ceiling, offenders=${offenders.mkString(", ")}")
               }
               Future.successful(Some(securityGateOutcome(plan, env, globalActionOffset, correction)))
             else
               // Interactive mode: ask the operator through an input request on a
               // "question" action card and wait for the selected option.
-              ActivityLogger.withActivityId(activityId) {
+              ActivityContext.withActivityId(activityId) {
                 logger.info(s"Security gate confirmation required - ceiling=$ceiling, offenders=${offenders.mkString(", ")}")
               }
               val conversationId = ctx.activity.conversationId
-              val securityGateOptions = PromptTemplates.resolveInstrumentOptions(env.agentLanguage)
-              val securityGatePromptTemplate = MessageCatalog.lookup(securityGateOptions, "securityGatePrompt")
-              val securityGatePrompt = MessageCatalog.fillPlaceholders(
+              val securityGateOptions = InstrumentOptionsLoader.resolveInstrumentOptions(env.agentLanguage)
+              val securityGatePromptTemplate = PromptRegistry.requireFragment(securityGateOptions, "securityGatePrompt")
+              val securityGatePrompt = PromptRegistry.fillPlaceholders(
                 securityGatePromptTemplate,
                 Map("ceiling" -> ceiling.toString, "instruments" -> offenders.mkString(", "))
               )
-              val securityGateApprove = MessageCatalog.lookup(PromptTemplates.resolveInstrumentOptions(env.agentLanguage), "securityGateApproveOption")
-              val securityGateReject = MessageCatalog.lookup(PromptTemplates.resolveInstrumentOptions(env.agentLanguage), "securityGateRejectOption")
+              val securityGateApprove = PromptRegistry.requireFragment(InstrumentOptionsLoader.resolveInstrumentOptions(env.agentLanguage), "securityGateApproveOption")
+              val securityGateReject = PromptRegistry.requireFragment(InstrumentOptionsLoader.resolveInstrumentOptions(env.agentLanguage), "securityGateRejectOption")
               val requestStartMs = System.currentTimeMillis()
               val securityGateInputRequest = Some(Json.obj(
                 "prompt" -> Json.fromString(securityGatePrompt),
@@ -164,7 +164,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                 // and abort all arrive here as Error results.
                 if securityGateResult.status == InstrumentResultStatus.Success then
                   // User approved: proceed executing the batch.
-                  ActivityLogger.withActivityId(activityId) {
+                  ActivityContext.withActivityId(activityId) {
                     logger.debug(s"Security gate approved by user - ceiling=$ceiling, offenders=${offenders.mkString(", ")}")
                   }
                   sendActionUpdate(
@@ -180,7 +180,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                     s"Security gate: the persona's allowed security level '$ceiling' is exceeded by planned instruments: " +
                     s"${offenders.mkString(", ")}." +
                     (if userComment.nonEmpty then s" User comment: $userComment" else "")
-                  ActivityLogger.withActivityId(activityId) {
+                  ActivityContext.withActivityId(activityId) {
                     logger.info(s"Security gate rejected by user - ceiling=$ceiling, offenders=${offenders.mkString(", ")}, comment='$userComment'")
                   }
                   sendActionUpdate(
@@ -265,7 +265,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
     * @return ExecutionResult with accumulated results and aggregated usage
     */
   private def executeRemaining(
-      ctx: ActivityContext,
+      ctx: ReasoningContext,
       remaining: List[PlannedAction],
       env: ExecutionEnv,
       acc: List[ActionResult],
@@ -305,7 +305,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
           val conversationId = ctx.activity.conversationId
           // Start timing - measure instrument execution duration
           val startTime = System.currentTimeMillis()
-          ActivityLogger.withActivityId(activityId) {
+          ActivityContext.withActivityId(activityId) {
             logger.debug(s"Executing action $actionIndex - instrument=${action.instrument}, risk=${action.riskLevel}")
             // Each parameter value is cut to 50 characters of compact JSON in this log line.
             logger.debug(s"Action $actionIndex params: ${action.parameters.map(p => s"${p._1}=${p._2.noSpaces.take(50)}").mkString(", ")}")
@@ -315,7 +315,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
             if !env.executionConfig.availableInstruments().exists(_.name == action.instrument) then
               val availableNames = env.executionConfig.availableInstruments().map(_.name).sorted.mkString(", ")
               val error = s"Instrument '${action.instrument}' not found. Available: $availableNames"
-              ActivityLogger.withActivityId(activityId) {
+              ActivityContext.withActivityId(activityId) {
                 logger.info(s"Action $actionIndex failed validation - $error")
               }
               sendActionUpdate(env, activityId, conversationId, actionIndex, offset, action.instrument, "failed", None, Some(error), 0L, action.rationale, None)
@@ -328,7 +328,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                 .flatMap(_.inputSchema)
                 .flatMap(schema => validateParameters(action.parameters, schema))
                 .map { error =>
-                  ActivityLogger.withActivityId(activityId) {
+                  ActivityContext.withActivityId(activityId) {
                     logger.info(s"Action $actionIndex schema validation failed - $error")
                   }
                   sendActionUpdate(env, activityId, conversationId, actionIndex, offset, action.instrument, "failed", None, Some(error), 0L, action.rationale, None)
@@ -347,7 +347,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                 // Without a result store every reference resolves to nothing and stays in the
                 // parameters verbatim.
                 val resultAccessor: Int => Option[Json] = env.resultStore match
-                  case Some(store) => index => store.resultAt(index)
+                  case Some(store) => index => store.readResultJson(index)
                   case _ => _ => None
                 val substituted = substituteJson(rawParams, resultAccessor)
                 // Secrets are resolved only when both a public key and a data directory are
@@ -360,12 +360,12 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                     SecretResolver.resolve(dataDir, publicKey, substituted) match
                       case Success((withSecrets, missing)) =>
                         if missing.nonEmpty then
-                          ActivityLogger.withActivityId(activityId) {
+                          ActivityContext.withActivityId(activityId) {
                             logger.warn(s"Missing secrets for action ${action.instrument}: ${missing.mkString(", ")}")
                           }
                         withSecrets
                       case Failure(e) =>
-                        ActivityLogger.withActivityId(activityId) {
+                        ActivityContext.withActivityId(activityId) {
                           logger.warn(s"Failed to resolve secrets: ${e.getMessage}")
                         }
                         substituted
@@ -397,7 +397,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                   logger.debug(s"Logged action params to $logFile")
                 catch
                   case e: Exception =>
-                    ActivityLogger.withActivityId(activityId) {
+                    ActivityContext.withActivityId(activityId) {
                       logger.warn(s"Failed to log action params: ${e.getMessage}")
                     }
               }
@@ -449,14 +449,14 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
               timed.onComplete { _ =>
                 raced.value match
                   case Some(Failure(_: ActivityStoppedException)) =>
-                    ActivityLogger.withActivityId(activityId) {
+                    ActivityContext.withActivityId(activityId) {
                       logger.debug(s"Discarded abandoned invocation result for action $actionIndex ($instrument) - stop already cut the action")
                     }
                   case _ => ()
               }
               raced
                 .map { result =>
-                  ActivityLogger.withActivityId(activityId) {
+                  ActivityContext.withActivityId(activityId) {
                     finishAction(startTime, result, env, offset, action, actionIndex, instrument, activityId, conversationId, displayParams)
                   }
                 }
@@ -465,7 +465,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                   // recorded, no "failed" update is sent, and earlier results of this batch are
                   // not returned.
                   case stop: ActivityStoppedException =>
-                    ActivityLogger.withActivityId(activityId) {
+                    ActivityContext.withActivityId(activityId) {
                       logger.debug(
                         s"Stop cut action $actionIndex ($instrument) mid-flight after ${System.currentTimeMillis() - startTime}ms - propagating stop without per-action bookkeeping"
                       )
@@ -475,7 +475,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                   // failed ActionResult with a recorded stderr envelope, so the batch can still
                   // decide whether to continue.
                   case e =>
-                    ActivityLogger.withActivityId(activityId) {
+                    ActivityContext.withActivityId(activityId) {
                       val duration = System.currentTimeMillis() - startTime
                       logger.error(s"Action $actionIndex threw exception - duration=${duration}ms, error=${e.getMessage}")
                       val usageOnly = ExecutionUsageDefaults.forAction(duration, instrument, ErrorClassifier.usageOf(e))
@@ -483,8 +483,8 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                       val errorMsg = s"${e.getClass.getSimpleName}: ${Option(e.getMessage).getOrElse(e.toString)}"
                       // Store the failure as the action's output envelope (skip if no ResultStore attached)
                       val digest = env.resultStore.flatMap { store =>
-                        store.record(offset, instrument, ActionOutputEnvelope(stdout = "", stderr = errorMsg))
-                        store.digestFor(offset, instrument)
+                        store.writeEnvelope(offset, instrument, ActionOutputEnvelope(stdout = "", stderr = errorMsg))
+                        store.readEnvelope(offset, instrument)
                       }
                       digest.foreach { d =>
                         logger.debug(s"Recorded failure envelope for thrown action failure - action=$actionIndex, file=${d.filePath}")
@@ -510,12 +510,12 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                   lower.contains("rate limit") || lower.contains("rate-limit") || lower.contains("ratelimit")
               } then
               // A transient rate-limit failure does not discard the remaining actions.
-              ActivityLogger.withActivityId(activityId) {
+              ActivityContext.withActivityId(activityId) {
                 logger.info(s"Action $actionIndex (${planned.instrument}) failed with a transient rate-limit signal, continuing with ${rest.size} remaining actions")
               }
               executeRemaining(ctx, rest, env, acc :+ result, offset + 1, usage)
             else
-              ActivityLogger.withActivityId(activityId) {
+              ActivityContext.withActivityId(activityId) {
                 logger.info(s"Action $actionIndex (${planned.instrument}) failed, discarding ${rest.size} remaining actions")
               }
               // The failing result is returned separately and not appended to acc. offset still
@@ -576,8 +576,8 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
         val envelope = result.data
           .flatMap(_.as[ActionOutputEnvelope].toOption)
           .getOrElse(ActionOutputEnvelope(result.data.map(_.noSpaces).getOrElse(""), ""))
-        store.record(globalIndex, action.instrument, envelope)
-        store.digestFor(globalIndex, action.instrument)
+        store.writeEnvelope(globalIndex, action.instrument, envelope)
+        store.readEnvelope(globalIndex, action.instrument)
       case _ =>
         // Without a store the digest has empty path and preview fields, and its size counts
         // characters of compact JSON.
@@ -712,7 +712,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
           }
         } match
           case Some(coerced) =>
-            ActivityLogger.withActivityId(activityId) {
+            ActivityContext.withActivityId(activityId) {
               logger.debug(s"Coerced string-wrapped parameter '$name' (${value.name} -> ${coerced.name})")
             }
             name -> coerced

@@ -8,7 +8,7 @@ object ActionSummaryFormatter {
 
   /** Formats all executed actions as "[Actions: ✓ inst → out 📎summary; ...]".
     * Returns an empty string if no actions were executed. */
-  def formatActions(q: EvaluatedQuery): String = {
+  def formatActions(q: Activity): String = {
     val allActions = q.reasoningLoops.flatMap(_.executedActions)
     if (allActions.isEmpty) ""
     else {

@@ -39,7 +39,7 @@ object ActivityCompletionHandler extends LazyLogging {
     deps.sessionManager.foreach(_ ! SessionManager.AddUserUsageStats(conversation.publicKey, llmUsage.getOrElse(UsageStatsCompanion.getEmpty), true))
     ActivityContext.withActivityId(activityId)(logger.debug(s"Recorded completed activity usage write - usageReported=${llmUsage.isDefined}, countedAsCompletion=true"))
 
-    HeftyMetrics.getActivityDuration.record(
+    HeftyMetrics.activityDuration.record(
       java.time.Duration.between(activity.createdAt, java.time.Instant.now()).toMillis,
       HeftyMetrics.activityAttributes(conversationId, "completed")
     )

@@ -89,7 +89,7 @@ object ActivityFileRoutes extends LazyLogging:
                 case Some(conversation) =>
                   // The handler itself imposes no per-agent restriction
                   // beyond the token requirement.
-                  val conversationDir = ActivityPathResolver.conversationPath(
+                  val conversationDir = ConversationDirectories.conversationPath(
                     dataDir,
                     conversation.title,
                     conversation.id
@@ -112,7 +112,7 @@ object ActivityFileRoutes extends LazyLogging:
                   if conversation.publicKey != session.publicKey then
                     complete(JsonResponses.jsonError("Access denied", StatusCodes.Forbidden))
                   else
-                    val conversationDir = ActivityPathResolver.conversationPath(
+                    val conversationDir = ConversationDirectories.conversationPath(
                       dataDir,
                       conversation.title,
                       conversation.id

@@ -9,4 +9,4 @@ case class ActivityInput(
   tool: String,
   arguments: Option[Json],
   rawText: Option[String],
-  attachments: List[Attachment])
+  attachments: List[FileAttachment])

@@ -6,15 +6,15 @@ object ActivityNotificationCompanion:
     // subtype throws MatchError here. Cases are tried in order, so a value matching two types uses
     // the first.
     io.circe.Encoder.instance {
-      case value: ChunkNotification => ChunkNotificationCompanion.getEncoder(value)
-      case value: StatusNotification => StatusNotificationCodecs.getEncoder(value)
+      case value: ChunkNotification => ChunkNotification.encoder(value)
+      case value: StatusNotification => StatusNotification.getEncoder(value)
       case value: CompleteNotification => ConversationResultCodec.getEncoder(value)
       case value: ErrorNotification => ErrorEventEncoder.getEncoder(value)
-      case value: PlanNotification => PlanNotificationCodec.getEncoder(value)
-      case value: ActionExecutionNotification => ActionExecutionNotificationEncoder.getEncoder(value)
-      case value: LearningNotification => LearningNotificationCodec.getEncoder(value)
-      case value: PreReasoningNotification => PreReasoningNotificationCodec.getEncoder(value)
+      case value: PlanNotification => PlanNotification.getEncoder(value)
+      case value: ActionExecutionNotification => io.circe.Encoder[ActionExecutionNotification].apply(value)
+      case value: LearningNotification => LearningNotification.getEncoder(value)
+      case value: PreReasoningNotification => PreReasoningNotification.encoder(value)
       case value: StoppedNotification => StoppedNotificationCodec.getEncoder(value)
       case value: CueReceivedNotification => CueEventEncoder.getEncoder(value)
-      case value: CueConsumedNotification => CueConsumedNotificationCompanion.getEncoder(value)
+      case value: CueConsumedNotification => CueConsumedNotification.encoder(value)
     }

@@ -9,10 +9,10 @@ import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Behavior}
 import org.apache.pekko.pattern.CircuitBreakerOpenException
 import org.apache.pekko.util.Timeout
 import hefty.core.instrument.RiskLevel
-import ActivityManager.{ActivityCommand, ChildDone}
+import ActivityMessages.{ActivityCommand, ChildDone}
 import ErrorInfoCodec.given
-import ErrorNotificationEncoder.given
-import MessageFactory.given
+import ErrorEventEncoder.given
+import ConversationMessage.given
 
 import scala.concurrent.duration.*
 import scala.concurrent.{ExecutionContext, Future}
@@ -83,14 +83,14 @@ object ActivityProcessor extends LazyLogging:
           activity.input.rawText.map(_.length).getOrElse(0),
           responseMode
         )
-        HeftyMetrics.activitiesCounter.add(1, HeftyMetrics.activityAttributes(conversationId, "processing"))
+        HeftyMetrics.activityCount.add(1, HeftyMetrics.activityAttributes(conversationId, "processing"))
         personaRiskCeiling.foreach { ceiling =>
           context.log.debug("Activity {} starting under persona risk ceiling {}", activityId, ceiling)
         }
         // putIfAbsent keeps any signal state that already exists for this activity.
         deps.signalManager.signals.putIfAbsent(activityId, SignalManager.SignalState())
-        deps.store.updateActivityStatus(activityId, ActivityStatus.Processing)
-        responseTarget ! StatusNotificationCodecs.status(
+        deps.store.setActivityStatus(activityId, ActivityStatus.Processing)
+        responseTarget ! StatusNotification(
           activityId,
           conversationId,
           ActivityStatus.Processing,
@@ -104,17 +104,17 @@ object ActivityProcessor extends LazyLogging:
           // EnrichmentDone always arrives and the join before reasoning can complete.
           case Success(enrichment) => ReasoningProtocol.EnrichmentDone(enrichment)
           case Failure(ex) =>
-            ActivityMdc.withActivityId(activityId) {
+            ActivityContext.withActivityId(activityId) {
               logger.warn("Enrichment failed: {}", ex.getMessage)
             }
             ReasoningProtocol.EnrichmentDone(Enrichment.empty)
         }
         // A failed context build becomes an empty message list, so ContextDone always arrives and
         // reasoning runs without history instead of hanging.
-        context.pipeToSelf(ContextPhase.buildContext(conv, deps.store, deps.config, activityId)) {
+        context.pipeToSelf(ContextualizingPhase.retrieveContext(conv, deps.store, deps.config, activityId)) {
           case Success(messages) => ReasoningProtocol.ContextDone(messages)
           case Failure(ex) =>
-            ActivityMdc.withActivityId(activityId) {
+            ActivityContext.withActivityId(activityId) {
               logger.warn("Contextualizing failed: {}", ex.getMessage)
             }
             ReasoningProtocol.ContextDone(List.empty)
@@ -287,16 +287,16 @@ object ActivityProcessor extends LazyLogging:
         )
 
         // Update status to Streaming
-        deps.store.updateActivityStatus(activityId, ActivityStatus.Streaming)
+        deps.store.setActivityStatus(activityId, ActivityStatus.Streaming)
         val ctxJson = contextOpt.map(_.asJson.noSpaces)
-        responseTarget ! PreReasoningEventEncoder.create(
+        responseTarget ! PreReasoningNotification(
           activityId,
           conversationId,
           enrichmentOpt,
           ctxJson,
           contextOpt
         )
-        responseTarget ! StatusNotificationCodecs.status(
+        responseTarget ! StatusNotification(
           activityId,
           conversationId,
           ActivityStatus.Streaming
@@ -412,35 +412,35 @@ object ActivityProcessor extends LazyLogging:
             ReasoningProtocol.Stopped(
               e.reason,
               capturedLostUsage(reasoningUsageStatsHolder),
-              reasoningExecutedLoopsHolder.completedLoops
+              reasoningExecutedLoopsHolder.getLoops
             )
           case Failure(e: RateLimitExceededException) =>
             ReasoningProtocol.Failed(
               s"RATE_LIMIT:${e.getMessage}",
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
-              reasoningExecutedLoopsHolder.completedLoops
+              reasoningExecutedLoopsHolder.getLoops
             )
           case Failure(e: LlmTimeoutException) =>
             ReasoningProtocol.Failed(
               s"TIMEOUT:${e.getMessage}",
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
-              reasoningExecutedLoopsHolder.completedLoops
+              reasoningExecutedLoopsHolder.getLoops
             )
           case Failure(e: CircuitBreakerOpenException) =>
             ReasoningProtocol.Failed(
               s"CIRCUIT_BREAKER:${e.getMessage}",
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
-              reasoningExecutedLoopsHolder.completedLoops
+              reasoningExecutedLoopsHolder.getLoops
             )
           case Failure(e: ProvidersExhaustedException) =>
             ReasoningProtocol.Failed(
               s"PROVIDERS_EXHAUSTED:${e.getMessage}",
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
-              reasoningExecutedLoopsHolder.completedLoops
+              reasoningExecutedLoopsHolder.getLoops
             )
           // Only HTTP statuses that the classifier marks as configuration errors get LLM_CONFIG.
           // Other LlmHttpExceptions fall to the generic case below.
@@ -449,14 +449,14 @@ object ActivityProcessor extends LazyLogging:
               s"LLM_CONFIG:${e.getMessage}",
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
-              reasoningExecutedLoopsHolder.completedLoops
+              reasoningExecutedLoopsHolder.getLoops
             )
           case Failure(e: ResponseTruncatedException) =>
             ReasoningProtocol.Failed(
               s"RESPONSE_TRUNCATED:${e.getMessage}",
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
-              reasoningExecutedLoopsHolder.completedLoops
+              reasoningExecutedLoopsHolder.getLoops
             )
           // The catch-all must stay last. Its message has no prefix and becomes PROCESSING_ERROR.
           case Failure(e) =>
@@ -464,7 +464,7 @@ object ActivityProcessor extends LazyLogging:
               e.getMessage,
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
-              reasoningExecutedLoopsHolder.completedLoops
+              reasoningExecutedLoopsHolder.getLoops
             )
         }
 
@@ -487,7 +487,7 @@ object ActivityProcessor extends LazyLogging:
         recordCompletion(activityId, conversationId, conv.title, deps)
 
         ActivityCompletionHandler.completeActivity(
-          CompletionTypes.CompletionInput(
+          CompletionData(
             activity,
             conv,
             response,
@@ -522,21 +522,21 @@ object ActivityProcessor extends LazyLogging:
         recordCompletion(activityId, conversationId, conv.title, deps)
 
         // A failure without a partial response stores an empty result.
-        deps.store.setActivityResult(activityId, partial.getOrElse(""), ActivityStatus.Failed)
-        deps.store.updateConversationStatus(conversationId, ConversationStatus2.Idle)
+        deps.store.completeActivity(activityId, partial.getOrElse(""), ActivityStatus.Failed)
+        deps.store.setConversationStatus(conversationId, ConversationStatus2.Idle)
         recordLostUsage(activityId, conv, lostUsage, completedLoops, deps)
-        HeftyMetrics.errorsCounter.add(1, HeftyMetrics.activityAttributes(conversationId, "failed"))
+        HeftyMetrics.activityErrors.add(1, HeftyMetrics.activityAttributes(conversationId, "failed"))
         // Error codes are chosen by prefix, and the prefix is stripped from the message. Both
         // PROVIDERS_EXHAUSTED and LLM_CONFIG map to the generic LLM error. An unprefixed message
         // becomes PROCESSING_ERROR unchanged.
-        val code = if (error.startsWith("RATE_LIMIT:")) ErrorInfoCodec.create(ErrorCodes.rateLimitError, error.stripPrefix("RATE_LIMIT:"))
-        else if (error.startsWith("TIMEOUT:")) ErrorInfoCodec.create(ErrorCodes.timeoutError, error.stripPrefix("TIMEOUT:"))
-        else if (error.startsWith("CIRCUIT_BREAKER:")) ErrorInfoCodec.create(ErrorCodes.circuitBreakerOpen, error.stripPrefix("CIRCUIT_BREAKER:"))
+        val code = if (error.startsWith("RATE_LIMIT:")) ErrorInfo(ErrorCodes.RateLimitError, error.stripPrefix("RATE_LIMIT:"))
+        else if (error.startsWith("TIMEOUT:")) ErrorInfo(ErrorCodes.TimeoutError, error.stripPrefix("TIMEOUT:"))
+        else if (error.startsWith("CIRCUIT_BREAKER:")) ErrorInfo(ErrorCodes.CircuitBreakerOpen, error.stripPrefix("CIRCUIT_BREAKER:"))
         else if (error.startsWith("PROVIDERS_EXHAUSTED:")) ErrorInfoCodec.llmError(error.stripPrefix("PROVIDERS_EXHAUSTED:"))
         else if (error.startsWith("LLM_CONFIG:")) ErrorInfoCodec.llmError(error.stripPrefix("LLM_CONFIG:"))
-        else if (error.startsWith("RESPONSE_TRUNCATED:")) ErrorInfoCodec.create(ErrorCodes.responseTruncated, error.stripPrefix("RESPONSE_TRUNCATED:"))
-        else ErrorInfoCodec.create("PROCESSING_ERROR", error)
-        responseTarget ! ErrorEventEncoder.create(activityId, conversationId, ActivityStatus.Failed, partialResponse = partial, error = code)
+        else if (error.startsWith("RESPONSE_TRUNCATED:")) ErrorInfo(ErrorCodes.ResponseTruncated, error.stripPrefix("RESPONSE_TRUNCATED:"))
+        else ErrorInfo("PROCESSING_ERROR", error)
+        responseTarget ! ErrorEventEncoder.create(activityId, conversationId, ActivityStatus.Failed, partial = partial, error = code)
 
         parentRef ! ChildDone(activityId)
         Behaviors.stopped
@@ -549,8 +549,8 @@ object ActivityProcessor extends LazyLogging:
 
         // A stopped activity is stored with an empty result and Failed status. Clients tell it
         // apart only by the stopped notification.
-        deps.store.setActivityResult(activityId, "", ActivityStatus.Failed)
-        deps.store.updateConversationStatus(conversationId, ConversationStatus2.Idle)
+        deps.store.completeActivity(activityId, "", ActivityStatus.Failed)
+        deps.store.setConversationStatus(conversationId, ConversationStatus2.Idle)
         recordLostUsage(activityId, conv, lostUsage, completedLoops, deps)
         responseTarget ! StoppedNotificationCodec.create(activityId, conversationId, reason)
 
@@ -562,8 +562,8 @@ object ActivityProcessor extends LazyLogging:
   private def capturedLostUsage(holder: ReasoningTypes.UsageStatsHolder): Option[UsageStats] =
     // The holder's lostUsage is returned only if hasLostUsage says it contains something.
     // Otherwise this gives None.
-    val usage = holder.ref.get().lostUsage
-    Option.when(usage.hasLostUsage)(usage)
+    val usage = holder.ref.get().mergeLost
+    Option.when(usage.hasLostCalls)(usage)
 
   /** Shared cleanup on activity completion: clears signal state, drains pending cues and
     * clears attachment metadata of the activity's artifacts.
@@ -580,12 +580,12 @@ object ActivityProcessor extends LazyLogging:
     // find nothing.
     deps.signalManager.signals.remove(activityId)
     deps.signalManager.stopWaiters.remove(activityId)
-    ActivityRegistry.drainPendingCues(activityId)
+    deps.signalManager.drainPendingCues(activityId)
     deps.executionConfig.dataDir.foreach { dir =>
       // The artifact directory is derived from the conversation title and id. Without a dataDir,
       // attachment metadata is left alone.
-      val conversationDir = ArtifactPaths.conversationDir(dir, conversationTitle, conversationId)
-      ActivityArtifacts(conversationDir, activityId, deps.executionConfig.externalBaseUrl).attachmentMeta.clear()
+      val conversationDir = ConversationDirectories.conversationPath(dir, conversationTitle, conversationId)
+      ArtifactPaths.createRecord(conversationDir, activityId, deps.executionConfig.externalBaseUrl).attachmentMeta.clear()
     }
 
   /** Accumulate partial usage for interrupted activities.

@@ -144,7 +144,7 @@ object ActivityRoutes extends LazyLogging:
    * Builds every activity route under /api/v1. Listing, get, output, resubmit and logs require a
    * user session. Stop, cue and attachments also accept an agent bound to the activity.
    */
-  def routes(appContext: Subscriber.AppContext, notificationHub: NotificationHub)(using
+  def routes(appContext: Subscriber.AppContext, notificationHub: SseEventBus)(using
     system: ActorSystem[?],
     ec: ExecutionContext
   ): Route =
@@ -163,16 +163,16 @@ object ActivityRoutes extends LazyLogging:
                 // Defaults are limit 20 and offset 0. Unlike the logs route, these values are
                 // passed to the manager without clamping.
                 parameters("limit".as[Int].?(20), "offset".as[Int].?(0)) { (limit, offset) =>
-                  val request = (replyTo: ActorRef[ConversationManager.ListActivitiesResult]) =>
-                    ConversationManager.ListActivities(publicKey, conversationId, limit, offset, replyTo)
+                  val request = (replyTo: ActorRef[ConversationProtocol.ListActivitiesResult]) =>
+                    ConversationProtocol.ListActivities(publicKey, conversationId, limit, offset, replyTo)
 
                   JsonResponses.askAndRespond(logger, appContext.conversationManager.ask(request), "list activities") {
-                    case ConversationManager.ActivitiesListed(activities, conversationUsageStats) =>
+                    case ConversationProtocol.ListActivitiesSuccess(activities, conversationUsageStats) =>
                       JsonResponses.completeJson(Json.obj(
                         "activities" -> activities.asJson,
                         "usage" -> conversationUsageStats.asJson
                       ))
-                    case ConversationManager.ListActivitiesFailed(error) =>
+                    case ConversationProtocol.ListActivitiesFailure(error) =>
                       complete(JsonResponses.errorBody(error))
                   }
                 }
@@ -188,13 +188,13 @@ object ActivityRoutes extends LazyLogging:
               get {
                 Session.authenticateSession(appContext.sessionManager, system, timeout) { session =>
                   val publicKey = session.identity.publicKey
-                  val request = (replyTo: ActorRef[ConversationManager.GetActivityResult]) =>
-                    ConversationManager.GetActivity(publicKey, activityId, replyTo)
+                  val request = (replyTo: ActorRef[ConversationProtocol.GetActivityResult]) =>
+                    ConversationProtocol.GetActivity(publicKey, activityId, replyTo)
 
                   JsonResponses.askAndRespond(logger, appContext.conversationManager.ask(request), "get activity") {
-                    case ConversationManager.ActivityFound(activity) =>
+                    case ConversationProtocol.GetActivitySuccess(activity) =>
                       JsonResponses.completeJson(activity)
-                    case ConversationManager.GetActivityFailed(error) =>
+                    case ConversationProtocol.GetActivityFailure(error) =>
                       // Every GetActivityFailed becomes a 404, whatever the manager's reason was.
                       complete(JsonResponses.errorBody(error, NotFound))
                   }
@@ -217,7 +217,7 @@ object ActivityRoutes extends LazyLogging:
                             val config = appContext.config
                             val dataPath = Paths.get(config.dataDir)
                             val activityPath =
-                              ConversationDirectories.activityPath(dataPath, conversation.title, conversation.id)
+                              ConversationDirectories.conversationPath(dataPath, conversation.title, conversation.id)
                             ArtifactPaths.readActionJson(activityPath, activityId, actionIndex) match {
                               case Some(content) =>
                                 JsonResponses.completeJson(Json.obj(
@@ -302,13 +302,13 @@ object ActivityRoutes extends LazyLogging:
                           // Only the first 8 characters of the key are logged.
                           logger.info("Resubmitting activity {} at the request of {}", activityId, publicKey.take(8))
                           val adapter = notificationAdapter(notificationHub, conversation.publicKey)
-                          val request = (replyTo: ActorRef[ConversationManager.ResubmitActivityResult]) =>
-                            ConversationManager.ResubmitActivity(publicKey, activityId, message, adapter, replyTo)
+                          val request = (replyTo: ActorRef[ConversationProtocol.ResubmitResult]) =>
+                            ConversationProtocol.ResubmitActivity(publicKey, activityId, message, adapter, replyTo)
 
                           JsonResponses.askAndRespond(logger, appContext.conversationManager.ask(request), "resubmit activity") {
-                            case ConversationManager.ActivityResubmitted(response) =>
+                            case ConversationProtocol.ResubmitSuccess(response) =>
                               JsonResponses.completeJson(response, Created)
-                            case ConversationManager.ResubmitActivityFailed(error) =>
+                            case ConversationProtocol.ResubmitFailure(error) =>
                               // Maps the manager's error codes onto the statuses listed in
                               // openApiPaths (403, 409, 503, 404). Any other code falls through to
                               // 400.
@@ -373,18 +373,18 @@ object ActivityRoutes extends LazyLogging:
   // --- Helpers ---
 
   /** Spawns an actor that forwards activity updates to the notification hub for the given owner. */
-  private def notificationAdapter(notificationHub: NotificationHub, publicKey: String)(using
+  private def notificationAdapter(notificationHub: SseEventBus, publicKey: String)(using
     system: ActorSystem[?],
     ec: ExecutionContext
-  ): ActorRef[ActivityUpdate] =
+  ): ActorRef[ActivityNotification] =
     // Every call spawns a new system actor. The random UUID in the name keeps each name unique,
     // because systemActorOf rejects a name that is already in use.
     system.systemActorOf(
-      Behaviors.receiveMessage[ActivityUpdate] { update =>
+      Behaviors.receiveMessage[ActivityNotification] { update =>
         // Updates are published under the key given at creation. Callers pass the conversation
         // owner's key, so an agent-triggered stop or cue still notifies the owner rather than the
         // agent.
-        notificationHub.publish(update, publicKey)
+        notificationHub.publishActivity(update, publicKey)
         Behaviors.same
       },
       s"activity-notification-adapter-${UUID.randomUUID()}"
@@ -434,7 +434,7 @@ object ActivityRoutes extends LazyLogging:
     activityId: String,
     requester: Option[String],
     appContext: Subscriber.AppContext,
-    notificationHub: NotificationHub
+    notificationHub: SseEventBus
   )(using system: ActorSystem[?], ec: ExecutionContext): Route =
     withActivityOwnership(activityId, requester, appContext) { conversation =>
       logger.info(
@@ -447,7 +447,7 @@ object ActivityRoutes extends LazyLogging:
       // This is a fire-and-forget tell. The reply "stopped": true is sent before the manager
       // handles the message, so it reports that the request was dispatched, not that the activity
       // has stopped.
-      appContext.conversationManager ! ConversationManager.StopActivity(activityId, conversation.id, adapter, requester)
+      appContext.conversationManager ! ConversationProtocol.StopActivity(activityId, conversation.id, adapter, requester)
       JsonResponses.completeJson(Map("stopped" -> true))
     }
 
@@ -459,7 +459,7 @@ object ActivityRoutes extends LazyLogging:
     activityId: String,
     requester: Option[String],
     appContext: Subscriber.AppContext,
-    notificationHub: NotificationHub
+    notificationHub: SseEventBus
   )(using system: ActorSystem[?], ec: ExecutionContext): Route =
     extractStrictEntity(1.second) { entity =>
       val bodyJson = entity.data.utf8String
@@ -484,7 +484,7 @@ object ActivityRoutes extends LazyLogging:
               requester.getOrElse("<agent>")
             )
             val adapter = notificationAdapter(notificationHub, conversation.publicKey)
-            appContext.conversationManager ! ConversationManager.InjectCue(
+            appContext.conversationManager ! ConversationProtocol.InjectCue(
               activityId,
               conversation.id,
               cue,
@@ -511,7 +511,7 @@ object ActivityRoutes extends LazyLogging:
     withActivityOwnership(activityId, requester, appContext) { conversation =>
       val config = appContext.config
       val dataPath = Paths.get(config.dataDir)
-      val activityPath = ConversationDirectories.activityPath(dataPath, conversation.title, conversation.id)
+      val activityPath = ConversationDirectories.conversationPath(dataPath, conversation.title, conversation.id)
       ArtifactPaths.findAttachment(activityPath, attachmentId) match {
         case Some(filePath) =>
           try {

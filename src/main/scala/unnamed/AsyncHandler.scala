@@ -6,4 +6,4 @@ trait AsyncHandler:
   /**
    * Curried: activity first, then options and context; completes with a LearningOutcome.
    */
-  def handleAsync(activity: Activity)(options: ExtractionOptions, context: ActivityContext)(implicit ec: ExecutionContext): Future[LearningOutcome]
+  def handleAsync(activity: Activity)(options: ExtractionOptions, context: ReasoningContext)(implicit ec: ExecutionContext): Future[LearningOutcome]

@@ -4,6 +4,7 @@ import com.typesafe.scalalogging.LazyLogging
 import io.circe.Json
 import java.nio.file.{Files, Path}
 import java.util.regex.Pattern
+import unnamed.DiscordApi.JsonFields
 
 /** Resolves attachment URLs from the gateway to local file paths.
   *

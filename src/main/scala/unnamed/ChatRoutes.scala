@@ -49,7 +49,7 @@ object ChatRoutes extends LazyLogging:
 
   def buildRoute(
       appContext: AppContext.AppContextApi,
-      activityNotifier: ActivityNotifier
+      activityNotifier: SseEventBus
   )(using system: ActorSystem[?], ec: ExecutionContext): Route =
     // This 60 second limit bounds the ask to conversationManager below. Past it, completeAsk
     // handles the timed-out future.
@@ -67,7 +67,7 @@ object ChatRoutes extends LazyLogging:
       // forwards every notification for this chat to the caller's public key.
       val notifyAdapter: ActorRef[ActivityNotification] = system.systemActorOf(
         Behaviors.receiveMessage[ActivityNotification] { msg =>
-          activityNotifier.send(msg, publicKey)
+          activityNotifier.publishActivity(msg, publicKey)
           Behaviors.same
         },
         s"chat-notification-adapter-${UUID.randomUUID()}"
@@ -132,11 +132,11 @@ object ChatRoutes extends LazyLogging:
               ),
               "process chat",
               {
-                case ConversationProtocol.ChatAccepted(response) =>
+                case ConversationProtocol.ChatSuccess(response) =>
                   // An accepted chat answers 201 right away, and its progress arrives later
                   // through the notification adapter.
                   JsonResponses.jsonResponse(response, StatusCodes.Created)
-                case ConversationProtocol.ChatFailed(error) =>
+                case ConversationProtocol.ChatFailure(error) =>
                   // Only Unavailable becomes 503, which matches the documented "Cognition not
                   // configured" response. Every other failure is reported as 400.
                   val status: StatusCodes.HttpFailure = error match

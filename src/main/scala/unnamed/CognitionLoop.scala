@@ -4,7 +4,7 @@ import com.typesafe.scalalogging.LazyLogging
 import hefty.core.cognition.CognitionProvider
 import org.apache.pekko.actor.typed.scaladsl.{ActorContext, Behaviors}
 import org.apache.pekko.actor.typed.{ActorRef, Behavior}
-import unnamed.Config2.ConversationConfig
+import unnamed.ConversationProtocol.ConversationConfig
 import unnamed.ReasoningProtocol.Deps
 
 object CognitionLoop extends LazyLogging {
@@ -40,7 +40,7 @@ object CognitionLoop extends LazyLogging {
         },
     )(
       Behaviors.setup { context =>
-        val registry = new ActivityRegistry()
+        val registry = new SignalManager()
         context.log.debug("CognitionLoop started with LLM integration, learning={}", LearningCoordinatorSingleton.getInstance.isDefined)
 
         def receiving(

@@ -8,9 +8,9 @@ object ConfigAndActivity {
   case class Config(contextTokenLimit: Int = ProviderLimits.getFallbackContextTokenLimit)
 
   final case class ActivityMessages(
-                                     requestMessage: Option[ConversationMessage],
-                                     loopMessages: List[ConversationMessage],
-                                     finalPrompt: String
+                                     systemPrompt: Option[ConversationMessage],
+                                     conversationMessages: List[ConversationMessage],
+                                     userMessage: String
                                    )
 
 }

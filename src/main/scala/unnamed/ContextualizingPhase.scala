@@ -1,6 +1,7 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
+import unnamed.ConversationProtocol.ConversationConfig
 import scala.concurrent.{ExecutionContext, Future}
 
 object ContextualizingPhase extends LazyLogging {

@@ -2,7 +2,7 @@ package unnamed
 
 import hefty.core.common.HeftyError
 import hefty.core.cognition.CognitionProvider
-import unnamed.ConversationProtocol.{AppConfig, *}
+import unnamed.ConversationProtocol.*
 
 import unnamed.AttachmentCodec.{persistAttachments, given}
 import org.apache.pekko.actor.typed.{Behavior, SupervisorStrategy}
@@ -16,9 +16,9 @@ import unnamed.ActivityFactory
 import unnamed.ConversationGetResponseCodec
 import unnamed.ConversationCreateResponseCodec
 import unnamed.ActivityEvent
-import unnamed.AttachmentLocator
-import unnamed.PathResolver
-import unnamed.CognitionMessages.ExecutionConfig
+import unnamed.ArtifactPaths
+import unnamed.ConversationDirectories
+import unnamed.ActivityMessages.ExecutionConfig
 import unnamed.ConversationCompanion.create
 import unnamed.ConversationSummaryCompanion
 
@@ -28,7 +28,7 @@ object ConversationManager extends LazyLogging:
    * Builds the manager behaviour. The store is required: a None makes setup throw, and every
    * restart repeats the same setup, so restarting cannot recover from it.
    */
-  def made(conversationsDir: Path, config: AppConfig, provider: CognitionProvider, executionConfig: ExecutionConfig, store: Option[ConversationStore]): Behavior[ConversationCommand] =
+  def made(conversationsDir: Path, config: ConversationConfig, provider: CognitionProvider, executionConfig: ExecutionConfig, store: Option[ConversationStore]): Behavior[ConversationCommand] =
       // The manager restarts at most 5 times within one minute. Each restart runs setup again, so
       // the cognition loop is spawned anew.
       Behaviors.supervise(
@@ -113,7 +113,7 @@ object ConversationManager extends LazyLogging:
                         conversationStore.saveConversation(created).map { _ =>
                           // The record is already saved, so a directory failure is only logged and
                           // the chat proceeds.
-                          PathResolver.createDirectory(conversationsDir, title, created.id) match
+                          ConversationDirectories.createDirectory(conversationsDir, title, created.id) match
                             case Failure(e) =>
                               logger.warn("Failed to create conversation directory: {}", e.getMessage)
                             case _ =>
@@ -123,11 +123,11 @@ object ConversationManager extends LazyLogging:
                     activityId = TokenGenerator.newUlid()
                     // The path depends on both title and id, so it must be computed from the same
                     // title the directory was created with.
-                    conversationPath = PathResolver.conversationPath(conversationsDir, conversation.title, conversation.id)
+                    conversationPath = ConversationDirectories.conversationPath(conversationsDir, conversation.title, conversation.id)
                     // Empty attachment lists pass through unchanged, so no attachment record is
                     // created for them.
                     persistedAttachments = if msg.request.attachments.isEmpty then msg.request.attachments else
-                      AttachmentLocator.createRecord(conversationPath, activityId, externalBaseUrl).persistAttachments(msg.request.attachments)
+                      ArtifactPaths.createRecord(conversationPath, activityId, externalBaseUrl).persistAttachments(msg.request.attachments)
                     activity = ActivityFactory(
                       id = activityId,
                       conversationId = conversation.id,
@@ -148,14 +148,14 @@ object ConversationManager extends LazyLogging:
 
                   result match
                     case Success((conversation, activity)) =>
-                      ActivityLogger.withActivityId(activity.id) {
+                      ActivityContext.withActivityId(activity.id) {
                         logger.info("Created activity {} in conversation {}", activity.id, conversation.id)
                         logger.debug("Dispatching activity {} to cognition loop with priority {}, pinnedKnowledge={}",
                           activity.id, msg.priority, msg.pinnedKnowledgeIds.size)
                       }
 
                       // Dispatch to cognition loop
-                      cognitionLoopRef ! CognitionMessages.DispatchActivity(
+                      cognitionLoopRef ! ActivityMessages.ProcessActivity(
                         activity,
                         conversation,
                         msg.notifyRef,
@@ -200,7 +200,7 @@ object ConversationManager extends LazyLogging:
                     logger.info("Created conversation {}", conversation.id)
                     // A directory failure is only logged. The reply still reports success because
                     // the record exists.
-                    PathResolver.createDirectory(conversationsDir, title, conversation.id) match
+                    ConversationDirectories.createDirectory(conversationsDir, title, conversation.id) match
                       case Failure(e) =>
                         logger.warn("Failed to create conversation directory: {}", e.getMessage)
                       case _ =>
@@ -308,7 +308,7 @@ object ConversationManager extends LazyLogging:
                   case Success((conversation, deleted)) =>
                     // The directory is located with the title read before deletion. A failure is
                     // only logged and the request still succeeds.
-                    PathResolver.deleteConversation(conversationsDir, conversation.title, msg.conversationId) match
+                    ConversationDirectories.deleteConversation(conversationsDir, conversation.title, msg.conversationId) match
                       case Failure(e) =>
                         logger.warn("Failed to delete conversation directory: {}", e.getMessage)
                       case _ =>
@@ -404,10 +404,10 @@ object ConversationManager extends LazyLogging:
                       case Success(_) => Failure(HeftyError.notFound("Activity", msg.activityId))
                       case Failure(e) => Failure(e)
                     _ = logger.debug("Purging artifacts of {} removed activities in conversation {}", deleted.size, conversation.id)
-                    conversationPath = PathResolver.conversationPath(conversationsDir, conversation.title, conversation.id)
+                    conversationPath = ConversationDirectories.conversationPath(conversationsDir, conversation.title, conversation.id)
                     // Artifacts are purged for every removed id, best effort, before the
                     // replacement activity is saved.
-                    _ = deleted.foreach(removedId => AttachmentLocator.createRecord(conversationPath, removedId, externalBaseUrl).cleanup())
+                    _ = deleted.foreach(removedId => ArtifactPaths.createRecord(conversationPath, removedId, externalBaseUrl).cleanup())
                     _ = attachmentCache.foreach { case (removedId, attachments) =>
                       // The target's source files are kept because the new activity reuses the
                       // target's attachments.
@@ -445,7 +445,7 @@ object ConversationManager extends LazyLogging:
 
                   result match
                     case Success((conversation, activity, deleted)) =>
-                      ActivityLogger.withActivityId(activity.id) {
+                      ActivityContext.withActivityId(activity.id) {
                         // deleted includes the target, so one is subtracted. Deleting the target
                         // plus 3 later activities logs "removed 3".
                         logger.info("Resubmitting: replaced activity " + msg.activityId + " with " + activity.id + " in conversation " + conversation.id + " (removed " + (deleted.size - 1) + " later activities)")
@@ -455,7 +455,7 @@ object ConversationManager extends LazyLogging:
                       // Resubmits use fixed defaults: not autonomous, no roles, no custom role
                       // config, no persona, priority 1 and no pinned knowledge. The original
                       // chat's settings are not carried over.
-                      cognitionLoopRef ! CognitionMessages.DispatchActivity(
+                      cognitionLoopRef ! ActivityMessages.ProcessActivity(
                         activity,
                         conversation,
                         msg.notifyRef,
@@ -510,7 +510,7 @@ object ConversationManager extends LazyLogging:
                   case Success(conversation) =>
                     // The directory is renamed only after the title is stored. A failure is only
                     // logged, so the directory and the stored title can diverge.
-                    PathResolver.renameConversation(conversationsDir, conversation.id, msg.newTitle) match
+                    ConversationDirectories.renameConversation(conversationsDir, conversation.id, msg.newTitle) match
                       case Failure(e) =>
                         logger.warn("Failed to rename conversation directory: {}", e.getMessage)
                       case _ =>
@@ -551,13 +551,13 @@ object ConversationManager extends LazyLogging:
                 logger.info("Forwarding stop signal to cognition loop for activity {}", msg.activityId)
                 // No ownership check happens here. The requester's key is passed along with the
                 // stop signal.
-                cognitionLoopRef ! CognitionMessages.StopActivityMessage(msg.activityId, msg.conversationId, msg.notifyRef, msg.requesterPublicKey)
+                cognitionLoopRef ! ActivityMessages.StopActivity(msg.activityId, msg.conversationId, msg.notifyRef, msg.requesterPublicKey)
                 Behaviors.same
 
               case msg: InjectCue =>
                 // Only the first 50 characters of the cue are logged.
                 logger.info("Forwarding cue to cognition loop for activity {}: {}", msg.activityId, msg.cue.take(50))
-                cognitionLoopRef ! CognitionMessages.CueActivityMessage(msg.activityId, msg.conversationId, msg.cue, msg.notifyRef, msg.requesterPublicKey)
+                cognitionLoopRef ! ActivityMessages.InjectCue(msg.activityId, msg.conversationId, msg.cue, msg.notifyRef, msg.requesterPublicKey)
                 Behaviors.same
 
               // Unhandled commands are ignored and leave the behaviour unchanged.

@@ -1,7 +1,7 @@
 package unnamed
 
 import hefty.core.common.HeftyError.InternalErrorSpec
-import unnamed.Config2.{GetConversationFailure, _}
+import unnamed.ConversationProtocol.{GetConversationFailure, _}
 import unnamed.JsonResponses.{errorBody, errorResponse}
 import unnamed.OpenApiDocs._
 import unnamed.OpenApiModels._

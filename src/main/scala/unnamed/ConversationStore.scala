@@ -653,6 +653,11 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
       stmt.executeUpdate()
       stmt.close()
 
+  /** Record the loops completed and the usage spent before an activity failed or was stopped.
+    * Such an activity has no metadata of its own yet, so these become its metadata. */
+  def appendLostUsage(id: String, completedLoops: List[ReasoningLoop], lostUsage: Option[UsageStats]): Try[Unit] =
+    saveActivityMetadata(id, completedLoops, lostUsage)
+
   // ── Conversation bridge lookup ─────────────────────────────────────────
 
   def saveBridge(channelType: String, externalThreadId: String,

@@ -5,6 +5,8 @@ import scala.collection.mutable.ArrayBuffer
 import scala.concurrent.{ExecutionContext, Future}
 import scala.math.{max, min}
 import scala.util.Success
+import unnamed.ConversationProtocol.ConversationConfig
+import unnamed.EnrichmentModels.{EnrichmentConfig, PinnedKnowledge}
 
 /** Orchestrates knowledge retrieval and enrichment for the activity pipeline.
   * Builds a retrieval query from activity input (and optionally NLP analysis),
@@ -30,7 +32,7 @@ object EnrichmentPhase extends LazyLogging {
     * @param executionContext Implicit execution context
     * @return Future containing the enrichment result
     */
-  def enrich(activity: Activity, config: AppConfig, pinnedKnowledgeIds: List[String])(implicit executionContext: ExecutionContext): Future[Enrichment] =
+  def enrich(activity: Activity, config: ConversationConfig, pinnedKnowledgeIds: List[String])(implicit executionContext: ExecutionContext): Future[Enrichment] =
     // Callbacks inside runEnrichment call ActivityContext.withActivityId again, because Future
     // callbacks run on the execution context rather than inside this call.
     ActivityContext.withActivityIdFuture(activity.id)(runEnrichment(
@@ -55,7 +57,7 @@ object EnrichmentPhase extends LazyLogging {
     val retrievalLimit = max(config.maxEnrichedPerType, minimumRetrievalLimit)
     // Headroom uses the size of the pinned list as given, duplicates included, and is bounded by
     // the same cap that buildResult applies when it resolves pins.
-    val pinnedHeadroom = min(config.pinnedKnowledgeIds.size, KnowledgePinning.maxPinnedKnowledgeItems)
+    val pinnedHeadroom = min(config.pinnedKnowledgeIds.size, KnowledgeManager.MaxPinnedKnowledgeItems)
     retrievalLimit + pinnedHeadroom
   }
 
@@ -169,9 +171,9 @@ object EnrichmentPhase extends LazyLogging {
       case Some(store) if config.pinnedKnowledgeIds.nonEmpty =>
         // distinct runs before take, so a repeated ID cannot use up one of the capped pin slots.
         val ids = config.pinnedKnowledgeIds.distinct
-        val capped = ids.take(KnowledgePinning.maxPinnedKnowledgeItems)
+        val capped = ids.take(KnowledgeManager.MaxPinnedKnowledgeItems)
         if (ids.size > capped.size) {
-          logger.warn(s"Pinned knowledge exceeds the ${KnowledgePinning.maxPinnedKnowledgeItems}-item cap - dropping ${ids.size - capped.size} IDs")
+          logger.warn(s"Pinned knowledge exceeds the ${KnowledgeManager.MaxPinnedKnowledgeItems}-item cap - dropping ${ids.size - capped.size} IDs")
         }
         val pinnedSkills = ArrayBuffer[SkillMatch]()
         val pinnedAntipatterns = ArrayBuffer[AntipatternMatch]()
@@ -369,14 +371,14 @@ object EnrichmentPhase extends LazyLogging {
             .take(5)
             .toList
           if (logger.underlying.isDebugEnabled) logger.underlying.debug(s"buildNlpEnhancedQuery: chunkPhrases=${chunkPhrases.size}, originalLength=${messageContext.length}, enhancedLength=${context.length}")
-          val scope = RetrievalScopeMirror.create(config.userId, activity.conversationId)
-          RetrievalQuery(context, scope, enrichmentLimit(config), requestId = Some(activity.id))
+          val scope = RetrievalScope.withConversation(config.userId, activity.conversationId)
+          RetrievalQuery(context, scope, enrichmentLimit(config), activityId = Some(activity.id))
         case None =>
           logger.debug(s"Building raw-text retrieval query (NLP unavailable)")
           val rawText = activity.input.rawText.getOrElse(emptyQueryText)
           logger.debug(s"Building retrieval query - inputPresent=${activity.input.rawText.isDefined}, contextLength=${rawText.length}")
-          val scope = RetrievalScopeMirror.create(config.userId, activity.conversationId)
-          RetrievalQuery(rawText, scope, enrichmentLimit(config), requestId = Some(activity.id))
+          val scope = RetrievalScope.withConversation(config.userId, activity.conversationId)
+          RetrievalQuery(rawText, scope, enrichmentLimit(config), activityId = Some(activity.id))
       retriever.execute(query)
         .map(result => ActivityContext.withActivityId(activity.id)(buildResult(result, config, nlpDoc, startTime)))
         .recover { case exception =>

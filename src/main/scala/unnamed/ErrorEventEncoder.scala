@@ -7,7 +7,7 @@ import scala.deriving.Mirror
 
 object ErrorEventEncoder extends Mirror.Product:
 
-  type MirroredMonoType = ErrorEvent
+  type MirroredMonoType = ErrorNotification
 
   // Factory method to create error events
   def create(
@@ -16,17 +16,17 @@ object ErrorEventEncoder extends Mirror.Product:
       status: ActivityStatus,
       partial: Option[String],
       error: ErrorInfo
-  ): ErrorEvent =
-    ErrorEvent(activityId, conversationId, status, partial, error)
+  ): ErrorNotification =
+    ErrorNotification(activityId, conversationId, status, partial, error)
 
   // Return our configured encoder
-  def getEncoder: Encoder[ErrorEvent] = encoder
+  def getEncoder: Encoder[ErrorNotification] = encoder
 
   // Mirror.Product implementation for creating instances from products
-  def fromProduct(product: Product): ErrorEvent =
-    // Indices must follow ErrorEvent's constructor order; reordering fields breaks these casts at
+  def fromProduct(product: Product): ErrorNotification =
+    // Indices must follow ErrorNotification's constructor order; reordering fields breaks these casts at
     // runtime.
-    ErrorEvent(
+    ErrorNotification(
       product.productElement(0).asInstanceOf[String],
       product.productElement(1).asInstanceOf[String],
       product.productElement(2).asInstanceOf[ActivityStatus],
@@ -35,12 +35,12 @@ object ErrorEventEncoder extends Mirror.Product:
     )
 
   // Derived encoder that also tags every object with notificationType "error"
-  private val encoder: Encoder[ErrorEvent] = {
+  private val encoder: Encoder[ErrorNotification] = {
     // Default configuration keeps field names unchanged.
-    val baseEncoder = ConfiguredEncoder.derived[ErrorEvent](using Configuration.default)
+    val baseEncoder = ConfiguredEncoder.derived[ErrorNotification](using Configuration.default)
     baseEncoder.mapJson { json =>
       // deepMerge gives precedence to the merged object, so "notificationType" is always "error"
-      // even if ErrorEvent encodes a field with that name.
+      // even if ErrorNotification encodes a field with that name.
       json.deepMerge(Json.obj("notificationType" -> Json.fromString("error")))
     }
   }

@@ -14,4 +14,4 @@ final case class ErrorNotification(
   private val notificationType: String = "error"
 
   /** Get notification type identifier. */
-  override def `type`: String = notificationType
+  override def name: String = notificationType

@@ -380,7 +380,7 @@ class FallbackCognitionProvider(
   // ── recursive streaming fallback mirror of completeWithFallbacks ──────────
   private def streamWithFallbacks(
     promise: Promise[ReflectionResult],
-    activityContext:     ActivityContext,
+    activityContext:     ReasoningContext,
     actionHistory:          List[ActionResult],
     capabilities:           Set[Role],
     maxTokens:              Option[Int],
@@ -443,7 +443,7 @@ class FallbackCognitionProvider(
               Source.failed[StreamChunk](e)
 
   override def reasonStreaming(
-    activityContext:     ActivityContext,
+    activityContext:     ReasoningContext,
     actionHistory:          List[ActionResult] = List.empty,
     capabilities:           Set[Role] = Set.empty,
     maxTokens:              Option[Int] = None

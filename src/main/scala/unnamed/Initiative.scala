@@ -23,7 +23,7 @@ final case class Initiative(
   completedAt: Option[Instant],
   pausedAt: Option[Instant],
   metadata: Option[io.circe.Json],
-  attachments: List[Attachment],
+  attachments: List[FileAttachment],
   phases: List[InitiativePhase],
   schedule: Option[InitiativeSchedule],
   scheduleState: Option[ScheduleState],

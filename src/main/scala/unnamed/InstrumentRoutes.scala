@@ -374,7 +374,7 @@ object InstrumentRoutes extends LazyLogging:
                     complete(httpErrorResponse(s"Prompt instrument not found: $name", StatusCodes.NotFound))
                   case Some(existing) =>
                     jsonEntity[PromptInstrumentUpdateRequest] { update =>
-                      val inputSchema = PromptTemplates.inputSchema(update.promptTemplate)
+                      val inputSchema = PlaceholderSchema.buildSchema(update.promptTemplate)
                       val updated = PromptInstrumentConfig(
                         existing.id,
                         existing.name,
@@ -467,7 +467,7 @@ object InstrumentRoutes extends LazyLogging:
 
                       case "custom_prompt" =>
                         val template = req.config.hcursor.get[String]("promptTemplate").getOrElse("")
-                        val inputSchema = PromptTemplates.inputSchema(template)
+                        val inputSchema = PlaceholderSchema.buildSchema(template)
                         // The supplied config overrides these defaults
                         val merged = Json.obj(
                           "id" -> Json.fromString(name.get),

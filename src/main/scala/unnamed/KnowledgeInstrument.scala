@@ -597,6 +597,6 @@ class KnowledgeInstrument(
       dd <- dataDir
       conversationId <- doc.sourceConversationId
       convDir <- ConversationDirectories.findConversationDir(dd, conversationId)
-      content <- AttachmentLocator.findAttachment(convDir, doc.sourceActivityId, doc.sourceActionIndex)
+      content <- ArtifactPaths.readActionJson(convDir, doc.sourceActivityId, doc.sourceActionIndex)
     } yield content
 }

@@ -560,15 +560,15 @@ class LearningCoordinator(
         conversationStore.load(activity.conversationId).toOption.flatMap { conversation =>
           for {
             c      <- conversation
-            dir     = ConversationPaths.directoryFor(dataDir, c.title, c.id)
-            output <- ActionOutputs.read(dir, activity.id, actionIndex)
+            dir     = ConversationDirectories.conversationPath(dataDir, c.title, c.id)
+            output <- ArtifactPaths.readActionJson(dir, activity.id, actionIndex)
           } yield output
         }
       // Without a conversation store, the directory is searched for by conversation id instead.
       case (Some(dataDir), None) =>
-        ConversationPaths
-          .findDirectory(dataDir, activity.conversationId)
-          .flatMap(dir => ActionOutputs.read(dir, activity.id, actionIndex))
+        ConversationDirectories
+          .findConversationDir(dataDir, activity.conversationId)
+          .flatMap(dir => ArtifactPaths.readActionJson(dir, activity.id, actionIndex))
       case _ => None
     }
 

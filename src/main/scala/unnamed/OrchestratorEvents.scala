@@ -8,6 +8,7 @@ import org.apache.pekko.actor.typed.ActorRef
 import org.apache.pekko.actor.typed.scaladsl.TimerScheduler
 
 import java.nio.file.Path
+import unnamed.ConversationProtocol.ConversationCommand
 
 object OrchestratorEvents:
 
@@ -77,7 +78,7 @@ object OrchestratorEvents:
 
   // ── Multi-phase messages ────────────────────────────────────────────────
 
-  case class PhaseCompleted(phaseIndex: Int, outcome: PhaseOutcome) extends OrchestratorMessage
+  case class PhaseCompleted(phaseIndex: Int, outcome: InitiativeOutcome) extends OrchestratorMessage
   case class PhaseTransitionReady(phaseIndex: Int)                  extends OrchestratorMessage
 
   // ── Cancellation cleanup ──────────────────────────────────────────────

@@ -21,7 +21,7 @@ import java.util.Locale
   * - One closing reflection message reporting the results so far and asking for strategic reflection. */
 object PromptAssembler {
 
-  export PromptTypes.{Config, ActivityMessages}
+  export ConfigAndActivity.{Config, ActivityMessages}
 
   /** Upper bound on how many chars of ONE action's output may be inlined into the prompt. Larger outputs get a
     * bounded preview or a `file_assist` pointer to the plain-text output file. */

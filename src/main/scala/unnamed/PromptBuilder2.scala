@@ -24,13 +24,13 @@ object PromptBuilder2 {
   type V = Map[String, String]
 
   def initiativeVars(initiative: Option[String]): V =
-    val catalog = PromptCatalog.current
+    val catalog = PromptRegistry.getCatalog
     // When no initiative is given, the catalog's default language is the load key. Every render
     // call reloads this map rather than caching it.
     catalog.load(initiative.getOrElse(catalog.getDefaultLanguage), "initiative")
 
   def dateTimeSection(v: V)(using now: Time): String =
-    PromptCatalog.fill(PromptCatalog.requireFragment(v, "dateTimeNote"),
+    PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "dateTimeNote"),
       Map("dateTime" -> PromptAssembler.formatTimestamp(now())))
 
   /**
@@ -38,7 +38,7 @@ object PromptBuilder2 {
    */
   def descriptionSection(v: V, description: Option[String], fragmentKey: String): String =
     description.map(d =>
-      PromptCatalog.fill(PromptCatalog.requireFragment(v, fragmentKey),
+      PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, fragmentKey),
         Map("description" -> d))
     ).getOrElse("")
 
@@ -46,7 +46,7 @@ object PromptBuilder2 {
     // An empty list yields an empty string, so the hint fragment's own wording never appears
     // without instruments.
     if (items.isEmpty) "" else
-      PromptCatalog.fill(PromptCatalog.requireFragment(v, fragmentKey),
+      PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, fragmentKey),
         Map("instruments" -> items.mkString(", ")))
 
   def phaseInstrumentsSection(v: V, phaseInstruments: List[InstrumentInfo], initiative: Option[String]): String =
@@ -64,7 +64,7 @@ object PromptBuilder2 {
         // and describeParameters returns a value.
         s"  ${i + 1}. **${info.name}** (${info.category}): ${info.description}$suffix"
       }.mkString("\n")
-      PromptCatalog.fill(PromptCatalog.requireFragment(v, "phaseInstrumentsSection"),
+      PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "phaseInstrumentsSection"),
         Map("items" -> items))
     } else ""
 
@@ -72,7 +72,7 @@ object PromptBuilder2 {
 
   def renderGoalDecompositionPrompt(goal: String, descriptionContext: Option[String], now: Time = () => Instant.now(), initiative: Option[String]): String =
     val v = initiativeVars(initiative)
-    PromptCatalog.fill(PromptCatalog.requireFragment(v, "goalDecompositionPrompt"),
+    PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "goalDecompositionPrompt"),
       Map(
         "dateTimeNote" -> dateTimeSection(v)(using now),
         "goal" -> goal,
@@ -83,7 +83,7 @@ object PromptBuilder2 {
 
   def renderPhasePreamble(index: Int, total: Int, goal: String, initiativePreamble: Option[String], phasePreamble: Option[String], initiative: Option[String]): String =
     val v = initiativeVars(initiative)
-    val phaseLine = PromptCatalog.fill(PromptCatalog.requireFragment(v, "phasePreamble"),
+    val phaseLine = PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "phasePreamble"),
       Map("index" -> index.toString, "total" -> total.toString, "goal" -> goal))
     // Order is initiative preamble, then phase preamble, then the phase line, separated by blank
     // lines. Absent preambles are dropped, so no empty paragraphs appear.
@@ -95,9 +95,9 @@ object PromptBuilder2 {
     // With no achievements the placeholder is filled with an empty string, not the achievements
     // fragment.
     val achievementsText = if (achievements.isEmpty) ""
-    else PromptCatalog.fill(PromptCatalog.requireFragment(v, "phaseOutcomeAchievements"),
+    else PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "phaseOutcomeAchievements"),
       Map("items" -> achievements.map(a => s"- $a").mkString("\n")))
-    PromptCatalog.fill(PromptCatalog.requireFragment(v, "phaseOutcomeRecord"),
+    PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "phaseOutcomeRecord"),
       Map(
         "index" -> index.toString,
         "status" -> status,
@@ -117,14 +117,14 @@ object PromptBuilder2 {
   ): String =
     val v = initiativeVars(initiative)
     // The closing directive is inserted as the raw fragment, without filling.
-    PromptCatalog.fill(PromptCatalog.requireFragment(v, "adaptiveActivityPrompt"),
+    PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "adaptiveActivityPrompt"),
       Map(
         "dateTimeNote" -> dateTimeSection(v)(using now),
         "goal" -> goal,
         "activityPrompt" -> activityPrompt,
         "suggestedInstrumentsHint" -> instrumentsList(v, "suggestedInstrumentsHintAdaptive", suggestedInstruments),
         "phaseInstrumentsSection" -> phaseInstrumentsSection(v, phaseInstruments, initiative),
-        "activityClosingDirective" -> PromptCatalog.requireFragment(v, "activityClosingDirective")
+        "activityClosingDirective" -> PromptRegistry.requireFragment(v, "activityClosingDirective")
       ))
 
   // ---- Decision loop ----
@@ -140,21 +140,21 @@ object PromptBuilder2 {
     initiative: Option[String]
   ): String =
     val v = initiativeVars(initiative)
-    val lastActivitySection = PromptCatalog.fill(PromptCatalog.requireFragment(v, "lastActivitySection"),
+    val lastActivitySection = PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "lastActivitySection"),
       Map(
         "statusTag" -> (if (lastActivity.success) "SUCCESS" else "FAILED"),
         "description" -> lastActivity.description,
         "summary" -> lastActivity.resultSummary.take(500)
       ))
     val currentStepSection = currentStep match
-      case Some(step) => PromptCatalog.fill(PromptCatalog.requireFragment(v, "currentStepPresent"),
+      case Some(step) => PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "currentStepPresent"),
         Map("step" -> step))
       // The absent-step fragment is inserted as stored, with no placeholders filled.
-      case None => PromptCatalog.requireFragment(v, "currentStepAbsent")
-    val budgetNote = PromptCatalog.fill(PromptCatalog.requireFragment(v, "budgetNote"),
+      case None => PromptRegistry.requireFragment(v, "currentStepAbsent")
+    val budgetNote = PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "budgetNote"),
       Map("used" -> used.toString, "max" -> max.toString))
 
-    PromptCatalog.fill(PromptCatalog.requireFragment(v, "nextActionDecisionPrompt"),
+    PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "nextActionDecisionPrompt"),
       Map(
         "dateTimeNote" -> dateTimeSection(v)(using now),
         "goal" -> goal,
@@ -166,7 +166,7 @@ object PromptBuilder2 {
 
   def renderNoProgressCorrective(attempts: List[ActivityResult], initiative: Option[String]): String = {
     val v = initiativeVars(initiative)
-    PromptCatalog.fill(PromptCatalog.requireFragment(v, "noProgressCorrective"),
+    PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "noProgressCorrective"),
       Map("attempts" -> summarizeAttempts(attempts)))
   }
 
@@ -181,7 +181,7 @@ object PromptBuilder2 {
     initiative: Option[String]
   ): String =
     val v = initiativeVars(initiative)
-    PromptCatalog.fill(PromptCatalog.requireFragment(v, "goalVerificationPrompt"),
+    PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "goalVerificationPrompt"),
       Map(
         "dateTimeNote" -> dateTimeSection(v)(using now),
         "goal" -> goal,
@@ -197,26 +197,26 @@ object PromptBuilder2 {
     // Integer division truncates, so 2 successes out of 3 gives 66. A total of zero yields 0
     // instead of dividing by zero.
     val successRate = if (total > 0) (successful * 100) / total else 0
-    PromptCatalog.fill(PromptCatalog.requireFragment(v, "outcomeSynthesisPrompt"),
+    PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "outcomeSynthesisPrompt"),
       Map(
         "dateTimeNote" -> dateTimeSection(v)(using now),
         "goal" -> goal,
         "totalActivities" -> total.toString,
         "successfulActivities" -> successful.toString,
         "successRate" -> successRate.toString,
-        "jsonSkeleton" -> PromptCatalog.requireFragment(v, "synthesisJsonSkeleton")
+        "jsonSkeleton" -> PromptRegistry.requireFragment(v, "synthesisJsonSkeleton")
       ))
 
   // ---- Initiative synthesis ----
 
   def renderInitiativeOutcomeSynthesisPrompt(goal: String, totalPhases: Int, now: Time = () => Instant.now(), initiative: Option[String]): String =
     val v = initiativeVars(initiative)
-    PromptCatalog.fill(PromptCatalog.requireFragment(v, "initiativeOutcomeSynthesisPrompt"),
+    PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "initiativeOutcomeSynthesisPrompt"),
       Map(
         "dateTimeNote" -> dateTimeSection(v)(using now),
         "goal" -> goal,
         "totalPhases" -> totalPhases.toString,
-        "jsonSkeleton" -> PromptCatalog.requireFragment(v, "synthesisJsonSkeleton")
+        "jsonSkeleton" -> PromptRegistry.requireFragment(v, "synthesisJsonSkeleton")
       ))
 
   private def summarizeAttempts(attempts: List[ActivityResult]): String =

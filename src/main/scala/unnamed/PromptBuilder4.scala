@@ -1,6 +1,6 @@
 package unnamed
 
-import KnowledgePromptModels._
+import KnowledgeModels.{EnrichItem as EnrichTarget, DedupItemInput as DedupItem, DedupClusterInput as DedupRequest, RefineSkillInput as SkillDraft, RefineAntipatternInput as AntipatternDraft, RefineEntityInput as EntityDraft}
 
 object PromptBuilder4 {
 

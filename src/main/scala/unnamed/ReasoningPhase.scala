@@ -2,14 +2,14 @@ package unnamed
 
 import io.circe.Json
 import io.circe.syntax.*
-import unnamed.ActivityPathResolver.conversationPath
+import unnamed.ConversationDirectories.conversationPath
 import unnamed.AgentProfile.userAgent
-import unnamed.AttachmentLocator.createRecord
+import unnamed.ArtifactPaths.createRecord
 import unnamed.ChunkNotificationCodec.create
-import unnamed.CognitionEvent.{ResponseEvent, ThinkingEvent, UsageEvent}
-import unnamed.MediaTypes.isImageType
+import unnamed.ChatEvent.{Response as ResponseEvent, Thinking as ThinkingEvent, Usage as UsageEvent}
+import unnamed.FileAttachmentCodec.isImageType
 import unnamed.SecretResolver.listSecretInfos
-import unnamed.ToolDefinition.{ImageFilePart, ImagePart}
+import unnamed.ContentPart.{ImageFilePart, ImagePart}
 import hefty.core.cognition.CognitionProvider
 import hefty.core.instrument.RiskLevel
 import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
@@ -35,11 +35,11 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
 
   def reasonActivity(
     activity:            Activity,
-    activityRef:         ActorRef[ActivityMessage],
+    activityRef:         ActorRef[ActivityNotification],
     provider:            CognitionProvider,
     config:              ExecutionConfig,
     agentId:             String,
-    conversationHistory: List[ChatMessage],
+    conversationHistory: List[ConversationMessage],
     signals:             SignalManager,
     userName:            Option[String],
     userInstructions:    Option[String],
@@ -62,7 +62,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     context: ExecutionContext,
     system:  ActorSystem[?]
   ): Future[ReasoningResult] =
-    ActivityLogger.withActivityId(activity.id):
+    ActivityContext.withActivityId(activity.id):
       logger.debug("ReasoningPhase started")
 
     val attachments =
@@ -76,7 +76,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
 
     val secrets = listSecretInfos(config.dataDir, secretsScope)
 
-    val dataDirRecord: Option[ResultStore] =
+    val dataDirRecord: Option[ActivityArtifacts] =
       config.dataDir.map: dir =>
         val path = conversationPath(dir, userId, activity.conversationId)
         createRecord(path, activity.id, config.externalBaseUrl)
@@ -133,11 +133,11 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
   private def runReasoningLoop(
     state:               LoopState,
     agentId:             String,
-    activityRef:         ActorRef[ActivityMessage],
+    activityRef:         ActorRef[ActivityNotification],
     provider:            CognitionProvider,
     config:              ExecutionConfig,
     signals:             SignalManager,
-    resultStore:         Option[ResultStore],
+    resultStore:         Option[ActivityArtifacts],
     autoExecute:         Boolean,
     secretsScope:        Option[String],
     knowledgeClient:     Option[KnowledgeSearchClient],
@@ -165,7 +165,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     // The check is strict, so the round numbered maxReflectionLoops still runs and only the next
     // one fails.
     if loopCount > config.maxReflectionLoops() then
-      ActivityLogger.withActivityId(id):
+      ActivityContext.withActivityId(id):
         logger.warn(s"Max reasoning loops reached (${loopCount}), failing the activity instead of fabricating a response")
       return Future.failed(new ReasoningLoopLimitException(loopCount))
 
@@ -175,14 +175,14 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
 
     val ctx0 =
       if cues.nonEmpty then
-        ActivityLogger.withActivityId(id):
+        ActivityContext.withActivityId(id):
           logger.debug(s"Injecting ${cues.size} cues into reasoning context (loop $loopCount)")
         activityRef ! CueConsumedNotification(id, conversationId, cues, "reasoning", loopCount)
         state.context.copy(pendingCues = state.context.pendingCues ++ cues)
       else
         state.context
 
-    ActivityLogger.withActivityId(id):
+    ActivityContext.withActivityId(id):
       logger.debug(s"Reasoning loop $loopCount - executedActions=${state.allExecutedActions.size}")
 
     val (source, future) = provider.reasonStreaming(
@@ -210,7 +210,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
         textBuffer.append(t): Unit
         if !finishedThinkingLogged && thinkingBuffer.nonEmpty then
           finishedThinkingLogged = true
-          ActivityLogger.withActivityId(id):
+          ActivityContext.withActivityId(id):
             logger.debug(s"Reasoning loop $loopCount - model finished thinking (${thinkingBuffer.length} chars), streaming response")
         // Rough progress for the UI. 500 response chars gives 0.5, and the value is capped at 0.99
         // so streaming never reports completion. Thinking chunks always report 0.
@@ -223,13 +223,13 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
         if !thinkingStarted then
           thinkingStarted = true
           lastThinkingLogTime = now
-          ActivityLogger.withActivityId(id):
+          ActivityContext.withActivityId(id):
             logger.debug(s"Reasoning loop $loopCount - thinking stream started ($total chars so far)")
         else if total - lastThinkingLogLength >= ThinkingProgressLogChars ||
                 now - lastThinkingLogTime >= ThinkingProgressLogIntervalMs then
           lastThinkingLogLength = total
           lastThinkingLogTime = now
-          ActivityLogger.withActivityId(id):
+          ActivityContext.withActivityId(id):
             logger.debug(s"Reasoning loop $loopCount - model thinking progress: $total chars so far")
         activityRef ! create(id, conversationId, t, 0f, s"thinking-$loopCount")
       case UsageEvent(u) =>
@@ -248,7 +248,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
             // happens at most once per activity.
             if ex.deliveredChunks == 0L && state.truncationReattempts == 0 =>
           recordLostCall(lastUsage, id, loopCount, usage)
-          ActivityLogger.withActivityId(id):
+          ActivityContext.withActivityId(id):
             logger.warn(s"Reasoning loop $loopCount stream truncated with zero delivered chunks (activity $id) - re-attempting once on the same provider")
           // ctx0 is reused because its cues were already drained from signals; going back to
           // state.context would lose them.
@@ -267,11 +267,11 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
           // Folds any earlier continuation prefix into what this round delivered, so the seed
           // covers every round so far.
           val prefix = continuationMerge(state.continuationPrefix.getOrElse(""), textBuffer.toString)
-          ActivityLogger.withActivityId(id):
+          ActivityContext.withActivityId(id):
             logger.warn(s"Reasoning loop $loopCount stream truncated after ${ex.deliveredChunks} chunks with ${prefix.length} response chars delivered (activity $id) - issuing continuation round ${state.continuationRounds + 1} of ${MaxContinuationRounds} from the delivered prefix")
           val contCtx = ctx0.copy(
             pendingCues               = ctx0.pendingCues :+ continuationPrompt("the stream ended early (connection cut before completion)"),
-            continuationHistory       = List(MessageFactory("assistant", prefix)),
+            continuationHistory       = List(ConversationMessage("assistant", prefix)),
             streamMaxTokensMultiplier = Some(ContinuationCapMultiplier)
           )
           val contState = state.addUsage(lastUsage.get()).copy(
@@ -312,14 +312,14 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                 if partial.trim.nonEmpty && state.continuationRounds < MaxContinuationRounds =>
               val seed = state.continuationPrefix.map(continuationMerge(_, partial))
                 .getOrElse(partial)
-              ActivityLogger.withActivityId(id):
+              ActivityContext.withActivityId(id):
                 logger.warn(s"Reasoning (loop $loopCount) final response truncated (finishReason=${finishReason.getOrElse("unknown")}, partialLength=${partial.length}) - issuing continuation round ${state.continuationRounds + 1} of ${MaxContinuationRounds}")
                 logger.warn("Responses are hitting the stream completion-token cap - consider raising the provider's streamMaxTokens configuration")
                 logger.debug(s"Continuation round ${state.continuationRounds + 1} of ${MaxContinuationRounds} issued (seedLength=${seed.length})")
               val cue = continuationPrompt(finishReasonText(finishReason))
               val contCtx = ctx0.copy(
                 pendingCues               = ctx0.pendingCues :+ cue,
-                continuationHistory       = List(MessageFactory("assistant", seed)),
+                continuationHistory       = List(ConversationMessage("assistant", seed)),
                 streamMaxTokensMultiplier = Some(ContinuationCapMultiplier)
               )
               val contState = st.copy(
@@ -338,11 +338,11 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               // Truncated text left after at least one continuation round is still served, and the
               // truncated flag is passed on in the result.
               if truncated && state.continuationPrefix.isDefined then
-                ActivityLogger.withActivityId(id):
+                ActivityContext.withActivityId(id):
                   logger.warn(s"Reasoning (loop $loopCount) still truncated after ${state.continuationRounds} continuation round(s) - serving the accumulated partial as the final response")
               val merged = state.continuationPrefix.fold(finalText): prefix =>
                 val overlap = overlapLength(prefix, finalText)
-                ActivityLogger.withActivityId(id):
+                ActivityContext.withActivityId(id):
                   logger.debug(s"Continuation merge at serve - prefixLength=${prefix.length}, continuationLength=${finalText.length}, overlap=${if overlap > 0 then overlap.toString else "none"}")
                 continuationMerge(prefix, finalText)
               val text =
@@ -354,11 +354,11 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                       merged,
                       i => store.findResultFile(i).map(r => Json.fromString(OutputSanitizer.sanitize(r)))
                     )
-                    ActivityLogger.withActivityId(id):
+                    ActivityContext.withActivityId(id):
                       logger.debug("Substituted action result placeholders in finalResponse")
                     substituted
                   case _ => merged
-              ActivityLogger.withActivityId(id):
+              ActivityContext.withActivityId(id):
                 logger.debug(s"Reasoning complete (loop $loopCount) - finalResponse, length=${text.length}")
               val streamUsage = lastUsage.get()
               val loopUsage =
@@ -386,7 +386,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
             // A plan recovered from a truncated stream is never executed. The model is asked for a
             // complete plan or a final response, and the round counts against maxReflectionLoops.
             case ReflectionResult(Some(plan), None, _, true, finishReason) =>
-              ActivityLogger.withActivityId(id):
+              ActivityContext.withActivityId(id):
                 logger.warn(s"Reasoning (loop $loopCount) suppressed plan execution - plan recovered from truncated stream (actions=${plan.actions.size}, finishReason=${finishReason.getOrElse("unknown")})")
               val cue =
                 s"The previous output was cut before completion: ${finishReasonText(finishReason)}. " +
@@ -405,7 +405,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
             // Only a complete plan with at least one action is executed. An empty plan falls to
             // the indecisive case.
             case ReflectionResult(Some(plan), None, _, false, _) if plan.actions.nonEmpty =>
-              ActivityLogger.withActivityId(id):
+              ActivityContext.withActivityId(id):
                 logger.debug(s"Reasoning (loop $loopCount) produced plan - actions=${plan.actions.size}, confidence=${plan.confidence}")
                 plan.actions.zipWithIndex.foreach:
                   case (action, index) =>
@@ -457,7 +457,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                 )
                 loops.record(loop)
                 if outcome.discarded.nonEmpty then
-                  ActivityLogger.withActivityId(id):
+                  ActivityContext.withActivityId(id):
                     logger.debug(s"Loop $loopCount recap carries ${outcome.discarded.size} discarded action(s)")
                 val recapSummary =
                   if plan.responseDraft.trim.nonEmpty then plan.responseDraft.trim
@@ -502,7 +502,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                   )
 
             case _ =>
-              ActivityLogger.withActivityId(id):
+              ActivityContext.withActivityId(id):
                 logger.warn(s"Reasoning (loop $loopCount) returned no clear decision, forcing rethink")
               val cue = "Previous reasoning was indecisive. You MUST decide: either provide a finalResponse, or create a nextPlan with actions."
               val retryState = st.copy(
@@ -527,7 +527,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     // The marker is added only when no usage at all arrived, so a call that reported partial usage
     // is not counted twice.
     if u.promptEvalCount == 0L && u.evalCount == 0L && u.llmCallCount == 0 then
-      ActivityLogger.withActivityId(id):
+      ActivityContext.withActivityId(id):
         logger.debug(s"Reasoning loop $loopCount stream truncated before any usage arrived — recording a lost-call marker")
       usage.accumulate(ExecutionUsageDefaults.withLostLlmCallCount(1))
 

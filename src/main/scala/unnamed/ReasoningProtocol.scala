@@ -4,6 +4,7 @@ import hefty.core.cognition.CognitionProvider
 import hefty.core.session.SessionManager
 import org.apache.pekko.actor.typed.ActorRef
 import unnamed.ActivityMessages.ExecutionConfig
+import unnamed.ConversationProtocol.ConversationConfig
 
 /**
  * Messages of a reasoning run and the dependencies it needs.
@@ -56,7 +57,7 @@ object ReasoningProtocol {
     config: ConversationConfig,
     cognitionProvider: CognitionProvider,
     executionConfig: ExecutionConfig,
-    signalManager: ActivityRegistry,
+    signalManager: SignalManager,
     sessionManager: Option[ActorRef[SessionManager.Command]],
     i18nService: I18nService
   )

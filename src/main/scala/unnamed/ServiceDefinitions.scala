@@ -1,6 +1,6 @@
 package unnamed
 
-import unnamed.ConversationManager.ServiceRequest
+import unnamed.ConversationProtocol.ConversationCommand
 import hefty.core.cognition.CognitionProvider
 import hefty.core.instrument.InstrumentManager
 import hefty.core.session.SessionManager
@@ -21,7 +21,7 @@ object ServiceDefinitions {
    */
   case class Services(
       sessionManager: ActorRef[SessionManager.Command],
-      conversationManager: ActorRef[ServiceRequest],
+      conversationManager: ActorRef[ConversationCommand],
       conversationStore: ConversationStore,
       instrumentManager: InstrumentManager,
       knowledgeStore: KnowledgeSchema,

@@ -5,7 +5,7 @@ import hefty.core.common.HeftyError
 import hefty.core.instrument.RiskLevel
 import hefty.core.session.SessionManager
 
-object Config2 {
+object ConversationProtocol {
   /**
    * contextTokenLimit is a function, so the limit is read again each time it is called instead of
    * being fixed when the config is built. The optional services are None when the feature is not
@@ -33,7 +33,7 @@ object Config2 {
   /**
    * Sealed, so a match on a request that misses a case gets an exhaustiveness warning.
    */
-  sealed trait ServiceRequest
+  sealed trait ConversationCommand
   /**
    * userRoles and customRoleConfig have no default but follow defaulted fields. Callers that skip
    * autonomous must use named arguments. Requests default to priority 1, not autonomous, and no
@@ -53,7 +53,7 @@ object Config2 {
       personaAllowedRiskLevel: Option[RiskLevel] = None,
       priority: Int = 1,
       pinnedKnowledgeIds: List[String] = List.empty)
-      extends ServiceRequest
+      extends ConversationCommand
 
   /**
    * Each request has its own sealed result type, so a reply actor accepts only the outcomes of its
@@ -70,7 +70,7 @@ object Config2 {
       message: String,
       notifyRef: ActorRef[ActivityNotification],
       replyTo: ActorRef[ResubmitResult])
-      extends ServiceRequest
+      extends ConversationCommand
 
   sealed trait ResubmitResult
   final case class ResubmitSuccess(response: ChatResponse) extends ResubmitResult
@@ -82,14 +82,14 @@ object Config2 {
       publicKey: String,
       request: ConversationCreateRequest,
       replyTo: ActorRef[CreateConversationResult])
-      extends ServiceRequest
+      extends ConversationCommand
 
   sealed trait CreateConversationResult
   final case class CreateConversationSuccess(response: ConversationCreateResponse) extends CreateConversationResult
   final case class CreateConversationStoreFailure(error: HeftyError) extends CreateConversationResult
 
   final case class GetConversation(publicKey: String, request: ConversationGetRequest, replyTo: ActorRef[GetConversationResult])
-      extends ServiceRequest
+      extends ConversationCommand
 
   sealed trait GetConversationResult
   final case class GetConversationSuccess(response: ConversationGetResponse) extends GetConversationResult
@@ -100,14 +100,14 @@ object Config2 {
   final case class GetConversationFailure(error: String) extends GetConversationResult
 
   final case class ListConversations(publicKey: String, request: ConversationListRequest, replyTo: ActorRef[ListConversationsResult])
-      extends ServiceRequest
+      extends ConversationCommand
 
   sealed trait ListConversationsResult
   final case class ListConversationsSuccess(response: ConversationListResponse) extends ListConversationsResult
   final case class ListConversationsStoreFailure(error: HeftyError) extends ListConversationsResult
 
   final case class ArchiveConversation(publicKey: String, request: ConversationArchiveRequest, replyTo: ActorRef[ArchiveConversationResult])
-      extends ServiceRequest
+      extends ConversationCommand
 
   sealed trait ArchiveConversationResult
   /**
@@ -117,14 +117,14 @@ object Config2 {
   final case class ArchiveConversationFailure(error: String) extends ArchiveConversationResult
 
   final case class DeleteConversation(publicKey: String, conversationId: String, replyTo: ActorRef[DeleteConversationResult])
-      extends ServiceRequest
+      extends ConversationCommand
 
   sealed trait DeleteConversationResult
   case object DeleteConversationSuccess extends DeleteConversationResult
   final case class DeleteConversationFailure(error: String) extends DeleteConversationResult
 
   final case class ResumeConversation(publicKey: String, conversationId: String, replyTo: ActorRef[ResumeConversationResult])
-      extends ServiceRequest
+      extends ConversationCommand
 
   sealed trait ResumeConversationResult
   case object ResumeConversationSuccess extends ResumeConversationResult
@@ -135,7 +135,7 @@ object Config2 {
       conversationId: String,
       newTitle: String,
       replyTo: ActorRef[RenameConversationResult])
-      extends ServiceRequest
+      extends ConversationCommand
 
   sealed trait RenameConversationResult
   final case class RenameConversationSuccess(response: ConversationGetResponse) extends RenameConversationResult
@@ -148,13 +148,13 @@ object Config2 {
       limit: Int,
       offset: Int,
       replyTo: ActorRef[ListActivitiesResult])
-      extends ServiceRequest
+      extends ConversationCommand
 
   sealed trait ListActivitiesResult
   final case class ListActivitiesSuccess(activities: List[Activity], conversationUsageStats: Option[UsageStats]) extends ListActivitiesResult
   final case class ListActivitiesFailure(error: String) extends ListActivitiesResult
 
-  final case class GetActivity(publicKey: String, activityId: String, replyTo: ActorRef[GetActivityResult]) extends ServiceRequest
+  final case class GetActivity(publicKey: String, activityId: String, replyTo: ActorRef[GetActivityResult]) extends ConversationCommand
 
   sealed trait GetActivityResult
   final case class GetActivitySuccess(activity: Activity) extends GetActivityResult
@@ -166,7 +166,7 @@ object Config2 {
       conversationId: String,
       notifyRef: ActorRef[ActivityNotification],
       requesterPublicKey: Option[String] = None)
-      extends ServiceRequest
+      extends ConversationCommand
   /**
    * Unlike StopActivity, requesterPublicKey has no default here. Neither message has a replyTo, so
    * any outcome can only come back through notifyRef.
@@ -177,7 +177,7 @@ object Config2 {
       cue: String,
       notifyRef: ActorRef[ActivityNotification],
       requesterPublicKey: Option[String])
-      extends ServiceRequest
+      extends ConversationCommand
 
   /**
    * The fields are private, so other code cannot read them through accessors.
@@ -186,11 +186,11 @@ object Config2 {
       private val activity: Activity,
       private val conversation: Conversation,
       private val notifyRef: ActorRef[ActivityNotification])
-      extends ServiceRequest
+      extends ConversationCommand
 
   /**
    * This message has neither replyTo nor notifyRef, so the sender gets no reply.
    */
   final case class CompleteActivity(private val activityId: String, private val response: String, private val success: Boolean)
-      extends ServiceRequest
+      extends ConversationCommand
 }

@@ -5,14 +5,19 @@ import com.typesafe.scalalogging.LazyLogging
 import java.util.concurrent.ConcurrentHashMap
 import scala.concurrent.{Future, Promise}
 
-class ActivityRegistry extends LazyLogging {
-  private final case class ActivitySignals(
+/** Stop flags, stop waiters and pending cues of the running activities. */
+object SignalManager {
+  final case class SignalState(
       stopRequested: Boolean = false,
       pendingCues: List[String] = List.empty
   )
+}
 
-  private val signals = new ConcurrentHashMap[String, ActivitySignals]()
-  private val stopWaiters = new ConcurrentHashMap[String, Promise[Unit]]()
+class SignalManager extends LazyLogging {
+  import SignalManager.SignalState
+
+  private[unnamed] val signals = new ConcurrentHashMap[String, SignalState]()
+  private[unnamed] val stopWaiters = new ConcurrentHashMap[String, Promise[Unit]]()
 
   /**
    * Marks the activity stopped, keeping queued cues, and returns true only if an entry for it
@@ -26,8 +31,8 @@ class ActivityRegistry extends LazyLogging {
       (_, current) => {
         val currentOption = Option(current)
         hadSignal = currentOption.isDefined
-        val existing = currentOption.getOrElse(ActivitySignals())
-        ActivitySignals(stopRequested = true, pendingCues = existing.pendingCues)
+        val existing = currentOption.getOrElse(SignalState())
+        SignalState(stopRequested = true, pendingCues = existing.pendingCues)
       }
     )
 
@@ -70,8 +75,8 @@ class ActivityRegistry extends LazyLogging {
     signals.compute(
       activityId,
       (_, current) => {
-        val existing = Option(current).getOrElse(ActivitySignals())
-        ActivitySignals(existing.stopRequested, existing.pendingCues :+ cue)
+        val existing = Option(current).getOrElse(SignalState())
+        SignalState(existing.stopRequested, existing.pendingCues :+ cue)
       }
     )
   }
@@ -87,7 +92,7 @@ class ActivityRegistry extends LazyLogging {
       activityId,
       (_, current) => {
         drained = current.pendingCues
-        ActivitySignals(current.stopRequested, List.empty)
+        SignalState(current.stopRequested, List.empty)
       }
     )
 

@@ -2,7 +2,21 @@ package unnamed
 
 import io.circe.Decoder
 
-object ActionDigestCompanion:
+/**
+ * Summary of one action's stored output envelope: where the file lies, its size, and short
+ * previews of stdout and stderr, plus a summary of the attachments it produced.
+ */
+final case class ActionDigest(
+  resultIndex: Int,
+  instrument: String,
+  filePath: String,
+  sizeBytes: Long,
+  stdoutPreview: String,
+  stderrPreview: String,
+  attachmentSummary: String = ""
+)
+
+object ActionDigest:
 
   def create(
     resultIndex: Int,
@@ -50,4 +64,4 @@ object ActionDigestCompanion:
       )
     )
   }
-end ActionDigestCompanion
+end ActionDigest
