@@ -36,7 +36,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
       rationale: Option[String] = None,
       parameters: Option[Json] = None): Unit =
     // Fire-and-forget
-    env.notifyRef ! ActionMessageFactory.create(
+    env.notifyRef ! ActionExecutionNotification(
       activityId, conversationId,
       index, globalIndex,
       instrumentName, status,
@@ -55,7 +55,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
       usage: Option[LlmUsage],
       digest: Option[ActionDigest]
   ): ActionResult =
-    ActionResultFactory.create(action, false, digest, Some(error), durationMs, Some(loopNumber), usage)
+    ExecutedAction(action, false, digest, Some(error), durationMs, Some(loopNumber), usage)
 
   /** Execute all planned actions via the instrumentation pipeline.
     *
@@ -79,7 +79,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
       return Future.failed(ActivityStoppedException(activityId))
     if plan.actions.isEmpty then
       Future.successful(
-        ExecutionResult.create(
+        ExecutionResult(
           List.empty,
           None,
           List.empty,
@@ -208,7 +208,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
     val correctiveAction = buildActionResult(gateAction, correction, 0L, env.loopNumber, None, None)
     // The gate action is the only result. The offset is not advanced, since nothing ran, and every
     // planned action is handed back as not executed.
-    ExecutionResult.create(
+    ExecutionResult(
       List(correctiveAction),
       Some(correctiveAction),
       plan.actions,
@@ -276,7 +276,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
       case Nil =>
         // Reaching the end means no action failed hard, and offset is the next free global index.
         Future.successful(
-          ExecutionResult.create(acc, None, List.empty, offset, usageAcc)
+          ExecutionResult(acc, None, List.empty, offset, usageAcc)
         )
       case planned :: rest =>
         val activityId = ctx.activity.id
@@ -357,7 +357,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                     // If resolution fails, the substituted parameters are used unchanged, so the
                     // instrument still runs with any secret placeholders unresolved. Missing
                     // secrets are only warned about.
-                    SecretResolver.resolve(dataDir, publicKey, substituted) match
+                    SecretResolver.resolvePlaceholders(dataDir, publicKey, substituted) match
                       case Success((withSecrets, missing)) =>
                         if missing.nonEmpty then
                           ActivityContext.withActivityId(activityId) {
@@ -409,7 +409,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
               val accountInfo = env.accountInfoRef.get()
               val planSlug = accountInfo.map(_.plan.slug)
               val purchasedPlugins = accountInfo.map(_.purchasedPlugins).getOrElse(List.empty)
-              val stopSignal = env.signalManager.stopSignal(activityId)
+              val stopSignal = env.signalManager.awaitStop(activityId)
               val invocationContext = InvocationContext(
                 activityId,
                 env.sessionId,
@@ -520,7 +520,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
               }
               // The failing result is returned separately and not appended to acc. offset still
               // counts it, and rest is returned as not executed.
-              Future.successful(ExecutionResult.create(acc, Some(result), rest, offset + 1, usage))
+              Future.successful(ExecutionResult(acc, Some(result), rest, offset + 1, usage))
           }
 
   /**
@@ -634,7 +634,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
       if success then "success" else "failed",
       resultPreview, error, durationMs, action.rationale, Some(displayParams)
     )
-    ActionResultFactory.create(action, success, digest, error, durationMs, Some(env.loopNumber), Some(usage))
+    ExecutedAction(action, success, digest, error, durationMs, Some(env.loopNumber), Some(usage))
 
   /** Check the parameters against the schema's required list and declared property types.
     *

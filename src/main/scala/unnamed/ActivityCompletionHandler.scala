@@ -44,15 +44,15 @@ object ActivityCompletionHandler extends LazyLogging {
       HeftyMetrics.activityAttributes(conversationId, "completed")
     )
 
-    orchestrator ! ConversationResultCodec.create(
+    orchestrator ! CompleteNotification(
       activityId = activityId,
       conversationId = conversationId,
       status = ActivityStatus.Completed,
-      content = completion.response,
-      reasoningIterations = completion.reasoningLoops.size,
-      totalActions = totalActions,
-      llmUsage = llmUsage,
-      conversationTotals = conversationTotals,
+      response = completion.response,
+      loopCount = completion.reasoningLoops.size,
+      actionCount = totalActions,
+      usageStats = llmUsage,
+      conversationUsageStats = conversationTotals,
       reasoningLoops = completion.reasoningLoops,
       truncated = completion.truncated,
       finishReason = completion.finishReason
@@ -90,9 +90,9 @@ object ActivityCompletionHandler extends LazyLogging {
         // Success needs at least one action and every action successful, so a completion with zero
         // actions counts as a failure.
         val success = actions.nonEmpty && actions.forall(_.success)
-        val outcome = ActivityOutcomeCompanion(
+        val outcome = ActivityOutcome(
           success = success,
-          summary = completion.response.take(500),
+          response = completion.response.take(500),
           durationMs = completion.activity.completedAt.map(_.toEpochMilli - completion.activity.createdAt.toEpochMilli).getOrElse(ZeroDuration)
         )
         val future =
@@ -142,7 +142,7 @@ object ActivityCompletionHandler extends LazyLogging {
                           totalActionDurationMs = l.totalActionDurationMs,
                           instrumentUsage = l.instrumentUsage,
                           llmCallCount = l.llmCallCount,
-                          entitiesByType = entitiesByTypeMap,
+                          learningCounts = entitiesByTypeMap,
                           lostPromptEvalCount = l.lostPromptEvalCount,
                           lostEvalCount = l.lostEvalCount,
                           lostLlmCallCount = l.lostLlmCallCount,
@@ -177,14 +177,14 @@ object ActivityCompletionHandler extends LazyLogging {
                 }
                 // Conversations with a source get no learning notification
                 if (totalItems > 0 && !completion.conversation.source.isDefined) {
-                  orchestrator ! LearningNotificationCodec.create(
+                  orchestrator ! LearningNotification(
                     activityId = activityId,
                     conversationId = conversationId,
-                    skillsCreated = y.skillsSaved,
-                    antipatternsCreated = y.antipatternsSaved,
-                    entitiesCreated = y.entitiesSaved,
-                    items = y.items.map(k => LearningNotificationCodec.LearnedItemInfoCompanion.create(name = k.name, description = k.description, knowledgeType = k.knowledgeType)),
-                    llmUsage = llmUsage
+                    skillCount = y.skillsSaved,
+                    antipatternCount = y.antipatternsSaved,
+                    entityCount = y.entitiesSaved,
+                    items = y.items.map(k => LearnedItemInfo(name = k.name, description = k.description, knowledgeType = k.knowledgeType)),
+                    usageStats = llmUsage
                   )
                 } else if (totalItems == 0) {
                   logger.debug("Learning complete - no new learnings extracted")

@@ -1,5 +1,7 @@
 package unnamed
 
+import ConversationResultCodec.given
+
 object ActivityNotificationCompanion:
   lazy val encoder: io.circe.Encoder[ActivityNotification] =
     // The trait is not sealed, so the compiler cannot check this match is complete; any other
@@ -8,7 +10,7 @@ object ActivityNotificationCompanion:
     io.circe.Encoder.instance {
       case value: ChunkNotification => ChunkNotification.encoder(value)
       case value: StatusNotification => StatusNotification.getEncoder(value)
-      case value: CompleteNotification => ConversationResultCodec.getEncoder(value)
+      case value: CompleteNotification => io.circe.Encoder[CompleteNotification].apply(value)
       case value: ErrorNotification => ErrorEventEncoder.getEncoder(value)
       case value: PlanNotification => PlanNotification.getEncoder(value)
       case value: ActionExecutionNotification => io.circe.Encoder[ActionExecutionNotification].apply(value)

@@ -365,7 +365,7 @@ object ActivityProcessor extends LazyLogging:
             // If agentLang equals the configured default, this is None. Only a different language
             // is sent to reasoning as an override.
             languageOverride = Option.when(agentLang != deps.i18nService.i18nConfig.defaultLanguage)(agentLang)
-            result <- ReasoningPhase.resumeReasoning(
+            result <- ReasoningPhase.reasonActivity(
               enrichedActivity,
               responseTarget,
               deps.cognitionProvider,

@@ -39,6 +39,17 @@ object AgentTokenRegistry extends LazyLogging:
 
   sweeper.scheduleAtFixedRate(() => evictExpired(), 60, 60, TimeUnit.SECONDS)
 
+  /** Issue a fresh token for an activity, valid for tokenTtl, and return the raw token. An earlier
+    * token of the same activity is dropped; only the hash is kept in the map. */
+  def issue(activityId: String, publicKey: String): String =
+    val rawToken = TokenUtils.generateToken()
+    val hash     = TokenUtils.sha256Hex(rawToken)
+    val now      = Instant.now()
+    tokens.put(hash, AgentToken(rawToken, hash, activityId, publicKey, now, now.plusMillis(tokenTtl.toMillis)))
+    Option(activityIndex.put(activityId, hash)).foreach(tokens.remove)
+    logger.debug(s"Issued agent token for activity $activityId")
+    rawToken
+
   def revoke(activityId: String): Unit = Option(activityIndex.remove(activityId)).foreach { hash =>
     tokens.remove(hash)
     logger.debug(s"Revoked agent token for activity $activityId")

@@ -100,7 +100,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
   }
 
   // ── Sqlite-vec (optional) ──────────────────────────────────────────────
-  @volatile private var _vecReady = false
+  @volatile private[unnamed] var _vecReady = false
   // This must stay below the _vecReady declaration. Class-body initializers run in order, so if it
   // moved above, the later "= false" initializer would overwrite the true set by a successful
   // init.

@@ -8,6 +8,6 @@ case class Enrichment(
   matchedAntipatterns: List[AntipatternMatch],
   referencedEntities: List[String],
   entityReferences: List[EntityReference],
-  detectedLanguage: Option[String],
-  detectedEntities: List[DetectedEntity],
+  detectedLanguage: Option[String] = None,
+  detectedEntities: List[DetectedEntity] = List.empty,
 )

@@ -125,7 +125,7 @@ object EnrichmentPhase extends LazyLogging {
           logger.debug(s"Incremental enrichment - newSkills=${newSkills.size}, newAntipatterns=${newAntipatterns.size}, newEntities=${newEntities.size}")
           // Existing items stay first and new ones are appended. No duplicate check is done here
           // beyond the IDs given to search.
-          Enrichment.create(existing.matchedSkills ++ newSkills, existing.matchedAntipatterns ++ newAntipatterns,
+          Enrichment(existing.matchedSkills ++ newSkills, existing.matchedAntipatterns ++ newAntipatterns,
             existing.referencedEntities ++ newEntities.map(_.name), existing.entityReferences ++ newEntities,
             detectedLanguage = existing.detectedLanguage, detectedEntities = existing.detectedEntities)
         }
@@ -184,11 +184,11 @@ object EnrichmentPhase extends LazyLogging {
             case Some(KnowledgeResolution.ResolvedSkill(skill)) =>
               // Pinned items get a fixed relevance of 1.0 and isPinned = true because they were
               // chosen, not scored by retrieval.
-              pinnedSkills += SkillMatch(skill.id, skill.name, 1.0f, skill.guidance, skill.triggerConditions, skill.requiredInstruments, isPinned = true)
+              pinnedSkills += SkillMatch(skill.id, skill.name, 1.0f, skill.guidance, skill.triggerConditions, skill.requiredInstruments, pinned = true)
             case Some(KnowledgeResolution.ResolvedAntipattern(antipattern)) =>
-              pinnedAntipatterns += AntipatternMatch(antipattern.id, antipattern.name, 1.0f, antipattern.severity.toString, antipattern.indicators, antipattern.mitigation, antipattern.consequence, isPinned = true)
+              pinnedAntipatterns += AntipatternMatch(antipattern.id, antipattern.name, 1.0f, antipattern.severity.toString, antipattern.indicators, antipattern.mitigation, antipattern.consequence, pinned = true)
             case Some(KnowledgeResolution.ResolvedEntity(entity)) =>
-              pinnedEntities += EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.findEntityDocChunks(entity.id), isPinned = true)
+              pinnedEntities += EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.findEntityDocChunks(entity.id), pinned = true)
             case None =>
               unresolvedCount += 1
               logger.debug(s"Pinned knowledge item could not be resolved - skipping [itemId=$itemId]")
@@ -243,7 +243,7 @@ object EnrichmentPhase extends LazyLogging {
     val enrichedWithNlp: Enrichment = nlpDoc match {
       // detectedEntities keeps every NER entity whatever its confidence. The 0.5 threshold applies
       // only to the store lookup below.
-      case Some(doc) => Enrichment.create(baseEnrichment.matchedSkills, baseEnrichment.matchedAntipatterns,
+      case Some(doc) => Enrichment(baseEnrichment.matchedSkills, baseEnrichment.matchedAntipatterns,
         baseEnrichment.referencedEntities, baseEnrichment.entityReferences,
         detectedLanguage = doc.language.map(_.language),
         detectedEntities = doc.sentences.flatMap(_.entities).map(nerEntity =>
@@ -283,7 +283,7 @@ object EnrichmentPhase extends LazyLogging {
           logger.debug(s"NER entity resolution: ${nerEntityRefs.size} entities resolved from knowledge store")
           val allEntityRefs = enrichedWithNlp.entityReferences ++ nerEntityRefs
           val allReferencedEntities = enrichedWithNlp.referencedEntities ++ nerEntityRefs.map(_.name)
-          Enrichment.create(enrichedWithNlp.matchedSkills, enrichedWithNlp.matchedAntipatterns,
+          Enrichment(enrichedWithNlp.matchedSkills, enrichedWithNlp.matchedAntipatterns,
             allReferencedEntities, allEntityRefs,
             detectedLanguage = enrichedWithNlp.detectedLanguage, detectedEntities = enrichedWithNlp.detectedEntities)
         } else enrichedWithNlp

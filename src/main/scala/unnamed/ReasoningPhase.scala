@@ -5,7 +5,7 @@ import io.circe.syntax.*
 import unnamed.ConversationDirectories.conversationPath
 import unnamed.AgentProfile.userAgent
 import unnamed.ArtifactPaths.createRecord
-import unnamed.ChunkNotificationCodec.create
+import unnamed.ChunkNotification.apply as create
 import unnamed.ChatEvent.{Response as ResponseEvent, Thinking as ThinkingEvent, Usage as UsageEvent}
 import unnamed.FileAttachmentCodec.isImageType
 import unnamed.SecretResolver.listSecretInfos
@@ -469,7 +469,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                 )
                 val newImageParts = List.empty
                 val previews      = actions.filter(_.success).flatMap(_.digest.map(_.stdoutPreview))
-                val enrichment    = ctx0.activity.enrichment.getOrElse(ActivityEnrichment.empty)
+                val enrichment    = ctx0.activity.enrichment.getOrElse(Enrichment.empty)
                 val enriched =
                   knowledgeClient match
                     // Enrichment runs only with a knowledge client and at least one successful

@@ -72,7 +72,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
           // rather than once for all of them.
           case chunk: ChunkNotification => sub.Pending.Chunk(chunk, s)
           case _ => sub.Pending.Atomic(ServerSentEvent(
-            SseEventBus.withOwnerKey(u.asJson, s).noSpaces,
+            SseEventBus.withOwnerKey(ActivityNotificationCompanion.encoder(u), s).noSpaces,
             `type` = Some("activity"),
           ))
         }
@@ -193,7 +193,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
       /** A mergeable typed delta fragment; its `(activityId, conversationId, phase)` is the merge key. */
       final case class Chunk(notification: ChunkNotification, ownerPublicKey: String) extends Pending {
         def toEvent: ServerSentEvent = ServerSentEvent(
-          SseEventBus.withOwnerKey(ChunkNotificationCodec.encoder(notification), ownerPublicKey).noSpaces,
+          SseEventBus.withOwnerKey(ChunkNotification.encoder(notification), ownerPublicKey).noSpaces,
           `type` = Some("activity"),
         )
         def mergeKey: (String, String, String) = (notification.activityId, notification.conversationId, notification.phase)
@@ -366,7 +366,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
       // Example: "Hel" with progress 20 then "lo" with progress 50 give "Hello" with progress 50.
       // Ids and phase come from the first chunk, and they equal the second's because the merge key
       // matched.
-      ChunkNotification.create(
+      ChunkNotification(
         first.activityId,
         first.conversationId,
         first.chunk + second.chunk,
