@@ -611,8 +611,8 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
           s"[${err.code}] ${err.message}$details"
         }.getOrElse("Unknown error")
         // Example error text: "[E42] failed — details: {...}", followed by " — detail" when
-        // OutputErrors.extract finds one in the data.
-        result.data.map(_.noSpaces).flatMap(OutputErrors.extract) match
+        // OutputParser.summarize finds one in the data.
+        result.data.map(_.noSpaces).flatMap(OutputParser.summarize) match
           case Some((detail, _)) => Some(s"$message \u2014 $detail")
           case None => Some(message)
       else None
@@ -712,7 +712,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
           }
         } match
           case Some(coerced) =>
-            ActivityContext.withActivityId(activityId) {
+            ActivityContext.withOptionalActivityId(activityId) {
               logger.debug(s"Coerced string-wrapped parameter '$name' (${value.name} -> ${coerced.name})")
             }
             name -> coerced

@@ -110,11 +110,11 @@ object ActivityCompletionHandler extends LazyLogging {
               // accepts the task, so a dropped task leaves no pending entry.
               coordinator.processingTasks.put(completion.activity.id, promise)
               KnowledgeUpdateTracker.markPending(completion.activity.conversationId)
-              coordinator.logger.debug(s"Submitted learning task for activity ${completion.activity.id}")
+              logger.debug(s"Submitted learning task for activity ${completion.activity.id}")
               promise.future
             else
-              coordinator.logger.debug(s"Learning queue full, dropping task for activity ${completion.activity.id}")
-              coordinator.logger.warn("Learning queue full, dropping task")
+              logger.debug(s"Learning queue full, dropping task for activity ${completion.activity.id}")
+              logger.warn("Learning queue full, dropping task")
               Future.successful(LearningResultCompanion.getEmpty)
 
         future.onComplete {

@@ -1,6 +1,7 @@
 package unnamed
 
 import ConversationResultCodec.given
+import CueEventEncoder.given
 
 object ActivityNotificationCompanion:
   lazy val encoder: io.circe.Encoder[ActivityNotification] =
@@ -17,6 +18,6 @@ object ActivityNotificationCompanion:
       case value: LearningNotification => LearningNotification.getEncoder(value)
       case value: PreReasoningNotification => PreReasoningNotification.encoder(value)
       case value: StoppedNotification => StoppedNotificationCodec.getEncoder(value)
-      case value: CueReceivedNotification => CueEventEncoder.getEncoder(value)
+      case value: CueReceivedNotification => io.circe.Encoder[CueReceivedNotification].apply(value)
       case value: CueConsumedNotification => CueConsumedNotification.encoder(value)
     }

@@ -49,7 +49,7 @@ object ConversationProtocol {
       userRoles: Set[Role],
       customRoleConfig: Option[CustomRoleConfig],
       personaPreamble: Option[String] = None,
-      personaProviderPreference: Option[PersonaProviderPreference] = None,
+      personaProviderPreference: Option[ProviderPreference] = None,
       personaAllowedRiskLevel: Option[RiskLevel] = None,
       priority: Int = 1,
       pinnedKnowledgeIds: List[String] = List.empty)

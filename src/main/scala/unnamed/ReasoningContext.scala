@@ -49,7 +49,7 @@ final case class ReasoningContext(
   agentLanguage: Option[String],
   imageContentParts: List[ContentPart],
   userSecrets: List[SecretInfo],
-  resultResolver: Any => Option[String],
+  resultResolver: Int => Option[String],
   conversationSource: Option[String],
   activityDirPath: Option[String],
   activityFilesUrl: Option[String],

@@ -13,6 +13,7 @@ import unnamed.ContentPart.{ImageFilePart, ImagePart}
 import hefty.core.cognition.CognitionProvider
 import hefty.core.instrument.RiskLevel
 import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
+import unnamed.ActivityMessages.ExecutionConfig
 
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicReference
@@ -52,7 +53,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     agentLanguage:       Option[String],
     conversationSource:  Option[String],
     personaPreamble:     Option[String],
-    providerPreference:  Option[PersonaProviderPreference],
+    providerPreference:  Option[ProviderPreference],
     riskLevel:           Option[RiskLevel],
     tokenBudget:         Int,
     userId:              String,

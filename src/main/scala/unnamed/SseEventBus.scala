@@ -73,7 +73,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
           case chunk: ChunkNotification => sub.Pending.Chunk(chunk, s)
           case _ => sub.Pending.Atomic(ServerSentEvent(
             SseEventBus.withOwnerKey(ActivityNotificationCompanion.encoder(u), s).noSpaces,
-            `type` = Some("activity"),
+            eventType = Some("activity"),
           ))
         }
         // backlog is a plain ArrayDeque shared by publisher threads and the drain callbacks on
@@ -99,7 +99,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
   def publishInitiative(h: InitiativeNotification, s: String): Future[Done] = {
     val event = ServerSentEvent(
       SseEventBus.withOwnerKey(h.asJson, s).noSpaces,
-      `type` = Some("initiative"),
+      eventType = Some("initiative"),
     )
 
     logger.debug(s"Publishing scoped SSE initiative event initiativeId=${h.typeName} owner=${s.take(8)} to ${subscriberCount(s)} " +
@@ -117,7 +117,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
   def publishImportProgress(r: ImportProgress, s: String): Future[Done] = {
     val event = ServerSentEvent(
       SseEventBus.withOwnerKey(r.asJson, s).noSpaces,
-      `type` = Some(KnowledgeImportCodec.EventType),
+      eventType = Some(KnowledgeImportCodec.EventType),
     )
 
     logger.debug(s"Publishing scoped SSE knowledge-import event importId=${r.importId} owner=${s.take(8)} to ${subscriberCount(s)} " +
@@ -134,7 +134,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
   def broadcastImportProgress(r: ImportProgress): Future[Done] = {
     val event = ServerSentEvent(
       r.asJson.noSpaces,
-      `type` = Some(KnowledgeImportCodec.EventType),
+      eventType = Some(KnowledgeImportCodec.EventType),
     )
 
     logger.debug(s"Broadcasting system-initiated SSE knowledge-import event importId=${r.importId} to ${subscribers.size()} subscriber(s)")
@@ -194,7 +194,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
       final case class Chunk(notification: ChunkNotification, ownerPublicKey: String) extends Pending {
         def toEvent: ServerSentEvent = ServerSentEvent(
           SseEventBus.withOwnerKey(ChunkNotification.encoder(notification), ownerPublicKey).noSpaces,
-          `type` = Some("activity"),
+          eventType = Some("activity"),
         )
         def mergeKey: (String, String, String) = (notification.activityId, notification.conversationId, notification.phase)
       }
