@@ -36,7 +36,7 @@ object ActivityCompletionHandler extends LazyLogging {
     // dropped to None.
     val conversationTotals = llmUsage.flatMap { l => deps.store.updateUsageStats(conversationId, l).toOption }
     // Sent even without reported usage, using empty stats, so the completion is still counted.
-    deps.sessionManager.foreach(_ ! SessionManager.AddUserUsageStats(conversation.publicKey, llmUsage.getOrElse(UsageStatsCompanion.getEmpty), true))
+    deps.sessionManager.foreach(_ ! SessionManager.AddUserUsageStats(conversation.publicKey, llmUsage.getOrElse(UsageStats.empty), true))
     ActivityContext.withActivityId(activityId)(logger.debug(s"Recorded completed activity usage write - usageReported=${llmUsage.isDefined}, countedAsCompletion=true"))
 
     HeftyMetrics.activityDuration.record(
@@ -101,7 +101,7 @@ object ActivityCompletionHandler extends LazyLogging {
           if !coordinator.isRunning.get() then Future.failed(new IllegalStateException("LearningCoordinator is shutting down"))
           else
             val promise     = Promise[LearningResult]()
-            val task        = LearningTaskCompanion.create(completion.activity, outcome, completion.finalContext, promise)
+            val task        = LearningTask(completion.activity, outcome, completion.finalContext, promise)
             // offer blocks the calling thread for up to submitTimeoutMs while the queue stays
             // full, which delays the return of completeActivity.
             val submitted   = coordinator.learningQueue.offer(task, coordinator.config.submitTimeoutMs, TimeUnit.MILLISECONDS)
@@ -115,7 +115,7 @@ object ActivityCompletionHandler extends LazyLogging {
             else
               logger.debug(s"Learning queue full, dropping task for activity ${completion.activity.id}")
               logger.warn("Learning queue full, dropping task")
-              Future.successful(LearningResultCompanion.getEmpty)
+              Future.successful(LearningResult.empty)
 
         future.onComplete {
             case Success(y) =>
@@ -128,7 +128,7 @@ object ActivityCompletionHandler extends LazyLogging {
                   "antipattern" -> y.antipatternsSaved,
                   "entity" -> y.entitiesSaved
                 ).filter(_._2 > 0)
-                // Rebuilds the learning usage with every field copied except entitiesByType, which
+                // Rebuilds the learning usage with every field copied except learningCounts, which
                 // is replaced by the nonzero counts computed above.
                 val llmUsage =
                   y.llmUsage match
@@ -163,9 +163,9 @@ object ActivityCompletionHandler extends LazyLogging {
                     // the entity counts are recorded.
                     case None if entitiesByTypeMap.nonEmpty =>
                       Some(
-                        UsageStatsCompanion.create(
+                        UsageStats.empty.copy(
                           llmCallCount = 0,
-                          entitiesByType = entitiesByTypeMap
+                          learningCounts = entitiesByTypeMap
                         )
                       )
                     case _ => None

@@ -10,7 +10,7 @@ import org.apache.pekko.pattern.CircuitBreakerOpenException
 import org.apache.pekko.util.Timeout
 import hefty.core.instrument.RiskLevel
 import ActivityMessages.{ActivityCommand, ChildDone}
-import ErrorInfoCodec.given
+import ErrorInfo.given
 import ErrorEventEncoder.given
 import ConversationMessage.given
 
@@ -27,7 +27,7 @@ import scala.util.{Failure, Success}
   */
 object ActivityProcessor extends LazyLogging:
 
-  import EnrichmentCodec.given
+  import Enrichment.given
 
   /** Commands driving an activity through its lifecycle phases. */
   type Step = ReasoningProtocol.Step
@@ -173,7 +173,7 @@ object ActivityProcessor extends LazyLogging:
         // ReasoningDone, Failed or Stopped.
         deps.signalManager.requestStop(activityId)
         JsonRequestBroker.cancelActivity(activityId)
-        notifyRefOverride.getOrElse(responseTarget) ! StoppedNotificationCodec.create(
+        notifyRefOverride.getOrElse(responseTarget) ! StoppedNotification.create(
           activityId, conversationId, reason
         )
         // With an override, the actor keeps running but with the override as its response target.
@@ -523,7 +523,7 @@ object ActivityProcessor extends LazyLogging:
 
         // A failure without a partial response stores an empty result.
         deps.store.completeActivity(activityId, partial.getOrElse(""), ActivityStatus.Failed)
-        deps.store.setConversationStatus(conversationId, ConversationStatus2.Idle)
+        deps.store.setConversationStatus(conversationId, ConversationStatus.Idle)
         recordLostUsage(activityId, conv, lostUsage, completedLoops, deps)
         HeftyMetrics.activityErrors.add(1, HeftyMetrics.activityAttributes(conversationId, "failed"))
         // Error codes are chosen by prefix, and the prefix is stripped from the message. Both
@@ -532,8 +532,8 @@ object ActivityProcessor extends LazyLogging:
         val code = if (error.startsWith("RATE_LIMIT:")) ErrorInfo(ErrorCodes.RateLimitError, error.stripPrefix("RATE_LIMIT:"))
         else if (error.startsWith("TIMEOUT:")) ErrorInfo(ErrorCodes.TimeoutError, error.stripPrefix("TIMEOUT:"))
         else if (error.startsWith("CIRCUIT_BREAKER:")) ErrorInfo(ErrorCodes.CircuitBreakerOpen, error.stripPrefix("CIRCUIT_BREAKER:"))
-        else if (error.startsWith("PROVIDERS_EXHAUSTED:")) ErrorInfoCodec.llmError(error.stripPrefix("PROVIDERS_EXHAUSTED:"))
-        else if (error.startsWith("LLM_CONFIG:")) ErrorInfoCodec.llmError(error.stripPrefix("LLM_CONFIG:"))
+        else if (error.startsWith("PROVIDERS_EXHAUSTED:")) ErrorInfo.llmError(error.stripPrefix("PROVIDERS_EXHAUSTED:"))
+        else if (error.startsWith("LLM_CONFIG:")) ErrorInfo.llmError(error.stripPrefix("LLM_CONFIG:"))
         else if (error.startsWith("RESPONSE_TRUNCATED:")) ErrorInfo(ErrorCodes.ResponseTruncated, error.stripPrefix("RESPONSE_TRUNCATED:"))
         else ErrorInfo("PROCESSING_ERROR", error)
         responseTarget ! ErrorEventEncoder.create(activityId, conversationId, ActivityStatus.Failed, partial = partial, error = code)
@@ -550,9 +550,9 @@ object ActivityProcessor extends LazyLogging:
         // A stopped activity is stored with an empty result and Failed status. Clients tell it
         // apart only by the stopped notification.
         deps.store.completeActivity(activityId, "", ActivityStatus.Failed)
-        deps.store.setConversationStatus(conversationId, ConversationStatus2.Idle)
+        deps.store.setConversationStatus(conversationId, ConversationStatus.Idle)
         recordLostUsage(activityId, conv, lostUsage, completedLoops, deps)
-        responseTarget ! StoppedNotificationCodec.create(activityId, conversationId, reason)
+        responseTarget ! StoppedNotification.create(activityId, conversationId, reason)
 
         parentRef ! ChildDone(activityId)
         Behaviors.stopped
@@ -560,7 +560,7 @@ object ActivityProcessor extends LazyLogging:
 
   /** Usage captured by the reasoning loop, if it holds any lost usage. */
   private def capturedLostUsage(holder: ReasoningTypes.UsageStatsHolder): Option[UsageStats] =
-    // The holder's lostUsage is returned only if hasLostUsage says it contains something.
+    // The holder's usage, moved into the lost counters, is returned only if hasLostCalls says it contains something.
     // Otherwise this gives None.
     val usage = holder.ref.get().mergeLost
     Option.when(usage.hasLostCalls)(usage)

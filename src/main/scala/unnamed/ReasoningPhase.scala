@@ -7,7 +7,7 @@ import unnamed.AgentProfile.userAgent
 import unnamed.ArtifactPaths.createRecord
 import unnamed.ChunkNotification.apply as create
 import unnamed.ChatEvent.{Response as ResponseEvent, Thinking as ThinkingEvent, Usage as UsageEvent}
-import unnamed.FileAttachmentCodec.isImageType
+import unnamed.FileAttachment.isImageType
 import unnamed.SecretResolver.listSecretInfos
 import unnamed.ContentPart.{ImageFilePart, ImagePart}
 import hefty.core.cognition.CognitionProvider

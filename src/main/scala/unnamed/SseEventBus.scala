@@ -72,7 +72,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
           // rather than once for all of them.
           case chunk: ChunkNotification => sub.Pending.Chunk(chunk, s)
           case _ => sub.Pending.Atomic(ServerSentEvent(
-            SseEventBus.withOwnerKey(ActivityNotificationCompanion.encoder(u), s).noSpaces,
+            SseEventBus.withOwnerKey(u.asJson, s).noSpaces,
             eventType = Some("activity"),
           ))
         }
