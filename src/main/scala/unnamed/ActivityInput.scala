@@ -21,7 +21,7 @@ object ActivityInput:
     rawText: Option[String],
     attachments: List[FileAttachment] = List.empty
   ): ActivityInput =
-    ActivityInput(tool, arguments, rawText, attachments)
+    new ActivityInput(tool, arguments, rawText, attachments)
 
   given encoder: io.circe.Encoder[ActivityInput] =
     // element encoder picked up by the derived "attachments" field

@@ -90,7 +90,7 @@ object CognitionLoop extends LazyLogging {
               if (authorize(f, conversationId, activityId, requesterPublicKey, "StopActivity", context)) {
                 map.get(activityId) match {
                   case Some(ref) =>
-                    ref ! ReasoningProtocol.StopFactory.create("User requested stop", Some(notifyRef))
+                    ref ! ReasoningProtocol.Stop("User requested stop", Some(notifyRef))
                   case None =>
                     context.log.warn("StopActivity for unknown activity {}", activityId)
                 }
@@ -100,7 +100,7 @@ object CognitionLoop extends LazyLogging {
             case ActivityMessages.InjectCue(activityId, conversationId, cue, _, requesterPublicKey) =>
               if (authorize(f, conversationId, activityId, requesterPublicKey, "InjectCue", context)) {
                 map.get(activityId) match {
-                  case Some(ref) => ref ! ReasoningProtocol.CueFactory.create(cue)
+                  case Some(ref) => ref ! ReasoningProtocol.Cue(cue)
                   case None =>
                     context.log.warn("InjectCue for unknown activity {}", activityId)
                 }
@@ -151,7 +151,7 @@ object CognitionLoop extends LazyLogging {
         // One Deps, including the registry made above, is built per actor and passed to every
         // spawned processor.
         receiving(
-          ReasoningProtocol.DepsFactory.create(store, config, provider, d, registry, config.sessionManager, config.i18nService),
+          ReasoningProtocol.Deps(store, config, provider, d, registry, config.sessionManager, config.i18nService),
           Map.empty,
         )
       },

@@ -4,7 +4,6 @@ import hefty.core.common.HeftyError
 import hefty.core.cognition.CognitionProvider
 import unnamed.ConversationProtocol.*
 
-import unnamed.AttachmentCodec.{persistAttachments, given}
 import org.apache.pekko.actor.typed.{Behavior, SupervisorStrategy}
 import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import com.typesafe.scalalogging.LazyLogging
@@ -12,15 +11,9 @@ import com.typesafe.scalalogging.LazyLogging
 import java.nio.file.{Files, Path}
 import scala.util.{Success, Failure}
 import unnamed.ActivityInput
-import unnamed.ActivityFactory
-import unnamed.ConversationGetResponseCodec
-import unnamed.ConversationCreateResponseCodec
-import unnamed.ActivityEvent
 import unnamed.ArtifactPaths
 import unnamed.ConversationDirectories
 import unnamed.ActivityMessages.ExecutionConfig
-import unnamed.ConversationCompanion.create
-import unnamed.ConversationSummaryCompanion
 
 object ConversationManager extends LazyLogging:
 
@@ -88,7 +81,7 @@ object ConversationManager extends LazyLogging:
                         // The store call does not return the conversation, so an Active copy is
                         // rebuilt locally. updatedAt keeps its old value.
                         conversationStore.setConversationStatus(found.id, ConversationStatus.Active).map { _ =>
-                          Activity2.create(
+                          Conversation(
                             found.id, found.sessionId, found.publicKey, found.title,
                             ConversationStatus.Active, found.createdAt, found.updatedAt,
                             found.activityCount, found.tokenEstimate, found.usageStats, found.source
@@ -99,8 +92,8 @@ object ConversationManager extends LazyLogging:
                         // Messages up to 50 characters are kept whole. A 120-character message
                         // becomes its first 50 characters plus "...", 53 in all.
                         val title = msg.request.message.take(50) + (if msg.request.message.length > 50 then "..." else "")
-                        val created = create(
-                          id = TokenGenerator.newUlid(),
+                        val created = Conversation(
+                          id = TokenUtils.newUlid(),
                           sessionId = msg.sessionId,
                           publicKey = msg.publicKey,
                           title = title,
@@ -120,7 +113,7 @@ object ConversationManager extends LazyLogging:
                           created
                         }
                     // Create activity with conversationId
-                    activityId = TokenGenerator.newUlid()
+                    activityId = TokenUtils.newUlid()
                     // The path depends on both title and id, so it must be computed from the same
                     // title the directory was created with.
                     conversationPath = ConversationDirectories.conversationPath(conversationsDir, conversation.title, conversation.id)
@@ -128,17 +121,17 @@ object ConversationManager extends LazyLogging:
                     // created for them.
                     persistedAttachments = if msg.request.attachments.isEmpty then msg.request.attachments else
                       ArtifactPaths.createRecord(conversationPath, activityId, externalBaseUrl).persistAttachments(msg.request.attachments)
-                    activity = ActivityFactory(
+                    activity = Activity(
                       id = activityId,
                       conversationId = conversation.id,
                       input = ActivityInput("chat", None, Some(msg.request.message), persistedAttachments),
-                      result = None,
-                      streamEvents = None,
-                      steps = Nil,
-                      durationMs = None,
+                      enrichment = None,
+                      conversationContext = None,
+                      reasoningLoops = Nil,
+                      response = None,
                       status = ActivityStatus.Pending,
                       createdAt = java.time.Instant.now(),
-                      offendingMessageId = None
+                      completedAt = None
                     )
                     // The activity is saved and counted before dispatch, so the cognition loop
                     // never receives an activity the store does not hold.
@@ -172,11 +165,11 @@ object ConversationManager extends LazyLogging:
                       // The reply only acknowledges that work was queued. Output arrives through
                       // notifyRef from the cognition loop.
                       msg.replyTo ! ChatSuccess(
-                        ActivityEvent.create(activity.id, conversation.id, "streaming", "")
+                        ChatResponse(activity.id, conversation.id, "streaming", "")
                       )
                     case Failure(e) =>
                       logger.error("Failed to process chat: {}", e.getMessage)
-                      msg.replyTo ! ChatFailure(ErrorMapper.toHeftyError(e))
+                      msg.replyTo ! ChatFailure(ErrorCodec.toHeftyError(e))
                 Behaviors.same
 
               case msg: CreateConversation =>
@@ -184,8 +177,8 @@ object ConversationManager extends LazyLogging:
                 val title = msg.request.title.getOrElse("New Conversation")
                 // Conversations created explicitly start Idle. Those created by a chat start
                 // Active.
-                val conversation = create(
-                  id = TokenGenerator.newUlid(),
+                val conversation = Conversation(
+                  id = TokenUtils.newUlid(),
                   sessionId = msg.sessionId,
                   publicKey = msg.publicKey,
                   title = title,
@@ -205,11 +198,11 @@ object ConversationManager extends LazyLogging:
                         logger.warn("Failed to create conversation directory: {}", e.getMessage)
                       case _ =>
                     msg.replyTo ! CreateConversationSuccess(
-                      ConversationCreateResponseCodec(conversation.id, "idle")
+                      ConversationCreateResponse(conversation.id, "idle")
                     )
                   case Failure(e) =>
                     logger.error("Failed to create conversation: {}", e.getMessage, e)
-                    msg.replyTo ! CreateConversationStoreFailure(ErrorMapper.toHeftyError(e))
+                    msg.replyTo ! CreateConversationStoreFailure(ErrorCodec.toHeftyError(e))
                 Behaviors.same
 
               case msg: GetConversation =>
@@ -221,8 +214,8 @@ object ConversationManager extends LazyLogging:
                     .filter(_.publicKey == msg.publicKey)
                     .toRight(new Exception("Conversation not found"))
                     .toTry
-                  activities <- conversationStore.listActivities(conversation.id, config.maxRecentActivities, ConversationStore.zero)
-                yield ConversationGetResponseCodec(
+                  activities <- conversationStore.listActivities(conversation.id, config.maxRecentActivities)
+                yield ConversationGetResponse(
                   id = conversation.id,
                   title = conversation.title,
                   status = conversation.status,
@@ -248,7 +241,7 @@ object ConversationManager extends LazyLogging:
                 )
                 val result = for
                   list <- conversationStore.listConversations(
-                    ownerPublicKey = msg.publicKey,
+                    publicKey = msg.publicKey,
                     status = status,
                     limit = msg.request.limit.getOrElse(20),
                     offset = msg.request.offset.getOrElse(0)
@@ -257,8 +250,8 @@ object ConversationManager extends LazyLogging:
                   // It is a separate query, so it can differ from the page if the store changes in
                   // between.
                   total <- conversationStore.countConversations(msg.publicKey, status)
-                yield ConversationListResponseCodec(
-                  conversations = list.map(conv => ConversationSummaryCompanion(
+                yield ConversationListResponse(
+                  conversations = list.map(conv => ConversationSummary(
                     id = conv.id,
                     title = conv.title,
                     status = conv.status,
@@ -272,7 +265,7 @@ object ConversationManager extends LazyLogging:
                   case Success(response) => msg.replyTo ! ListConversationsSuccess(response)
                   case Failure(e) =>
                     logger.error("Failed to list conversations: {}", e.getMessage, e)
-                    msg.replyTo ! ListConversationsStoreFailure(ErrorMapper.toHeftyError(e))
+                    msg.replyTo ! ListConversationsStoreFailure(ErrorCodec.toHeftyError(e))
                 Behaviors.same
 
               case msg: ArchiveConversation =>
@@ -422,22 +415,22 @@ object ConversationManager extends LazyLogging:
                     _ <- conversationStore.setConversationStatus(conversation.id, ConversationStatus.Active)
                     // The store call does not return the conversation, so an Active copy is
                     // rebuilt locally.
-                    updatedConversation = Activity2.create(
+                    updatedConversation = Conversation(
                       conversation.id, conversation.sessionId, conversation.publicKey, conversation.title,
                       ConversationStatus.Active, conversation.createdAt, conversation.updatedAt,
                       conversation.activityCount, conversation.tokenEstimate, conversation.usageStats, conversation.source
                     )
-                    newActivity = ActivityFactory(
-                      id = TokenGenerator.newUlid(),
+                    newActivity = Activity(
+                      id = TokenUtils.newUlid(),
                       conversationId = conversation.id,
                       input = ActivityInput("chat", None, Some(msg.message), activity.input.attachments),
-                      result = None,
-                      streamEvents = None,
-                      steps = Nil,
-                      durationMs = None,
+                      enrichment = None,
+                      conversationContext = None,
+                      reasoningLoops = Nil,
+                      response = None,
                       status = ActivityStatus.Pending,
                       createdAt = java.time.Instant.now(),
-                      offendingMessageId = None
+                      completedAt = None
                     )
                     _ <- conversationStore.saveActivity(newActivity)
                     _ <- conversationStore.incrementActivityCount(conversation.id)
@@ -469,11 +462,11 @@ object ConversationManager extends LazyLogging:
                       )
 
                       msg.replyTo ! ResubmitSuccess(
-                        ActivityEvent.create(activity.id, conversation.id, "streaming", "")
+                        ChatResponse(activity.id, conversation.id, "streaming", "")
                       )
                     case Failure(e) =>
                       logger.error("Failed to resubmit activity {}: {}", msg.activityId, e.getMessage, e)
-                      msg.replyTo ! ResubmitFailure(ErrorMapper.toHeftyError(e))
+                      msg.replyTo ! ResubmitFailure(ErrorCodec.toHeftyError(e))
                 Behaviors.same
 
               case msg: GetActivity =>
@@ -518,9 +511,9 @@ object ConversationManager extends LazyLogging:
                     // timestamps, not the pre-rename copy.
                     conversationStore.findConversation(msg.conversationId) match
                       case Success(Some(updatedConversation)) =>
-                        conversationStore.listActivities(updatedConversation.id, config.maxRecentActivities, ConversationStore.zero) match
+                        conversationStore.listActivities(updatedConversation.id, config.maxRecentActivities) match
                           case Success(activities) =>
-                            val response = ConversationGetResponseCodec(
+                            val response = ConversationGetResponse(
                               id = updatedConversation.id,
                               title = updatedConversation.title,
                               status = updatedConversation.status,

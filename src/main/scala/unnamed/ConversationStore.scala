@@ -120,7 +120,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
     // getString throws when the result set has no source_json column; that case reads as no
     // source.
     val sourceJson = try Option(rs.getString("source_json")) catch case _: Exception => None
-    Conversation.create(
+    Conversation(
       id = rs.getString("id"), sessionId = rs.getString("session_id"),
       publicKey = rs.getString("public_key"), title = rs.getString("title"),
       status = ConversationStatus.values.find(_.toString.equalsIgnoreCase(rs.getString("status")))
@@ -141,7 +141,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
     val inputJson = rs.getString("input_json")
     // Unparsable input_json becomes a placeholder input instead of failing the whole read.
     val input = parse(inputJson).flatMap(_.as[ActivityInput])
-      .getOrElse(ActivityInput.create("unknown", None, None))
+      .getOrElse(ActivityInput("unknown", None, None))
     val enrichmentJson = Option(rs.getString("enrichment_json"))
     val enrichment = enrichmentJson.flatMap { json =>
       parse(json).flatMap(_.as[Enrichment]).toOption
@@ -185,7 +185,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
         // statements fail on their own.
         case e: SQLException =>
           logger.warn("Failed to load sqlite extension '{}': {} — {}",
-            path, e.getMessage, SqliteExtensionDiagnostics.diagnoseLoadFailure(path))
+            path, e.getMessage, NativeLibArchDetector.diagnoseLoadFailure(path, NativeLibArchDetector.osName(), NativeLibArchDetector.osArch()))
     }
 
   /**
@@ -704,7 +704,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
         val stmt = conn.prepareStatement(
           "INSERT OR REPLACE INTO activity_embeddings (activity_id, embedding) VALUES (?, ?)")
         stmt.setString(1, activityId)
-        stmt.setBytes(2, FtsIndex.encode(vector))
+        stmt.setBytes(2, FtsIndex.floatsToBytes(vector))
         stmt.executeUpdate()
         stmt.close()
       _ <- if _vecReady then Try(updateEmbedding(activityId, vector)).map(_ => ())
@@ -731,7 +731,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
         val ins = conn.prepareStatement(
           "INSERT INTO vec_activities(rowid, embedding) VALUES (?, ?)")
         ins.setLong(1, rowid)
-        ins.setBytes(2, FtsIndex.encode(vector))
+        ins.setBytes(2, FtsIndex.floatsToBytes(vector))
         ins.executeUpdate()
         ins.close()
       else
@@ -768,7 +768,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
           ) sub
           JOIN activity_embeddings ae ON ae.rowid = sub.rowid
         """)
-        stmt.setBytes(1, FtsIndex.encode(vector))
+        stmt.setBytes(1, FtsIndex.floatsToBytes(vector))
         val rs = stmt.executeQuery()
         val buffer = scala.collection.mutable.ListBuffer[(String, Float)]()
         while rs.next() do

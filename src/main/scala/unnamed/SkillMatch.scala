@@ -10,7 +10,7 @@ final case class SkillMatch(
   guidance: String,
   triggerConditions: List[String],
   requiredInstruments: List[String],
-  pinned: Boolean
+  pinned: Boolean = false
 )
 
 object SkillMatch:
