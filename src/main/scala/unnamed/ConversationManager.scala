@@ -223,7 +223,7 @@ object ConversationManager extends LazyLogging:
                   tokenEstimate = conversation.tokenEstimate,
                   createdAt = conversation.createdAt,
                   updatedAt = conversation.updatedAt,
-                  recentActivities = activities.map(t => ActivitySummaryCodec(
+                  recentActivities = activities.map(t => ActivitySummary(
                     t.id, t.status, t.createdAt)),
                   usageStats = conversation.usageStats
                 )
@@ -521,7 +521,7 @@ object ConversationManager extends LazyLogging:
                               tokenEstimate = updatedConversation.tokenEstimate,
                               createdAt = updatedConversation.createdAt,
                               updatedAt = updatedConversation.updatedAt,
-                              recentActivities = activities.map(t => ActivitySummaryCodec(
+                              recentActivities = activities.map(t => ActivitySummary(
                                 t.id, t.status, t.createdAt)),
                               usageStats = updatedConversation.usageStats
                             )

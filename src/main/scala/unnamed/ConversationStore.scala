@@ -185,7 +185,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
         // statements fail on their own.
         case e: SQLException =>
           logger.warn("Failed to load sqlite extension '{}': {} — {}",
-            path, e.getMessage, NativeLibArchDetector.diagnoseLoadFailure(path, NativeLibArchDetector.osName(), NativeLibArchDetector.osArch()))
+            path, e.getMessage, NativeLibArchDetector.diagnoseLoadFailure(path, NativeLibArchDetector.osName, NativeLibArchDetector.osArch))
     }
 
   /**
