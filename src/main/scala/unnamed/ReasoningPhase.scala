@@ -195,7 +195,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     val thinkingBuffer = new mutable.StringBuilder
     // Updated inside the stream callback and read later from future callbacks, so it is held
     // atomically. It keeps only this round's usage, while the holder collects the running total.
-    val lastUsage      = new AtomicReference[LlmUsage](ExecutionUsageDefaults.getEmpty)
+    val lastUsage      = new AtomicReference[UsageStats](UsageStats.empty)
 
     // These vars are touched only inside runForeach, which handles one element at a time.
     var thinkingStarted        = false
@@ -234,7 +234,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
             logger.debug(s"Reasoning loop $loopCount - model thinking progress: $total chars so far")
         activityRef ! create(id, conversationId, t, 0f, s"thinking-$loopCount")
       case UsageEvent(u) =>
-        lastUsage.updateAndGet((l: LlmUsage) => l.plus(u)): Unit
+        lastUsage.updateAndGet((l: UsageStats) => l.plus(u)): Unit
         usage.accumulate(u)
       case _ =>
         ()
@@ -243,7 +243,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     // Left carries a result already produced by a nested run. Right carries a reflection that
     // still has to be interpreted.
     accumulated.transformWith[Either[ReasoningResult, ReflectionResult]] {
-        case Failure(ex: StreamTerminalInfo)
+        case Failure(ex: StreamTruncatedException)
             // A cut that delivered nothing is re-attempted once on the same provider without
             // advancing loopCount. The counter is carried through every later state copy, so this
             // happens at most once per activity.
@@ -259,7 +259,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
             resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, tokenBudget, dataDirUser,
             userId, conversationDirPath, riskLevel, usage, loops
           ).map(Left(_))
-        case Failure(ex: StreamTerminalInfo)
+        case Failure(ex: StreamTruncatedException)
             // A mid-stream cut that delivered text continues from that text. It shares the
             // MaxContinuationRounds budget with the finish-reason truncation path below, and
             // doubles the stream token cap for the next call.
@@ -288,7 +288,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
           ).map(Left(_))
         // Any other stream termination fails the activity, but first records a lost call if no
         // usage was counted.
-        case Failure(ex: StreamTerminalInfo) =>
+        case Failure(ex: StreamTruncatedException) =>
           recordLostCall(lastUsage, id, loopCount, usage)
           Future.failed(ex)
         case Failure(ex) =>
@@ -365,7 +365,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               val loopUsage =
                 // Usage is attached to the loop only when something was counted or a lost call was
                 // marked.
-                if streamUsage.promptEvalCount > 0 || streamUsage.evalCount > 0 || streamUsage.hasLostLlmCalls then
+                if streamUsage.promptEvalCount > 0 || streamUsage.evalCount > 0 || streamUsage.hasLostCalls then
                   Some(streamUsage)
                 else None
               val loop = ReasoningLoop(
@@ -378,7 +378,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               val totalUsage     = st.usageStats
               val usageStats =
                 if totalUsage.promptEvalCount > 0 || totalUsage.evalCount > 0 ||
-                   totalUsage.actionCount > 0 || totalUsage.hasLostLlmCalls then
+                   totalUsage.actionCount > 0 || totalUsage.hasLostCalls then
                   Some(totalUsage)
                 else None
               Future.successful(
@@ -449,7 +449,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                 val combinedUsage = lastUsage.get().plus(outcome.executionUsage)
                 val loopUsage =
                   if combinedUsage.promptEvalCount > 0 || combinedUsage.evalCount > 0 ||
-                     combinedUsage.actionCount > 0 || combinedUsage.hasLostLlmCalls then
+                     combinedUsage.actionCount > 0 || combinedUsage.hasLostCalls then
                     Some(combinedUsage)
                   else None
                 val loop = ReasoningLoop(
@@ -519,7 +519,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
   end runReasoningLoop
 
   private def recordLostCall(
-    lastUsage: AtomicReference[LlmUsage],
+    lastUsage: AtomicReference[UsageStats],
     id:        String,
     loopCount: Int,
     usage:     UsageStatsHolder
@@ -530,7 +530,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     if u.promptEvalCount == 0L && u.evalCount == 0L && u.llmCallCount == 0 then
       ActivityContext.withActivityId(id):
         logger.debug(s"Reasoning loop $loopCount stream truncated before any usage arrived — recording a lost-call marker")
-      usage.accumulate(ExecutionUsageDefaults.withLostLlmCallCount(1))
+      usage.accumulate(UsageStats.withLostLlmCallCount(1))
 
   private def finishReasonText(reason: Option[String]): String =
     reason match
