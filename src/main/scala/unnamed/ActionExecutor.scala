@@ -152,12 +152,12 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
               sendActionUpdate(env, activityId, conversationId, 0, globalActionOffset, "question", "running", None, None, 0L, None, securityGateInputRequest)
               // Bounded wait for the operator's choice. Deny-on-timeout (fail-closed,
               // consistent with autonomy mode).
-              JsonRequestBroker.sendRequest[InstrumentResult](
+              JsonRequestBroker.sendRequest(
                 "security",
                 activityId,
                 SecurityGateConfirmationTimeoutMs,
                 responseJson => securityGateResult(securityGateApprove, requestStartMs, securityGateReject, responseJson),
-                () => securityGateTimeout(requestStartMs),
+                securityGateTimeout(requestStartMs),
                 th => securityGateAborted(requestStartMs, th)
               ).map { securityGateResult =>
                 // Only an exact selection of the approve label yields Success; rejection, timeout

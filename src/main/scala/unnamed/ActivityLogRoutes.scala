@@ -17,7 +17,7 @@ import scala.concurrent.ExecutionContext
 
 object ActivityLogRoutes extends LazyLogging:
   import JsonResponses.*
-  import ActivityCompanion.given
+  import Activity.given
 
   private val openApiPaths =
     // In the conversation listing, inputPreview is declared nullable, but the key is omitted when
@@ -125,7 +125,7 @@ object ActivityLogRoutes extends LazyLogging:
         // Both bounds test the raw value: 750 becomes 500, while 0 or -5 becomes 1.
         val normalizedLines = if lines <= 0 then 1 else requestedLines
         val logs = SystemLogBuffer.recent(normalizedLines, minimumLevel)
-        completeOk(Json.obj(
+        completeJson(Json.obj(
           "logs" -> logs.map(entry => Json.obj(
             "timestamp" -> Json.fromString(entry.timestamp.toString),
             "level" -> Json.fromString(entry.level),
@@ -140,12 +140,12 @@ object ActivityLogRoutes extends LazyLogging:
     publicKey: String,
     appCtx: ServiceDefinitions.Services
   ): Route =
-    appCtx.conversationStore.getActivity(activityId) match
+    appCtx.conversationStore.findActivity(activityId) match
       case scala.util.Success(Some(activity)) =>
         // The activity is looked up by id alone, so access is decided by the owning conversation's
         // publicKey. A missing conversation gives 404 "Conversation not found".
         verifyConversationOwnership(activity.conversationId, publicKey, appCtx) match
-          case Right(_) => completeOk(activity)
+          case Right(_) => completeJson(activity)
           case Left(err) => complete(errorResponse(err.message, err.statusCode))
       case scala.util.Success(None) =>
         complete(errorResponse("Activity not found", StatusCodes.NotFound))
@@ -171,7 +171,7 @@ object ActivityLogRoutes extends LazyLogging:
   ): Route =
     import org.apache.pekko.http.scaladsl.model.{ContentTypes, HttpEntity}
 
-    appCtx.conversationStore.getActivity(activityId) match
+    appCtx.conversationStore.findActivity(activityId) match
       case scala.util.Success(Some(activity)) =>
         verifyConversationOwnership(activity.conversationId, publicKey, appCtx) match
           case Right(_) =>
@@ -236,14 +236,14 @@ object ActivityLogRoutes extends LazyLogging:
     publicKey: String,
     appCtx: ServiceDefinitions.Services
   ): Route =
-    appCtx.conversationStore.getConversation(conversationId) match
+    appCtx.conversationStore.findConversation(conversationId) match
       case scala.util.Success(Some(conversation)) =>
         // This compares against the conversation already fetched and applies the same rule as
         // verifyConversationOwnership: only an exact publicKey match is allowed.
         if conversation.publicKey != publicKey then
           complete(errorResponse("Access denied", StatusCodes.Forbidden))
         else
-          appCtx.conversationStore.listActivities(conversationId) match
+          appCtx.conversationStore.listAllActivities(conversationId) match
             case scala.util.Success(activities) =>
               val response = Json.fromValues(
                 activities.map: a =>
@@ -258,7 +258,7 @@ object ActivityLogRoutes extends LazyLogging:
                   inputPreview.fold(base): preview =>
                     base.deepMerge(Json.obj("inputPreview" -> Json.fromString(preview)))
               )
-              completeOk(response)
+              completeJson(response)
             case scala.util.Failure(e) =>
               logger.debug(s"Failed to get activities for conversation [conversationId=$conversationId, error=${e.getMessage}]")
               logger.error("Failed to get conversation activities")
@@ -282,13 +282,13 @@ object ActivityLogRoutes extends LazyLogging:
   ): Either[ErrorHandler.ApiError, Unit] =
     import scala.util.{Success, Failure}
 
-    appCtx.conversationStore.getConversation(conversationId) match
+    appCtx.conversationStore.findConversation(conversationId) match
       case Success(Some(conversation)) =>
         if conversation.publicKey == publicKey then Right(())
-        else Left(ErrorHandler.ApiErrors.create("Access denied", StatusCodes.Forbidden))
+        else Left(ErrorHandler.ApiError("Access denied", StatusCodes.Forbidden))
       case Success(None) =>
-        Left(ErrorHandler.ApiErrors.create("Conversation not found", StatusCodes.NotFound))
+        Left(ErrorHandler.ApiError("Conversation not found", StatusCodes.NotFound))
       case Failure(e) =>
         logger.debug(s"Failed to verify ownership [conversationId=$conversationId, error=${e.getMessage}]")
         logger.error("Failed to verify ownership")
-        Left(ErrorHandler.ApiErrors.create("Failed to verify ownership", StatusCodes.InternalServerError))
+        Left(ErrorHandler.ApiError("Failed to verify ownership", StatusCodes.InternalServerError))

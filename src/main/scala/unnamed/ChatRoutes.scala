@@ -9,7 +9,7 @@ import org.apache.pekko.http.scaladsl.model.StatusCodes
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
 import org.apache.pekko.util.Timeout
-import Decoders.given
+import ChatRequest.given
 import com.typesafe.scalalogging.LazyLogging
 
 import java.util.UUID
@@ -77,11 +77,11 @@ object ChatRoutes extends LazyLogging:
         val personaResult: Either[Route, Option[Persona]] = request.personaId match
           case None => Right(None)
           case Some(personaId) =>
-            appContext.personaStore.find(personaId) match
+            appContext.personaStore.findPersona(personaId) match
               case Success(Some(persona)) =>
                 // Owners and admins may use any persona; everyone else needs it granted by their role config
                 val allowed = roles.exists(role => role == Role.Owner || role == Role.Admin) ||
-                  PersonaAccess.isPermitted(persona.id, customRole)
+                  PersonaAccess.isPersonaAllowed(persona.id, customRole)
                 if allowed then Right(Some(persona))
                 else
                   // Only the first 8 characters of the public key are logged.
@@ -139,7 +139,7 @@ object ChatRoutes extends LazyLogging:
                 case ConversationProtocol.ChatFailure(error) =>
                   // Only Unavailable becomes 503, which matches the documented "Cognition not
                   // configured" response. Every other failure is reported as 400.
-                  val status: StatusCodes.HttpFailure = error match
+                  val status: org.apache.pekko.http.scaladsl.model.StatusCode = error match
                     case _: HeftyError.Unavailable => StatusCodes.ServiceUnavailable
                     case _                         => StatusCodes.BadRequest
                   complete(JsonResponses.heftyError(error, status))
@@ -152,7 +152,7 @@ object ChatRoutes extends LazyLogging:
         SessionDirectives.authenticateSession(appContext.sessionManager, "") {
           case Left(tokenAuth) =>
             // Token callers get a fresh random session id, no roles, no custom role and priority
-            // 1. They can use a persona only if PersonaAccess.isPermitted allows it with no role
+            // 1. They can use a persona only if PersonaAccess.isPersonaAllowed allows it with no role
             // config.
             handleChat(UUID.randomUUID().toString, tokenAuth.token.publicKey, Set.empty, None, 1)
           case Right(authContext) =>

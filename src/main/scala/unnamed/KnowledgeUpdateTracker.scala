@@ -2,7 +2,7 @@ package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
 
-import java.util.concurrent.{ConcurrentHashMap, CountDownLatch}
+import java.util.concurrent.{ConcurrentHashMap, CountDownLatch, TimeUnit}
 
 object KnowledgeUpdateTracker extends LazyLogging:
 
@@ -19,3 +19,12 @@ object KnowledgeUpdateTracker extends LazyLogging:
    */
   def isPending(conversationId: String): Boolean =
     pendingLatches.containsKey(conversationId)
+
+  /**
+   * Blocks up to timeoutMs for the conversation's pending update to count down. True when it did,
+   * or when nothing is pending; false on timeout.
+   */
+  def awaitCompletion(conversationId: String, timeoutMs: Long): Boolean =
+    Option(pendingLatches.get(conversationId)) match
+      case Some(latch) => latch.await(timeoutMs, TimeUnit.MILLISECONDS)
+      case None        => true

@@ -351,7 +351,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                   // Placeholders are resolved only when a result store exists. Each result is
                   // sanitized and embedded as a JSON string.
                   case Some(store) if merged.contains("{{action_") =>
-                    val substituted = PlanExecutor.substitutePlaceholders(
+                    val substituted = ActionExecutor.substituteReferences(
                       merged,
                       i => store.findResultFile(i).map(r => Json.fromString(OutputSanitizer.sanitize(r)))
                     )
@@ -372,7 +372,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                 loopCount, text, List.empty, List.empty, loopUsage,
                 Option.when(thinkingBuffer.nonEmpty)(thinkingBuffer.toString)
               )
-              loops.record(loop)
+              loops.addLoop(loop)
               val completedLoops = st.completedLoops :+ loop
               val finalCtx       = ctx0.copy(reflectionsHistory = ctx0.reflectionsHistory :+ text)
               val totalUsage     = st.usageStats
@@ -412,26 +412,26 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                   case (action, index) =>
                     logger.debug(s"Planned action $index: ${action.instrument} (risk=${action.riskLevel.getOrElse("")})")
               val plannedItems = plan.actions.map(action =>
-                PlannedActionItem(action.instrument, action.rationale, action.riskLevel, Some(loopCount)))
+                PlannedActionInfo(action.instrument, action.rationale, action.riskLevel, Some(loopCount)))
               val responseDraft = if plan.responseDraft.nonEmpty then Some(plan.responseDraft) else None
-              activityRef ! PlanProducedNotification(
+              activityRef ! PlanNotification(
                 id, conversationId, plannedItems, plan.confidence, responseDraft,
                 if loopCount == 0 then "initial" else "continuation"
               )
-              val request = PlanExecution.ExecutionRequest(
+              val request = ExecutionModels.ExecutionEnv(
                 agentId, activityRef, config, signals, resultStore, autoExecute, loopCount, secretsScope,
                 config.dataDir, config.externalBaseUrl, dataDirUser, conversationDirPath,
                 config.accountInfoRef, ctx0.agentLanguage, riskLevel
               )
               // The action offset returned here is carried into the next round's state.
-              PlanExecutor.execute(ctx0, plan, request, state.activityActionOffset).flatMap: outcome =>
+              ActionExecutor.executeActions(ctx0, plan, request, state.activityActionOffset).flatMap: outcome =>
                 // Failed actions are kept alongside executed ones, both in the loop record and in
                 // allExecutedActions for the next prompt.
                 val actions = outcome.executed ++ outcome.failed.toList
                 usage.accumulate(outcome.executionUsage)
                 val actionRecords = actions.map: r =>
                   val attachmentSummary = r.digest.map(_.attachmentSummary).filter(_.nonEmpty)
-                  ActionRecord(
+                  ExecutedActionInfo(
                     r.planned.instrument,
                     if r.success then "success" else "error",
                     r.success,
@@ -456,7 +456,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                   loopCount, plan.responseDraft, plannedItems, actionRecords, loopUsage,
                   Option.when(thinkingBuffer.nonEmpty)(thinkingBuffer.toString)
                 )
-                loops.record(loop)
+                loops.addLoop(loop)
                 if outcome.discarded.nonEmpty then
                   ActivityContext.withActivityId(id):
                     logger.debug(s"Loop $loopCount recap carries ${outcome.discarded.size} discarded action(s)")
