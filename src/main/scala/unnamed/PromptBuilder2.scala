@@ -27,7 +27,7 @@ object PromptBuilder2 {
     val catalog = PromptRegistry.getCatalog
     // When no initiative is given, the catalog's default language is the load key. Every render
     // call reloads this map rather than caching it.
-    catalog.load(initiative.getOrElse(catalog.getDefaultLanguage), "initiative")
+    catalog.loadPrompts(initiative.getOrElse(catalog.getDefaultLanguage), "initiative")
 
   def dateTimeSection(v: V)(using now: Time): String =
     PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "dateTimeNote"),

@@ -27,7 +27,7 @@ object PromptBuilder4 {
   val RefineEntityInput = EntityDraft
 
   private def loadTemplates(language: Option[String]): Map[String, String] = {
-    val catalog = PromptRegistry.getCatalog()
+    val catalog = PromptRegistry.getCatalog
     // If no language is given, the catalog's default is used. Templates always come from the
     // "knowledge" prompt set.
     val requestedLanguage = language.getOrElse(defaultTemplateName(catalog))
@@ -80,7 +80,7 @@ object PromptBuilder4 {
   }
 
   private def defaultTemplateName(catalog: PromptCatalog): String =
-    catalog.defaultLanguage
+    catalog.getDefaultLanguage
 
   def buildEnrichPrompt(items: List[EnrichItem], language: Option[String]): String = {
     val templates = loadTemplates(language)

@@ -353,7 +353,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                   case Some(store) if merged.contains("{{action_") =>
                     val substituted = ActionExecutor.substituteReferences(
                       merged,
-                      i => store.findResultFile(i).map(r => Json.fromString(OutputSanitizer.sanitize(r)))
+                      i => store.findResultFile(i).map(r => Json.fromString(PromptSanitizer.sanitize(r)._1))
                     )
                     ActivityContext.withActivityId(id):
                       logger.debug("Substituted action result placeholders in finalResponse")
@@ -476,7 +476,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                     // Enrichment runs only with a knowledge client and at least one successful
                     // action preview. Otherwise the existing enrichment is kept.
                     case Some(client) if previews.nonEmpty =>
-                      KnowledgeEnricher.enrich(enrichment, previews, client, nlpService)
+                      EnrichmentPhase.enrichIncremental(enrichment, previews, client, nlpService)
                     case _ =>
                       Future.successful(enrichment)
                 enriched.flatMap: updated =>
