@@ -10,7 +10,7 @@ case class ChunkNotification(activityId: String, conversationId: String, chunk: 
    * equal to the "chunk" tag merged in by the encoder.
    */
   private val notificationType = "chunk"
-  override def name(): String = notificationType
+  override def name: String = notificationType
 }
 
 object ChunkNotification {

@@ -13,5 +13,5 @@ case class CompleteNotification(activityId: String, private val conversationId: 
    * This is a body val, not a constructor field, so generic derivation will not emit it.
    */
   private val notificationType = "complete"
-  override def name(): String = notificationType
+  override def name: String = notificationType
 }

@@ -11,7 +11,8 @@ case class CueConsumedNotification(
     phase: String,
     loopNumber: Int,
 ) extends ActivityNotification {
-  override val notificationType: String = "cue_consumed"
+  val notificationType: String = "cue_consumed"
+  def name: String = notificationType
 }
 
 object CueConsumedNotification:

@@ -9,5 +9,6 @@ case class CueReceivedNotification(
   /**
    * Fixed per class; this value separates it from cue_consumed notifications.
    */
-  override val notificationType: String = "cue_received"
+  val notificationType: String = "cue_received"
+  def name: String = notificationType
 }

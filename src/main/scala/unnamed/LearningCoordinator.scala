@@ -557,7 +557,7 @@ class LearningCoordinator(
       case (Some(dataDir), Some(conversationStore)) =>
         // A failed load and a missing conversation both fall through to None. The directory is
         // derived from the conversation's title and id.
-        conversationStore.load(activity.conversationId).toOption.flatMap { conversation =>
+        conversationStore.findConversation(activity.conversationId).toOption.flatMap { conversation =>
           for {
             c      <- conversation
             dir     = ConversationDirectories.conversationPath(dataDir, c.title, c.id)

@@ -17,6 +17,7 @@ case class LearningNotification(
   usageStats: Option[UsageStats]
 ) extends ActivityNotification {
   val notificationType = "learning"
+  def name: String = notificationType
 }
 
 object LearningNotification {

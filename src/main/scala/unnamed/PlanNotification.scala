@@ -12,6 +12,7 @@ case class PlanNotification(
   planType: String
 ) extends ActivityNotification {
   val notificationType = "plan"
+  def name: String = notificationType
 }
 
 object PlanNotification {

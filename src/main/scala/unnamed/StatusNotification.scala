@@ -22,7 +22,7 @@ case class StatusNotification(
 object StatusNotification {
   // The derived encoder does not emit the notification type, so it is merged in here.
   private val encoder: Encoder[StatusNotification] = {
-    val derivedEncoder = ConfiguredEncoder.derived[StatusNotification]
+    val derivedEncoder = ConfiguredEncoder.derived[StatusNotification](using io.circe.derivation.Configuration.default)
     // The literal must match notificationType; on a key clash the merged value wins over the
     // derived one.
     derivedEncoder.mapJson(json =>
