@@ -2,8 +2,11 @@ package unnamed
 
 import org.apache.pekko.http.scaladsl.model.StatusCode
 
-/** Errors a route helper hands back to its route, which turns them into an error response. */
+/** Errors that a route check hands back for the route to answer with. */
 object ErrorHandler:
 
-  /** An error message with the HTTP status the route answers with. */
+  /** The message of an error body and the status to send it with. */
   final case class ApiError(message: String, statusCode: StatusCode)
+
+  object ApiErrors:
+    def create(message: String, statusCode: StatusCode): ApiError = ApiError(message, statusCode)
