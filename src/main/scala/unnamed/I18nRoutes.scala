@@ -101,12 +101,12 @@ object I18nRoutes extends LazyLogging {
       logger.debug("Serving prompt fragments for language '{}' and domain '{}'", language, domain)
       // Only the domain is checked against the registry. The language segment goes to the catalog
       // unchecked.
-      val allowed = PromptRegistry.getDomains.contains(domain)
+      val allowed = PromptRegistry.Domains.contains(domain)
       if (!allowed) {
         logger.debug("Unknown prompt domain '{}' requested", domain)
         complete(StatusCodes.NotFound)
       } else {
-        val fragmentsMap = appContext.promptCatalog.fillPlaceholders(language, domain)
+        val fragmentsMap = appContext.promptCatalog.loadPrompts(language, domain)
         val json = Json.obj(
           "language" -> Json.fromString(language),
           "domain" -> Json.fromString(domain),

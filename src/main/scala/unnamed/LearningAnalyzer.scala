@@ -47,7 +47,7 @@ class LearningAnalyzer(
       nlp.loadModel(s"${activity.input.rawText.getOrElse("")}\n$loopSummaries", nlp.getVersion).toOption
     }.map(KeyphraseExtractor.fromDocument)
     val prompt = ActivityContext.withActivityId(activity.id) {
-      logger.debug(s"Rendering unified learning prompt in agent language '${context.agentLanguage.getOrElse("<default>")}' (default '${PromptRegistry.getCatalog.getDomains}')")
+      logger.debug(s"Rendering unified learning prompt in agent language '${context.agentLanguage.getOrElse("<default>")}' (default '${PromptRegistry.getCatalog.getDefaultLanguage}')")
       buildPrompt(activity, outcome, context, loopSummaries, analysis, context.agentLanguage)
     }
     cognitionProvider.extractJson[UnifiedLearningsResponse](prompt, activity.id).map { case (response, stats) =>

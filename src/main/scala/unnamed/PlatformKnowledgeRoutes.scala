@@ -132,7 +132,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
 
     // Import progress callback that publishes to SSE clients
     val onProgress: ImportProgress => Unit = appContext.sseEventBus match
-      case Some(bus) => progress => bus.publish(progress)
+      case Some(bus) => progress => bus.broadcastImportProgress(progress)
       case None      => _ => ()
 
     // One handler is built per apiRoute call and shared by every request on all four endpoints.

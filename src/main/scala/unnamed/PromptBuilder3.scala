@@ -16,7 +16,7 @@ object PromptBuilder3 {
     val catalog = PromptRegistry.getCatalog
     // Without a requested language, the catalog's default language is used.
     val prompts = catalog.loadPrompts(
-      language.getOrElse(catalog.defaultLanguage),
+      language.getOrElse(catalog.getDefaultLanguage),
       "knowledge"
     )
 

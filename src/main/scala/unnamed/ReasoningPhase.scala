@@ -34,6 +34,15 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
   private val MaxContinuationRounds         = 2
   private val ContinuationCapMultiplier     = 2
 
+  /** Adds a round's usage to the running total. Free of side effects, as the holder may call it
+    * more than once per update. */
+  def mergeUsage(usage: UsageStats, existing: UsageStats): UsageStats =
+    existing.plus(usage)
+
+  /** Appends a completed loop to those recorded so far; free of side effects like mergeUsage. */
+  def appendCompletedLoop(loop: ReasoningLoop, existing: List[ReasoningLoop]): List[ReasoningLoop] =
+    existing :+ loop
+
   def reasonActivity(
     activity:            Activity,
     activityRef:         ActorRef[ActivityNotification],
