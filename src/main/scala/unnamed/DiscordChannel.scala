@@ -859,11 +859,11 @@ object DiscordChannel extends Bridge with LazyLogging:
           s"dc-notify-${System.nanoTime()}",
         )
 
-        // Stops on any response and forwards only ProcessFailed; success is reported through the
+        // Stops on any response and forwards only ChatFailure; success is reported through the
         // notifier.
         val replyTo = system.systemActorOf(
-          Behaviors.receiveMessage[ConversationManager.ProcessResponse] {
-            case failed: ConversationManager.ProcessFailed =>
+          Behaviors.receiveMessage[ConversationProtocol.ChatResult] {
+            case failed: ConversationProtocol.ChatFailure =>
               self ! ActivityFailed(externalThreadId, failed.error.message, conversationId)
               Behaviors.stopped
             case _ => Behaviors.stopped
@@ -873,7 +873,7 @@ object DiscordChannel extends Bridge with LazyLogging:
 
         // This session id equals the bridgeId stored on the conversation, because channelType is
         // "discord".
-        env.conversationManager ! ConversationManager.ProcessMessage(
+        env.conversationManager ! ConversationProtocol.ProcessChat(
           s"bridge-discord-$externalThreadId",
           publicKey,
           message,
