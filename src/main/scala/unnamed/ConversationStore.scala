@@ -10,7 +10,7 @@ import scala.util.{Try, Using}
 import com.typesafe.scalalogging.LazyLogging
 
 /** SQLite-backed store for conversations and their activities. */
-class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
+class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
     extends LazyLogging:
 
   private def openConnection() = pool.ds.getConnection()

@@ -70,7 +70,7 @@ object EnrichmentPhase extends LazyLogging {
     existing: Enrichment,
     messages: List[String],
     retriever: KnowledgeSearchClient,
-    nlpService: Option[NlpService]
+    nlpService: Option[ModelLoader]
   )(implicit executionContext: ExecutionContext): Future[Enrichment] = {
     // No messages means no search, and the existing enrichment is returned unchanged.
     if messages.isEmpty then return Future.successful(existing)
@@ -115,7 +115,7 @@ object EnrichmentPhase extends LazyLogging {
         val newAntipatterns = results.matchedAntipatterns.take(2).map(toAntipatternEntry)
         val newEntities = results.relevantEntities.take(3).map { weighted =>
           val entity = weighted.entity
-          EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
+          EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
             results.entityDocumentHints.getOrElse(entity.id, emptyHintList))
         }
         // The same existing instance is returned when nothing new came back, so callers can tell
@@ -163,7 +163,7 @@ object EnrichmentPhase extends LazyLogging {
   private def buildResult(
     result: RetrievalResult,
     config: EnrichmentConfig,
-    nlpDoc: Option[NlpDocument],
+    nlpDoc: Option[NlpAnalysis],
     startTime: Long
   ): Enrichment = {
     // Resolve pinned knowledge items before de-duplication
@@ -188,7 +188,7 @@ object EnrichmentPhase extends LazyLogging {
             case Some(KnowledgeResolution.ResolvedAntipattern(antipattern)) =>
               pinnedAntipatterns += AntipatternMatch(antipattern.id, antipattern.name, 1.0f, antipattern.severity.toString, antipattern.indicators, antipattern.mitigation, antipattern.consequence, pinned = true)
             case Some(KnowledgeResolution.ResolvedEntity(entity)) =>
-              pinnedEntities += EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.findEntityDocChunks(entity.id), pinned = true)
+              pinnedEntities += EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.listDocChunks(entity.id), pinned = true)
             case None =>
               unresolvedCount += 1
               logger.debug(s"Pinned knowledge item could not be resolved - skipping [itemId=$itemId]")
@@ -208,7 +208,7 @@ object EnrichmentPhase extends LazyLogging {
     val dedupedAntipatterns = result.matchedAntipatterns.map(toAntipatternEntry).filterNot(e => pinnedAntipatternIds.contains(e.antipatternId))
     val dedupedEntities = result.relevantEntities.map { weighted =>
       val entity = weighted.entity
-      EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
+      EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
         result.entityDocumentHints.getOrElse(entity.id, emptyHintList))
     }.filterNot(e => pinnedEntityIds.contains(e.entityId))
 
@@ -278,7 +278,7 @@ object EnrichmentPhase extends LazyLogging {
         val nerEntityRefs = resolvedEntities.map: entity =>
           // Document hints are left empty for entities found through NER. Only retrieved and
           // pinned entities carry hints.
-          EntityReference(entity.id, entity.name, EntityTypeNames.fromLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), List.empty)
+          EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), List.empty)
         if (nerEntityRefs.nonEmpty) {
           logger.debug(s"NER entity resolution: ${nerEntityRefs.size} entities resolved from knowledge store")
           val allEntityRefs = enrichedWithNlp.entityReferences ++ nerEntityRefs
@@ -334,7 +334,7 @@ object EnrichmentPhase extends LazyLogging {
           val messageContext = activity.input.rawText.getOrElse(emptyContextText)
           // Only tokens that have both a POS tag beginning NN or VB (such as NNS or VBD) and a
           // lemma add terms.
-          def extractLemmatizedContext(nlpDoc: NlpDocument, maxLength: Int): String =
+          def extractLemmatizedContext(nlpDoc: NlpAnalysis, maxLength: Int): String =
             val lemmatizedTerms = ArrayBuffer[String]()
             val rawTokens = ArrayBuffer[String]()
 

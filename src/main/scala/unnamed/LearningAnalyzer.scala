@@ -14,7 +14,7 @@ import scala.concurrent.{ExecutionContext, Future}
  */
 class LearningAnalyzer(
   cognitionProvider: CognitionProvider,
-  nlpService: Option[NlpService]
+  nlpService: Option[ModelLoader]
 ) extends LazyLogging
   with AsyncHandler {
 
@@ -45,7 +45,7 @@ class LearningAnalyzer(
       // NLP runs over the input text plus the loop summaries. A model failure leaves analysis
       // empty, which turns off keyword lemmatization and the NER type override.
       nlp.loadModel(s"${activity.input.rawText.getOrElse("")}\n$loopSummaries", nlp.getVersion).toOption
-    }.map(KeyphraseExtractor.fromDocument)
+    }.map(NlpAnnotations.fromDocument)
     val prompt = ActivityContext.withActivityId(activity.id) {
       logger.debug(s"Rendering unified learning prompt in agent language '${context.agentLanguage.getOrElse("<default>")}' (default '${PromptRegistry.getCatalog.getDefaultLanguage}')")
       buildPrompt(activity, outcome, context, loopSummaries, analysis, context.agentLanguage)
@@ -65,7 +65,7 @@ class LearningAnalyzer(
   }
 
   private def buildResult(
-    analysis: Option[NlpAnalysis],
+    analysis: Option[NlpAnnotations],
     response: UnifiedLearningsResponse,
     startTime: Long,
     stats: Option[UsageStats]
@@ -158,7 +158,7 @@ class LearningAnalyzer(
    * Maps each lowercased raw token to a lemma: an exact case-insensitive match,
    * else a lemma sharing a three-letter prefix, else the token itself.
    */
-  private def lowercaseMap(nlp: NlpAnalysis): Map[String, String] = {
+  private def lowercaseMap(nlp: NlpAnnotations): Map[String, String] = {
     val validLemmas = nlp.lemmatizedKeywords.toSet
     nlp.rawTokens.map { token =>
       val lower = token.toLowerCase
@@ -194,7 +194,7 @@ class LearningAnalyzer(
           .map(word => keywordToLemma.getOrElse(word.toLowerCase, word.toLowerCase))
           .mkString(" ")
       }
-      .filter(k => !SkillFtsSync.excludedKeywords().contains(k.toLowerCase))
+      .filter(k => !FtsIndex.getStopWords.contains(k.toLowerCase))
       .distinct
   }
 

@@ -3,7 +3,7 @@ package unnamed
 import io.circe.Encoder
 import io.circe.derivation.ConfiguredEncoder
 import io.circe.derivation.Configuration
-import unnamed.McpTransportCodec.encoder as encoderMcpTransport
+import unnamed.McpTransport.given
 
 /**
  * Endpoint identity paired with its availability and tool list.
