@@ -182,7 +182,7 @@ object EnrichmentPhase extends LazyLogging {
         for itemId <- capped do {
           KnowledgeResolution.resolve(store, itemId) match {
             case Some(KnowledgeResolution.ResolvedSkill(skill)) =>
-              // Pinned items get a fixed relevance of 1.0 and isPinned = true because they were
+              // Pinned items get a fixed relevance of 1.0 and pinned = true because they were
               // chosen, not scored by retrieval.
               pinnedSkills += SkillMatch(skill.id, skill.name, 1.0f, skill.guidance, skill.triggerConditions, skill.requiredInstruments, pinned = true)
             case Some(KnowledgeResolution.ResolvedAntipattern(antipattern)) =>
