@@ -39,16 +39,14 @@ object AgentTokenRegistry extends LazyLogging:
 
   sweeper.scheduleAtFixedRate(() => evictExpired(), 60, 60, TimeUnit.SECONDS)
 
-  /** Issue a fresh token for an activity, valid for tokenTtl, and return the raw token. An earlier
-    * token of the same activity is dropped; only the hash is kept in the map. */
+  /** Issues a token for the activity's instrument calls and returns the raw token; only its hash is kept. */
   def issue(activityId: String, publicKey: String): String =
-    val rawToken = TokenUtils.generateToken()
-    val hash     = TokenUtils.sha256Hex(rawToken)
-    val now      = Instant.now()
-    tokens.put(hash, AgentToken(rawToken, hash, activityId, publicKey, now, now.plusMillis(tokenTtl.toMillis)))
-    Option(activityIndex.put(activityId, hash)).foreach(tokens.remove)
-    logger.debug(s"Issued agent token for activity $activityId")
-    rawToken
+    val raw  = TokenUtils.generateToken()
+    val hash = TokenUtils.sha256Hex(raw)
+    val now  = Instant.now()
+    tokens.put(hash, AgentToken(raw, hash, activityId, publicKey, now, now.plusMillis(tokenTtl.toMillis)))
+    activityIndex.put(activityId, hash)
+    raw
 
   def revoke(activityId: String): Unit = Option(activityIndex.remove(activityId)).foreach { hash =>
     tokens.remove(hash)

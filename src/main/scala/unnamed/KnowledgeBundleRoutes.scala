@@ -13,7 +13,7 @@ import scala.concurrent.duration.*
 import OpenApiDocs.*
 import OpenApiModels.PathItem
 import unnamed.ServiceDefinitions.Services as AppContext
-import SessionDirectives.authenticateSession
+import AuthDirectives.authenticateSession
 
 /** Offline knowledge transfer: export local knowledge items as a JSON
   * bundle and import such a bundle.
