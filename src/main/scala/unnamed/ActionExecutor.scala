@@ -589,7 +589,7 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
         s"Action $actionIndex ($instrument) reported instrument-internal LLM usage - model=${u.model.getOrElse("unknown")}, promptTokens=${u.promptEvalCount}, completionTokens=${u.evalCount}, calls=${u.llmCallCount}"
       )
     }
-    val serviceUsage = result.serviceUsage.flatMap(_.as[ServiceUsage].toOption)
+    val serviceUsage = result.serviceUsage.flatMap(_.as[PlatformServiceUsage].toOption)
     serviceUsage.foreach { u =>
       logger.debug(s"Action $actionIndex ($instrument) consumed platform service credits - creditsUsed=${u.creditsUsed}, creditsCap=${u.creditsCap}")
     }

@@ -351,8 +351,8 @@ object ActivityProcessor extends LazyLogging:
         // Resolve the agent's response language; only a language that differs from the
         // configured default is passed on to reasoning.
         val agentLangFut = AgentLanguageResolver.resolveAgentLanguage(
-          publicKey, deps.sessionManager, deps.i18nService, context.system, context.executionContext, resolveTimeout
-        )
+          publicKey, deps.sessionManager, deps.i18nService
+        )(using context.system, context.executionContext, resolveTimeout)
 
         // All four futures were created above, before this for-comprehension, so the asks run
         // concurrently. The comprehension only waits for them in order.

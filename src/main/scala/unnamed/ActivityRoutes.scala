@@ -339,7 +339,7 @@ object ActivityRoutes extends LazyLogging:
                       val clamped = if (limit > 500) 500 else if (limit <= 0) 1 else limit
                       // Only entries tied to this activityId are returned, up to the clamped
                       // count.
-                      val entries = SystemLogBuffer.recentForActivity(activityId, clamped, levelFilter = Some("INFO"))
+                      val entries = SystemLogBuffer.recentForActivity(activityId, clamped, minimumLevel = Some("INFO"))
                       JsonResponses.completeJson(Json.obj(
                         "logs" -> entries.map(e => Json.obj(
                           "timestamp" -> Json.fromString(e.timestamp.toString),

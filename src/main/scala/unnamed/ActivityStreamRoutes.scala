@@ -63,7 +63,7 @@ A heartbeat comment is sent every 10 seconds. Clients should auto-reconnect on d
           logger.info(s"SSE client connected: publicKey=$publicKey")
           // The termination future completes when the client disconnects or the stream fails.
           // Returning the materialized value unchanged keeps the stream's type the same.
-          val source = bus.eventsFor(publicKey).watchTermination() { (materializedValue, termination) =>
+          val source = bus.subscribe(publicKey).watchTermination() { (materializedValue, termination) =>
             termination.onComplete {
               case Success(_) =>
                 logger.info(s"SSE client disconnected: publicKey=$publicKey")

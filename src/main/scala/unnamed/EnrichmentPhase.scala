@@ -264,7 +264,7 @@ object EnrichmentPhase extends LazyLogging {
         // The "duplicates" figure in the log is the difference between the two counts.
         val entityTexts = aboveThreshold.map(_.text).toSet
         val resolvedEntities = entityTexts
-          .flatMap(store.findEntitiesByName)
+          .flatMap(store.findEntityByName)
           .filterNot(e => alreadyResolved.contains(e.id))
           .toList
         logger.debug(s"resolveKnownEntities: nerEntities=${allNerEntities.size}, aboveThreshold=${aboveThreshold.size}, uniqueTexts=${entityTexts.size}, resolved=${resolvedEntities.size}, duplicates=${aboveThreshold.size - entityTexts.size}")
@@ -395,6 +395,6 @@ object EnrichmentPhase extends LazyLogging {
 
   private def emptyQueryText: String = ""
 
-  private def emptyHintList: List[String] = List.empty
+  private def emptyHintList: List[EntityDocumentHint] = List.empty
 
 }
