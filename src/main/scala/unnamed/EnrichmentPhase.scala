@@ -7,6 +7,7 @@ import scala.math.{max, min}
 import scala.util.Success
 import unnamed.ConversationProtocol.ConversationConfig
 import unnamed.EnrichmentModels.{EnrichmentConfig, PinnedKnowledge}
+import unnamed.KnowledgeProtocol.KnowledgeResolution
 
 /** Orchestrates knowledge retrieval and enrichment for the activity pipeline.
   * Builds a retrieval query from activity input (and optionally NLP analysis),

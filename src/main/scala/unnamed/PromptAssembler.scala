@@ -129,12 +129,12 @@ object PromptAssembler {
         val docs       = e.documents.map { d =>
           // Example: 1536 bytes renders as 1.5KB.
           val size = f"${d.sizeBytes / 1024.0}%.1fKB"
-          s"""\n  📎 "${d.title}" (id: ${d.documentId}) via ${d.instrument} ($size) — ${d.summary.take(80)}"""
+          s"""\n  📎 "${d.title}" (id: ${d.id}) via ${d.instrument} ($size) — ${d.summary.take(80)}"""
         }.mkString
         val action =
           if (e.documents.nonEmpty) {
             // The recall hint names only the first attached document.
-            val docId = e.documents.head.documentId
+            val docId = e.documents.head.id
             s"""\n  → Use `knowledge` with `command: "recall"` and `documentId: "$docId"` to access full content."""
           } else {
             s"""\n  → Use `knowledge` with `command: "recall"` and `query: "${e.name}"` to search for related data."""
