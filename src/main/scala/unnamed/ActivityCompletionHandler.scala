@@ -39,20 +39,20 @@ object ActivityCompletionHandler extends LazyLogging {
     deps.sessionManager.foreach(_ ! SessionManager.AddUserUsageStats(conversation.publicKey, llmUsage.getOrElse(UsageStats.empty), true))
     ActivityContext.withActivityId(activityId)(logger.debug(s"Recorded completed activity usage write - usageReported=${llmUsage.isDefined}, countedAsCompletion=true"))
 
-    HeftyMetrics.getActivityDuration.record(
+    HeftyMetrics.activityDuration.record(
       java.time.Duration.between(activity.createdAt, java.time.Instant.now()).toMillis,
       HeftyMetrics.activityAttributes(conversationId, "completed")
     )
 
-    orchestrator ! ConversationResultCodec.create(
+    orchestrator ! CompleteNotification(
       activityId = activityId,
       conversationId = conversationId,
       status = ActivityStatus.Completed,
-      content = completion.response,
-      reasoningIterations = completion.reasoningLoops.size,
-      totalActions = totalActions,
-      llmUsage = llmUsage,
-      conversationTotals = conversationTotals,
+      response = completion.response,
+      loopCount = completion.reasoningLoops.size,
+      actionCount = totalActions,
+      usageStats = llmUsage,
+      conversationUsageStats = conversationTotals,
       reasoningLoops = completion.reasoningLoops,
       truncated = completion.truncated,
       finishReason = completion.finishReason
@@ -110,11 +110,11 @@ object ActivityCompletionHandler extends LazyLogging {
               // accepts the task, so a dropped task leaves no pending entry.
               coordinator.processingTasks.put(completion.activity.id, promise)
               KnowledgeUpdateTracker.markPending(completion.activity.conversationId)
-              coordinator.logger.debug(s"Submitted learning task for activity ${completion.activity.id}")
+              logger.debug(s"Submitted learning task for activity ${completion.activity.id}")
               promise.future
             else
-              coordinator.logger.debug(s"Learning queue full, dropping task for activity ${completion.activity.id}")
-              coordinator.logger.warn("Learning queue full, dropping task")
+              logger.debug(s"Learning queue full, dropping task for activity ${completion.activity.id}")
+              logger.warn("Learning queue full, dropping task")
               Future.successful(LearningResult.empty)
 
         future.onComplete {

@@ -9,7 +9,7 @@ case class ActivityInput(
   tool: String,
   arguments: Option[Json],
   rawText: Option[String],
-  attachments: List[Attachment])
+  attachments: List[FileAttachment])
 
 object ActivityInput:
   /**
@@ -21,7 +21,7 @@ object ActivityInput:
     rawText: Option[String],
     attachments: List[FileAttachment] = List.empty
   ): ActivityInput =
-    ActivityInput(tool, arguments, rawText, attachments)
+    new ActivityInput(tool, arguments, rawText, attachments)
 
   given encoder: io.circe.Encoder[ActivityInput] =
     // element encoder picked up by the derived "attachments" field

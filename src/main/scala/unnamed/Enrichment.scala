@@ -8,8 +8,8 @@ case class Enrichment(
   matchedAntipatterns: List[AntipatternMatch],
   referencedEntities: List[String],
   entityReferences: List[EntityReference],
-  detectedLanguage: Option[String],
-  detectedEntities: List[DetectedEntity],
+  detectedLanguage: Option[String] = None,
+  detectedEntities: List[DetectedEntity] = List.empty,
 )
 
 /** JSON codec for Enrichment using derived encoder and field-by-field decoder. */

@@ -5,6 +5,9 @@ import scala.collection.mutable.ArrayBuffer
 import scala.concurrent.{ExecutionContext, Future}
 import scala.math.{max, min}
 import scala.util.Success
+import unnamed.ConversationProtocol.ConversationConfig
+import unnamed.EnrichmentModels.{EnrichmentConfig, PinnedKnowledge}
+import unnamed.KnowledgeProtocol.KnowledgeResolution
 
 /** Orchestrates knowledge retrieval and enrichment for the activity pipeline.
   * Builds a retrieval query from activity input (and optionally NLP analysis),
@@ -30,7 +33,7 @@ object EnrichmentPhase extends LazyLogging {
     * @param executionContext Implicit execution context
     * @return Future containing the enrichment result
     */
-  def enrich(activity: Activity, config: AppConfig, pinnedKnowledgeIds: List[String])(implicit executionContext: ExecutionContext): Future[Enrichment] =
+  def enrich(activity: Activity, config: ConversationConfig, pinnedKnowledgeIds: List[String])(implicit executionContext: ExecutionContext): Future[Enrichment] =
     // Callbacks inside runEnrichment call ActivityContext.withActivityId again, because Future
     // callbacks run on the execution context rather than inside this call.
     ActivityContext.withActivityIdFuture(activity.id)(runEnrichment(
@@ -180,13 +183,13 @@ object EnrichmentPhase extends LazyLogging {
         for itemId <- capped do {
           KnowledgeResolution.resolve(store, itemId) match {
             case Some(KnowledgeResolution.ResolvedSkill(skill)) =>
-              // Pinned items get a fixed relevance of 1.0 and isPinned = true because they were
+              // Pinned items get a fixed relevance of 1.0 and pinned = true because they were
               // chosen, not scored by retrieval.
-              pinnedSkills += SkillMatch(skill.id, skill.name, 1.0f, skill.guidance, skill.triggerConditions, skill.requiredInstruments, isPinned = true)
+              pinnedSkills += SkillMatch(skill.id, skill.name, 1.0f, skill.guidance, skill.triggerConditions, skill.requiredInstruments, pinned = true)
             case Some(KnowledgeResolution.ResolvedAntipattern(antipattern)) =>
-              pinnedAntipatterns += AntipatternMatch(antipattern.id, antipattern.name, 1.0f, antipattern.severity.toString, antipattern.indicators, antipattern.mitigation, antipattern.consequence, isPinned = true)
+              pinnedAntipatterns += AntipatternMatch(antipattern.id, antipattern.name, 1.0f, antipattern.severity.toString, antipattern.indicators, antipattern.mitigation, antipattern.consequence, pinned = true)
             case Some(KnowledgeResolution.ResolvedEntity(entity)) =>
-              pinnedEntities += EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.listDocChunks(entity.id), isPinned = true)
+              pinnedEntities += EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"), store.listDocChunks(entity.id), pinned = true)
             case None =>
               unresolvedCount += 1
               logger.debug(s"Pinned knowledge item could not be resolved - skipping [itemId=$itemId]")
@@ -262,7 +265,7 @@ object EnrichmentPhase extends LazyLogging {
         // The "duplicates" figure in the log is the difference between the two counts.
         val entityTexts = aboveThreshold.map(_.text).toSet
         val resolvedEntities = entityTexts
-          .flatMap(store.findEntitiesByName)
+          .flatMap(store.findEntityByName)
           .filterNot(e => alreadyResolved.contains(e.id))
           .toList
         logger.debug(s"resolveKnownEntities: nerEntities=${allNerEntities.size}, aboveThreshold=${aboveThreshold.size}, uniqueTexts=${entityTexts.size}, resolved=${resolvedEntities.size}, duplicates=${aboveThreshold.size - entityTexts.size}")
@@ -369,14 +372,14 @@ object EnrichmentPhase extends LazyLogging {
             .take(5)
             .toList
           if (logger.underlying.isDebugEnabled) logger.underlying.debug(s"buildNlpEnhancedQuery: chunkPhrases=${chunkPhrases.size}, originalLength=${messageContext.length}, enhancedLength=${context.length}")
-          val scope = RetrievalScopeMirror.create(config.userId, activity.conversationId)
-          RetrievalQuery(context, scope, enrichmentLimit(config), requestId = Some(activity.id))
+          val scope = RetrievalScope.withConversation(config.userId, activity.conversationId)
+          RetrievalQuery(context, scope, enrichmentLimit(config), activityId = Some(activity.id))
         case None =>
           logger.debug(s"Building raw-text retrieval query (NLP unavailable)")
           val rawText = activity.input.rawText.getOrElse(emptyQueryText)
           logger.debug(s"Building retrieval query - inputPresent=${activity.input.rawText.isDefined}, contextLength=${rawText.length}")
-          val scope = RetrievalScopeMirror.create(config.userId, activity.conversationId)
-          RetrievalQuery(rawText, scope, enrichmentLimit(config), requestId = Some(activity.id))
+          val scope = RetrievalScope.withConversation(config.userId, activity.conversationId)
+          RetrievalQuery(rawText, scope, enrichmentLimit(config), activityId = Some(activity.id))
       retriever.execute(query)
         .map(result => ActivityContext.withActivityId(activity.id)(buildResult(result, config, nlpDoc, startTime)))
         .recover { case exception =>
@@ -393,6 +396,6 @@ object EnrichmentPhase extends LazyLogging {
 
   private def emptyQueryText: String = ""
 
-  private def emptyHintList: List[String] = List.empty
+  private def emptyHintList: List[EntityDocumentHint] = List.empty
 
 }
