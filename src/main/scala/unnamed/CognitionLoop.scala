@@ -4,7 +4,7 @@ import com.typesafe.scalalogging.LazyLogging
 import hefty.core.cognition.CognitionProvider
 import org.apache.pekko.actor.typed.scaladsl.{ActorContext, Behaviors}
 import org.apache.pekko.actor.typed.{ActorRef, Behavior}
-import unnamed.Config2.ConversationConfig
+import unnamed.ConversationProtocol.ConversationConfig
 import unnamed.ReasoningProtocol.Deps
 
 object CognitionLoop extends LazyLogging {
@@ -40,7 +40,7 @@ object CognitionLoop extends LazyLogging {
         },
     )(
       Behaviors.setup { context =>
-        val registry = new ActivityRegistry()
+        val registry = new SignalManager()
         context.log.debug("CognitionLoop started with LLM integration, learning={}", LearningCoordinatorSingleton.getInstance.isDefined)
 
         def receiving(
@@ -90,7 +90,7 @@ object CognitionLoop extends LazyLogging {
               if (authorize(f, conversationId, activityId, requesterPublicKey, "StopActivity", context)) {
                 map.get(activityId) match {
                   case Some(ref) =>
-                    ref ! ReasoningProtocol.StopFactory.create("User requested stop", Some(notifyRef))
+                    ref ! ReasoningProtocol.Stop("User requested stop", Some(notifyRef))
                   case None =>
                     context.log.warn("StopActivity for unknown activity {}", activityId)
                 }
@@ -100,7 +100,7 @@ object CognitionLoop extends LazyLogging {
             case ActivityMessages.InjectCue(activityId, conversationId, cue, _, requesterPublicKey) =>
               if (authorize(f, conversationId, activityId, requesterPublicKey, "InjectCue", context)) {
                 map.get(activityId) match {
-                  case Some(ref) => ref ! ReasoningProtocol.CueFactory.create(cue)
+                  case Some(ref) => ref ! ReasoningProtocol.Cue(cue)
                   case None =>
                     context.log.warn("InjectCue for unknown activity {}", activityId)
                 }
@@ -151,7 +151,7 @@ object CognitionLoop extends LazyLogging {
         // One Deps, including the registry made above, is built per actor and passed to every
         // spawned processor.
         receiving(
-          ReasoningProtocol.DepsFactory.create(store, config, provider, d, registry, config.sessionManager, config.i18nService),
+          ReasoningProtocol.Deps(store, config, provider, d, registry, config.sessionManager, config.i18nService),
           Map.empty,
         )
       },

@@ -2,9 +2,8 @@ package unnamed
 
 import hefty.core.common.HeftyError
 import hefty.core.cognition.CognitionProvider
-import unnamed.ConversationProtocol.{AppConfig, *}
+import unnamed.ConversationProtocol.*
 
-import unnamed.AttachmentCodec.{persistAttachments, given}
 import org.apache.pekko.actor.typed.{Behavior, SupervisorStrategy}
 import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import com.typesafe.scalalogging.LazyLogging
@@ -12,15 +11,9 @@ import com.typesafe.scalalogging.LazyLogging
 import java.nio.file.{Files, Path}
 import scala.util.{Success, Failure}
 import unnamed.ActivityInput
-import unnamed.ActivityFactory
-import unnamed.ConversationGetResponseCodec
-import unnamed.ConversationCreateResponseCodec
-import unnamed.ActivityEvent
-import unnamed.AttachmentLocator
-import unnamed.PathResolver
-import unnamed.CognitionMessages.ExecutionConfig
-import unnamed.ConversationCompanion.create
-import unnamed.ConversationSummaryCompanion
+import unnamed.ArtifactPaths
+import unnamed.ConversationDirectories
+import unnamed.ActivityMessages.ExecutionConfig
 
 object ConversationManager extends LazyLogging:
 
@@ -28,7 +21,7 @@ object ConversationManager extends LazyLogging:
    * Builds the manager behaviour. The store is required: a None makes setup throw, and every
    * restart repeats the same setup, so restarting cannot recover from it.
    */
-  def made(conversationsDir: Path, config: AppConfig, provider: CognitionProvider, executionConfig: ExecutionConfig, store: Option[ConversationStore]): Behavior[ConversationCommand] =
+  def made(conversationsDir: Path, config: ConversationConfig, provider: CognitionProvider, executionConfig: ExecutionConfig, store: Option[ConversationStore]): Behavior[ConversationCommand] =
       // The manager restarts at most 5 times within one minute. Each restart runs setup again, so
       // the cognition loop is spawned anew.
       Behaviors.supervise(
@@ -88,7 +81,7 @@ object ConversationManager extends LazyLogging:
                         // The store call does not return the conversation, so an Active copy is
                         // rebuilt locally. updatedAt keeps its old value.
                         conversationStore.setConversationStatus(found.id, ConversationStatus.Active).map { _ =>
-                          Activity2.create(
+                          Conversation(
                             found.id, found.sessionId, found.publicKey, found.title,
                             ConversationStatus.Active, found.createdAt, found.updatedAt,
                             found.activityCount, found.tokenEstimate, found.usageStats, found.source
@@ -99,8 +92,8 @@ object ConversationManager extends LazyLogging:
                         // Messages up to 50 characters are kept whole. A 120-character message
                         // becomes its first 50 characters plus "...", 53 in all.
                         val title = msg.request.message.take(50) + (if msg.request.message.length > 50 then "..." else "")
-                        val created = create(
-                          id = TokenGenerator.newUlid(),
+                        val created = Conversation(
+                          id = TokenUtils.newUlid(),
                           sessionId = msg.sessionId,
                           publicKey = msg.publicKey,
                           title = title,
@@ -113,32 +106,32 @@ object ConversationManager extends LazyLogging:
                         conversationStore.saveConversation(created).map { _ =>
                           // The record is already saved, so a directory failure is only logged and
                           // the chat proceeds.
-                          PathResolver.createDirectory(conversationsDir, title, created.id) match
+                          ConversationDirectories.createDirectory(conversationsDir, title, created.id) match
                             case Failure(e) =>
                               logger.warn("Failed to create conversation directory: {}", e.getMessage)
                             case _ =>
                           created
                         }
                     // Create activity with conversationId
-                    activityId = TokenGenerator.newUlid()
+                    activityId = TokenUtils.newUlid()
                     // The path depends on both title and id, so it must be computed from the same
                     // title the directory was created with.
-                    conversationPath = PathResolver.conversationPath(conversationsDir, conversation.title, conversation.id)
+                    conversationPath = ConversationDirectories.conversationPath(conversationsDir, conversation.title, conversation.id)
                     // Empty attachment lists pass through unchanged, so no attachment record is
                     // created for them.
                     persistedAttachments = if msg.request.attachments.isEmpty then msg.request.attachments else
-                      AttachmentLocator.createRecord(conversationPath, activityId, externalBaseUrl).persistAttachments(msg.request.attachments)
-                    activity = ActivityFactory(
+                      ArtifactPaths.createRecord(conversationPath, activityId, externalBaseUrl).persistAttachments(msg.request.attachments)
+                    activity = Activity(
                       id = activityId,
                       conversationId = conversation.id,
                       input = ActivityInput("chat", None, Some(msg.request.message), persistedAttachments),
-                      result = None,
-                      streamEvents = None,
-                      steps = Nil,
-                      durationMs = None,
+                      enrichment = None,
+                      conversationContext = None,
+                      reasoningLoops = Nil,
+                      response = None,
                       status = ActivityStatus.Pending,
                       createdAt = java.time.Instant.now(),
-                      offendingMessageId = None
+                      completedAt = None
                     )
                     // The activity is saved and counted before dispatch, so the cognition loop
                     // never receives an activity the store does not hold.
@@ -148,14 +141,14 @@ object ConversationManager extends LazyLogging:
 
                   result match
                     case Success((conversation, activity)) =>
-                      ActivityLogger.withActivityId(activity.id) {
+                      ActivityContext.withActivityId(activity.id) {
                         logger.info("Created activity {} in conversation {}", activity.id, conversation.id)
                         logger.debug("Dispatching activity {} to cognition loop with priority {}, pinnedKnowledge={}",
                           activity.id, msg.priority, msg.pinnedKnowledgeIds.size)
                       }
 
                       // Dispatch to cognition loop
-                      cognitionLoopRef ! CognitionMessages.DispatchActivity(
+                      cognitionLoopRef ! ActivityMessages.ProcessActivity(
                         activity,
                         conversation,
                         msg.notifyRef,
@@ -172,7 +165,7 @@ object ConversationManager extends LazyLogging:
                       // The reply only acknowledges that work was queued. Output arrives through
                       // notifyRef from the cognition loop.
                       msg.replyTo ! ChatSuccess(
-                        ActivityEvent.create(activity.id, conversation.id, "streaming", "")
+                        ChatResponse(activity.id, conversation.id, "streaming", "")
                       )
                     case Failure(e) =>
                       logger.error("Failed to process chat: {}", e.getMessage)
@@ -184,8 +177,8 @@ object ConversationManager extends LazyLogging:
                 val title = msg.request.title.getOrElse("New Conversation")
                 // Conversations created explicitly start Idle. Those created by a chat start
                 // Active.
-                val conversation = create(
-                  id = TokenGenerator.newUlid(),
+                val conversation = Conversation(
+                  id = TokenUtils.newUlid(),
                   sessionId = msg.sessionId,
                   publicKey = msg.publicKey,
                   title = title,
@@ -200,12 +193,12 @@ object ConversationManager extends LazyLogging:
                     logger.info("Created conversation {}", conversation.id)
                     // A directory failure is only logged. The reply still reports success because
                     // the record exists.
-                    PathResolver.createDirectory(conversationsDir, title, conversation.id) match
+                    ConversationDirectories.createDirectory(conversationsDir, title, conversation.id) match
                       case Failure(e) =>
                         logger.warn("Failed to create conversation directory: {}", e.getMessage)
                       case _ =>
                     msg.replyTo ! CreateConversationSuccess(
-                      ConversationCreateResponseCodec(conversation.id, "idle")
+                      ConversationCreateResponse(conversation.id, "idle")
                     )
                   case Failure(e) =>
                     logger.error("Failed to create conversation: {}", e.getMessage, e)
@@ -221,8 +214,8 @@ object ConversationManager extends LazyLogging:
                     .filter(_.publicKey == msg.publicKey)
                     .toRight(new Exception("Conversation not found"))
                     .toTry
-                  activities <- conversationStore.listActivities(conversation.id, config.maxRecentActivities, ConversationStore.zero)
-                yield ConversationGetResponseCodec(
+                  activities <- conversationStore.listActivities(conversation.id, config.maxRecentActivities)
+                yield ConversationGetResponse(
                   id = conversation.id,
                   title = conversation.title,
                   status = conversation.status,
@@ -230,7 +223,7 @@ object ConversationManager extends LazyLogging:
                   tokenEstimate = conversation.tokenEstimate,
                   createdAt = conversation.createdAt,
                   updatedAt = conversation.updatedAt,
-                  recentActivities = activities.map(t => ActivitySummaryCodec(
+                  recentActivities = activities.map(t => ActivitySummary(
                     t.id, t.status, t.createdAt)),
                   usageStats = conversation.usageStats
                 )
@@ -248,7 +241,7 @@ object ConversationManager extends LazyLogging:
                 )
                 val result = for
                   list <- conversationStore.listConversations(
-                    ownerPublicKey = msg.publicKey,
+                    publicKey = msg.publicKey,
                     status = status,
                     limit = msg.request.limit.getOrElse(20),
                     offset = msg.request.offset.getOrElse(0)
@@ -257,8 +250,8 @@ object ConversationManager extends LazyLogging:
                   // It is a separate query, so it can differ from the page if the store changes in
                   // between.
                   total <- conversationStore.countConversations(msg.publicKey, status)
-                yield ConversationListResponseCodec(
-                  conversations = list.map(conv => ConversationSummaryCompanion(
+                yield ConversationListResponse(
+                  conversations = list.map(conv => ConversationSummary(
                     id = conv.id,
                     title = conv.title,
                     status = conv.status,
@@ -308,7 +301,7 @@ object ConversationManager extends LazyLogging:
                   case Success((conversation, deleted)) =>
                     // The directory is located with the title read before deletion. A failure is
                     // only logged and the request still succeeds.
-                    PathResolver.deleteConversation(conversationsDir, conversation.title, msg.conversationId) match
+                    ConversationDirectories.deleteConversation(conversationsDir, conversation.title, msg.conversationId) match
                       case Failure(e) =>
                         logger.warn("Failed to delete conversation directory: {}", e.getMessage)
                       case _ =>
@@ -404,10 +397,10 @@ object ConversationManager extends LazyLogging:
                       case Success(_) => Failure(HeftyError.notFound("Activity", msg.activityId))
                       case Failure(e) => Failure(e)
                     _ = logger.debug("Purging artifacts of {} removed activities in conversation {}", deleted.size, conversation.id)
-                    conversationPath = PathResolver.conversationPath(conversationsDir, conversation.title, conversation.id)
+                    conversationPath = ConversationDirectories.conversationPath(conversationsDir, conversation.title, conversation.id)
                     // Artifacts are purged for every removed id, best effort, before the
                     // replacement activity is saved.
-                    _ = deleted.foreach(removedId => AttachmentLocator.createRecord(conversationPath, removedId, externalBaseUrl).cleanup())
+                    _ = deleted.foreach(removedId => ArtifactPaths.createRecord(conversationPath, removedId, externalBaseUrl).cleanup())
                     _ = attachmentCache.foreach { case (removedId, attachments) =>
                       // The target's source files are kept because the new activity reuses the
                       // target's attachments.
@@ -422,22 +415,22 @@ object ConversationManager extends LazyLogging:
                     _ <- conversationStore.setConversationStatus(conversation.id, ConversationStatus.Active)
                     // The store call does not return the conversation, so an Active copy is
                     // rebuilt locally.
-                    updatedConversation = Activity2.create(
+                    updatedConversation = Conversation(
                       conversation.id, conversation.sessionId, conversation.publicKey, conversation.title,
                       ConversationStatus.Active, conversation.createdAt, conversation.updatedAt,
                       conversation.activityCount, conversation.tokenEstimate, conversation.usageStats, conversation.source
                     )
-                    newActivity = ActivityFactory(
-                      id = TokenGenerator.newUlid(),
+                    newActivity = Activity(
+                      id = TokenUtils.newUlid(),
                       conversationId = conversation.id,
                       input = ActivityInput("chat", None, Some(msg.message), activity.input.attachments),
-                      result = None,
-                      streamEvents = None,
-                      steps = Nil,
-                      durationMs = None,
+                      enrichment = None,
+                      conversationContext = None,
+                      reasoningLoops = Nil,
+                      response = None,
                       status = ActivityStatus.Pending,
                       createdAt = java.time.Instant.now(),
-                      offendingMessageId = None
+                      completedAt = None
                     )
                     _ <- conversationStore.saveActivity(newActivity)
                     _ <- conversationStore.incrementActivityCount(conversation.id)
@@ -445,7 +438,7 @@ object ConversationManager extends LazyLogging:
 
                   result match
                     case Success((conversation, activity, deleted)) =>
-                      ActivityLogger.withActivityId(activity.id) {
+                      ActivityContext.withActivityId(activity.id) {
                         // deleted includes the target, so one is subtracted. Deleting the target
                         // plus 3 later activities logs "removed 3".
                         logger.info("Resubmitting: replaced activity " + msg.activityId + " with " + activity.id + " in conversation " + conversation.id + " (removed " + (deleted.size - 1) + " later activities)")
@@ -455,7 +448,7 @@ object ConversationManager extends LazyLogging:
                       // Resubmits use fixed defaults: not autonomous, no roles, no custom role
                       // config, no persona, priority 1 and no pinned knowledge. The original
                       // chat's settings are not carried over.
-                      cognitionLoopRef ! CognitionMessages.DispatchActivity(
+                      cognitionLoopRef ! ActivityMessages.ProcessActivity(
                         activity,
                         conversation,
                         msg.notifyRef,
@@ -469,7 +462,7 @@ object ConversationManager extends LazyLogging:
                       )
 
                       msg.replyTo ! ResubmitSuccess(
-                        ActivityEvent.create(activity.id, conversation.id, "streaming", "")
+                        ChatResponse(activity.id, conversation.id, "streaming", "")
                       )
                     case Failure(e) =>
                       logger.error("Failed to resubmit activity {}: {}", msg.activityId, e.getMessage, e)
@@ -510,7 +503,7 @@ object ConversationManager extends LazyLogging:
                   case Success(conversation) =>
                     // The directory is renamed only after the title is stored. A failure is only
                     // logged, so the directory and the stored title can diverge.
-                    PathResolver.renameConversation(conversationsDir, conversation.id, msg.newTitle) match
+                    ConversationDirectories.renameConversation(conversationsDir, conversation.id, msg.newTitle) match
                       case Failure(e) =>
                         logger.warn("Failed to rename conversation directory: {}", e.getMessage)
                       case _ =>
@@ -518,9 +511,9 @@ object ConversationManager extends LazyLogging:
                     // timestamps, not the pre-rename copy.
                     conversationStore.findConversation(msg.conversationId) match
                       case Success(Some(updatedConversation)) =>
-                        conversationStore.listActivities(updatedConversation.id, config.maxRecentActivities, ConversationStore.zero) match
+                        conversationStore.listActivities(updatedConversation.id, config.maxRecentActivities) match
                           case Success(activities) =>
-                            val response = ConversationGetResponseCodec(
+                            val response = ConversationGetResponse(
                               id = updatedConversation.id,
                               title = updatedConversation.title,
                               status = updatedConversation.status,
@@ -528,7 +521,7 @@ object ConversationManager extends LazyLogging:
                               tokenEstimate = updatedConversation.tokenEstimate,
                               createdAt = updatedConversation.createdAt,
                               updatedAt = updatedConversation.updatedAt,
-                              recentActivities = activities.map(t => ActivitySummaryCodec(
+                              recentActivities = activities.map(t => ActivitySummary(
                                 t.id, t.status, t.createdAt)),
                               usageStats = updatedConversation.usageStats
                             )
@@ -551,13 +544,13 @@ object ConversationManager extends LazyLogging:
                 logger.info("Forwarding stop signal to cognition loop for activity {}", msg.activityId)
                 // No ownership check happens here. The requester's key is passed along with the
                 // stop signal.
-                cognitionLoopRef ! CognitionMessages.StopActivityMessage(msg.activityId, msg.conversationId, msg.notifyRef, msg.requesterPublicKey)
+                cognitionLoopRef ! ActivityMessages.StopActivity(msg.activityId, msg.conversationId, msg.notifyRef, msg.requesterPublicKey)
                 Behaviors.same
 
               case msg: InjectCue =>
                 // Only the first 50 characters of the cue are logged.
                 logger.info("Forwarding cue to cognition loop for activity {}: {}", msg.activityId, msg.cue.take(50))
-                cognitionLoopRef ! CognitionMessages.CueActivityMessage(msg.activityId, msg.conversationId, msg.cue, msg.notifyRef, msg.requesterPublicKey)
+                cognitionLoopRef ! ActivityMessages.InjectCue(msg.activityId, msg.conversationId, msg.cue, msg.notifyRef, msg.requesterPublicKey)
                 Behaviors.same
 
               // Unhandled commands are ignored and leave the behaviour unchanged.

@@ -1,7 +1,7 @@
 package unnamed
 
 import hefty.core.common.HeftyError.InternalError
-import unnamed.Config2.{GetConversationFailure, _}
+import unnamed.ConversationProtocol.{GetConversationFailure, _}
 import unnamed.JsonResponses.errorResponse
 import unnamed.JsonResponses.{errorResponse as errorBody}
 import unnamed.ServiceDefinitions.Services as AppContext

@@ -120,7 +120,7 @@ class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
     // getString throws when the result set has no source_json column; that case reads as no
     // source.
     val sourceJson = try Option(rs.getString("source_json")) catch case _: Exception => None
-    Conversation.create(
+    Conversation(
       id = rs.getString("id"), sessionId = rs.getString("session_id"),
       publicKey = rs.getString("public_key"), title = rs.getString("title"),
       status = ConversationStatus.values.find(_.toString.equalsIgnoreCase(rs.getString("status")))
@@ -141,7 +141,7 @@ class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
     val inputJson = rs.getString("input_json")
     // Unparsable input_json becomes a placeholder input instead of failing the whole read.
     val input = parse(inputJson).flatMap(_.as[ActivityInput])
-      .getOrElse(ActivityInput.create("unknown", None, None))
+      .getOrElse(ActivityInput("unknown", None, None))
     val enrichmentJson = Option(rs.getString("enrichment_json"))
     val enrichment = enrichmentJson.flatMap { json =>
       parse(json).flatMap(_.as[Enrichment]).toOption
@@ -652,6 +652,11 @@ class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
       stmt.setString(2, id)
       stmt.executeUpdate()
       stmt.close()
+
+  /** Record the loops completed and the usage spent before an activity failed or was stopped.
+    * Such an activity has no metadata of its own yet, so these become its metadata. */
+  def appendLostUsage(id: String, completedLoops: List[ReasoningLoop], lostUsage: Option[UsageStats]): Try[Unit] =
+    saveActivityMetadata(id, completedLoops, lostUsage)
 
   // ── Conversation bridge lookup ─────────────────────────────────────────
 

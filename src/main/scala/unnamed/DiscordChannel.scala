@@ -858,7 +858,7 @@ object DiscordChannel extends Bridge with LazyLogging:
           s"dc-notify-${System.nanoTime()}",
         )
 
-        // Stops on any response and forwards only ProcessFailed; success is reported through the
+        // Stops on any response and forwards only ChatFailure; success is reported through the
         // notifier.
         val replyTo = system.systemActorOf(
           Behaviors.receiveMessage[ConversationProtocol.ChatResult] {

@@ -8,6 +8,7 @@ import org.apache.pekko.actor.typed.ActorRef
 import org.apache.pekko.actor.typed.scaladsl.TimerScheduler
 
 import java.nio.file.Path
+import unnamed.ConversationProtocol.ConversationCommand
 
 object OrchestratorEvents:
 
