@@ -646,9 +646,9 @@ class SessionStore(pool: DatabasePool) extends LazyLogging:
     * Comparison is case-insensitive and ignores "@" characters.
     */
   def findPublicKeyByAccount(field: String, value: String): Try[Option[String]] =
-    // Only one leading '@' is stripped here, but the SQL side removes every '@' from the stored
-    // value. For example, "@Bob" becomes "bob" and matches stored "bob", "@bob" or "BOB".
-    val normalized = value.stripPrefix("@").trim.toLowerCase
+    // Every '@' is removed on both sides, so "@Bob" matches stored "bob", "@bob" or "BOB", and an
+    // e-mail address such as "bob@mail.example" matches itself.
+    val normalized = value.replace("@", "").trim.toLowerCase
     Using(openConnection()): conn =>
       val stmt = conn.prepareStatement(
         "SELECT public_key FROM user_settings WHERE key = ? AND LOWER(REPLACE(value, '@', '')) = ?"
