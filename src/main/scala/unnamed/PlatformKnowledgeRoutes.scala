@@ -131,11 +131,7 @@ object PlatformKnowledgeRoutes extends LazyLogging:
     val nlp = Some(appContext.nlpService)
 
     // Import progress callback that publishes to SSE clients
-<<<<<<< HEAD
     val onProgress: KnowledgeImportEvent => Unit = appContext.sseEventBus match
-=======
-    val onProgress: ImportProgress => Unit = appContext.sseEventBus match
->>>>>>> activity
       case Some(bus) => progress => bus.broadcastImportProgress(progress)
       case None      => _ => ()
 

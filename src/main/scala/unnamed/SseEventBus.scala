@@ -117,11 +117,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
   def publishImportProgress(r: KnowledgeImportEvent, s: String): Future[Done] = {
     val event = ServerSentEvent(
       SseEventBus.withOwnerKey(r.asJson, s).noSpaces,
-<<<<<<< HEAD
       eventType = Some(KnowledgeImportEvent.EventType),
-=======
-      eventType = Some(KnowledgeImportCodec.EventType),
->>>>>>> activity
     )
 
     logger.debug(s"Publishing scoped SSE knowledge-import event importId=${r.importId} owner=${s.take(8)} to ${subscriberCount(s)} " +
@@ -138,11 +134,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
   def broadcastImportProgress(r: KnowledgeImportEvent): Future[Done] = {
     val event = ServerSentEvent(
       r.asJson.noSpaces,
-<<<<<<< HEAD
       eventType = Some(KnowledgeImportEvent.EventType),
-=======
-      eventType = Some(KnowledgeImportCodec.EventType),
->>>>>>> activity
     )
 
     logger.debug(s"Broadcasting system-initiated SSE knowledge-import event importId=${r.importId} to ${subscribers.size()} subscriber(s)")
