@@ -649,14 +649,14 @@ object FeedbackRoutes extends LazyLogging:
                   case Some((requestId, responseJson)) =>
                     // Resolve instrument request
                     // Validate that the requester owns this request (authorization)
-                    FeedbackInstruments.activityIdFor(requestId) match {
+                    JsonRequestBroker.activityForRequest(requestId) match {
                       case Some(activityId) =>
                         ctx.conversationStore.findActivity(activityId) match {
                           case Success(Some(activity)) =>
                             ctx.conversationStore.findConversation(activity.conversationId) match {
                               case Success(Some(conversation)) if conversation.publicKey == publicKey =>
                                 // Ownership verified — resolve the pending request
-                                val resolved = FeedbackInstruments.resolve(requestId, responseJson)
+                                val resolved = JsonRequestBroker.completeRequest(requestId, responseJson)
                                 logger.info(s"User feedback instrument response for $requestId: resolved=$resolved")
                                 ok(Json.obj("success" -> Json.fromBoolean(resolved)))
                               case Success(Some(_)) =>
@@ -679,7 +679,7 @@ object FeedbackRoutes extends LazyLogging:
                       case None =>
                         logger.debug(s"Resolving feedback request without activity attribution (legacy path) [requestId=$requestId]")
                         logger.warn("Resolving feedback request without activity attribution (legacy path)")
-                        val resolved = FeedbackInstruments.resolve(requestId, responseJson)
+                        val resolved = JsonRequestBroker.completeRequest(requestId, responseJson)
                         ok(Json.obj("success" -> Json.fromBoolean(resolved)))
                     }
 
@@ -765,7 +765,7 @@ object FeedbackRoutes extends LazyLogging:
                   case Success(Some(activity)) =>
                     ctx.conversationStore.findConversation(activity.conversationId) match {
                       case Success(Some(conversation)) if conversation.publicKey == publicKey =>
-                        FeedbackInstruments.pendingRequestId(activityId) match {
+                        JsonRequestBroker.requestForActivity(activityId) match {
                           case Some(requestId) =>
                             ok(Json.obj(
                               "found" -> Json.fromBoolean(true),

@@ -133,119 +133,119 @@ object KnowledgePipelineRoutes extends LazyLogging:
                         val result = appContext.knowledgeManager.ask[Either[KnowledgeError, AuditReport]](
                           ref => KnowledgeProtocol.ImprovementAudit(replyTo = ref)
                         )
-                        InstrumentsResponse(logger, result, "knowledge audit"):
+                        JsonResponses.onAskResult(logger, result, "knowledge audit"):
                           case Right(report) =>
-                            InstrumentsResponse.ok(report)
+                            JsonResponses.completeJson(report)
                           case Left(err) =>
                             err match
                               case KnowledgeError.OperationFailed(reason) =>
-                                complete(InstrumentsResponse.error(s"Audit failed: $reason", StatusCodes.InternalServerError))
+                                complete(JsonResponses.errorResponse(s"Audit failed: $reason", StatusCodes.InternalServerError))
                               case other =>
-                                complete(InstrumentsResponse.error(s"Audit error: $other", StatusCodes.NotFound))
+                                complete(JsonResponses.errorResponse(s"Audit error: $other", StatusCodes.NotFound))
                     ,
                     path("enrich"):
                       post:
-                        InstrumentsResponse.entityAs[ImprovementEnrichRequest]:
+                        JsonResponses.jsonEntity[ImprovementEnrichRequest]:
                           request =>
                             onSuccess(AgentLanguageResolver.resolveAgentLanguage(authContext.identity.publicKey, appContext.sessionManager, appContext.i18nService)):
                               language =>
-                                InstrumentsResponse(logger, appContext.knowledgeManager.ask[Either[KnowledgeError, EnrichResult]](
+                                JsonResponses.onAskResult(logger, appContext.knowledgeManager.ask[Either[KnowledgeError, EnrichResult]](
                                   ref => KnowledgeProtocol.ImprovementEnrich(request.itemIds, ref, publicKey = Some(authContext.identity.publicKey), language = Some(language))
                                 ), "enrich knowledge"):
                                   case Right(result) =>
-                                    InstrumentsResponse.ok(result)
+                                    JsonResponses.completeJson(result)
                                   case Left(err) =>
                                     err match
                                       case KnowledgeError.ConfigurationError(reason) =>
-                                        complete(InstrumentsResponse.error(s"Enrich configuration error: $reason", StatusCodes.ServiceUnavailable))
+                                        complete(JsonResponses.errorResponse(s"Enrich configuration error: $reason", StatusCodes.ServiceUnavailable))
                                       case KnowledgeError.OperationFailed(reason) =>
-                                        complete(InstrumentsResponse.error(s"Enrich failed: $reason", StatusCodes.InternalServerError))
+                                        complete(JsonResponses.errorResponse(s"Enrich failed: $reason", StatusCodes.InternalServerError))
                                       case other =>
-                                        complete(InstrumentsResponse.error(s"Enrich error: $other", StatusCodes.NotFound))
+                                        complete(JsonResponses.errorResponse(s"Enrich error: $other", StatusCodes.NotFound))
                     ,
                     path("dedup" / "confirm"):
                       post:
-                        InstrumentsResponse.entityAs[ImprovementConfirmRequest]:
+                        JsonResponses.jsonEntity[ImprovementConfirmRequest]:
                           request =>
                             request.dedupApprovals match
                               case Some(approvals) =>
-                                InstrumentsResponse(logger, appContext.knowledgeManager.ask[Either[KnowledgeError, ImprovementConfirmResult]](
+                                JsonResponses.onAskResult(logger, appContext.knowledgeManager.ask[Either[KnowledgeError, ImprovementConfirmResult]](
                                   ref => KnowledgeProtocol.ImprovementDedupConfirm(approvals, ref)
                                 ), "dedup confirm"):
                                   case Right(result) =>
-                                    InstrumentsResponse.ok(result)
+                                    JsonResponses.completeJson(result)
                                   case Left(err) =>
                                     err match
                                       case KnowledgeError.ConfigurationError(reason) =>
-                                        complete(InstrumentsResponse.error(s"Dedup confirm configuration error: $reason", StatusCodes.ServiceUnavailable))
+                                        complete(JsonResponses.errorResponse(s"Dedup confirm configuration error: $reason", StatusCodes.ServiceUnavailable))
                                       case KnowledgeError.OperationFailed(reason) =>
-                                        complete(InstrumentsResponse.error(s"Dedup confirm failed: $reason", StatusCodes.InternalServerError))
+                                        complete(JsonResponses.errorResponse(s"Dedup confirm failed: $reason", StatusCodes.InternalServerError))
                                       case other =>
-                                        complete(InstrumentsResponse.error(s"Dedup confirm error: $other", StatusCodes.NotFound))
+                                        complete(JsonResponses.errorResponse(s"Dedup confirm error: $other", StatusCodes.NotFound))
                               case None =>
-                                complete(InstrumentsResponse.error("Missing dedupApprovals in request body", StatusCodes.BadRequest))
+                                complete(JsonResponses.errorResponse("Missing dedupApprovals in request body", StatusCodes.BadRequest))
                     ,
                     path("dedup"):
                       post:
-                        InstrumentsResponse.entityAs[ImprovementDedupRequest]:
+                        JsonResponses.jsonEntity[ImprovementDedupRequest]:
                           request =>
                             onSuccess(AgentLanguageResolver.resolveAgentLanguage(authContext.identity.publicKey, appContext.sessionManager, appContext.i18nService)):
                               language =>
                                 val result = appContext.knowledgeManager.ask[Either[KnowledgeError, DedupProposal]](
                                   ref => KnowledgeProtocol.ImprovementDedup(request.clusters, ref, publicKey = Some(authContext.identity.publicKey), language = Some(language))
                                 )
-                                InstrumentsResponse(logger, result, "dedup knowledge"):
+                                JsonResponses.onAskResult(logger, result, "dedup knowledge"):
                                   case Right(proposal) =>
-                                    InstrumentsResponse.ok(proposal)
+                                    JsonResponses.completeJson(proposal)
                                   case Left(err) =>
                                     err match
                                       case KnowledgeError.ConfigurationError(reason) =>
-                                        complete(InstrumentsResponse.error(s"Dedup configuration error: $reason", StatusCodes.ServiceUnavailable))
+                                        complete(JsonResponses.errorResponse(s"Dedup configuration error: $reason", StatusCodes.ServiceUnavailable))
                                       case KnowledgeError.OperationFailed(reason) =>
-                                        complete(InstrumentsResponse.error(s"Dedup failed: $reason", StatusCodes.InternalServerError))
+                                        complete(JsonResponses.errorResponse(s"Dedup failed: $reason", StatusCodes.InternalServerError))
                                       case other =>
-                                        complete(InstrumentsResponse.error(s"Dedup error: $other", StatusCodes.NotFound))
+                                        complete(JsonResponses.errorResponse(s"Dedup error: $other", StatusCodes.NotFound))
                     ,
                     path("refine" / "confirm"):
                       post:
-                        InstrumentsResponse.entityAs[ImprovementConfirmRequest]:
+                        JsonResponses.jsonEntity[ImprovementConfirmRequest]:
                           request =>
                             (request.refineApprovals, request.refineProposals) match
                               case (Some(approvals), Some(proposals)) =>
-                                InstrumentsResponse(logger, appContext.knowledgeManager.ask[Either[KnowledgeError, ImprovementConfirmResult]](
+                                JsonResponses.onAskResult(logger, appContext.knowledgeManager.ask[Either[KnowledgeError, ImprovementConfirmResult]](
                                   ref => KnowledgeProtocol.ImprovementRefineConfirm(approvals, proposals, ref)
                                 ), "refine confirm"):
                                   case Right(result) =>
-                                    InstrumentsResponse.ok(result)
+                                    JsonResponses.completeJson(result)
                                   case Left(err) =>
                                     err match
                                       case KnowledgeError.ConfigurationError(reason) =>
-                                        complete(InstrumentsResponse.error(s"Refine confirm configuration error: $reason", StatusCodes.ServiceUnavailable))
+                                        complete(JsonResponses.errorResponse(s"Refine confirm configuration error: $reason", StatusCodes.ServiceUnavailable))
                                       case KnowledgeError.OperationFailed(reason) =>
-                                        complete(InstrumentsResponse.error(s"Refine confirm failed: $reason", StatusCodes.InternalServerError))
+                                        complete(JsonResponses.errorResponse(s"Refine confirm failed: $reason", StatusCodes.InternalServerError))
                                       case other =>
-                                        complete(InstrumentsResponse.error(s"Refine confirm error: $other", StatusCodes.NotFound))
+                                        complete(JsonResponses.errorResponse(s"Refine confirm error: $other", StatusCodes.NotFound))
                               case _ =>
-                                complete(InstrumentsResponse.error("Missing refineApprovals and/or refineProposals in request body", StatusCodes.BadRequest))
+                                complete(JsonResponses.errorResponse("Missing refineApprovals and/or refineProposals in request body", StatusCodes.BadRequest))
                     ,
                     path("refine"):
                       post:
-                        InstrumentsResponse.entityAs[ImprovementRefineRequest]:
+                        JsonResponses.jsonEntity[ImprovementRefineRequest]:
                           request =>
                             onSuccess(AgentLanguageResolver.resolveAgentLanguage(authContext.identity.publicKey, appContext.sessionManager, appContext.i18nService)):
                               language =>
                                 val result = appContext.knowledgeManager.ask[Either[KnowledgeError, RefineProposal]](
                                   ref => KnowledgeProtocol.ImprovementRefine(request.itemIds, ref, publicKey = Some(authContext.identity.publicKey), language = Some(language))
                                 )
-                                InstrumentsResponse(logger, result, "refine knowledge"):
+                                JsonResponses.onAskResult(logger, result, "refine knowledge"):
                                   case Right(proposal) =>
-                                    InstrumentsResponse.ok(proposal)
+                                    JsonResponses.completeJson(proposal)
                                   case Left(err) =>
                                     err match
                                       case KnowledgeError.ConfigurationError(reason) =>
-                                        complete(InstrumentsResponse.error(s"Refine configuration error: $reason", StatusCodes.ServiceUnavailable))
+                                        complete(JsonResponses.errorResponse(s"Refine configuration error: $reason", StatusCodes.ServiceUnavailable))
                                       case KnowledgeError.OperationFailed(reason) =>
-                                        complete(InstrumentsResponse.error(s"Refine failed: $reason", StatusCodes.InternalServerError))
+                                        complete(JsonResponses.errorResponse(s"Refine failed: $reason", StatusCodes.InternalServerError))
                                       case other =>
-                                        complete(InstrumentsResponse.error(s"Refine error: $other", StatusCodes.NotFound))
+                                        complete(JsonResponses.errorResponse(s"Refine error: $other", StatusCodes.NotFound))
                   )

@@ -66,7 +66,7 @@ object PromptBuilder4 {
       nlpKeyPhrases: List[String],
       nlpEntities: List[String],
       nlpLemmaStatus: Option[String],
-      nlpContentDensity: Option[Float]
+      nlpContentDensity: Option[Double]
   ): Unit = {
     if (nlpKeyPhrases.nonEmpty) {
       lines += renderLine(templates, "refineNlpKeyPhrasesLine", nlpKeyPhrases.mkString(", "))
