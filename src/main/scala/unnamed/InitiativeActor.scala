@@ -1085,25 +1085,11 @@ class InitiativeActor(
         else
           store.findInitiative(initiativeId) match
             case Success(Some(initiative)) =>
-              config.cognitionProvider match
-                case Some(provider) =>
+              (config.cognitionProvider, config.conversationManager) match
+                case (Some(provider), Some(conversationManager)) =>
                   logger.info("Starting orchestration for initiative {}", initiativeId)
                   val orchestratorBehavior = Behaviors.supervise(
-                    OrchestratorActor(
-                      context.self,
-                      config.outputRef.getOrElse(deadLetterRef),
-                      config.toolRegistry,
-                      provider,
-                      config.knowledgeStore,
-                      config.memoryStore,
-                      config.sessionManager,
-                      config.settings,
-                      config.phaseTimeout,
-                      config.maxReplans,
-                      config.noProgressThreshold,
-                      config.eventBus,
-                      config.clock
-                    )
+                    OrchestratorActor(context.self, config, provider, conversationManager)
                   )
                   // The child is restarted up to 3 times within 5 minutes, and beyond that the
                   // supervisor stops it. Its entry in orchestrationsByInitiativeId stays until
@@ -1117,10 +1103,10 @@ class InitiativeActor(
                   )
                   orchestrator ! OrchestratorEvents.Start(initiative)
                   createBehavior(notifyRefByOwner, orchestrationsByInitiativeId + (initiativeId -> orchestrator))
-                // Without a cognition provider nothing is spawned, and the stored status is left
-                // unchanged.
-                case None =>
-                  logger.debug("Cannot start orchestration for {} - no cognition provider configured", initiativeId)
+                // Without a cognition provider or conversation manager nothing is spawned, and the
+                // stored status is left unchanged.
+                case _ =>
+                  logger.debug("Cannot start orchestration for {} - no cognition provider or conversation manager configured", initiativeId)
                   Behaviors.same
             case Success(None) =>
               logger.debug("Cannot start orchestration - initiative not found [initiativeId={}]", initiativeId)
