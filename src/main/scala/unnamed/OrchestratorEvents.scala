@@ -6,6 +6,7 @@ import hefty.core.session.SessionManager.Command
 import io.circe.Decoder
 import org.apache.pekko.actor.typed.ActorRef
 import org.apache.pekko.actor.typed.scaladsl.TimerScheduler
+import unnamed.ConversationProtocol.ConversationCommand
 
 import java.nio.file.Path
 
