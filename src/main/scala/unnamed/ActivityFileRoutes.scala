@@ -86,7 +86,7 @@ object ActivityFileRoutes extends LazyLogging:
                 case Some(conversation) =>
                   // The handler itself imposes no per-agent restriction
                   // beyond the token requirement.
-                  val conversationDir = ActivityPathResolver.conversationPath(
+                  val conversationDir = ConversationDirectories.conversationPath(
                     dataDir,
                     conversation.title,
                     conversation.id
@@ -109,7 +109,7 @@ object ActivityFileRoutes extends LazyLogging:
                   if conversation.publicKey != session.publicKey then
                     complete(JsonResponses.errorResponse("Access denied", StatusCodes.Forbidden))
                   else
-                    val conversationDir = ActivityPathResolver.conversationPath(
+                    val conversationDir = ConversationDirectories.conversationPath(
                       dataDir,
                       conversation.title,
                       conversation.id

@@ -49,7 +49,7 @@ object ChatRoutes extends LazyLogging:
 
   def buildRoute(
       appContext: ServiceDefinitions.Services,
-      activityNotifier: ActivityNotifier
+      activityNotifier: SseEventBus
   )(using system: ActorSystem[?], ec: ExecutionContext): Route =
     // This 60 second limit bounds the ask to conversationManager below. Past it, completeAsk
     // handles the timed-out future.
@@ -67,7 +67,7 @@ object ChatRoutes extends LazyLogging:
       // forwards every notification for this chat to the caller's public key.
       val notifyAdapter: ActorRef[ActivityNotification] = system.systemActorOf(
         Behaviors.receiveMessage[ActivityNotification] { msg =>
-          activityNotifier.send(msg, publicKey)
+          activityNotifier.publishActivity(msg, publicKey)
           Behaviors.same
         },
         s"chat-notification-adapter-${UUID.randomUUID()}"
@@ -77,11 +77,11 @@ object ChatRoutes extends LazyLogging:
         val personaResult: Either[Route, Option[Persona]] = request.personaId match
           case None => Right(None)
           case Some(personaId) =>
-            appContext.personaStore.find(personaId) match
+            appContext.personaStore.findPersona(personaId) match
               case Success(Some(persona)) =>
                 // Owners and admins may use any persona; everyone else needs it granted by their role config
                 val allowed = roles.exists(role => role == Role.Owner || role == Role.Admin) ||
-                  PersonaAccess.isPermitted(persona.id, customRole)
+                  PersonaAccess.isPersonaAllowed(persona.id, customRole)
                 if allowed then Right(Some(persona))
                 else
                   // Only the first 8 characters of the public key are logged.
@@ -132,11 +132,11 @@ object ChatRoutes extends LazyLogging:
               ),
               "process chat",
               {
-                case ConversationProtocol.ChatAccepted(response) =>
+                case ConversationProtocol.ChatSuccess(response) =>
                   // An accepted chat answers 201 right away, and its progress arrives later
                   // through the notification adapter.
                   JsonResponses.completeJson(response, StatusCodes.Created)
-                case ConversationProtocol.ChatFailed(error) =>
+                case ConversationProtocol.ChatFailure(error) =>
                   // Only Unavailable becomes 503, which matches the documented "Cognition not
                   // configured" response. Every other failure is reported as 400.
                   val status: org.apache.pekko.http.scaladsl.model.StatusCode = error match
@@ -152,7 +152,7 @@ object ChatRoutes extends LazyLogging:
         AuthDirectives.authenticateAgentOrSession(appContext.sessionManager, "") {
           case Left(tokenAuth) =>
             // Token callers get a fresh random session id, no roles, no custom role and priority
-            // 1. They can use a persona only if PersonaAccess.isPermitted allows it with no role
+            // 1. They can use a persona only if PersonaAccess.isPersonaAllowed allows it with no role
             // config.
             handleChat(UUID.randomUUID().toString, tokenAuth.token.publicKey, Set.empty, None, 1)
           case Right(authContext) =>

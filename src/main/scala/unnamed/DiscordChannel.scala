@@ -612,7 +612,7 @@ object DiscordChannel extends Bridge with LazyLogging:
                       val path = dir.resolve(s"$fileId$ext")
                       Files.write(path, bytes)
                       logger.debug("Discord: saved attachment to {} ({} bytes)", path, bytes.length)
-                      Some(FileAttachment(fileId, filename, mimeType, bytes.length, Some(path.toAbsolutePath.toString)))
+                      Some(FileAttachment.create(fileId, filename, mimeType, bytes.length, Some(path.toAbsolutePath.toString)))
                     }.recover {
                       // A failed download becomes None, so the message still goes through with the
                       // remaining attachments.
@@ -858,7 +858,7 @@ object DiscordChannel extends Bridge with LazyLogging:
           s"dc-notify-${System.nanoTime()}",
         )
 
-        // Stops on any response and forwards only ProcessFailed; success is reported through the
+        // Stops on any response and forwards only ChatFailure; success is reported through the
         // notifier.
         val replyTo = system.systemActorOf(
           Behaviors.receiveMessage[ConversationProtocol.ChatResult] {
