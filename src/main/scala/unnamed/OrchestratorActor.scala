@@ -27,6 +27,9 @@ object OrchestratorActor extends LazyLogging:
   private case object ProgressCheckKey
   private case object RetryDecisionKey
 
+  /** Room for a whole plan or a set of adapted steps in one answer. */
+  private val ControlAnswerMaxTokens = 4000
+
   /** Builds the orchestrator's environment from the initiative manager's configuration. */
   def apply(
     initiativeManager: ActorRef[InitiativeActor.Command],
@@ -62,6 +65,9 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
   private given ExecutionContext = context.executionContext
   private given Timeout = Timeout(30.seconds)
   private val cfg = env.config
+
+  /** Whether a model call is under way; a resume then leaves the next step to its answer. */
+  private var modelCallPending = false
 
   /** Waits for the initiative to run. */
   def idle: Behavior[OrchestratorMessage] =
@@ -113,16 +119,32 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
     }
 
   private def running(state: OrchestratorState): Behavior[OrchestratorMessage] =
-    Behaviors.receiveMessage {
+    Behaviors.receiveMessage { message =>
+      message match
+        case _: PlanDecomposed | _: PlanDecompositionFailed | _: NextActionDecided | _: NextActionDecisionFailed |
+            _: GoalVerified | _: OutcomeSynthesized =>
+          modelCallPending = false
+        case _ => ()
+      handle(state, message)
+    }
+
+  private def handle(state: OrchestratorState, message: OrchestratorMessage): Behavior[OrchestratorMessage] =
+    message match
       // ── Control ──
       case Pause(reason) =>
         logger.info("Pausing initiative {}: {}", state.initiative.id, reason)
         running(state.copy(isPaused = true))
 
+      case Resume() if !state.isPaused =>
+        logger.debug("Initiative {} is not paused", state.initiative.id)
+        Behaviors.same
+
       case Resume() =>
         logger.info("Resuming initiative {}", state.initiative.id)
+        env.timers.cancel(RetryDecisionKey)
         // A resume after a no-progress pause gives the work a fresh stall count.
-        continueAfterResume(state.copy(isPaused = false, noProgressStreak = 0, replansSinceStall = 0))
+        val resumed = state.copy(isPaused = false, noProgressStreak = 0, replansSinceStall = 0)
+        if modelCallPending then running(resumed) else continueAfterResume(resumed)
 
       case Cancel(reason) =>
         logger.info("Cancelling initiative {}: {}", state.initiative.id, reason)
@@ -192,8 +214,11 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
           InitiativeStepActivity(activityId, state.currentStepId.getOrElse(""), description,
             state.countCompletedActivities, Some(currentPhase(state).id))
         )
-        env.timers.startSingleTimer(ActivityTimeoutKey, ActivityTimeout(), cfg.activityTimeoutMinutes.minutes)
-        running(state.copy(activeActivityId = Some(activityId)))
+        // The activity may already have ended; only a running one gets the timeout.
+        if state.currentActivityDescription.nonEmpty && state.activeActivityId.isEmpty then
+          env.timers.startSingleTimer(ActivityTimeoutKey, ActivityTimeout(), cfg.activityTimeoutMinutes.minutes)
+          running(state.copy(activeActivityId = Some(activityId)))
+        else Behaviors.same
 
       case ChatStartFailed(error) =>
         logger.warn("Could not start an activity for initiative {}: {}", state.initiative.id, error)
@@ -296,7 +321,6 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
       case Start(_) =>
         logger.debug("Initiative {} is already being orchestrated", state.initiative.id)
         Behaviors.same
-    }
 
   // ── Setup steps ────────────────────────────────────────────────────────────
 
@@ -543,6 +567,8 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
     result: String
   ): Behavior[OrchestratorMessage] =
     env.timers.cancel(ActivityTimeoutKey)
+    // The notifier of an activity given up on would report its end as the next one's.
+    context.children.foreach(context.stop)
     logger.info("Activity {} of initiative {} ended (success={})", activityId, state.initiative.id, success)
     val recorded = state.copy(
       completedActivities = state.completedActivities :+
@@ -816,7 +842,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
         .completeJsonWithHistory(
           state.systemPrompt,
           state.controlHistory :+ ConversationMessage("user", userTurn),
-          maxTokens = 4000,
+          maxTokens = ControlAnswerMaxTokens,
           capabilities = state.userRoles
         )
         .flatMap { case (raw, _) =>
@@ -824,6 +850,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
             case Right(value) => Future.successful((value, raw))
             case Left(error)  => Future.failed(RawResponseException(raw, error.getMessage))
         }
+    modelCallPending = true
     context.pipeToSelf(answer) {
       case Success(result)                  => toMessage(Right(result))
       case Failure(e: RawResponseException) => toMessage(Left((e.getMessage, e.rawResponse)))
