@@ -463,7 +463,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
       case Left((error, raw)) => PlanDecompositionFailed(error, userTurn, raw)
     }
 
-  /** Runs the next planned activity whose dependencies are done, or asks what to do next. */
+  /** Runs the next planned activity whose dependencies are done; with no step left, checks the goal. */
   private def dispatchPlanned(state: OrchestratorState): Behavior[OrchestratorMessage] =
     def done(id: String) = state.resolvedSteps.get(id).contains(PlanStepStatus.Completed)
     state.remainingSteps.find(_.dependsOn.forall(done)).orElse(state.remainingSteps.headOption) match
