@@ -66,8 +66,8 @@ object ActivityCompletionHandler extends LazyLogging {
       val queryText  = activity.input.rawText.getOrElse(EmptyText)
       val embedInput = s"$queryText\n${completion.response}"
       // The embedding is fire-and-forget; parasitic runs the callback on whichever thread
-      // completes the future. purpose holds at most 200 characters of the query.
-      es.embed(embedInput, purpose = Some(queryText.take(200))).onComplete {
+      // completes the future. The title holds at most 200 characters of the query.
+      es.embed(embedInput, title = Some(queryText.take(200))).onComplete {
         case Success(vector) if vector.nonEmpty =>
           deps.store.saveEmbedding(activityId, vector) match {
             case Success(_) =>
