@@ -9,7 +9,6 @@ import scala.util.Failure
 import scala.util.Success
 import java.util.concurrent.atomic.AtomicReference
 import scala.concurrent.ExecutionContext
-import unnamed.ImportError.{ConfigError, OperationError}
 
 import unnamed.ImportError.{ConfigError, OperationError}
 import unnamed.Items.Item.{AntipatternItem, EntityItem, SkillItem as ParsedSkill}
