@@ -14,3 +14,4 @@ object ActivityStatus:
   given encoder: io.circe.Encoder[ActivityStatus] =
     // Its type parameter is inferred from the declared ActivityStatus encoder type.
     EnumCodecs.enumEncoder
+  given decoder: io.circe.Decoder[ActivityStatus] = EnumCodecs.enumDecoder(values, "ActivityStatus")

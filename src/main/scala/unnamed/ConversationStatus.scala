@@ -40,3 +40,4 @@ object ConversationStatus:
   private def newVariant(i: Int, s: String) = ConversationStatusVariant(s, i)
 
   given Encoder[ConversationStatus] = EnumCodecs.enumEncoder
+  given io.circe.Decoder[ConversationStatus] = EnumCodecs.enumDecoder(allValues, "ConversationStatus")

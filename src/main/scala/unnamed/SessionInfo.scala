@@ -1,5 +1,7 @@
 package unnamed
 
+import io.circe.{Decoder, Encoder}
+import io.circe.generic.semiauto.{deriveDecoder, deriveEncoder}
 import java.time.Instant
 
 /**
@@ -34,4 +36,7 @@ object SessionInfo {
     createdAt = createdAt,
     lastActivityAt = lastActivityAt
   )
+
+  given Encoder[SessionInfo] = deriveEncoder[SessionInfo]
+  given Decoder[SessionInfo] = deriveDecoder[SessionInfo]
 }
