@@ -62,7 +62,7 @@ trait AgentModule extends LazyLogging:
     getKnowledgeManager
     getActorSystem.systemActorOf(
       ConversationManager.made(
-        getDataDir.resolve("conversations"),
+        getDataDir,
         conversationConfig,
         getCognitionProvider,
         executionConfig,
