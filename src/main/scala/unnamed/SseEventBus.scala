@@ -114,10 +114,14 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
    * Publish a knowledge-import event to the subscribers resolved for `s` (the owner).
    * The frame carries `ownerPublicKey` so it can be attributed client-side.
    */
-  def publishImportProgress(r: ImportProgress, s: String): Future[Done] = {
+  def publishImportProgress(r: KnowledgeImportEvent, s: String): Future[Done] = {
     val event = ServerSentEvent(
       SseEventBus.withOwnerKey(r.asJson, s).noSpaces,
+<<<<<<< HEAD
+      eventType = Some(KnowledgeImportEvent.EventType),
+=======
       eventType = Some(KnowledgeImportCodec.EventType),
+>>>>>>> activity
     )
 
     logger.debug(s"Publishing scoped SSE knowledge-import event importId=${r.importId} owner=${s.take(8)} to ${subscriberCount(s)} " +
@@ -131,10 +135,14 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
    *
    * The frame carries NO `ownerPublicKey`.
    */
-  def broadcastImportProgress(r: ImportProgress): Future[Done] = {
+  def broadcastImportProgress(r: KnowledgeImportEvent): Future[Done] = {
     val event = ServerSentEvent(
       r.asJson.noSpaces,
+<<<<<<< HEAD
+      eventType = Some(KnowledgeImportEvent.EventType),
+=======
       eventType = Some(KnowledgeImportCodec.EventType),
+>>>>>>> activity
     )
 
     logger.debug(s"Broadcasting system-initiated SSE knowledge-import event importId=${r.importId} to ${subscribers.size()} subscriber(s)")
