@@ -14,3 +14,6 @@ object ActivityStatus:
   given encoder: io.circe.Encoder[ActivityStatus] =
     // Its type parameter is inferred from the declared ActivityStatus encoder type.
     EnumCodecs.enumEncoder
+
+  /** Reads the encoder's lowercased names back, ignoring case. */
+  given decoder: io.circe.Decoder[ActivityStatus] = EnumCodecs.enumDecoder(values, "activity status")

@@ -15,5 +15,7 @@ case class ActivitySummary(
 object ActivitySummary:
   // Derived with circe's default configuration, so field names are kept as written
   given Encoder[ActivitySummary] = ConfiguredEncoder.derived[ActivitySummary](using io.circe.derivation.Configuration.default)
+  given io.circe.Decoder[ActivitySummary] =
+    io.circe.derivation.ConfiguredDecoder.derived[ActivitySummary](using io.circe.derivation.Configuration.default)
 
 end ActivitySummary

@@ -40,3 +40,6 @@ object ConversationStatus:
   private def newVariant(i: Int, s: String) = ConversationStatusVariant(s, i)
 
   given Encoder[ConversationStatus] = EnumCodecs.enumEncoder
+
+  /** Reads the encoder's lowercased names back, ignoring case. */
+  given io.circe.Decoder[ConversationStatus] = EnumCodecs.enumDecoder(values, "conversation status")

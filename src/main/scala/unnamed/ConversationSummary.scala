@@ -21,3 +21,5 @@ object ConversationSummary:
    */
   given Encoder[ConversationSummary] =
     ConfiguredEncoder.derived[ConversationSummary](using Configuration.default)
+  given io.circe.Decoder[ConversationSummary] =
+    io.circe.derivation.ConfiguredDecoder.derived[ConversationSummary](using Configuration.default)

@@ -17,7 +17,7 @@ class HybridKnowledgeRetriever(
 )
 extends LazyLogging with KnowledgeSearchClient:
 
-  def defaultLimit: Int = 10
+  override def defaultLimit: Int = 10
 
   /** Incremental FTS-only retrieval that skips the given ids. */
   override def search(query: String, excludeSkillIds: Set[String], limit: Int)(using ExecutionContext): Future[RetrievalResult] =

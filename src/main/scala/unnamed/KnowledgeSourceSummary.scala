@@ -8,3 +8,5 @@ object KnowledgeSourceSummary:
    */
   given io.circe.Encoder[KnowledgeSourceSummary] =
     io.circe.derivation.ConfiguredEncoder.derived[KnowledgeSourceSummary](using io.circe.derivation.Configuration.default)
+  given io.circe.Decoder[KnowledgeSourceSummary] =
+    io.circe.derivation.ConfiguredDecoder.derived[KnowledgeSourceSummary](using io.circe.derivation.Configuration.default)

@@ -15,6 +15,10 @@ case class SessionInfo(
 )
 
 object SessionInfo {
+  /** JSON keys follow the field names; Instants are ISO-8601 strings. */
+  given io.circe.Encoder[SessionInfo] = io.circe.generic.semiauto.deriveEncoder[SessionInfo]
+  given io.circe.Decoder[SessionInfo] = io.circe.generic.semiauto.deriveDecoder[SessionInfo]
+
   /**
    * Copies arguments unchanged with no validation. displayName may be None, and no token hash is
    * carried here.

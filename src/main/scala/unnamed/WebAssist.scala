@@ -3,7 +3,7 @@ package unnamed
 import io.circe.Json
 import java.net.{HttpURLConnection, URI}
 
-import hefty.core.instrument.{AccessMode, Instrument, InstrumentCategory, InstrumentError, InstrumentHealth, InstrumentHelpers, InstrumentMetadata, InstrumentOrigin, InstrumentResult, InstrumentResultStatus, InvocationContext, Platform}
+import hefty.core.instrument.{AccessMode, Instrument, InstrumentCategory, InstrumentError, InstrumentHealth, InstrumentHelpers, InstrumentMetadata, InstrumentOrigin, InstrumentResult, InstrumentResultStatus, InvocationContext, Platform, RiskLevel}
 
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -54,7 +54,11 @@ object WebAssist extends Instrument {
     keywords = List("http", "api", "request", "fetch", "url", "web", "endpoint")
   )
 
+  override val name: String = metadata.name
+
   override val origin: InstrumentOrigin = InstrumentOrigin.Internal
+
+  override val riskLevel: RiskLevel = RiskLevel.fromSideEffects(metadata.sideEffects, metadata.category)
 
   override def invoke(json: Json, context: InvocationContext)(implicit ec: ExecutionContext): Future[InstrumentResult] = {
     // The blocking network calls run on the caller's ExecutionContext.
