@@ -1,5 +1,7 @@
 package unnamed
 
+import io.circe.{Decoder, Encoder}
+import io.circe.generic.semiauto.{deriveDecoder, deriveEncoder}
 import java.time.Instant
 
 /**
@@ -15,10 +17,6 @@ case class SessionInfo(
 )
 
 object SessionInfo {
-  /** JSON keys follow the field names; Instants are ISO-8601 strings. */
-  given io.circe.Encoder[SessionInfo] = io.circe.generic.semiauto.deriveEncoder[SessionInfo]
-  given io.circe.Decoder[SessionInfo] = io.circe.generic.semiauto.deriveDecoder[SessionInfo]
-
   /**
    * Copies arguments unchanged with no validation. displayName may be None, and no token hash is
    * carried here.
@@ -38,4 +36,7 @@ object SessionInfo {
     createdAt = createdAt,
     lastActivityAt = lastActivityAt
   )
+
+  given Encoder[SessionInfo] = deriveEncoder[SessionInfo]
+  given Decoder[SessionInfo] = deriveDecoder[SessionInfo]
 }
