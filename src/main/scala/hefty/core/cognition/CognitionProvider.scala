@@ -14,7 +14,9 @@ import scala.concurrent.{ExecutionContext, Future}
 trait CognitionProvider:
 
   /** Streams one reasoning round: text, thinking and usage chunks as they arrive, and the
-    * parsed decision once the stream has ended. */
+    * parsed decision once the stream has ended. The fourth argument carries the activity's
+    * priority as the reasoning phase hands it on (ProcessActivity.priority); it orders the
+    * stream's admission, while the token budget comes from the provider's configuration. */
   def reasonStreaming(
     activityContext: ReasoningContext,
     actionHistory:   List[ExecutedAction] = List.empty,
