@@ -1,0 +1,121 @@
+package unnamed
+
+import io.circe.Json
+
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
+
+/** Knowledge: created by a bundle import, listed, read, updated, searched (full text and vector),
+  * consolidated, deleted; a bundle exported from one data dir and imported into another; a text
+  * file through the file import endpoint; and the error paths those rest on. */
+class KnowledgeTest extends ServerSuite:
+
+  private def s(v: String) = Json.fromString(v)
+
+  private def skill(name: String, guidance: String, keywords: String*): Json = Json.obj(
+    "knowledgeType" -> s("skill"), "name" -> s(name), "description" -> s(s"How to $name"),
+    "category" -> s("travel"), "guidance" -> s(guidance), "keywords" -> Json.arr(keywords.map(s)*)
+  )
+
+  private def bundle(items: Json*): Json =
+    Json.obj("format" -> s("lumen-knowledge-bundle"), "version" -> Json.fromInt(1), "items" -> Json.arr(items*))
+
+  /** Imports a bundle and returns the ids of the skills now named `names`. */
+  private def importSkills(srv: TestServer, token: String, items: Json*): Map[String, String] =
+    val r = srv.post("/api/v1/knowledge/import", bundle(items*), token)
+    assertEquals(r.status, 200, r.body)
+    assertEquals(r.json.hcursor.get[Int]("imported"), Right(items.size), r.body)
+    listed(srv, token).map(i => i.hcursor.get[String]("name").toOption.get -> i.hcursor.get[String]("id").toOption.get).toMap
+
+  private def listed(srv: TestServer, token: String): List[Json] =
+    val r = srv.get("/api/v1/knowledge?knowledgeType=skill", token)
+    assertEquals(r.status, 200, r.body)
+    r.json.hcursor.downField("items").as[List[Json]].toOption.get
+
+  test("knowledge is created, listed, read, updated, searched by text and vector, and deleted") {
+    val token = server.setupAndLogin()
+    val ids = importSkills(server, token, skill("book a train", "Compare fares on the rail operator site", "train", "ticket"))
+    val id = ids("book a train")
+
+    val got = server.get(s"/api/v1/knowledge/$id", token)
+    assertEquals(got.status, 200, got.body)
+    assert(got.body.contains("Compare fares"), got.body)
+
+    val upd = server.put(s"/api/v1/knowledge/$id", Json.obj("id" -> s("ignored"), "guidance" -> s("Book early for the cheapest seats")), token)
+    assertEquals(upd.status, 200, upd.body)
+    assert(server.get(s"/api/v1/knowledge/$id", token).body.contains("cheapest seats"))
+
+    // Full text search over the stored skills.
+    val fts = server.services.knowledgeStore.searchSkills("cheapest seats", 10)
+    assert(fts.exists(_._1 == id), fts.toString)
+
+    // Vector search as the reasoning loop runs it: the retriever over the sqlite-vec index.
+    val indexer = server.services.knowledgeIndexer.get
+    assert(indexer.isInstanceOf[VecKnowledgeIndexer], s"no vector index (npm ci installs sqlite-vec): $indexer")
+    val retriever = RetrieverFactory.create(server.services.knowledgeStore, indexer, server.services.swappableEmbeddingService,
+      new KnowledgeRetrieverConfig(0.0f, false, 1.0f, 0.0f, 0.0f))
+    given scala.concurrent.ExecutionContext = server.ec
+    val hits = server.eventually() {
+      val r = Await.result(retriever.execute(RetrievalQuery("How to book a train", RetrievalScope(true, None, None), 5, None)), 30.seconds)
+      Option.when(r.matchedSkills.exists(_.skill.id == id))(r)
+    }
+    assert(hits.matchedSkills.nonEmpty)
+
+    val del = server.request("DELETE", "/api/v1/knowledge", Some(Json.obj("ids" -> Json.arr(s(id)))), Some(token))
+    assertEquals(del.status, 200, del.body)
+    assertEquals(del.json.hcursor.get[Int]("deleted"), Right(1), del.body)
+    assertEquals(server.get(s"/api/v1/knowledge/$id", token).status, 404)
+  }
+
+  test("two skills are consolidated into one after confirmation") {
+    val token = server.setupAndLogin()
+    val ids = importSkills(server, token,
+      skill("pack a suitcase", "Roll clothes to save space", "packing"),
+      skill("pack hand luggage", "Keep liquids in a clear bag", "packing"))
+    val pair = Json.arr(s(ids("pack a suitcase")), s(ids("pack hand luggage")))
+    val proposed = server.post("/api/v1/knowledge/consolidate", Json.obj("ids" -> pair), token)
+    assertEquals(proposed.status, 200, proposed.body)
+    val proposal = proposed.json.hcursor.downField("proposal").focus.get
+    val confirmed = server.post("/api/v1/knowledge/consolidate/confirm", Json.obj("ids" -> pair, "proposal" -> proposal), token)
+    assertEquals(confirmed.status, 200, confirmed.body)
+    val active = listed(server, token).filter(_.hcursor.get[String]("status") == Right("active")).flatMap(_.hcursor.get[String]("id").toOption)
+    assert(!active.contains(ids("pack a suitcase")) && !active.contains(ids("pack hand luggage")), active.toString)
+  }
+
+  test("a bundle exported from one data dir is imported into another") {
+    val token = server.setupAndLogin()
+    val ids = importSkills(server, token, skill("renew a passport", "Apply three months before travel", "passport"))
+    val exported = server.post("/api/v1/knowledge/export", Json.obj("ids" -> Json.arr(s(ids("renew a passport")))), token)
+    assertEquals(exported.status, 200, exported.body)
+    val other = new TestServer()
+    try
+      val otherToken = other.setupAndLogin()
+      val r = other.post("/api/v1/knowledge/import", exported.json, otherToken)
+      assertEquals(r.status, 200, r.body)
+      assertEquals(r.json.hcursor.get[Int]("imported"), Right(1), r.body)
+      val names = listed(other, otherToken).flatMap(_.hcursor.get[String]("name").toOption)
+      assertEquals(names, List("renew a passport"))
+    finally other.close()
+  }
+
+  test("a text file goes through the file import endpoint") {
+    val token = server.setupAndLogin()
+    val file = Json.obj("name" -> s("notes.txt"), "content" -> s("When a flight is cancelled, ask the airline for a refund within seven days."))
+    val r = server.post("/api/v1/knowledge/import-files", Json.obj("files" -> Json.arr(file)), token)
+    assertEquals(r.status, 200, r.body)
+    assertEquals(r.json.hcursor.get[Int]("imported"), Right(1), r.body)
+    val bad = server.post("/api/v1/knowledge/import-files", Json.obj("files" -> Json.arr(Json.obj("name" -> s("x.pdf"), "content" -> s("a" * 40)))), token)
+    assertEquals(bad.json.hcursor.get[Int]("failed"), Right(1), bad.body)
+  }
+
+  test("unknown ids are 404, malformed bodies and bundles 400, and no session 401") {
+    val token = server.setupAndLogin()
+    assertEquals(server.get("/api/v1/knowledge/no-such-item", token).status, 404)
+    assertEquals(server.put("/api/v1/knowledge/no-such-item", Json.obj("id" -> s("x"), "name" -> s("y")), token).status, 404)
+    assertEquals(server.post("/api/v1/knowledge/consolidate", Json.obj("nope" -> Json.True), token).status, 400)
+    val before = listed(server, token).size
+    val bad = server.post("/api/v1/knowledge/import", bundle(skill("fine", "ok"), Json.obj("knowledgeType" -> s("skill"))), token)
+    assertEquals(bad.status, 400, bad.body)
+    assertEquals(listed(server, token).size, before, "a malformed bundle must write nothing")
+    assertEquals(server.get("/api/v1/knowledge").status, 401)
+  }
