@@ -62,7 +62,8 @@ trait AgentModule extends LazyLogging:
     getKnowledgeManager
     getActorSystem.systemActorOf(
       ConversationManager.made(
-        getDataDir.resolve("conversations"),
+        // The data dir: the manager reads hefty.conf there, and ConversationDirectories adds "conversations".
+        getDataDir,
         conversationConfig,
         getCognitionProvider,
         executionConfig,

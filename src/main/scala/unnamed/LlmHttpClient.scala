@@ -227,7 +227,9 @@ class LlmHttpClient(config: LlmConfig, priorityQueue: Option[LlmPriorityQueue])(
     // A continuation round may raise the cap, but never past MaxStreamTokensMultiplier times the
     // configured budget.
     val cap = config.streamMaxTokens * RetryPolicy.MaxStreamTokensMultiplier
-    val budget = maxTokens.getOrElse(config.streamMaxTokens)
+    // The fourth argument carries the caller's priority (ReasoningPhase passes the user's
+    // priority), which orders the stream admission; the token budget is the configured one.
+    val budget = config.streamMaxTokens
     val streamTokens = math.min(cap, activityContext.streamMaxTokensMultiplier.fold(budget)(m => (budget * m).toInt))
     val body = chat.buildRequestBody(model.get(), Json.arr(messages*), chat.supportsStreaming, true,
       Some(streamTokens), params(None, None))
@@ -245,7 +247,7 @@ class LlmHttpClient(config: LlmConfig, priorityQueue: Option[LlmPriorityQueue])(
         }).mapMaterializedValue(_ => NotUsed)
       else
         // Opened on materialization only, so an unused source holds no stream permit.
-        Source.lazyFutureSource(() => openStream(activityId, body, progress, text)).mapMaterializedValue(_ => NotUsed)
+        Source.lazyFutureSource(() => openStream(activityId, body, progress, text, maxTokens.getOrElse(BackoffCalculator.DefaultUserPriority))).mapMaterializedValue(_ => NotUsed)
 
     val guarded = events
       .via(Flow.fromGraph(StreamCompletionGuard(() =>
@@ -262,12 +264,12 @@ class LlmHttpClient(config: LlmConfig, priorityQueue: Option[LlmPriorityQueue])(
     (guarded, promise.future)
 
   /** Opens the streamed request once a stream permit is free and turns its lines into events. */
-  private def openStream(activityId: String, body: Json, progress: StreamProgress, text: StringBuffer)(using
+  private def openStream(activityId: String, body: Json, progress: StreamProgress, text: StringBuffer, priority: Int)(using
     ec: ExecutionContext
   ): Future[Source[ChatEvent, NotUsed]] =
     val request = httpRequest(body)
     val url = request.uri.toString
-    admission.acquire(config.streamQueueTimeoutMs, BackoffCalculator.DefaultUserPriority, activityId).flatMap { permit =>
+    admission.acquire(config.streamQueueTimeoutMs, priority, activityId).flatMap { permit =>
       val opened = queued(activityId)(breaker.withCircuitBreaker(withTimeout("reasonStreaming", http.singleRequest(request))))
         .flatMap { response =>
           progress.requestId = RetryPolicy.getRequestId(response)

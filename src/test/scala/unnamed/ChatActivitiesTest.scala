@@ -98,7 +98,7 @@ class ChatActivitiesTest extends ServerSuite:
       server.eventually(30000) {
         Option.when(lines.asScala.exists(l => l.startsWith("data:") && l.contains(activityId)))(())
       }
-      assert(lines.asScala.exists(_.startsWith("event: activity")), lines.asScala.mkString("\n"))
+      assert(lines.asScala.exists(_.replace(" ", "") == "event:activity"), lines.asScala.mkString("\n"))
     finally
       response.body.close()
   }

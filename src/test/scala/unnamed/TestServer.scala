@@ -25,13 +25,14 @@ final class TestServer(extraConfig: String = ""):
   System.setProperty("stubs.models", "gemma4:e4b,nomic-embed-text")
   val model: stubs.ModelServer = stubs.ModelServer.start(0)
   val dataDir: Path = Files.createTempDirectory("hefty-test-")
+  // An onboarded install: hefty.conf in the data directory records when cognition was configured.
+  Files.writeString(dataDir.resolve("hefty.conf"), "hefty.cognition.configured-at = \"2026-01-01T00:00:00Z\"\n")
 
   private val config = ConfigFactory.parseString(
     s"""hefty.data.dir = "${dataDir.toString.replace("\\", "/")}"
        |hefty.http.headless = true
        |hefty.cognition.provider = "ollama"
        |hefty.cognition.base-url = "${model.baseUrl}"
-       |hefty.cognition.configured-at = "2026-01-01T00:00:00Z"
        |hefty.nlp.auto-download-models = false
        |pekko.loglevel = "WARNING"
        |$extraConfig
