@@ -62,7 +62,6 @@ trait AgentModule extends LazyLogging:
     getKnowledgeManager
     getActorSystem.systemActorOf(
       ConversationManager.made(
-        // The data dir: the manager reads hefty.conf there, and ConversationDirectories adds "conversations".
         getDataDir,
         conversationConfig,
         getCognitionProvider,
