@@ -66,3 +66,15 @@ class AdminUsersTest extends ServerSuite:
     assertEquals(short.status, 400, short.body)
     assertEquals(server.post("/api/v1/auth/login", Json.obj("username" -> Json.fromString("frank"), "password" -> Json.fromString("abc"))).status, 401)
   }
+
+  test("a deleted user's session and password stop working; an admin cannot delete itself") {
+    val owner = server.setupAndLogin()
+    val key = newUser(owner, "gina", "gina-pass-1")
+    val gina = server.login("gina", "gina-pass-1")
+    assertEquals(server.delete(s"/api/v1/admin/users/$key", owner).status, 200)
+    assertEquals(server.get("/api/v1/auth/whoami", gina).status, 401)
+    assertEquals(server.post("/api/v1/auth/login", Json.obj("username" -> Json.fromString("gina"), "password" -> Json.fromString("gina-pass-1"))).status, 401)
+    assertEquals(server.get(s"/api/v1/admin/users/$key", owner).status, 404)
+    val ownerKey = server.get("/api/v1/auth/whoami", owner).json.hcursor.get[String]("publicKey").toOption.get
+    assertEquals(server.delete(s"/api/v1/admin/users/$ownerKey", owner).status, 400)
+  }

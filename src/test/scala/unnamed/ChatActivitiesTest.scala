@@ -4,7 +4,8 @@ import io.circe.Json
 
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-import java.nio.file.{Files, Paths}
+import java.nio.charset.StandardCharsets
+import java.util.Base64
 import java.util.concurrent.{ConcurrentLinkedQueue, TimeUnit}
 import scala.jdk.CollectionConverters.*
 
@@ -40,7 +41,14 @@ class ChatActivitiesTest extends ServerSuite:
 
   test("activities are listed per conversation, with their log, output and files") {
     val token = server.setupAndLogin()
-    val (activityId, conversationId) = chat(token, "Please remember the word pelican")
+    val attachment = Json.obj("id" -> Json.fromString("att1"), "fileName" -> Json.fromString("notes.txt"),
+      "mediaType" -> Json.fromString("text/plain"),
+      "base64Data" -> Json.fromString(Base64.getEncoder.encodeToString("pelican facts".getBytes(StandardCharsets.UTF_8))))
+    val sent = server.post("/api/v1/chat", Json.obj("message" -> Json.fromString("Please remember the word pelican"),
+      "attachments" -> Json.arr(attachment)), token)
+    assertEquals(sent.status, 201, sent.body)
+    val activityId = sent.json.hcursor.get[String]("activityId").toOption.get
+    val conversationId = sent.json.hcursor.get[String]("conversationId").toOption.get
     finished(token, activityId)
 
     val list = server.get(s"/api/v1/conversations/$conversationId/activities", token)
@@ -55,12 +63,8 @@ class ChatActivitiesTest extends ServerSuite:
     assertEquals(output.status, 200, output.body)
     assert(output.body.contains("=== Response ===") && output.body.contains("pelican"), output.body)
 
-    // A file the activity left in its conversation's actions directory is served by name.
-    val title = server.get(s"/api/v1/conversations/$conversationId", token).json.hcursor.get[String]("title").toOption.get
-    val dir = ConversationDirectories.conversationPath(Paths.get(server.services.config.dataDir), title, conversationId).resolve("actions")
-    Files.createDirectories(dir)
-    Files.writeString(dir.resolve("result.txt"), "pelican facts")
-    val file = server.get(s"/api/v1/activities/$activityId/files/result.txt", token)
+    // The attachment sent with the chat is kept with the conversation and served as a file.
+    val file = server.get(s"/api/v1/activities/$activityId/files/attachments/att1.txt", token)
     assertEquals(file.status, 200, file.body)
     assertEquals(file.body, "pelican facts")
     assertEquals(server.get(s"/api/v1/activities/$activityId/files/missing.txt", token).status, 404)
@@ -82,23 +86,49 @@ class ChatActivitiesTest extends ServerSuite:
     assertEquals(server.get(s"/api/v1/logs/activities/$activityId", eve).status, 403)
   }
 
-  test("the event stream delivers the activity events of the user's chat") {
-    val token = server.setupAndLogin()
+  /** Opens the event stream for `token`; its lines are collected into the returned queue. */
+  private def openEvents(token: String): (ConcurrentLinkedQueue[String], HttpResponse[java.util.stream.Stream[String]]) =
     val lines = new ConcurrentLinkedQueue[String]()
-    val client = HttpClient.newHttpClient()
     val request = HttpRequest.newBuilder(URI.create(server.baseUrl + "/api/v1/events"))
       .header("Authorization", s"Bearer $token").header("Accept", "text/event-stream").build()
-    val response = client.sendAsync(request, HttpResponse.BodyHandlers.ofLines()).get(10, TimeUnit.SECONDS)
+    val response = HttpClient.newHttpClient().sendAsync(request, HttpResponse.BodyHandlers.ofLines()).get(10, TimeUnit.SECONDS)
     assertEquals(response.statusCode, 200)
     val reader = new Thread(() => try response.body.forEach(l => lines.add(l)) catch case _: Exception => ())
     reader.setDaemon(true)
     reader.start()
+    (lines, response)
+
+  test("the event stream delivers a user's activity events to that user only") {
+    val token = server.setupAndLogin()
+    server.post("/api/v1/admin/users", Json.obj("username" -> Json.fromString("oscar"), "password" -> Json.fromString("oscar-pass-1"),
+      "roles" -> Json.arr(Json.fromString("user"))), token)
+    val other = server.login("oscar", "oscar-pass-1")
+    val (mine, myStream) = openEvents(token)
+    val (theirs, theirStream) = openEvents(other)
     try
       val (activityId, _) = chat(token, "What is 2 + 2?")
+      finished(token, activityId)
       server.eventually(30000) {
-        Option.when(lines.asScala.exists(l => l.startsWith("data:") && l.contains(activityId)))(())
+        Option.when(mine.asScala.exists(l => l.startsWith("data:") && l.contains(activityId)))(())
       }
-      assert(lines.asScala.exists(_.replace(" ", "") == "event:activity"), lines.asScala.mkString("\n"))
+      assert(mine.asScala.exists(_.replace(" ", "") == "event:activity"), mine.asScala.mkString("\n"))
+      assert(!theirs.asScala.exists(_.contains(activityId)), s"another user's stream got the events: ${theirs.asScala.mkString("\n")}")
     finally
-      response.body.close()
+      myStream.body.close()
+      theirStream.body.close()
+  }
+
+  test("chat needs a session and cannot write into another user's conversation") {
+    val token = server.setupAndLogin()
+    assertEquals(server.post("/api/v1/chat", Json.obj("message" -> Json.fromString("hello"))).status, 401)
+    val (_, conversationId) = chat(token, "A private thought")
+    server.post("/api/v1/admin/users", Json.obj("username" -> Json.fromString("trudy"), "password" -> Json.fromString("trudy-pass-1"),
+      "roles" -> Json.arr(Json.fromString("user"))), token)
+    val other = server.login("trudy", "trudy-pass-1")
+    val intrusion = server.post("/api/v1/chat",
+      Json.obj("message" -> Json.fromString("sneaky"), "conversationId" -> Json.fromString(conversationId)), other)
+    assertEquals(intrusion.status, 400, intrusion.body)
+    val activities = server.get(s"/api/v1/conversations/$conversationId/activities", token).json
+      .hcursor.downField("activities").as[List[Json]].toOption.get
+    assertEquals(activities.size, 1, activities.toString)
   }
