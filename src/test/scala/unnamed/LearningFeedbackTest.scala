@@ -1,0 +1,78 @@
+package unnamed
+
+import io.circe.Json
+
+/** Learnings and feedback: after a chat activity completes, the knowledge pipeline audits the
+  * knowledge, enriches and merges it; feedback is submitted against an activity; and the error
+  * paths those rest on. */
+class LearningFeedbackTest extends ServerSuite:
+
+  private def s(v: String) = Json.fromString(v)
+
+  /** Chats and waits until the activity has completed; returns its id. */
+  private def completedChat(token: String, message: String): String =
+    val r = server.post("/api/v1/chat", Json.obj("message" -> s(message)), token)
+    assertEquals(r.status, 201, r.body)
+    val id = r.json.hcursor.get[String]("activityId").toOption.get
+    server.eventually(60000) {
+      val a = server.get(s"/api/v1/activities/$id", token)
+      Option.when(a.status == 200 && a.json.hcursor.get[String]("status").exists(Set("completed", "failed")))(a.json)
+    }
+    id
+
+  private def importSkills(token: String, items: Json*): Map[String, String] =
+    val b = Json.obj("format" -> s("lumen-knowledge-bundle"), "version" -> Json.fromInt(1), "items" -> Json.arr(items*))
+    val r = server.post("/api/v1/knowledge/import", b, token)
+    assertEquals(r.status, 200, r.body)
+    server.get("/api/v1/knowledge?knowledgeType=skill", token).json.hcursor.downField("items").as[List[Json]].toOption.get
+      .map(i => i.hcursor.get[String]("name").toOption.get -> i.hcursor.get[String]("id").toOption.get).toMap
+
+  private def skill(name: String, keywords: String*): Json = Json.obj(
+    "knowledgeType" -> s("skill"), "name" -> s(name), "description" -> s(s"How to $name"),
+    "guidance" -> s(s"Steps to $name carefully"), "keywords" -> Json.arr(keywords.map(s)*))
+
+  test("after a completed chat the pipeline audits the knowledge, enriches an item and merges duplicates") {
+    val token = server.setupAndLogin()
+    completedChat(token, "How do I water a cactus?")
+    val ids = importSkills(token, skill("water a cactus"), skill("water cacti", "cactus", "water"), skill("water a succulent", "succulent"))
+
+    val audit = server.post("/api/v1/knowledge/pipeline/audit", token = token)
+    assertEquals(audit.status, 200, audit.body)
+    val missing = audit.json.hcursor.downField("missingKeywords").as[List[Json]].toOption.get
+    assert(missing.exists(_.noSpaces.contains(ids("water a cactus"))), audit.body)
+
+    val enrich = server.post("/api/v1/knowledge/pipeline/enrich", Json.obj("itemIds" -> Json.arr(s(ids("water a cactus")))), token)
+    assertEquals(enrich.status, 200, enrich.body)
+
+    val approvals = Json.arr(Json.obj("primaryId" -> s(ids("water cacti")), "secondaryIds" -> Json.arr(s(ids("water a cactus")))))
+    val merged = server.post("/api/v1/knowledge/pipeline/dedup/confirm", Json.obj("dedupApprovals" -> approvals), token)
+    assertEquals(merged.status, 200, merged.body)
+    val secondary = server.get(s"/api/v1/knowledge/${ids("water a cactus")}", token)
+    assert(secondary.status == 404 || !secondary.body.contains("\"status\":\"active\""), secondary.body)
+    assertEquals(server.get(s"/api/v1/knowledge/${ids("water cacti")}", token).status, 200)
+  }
+
+  test("feedback is submitted against an activity, and its request id is looked up") {
+    val token = server.setupAndLogin()
+    val activityId = completedChat(token, "Tell me about tulips")
+    val r = server.post("/api/v1/feedback", Json.obj("type" -> s("bug"), "message" -> s("The answer was cut short"), "activityId" -> s(activityId)), token)
+    assertEquals(r.status, 200, r.body)
+    assertEquals(r.json.hcursor.get[Boolean]("submitted"), Right(true))
+    val lookup = server.get(s"/api/v1/feedback/request-id/$activityId", token)
+    assertEquals(lookup.status, 200, lookup.body)
+    assertEquals(lookup.json.hcursor.get[Boolean]("found"), Right(false))
+  }
+
+  test("feedback and pipeline reject bad bodies, unknown activities and other users' activities") {
+    val token = server.setupAndLogin()
+    assertEquals(server.post("/api/v1/feedback", Json.obj("type" -> s("praise"), "message" -> s("hi")), token).status, 400)
+    assertEquals(server.get("/api/v1/feedback/request-id/no-such-activity", token).status, 404)
+    assertEquals(server.post("/api/v1/knowledge/pipeline/dedup/confirm", Json.obj("phase" -> s("dedup")), token).status, 400)
+    assertEquals(server.post("/api/v1/knowledge/pipeline/refine/confirm", Json.obj("refineApprovals" -> Json.arr()), token).status, 400)
+
+    val activityId = completedChat(token, "Name a blue flower")
+    server.post("/api/v1/admin/users", Json.obj("username" -> s("eve"), "password" -> s("eve-pass-12"), "roles" -> Json.arr(s("user"))), token)
+    val other = server.login("eve", "eve-pass-12")
+    assertEquals(server.get(s"/api/v1/feedback/request-id/$activityId", other).status, 403)
+    assertEquals(server.post("/api/v1/feedback", Json.obj("type" -> s("general"), "message" -> s("x"))).status, 401)
+  }
