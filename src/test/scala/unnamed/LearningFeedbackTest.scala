@@ -31,9 +31,14 @@ class LearningFeedbackTest extends ServerSuite:
     "knowledgeType" -> s("skill"), "name" -> s(name), "description" -> s(s"How to $name"),
     "guidance" -> s(s"Steps to $name carefully"), "keywords" -> Json.arr(keywords.map(s)*))
 
-  test("after a completed chat the pipeline audits the knowledge, enriches an item and merges duplicates") {
+  test("a completed chat is analysed for learnings; the pipeline audits the knowledge, enriches an item and merges duplicates") {
     val token = server.setupAndLogin()
-    completedChat(token, "How do I water a cactus?")
+    val act = completedChat(token, "How do I water a cactus?")
+    val cid = server.get(s"/api/v1/activities/$act", token).json.hcursor.get[String]("conversationId").toOption.get
+    // The learning coordinator analyses the completed activity and records the outcome for its
+    // conversation (the model stand-in extracts no learnings, so the counts are zero).
+    val learned = server.eventually(30000)(Option(KnowledgeUpdateTracker.latestUpdates.get(cid)))
+    assertEquals(learned.activityId, act)
     val ids = importSkills(token, skill("water a cactus"), skill("water cacti", "cactus", "water"), skill("water a succulent", "succulent"))
 
     val audit = server.post("/api/v1/knowledge/pipeline/audit", token = token)
