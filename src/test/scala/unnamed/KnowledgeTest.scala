@@ -119,3 +119,29 @@ class KnowledgeTest extends ServerSuite:
     assertEquals(listed(server, token).size, before, "a malformed bundle must write nothing")
     assertEquals(server.get("/api/v1/knowledge").status, 401)
   }
+
+  test("list filters by type and pages; PUT updates the item the path names; delete reports unknown ids; export rejects unknown types") {
+    val token = server.setupAndLogin()
+    val ids = importSkills(server, token, skill("fold a map", "Fold along the creases"), skill("read a map", "North is up"),
+      Json.obj("knowledgeType" -> s("antipattern"), "name" -> s("trusting old maps"), "description" -> s("Roads change")))
+    val anti = server.get("/api/v1/knowledge?knowledgeType=antipattern", token).json.hcursor.downField("items").as[List[Json]].toOption.get
+    assert(anti.nonEmpty && anti.forall(_.hcursor.get[String]("knowledgeType") == Right("antipattern")), anti.toString)
+    assert(!anti.exists(_.hcursor.get[String]("name") == Right("fold a map")))
+    val page = server.get("/api/v1/knowledge?knowledgeType=skill&limit=1", token).json.hcursor
+    assertEquals(page.downField("items").as[List[Json]].toOption.get.size, 1)
+    assert(page.get[Int]("total").toOption.get >= 2, page.focus.toString)
+
+    // The body names the other item; the path decides which one changes.
+    val upd = server.put(s"/api/v1/knowledge/${ids("fold a map")}", Json.obj("id" -> s(ids("read a map")), "name" -> s("fold a paper map")), token)
+    assertEquals(upd.status, 200, upd.body)
+    assert(server.get(s"/api/v1/knowledge/${ids("fold a map")}", token).body.contains("fold a paper map"))
+    assert(!server.get(s"/api/v1/knowledge/${ids("read a map")}", token).body.contains("fold a paper map"))
+
+    val del = server.request("DELETE", "/api/v1/knowledge", Some(Json.obj("ids" -> Json.arr(s(ids("read a map")), s("no-such-item")))), Some(token))
+    assertEquals(del.status, 200, del.body)
+    assertEquals(del.json.hcursor.get[Int]("deleted"), Right(1), del.body)
+    assertEquals(del.json.hcursor.downField("errors").as[List[String]].map(_.size), Right(1), del.body)
+
+    assertEquals(server.post("/api/v1/knowledge/export", Json.obj("knowledgeTypes" -> Json.arr(s("widget"))), token).status, 400)
+  }
+
