@@ -81,3 +81,20 @@ class LearningFeedbackTest extends ServerSuite:
     assertEquals(server.get(s"/api/v1/feedback/request-id/$activityId", other).status, 403)
     assertEquals(server.post("/api/v1/feedback", Json.obj("type" -> s("general"), "message" -> s("x"))).status, 401)
   }
+
+  test("a user whose custom role disables learning is refused the pipeline; a plain user is not") {
+    val admin = server.setupAndLogin()
+    val role = server.post("/api/v1/admin/roles", Json.obj("name" -> s("no-learning"), "disabledFeatures" -> Json.arr(s("learning"))), admin)
+    assertEquals(role.status, 201, role.body)
+    val roleId = role.json.hcursor.get[String]("id").toOption.get
+    def user(name: String): (String, String) =
+      val r = server.post("/api/v1/admin/users", Json.obj("username" -> s(name), "password" -> s(s"$name-pass-1"), "roles" -> Json.arr(s("user"))), admin)
+      assertEquals(r.status, 201, r.body)
+      (r.json.hcursor.get[String]("publicKey").toOption.get, server.login(name, s"$name-pass-1"))
+    val (gatedKey, gated) = user("gated")
+    val (_, plain) = user("plain")
+    assertEquals(server.put(s"/api/v1/admin/users/$gatedKey", Json.obj("customRoleId" -> s(roleId)), admin).status, 200)
+    assertEquals(server.post("/api/v1/knowledge/pipeline/audit", token = gated).status, 403)
+    assertEquals(server.post("/api/v1/knowledge/pipeline/audit", token = plain).status, 200)
+  }
+
