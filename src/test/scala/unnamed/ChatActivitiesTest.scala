@@ -70,22 +70,6 @@ class ChatActivitiesTest extends ServerSuite:
     assertEquals(server.get(s"/api/v1/activities/$activityId/files/missing.txt", token).status, 404)
   }
 
-  test("stopping an activity: its owner may, it ends; others and unknown ids are refused") {
-    val token = server.setupAndLogin()
-    val (activityId, _) = chat(token, "Tell me a long story about the sea")
-    val stop = server.post(s"/api/v1/activities/$activityId/stop", token = token)
-    assertEquals(stop.status, 200, stop.body)
-    assertEquals(stop.json.hcursor.get[Boolean]("stopped"), Right(true))
-    finished(token, activityId)
-    assertEquals(server.post("/api/v1/activities/no-such-activity/stop", token = token).status, 404)
-
-    server.post("/api/v1/admin/users", Json.obj("username" -> Json.fromString("eve"), "password" -> Json.fromString("eve-pass-1"),
-      "roles" -> Json.arr(Json.fromString("user"))), token)
-    val eve = server.login("eve", "eve-pass-1")
-    assertEquals(server.post(s"/api/v1/activities/$activityId/stop", token = eve).status, 403)
-    assertEquals(server.get(s"/api/v1/logs/activities/$activityId", eve).status, 403)
-  }
-
   /** Opens the event stream for `token`; its lines are collected into the returned queue. */
   private def openEvents(token: String): (ConcurrentLinkedQueue[String], HttpResponse[java.util.stream.Stream[String]]) =
     val lines = new ConcurrentLinkedQueue[String]()

@@ -18,11 +18,13 @@ import scala.concurrent.{Await, ExecutionContext}
 
 /** The program as ServerLauncher joins it, on a fresh data directory, with the model stand-in as
   * its cognition provider, bound to a free local port. One instance per test class. */
-final class TestServer(extraConfig: String = ""):
+final class TestServer(extraConfig: String = "", chunkDelayMs: Long = 5):
   import TestServer.*
 
   // Models present in the stand-in from the start, so nothing waits on a download.
   System.setProperty("stubs.models", "gemma4:e4b,nomic-embed-text")
+  // The pause between the chunks the stand-in streams (slow answers leave time to stop them).
+  System.setProperty("stubs.chunk.delay.ms", chunkDelayMs.toString)
   val model: stubs.ModelServer = stubs.ModelServer.start(0)
   val dataDir: Path = Files.createTempDirectory("hefty-test-")
   // An onboarded install: hefty.conf in the data directory records when cognition was configured.
@@ -104,7 +106,8 @@ object TestServer:
 abstract class ServerSuite extends munit.FunSuite:
   override val munitTimeout = scala.concurrent.duration.Duration(120, "s")
   protected def extraConfig: String = ""
+  protected def chunkDelayMs: Long = 5
   private var current: TestServer = null
   def server: TestServer = current
-  override def beforeAll(): Unit = current = new TestServer(extraConfig)
+  override def beforeAll(): Unit = current = new TestServer(extraConfig, chunkDelayMs)
   override def afterAll(): Unit = if current != null then current.close()
