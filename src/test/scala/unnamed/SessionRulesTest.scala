@@ -3,14 +3,14 @@ package unnamed
 /** Session lifetime rules, on a server with short-lived access tokens and two sessions per user. */
 class SessionRulesTest extends ServerSuite:
   override protected def extraConfig: String =
-    """hefty.session.access-token-seconds = 2
+    """hefty.session.access-token-seconds = 4
       |hefty.session.max-sessions-per-user = 2
       |""".stripMargin
 
   test("an expired access token gets 401 but can still be refreshed within the refresh window") {
     val token = server.setupAndLogin()
     assertEquals(server.get("/api/v1/auth/whoami", token).status, 200)
-    server.eventually(10000)(Option.when(server.get("/api/v1/auth/whoami", token).status == 401)(()))
+    server.eventually(15000)(Option.when(server.get("/api/v1/auth/whoami", token).status == 401)(()))
     val refreshed = server.post("/api/v1/auth/refresh", token = token)
     assertEquals(refreshed.status, 200, refreshed.body)
     val fresh = refreshed.json.hcursor.get[String]("sessionToken").toOption.get

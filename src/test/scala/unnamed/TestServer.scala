@@ -21,11 +21,15 @@ import scala.concurrent.{Await, ExecutionContext}
 final class TestServer(extraConfig: String = "", chunkDelayMs: Long = 5):
   import TestServer.*
 
-  // Models present in the stand-in from the start, so nothing waits on a download.
-  System.setProperty("stubs.models", "gemma4:e4b,nomic-embed-text")
-  // The pause between the chunks the stand-in streams (slow answers leave time to stop them).
-  System.setProperty("stubs.chunk.delay.ms", chunkDelayMs.toString)
-  val model: stubs.ModelServer = stubs.ModelServer.start(0)
+  // The stand-in holds the configured models from the start, so nothing waits on a download, and
+  // pauses chunkDelayMs between streamed chunks (slow answers leave time to stop them).
+  val model: stubs.ModelServer =
+    System.setProperty("stubs.models", "gemma4:e4b,nomic-embed-text")
+    System.setProperty("stubs.chunk.delay.ms", chunkDelayMs.toString)
+    try stubs.ModelServer.start(0)
+    finally
+      System.clearProperty("stubs.models")
+      System.clearProperty("stubs.chunk.delay.ms")
   val dataDir: Path = Files.createTempDirectory("hefty-test-")
   // An onboarded install: hefty.conf in the data directory records when cognition was configured.
   Files.writeString(dataDir.resolve("hefty.conf"), "hefty.cognition.configured-at = \"2026-01-01T00:00:00Z\"\n")
@@ -93,6 +97,8 @@ final class TestServer(extraConfig: String = "", chunkDelayMs: Long = 5):
       system.terminate()
       try Await.ready(system.whenTerminated, 30.seconds) catch case _: Exception => ()
       model.stop()
+      try Files.walk(dataDir).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
+      catch case _: Exception => ()
 
 object TestServer:
   val AdminUser = "admin"
