@@ -9,7 +9,7 @@ import java.util.Base64
 /** Account settings and instructions, and the agent's name and avatar. */
 class AccountAgentTest extends ServerSuite:
 
-  test("account settings are written, read back and deleted per key") {
+  test("account settings are written, read back and deleted per key, and stay their user's") {
     val token = server.setupAndLogin()
     val put = server.put("/api/v1/account/settings", Json.obj("theme" -> Json.fromString("dark"), "lang" -> Json.fromString("pl")), token)
     assertEquals(put.status, 200, put.body)
@@ -21,6 +21,10 @@ class AccountAgentTest extends ServerSuite:
     assert(after.get[String]("theme").isLeft, after.value.noSpaces)
     assertEquals(after.get[String]("lang"), Right("pl"))
     assertEquals(server.get("/api/v1/account/settings").status, 401)
+    server.post("/api/v1/admin/users", Json.obj("username" -> Json.fromString("henry"), "password" -> Json.fromString("henry-pass-1"),
+      "roles" -> Json.arr(Json.fromString("user"))), token)
+    val other = server.get("/api/v1/account/settings", server.login("henry", "henry-pass-1")).json.hcursor
+    assert(other.get[String]("lang").isLeft, "another user's settings were shown")
   }
 
   test("account instructions are stored and read back") {

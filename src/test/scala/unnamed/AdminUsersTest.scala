@@ -37,7 +37,7 @@ class AdminUsersTest extends ServerSuite:
     server.login("alice", "reset-pass-2")
   }
 
-  test("a plain user is refused on admin endpoints; an admin cannot grant Owner or suspend itself") {
+  test("a plain user is refused on admin endpoints; an admin cannot grant Owner, suspend itself or reset an owner; the last owner stays") {
     val owner = server.setupAndLogin()
     newUser(owner, "bob", "bob-pass-1")
     val bob = server.login("bob", "bob-pass-1")
@@ -53,6 +53,11 @@ class AdminUsersTest extends ServerSuite:
     val carolKey = server.get("/api/v1/auth/whoami", carol).json.hcursor.get[String]("publicKey").toOption.get
     assertEquals(server.put(s"/api/v1/admin/users/$carolKey/status", Json.obj("status" -> Json.fromString("suspended")), carol).status, 400)
     assertEquals(server.put("/api/v1/admin/users/no-such-user/password", Json.obj("password" -> Json.fromString("whatever-1")), owner).status, 404)
+    val ownerKey = server.get("/api/v1/auth/whoami", owner).json.hcursor.get[String]("publicKey").toOption.get
+    assertEquals(server.put(s"/api/v1/admin/users/$ownerKey/password", Json.obj("password" -> Json.fromString("taken-over-1")), carol).status, 400)
+    assertEquals(server.put(s"/api/v1/admin/users/$ownerKey", Json.obj("roles" -> Json.arr(Json.fromString("admin"))), owner).status, 400,
+      "the last owner gave up the Owner role")
+    server.login(TestServer.AdminUser, TestServer.AdminPassword)
   }
 
   test("creating a user with a taken username or a short password fails") {

@@ -39,7 +39,7 @@ class ChatActivitiesTest extends ServerSuite:
     assertEquals(activity.hcursor.get[String]("conversationId"), Right(conversationId))
   }
 
-  test("activities are listed per conversation, with their log, output and files") {
+  test("activities are listed per conversation, with their log, output and files; the server log tail") {
     val token = server.setupAndLogin()
     val attachment = Json.obj("id" -> Json.fromString("att1"), "fileName" -> Json.fromString("notes.txt"),
       "mediaType" -> Json.fromString("text/plain"),
@@ -62,6 +62,13 @@ class ChatActivitiesTest extends ServerSuite:
     val output = server.get(s"/api/v1/logs/activities/$activityId/output", token)
     assertEquals(output.status, 200, output.body)
     assert(output.body.contains("=== Response ===") && output.body.contains("pelican"), output.body)
+    // The server log tail: at most the lines asked for, at or above the level; an unknown level is refused.
+    val logs = server.get("/api/v1/logs?lines=3&level=INFO", token)
+    assertEquals(logs.status, 200, logs.body)
+    val entries = logs.json.hcursor.downField("logs").as[List[Json]].toOption.get
+    assert(entries.nonEmpty && entries.size <= 3, logs.body)
+    assert(entries.forall(_.hcursor.get[String]("level").exists(Set("INFO", "WARN", "ERROR"))), logs.body)
+    assertEquals(server.get("/api/v1/logs?level=LOUD", token).status, 400)
 
     // The attachment sent with the chat is kept with the conversation and served as a file.
     val file = server.get(s"/api/v1/activities/$activityId/files/attachments/att1.txt", token)
