@@ -106,6 +106,9 @@ class KnowledgeTest extends ServerSuite:
     assertEquals(r.json.hcursor.get[Int]("imported"), Right(1), r.body)
     val bad = server.post("/api/v1/knowledge/import-files", Json.obj("files" -> Json.arr(Json.obj("name" -> s("x.pdf"), "content" -> s("a" * 40)))), token)
     assertEquals(bad.json.hcursor.get[Int]("failed"), Right(1), bad.body)
+    val short = server.post("/api/v1/knowledge/import-files", Json.obj("files" -> Json.arr(Json.obj("name" -> s("NOTE.MD"), "content" -> s("  too short  ")))), token)
+    assertEquals(short.json.hcursor.get[Int]("failed"), Right(1), short.body)
+    assert(short.body.contains("too short"), short.body)
   }
 
   test("unknown ids are 404, malformed bodies and bundles 400, and no session 401") {
