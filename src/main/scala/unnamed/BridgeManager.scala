@@ -41,12 +41,13 @@ object BridgeManager extends LazyLogging:
         def startBridge(apiBridge: Bridge, config: Map[String, String]): Unit =
           try
             val name = apiBridge.bridgeType
-            // Only the email bridge receives the Google client credentials, and only when they are
-            // present.
+            // Only the email bridge receives the Google client credentials and token endpoint, and
+            // only when the credentials are present.
             val enrichedConfig = if name == "email" then
               bridgeEnv.googleOAuthConfig match
                 case Some(g) if g.hasCredentials =>
-                  config ++ Map("_google-client-id" -> g.clientId, "_google-client-secret" -> g.clientSecret)
+                  config ++ Map("_google-client-id" -> g.clientId, "_google-client-secret" -> g.clientSecret,
+                    "_google-token-endpoint" -> g.tokenEndpoint)
                 case _ => config
             else config
             // The bridge restarts on failure at most 5 times within 5 minutes. After that it
