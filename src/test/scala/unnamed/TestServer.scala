@@ -18,20 +18,27 @@ import scala.concurrent.{Await, ExecutionContext}
 
 /** The program as ServerLauncher joins it, on a fresh data directory, with the model stand-in as
   * its cognition provider, bound to a free local port. One instance per test class. */
-final class TestServer(extraConfig: String = ""):
+final class TestServer(extraConfig: String = "", chunkDelayMs: Long = 5):
   import TestServer.*
 
-  // Models present in the stand-in from the start, so nothing waits on a download.
-  System.setProperty("stubs.models", "gemma4:e4b,nomic-embed-text")
-  val model: stubs.ModelServer = stubs.ModelServer.start(0)
+  // The stand-in holds the configured models from the start, so nothing waits on a download, and
+  // pauses chunkDelayMs between streamed chunks (slow answers leave time to stop them).
+  val model: stubs.ModelServer =
+    System.setProperty("stubs.models", "gemma4:e4b,nomic-embed-text")
+    System.setProperty("stubs.chunk.delay.ms", chunkDelayMs.toString)
+    try stubs.ModelServer.start(0)
+    finally
+      System.clearProperty("stubs.models")
+      System.clearProperty("stubs.chunk.delay.ms")
   val dataDir: Path = Files.createTempDirectory("hefty-test-")
+  // An onboarded install: hefty.conf in the data directory records when cognition was configured.
+  Files.writeString(dataDir.resolve("hefty.conf"), "hefty.cognition.configured-at = \"2026-01-01T00:00:00Z\"\n")
 
   private val config = ConfigFactory.parseString(
     s"""hefty.data.dir = "${dataDir.toString.replace("\\", "/")}"
        |hefty.http.headless = true
        |hefty.cognition.provider = "ollama"
        |hefty.cognition.base-url = "${model.baseUrl}"
-       |hefty.cognition.configured-at = "2026-01-01T00:00:00Z"
        |hefty.nlp.auto-download-models = false
        |pekko.loglevel = "WARNING"
        |$extraConfig
@@ -90,6 +97,8 @@ final class TestServer(extraConfig: String = ""):
       system.terminate()
       try Await.ready(system.whenTerminated, 30.seconds) catch case _: Exception => ()
       model.stop()
+      try Files.walk(dataDir).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
+      catch case _: Exception => ()
 
 object TestServer:
   val AdminUser = "admin"
@@ -103,7 +112,8 @@ object TestServer:
 abstract class ServerSuite extends munit.FunSuite:
   override val munitTimeout = scala.concurrent.duration.Duration(120, "s")
   protected def extraConfig: String = ""
+  protected def chunkDelayMs: Long = 5
   private var current: TestServer = null
   def server: TestServer = current
-  override def beforeAll(): Unit = current = new TestServer(extraConfig)
+  override def beforeAll(): Unit = current = new TestServer(extraConfig, chunkDelayMs)
   override def afterAll(): Unit = if current != null then current.close()
