@@ -24,10 +24,6 @@ class BridgesTest extends ServerSuite:
     mail.start()
     mail.setUser(AgentMail, AgentMail, "mail-secret")
     token = server.setupAndLogin()
-    // Saving the cognition settings once writes configured-at into the user config file, which
-    // the conversation manager requires before it takes a bridge's chat.
-    val cognition = server.get("/api/v1/system/cognition-config", token).json.hcursor.downField("config").focus.get
-    assertEquals(server.put("/api/v1/system/cognition-config", cognition, token).status, 200)
     val linked = server.put("/api/v1/account/settings", Json.obj(
       "account.telegram" -> Json.fromString("alice_tg"),
       "account.discord" -> Json.fromString("bob_dc"),
