@@ -111,6 +111,7 @@ class BridgesTest extends ServerSuite:
     assertEquals(noToken.get[Boolean]("available"), Right(false))
     assertEquals(testBridge("discord", obj("api-base-url" -> discord.apiBaseUrl)).hcursor.get[Boolean]("available"), Right(false))
     assertEquals(testBridge("pigeon", Json.obj()).hcursor.get[Boolean]("available"), Right(false))
+    assertEquals(server.post("/api/v1/bridges/email/test-group", emailConfig(), token).status, 400)
     assertEquals(server.get("/api/v1/bridges/status").status, 401)
   }
 

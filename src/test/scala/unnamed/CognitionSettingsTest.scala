@@ -90,3 +90,27 @@ class CognitionSettingsTest extends ServerSuite:
     assert(!listed("broken-model"))
     assertEquals(status.hcursor.get[Boolean]("modelsReady"), Right(false))
   }
+
+  test("a provider that is down falls back to the next one; with none left the chat fails") {
+    val c = config
+    val good = c.hcursor.downField("llmProviders").downArray.focus.get.deepMerge(Json.obj("textModel" -> Json.fromString("gemma4:e4b")))
+    val dead = good.deepMerge(Json.obj("baseUrl" -> Json.fromString("http://127.0.0.1:1")))
+    def chat(): Json =
+      val r = server.post("/api/v1/chat", Json.obj("message" -> Json.fromString("What is 17 * 23?")), token)
+      assertEquals(r.status, 201, r.body)
+      val id = r.json.hcursor.get[String]("activityId").toOption.get
+      server.eventually(60000) {
+        val a = server.get(s"/api/v1/activities/$id", token)
+        Option.when(a.status == 200 && a.json.hcursor.get[String]("status").exists(Set("completed", "failed")))(a.json)
+      }
+    assertEquals(server.put("/api/v1/system/cognition-config", c.deepMerge(Json.obj("llmProviders" -> Json.arr(dead, good))), token).status, 200)
+    val answered = chat()
+    assertEquals(answered.hcursor.get[String]("status"), Right("completed"), answered.noSpaces)
+    assert(answered.hcursor.get[String]("response").exists(_.contains("391")), answered.noSpaces)
+    // An OpenAI-compatible provider on a closed port: no model pull shares its connection pool.
+    val deadRemote = good.deepMerge(Json.obj("provider" -> Json.fromString("openai-compatible"), "backend" -> Json.fromString("openai"),
+      "baseUrl" -> Json.fromString("http://127.0.0.1:2/v1"), "textApiKey" -> Json.fromString("sk-none")))
+    assertEquals(server.put("/api/v1/system/cognition-config", c.deepMerge(Json.obj("llmProviders" -> Json.arr(deadRemote))), token).status, 200)
+    val failed = chat()
+    assertEquals(failed.hcursor.get[String]("status"), Right("failed"), failed.noSpaces)
+  }
