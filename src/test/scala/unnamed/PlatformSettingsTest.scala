@@ -1,0 +1,90 @@
+package unnamed
+
+import io.circe.Json
+
+/** Platform sync against the platform stand-in, i18n, the upgrade config and the system logs. */
+class PlatformSettingsTest extends ServerSuite:
+
+  private lazy val platform = stubs.PlatformStub("127.0.0.1", 0, Some("test-key")).start()
+
+  override def extraConfig: String =
+    s"""hefty.platform.enabled = true
+       |hefty.platform.url = "${platform.baseUrl}"
+       |hefty.platform.api-key = "test-key"
+       |""".stripMargin
+
+  override def afterAll(): Unit =
+    try super.afterAll() finally platform.stop()
+
+  private def s(v: String) = Json.fromString(v)
+
+  test("platform: config, connection test, services, and the agent registers and syncs with the platform") {
+    val token = server.setupAndLogin()
+    val cfg = server.get("/api/v1/platform/config", token)
+    assertEquals(cfg.status, 200, cfg.body)
+    assertEquals(cfg.json.hcursor.get[Boolean]("enabled"), Right(true))
+    assertEquals(cfg.json.hcursor.get[Boolean]("hasApiKey"), Right(true))
+    val test = server.post("/api/v1/platform/test", Json.obj(), token)
+    assertEquals(test.json.hcursor.get[Boolean]("connected"), Right(true), test.body)
+    val services = server.get("/api/v1/platform/services", token)
+    assertEquals(services.status, 200, services.body)
+    // The sync actor registers the agent with the platform on its own.
+    val state = server.eventually(30000) {
+      val st = io.circe.parser.parse(scala.io.Source.fromURL(platform.baseUrl + "/stub/state").mkString).toOption.get
+      st.hcursor.downField("agents").values.filter(_.nonEmpty).map(_ => st)
+    }
+    assert(state.hcursor.downField("agents").downArray.get[String]("agentId").isRight, state.noSpaces)
+  }
+
+  test("platform: a config change is kept and the key is never shown; without a session the routes answer 401") {
+    val token = server.setupAndLogin()
+    assertEquals(server.get("/api/v1/platform/config").status, 401)
+    val put = server.put("/api/v1/platform/config", Json.obj("syncIntervalMinutes" -> Json.fromInt(30)), token)
+    assertEquals(put.status, 200, put.body)
+    val read = server.get("/api/v1/platform/config", token).json.hcursor
+    assertEquals(read.get[Int]("syncIntervalMinutes"), Right(30))
+    assertEquals(read.get[Boolean]("hasApiKey"), Right(true), "a patch without apiKey dropped the key")
+    assert(!server.get("/api/v1/platform/config", token).body.contains("test-key"))
+  }
+
+  test("i18n: languages, translations by path and by the user's language setting, prompt fragments") {
+    val token = server.setupAndLogin()
+    val langs = server.get("/api/v1/i18n/languages")
+    assertEquals(langs.status, 200, langs.body)
+    val en = server.get("/api/v1/i18n/translations/en")
+    assertEquals(en.status, 200)
+    assert(en.json.hcursor.downField("translations").keys.exists(_.nonEmpty), en.body.take(300))
+    assertEquals(server.put("/api/v1/account/settings", Json.obj("language" -> s("pl")), token).status, 200)
+    assertEquals(server.get("/api/v1/i18n/translations", token).json.hcursor.get[String]("language"), Right("pl"))
+    assertEquals(server.get("/api/v1/i18n/translations").json.hcursor.get[String]("language"), Right("en"))
+    val prompts = server.get("/api/v1/i18n/prompts/en/base")
+    assertEquals(prompts.status, 200, prompts.body)
+    assertEquals(server.get("/api/v1/i18n/prompts/en/no-such-domain").status, 404)
+  }
+
+  test("upgrade config: defaults, saved and read back, an incomplete body refused, session required") {
+    val token = server.setupAndLogin()
+    val dflt = server.get("/api/v1/agent/upgrade-config", token)
+    assertEquals(dflt.status, 200, dflt.body)
+    assertEquals(dflt.json.hcursor.get[Boolean]("betaEnabled"), Right(false))
+    val body = Json.obj("majorEnabled" -> Json.False, "minorEnabled" -> Json.True, "patchEnabled" -> Json.True)
+    val put = server.put("/api/v1/agent/upgrade-config", body, token)
+    assertEquals(put.status, 200, put.body)
+    val read = server.get("/api/v1/agent/upgrade-config", token).json.hcursor
+    assertEquals(read.get[Boolean]("majorEnabled"), Right(false))
+    assertEquals(read.get[Boolean]("betaEnabled"), Right(false))
+    assertEquals(server.put("/api/v1/agent/upgrade-config", Json.obj("majorEnabled" -> Json.True), token).status, 400)
+    assertEquals(server.get("/api/v1/agent/upgrade-config").status, 401)
+  }
+
+  test("system logs: recent entries, level threshold, invalid level rejected, session required") {
+    val token = server.setupAndLogin()
+    val logs = server.get("/api/v1/logs?lines=5", token)
+    assertEquals(logs.status, 200, logs.body)
+    val entries = logs.json.hcursor.downField("logs").values.getOrElse(Nil)
+    assert(entries.size <= 5, logs.body)
+    val warn = server.get("/api/v1/logs?level=WARN&lines=500", token).json.hcursor.downField("logs").values.getOrElse(Nil)
+    assert(warn.forall(e => Set("WARN", "ERROR").contains(e.hcursor.get[String]("level").getOrElse(""))), warn.toString)
+    assertEquals(server.get("/api/v1/logs?level=LOUD", token).status, 400)
+    assertEquals(server.get("/api/v1/logs").status, 401)
+  }
