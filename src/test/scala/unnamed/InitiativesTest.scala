@@ -93,10 +93,16 @@ class InitiativesTest extends ServerSuite:
       Some("initiative priority 41 exceeds owner priority ceiling 40"))
   }
 
-  test("schedule changes are refused for unscheduled and unknown initiatives; trigger of an unknown one fails") {
+  test("schedule changes are refused for unscheduled and unknown initiatives; trigger of an unknown or paused one fails") {
     val weekly = InitiativeSchedule(InitiativeFrequency.Weekly, None, None, None, None, None, None, None)
     val oneTime = create(phases("Say hello")).initiative.get
     assertEquals(ask[StatusResult](r => UpdateSchedule(oneTime.id, weekly, r)), StatusResult(false, Some("Initiative is not scheduled")))
     assertEquals(ask[StatusResult](r => UpdateSchedule("missing", weekly, r)), StatusResult(false, Some("Initiative not found")))
     assertEquals(ask[TriggerResult](r => TriggerNow("missing", r)), TriggerResult(None, Some("Initiative not found")))
+    // A paused one-time initiative keeps its run, so it cannot be run again until cancelled.
+    val paused = create(phases("Count to three")).initiative.get
+    assertEquals(ask[StatusResult](r => Pause(paused.id, r)), StatusResult(true))
+    assert(ask[TriggerResult](r => TriggerNow(paused.id, r)).error.exists(_.contains("running or paused")))
+    assertEquals(ask[StatusResult](r => Cancel(paused.id, r)), StatusResult(true))
+    assertEquals(get(paused.id).status, InitiativeStatus.Cancelled)
   }

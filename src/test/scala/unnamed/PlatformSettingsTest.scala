@@ -77,6 +77,19 @@ class PlatformSettingsTest extends ServerSuite:
     assertEquals(server.get("/api/v1/agent/upgrade-config").status, 401)
   }
 
+  test("upgrade config: a plain user may read it but not change it") {
+    val admin = server.setupAndLogin()
+    val created = server.post("/api/v1/admin/users", Json.obj("username" -> s("bob"), "displayName" -> s("Bob"),
+      "password" -> s("user-pass-1"), "roles" -> Json.arr(s("user"))), admin)
+    assertEquals(created.status, 201, created.body)
+    val bob = server.login("bob", "user-pass-1")
+    assertEquals(server.get("/api/v1/agent/upgrade-config", bob).status, 200)
+    val body = Json.obj("majorEnabled" -> Json.True, "minorEnabled" -> Json.True, "patchEnabled" -> Json.True, "betaEnabled" -> Json.True)
+    val refused = server.put("/api/v1/agent/upgrade-config", body, bob)
+    assert(refused.status == 401 || refused.status == 403, refused.toString)
+    assertEquals(server.get("/api/v1/agent/upgrade-config", admin).json.hcursor.get[Boolean]("betaEnabled"), Right(false))
+  }
+
   test("system logs: recent entries, level threshold, invalid level rejected, session required") {
     val token = server.setupAndLogin()
     val logs = server.get("/api/v1/logs?lines=5", token)
