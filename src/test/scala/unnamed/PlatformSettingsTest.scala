@@ -11,6 +11,7 @@ class PlatformSettingsTest extends ServerSuite:
     s"""hefty.platform.enabled = true
        |hefty.platform.url = "${platform.baseUrl}"
        |hefty.platform.api-key = "test-key"
+       |hefty.platform.submit-error-logs = true
        |""".stripMargin
 
   override def afterAll(): Unit =
@@ -18,7 +19,12 @@ class PlatformSettingsTest extends ServerSuite:
 
   private def s(v: String) = Json.fromString(v)
 
-  test("platform: config, connection test, services, and the agent registers and syncs with the platform") {
+  test("platform: config, connection test, services; the agent registers and sends its warnings and errors") {
+    // The log buffer is one per JVM: drop what the test classes before this one left in it.
+    hefty.core.platform.PlatformLogBuffer.drain()
+    val probe = org.slf4j.LoggerFactory.getLogger("unnamed.PlatformProbe")
+    probe.warn("platform warning probe")
+    probe.error("platform error probe")
     val token = server.setupAndLogin()
     val cfg = server.get("/api/v1/platform/config", token)
     assertEquals(cfg.status, 200, cfg.body)
@@ -28,12 +34,14 @@ class PlatformSettingsTest extends ServerSuite:
     assertEquals(test.json.hcursor.get[Boolean]("connected"), Right(true), test.body)
     val services = server.get("/api/v1/platform/services", token)
     assertEquals(services.status, 200, services.body)
-    // The sync actor registers the agent with the platform on its own.
-    val state = server.eventually(30000) {
+    // The sync actor registers the agent with the platform on its own, and submits the logs.
+    val agent = server.eventually(30000) {
       val st = io.circe.parser.parse(scala.io.Source.fromURL(platform.baseUrl + "/stub/state").mkString).toOption.get
-      st.hcursor.downField("agents").values.filter(_.nonEmpty).map(_ => st)
+      st.hcursor.downField("agents").downArray.focus.filter(a => a.noSpaces.contains("platform error probe") && a.noSpaces.contains("platform warning probe"))
     }
-    assert(state.hcursor.downField("agents").downArray.get[String]("agentId").isRight, state.noSpaces)
+    assert(agent.hcursor.get[String]("agentId").isRight, agent.noSpaces)
+    assert(agent.hcursor.downField("warnings").focus.exists(_.noSpaces.contains("platform warning probe")), agent.noSpaces.take(2000))
+    assert(agent.hcursor.downField("errors").focus.exists(_.noSpaces.contains("platform error probe")), agent.noSpaces.take(2000))
   }
 
   test("platform: a config change is kept and the key is never shown; without a session the routes answer 401") {
