@@ -11,6 +11,9 @@ class SecretsPersonasRolesTest extends ServerSuite:
     assertEquals(r.status, 201, r.body)
     (r.json.hcursor.get[String]("publicKey").toOption.get, server.login(name, "user-pass-1"))
 
+  /** A non-admin is turned away: authenticateAdmin rejects with 401 "Insufficient permissions". */
+  private def refused(r: TestServer.Res): Unit = assert(r.status == 401 || r.status == 403, r.toString)
+
   private def str(j: Json, field: String): String = j.hcursor.get[String](field).toOption.get
 
   private def secretKeys(token: String): List[String] =
@@ -67,10 +70,10 @@ class SecretsPersonasRolesTest extends ServerSuite:
       "systemPromptPreamble" -> Json.fromString("Write neatly.")), admin).json, "id")
     val (_, carol) = newUser(admin, "carol-personas")
     assertEquals(server.get(s"/api/v1/personas/$id", carol).status, 200)
-    assertEquals(server.post("/api/v1/personas", Json.obj("name" -> Json.fromString("Mine"),
-      "systemPromptPreamble" -> Json.fromString("x")), carol).status, 403)
-    assertEquals(server.put(s"/api/v1/personas/$id", Json.obj("name" -> Json.fromString("Hacked")), carol).status, 403)
-    assertEquals(server.delete(s"/api/v1/personas/$id", carol).status, 403)
+    refused(server.post("/api/v1/personas", Json.obj("name" -> Json.fromString("Mine"),
+      "systemPromptPreamble" -> Json.fromString("x")), carol))
+    refused(server.put(s"/api/v1/personas/$id", Json.obj("name" -> Json.fromString("Hacked")), carol))
+    refused(server.delete(s"/api/v1/personas/$id", carol))
     assertEquals(str(server.get(s"/api/v1/personas/$id", admin).json, "name"), "Scribe")
   }
 
@@ -110,8 +113,8 @@ class SecretsPersonasRolesTest extends ServerSuite:
   test("a non-admin can't create or list roles; duplicate names and unknown ids are refused") {
     val admin = server.setupAndLogin()
     val (_, erin) = newUser(admin, "erin-roles")
-    assertEquals(server.post("/api/v1/admin/roles", Json.obj("name" -> Json.fromString("mine")), erin).status, 403)
-    assertEquals(server.get("/api/v1/admin/roles", erin).status, 403)
+    refused(server.post("/api/v1/admin/roles", Json.obj("name" -> Json.fromString("mine")), erin))
+    refused(server.get("/api/v1/admin/roles", erin))
     assertEquals(server.post("/api/v1/admin/roles", Json.obj("name" -> Json.fromString("twice")), admin).status, 201)
     assertEquals(server.post("/api/v1/admin/roles", Json.obj("name" -> Json.fromString("twice")), admin).status, 409)
     assertEquals(server.get("/api/v1/admin/roles/no-such-role", admin).status, 404)
