@@ -37,10 +37,10 @@ class InstrumentsPluginsTest extends ServerSuite:
   private def names(r: TestServer.Res): List[String] =
     r.json.hcursor.downField("items").as[List[Json]].toOption.get.flatMap(_.hcursor.get[String]("name").toOption)
 
-  private def apiEndpoint(name: String, risk: String = "NetworkRead"): Json = Json.obj(
+  private def apiEndpoint(name: String, risk: String = "NetworkRead", base: String = web.baseUrl): Json = Json.obj(
     "id" -> Json.fromString(name), "name" -> Json.fromString(name),
     "description" -> Json.fromString("Looks a word up in the echo service"),
-    "method" -> Json.fromString("GET"), "urlTemplate" -> Json.fromString(s"${web.baseUrl}/api/lookup?q={q}"),
+    "method" -> Json.fromString("GET"), "urlTemplate" -> Json.fromString(s"$base/api/lookup?q={q}"),
     "headers" -> Json.obj(), "bodyTemplate" -> Json.Null, "responseMapping" -> Json.Null,
     "secretRefs" -> Json.arr(), "riskLevel" -> Json.fromString(risk), "timeoutMs" -> Json.fromLong(10000))
 
@@ -49,6 +49,12 @@ class InstrumentsPluginsTest extends ServerSuite:
       "password" -> Json.fromString("user-pass-1"), "roles" -> Json.arr(Json.fromString("user"))), admin)
     assertEquals(r.status, 201, r.body)
     server.login(name, "user-pass-1")
+
+  private def finished(token: String, activityId: String): Json =
+    server.eventually(60000) {
+      val r = server.get(s"/api/v1/activities/$activityId", token)
+      Option.when(r.status == 200 && r.json.hcursor.get[String]("status").exists(Set("completed", "failed")))(r.json)
+    }
 
   test("instruments are listed with their details; unknown names are 404") {
     val admin = server.setupAndLogin()
@@ -88,10 +94,7 @@ class InstrumentsPluginsTest extends ServerSuite:
       "Look it up\n/action word_lookup {\"q\":\"pelican42\"}")), admin)
     assertEquals(chat.status, 201, chat.body)
     val activityId = chat.json.hcursor.get[String]("activityId").toOption.get
-    val activity = server.eventually(60000) {
-      val r = server.get(s"/api/v1/activities/$activityId", admin)
-      Option.when(r.status == 200 && r.json.hcursor.get[String]("status").exists(Set("completed", "failed")))(r.json)
-    }
+    val activity = finished(admin, activityId)
     val response = activity.hcursor.get[String]("response").getOrElse("")
     assert(response.contains("word_lookup succeeded") && response.contains("pelican42"), activity.noSpaces)
 
@@ -109,6 +112,24 @@ class InstrumentsPluginsTest extends ServerSuite:
     assert(visible.contains("safe_lookup") && !visible.contains("risky_post"), visible.toString)
     assertEquals(server.get("/api/v1/instruments/risky_post", user).status, 404)
     assertEquals(server.get("/api/v1/instruments/risky_post", admin).status, 200)
+  }
+
+  test("a user's chat runs an instrument within the role ceiling but not one above it") {
+    val admin = server.setupAndLogin()
+    // A web service of its own: the stand-in answers only the first request of a kept-alive connection.
+    val own = stubs.WebServer.start(0)
+    try
+      server.post("/api/v1/instruments/api-endpoint", apiEndpoint("safe_fetch", base = own.baseUrl), admin)
+      server.post("/api/v1/instruments/api-endpoint", apiEndpoint("risky_send", "NetworkWrite", own.baseUrl), admin)
+      val user = newUser(admin, "chat-user")
+      val chat = server.post("/api/v1/chat", Json.obj("message" -> Json.fromString(
+        "Do both\n/action safe_fetch {\"q\":\"heron7\"}\n/action risky_send {\"q\":\"zebra9\"}")), user)
+      assertEquals(chat.status, 201, chat.body)
+      val response = finished(user, chat.json.hcursor.get[String]("activityId").toOption.get)
+        .hcursor.get[String]("response").getOrElse("")
+      assert(response.contains("safe_fetch succeeded") && response.contains("heron7"), response)
+      assert(response.contains("risky_send failed") && response.contains("not found"), response)
+    finally own.stop()
   }
 
   test("a dynamic instrument needs a name and a known source type") {
