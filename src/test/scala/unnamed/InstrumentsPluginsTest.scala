@@ -3,7 +3,6 @@ package unnamed
 import hefty.core.instrument.*
 import io.circe.Json
 
-import java.io.File
 import java.nio.file.{Files, Path}
 import java.util.jar.{JarEntry, JarOutputStream}
 import scala.concurrent.{ExecutionContext, Future}
@@ -166,6 +165,7 @@ class InstrumentsPluginsTest extends ServerSuite:
 
   private def pluginJar(manifest: Json): Path =
     val jar = Files.createTempFile("plugin-", ".jar")
+    jar.toFile.deleteOnExit()
     val out = JarOutputStream(Files.newOutputStream(jar))
     try
       out.putNextEntry(JarEntry("hefty-plugin.json"))

@@ -110,7 +110,7 @@ class SecretsPersonasRolesTest extends ServerSuite:
     assertEquals(server.get(s"/api/v1/personas/$other", daveToken).status, 403)
   }
 
-  test("a non-admin can't create or list roles; duplicate names and unknown ids are refused") {
+  test("a non-admin can't create or list roles; duplicate names, unknown ids and unknown risk levels are refused") {
     val admin = server.setupAndLogin()
     val (_, erin) = newUser(admin, "erin-roles")
     refused(server.post("/api/v1/admin/roles", Json.obj("name" -> Json.fromString("mine")), erin))
@@ -118,4 +118,7 @@ class SecretsPersonasRolesTest extends ServerSuite:
     assertEquals(server.post("/api/v1/admin/roles", Json.obj("name" -> Json.fromString("twice")), admin).status, 201)
     assertEquals(server.post("/api/v1/admin/roles", Json.obj("name" -> Json.fromString("twice")), admin).status, 409)
     assertEquals(server.get("/api/v1/admin/roles/no-such-role", admin).status, 404)
+    val badRisk = server.post("/api/v1/admin/roles", Json.obj("name" -> Json.fromString("bad"),
+      "maxRiskLevel" -> Json.fromString("Apocalyptic")), admin)
+    assertEquals(badRisk.status, 400, badRisk.body)
   }
