@@ -61,6 +61,9 @@ object WebServer:
   private val Status = """/status/(\d{3})""".r
 
   private def handle(ex: HttpExchange, base: String, root: Option[Path]): Unit =
+    // A second request on a kept-alive connection went unanswered, so each answer closes its
+    // connection and clients open a new one.
+    ex.getResponseHeaders.set("Connection", "close")
     try
       val path = ex.getRequestURI.getPath
       val query = queryOf(ex.getRequestURI.getRawQuery)
