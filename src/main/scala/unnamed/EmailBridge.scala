@@ -329,7 +329,7 @@ object EmailBridge extends Bridge with LazyLogging:
 
             case UserResolved(senderAddress, messageText, publicKey, userRoles, customRoleConfig, externalThreadId, threadName, replyToAddress, originalMessageId, referencesHeader, attachments) =>
               replies = replies + (externalThreadId -> (ReplyInfo(replyToAddress, originalMessageId, referencesHeader), threadName))
-              handleUserResolved(env, messageText, publicKey, userRoles, customRoleConfig, externalThreadId, threadName, ctx.self, attachments) match
+              BridgeChats.submit(env, channelType, titlePrefix, messageText, publicKey, userRoles, customRoleConfig, externalThreadId, threadName, ctx.self, attachments) match
                 case Failure(e) =>
                   logger.error("Failed to resolve conversation for email from {}: {}", senderAddress, e.getMessage)
                   reply(replyToAddress, s"Re: $threadName", s"⚠️ Internal error: ${e.getMessage}",
@@ -450,80 +450,3 @@ object EmailBridge extends Bridge with LazyLogging:
       AttachmentResolver.BareFilePathPattern.findAllMatchIn(text).map(_.group(1)) ++
       AttachmentResolver.BareLocalUrlPattern.findAllMatchIn(text).map(_.group(1))
     targets.toList.flatMap(AttachmentResolver.resolveAttachment(_, env)).distinct
-
-  /** Finds or creates the thread's conversation and passes the mail to it. */
-  private def handleUserResolved(
-      env: BridgeEnv,
-      messageText: String,
-      publicKey: String,
-      userRoles: Set[Role],
-      customRoleConfig: Option[CustomRoleConfig],
-      externalThreadId: String,
-      threadName: String,
-      self: ActorRef[ActivityEvent],
-      attachments: List[FileAttachment],
-  )(using system: ActorSystem[Nothing]): Try[String] =
-    val store = env.conversationStore
-    store.findConversationByBridge(channelType, externalThreadId).flatMap {
-      case Some(existingConvId) =>
-        store.findConversation(existingConvId) match
-          case Success(Some(conv)) =>
-            if conv.status == ConversationStatus.Archived then
-              store.setConversationStatus(existingConvId, ConversationStatus.Active).map(_ => existingConvId)
-            else Success(existingConvId)
-          case _ => createAndRegisterConversation(store, publicKey, externalThreadId, threadName)
-      case None => createAndRegisterConversation(store, publicKey, externalThreadId, threadName)
-    }.map { conversationId =>
-      val notifier = system.systemActorOf(
-        Behaviors.receiveMessage[ActivityNotification] {
-          case done: CompleteNotification =>
-            self ! ActivityCompleted(externalThreadId, done.response, conversationId)
-            Behaviors.stopped
-          case failed: ErrorNotification =>
-            self ! ActivityFailed(externalThreadId, failed.partial.getOrElse(failed.error.message), conversationId)
-            Behaviors.stopped
-          case stopped: StoppedNotification =>
-            self ! ActivityFailed(externalThreadId, s"Activity stopped: ${stopped.reason}", conversationId)
-            Behaviors.stopped
-          case _ => Behaviors.same
-        },
-        s"email-notify-${System.nanoTime()}",
-      )
-      val replyTo = system.systemActorOf(
-        Behaviors.receiveMessage[ConversationProtocol.ChatResult] {
-          case failed: ConversationProtocol.ChatFailure =>
-            self ! ActivityFailed(externalThreadId, failed.error.message, conversationId)
-            Behaviors.stopped
-          case _ => Behaviors.stopped
-        },
-        s"email-reply-${System.nanoTime()}",
-      )
-      env.conversationManager ! ConversationProtocol.ProcessChat(
-        s"bridge-$channelType-$externalThreadId",
-        publicKey,
-        ChatRequest(messageText, Some(conversationId), None, attachments, None),
-        notifier,
-        replyTo,
-        userRoles = userRoles,
-        customRoleConfig = customRoleConfig,
-      )
-      conversationId
-    }
-
-  private def createAndRegisterConversation(store: ConversationStore, publicKey: String, externalThreadId: String, threadName: String): Try[String] =
-    val now = Instant.now()
-    val conversationId = TokenUtils.newUlid()
-    val conversation = Conversation(
-      conversationId,
-      s"bridge-$channelType-$externalThreadId",
-      publicKey,
-      s"$titlePrefix: $threadName",
-      ConversationStatus.Active,
-      now,
-      now,
-      0,
-      0,
-      source = Some(ConversationSource(channelType, externalThreadId, Some(threadName))),
-    )
-    store.saveConversation(conversation)
-      .flatMap(_ => store.saveBridge(channelType, externalThreadId, conversationId, publicKey).map(_ => conversationId))

@@ -397,77 +397,12 @@ object TelegramBridge extends Bridge with LazyLogging:
       self: ActorRef[ActivityEvent],
       attachments: List[FileAttachment],
   )(using system: ActorSystem[Nothing], ec: ExecutionContext): Unit =
-    val store = env.conversationStore
-    val conversationResult = store.findConversationByBridge(channelType, externalThreadId).flatMap {
-      case Some(existingConvId) =>
-        store.findConversation(existingConvId) match
-          case Success(Some(conv)) =>
-            // Archived conversations are reactivated and reused
-            if conv.status == ConversationStatus.Archived then
-              store.setConversationStatus(existingConvId, ConversationStatus.Active).map(_ => existingConvId)
-            else Success(existingConvId)
-          case _ => createAndRegisterConversation(store, publicKey, externalThreadId, threadName)
-      case None => createAndRegisterConversation(store, publicKey, externalThreadId, threadName)
-    }
-
-    conversationResult match
-      case Success(conversationId) =>
-        val request = ChatRequest(messageText, Some(conversationId), None, attachments, None)
-        val notifier = system.systemActorOf(
-          Behaviors.receiveMessage[ActivityNotification] {
-            case done: CompleteNotification =>
-              self ! ActivityCompleted(externalThreadId, done.response, conversationId)
-              Behaviors.stopped
-            case failed: ErrorNotification =>
-              self ! ActivityFailed(externalThreadId, failed.partial.getOrElse(failed.error.message), conversationId)
-              Behaviors.stopped
-            case stopped: StoppedNotification =>
-              self ! ActivityFailed(externalThreadId, s"Activity stopped: ${stopped.reason}", conversationId)
-              Behaviors.stopped
-            case _ => Behaviors.same
-          },
-          s"tg-notify-${System.nanoTime()}",
-        )
-        val replyTo = system.systemActorOf(
-          Behaviors.receiveMessage[ConversationProtocol.ChatResult] {
-            case failed: ConversationProtocol.ChatFailure =>
-              self ! ActivityFailed(externalThreadId, failed.error.message, conversationId)
-              Behaviors.stopped
-            case _ => Behaviors.stopped
-          },
-          s"tg-reply-${System.nanoTime()}",
-        )
-        env.conversationManager ! ConversationProtocol.ProcessChat(
-          s"bridge-$channelType-$externalThreadId",
-          publicKey,
-          request,
-          notifier,
-          replyTo,
-          userRoles = userRoles,
-          customRoleConfig = customRoleConfig,
-        )
+    BridgeChats.submit(env, channelType, titlePrefix, messageText, publicKey, userRoles, customRoleConfig,
+      externalThreadId, threadName, self, attachments) match
+      case Success(_) =>
       case Failure(e) =>
         logger.error("Failed to resolve conversation for Telegram message: {}", e.getMessage)
         sendText(api, key, s"⚠️ Internal error: ${e.getMessage}")
-
-  /** Creates a conversation for a bridge key and registers the mapping. */
-  private def createAndRegisterConversation(store: ConversationStore, publicKey: String, externalThreadId: String, threadName: String): Try[String] =
-    val now = Instant.now()
-    val conversationId = TokenUtils.newUlid()
-    val conversation = Conversation(
-      conversationId,
-      s"bridge-$channelType-$externalThreadId",
-      publicKey,
-      s"$titlePrefix: $threadName",
-      ConversationStatus.Active,
-      now,
-      now,
-      0,
-      0,
-      source = Some(ConversationSource(channelType, externalThreadId, Some(threadName))),
-    )
-    store.saveConversation(conversation)
-      .flatMap(_ => store.saveBridge(channelType, externalThreadId, conversationId, publicKey).map(_ => conversationId))
 
   // ── Outgoing ──
 
