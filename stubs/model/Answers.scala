@@ -15,8 +15,9 @@ import scala.util.matching.Regex
   *   (the `**Loop N**` assistant messages PromptAssembler writes), a finalResponse that reports
   *   their results, so the loop ends.
   * - Other JSON-mode calls get an object in the shape of the JSON example their prompt gives
-  *   (prompts/en/<domain>.json): a merge of the listed items for consolidation (`knowledgeType`), empty
-  *   `skills`/`antipatterns`/`entities` lists for learning and extraction, a one-step plan for a
+  *   (prompts/en/<domain>.json): a merge of the listed items for consolidation (`knowledgeType`),
+  *   `skills`/`antipatterns`/`entities` derived from the prompt's text for learning and
+  *   extraction (see [[extraction]]), a one-step plan for a
   *   goal decomposition (`steps`), complete/fail after a successful/failed activity for an
   *   initiative decision (`decision`), verification and outcome from the activity tally; any
   *   other example is answered plainly (first choice of `a|b`, the reply text for strings, empty
@@ -37,7 +38,11 @@ object Answers:
   def answer(turn: Turn): Answer =
     val all = turn.messages.map(_.text).mkString("\n")
     val lastUser = turn.messages.reverse.find(_.role == "user").map(_.text).getOrElse(all)
-    val reasoning = (turn.stream && turn.json) || all.contains("finalResponse") || all.contains("nextPlan")
+    // A learning or extraction prompt may quote the reasoning loop's JSON in its activity trace,
+    // so a prompt whose example asks for skills/antipatterns/entities is never a reasoning round.
+    val extracting = exampleObject(lastUser).flatMap(_.asObject)
+      .exists(o => o.contains("skills") || o.contains("antipatterns") || o.contains("entities"))
+    val reasoning = !extracting && ((turn.stream && turn.json) || all.contains("finalResponse") || all.contains("nextPlan"))
     // A plain call whose prompt asks for a JSON object and shows one is answered in JSON too.
     val wantsJson = turn.json || (lastUser.contains("JSON") && exampleObject(lastUser).isDefined)
     val content =
@@ -250,9 +255,7 @@ object Answers:
       .iterator.map(exampleObject).collectFirst { case Some(e) => e }
     val keys = example.flatMap(_.asObject).map(_.keys.toSet).getOrElse(Set.empty)
     if keys("knowledgeType") || (example.isEmpty && all.contains("knowledgeType")) then consolidation(all)
-    else if keys("skills") || keys("antipatterns") || keys("entities") then
-      // Nothing general is learned from a stand-in's conversation: the extraction lists stay empty.
-      Json.obj(keys.toList.sorted.map(k => k -> Json.arr())*)
+    else if keys("skills") || keys("antipatterns") || keys("entities") then extraction(lastUser, keys)
     else if keys("selected") then
       // The first of the listed options (QuestionInstrument lists them comma-separated).
       val first = """(?m)^Options:[ \t]*(.*)$""".r.findFirstMatchIn(lastUser).map(_.group(1).split(",").head.trim).filter(_.nonEmpty)
@@ -265,6 +268,114 @@ object Answers:
       // Strings of the example carry the reply to the first line of the request, kept short.
       val text = reply(requestOf(lastUser).linesIterator.map(_.trim).find(_.nonEmpty).getOrElse("").take(200))
       example.map(fill(_, text)).getOrElse(Json.obj("response" -> Json.fromString(text)))
+
+  // ── extraction and learning ────────────────────────────────────────────────
+
+  /** Items derived from the prompt's text, one list per key of the example: for the learning
+    * prompt (prompts/en/knowledge.json learningUnifiedPrompt, which carries an `Activity trace:`)
+    * see [[learning]]; for the extraction prompts (prompts/en/instrument.json) the text after
+    * their `Text:` line gives one skill (named after its heading or first sentence, its sentences
+    * as steps) and its capitalised names as entities, each with a "mentioned in" statement per
+    * sentence naming it. */
+  def extraction(prompt: String, keys: Set[String]): Json =
+    if prompt.contains("\nActivity trace:") then learning(prompt, keys)
+    else
+      val at = prompt.indexOf("\nText:")
+      val text = if at >= 0 then prompt.substring(at + 6).trim else requestOf(prompt)
+      val sents = sentences(text)
+      Json.obj(keys.toList.sorted.map {
+        case "skills" => "skills" -> Json.arr(textSkill(text, sents).toList*)
+        case "entities" =>
+          "entities" -> Json.arr(names(sents).map { n =>
+            Json.obj(
+              "name" -> str(n), "entityType" -> str("concept"), "aliases" -> Json.arr(),
+              "statements" -> Json.arr(sents.filter(_.contains(n)).take(3).map(v =>
+                Json.obj("predicate" -> str("mentioned in"), "value" -> str(v)))*)
+            )
+          }*)
+        case k => k -> Json.arr()
+      }*)
+
+  /** The learning answer: a skill (after a successful activity) or an antipattern (after a failed
+    * one) named after the user's request, whose guidance or consequence carries the final
+    * response the prompt shows; the request's capitalised names as entities. */
+  def learning(prompt: String, keys: Set[String]): Json =
+    val request = requestOf(prompt).replaceAll("\\s+", " ").trim
+    val answer = prompt.linesIterator.dropWhile(!_.startsWith("Final response given to the user:")).drop(1)
+      .takeWhile(_.trim.nonEmpty).mkString(" ").trim
+    val success = """(?m)^Outcome:\s*successful""".r.findFirstIn(prompt).isDefined
+    val kws = keywords(request)
+    val name = title(request)
+    val category = kws.headOption.getOrElse("general")
+    val skill = Json.obj(
+      "name" -> str(name), "description" -> str(s"Answer a request like: $request"), "category" -> str(category),
+      "triggerConditions" -> Json.arr(str(s"The user asks: $request")), "keywords" -> Json.arr(kws.map(str)*),
+      "guidance" -> str(s"1. Read the request: $request\n2. Answer it as before: ${if answer.nonEmpty then answer else "reply directly"}"),
+      "requiredInstruments" -> Json.arr()
+    )
+    val antipattern = Json.obj(
+      "name" -> str(s"Failed: $name"), "description" -> str(s"The activity failed on the request: $request"),
+      "category" -> str(category), "indicators" -> Json.arr(str(s"The user asks: $request")),
+      "keywords" -> Json.arr(kws.map(str)*),
+      "consequence" -> str(if answer.nonEmpty then answer else "The request was not answered."),
+      "mitigation" -> str("Check each step's result before answering."), "severity" -> str("medium")
+    )
+    val entities = names(sentences(request)).map { n =>
+      Json.obj("name" -> str(n), "description" -> str(s"Mentioned in the request: $request"),
+        "entityType" -> str("concept"), "aliases" -> Json.arr(), "relatedActionIndices" -> Json.arr())
+    }
+    Json.obj(keys.toList.sorted.map {
+      case "skills" => "skills" -> Json.arr((if success && request.nonEmpty then List(skill) else Nil)*)
+      case "antipatterns" => "antipatterns" -> Json.arr((if !success && request.nonEmpty then List(antipattern) else Nil)*)
+      case "entities" => "entities" -> Json.arr(entities*)
+      case k => k -> Json.arr()
+    }*)
+
+  /** The text's sentences and lines, without markdown heading and list marks. */
+  private def sentences(text: String): List[String] =
+    text.split("""(?<=[.!?])\s+|\n+""").toList.map(_.trim.replaceFirst("""^(?:#{1,6}|[-*+]|\d+[.)])\s+""", "").trim).filter(s => words(s).nonEmpty)
+
+  /** A short name for a text: its first 8 words, without closing punctuation. */
+  private def title(text: String): String =
+    text.trim.split("\\s+").take(8).mkString(" ").replaceAll("""[\s.!?:;,]+$""", "").take(80)
+
+  /** The text's most frequent content words, at most five. */
+  private def keywords(text: String): List[String] =
+    words(text).map(_.toLowerCase).filter(w => w.length > 3 && !Stop.contains(w) && !w.forall(_.isDigit))
+      .groupBy(identity).toList.sortBy { case (w, ws) => (-ws.size, text.toLowerCase.indexOf(w)) }.take(5).map(_._1)
+
+  /** One skill from a text: named after its heading (else its first sentence), the other
+    * sentences as numbered steps. */
+  private def textSkill(text: String, sents: List[String]): Option[Json] =
+    val heading = text.linesIterator.map(_.trim).find(_.startsWith("#")).map(_.dropWhile(_ == '#').trim).filter(_.nonEmpty)
+    sents.headOption.map { first =>
+      val head = heading.getOrElse(first)
+      val steps = sents.filterNot(_ == head) match
+        case Nil  => List(head)
+        case more => more
+      val kws = keywords(text)
+      Json.obj(
+        "name" -> str(title(head)), "description" -> str(steps.head.take(300)),
+        "category" -> str(kws.headOption.getOrElse("general")),
+        "triggerConditions" -> Json.arr(str(head.take(200))), "keywords" -> Json.arr(kws.map(str)*),
+        "guidance" -> str(steps.zipWithIndex.map((s, i) => s"${i + 1}. $s").mkString("\n")),
+        "requiredInstruments" -> Json.arr()
+      )
+    }
+
+  private val Capitalised: Regex = """\p{Lu}[\p{L}\p{N}'’-]*(?:[ \t]+\p{Lu}[\p{L}\p{N}'’-]*)*""".r
+
+  /** The capitalised names of the sentences (a sentence's capitalised first word is not one),
+    * distinct, at most eight. */
+  private def names(sents: List[String]): List[String] =
+    sents.flatMap { s =>
+      Capitalised.findAllMatchIn(s).toList.flatMap { m =>
+        val ws = m.matched.split("""[ \t]+""").toList
+        (if m.start == 0 then ws.drop(1) else ws) match
+          case Nil => None
+          case rest => Some(rest.mkString(" "))
+      }
+    }.filter(n => n.length > 1 && !Stop.contains(n.toLowerCase)).distinctBy(_.toLowerCase).take(8)
 
   private val GoalLine: Regex = """(?im)goal:[ \t]*(.+)$""".r
   private val Tally: Regex = """Activities:\s*(\d+)\s+of\s+(\d+)\s+succeeded""".r

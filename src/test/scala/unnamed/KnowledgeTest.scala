@@ -7,7 +7,7 @@ import scala.concurrent.duration.DurationInt
 
 /** Knowledge: created by a bundle import, listed, read, updated, searched (full text and vector),
   * consolidated, deleted; a bundle exported from one data dir and imported into another; a text
-  * file through the file import endpoint; and the error paths those rest on. */
+  * file through the file import endpoint becoming knowledge; and the error paths those rest on. */
 class KnowledgeTest extends ServerSuite:
 
   private def s(v: String) = Json.fromString(v)
@@ -100,10 +100,13 @@ class KnowledgeTest extends ServerSuite:
 
   test("a text file goes through the file import endpoint") {
     val token = server.setupAndLogin()
-    val file = Json.obj("name" -> s("notes.txt"), "content" -> s("When a flight is cancelled, ask the airline for a refund within seven days."))
+    val file = Json.obj("name" -> s("notes.txt"), "content" -> s("# Flight refunds\nWhen a flight is cancelled, ask Air Lumen for a refund within seven days."))
     val r = server.post("/api/v1/knowledge/import-files", Json.obj("files" -> Json.arr(file)), token)
     assertEquals(r.status, 200, r.body)
     assertEquals(r.json.hcursor.get[Int]("imported"), Right(1), r.body)
+    // The text became knowledge: a skill named after its heading and an entity it names.
+    val items = server.get("/api/v1/knowledge", token)
+    assert(items.body.contains("\"Flight refunds\"") && items.body.contains("\"Air Lumen\""), items.body)
     val bad = server.post("/api/v1/knowledge/import-files", Json.obj("files" -> Json.arr(Json.obj("name" -> s("x.pdf"), "content" -> s("a" * 40)))), token)
     assertEquals(bad.json.hcursor.get[Int]("failed"), Right(1), bad.body)
     val short = server.post("/api/v1/knowledge/import-files", Json.obj("files" -> Json.arr(Json.obj("name" -> s("NOTE.MD"), "content" -> s("  too short  ")))), token)

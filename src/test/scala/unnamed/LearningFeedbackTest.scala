@@ -35,10 +35,14 @@ class LearningFeedbackTest extends ServerSuite:
     val token = server.setupAndLogin()
     val act = completedChat(token, "How do I water a cactus?")
     val cid = server.get(s"/api/v1/activities/$act", token).json.hcursor.get[String]("conversationId").toOption.get
-    // The learning coordinator analyses the completed activity and records the outcome for its
-    // conversation (the model stand-in extracts no learnings, so the counts are zero).
+    // The learning coordinator analyses the completed activity and stores what it taught. A chat
+    // that ran no action counts as failed, so the model stand-in derives an antipattern from the
+    // request, which the knowledge list then shows.
     val learned = server.eventually(30000)(Option(KnowledgeUpdateTracker.latestUpdates.get(cid)))
     assertEquals(learned.activityId, act)
+    assertEquals(learned.antipatternCount, 1)
+    val listedItems = server.get("/api/v1/knowledge?knowledgeType=antipattern", token)
+    assert(listedItems.body.contains("\"Failed: How do I water a cactus\""), listedItems.body)
     val ids = importSkills(token, skill("water a cactus"), skill("water cacti", "cactus", "water"), skill("water a succulent", "succulent"))
 
     val audit = server.post("/api/v1/knowledge/pipeline/audit", token = token)
