@@ -100,13 +100,13 @@ class KnowledgeTest extends ServerSuite:
 
   test("a text file goes through the file import endpoint") {
     val token = server.setupAndLogin()
-    val file = Json.obj("name" -> s("notes.txt"), "content" -> s("# Flight refunds\nWhen a flight is cancelled, ask Air Lumen for a refund within seven days."))
+    val file = Json.obj("name" -> s("notes.txt"), "content" -> s("# Flight refunds\nWhen a flight is cancelled, ask Air Corvid for a refund within seven days."))
     val r = server.post("/api/v1/knowledge/import-files", Json.obj("files" -> Json.arr(file)), token)
     assertEquals(r.status, 200, r.body)
     assertEquals(r.json.hcursor.get[Int]("imported"), Right(1), r.body)
     // The text became knowledge: a skill named after its heading and an entity it names.
     val items = server.get("/api/v1/knowledge", token)
-    assert(items.body.contains("\"Flight refunds\"") && items.body.contains("\"Air Lumen\""), items.body)
+    assert(items.body.contains("\"Flight refunds\"") && items.body.contains("\"Air Corvid\""), items.body)
     val bad = server.post("/api/v1/knowledge/import-files", Json.obj("files" -> Json.arr(Json.obj("name" -> s("x.pdf"), "content" -> s("a" * 40)))), token)
     assertEquals(bad.json.hcursor.get[Int]("failed"), Right(1), bad.body)
     val short = server.post("/api/v1/knowledge/import-files", Json.obj("files" -> Json.arr(Json.obj("name" -> s("NOTE.MD"), "content" -> s("  too short  ")))), token)
