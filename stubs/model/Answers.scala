@@ -448,9 +448,15 @@ object Answers:
       "recoveryHint" -> Json.Null
     )
 
-  /** The outcome told from the activity tally. */
+  private val PhaseStatus: Regex = """ended with status (\w+)""".r
+
+  /** The outcome told from the activity tally; an initiative's summary, which has none, is told
+    * from its phases' outcome records (`Phase N ended with status S`). */
   def synthesis(prompt: String): Json =
-    val (ok, total) = tally(prompt)
+    val phases = PhaseStatus.findAllMatchIn(prompt).map(_.group(1)).toList
+    val (ok, total) =
+      if Tally.findFirstMatchIn(prompt).isEmpty && phases.nonEmpty then (phases.count(_ == "success"), phases.size)
+      else tally(prompt)
     val status = if total > 0 && ok == total then "success" else if ok > 0 then "partial" else "failed"
     Json.obj(
       "status" -> str(status),

@@ -37,8 +37,7 @@ class InitiativesTest extends ServerSuite:
     val created = create(phases("List three teas", "Pick the best of them"))
     val id = created.initiative.getOrElse(fail(s"not created: ${created.error}")).id
     val done = awaitStatus(id, InitiativeStatus.Completed, InitiativeStatus.Failed)
-    // The model stand-in cannot sum up several phases (its outcome reads an activity tally), so the
-    // initiative's own status is not asserted here; each phase's is.
+    assertEquals(done.status, InitiativeStatus.Completed)
     assertEquals(done.phases.map(_.status), List(InitiativePhaseStatus.Completed, InitiativePhaseStatus.Completed))
     assert(done.phases.forall(_.outcome.exists(_.status == OutcomeStatus.Success)), done.phases.map(_.outcome).toString)
     assertEquals(done.activities.flatMap(_.phaseId).distinct, List("phase-0", "phase-1"))

@@ -94,6 +94,8 @@ final class TestServer(extraConfig: String = "", chunkDelayMs: Long = 5):
     try Await.ready(binding.terminate(5.seconds), 10.seconds)
     finally
       try services.instrumentManager.shutdown() catch case _: Exception => ()
+      // As the shutdown hook does: the learning coordinator is a JVM-wide singleton.
+      try LearningCoordinatorSingleton.shutdown() catch case _: Exception => ()
       system.terminate()
       try Await.ready(system.whenTerminated, 30.seconds) catch case _: Exception => ()
       model.stop()
