@@ -6,14 +6,12 @@ import java.time.Instant
 import scala.util.{Success, Try}
 
 /**
- * Hands a bridge message to its conversation, for the Telegram and email bridges: the conversation
- * the bridge thread maps to is reused (an archived one is reactivated) or created and registered,
- * and the message is submitted with two short-lived actors that report the activity's end to the
- * bridge as ActivityCompleted or ActivityFailed.
+ * Handle a resolved user: find or create the conversation for the thread,
+ * spawn notifier actors and pass the message to the conversation manager.
+ * Shared by the Discord, Telegram and email bridges; returns the conversation the message went to.
  */
 object BridgeChats:
 
-  /** Submits the message and returns the conversation it went to. */
   def submit(
       env: BridgeEnv,
       channelType: String,
@@ -27,25 +25,36 @@ object BridgeChats:
       self: ActorRef[ActivityEvent],
       attachments: List[FileAttachment],
   )(using system: ActorSystem[Nothing]): Try[String] =
-    val store = env.conversationStore
-    store.findConversationByBridge(channelType, externalThreadId).flatMap {
+    val conversationStore = env.conversationStore
+    // A failure of the bridge lookup itself ends in a Failure, which the bridge reports to the
+    // user.
+    conversationStore.findConversationByBridge(channelType, externalThreadId).flatMap {
       case Some(existingConvId) =>
-        store.findConversation(existingConvId) match
+        conversationStore.findConversation(existingConvId) match
           case Success(Some(conv)) =>
+            // Archived conversations are reactivated and reused
             if conv.status == ConversationStatus.Archived then
-              store.setConversationStatus(existingConvId, ConversationStatus.Active).map(_ => existingConvId)
-            else Success(existingConvId)
-          case _ => createAndRegister(store, channelType, titlePrefix, publicKey, externalThreadId, threadName)
-      case None => createAndRegister(store, channelType, titlePrefix, publicKey, externalThreadId, threadName)
+              conversationStore.setConversationStatus(existingConvId, ConversationStatus.Active).map(_ => existingConvId)
+            else
+              Success(existingConvId)
+          // If the mapping points at a missing conversation, or the lookup fails, a fresh
+          // conversation is created and registered.
+          case _ =>
+            createAndRegisterConversation(conversationStore, channelType, titlePrefix, publicKey, externalThreadId, threadName)
+      case None =>
+        createAndRegisterConversation(conversationStore, channelType, titlePrefix, publicKey, externalThreadId, threadName)
     }.map { conversationId =>
-      // The notifier stops on the first terminal notification; the reply actor forwards only a
-      // refused chat.
+      val message = ChatRequest(messageText, Some(conversationId), None, attachments, None)
+      // Each message gets its own pair of short-lived system actors, and System.nanoTime keeps
+      // their names apart. The notifier stops on the first terminal notification and ignores
+      // every other kind.
       val notifier = system.systemActorOf(
         Behaviors.receiveMessage[ActivityNotification] {
           case done: CompleteNotification =>
             self ! ActivityCompleted(externalThreadId, done.response, conversationId)
             Behaviors.stopped
           case failed: ErrorNotification =>
+            // Partial output, when present, is reported in place of the error message.
             self ! ActivityFailed(externalThreadId, failed.partial.getOrElse(failed.error.message), conversationId)
             Behaviors.stopped
           case stopped: StoppedNotification =>
@@ -55,6 +64,9 @@ object BridgeChats:
         },
         s"$channelType-notify-${System.nanoTime()}",
       )
+
+      // Stops on any response and forwards only ChatFailure; success is reported through the
+      // notifier.
       val replyTo = system.systemActorOf(
         Behaviors.receiveMessage[ConversationProtocol.ChatResult] {
           case failed: ConversationProtocol.ChatFailure =>
@@ -64,10 +76,12 @@ object BridgeChats:
         },
         s"$channelType-reply-${System.nanoTime()}",
       )
+
+      // This session id equals the bridgeId stored on the conversation.
       env.conversationManager ! ConversationProtocol.ProcessChat(
         s"bridge-$channelType-$externalThreadId",
         publicKey,
-        ChatRequest(messageText, Some(conversationId), None, attachments, None),
+        message,
         notifier,
         replyTo,
         userRoles = userRoles,
@@ -76,9 +90,9 @@ object BridgeChats:
       conversationId
     }
 
-  /** Creates a conversation for a bridge thread and registers the mapping. */
-  private def createAndRegister(
-      store: ConversationStore,
+  /** Create a conversation for a bridge thread and register the bridge mapping. */
+  private def createAndRegisterConversation(
+      conversationStore: ConversationStore,
       channelType: String,
       titlePrefix: String,
       publicKey: String,
@@ -86,18 +100,24 @@ object BridgeChats:
       threadName: String,
   ): Try[String] =
     val now = Instant.now()
+    val title = s"$titlePrefix: $threadName"
     val conversationId = TokenUtils.newUlid()
+    val source = ConversationSource(channelType, externalThreadId, Some(threadName))
+    // Must equal the session id passed to ProcessChat in submit.
+    val bridgeId = s"bridge-$channelType-$externalThreadId"
     val conversation = Conversation(
       conversationId,
-      s"bridge-$channelType-$externalThreadId",
+      bridgeId,
       publicKey,
-      s"$titlePrefix: $threadName",
+      title,
       ConversationStatus.Active,
       now,
       now,
       0,
       0,
-      source = Some(ConversationSource(channelType, externalThreadId, Some(threadName))),
+      source = Some(source),
     )
-    store.saveConversation(conversation)
-      .flatMap(_ => store.saveBridge(channelType, externalThreadId, conversationId, publicKey).map(_ => conversationId))
+    // The bridge is saved only after the conversation is saved. A failure in either step makes the
+    // whole result a Failure.
+    conversationStore.saveConversation(conversation)
+      .flatMap(_ => conversationStore.saveBridge(channelType, externalThreadId, conversationId, publicKey).map(_ => conversationId))

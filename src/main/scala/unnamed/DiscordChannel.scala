@@ -813,108 +813,12 @@ object DiscordChannel extends Bridge with LazyLogging:
       self: ActorRef[ActivityEvent],
       attachments: List[FileAttachment],
   )(using system: ActorSystem[Nothing], ec: ExecutionContext): Unit =
-    val conversationStore = env.conversationStore
-    // A failure of the bridge lookup itself ends in the Failure branch below and is reported to
-    // the user.
-    val conversationResult = conversationStore.findConversationByBridge("discord", externalThreadId).flatMap { existing =>
-      val resolved: Try[String] = existing match
-        case Some(existingConvId) =>
-          conversationStore.findConversation(existingConvId) match
-            case Success(Some(conv)) =>
-              // Archived conversations are reactivated and reused
-              if conv.status == ConversationStatus.Archived then
-                conversationStore.setConversationStatus(existingConvId, ConversationStatus.Active).map(_ => existingConvId)
-              else
-                Success(existingConvId)
-            // If the mapping points at a missing conversation, or the lookup fails, a fresh
-            // conversation is created and registered.
-            case _ =>
-              createAndRegisterConversation(conversationStore, publicKey, externalThreadId, threadName)
-        case None =>
-          createAndRegisterConversation(conversationStore, publicKey, externalThreadId, threadName)
-      resolved.map(id => id)
-    }
-
-    conversationResult match
-      case Success(conversationId) =>
-        val message = ChatRequest(messageText, Some(conversationId), None, attachments, None)
-        // Each message gets its own pair of short-lived system actors, and System.nanoTime keeps
-        // their names apart. The notifier stops on the first terminal notification and ignores
-        // every other kind.
-        val notifier = system.systemActorOf(
-          Behaviors.receiveMessage[ActivityNotification] {
-            case done: CompleteNotification =>
-              self ! ActivityCompleted(externalThreadId, done.response, conversationId)
-              Behaviors.stopped
-            case failed: ErrorNotification =>
-              // Partial output, when present, is reported in place of the error message.
-              self ! ActivityFailed(externalThreadId, failed.partial.getOrElse(failed.error.message), conversationId)
-              Behaviors.stopped
-            case stopped: StoppedNotification =>
-              self ! ActivityFailed(externalThreadId, s"Activity stopped: ${stopped.reason}", conversationId)
-              Behaviors.stopped
-            case _ => Behaviors.same
-          },
-          s"dc-notify-${System.nanoTime()}",
-        )
-
-        // Stops on any response and forwards only ChatFailure; success is reported through the
-        // notifier.
-        val replyTo = system.systemActorOf(
-          Behaviors.receiveMessage[ConversationProtocol.ChatResult] {
-            case failed: ConversationProtocol.ChatFailure =>
-              self ! ActivityFailed(externalThreadId, failed.error.message, conversationId)
-              Behaviors.stopped
-            case _ => Behaviors.stopped
-          },
-          s"dc-reply-${System.nanoTime()}",
-        )
-
-        // This session id equals the bridgeId stored on the conversation, because channelType is
-        // "discord".
-        env.conversationManager ! ConversationProtocol.ProcessChat(
-          s"bridge-discord-$externalThreadId",
-          publicKey,
-          message,
-          notifier,
-          replyTo,
-          userRoles = userRoles,
-          customRoleConfig = customRoleConfig,
-        )
-
+    BridgeChats.submit(env, channelType, titlePrefix, messageText, publicKey, userRoles, customRoleConfig,
+      externalThreadId, threadName, self, attachments) match
+      case Success(_) =>
       case Failure(e) =>
         logger.error("Failed to resolve conversation for Discord message: {}", e.getMessage)
         api.sendMessage(channelId, s"⚠️ Internal error: ${e.getMessage}")
-
-  /** Create a conversation for a bridge thread and register the bridge mapping. */
-  private def createAndRegisterConversation(
-      conversationStore: ConversationStore,
-      publicKey: String,
-      externalThreadId: String,
-      threadName: String,
-  ): Try[String] =
-    val now = Instant.now()
-    val title = s"$titlePrefix: $threadName"
-    val conversationId = TokenUtils.newUlid()
-    val source = ConversationSource(channelType, externalThreadId, Some(threadName))
-    // Must equal the session id passed to ProcessMessage in handleUserResolved.
-    val bridgeId = s"bridge-$channelType-$externalThreadId"
-    val conversation = Conversation(
-      conversationId,
-      bridgeId,
-      publicKey,
-      title,
-      ConversationStatus.Active,
-      now,
-      now,
-      0,
-      0,
-      source = Some(source),
-    )
-    // The bridge is saved only after the conversation is saved. A failure in either step makes the
-    // whole result a Failure.
-    conversationStore.saveConversation(conversation)
-      .flatMap(_ => conversationStore.saveBridge(channelType, externalThreadId, conversationId, publicKey).map(_ => conversationId))
 
   /** Strip the optional "dm:" prefix from a thread ID to extract the channel ID. */
   private def toChannelId(threadId: String): String =

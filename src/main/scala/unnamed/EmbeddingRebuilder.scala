@@ -80,7 +80,7 @@ object EmbeddingRebuilder extends LazyLogging {
             // updatedAt.
             val now = Instant.now()
             // Only re-indexed when the skill still exists
-            store.updateSkill(Skill.create(
+            store.updateSkill(Skill(
               id = s.id, version = s.version, name = s.name, description = s.description,
               category = s.category, modelTags = s.modelTags, source = s.source,
               createdAt = s.createdAt, updatedAt = now,
@@ -116,7 +116,7 @@ object EmbeddingRebuilder extends LazyLogging {
         embedding.embed(text, Some(p.name)).flatMap { newEmbedding =>
           if (newEmbedding.nonEmpty) {
             val now = Instant.now()
-            store.updateAntipattern(Antipattern.create(
+            store.updateAntipattern(Antipattern(
               id = p.id, version = p.version, name = p.name, description = p.description,
               category = p.category, modelTags = p.modelTags, source = p.source,
               createdAt = p.createdAt, updatedAt = now,
@@ -147,7 +147,7 @@ object EmbeddingRebuilder extends LazyLogging {
         embedding.embed(text, Some(entity.name)).flatMap { newEmbedding =>
           if (newEmbedding.nonEmpty) {
             val now = Instant.now()
-            store.updateEntity(KnowledgeEntity.create(
+            store.updateEntity(KnowledgeEntity(
               id = entity.id, version = entity.version, entityType = entity.entityType, name = entity.name,
               aliases = entity.aliases, statements = entity.statements,
               embedding = Some(newEmbedding), embeddingModel = Some(embedding.modelName),
@@ -191,7 +191,7 @@ object EmbeddingRebuilder extends LazyLogging {
    */
   def saveRebuilt(store: KnowledgeSchema, item: KnowledgeProtocol.ResolvedItem, newEmbedding: Vector[Float], embed: Option[EmbeddingService]): Unit = item match {
     case KnowledgeProtocol.KnowledgeResolution.ResolvedSkill(skill) =>
-      store.saveSkill(Skill.create(
+      store.saveSkill(Skill(
         id = skill.id, version = skill.version, name = skill.name, description = skill.description,
         category = skill.category, modelTags = skill.modelTags, source = skill.source,
         createdAt = skill.createdAt, updatedAt = skill.updatedAt,
@@ -205,7 +205,7 @@ object EmbeddingRebuilder extends LazyLogging {
       ))
 
     case KnowledgeProtocol.KnowledgeResolution.ResolvedAntipattern(p) =>
-      store.saveAntipattern(Antipattern.create(
+      store.saveAntipattern(Antipattern(
         id = p.id, version = p.version, name = p.name, description = p.description,
         category = p.category, modelTags = p.modelTags, source = p.source,
         createdAt = p.createdAt, updatedAt = p.updatedAt,
@@ -219,7 +219,7 @@ object EmbeddingRebuilder extends LazyLogging {
       ))
 
     case KnowledgeProtocol.KnowledgeResolution.ResolvedEntity(entity) =>
-      store.saveEntity(KnowledgeEntity.create(
+      store.saveEntity(KnowledgeEntity(
         id = entity.id, version = entity.version, entityType = entity.entityType, name = entity.name,
         aliases = entity.aliases, statements = entity.statements,
         embedding = Some(newEmbedding), embeddingModel = embed.map(_.modelName),
@@ -235,7 +235,7 @@ object EmbeddingRebuilder extends LazyLogging {
    */
   def patchSkill(store: KnowledgeSchema, request: KnowledgeUpdateRequest, skill: Skill): Skill = {
     val now = Instant.now()
-    val updated = Skill.create(
+    val updated = Skill(
       id = skill.id, version = skill.version + 1,
       name = request.name.getOrElse(skill.name),
       description = request.description.getOrElse(skill.description),
@@ -260,7 +260,7 @@ object EmbeddingRebuilder extends LazyLogging {
 
   def patchAntipattern(store: KnowledgeSchema, request: KnowledgeUpdateRequest, p: Antipattern): Antipattern = {
     val now = Instant.now()
-    val updated = Antipattern.create(
+    val updated = Antipattern(
       id = p.id, version = p.version + 1,
       name = request.name.getOrElse(p.name),
       description = request.description.getOrElse(p.description),
@@ -319,7 +319,7 @@ object EmbeddingRebuilder extends LazyLogging {
       } else entity.statements
     } else entity.statements
 
-    val updated = KnowledgeEntity.create(
+    val updated = KnowledgeEntity(
       id = entity.id, version = entity.version + 1,
       entityType = request.category.flatMap(EntityType.parseOption).getOrElse(entity.entityType),
       name = request.name.getOrElse(entity.name),
@@ -364,7 +364,7 @@ object EmbeddingRebuilder extends LazyLogging {
     items.foreach { originalId =>
       KnowledgeProtocol.KnowledgeResolution.resolve(store, originalId) match {
         case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedSkill(skill)) =>
-            store.saveSkill(Skill.create(
+            store.saveSkill(Skill(
               id = skill.id, version = skill.version, name = skill.name, description = skill.description,
               category = skill.category, modelTags = skill.modelTags, source = skill.source,
               createdAt = skill.createdAt, updatedAt = now,
@@ -377,7 +377,7 @@ object EmbeddingRebuilder extends LazyLogging {
                   sourceActivityId = skill.sourceActivityId, sourceLanguage = skill.sourceLanguage
             ))
         case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedAntipattern(p)) =>
-            store.saveAntipattern(Antipattern.create(
+            store.saveAntipattern(Antipattern(
               id = p.id, version = p.version, name = p.name, description = p.description,
               category = p.category, modelTags = p.modelTags, source = p.source,
               createdAt = p.createdAt, updatedAt = now,
@@ -390,7 +390,7 @@ object EmbeddingRebuilder extends LazyLogging {
                   sourceActivityId = p.sourceActivityId, sourceLanguage = p.sourceLanguage
             ))
         case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedEntity(entity)) =>
-            store.saveEntity(KnowledgeEntity.create(
+            store.saveEntity(KnowledgeEntity(
               id = entity.id, version = entity.version, entityType = entity.entityType, name = entity.name,
               aliases = entity.aliases, statements = entity.statements, embedding = entity.embedding,
               embeddingModel = entity.embeddingModel, source = entity.source, scope = entity.scope,

@@ -94,7 +94,7 @@ object KnowledgeBuilder {
     kind.toLowerCase match {
       case "entity" =>
         schema.saveEntity(
-          KnowledgeEntity.create(
+          KnowledgeEntity(
             id = id,
             version = 1,
             entityType = EntityType.parseOption(proposal.category).getOrElse(EntityType.Concept),
@@ -110,7 +110,7 @@ object KnowledgeBuilder {
         )
       case "antipattern" =>
         schema.saveAntipattern(
-          Antipattern.create(
+          Antipattern(
             id = id,
             version = 1,
             name = proposal.name,
@@ -134,7 +134,7 @@ object KnowledgeBuilder {
         )
       case _ =>
         schema.saveSkill(
-          Skill.create(
+          Skill(
             id = id,
             version = 1,
             name = proposal.name,

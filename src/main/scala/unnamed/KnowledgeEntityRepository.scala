@@ -208,7 +208,7 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
       val result = if (rs.next()) {
                      val entity = mapEntity(rs)
                      val statements = loadStatements(connection, entity.id)
-                     Some(KnowledgeEntity.create(
+                     Some(KnowledgeEntity(
                        entity.id,
                        entity.version,
                        entity.entityType,
@@ -300,7 +300,7 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
         .map { r =>
           val entity     = mapEntity(r)
           val statements = loadStatements(connection, entity.id)
-          KnowledgeEntity.create(
+          KnowledgeEntity(
             entity.id,
             entity.version,
             entity.entityType,
@@ -447,7 +447,7 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
       val result = if (rs.next()) {
                      val entity = mapEntity(rs)
                      val statements = loadStatements(connection, entity.id)
-                     Some(KnowledgeEntity.create(
+                     Some(KnowledgeEntity(
                        entity.id,
                        entity.version,
                        entity.entityType,
@@ -628,7 +628,7 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
     val sourceActivityId   = scala.util.Try(Option(rs.getString("source_activity_id"))).getOrElse(None)
     val sourceLanguage   = scala.util.Try(Option(rs.getString("source_language"))).getOrElse(None)
 
-    KnowledgeEntity.create(
+    KnowledgeEntity(
       id = id,
       version = version,
       entityType = entityType,

@@ -76,7 +76,7 @@ class KnowledgeIngestor(
           // ["retry", "Backoff"] gives ["Retry", "Backoff"]. The final distinct is case-sensitive,
           // so two candidate keywords differing only in case both survive.
           case Some(existing) =>
-            val merged = Skill.create(
+            val merged = Skill(
               id = existing.id,
               version = existing.version + 1,
               name = existing.name,
@@ -127,7 +127,7 @@ class KnowledgeIngestor(
             val skillId = UUID.randomUUID().toString
             // A new skill starts with no model tags or examples, effectivenessScore 0.7 and Active
             // status. Its source records the interaction it was extracted from.
-            val skill = Skill.create(
+            val skill = Skill(
               id = skillId,
               version = 1,
               name = candidate.name,
@@ -200,7 +200,7 @@ class KnowledgeIngestor(
           .filterNot(s => existingStatementKeys.contains((s.predicate, s.value.toLowerCase)))).take(20)
         // This copy keeps the old embedding and exists only so formatEntity renders the merged
         // aliases and statements. It is rebuilt below with the fresh vector.
-        val preMerged = KnowledgeEntity.create(
+        val preMerged = KnowledgeEntity(
           id = existing.id,
           version = existing.version + 1,
           entityType = existing.entityType,
@@ -222,7 +222,7 @@ class KnowledgeIngestor(
         )
         Future.successful(KnowledgeFormatter.formatEntity(preMerged, store, nlpService)).flatMap { entityText =>
           embeddingService.embed(entityText, Some(preMerged.name)).map { vector =>
-            (vector, KnowledgeEntity.create(
+            (vector, KnowledgeEntity(
               id = preMerged.id,
               version = preMerged.version,
               entityType = preMerged.entityType,
@@ -266,7 +266,7 @@ class KnowledgeIngestor(
         val entityType = EntityType.parseOption(rawType).getOrElse(EntityType.Concept)
         // A new entity gets the same caps as a merge: distinct aliases and at most 20 statements.
         // It has no embedding until the vector below is attached.
-        val preEntity = KnowledgeEntity.create(
+        val preEntity = KnowledgeEntity(
           id = entityId,
           version = 1,
           entityType = entityType,
@@ -284,7 +284,7 @@ class KnowledgeIngestor(
         )
         Future.successful(KnowledgeFormatter.formatEntity(preEntity, store, nlpService)).flatMap { entityText =>
           embeddingService.embed(entityText, Some(preEntity.name)).map { vector =>
-            (vector, KnowledgeEntity.create(
+            (vector, KnowledgeEntity(
               id = preEntity.id,
               version = preEntity.version,
               entityType = preEntity.entityType,
@@ -357,7 +357,7 @@ class KnowledgeIngestor(
         val mergedGuidance = additionalGuidance
           .map(ag => existing.guidance + "\n\n" + ag)
           .getOrElse(existing.guidance)
-        val updated = Skill.create(
+        val updated = Skill(
           id = existing.id,
           version = existing.version + 1,
           name = existing.name,
@@ -390,7 +390,7 @@ class KnowledgeIngestor(
           // never do.
           val embeddingText = KnowledgeFormatter.formatTechnique(updated, nlpService)
           embeddingService.embed(embeddingText, Some(updated.name)).map { vector =>
-            (vector, Skill.create(
+            (vector, Skill(
               id = updated.id,
               version = updated.version,
               name = updated.name,
@@ -466,7 +466,7 @@ class KnowledgeIngestor(
         // Alias dedup is case-sensitive. Statements are left untouched, and the entity is
         // re-embedded even when no alias is new.
         val mergedAliases = (existing.aliases ++ newAliases).distinct
-        val updated = KnowledgeEntity.create(
+        val updated = KnowledgeEntity(
           id = existing.id,
           version = existing.version + 1,
           entityType = existing.entityType,
@@ -490,7 +490,7 @@ class KnowledgeIngestor(
         // aliases.
         val entityText = KnowledgeFormatter.formatEntity(updated, store, nlpService)
         embeddingService.embed(entityText, Some(updated.name)).map { vector =>
-          (vector, KnowledgeEntity.create(
+          (vector, KnowledgeEntity(
             id = updated.id,
             version = updated.version,
             entityType = updated.entityType,

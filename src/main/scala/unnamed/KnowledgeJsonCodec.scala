@@ -213,7 +213,7 @@ object KnowledgeJsonCodec:
           // Only entities read aliases from the JSON. Skills and antipatterns always get an empty
           // list.
           aliases = c.downField("aliases").as[List[String]].toOption.getOrElse(List.empty)
-          item = KnowledgeEntity.create(
+          item = KnowledgeEntity(
             id = id,
             version = 1,
             entityType = entityType,

@@ -126,7 +126,7 @@ object KnowledgeManager extends LazyLogging:
                 val now = Instant.now()
                 // A new extracted skill starts at version 1, with effectiveness 0.5 and usage 0, and
                 // its source names the trace it came from.
-                val skill = Skill.create(
+                val skill = Skill(
                   id = TokenUtils.newUlid(),
                   version = 1,
                   name = data.name,
@@ -163,7 +163,7 @@ object KnowledgeManager extends LazyLogging:
                 val now = Instant.now()
                 // A new antipattern starts with detection rate 0.5 and false-positive rate 0.1, and
                 // its source names the trace it came from.
-                val antipattern = Antipattern.create(
+                val antipattern = Antipattern(
                   id = TokenUtils.newUlid(),
                   version = 1,
                   name = data.name,

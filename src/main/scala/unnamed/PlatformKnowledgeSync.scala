@@ -207,7 +207,7 @@ private[unnamed] class PlatformKnowledgeSync(
                     // not reused. Importing the same payload twice therefore creates two separate
                     // records.
                     val id = UUID.randomUUID().toString
-                    val skill2 = unnamed.Skill.create(
+                    val skill2 = unnamed.Skill(
                       id,
                       skill.version,
                       skill.name,
@@ -252,7 +252,7 @@ private[unnamed] class PlatformKnowledgeSync(
                         )(using ec)
                   case AntipatternItem(ap) =>
                     val id = UUID.randomUUID().toString
-                    val ap2 = unnamed.Antipattern.create(
+                    val ap2 = unnamed.Antipattern(
                       id,
                       ap.version,
                       ap.name,
@@ -296,7 +296,7 @@ private[unnamed] class PlatformKnowledgeSync(
                         )(using ec)
                   case EntityItem(entity) =>
                     val id = UUID.randomUUID().toString
-                    val entity2 = unnamed.KnowledgeEntity.create(
+                    val entity2 = unnamed.KnowledgeEntity(
                       id,
                       entity.version,
                       entity.entityType,
@@ -451,7 +451,7 @@ private[unnamed] class PlatformKnowledgeSync(
                       case ParsedSkill(skill) =>
                         val id = UUID.randomUUID().toString
                         val skill2 =
-                          unnamed.Skill.create(
+                          unnamed.Skill(
                             id,
                             skill.version,
                             skill.name,
@@ -497,7 +497,7 @@ private[unnamed] class PlatformKnowledgeSync(
                       case AntipatternItem(ap) =>
                         val id = UUID.randomUUID().toString
                         val ap2 =
-                          unnamed.Antipattern.create(
+                          unnamed.Antipattern(
                             id,
                             ap.version,
                             ap.name,
@@ -545,7 +545,7 @@ private[unnamed] class PlatformKnowledgeSync(
                       case EntityItem(entity) =>
                         val id = UUID.randomUUID().toString
                         val entity2 =
-                          unnamed.KnowledgeEntity.create(
+                          unnamed.KnowledgeEntity(
                             id,
                             entity.version,
                             entity.entityType,

@@ -376,7 +376,7 @@ class SkillStore(protected val pool: DatabasePool) extends LazyLogging with Data
   private def mapRow(rs: ResultSet): Skill = {
     val modelTags = decode[List[ModelTag]](rs.getString("model_tags")).getOrElse(Nil)
     val source    = decode[KnowledgeSource](rs.getString("source")).getOrElse(KnowledgeSource.extracted("unknown"))
-    Skill.create(
+    Skill(
       id            = rs.getString("id"),
       version       = rs.getInt("version"),
       name          = rs.getString("name"),
