@@ -22,7 +22,7 @@ trait AgentModule extends LazyLogging:
     ActivityMessages.ExecutionConfig(
       maxReflectionLoops = () => getMaxReflectionLoops.get(),
       instrumentInvoker = (name, input, context) => getInstrumentManager.invoke(name, input, context),
-      availableInstruments = () => getInstrumentManager.nonInternalInstruments.map(getInstrumentManager.instrumentToInfo),
+      availableInstruments = () => getInstrumentManager.instrumentInfos(),
       dataDir = Some(getDataDir),
       resolveMaxTimeout = name => getInstrumentManager.resolveMaxTimeout(name),
       actionTimeoutBufferMs = getInstrumentManager.timeoutConfig.actionTimeoutBufferMs,
@@ -80,7 +80,7 @@ trait AgentModule extends LazyLogging:
       conversationStore = Some(getConversationStore),
       sessionManager = Some(getSessionManager),
       dataDir = Some(getDataDir),
-      instruments = () => getInstrumentManager.nonInternalInstruments.map(getInstrumentManager.instrumentToInfo),
+      instruments = () => getInstrumentManager.instrumentInfos(),
       keywordCatalog = None,
       orchestratorConfig = OrchestratorEvents.OrchestratorConfig(
         activityTimeoutMinutes = math.max(1, c.conversation.reasoningTimeoutMs / 60000),

@@ -28,20 +28,22 @@ class InitiativesInstrument(initiativeManager: ActorRef[InitiativeActor.Command]
   override val metadata: InstrumentMetadata = InstrumentMetadata(
     name = name,
     category = InstrumentCategory.Process,
-    description = "Manage initiatives: long-running goals split into phases. Actions: 'create' (title, goals), " +
-      "'list' (optional status), 'search' (query), 'get' / 'summary' / 'start' / 'pause' / 'resume' / 'cancel' (initiativeId).",
+    description = "Manage initiatives: long-running goals split into phases. Actions: 'create' (title, goals, optional schedule), " +
+      "'list' (optional status), 'search' (query), 'get' / 'summary' / 'start' / 'pause' / 'resume' / 'cancel' / 'delete' (initiativeId).",
     accessMode = AccessMode.Shared,
     platform = Platform.All,
     inputSchema = InstrumentHelpers.makeSchemaWithRequired(
       List("action"),
       "action" -> InstrumentHelpers.enumProp(
-        List("create", "list", "search", "get", "summary", "start", "pause", "resume", "cancel"),
+        List("create", "list", "search", "get", "summary", "start", "pause", "resume", "cancel", "delete"),
         "Operation to perform"
       ),
-      "initiativeId" -> InstrumentHelpers.prop("string", "Initiative ID (get, summary, start, pause, resume, cancel)"),
+      "initiativeId" -> InstrumentHelpers.prop("string", "Initiative ID (get, summary, start, pause, resume, cancel, delete)"),
       "title" -> InstrumentHelpers.prop("string", "Title of a new initiative (create)"),
       "description" -> InstrumentHelpers.prop("string", "Description of a new initiative (create)"),
       "goals" -> InstrumentHelpers.arrayProp("string", "One goal per phase, in order (create)"),
+      "schedule" -> InstrumentHelpers.prop("object", "Run it repeatedly (create): frequency ('hourly', 'daily', 'weekly', " +
+        "'monthly' or 'custom'), optional interval (minutes, custom), hour, minute, dayOfWeek (0-6), dayOfMonth, timezone"),
       "query" -> InstrumentHelpers.prop("string", "Search text (search)"),
       "status" -> InstrumentHelpers.prop("string", "Status filter, e.g. 'active' or 'paused' (list)"),
       "limit" -> InstrumentHelpers.propWithDefault("integer", "Maximum results (list, search)", Json.fromInt(20))
@@ -81,7 +83,10 @@ class InitiativesInstrument(initiativeManager: ActorRef[InitiativeActor.Command]
       case "create" =>
         withUser { publicKey =>
           val goals = cursor.get[List[String]]("goals").getOrElse(Nil).map(_.trim).filter(_.nonEmpty)
+          val schedule = cursor.get[Option[InitiativeSchedule]]("schedule")
           if goals.isEmpty then Future.successful(fail("INVALID_PARAMS", "'goals' must list at least one goal"))
+          else if schedule.isLeft then
+            Future.successful(fail("INVALID_PARAMS", s"Invalid 'schedule': ${schedule.left.toOption.map(_.getMessage).mkString}"))
           else
             val phases = goals.zipWithIndex.map { (goal, i) =>
               InitiativePhase(UUID.randomUUID().toString, goal, None, InitiativePhaseStatus.Pending, None,
@@ -93,6 +98,7 @@ class InitiativesInstrument(initiativeManager: ActorRef[InitiativeActor.Command]
                 phases = phases,
                 title = cursor.get[String]("title").toOption,
                 description = cursor.get[String]("description").toOption,
+                schedule = schedule.toOption.flatten,
                 replyTo = replyTo
               )
             ).map { r =>
@@ -134,6 +140,7 @@ class InitiativesInstrument(initiativeManager: ActorRef[InitiativeActor.Command]
       case "pause" => withId(id => status(id, "paused")(InitiativeActor.Pause(id, _)))
       case "resume" => withId(id => status(id, "resumed")(InitiativeActor.Resume(id, _)))
       case "cancel" => withId(id => status(id, "cancelled")(InitiativeActor.Cancel(id, _)))
+      case "delete" => withId(id => status(id, "deleted")(InitiativeActor.Delete(id, _)))
       case other =>
         Future.successful(fail("INVALID_ACTION", s"Invalid action '$other'"))
 

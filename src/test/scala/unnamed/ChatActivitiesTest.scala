@@ -39,6 +39,15 @@ class ChatActivitiesTest extends ServerSuite:
     assertEquals(activity.hcursor.get[String]("conversationId"), Right(conversationId))
   }
 
+  test("a chat's actions run the built-in instruments and the answer reports their output") {
+    val token = server.setupAndLogin()
+    val (activityId, _) = chat(token, "Keep a note\n" +
+      """/action file_assist {"command":"write","path":"note.txt","content":"heron facts"}""" + "\n" +
+      """/action file_assist {"command":"read","path":"note.txt"}""")
+    val response = finished(token, activityId).hcursor.get[String]("response").getOrElse("")
+    assert(response.contains("file_assist succeeded: heron facts"), response)
+  }
+
   test("activities are listed per conversation, with their log, output and files; the server log tail") {
     val token = server.setupAndLogin()
     val attachment = Json.obj("id" -> Json.fromString("att1"), "fileName" -> Json.fromString("notes.txt"),

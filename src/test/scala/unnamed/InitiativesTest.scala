@@ -1,5 +1,7 @@
 package unnamed
 
+import hefty.core.instrument.InvocationContext
+import io.circe.Json
 import org.apache.pekko.actor.typed.{ActorRef, Scheduler}
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.util.Timeout
@@ -57,9 +59,16 @@ class InitiativesTest extends ServerSuite:
     assertEquals(done.status, InitiativeStatus.Completed)
   }
 
-  test("a scheduled initiative waits, and the schedule check starts a run of it once it is due") {
-    val schedule = InitiativeSchedule(InitiativeFrequency.Daily, None, None, Some(3), Some(0), None, None, Some("UTC"))
-    val template = create(phases("Summarise the day"), Some(schedule)).initiative.get
+  /** Calls the initiatives instrument as the owner; the text it answers. */
+  private def instrument(params: (String, Json)*): String =
+    val result = Await.result(server.services.instrumentManager.invoke("initiatives", Json.obj(params*),
+      InvocationContext("test-activity", "test-session", publicKey = Some(owner))), 20.seconds)
+    result.data.flatMap(_.hcursor.get[String]("stdout").toOption).getOrElse(fail(s"no output: $result"))
+
+  test("a scheduled initiative made through the instrument waits, and the schedule check starts a run of it once it is due") {
+    val created = instrument("action" -> Json.fromString("create"), "goals" -> Json.arr(Json.fromString("Summarise the day")),
+      "schedule" -> Json.obj("frequency" -> Json.fromString("daily"), "hour" -> Json.fromInt(3), "timezone" -> Json.fromString("UTC")))
+    val template = get(created.stripPrefix("Created initiative ").takeWhile(_ != ':'))
     val nextRun = template.scheduleState.flatMap(_.nextRunAt).get
     assert(nextRun.isAfter(Instant.now()), s"next run $nextRun is not in the future")
     // Move the due time into the past, as if the clock had reached it.
@@ -77,6 +86,9 @@ class InitiativesTest extends ServerSuite:
     server.services.initiativeManager ! CheckSchedules()
     Thread.sleep(500)
     assertEquals(ask[ListResult](r => ListInitiatives(owner, None, 50, 0, r)).initiatives.count(_.templateId.contains(template.id)), 1)
+    assertEquals(instrument("action" -> Json.fromString("delete"), "initiativeId" -> Json.fromString(template.id)),
+      s"Initiative ${template.id} deleted.")
+    assertEquals(ask[GetResult](r => Get(template.id, r)).initiative, None)
   }
 
   test("create refuses no phases, a blank goal, a priority outside 1-100 or above the owner's own") {
