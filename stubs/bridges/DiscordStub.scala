@@ -206,3 +206,12 @@ final class DiscordStub(port: Int = 0, val botId: String = "900000000000000001",
   def stop(): Unit =
     sockets.asScala.foreach(_.complete())
     Await.result(binding.unbind(), 10.seconds)
+
+object DiscordStub:
+  /** Runs the stand-in by hand: `DiscordStub [port]` (default 8082); see [[BridgeConsole]]. */
+  def main(args: Array[String]): Unit =
+    BridgeConsole.run(args, 8082) { port =>
+      val stub = new DiscordStub(port)
+      println(s"Discord stand-in listening on ${stub.apiBaseUrl} (the bridge's api-base-url)")
+      stub
+    }(_.sentMessages, (stub, channelId, text) => stub.sendUserMessage(channelId, channelId, BridgeConsole.Username, text))

@@ -133,3 +133,12 @@ final class TelegramStub(port: Int = 0, val botId: Long = 4242L, val botUsername
     sentMessages.filter(_.hcursor.downField("chat_id").as[Long].contains(chatId)).flatMap(_.hcursor.downField("text").as[String].toOption)
 
   def stop(): Unit = Await.result(binding.unbind(), 10.seconds)
+
+object TelegramStub:
+  /** Runs the stand-in by hand: `TelegramStub [port]` (default 8081); see [[BridgeConsole]]. */
+  def main(args: Array[String]): Unit =
+    BridgeConsole.run(args, 8081) { port =>
+      val stub = new TelegramStub(port)
+      println(s"Telegram stand-in listening on ${stub.baseUrl} (the bridge's api-base-url)")
+      stub
+    }(_.sentMessages, (stub, chatId, text) => stub.sendUserMessage(chatId.toLong, text, BridgeConsole.Username))

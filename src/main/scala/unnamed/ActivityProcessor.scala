@@ -304,8 +304,8 @@ object ActivityProcessor extends LazyLogging:
 
         // Start reasoning (async) via pipeToSelf.
         val ctx = contextOpt.getOrElse(List.empty)
-        // The enrichment goes to reasoning on a copy of the activity. The original activity is
-        // still used for completion.
+        // The enrichment goes to reasoning on a copy of the activity; completion gets it with the
+        // loops too.
         val enrichedActivity = activity.copy(enrichment = enrichmentOpt)
         val publicKey = conv.publicKey
         // These holders are filled while reasoning runs. When the future fails, they are the only
@@ -488,7 +488,7 @@ object ActivityProcessor extends LazyLogging:
 
         ActivityCompletionHandler.completeActivity(
           CompletionData(
-            activity,
+            activity.copy(enrichment = enrichmentOpt, reasoningLoops = reasoningLoops),
             conv,
             response,
             reasoningLoops,

@@ -50,14 +50,14 @@ object AgentProfile extends LazyLogging {
           // Unknown MIME types are stored with the png extension.
           case _ => "png"
 
+        // Invalid Base64 throws here, which the catch below turns into None, keeping the old avatar.
+        val bytes = Base64.getDecoder.decode(data)
         val dir = agentDir(path)
         Files.createDirectories(dir)
         // findAvatarFile returns the first "avatar.*" match, so an older file with a different
-        // extension must go first. If decoding then fails, the old avatar is already gone.
+        // extension must go first.
         deleteAvatar(path)
         val avatarPath = dir.resolve(s"$AvatarPrefix.$ext")
-        // Invalid Base64 throws here, which the catch below turns into None.
-        val bytes = Base64.getDecoder.decode(data)
         Files.write(avatarPath, bytes)
         logger.debug(s"Avatar persisted to $avatarPath (${bytes.length} bytes)")
         Some(avatarPath)

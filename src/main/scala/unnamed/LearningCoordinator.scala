@@ -257,11 +257,12 @@ class LearningCoordinator(
 
     // These start before the for-comprehension, so stats updates run alongside dedup and saving
     // rather than after them. If any of them fails, the whole future fails, and runLearning then
-    // reports empty counts even though items may already be saved.
+    // reports empty counts even though items may already be saved. Examples are recorded after
+    // the skill stats, as both rewrite the matched skills.
     val skillStatsF       = Future(updateSkillStats(task.activity))
     val antipatternStatsF = Future(updateAntipatternStats(task.activity))
     val entityUsageF      = Future(updateEntityUsage(task.activity))
-    val skillExamplesF    = Future(recordSkillExamples(task.activity))
+    val skillExamplesF    = skillStatsF.map(_ => recordSkillExamples(task.activity))
 
     for {
       deduplicated <- deduplicate(analysis)

@@ -46,10 +46,13 @@ class AccountAgentTest extends ServerSuite:
     assertEquals(server.get("/api/v1/agent/name", token).json.hcursor.get[String]("name"), Right("Marvin"))
     assertEquals(server.get("/api/v1/agent/profile", token).json.hcursor.get[String]("name"), Right("Marvin"))
 
-    val avatar = HttpClient.newHttpClient().send(
+    def avatar() = HttpClient.newHttpClient().send(
       HttpRequest.newBuilder(URI.create(server.baseUrl + "/api/v1/agent/avatar")).header("Authorization", s"Bearer $token").build(),
       HttpResponse.BodyHandlers.ofByteArray())
-    assertEquals(avatar.statusCode, 200)
-    assert(avatar.headers.firstValue("Content-Type").orElse("").startsWith("image/png"), avatar.headers.toString)
-    assertEquals(avatar.body.toList, png.toList)
+    assertEquals(avatar().statusCode, 200)
+    assert(avatar().headers.firstValue("Content-Type").orElse("").startsWith("image/png"), avatar().headers.toString)
+    assertEquals(avatar().body.toList, png.toList)
+    // An avatar that is not Base64 is refused, and the one before it still serves.
+    assertEquals(server.put("/api/v1/agent/profile", Json.obj("avatar" -> Json.fromString("!!!not-base64!!!")), token).status, 400)
+    assertEquals(avatar().body.toList, png.toList)
   }

@@ -61,6 +61,20 @@ class LearningFeedbackTest extends ServerSuite:
     assertEquals(server.get(s"/api/v1/knowledge/${ids("water cacti")}", token).status, 200)
   }
 
+  test("learning sees the finished activity: a matched skill records its use and an example of the actions run") {
+    val token = server.setupAndLogin()
+    val id = importSkills(token, skill("keep a note file", "note", "file", "keep"))("keep a note file")
+    completedChat(token, "How do I keep a note file?\n" + """/action file_assist {"command":"write","path":"n.txt","content":"x"}""")
+    val item = server.eventually(30000) {
+      Some(server.get(s"/api/v1/knowledge/$id", token).json.hcursor.downField("item")).filter(_.downField("modelTags").values.exists(_.nonEmpty))
+    }
+    assertEquals(item.downField("modelTags").downN(0).get[Double]("successRate"), Right(1.0), item.focus.toString)
+    assertEquals(item.get[Double]("effectivenessScore"), Right(1.0))
+    val examples = server.eventually(10000)(
+      Some(server.get(s"/api/v1/knowledge/$id", token).json.hcursor.downField("item").downField("examples").focus.toString).filter(_.contains("use_instrument(file_assist)")))
+    assert(examples.contains("success"), examples)
+  }
+
   test("feedback is submitted against an activity, and its request id is looked up") {
     val token = server.setupAndLogin()
     val activityId = completedChat(token, "Tell me about tulips")

@@ -487,14 +487,17 @@ object SessionManager extends LazyLogging:
           Behaviors.same
 
         case SetAgentProfileValue(key, value, replyTo) =>
-          // An empty value removes the field; the avatar is also kept as an image file.
-          val saved = if value.isEmpty then store.deleteAgentProfile(key) else store.saveAgentProfile(key, value)
-          saved match
-            case Success(_) =>
-              if key == AvatarKey then AgentProfile.saveAvatar(dataDir, value)
-              store.loadAllAgentProfile().foreach(fields => AgentProfile.writeProfile(dataDir, fields, config.http.publicUrl))
-              replyTo ! SetAgentProfileSuccess
-            case Failure(e) => replyTo ! SetAgentProfileFailure(e.getMessage)
+          // An empty value removes the field; the avatar is also kept as an image file, and one that
+          // does not decode is refused before the field is stored.
+          if key == AvatarKey && AgentProfile.saveAvatar(dataDir, value).isEmpty && value.nonEmpty then
+            replyTo ! SetAgentProfileFailure("The avatar is not a Base64 image")
+          else
+            val saved = if value.isEmpty then store.deleteAgentProfile(key) else store.saveAgentProfile(key, value)
+            saved match
+              case Success(_) =>
+                store.loadAllAgentProfile().foreach(fields => AgentProfile.writeProfile(dataDir, fields, config.http.publicUrl))
+                replyTo ! SetAgentProfileSuccess
+              case Failure(e) => replyTo ! SetAgentProfileFailure(e.getMessage)
           Behaviors.same
 
         case CreateUser(callerKey, username, displayName, password, roles, replyTo, priority) =>
