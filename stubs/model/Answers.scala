@@ -10,7 +10,8 @@ import scala.util.matching.Regex
   *
   * - The reasoning loop's prompts (a streamed JSON-mode call, or any prompt naming `finalResponse`
   *   or `nextPlan`) get a decision in the shape ReflectionResponseParser reads: on the first call
-  *   `{"finalResponse": ...}` built from the user's request, or `{"nextPlan": ...}` when the request
+  *   `{"finalResponse": ...}` built from the user's current request (the last user message: the
+  *   earlier turns of the conversation come before it), or `{"nextPlan": ...}` when the request
   *   holds `/action <instrument> <json parameters>` lines; once the prompt carries executed loops
   *   (the `**Loop N**` assistant messages PromptAssembler writes), a finalResponse that reports
   *   their results, so the loop ends.
@@ -19,7 +20,9 @@ import scala.util.matching.Regex
   *   `skills`/`antipatterns`/`entities` derived from the prompt's text for learning and
   *   extraction (see [[extraction]]), a one-step plan for a
   *   goal decomposition (`steps`), complete/fail after a successful/failed activity for an
-  *   initiative decision (`decision`), verification and outcome from the activity tally; any
+  *   initiative decision (`decision`), verification and outcome from the activity tally, keywords,
+  *   a review and a dedup choice from the items' text for the knowledge pipeline (see
+  *   [[refinement]], [[dedup]]); any
   *   other example is answered plainly (first choice of `a|b`, the reply text for strings, empty
   *   lists, false flags).
   * - Plain calls get a reply built from the last user message.
@@ -62,7 +65,7 @@ object Answers:
     if loops.nonEmpty then Json.obj("finalResponse" -> Json.fromString(report(loops.map(_.text))))
     else
       val users = messages.filter(_.role == "user")
-      val request = users.headOption.map(m => requestOf(m.text)).getOrElse("")
+      val request = users.lastOption.map(m => requestOf(m.text)).getOrElse("")
       val actions = actionDirectives(request)
       if actions.isEmpty then Json.obj("finalResponse" -> Json.fromString(reply(request)))
       else
@@ -243,7 +246,8 @@ object Answers:
 
   private val Stop = Set("the", "and", "for", "with", "that", "this", "from", "into", "your", "are", "was", "were",
     "have", "has", "not", "but", "you", "all", "any", "each", "use", "when", "what", "which", "json", "return",
-    "only", "item", "items", "name", "description", "category", "guidance", "knowledgetype", "reasoning")
+    "only", "item", "items", "name", "description", "category", "guidance", "knowledgetype", "reasoning",
+    "keywords", "triggers", "indicators", "aliases", "facts")
 
   /** The JSON answer for a non-reasoning JSON-mode prompt, in the shape of the JSON example the
     * prompt gives (the last one in the last user message, else in the system messages, else
@@ -264,6 +268,9 @@ object Answers:
     else if keys("decision") then decision(all)
     else if keys("goalAchieved") then verification(all)
     else if keys("status") && keys("achievements") then synthesis(all)
+    else if keys("keywords") then Json.obj("keywords" -> Json.arr(keywords(listedKeywords(itemText(lastUser))._1).map(str)*))
+    else if keys("suggestedFixes") then refinement(lastUser)
+    else if keys("primaryId") then dedup(lastUser)
     else
       // Strings of the example carry the reply to the first line of the request, kept short.
       val text = reply(requestOf(lastUser).linesIterator.map(_.trim).find(_.nonEmpty).getOrElse("").take(200))
@@ -508,6 +515,65 @@ object Answers:
           "knowledgeType" -> str("skill"),
           "reasoning" -> str(s"The items share the terms ${top.mkString(", ")}.")
         )
+
+  // ── knowledge enrich, refine and dedup ─────────────────────────────────────
+
+  private val Label: Regex = """^[A-Z][a-z ]{0,20}:\s*""".r
+
+  /** The item an enrich or refine prompt shows (prompts/en/knowledge.json enrichKeywords,
+    * refineReview): its lines from `Name:` up to the next blank line, without their labels. */
+  private def itemText(prompt: String): String =
+    prompt.linesIterator.dropWhile(!_.startsWith("Name:")).takeWhile(_.trim.nonEmpty).map(Label.replaceFirstIn(_, "")).mkString("\n")
+
+  /** An item's formatted text (KnowledgeFormatter) before its `keywords:` list, and that list. */
+  private def listedKeywords(text: String): (String, List[String]) =
+    text.indexOf("keywords: ") match
+      case -1 => (text, Nil)
+      case at => (text.substring(0, at), text.substring(at + 10).linesIterator.next().split(",").map(_.trim).filter(_.nonEmpty).toList)
+
+  /** A review of the item a refine prompt shows: whether its name is short, and for a skill or
+    * antipattern whether its keywords hold its text's main terms, with a fix adding those missing. */
+  def refinement(prompt: String): Json =
+    val (text, listed) = listedKeywords(itemText(prompt))
+    val name = text.linesIterator.nextOption.getOrElse("")
+    val missing = keywords(text).filterNot(listed.contains)
+    val entity = """quality of this entity""".r.findFirstIn(prompt).isDefined
+    val checks = ("the name is short", words(name).size <= 6, s"${words(name).size} of at most 6 words") ::
+      (if entity then Nil else List(("the keywords hold the main terms", missing.isEmpty,
+        if missing.isEmpty then s"listed: ${listed.mkString(", ")}" else s"missing: ${missing.mkString(", ")}")))
+    val fixes = if entity || missing.isEmpty then Nil else List(Json.obj(
+      "field" -> str("keywords"), "currentValue" -> str(listed.mkString(", ")),
+      "suggestedValue" -> str((listed ++ missing).mkString(", ")), "reason" -> str(s"The text is about ${missing.mkString(", ")}")))
+    Json.obj(
+      "checklistResults" -> Json.arr(checks.map((c, ok, d) => Json.obj("criterion" -> str(c), "passed" -> Json.fromBoolean(ok), "detail" -> str(d)))*),
+      "suggestedFixes" -> Json.arr(fixes*),
+      "overallScore" -> Json.fromDoubleOrNull(checks.count(_._2).toDouble / checks.size)
+    )
+
+  private val DedupMember: Regex = """(?m)^- id: (\S+)\n((?:.+\n?)*)""".r
+
+  /** The choice among a dedup prompt's items (`- id: X` and its text): the one with the most text
+    * is kept, the confidence follows the share of terms all have in common, and the merge is named
+    * after the kept text's opening words up to the first repeated one (KnowledgeFormatter starts
+    * with the name, which the description mostly repeats) and adds the keywords the others list
+    * and the kept one lacks. */
+  def dedup(prompt: String): Json =
+    val members = DedupMember.findAllMatchIn(prompt).map(m => m.group(1) -> listedKeywords(m.group(2).trim)).toList
+    def terms(t: String) = words(t).map(_.toLowerCase).filter(w => w.length > 3 && !Stop.contains(w)).toSet
+    members.sortBy(-_._2._1.length).headOption.fold(Json.obj()) { case (id, (text, listed)) =>
+      val all = members.map(m => terms(m._2._1))
+      val shared = all.reduce(_ intersect _)
+      val share = shared.size.toDouble / math.max(1, all.reduce(_ union _).size)
+      val ws = text.trim.split("\\s+").toList
+      Json.obj(
+        "primaryId" -> str(id),
+        "confidence" -> str(if share >= 0.5 then "high" else if share >= 0.25 then "medium" else "low"),
+        "reason" -> str(s"${(share * 100).round}% of their terms are shared: ${shared.toList.sorted.mkString(", ")}"),
+        "name" -> str(title(ws.indices.takeWhile(i => !ws.take(i).exists(_.equalsIgnoreCase(ws(i)))).map(ws).mkString(" "))),
+        "description" -> str(text.trim.take(300)),
+        "addedKeywords" -> Json.arr(members.flatMap(_._2._2).distinct.filterNot(listed.contains).map(str)*)
+      )
+    }
 
   /** The last JSON object example written in the prompt, if any parses. */
   def exampleObject(prompt: String): Option[Json] =

@@ -131,7 +131,10 @@ object KnowledgeAuditor extends LazyLogging:
 
   // ── Enrich ──
 
-  /** Asks the LLM for keywords for each skill and antipattern, saves them and re-embeds the item. */
+  /**
+   * Asks the LLM for keywords for each skill and antipattern, adds them to the item's own keywords
+   * and re-embeds the item; an answer without keywords leaves the item as it is and is reported.
+   */
   def enrichKeywords(
       itemIds: List[String],
       schema: KnowledgeSchema,
@@ -159,19 +162,21 @@ object KnowledgeAuditor extends LazyLogging:
               case scala.util.Success((_, stats)) => KnowledgeUsageWriter.recordKnowledgeUsage(usage, "knowledge enrich")(stats)
               case scala.util.Failure(e)          => KnowledgeUsageWriter.recordLostCalls(usage, "knowledge enrich", e)
             }
-            .flatMap { case (answer, _) =>
-              val keywords = answer.keywords.map(_.trim).filter(_.nonEmpty).distinct
-              val updated = item match
-                case ResolvedSkill(s) =>
-                  schema.updateSkill(s.copy(keywords = keywords, version = s.version + 1, updatedAt = Instant.now()))
-                  schema.findSkill(s.id).map(ResolvedSkill(_))
-                case ResolvedAntipattern(a) =>
-                  schema.updateAntipattern(a.copy(keywords = keywords, version = a.version + 1, updatedAt = Instant.now()))
-                  schema.findAntipattern(a.id).map(ResolvedAntipattern(_))
-                case other => Some(other)
-              updated match
-                case None => Future.successful(Left(s"$id: vanished while enriching"))
-                case Some(saved) => reembed(schema, saved, indexer, embeddings, model).map(done => Right(done))
+            .flatMap {
+              case (answer, _) if answer.keywords.forall(_.isBlank) => Future.successful(Left(s"$id: no keywords suggested"))
+              case (answer, _) =>
+                val keywords = answer.keywords.map(_.trim).filter(_.nonEmpty).distinct
+                val updated = item match
+                  case ResolvedSkill(s) =>
+                    schema.updateSkill(s.copy(keywords = (s.keywords ++ keywords).distinct, version = s.version + 1, updatedAt = Instant.now()))
+                    schema.findSkill(s.id).map(ResolvedSkill(_))
+                  case ResolvedAntipattern(a) =>
+                    schema.updateAntipattern(a.copy(keywords = (a.keywords ++ keywords).distinct, version = a.version + 1, updatedAt = Instant.now()))
+                    schema.findAntipattern(a.id).map(ResolvedAntipattern(_))
+                  case other => Some(other)
+                updated match
+                  case None => Future.successful(Left(s"$id: vanished while enriching"))
+                  case Some(saved) => reembed(schema, saved, indexer, embeddings, model).map(done => Right(done))
             }
             .recover { case e => Left(s"$id: ${e.getMessage}") }
     }.map { results =>

@@ -29,7 +29,7 @@ class ChatActivitiesTest extends ServerSuite:
       Option.when(r.status == 200 && r.json.hcursor.get[String]("status").exists(terminal))(r.json)
     }
 
-  test("a chat message is answered by the model: the activity completes with the computed answer") {
+  test("a chat message and its follow-ups are answered by the model: each activity completes with its computed answer") {
     val token = server.setupAndLogin()
     val (activityId, conversationId) = chat(token, "What is 17 * 23?")
     val activity = finished(token, activityId)
@@ -37,6 +37,10 @@ class ChatActivitiesTest extends ServerSuite:
     val response = activity.hcursor.get[String]("response").getOrElse("")
     assert(response.contains("391"), s"answer not computed from the message: $response")
     assertEquals(activity.hcursor.get[String]("conversationId"), Right(conversationId))
+    // Follow-ups in the same conversation are answered from their own message, not the first one.
+    for (question, value) <- List("What is 7 * 6 - 2?" -> "= 40", "What is 9 + 10?" -> "= 19") do
+      val followUp = finished(token, chat(token, question, Some(conversationId))._1)
+      assert(followUp.hcursor.get[String]("response").exists(_.contains(value)), followUp.noSpaces)
   }
 
   test("activities are listed per conversation, with their log, output and files; the server log tail") {

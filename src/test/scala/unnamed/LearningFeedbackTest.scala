@@ -50,8 +50,11 @@ class LearningFeedbackTest extends ServerSuite:
     val missing = audit.json.hcursor.downField("missingKeywords").as[List[Json]].toOption.get
     assert(missing.exists(_.noSpaces.contains(ids("water a cactus"))), audit.body)
 
-    val enrich = server.post("/api/v1/knowledge/pipeline/enrich", Json.obj("itemIds" -> Json.arr(s(ids("water a cactus")))), token)
-    assertEquals(enrich.status, 200, enrich.body)
+    // Enrich keeps the item's own keywords and adds those derived from its text.
+    val enrich = server.post("/api/v1/knowledge/pipeline/enrich", Json.obj("itemIds" -> Json.arr(s(ids("water cacti")))), token)
+    assertEquals(enrich.json.hcursor.get[Int]("enriched"), Right(1), enrich.body)
+    val enriched = server.get(s"/api/v1/knowledge/${ids("water cacti")}", token)
+    assert(List("\"cactus\"", "\"water\"", "\"cacti\"").forall(enriched.body.contains), enriched.body)
 
     val approvals = Json.arr(Json.obj("primaryId" -> s(ids("water cacti")), "secondaryIds" -> Json.arr(s(ids("water a cactus")))))
     val merged = server.post("/api/v1/knowledge/pipeline/dedup/confirm", Json.obj("dedupApprovals" -> approvals), token)
