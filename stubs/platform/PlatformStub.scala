@@ -21,6 +21,8 @@ import scala.collection.mutable
   *   - POST /api/agents/:id/errors and /warnings: keeps the log batches (413 past 100 entries)
   *   - GET /api/agent/instruments and /api/agent/services; POST /api/agent/services/:label/consume
   *     counts a credit (429 CREDIT_LIMIT_EXCEEDED once the cap is used up)
+  *   - POST /api/agent/services/web_search/search, the operation the instruments answer lists at
+  *     start: `limit` (default 3) result pages for the `query`, with the credits the service used
   *   - POST /api/knowledge/upload (403 KNOWLEDGE_LIMIT_REACHED past the plan's limit),
   *     /api/knowledge/download and /api/knowledge/shared/download
   *
@@ -54,6 +56,21 @@ final class PlatformStub(host: String, port: Int, apiKey: Option[String]):
   private val server = HttpServer.create(InetSocketAddress(host, port), 0)
   server.setExecutor(Executors.newFixedThreadPool(4, r => { val t = Thread(r, "platform-stub"); t.setDaemon(true); t }))
   server.createContext("/", exchange => handle(exchange))
+  instruments = Vector(Json.obj(
+    "serviceLabel" -> Json.fromString("web_search"), "displayName" -> Json.fromString("Web search"),
+    "description" -> Json.fromString("Searches the web"), "baseUrl" -> Json.fromString(baseUrl),
+    "instruments" -> Json.arr(Json.obj(
+      "name" -> Json.fromString("web_search"),
+      "description" -> Json.fromString("Searches the web and lists the pages that match a query"),
+      "method" -> Json.fromString("POST"), "path" -> Json.fromString("/api/agent/services/web_search/search"),
+      "parameters" -> Json.arr(
+        Json.obj("name" -> Json.fromString("query"), "description" -> Json.fromString("What to search for"),
+          "required" -> Json.True, "localizations" -> Json.obj("pl" -> Json.obj("description" -> Json.fromString("Czego szukać")))),
+        Json.obj("name" -> Json.fromString("limit"), "description" -> Json.fromString("How many pages to list"),
+          "required" -> Json.False, "defaultValue" -> Json.fromString("3"))),
+      "localizations" -> Json.obj("pl" -> Json.obj("name" -> Json.fromString("Wyszukiwarka")))
+    ))
+  ))
 
   def start(): PlatformStub =
     server.start()
@@ -93,6 +110,7 @@ final class PlatformStub(host: String, port: Int, apiKey: Option[String]):
       case ("GET", List("api", "agent", "services")) =>
         (200, Json.obj("services" -> Json.fromValues(serviceLabels.map(Json.fromString)), "usage" -> usageJson))
       case ("POST", List("api", "agent", "services", label, "consume")) => consume(label)
+      case ("POST", List("api", "agent", "services", "web_search", "search")) => search(json)
       case ("POST", List("api", "knowledge", "upload")) => upload(json)
       case ("POST", List("api", "knowledge", "download")) =>
         val ids = json.hcursor.get[Option[List[String]]]("ids").toOption.flatten
@@ -163,6 +181,18 @@ final class PlatformStub(host: String, port: Int, apiKey: Option[String]):
       else
         creditsUsed(label) = used + 1
         (200, usage(label))
+
+  /** Result pages named after the query, numbered up to the limit, and the credits web_search used. */
+  private def search(json: Json): (Int, Json) =
+    json.hcursor.get[String]("query") match
+      case Left(_) => error(400, "query is required")
+      case Right(query) =>
+        val limit = json.hcursor.get[Int]("limit").getOrElse(3)
+        val pages = (1 to limit).map(i => Json.obj(
+          "title" -> Json.fromString(s"$query, page $i"),
+          "url" -> Json.fromString(s"https://search.example/${java.net.URLEncoder.encode(query, StandardCharsets.UTF_8)}/$i")))
+        (200, Json.obj("query" -> Json.fromString(query), "results" -> Json.fromValues(pages),
+          "creditsUsed" -> Json.fromInt(creditsUsed("web_search"))))
 
   /** Items are kept under their own "id" or, lacking one, a fresh platform id; an item that is not an
     * object with a string "knowledgeType" fails.

@@ -193,7 +193,7 @@ class PlatformClient(config: PlatformConfig) extends LazyLogging:
     send(url, json, "POST")
 
   /** GET from the given URL with the API key header. Returns decoded JSON. */
-  private def get(url: String): Try[Json] =
+  private[unnamed] def get(url: String): Try[Json] =
     // A missing key fails before any network call is made.
     apiKey match
       case None =>
@@ -203,7 +203,8 @@ class PlatformClient(config: PlatformConfig) extends LazyLogging:
         // by sendGet.
         Try(sendGet(url, key))
 
-  private def send(url: String, json: Json, method: String): Try[Json] =
+  /** Sends JSON with the given method to the URL with the API key header. */
+  private[unnamed] def send(url: String, json: Json, method: String): Try[Json] =
     apiKey match
       case None =>
         Failure(IllegalStateException("No API key configured"))

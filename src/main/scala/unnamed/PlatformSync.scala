@@ -570,7 +570,9 @@ object PlatformSync extends LazyLogging:
             // Cancelling stops future ticks, but a pass already in flight still completes.
             scheduler.cancel("platform-sync")
             logger.info("Platform sync disabled")
-            running(newState, sessions, profileOpt, scheduler, instrumentManager, latestAccountRef, clientFactory)
+            // The refresh finds no client and removes the platform instruments.
+            requestInstrumentRefresh(context, instrumentManager)
+            running(newState.copy(refreshInFlight = true), sessions, profileOpt, scheduler, instrumentManager, latestAccountRef, clientFactory)
 
         // ── RefreshInstruments ─────────────────────────────────────────
         case RefreshInstruments(replyTo) =>

@@ -55,6 +55,25 @@ class PlatformSettingsTest extends ServerSuite:
     assert(!server.get("/api/v1/platform/config", token).body.contains("test-key"))
   }
 
+  test("platform: a service operation becomes an instrument the chat runs for a credit, gone once the platform is off") {
+    val token = server.setupAndLogin()
+    def platformInstrument = server.get("/api/v1/instruments", token).json.hcursor.downField("items").as[List[Json]]
+      .toOption.get.find(_.hcursor.get[String]("name").contains("web_search"))
+    val listed = server.eventually(30000)(platformInstrument)
+    assertEquals(listed.hcursor.downField("origin").get[String]("type"), Right("platform_service"), listed.noSpaces)
+    val chat = server.post("/api/v1/chat", Json.obj("message" -> s("Search\n/action web_search {\"query\":\"kestrel\",\"limit\":\"2\"}")), token)
+    assertEquals(chat.status, 201, chat.body)
+    val response = server.eventually(60000) {
+      val a = server.get(s"/api/v1/activities/${chat.json.hcursor.get[String]("activityId").toOption.get}", token).json.hcursor
+      Option.when(a.get[String]("status").exists(Set("completed", "failed")))(a.get[String]("response").getOrElse(""))
+    }
+    assert(response.contains("web_search succeeded") && response.contains("kestrel, page 2"), response)
+    val usage = io.circe.parser.parse(scala.io.Source.fromURL(platform.baseUrl + "/stub/state").mkString).toOption.get
+    assertEquals(usage.hcursor.downField("usage").downField("web_search").get[Int]("creditsUsed"), Right(1))
+    assertEquals(server.put("/api/v1/platform/config", Json.obj("enabled" -> Json.False), token).status, 200)
+    server.eventually(10000)(Option.when(platformInstrument.isEmpty)(()))
+  }
+
   test("i18n: languages, translations by path and by the user's language setting, prompt fragments") {
     val token = server.setupAndLogin()
     val langs = server.get("/api/v1/i18n/languages")

@@ -15,8 +15,9 @@ import scala.util.{Failure, Success, Try}
 /**
  * The registry of every instrument the agent can call: the built-in ones, dynamic instruments
  * (prompt templates, API endpoints, RSS feeds and the tools of MCP endpoints, persisted through
- * [[InstrumentConfigStore]] under `dataDir/instruments`), and the instruments of plugin JARs in
- * `dataDir/plugins`. It lists, looks up and runs them under their timeout limits.
+ * [[InstrumentConfigStore]] under `dataDir/instruments`), the operations of the platform's
+ * services, and the instruments of plugin JARs in `dataDir/plugins`. It lists, looks up and runs
+ * them under their timeout limits.
  *
  * @param dataDir the agent's data directory
  * @param builtInInstruments the internal instruments (InstrumentFactory and the other factories)
@@ -343,25 +344,33 @@ final class InstrumentManager(
   def updatePlatformClientFactory(factory: () => Option[PlatformClient]): Unit = platformClientFactory = factory
 
   /**
-   * Fetches the platform's service instruments and keeps their names; without a client the
-   * names are cleared.
+   * Fetches the platform's service operations and registers a [[PlatformInstrument]] for each in
+   * place of the ones registered before; without a client they are removed, and a failed fetch
+   * keeps them.
    */
   def refreshPlatformInstruments(): Future[Unit] =
     Future {
       platformClientFactory() match
         case None =>
-          lock.synchronized { platformNames = Set.empty }
+          replacePlatformInstruments(Nil)
         case Some(client) =>
           client.fetchInstruments() match
             case Success(response) =>
-              val names = response.instruments.flatMap(_.instruments.map(_.name)).toSet
-              lock.synchronized { platformNames = names }
-              logger.debug("Platform offers {} service instrument(s)", names.size)
+              val instruments = response.instruments.flatMap(s => s.instruments.map(PlatformInstrument(s.serviceLabel, _, client)))
+              replacePlatformInstruments(instruments)
+              logger.debug("Platform offers {} service instrument(s)", instruments.size)
             case Failure(e) =>
               logger.warn("Fetching platform instruments failed: {}", e.getMessage)
     }
 
-  /** Names of the platform service instruments last fetched. */
+  private def replacePlatformInstruments(instruments: List[Instrument]): Unit =
+    lock.synchronized {
+      platformNames.foreach(registry.remove)
+      instruments.foreach(register)
+      platformNames = instruments.map(_.name).toSet
+    }
+
+  /** Names of the registered platform service instruments. */
   def platformInstrumentKeyNames(): Set[String] = lock.synchronized(platformNames)
 
   // ── Start and stop ────────────────────────────────────────────────────
