@@ -738,7 +738,8 @@ class LearningCoordinator(
             if (totalUsage > 0) modelTags.map(tag => tag.successRate * tag.usageCount).sum / totalUsage
             else skill.effectivenessScore
 
-          val updated = skill.copy(modelTags = modelTags, updatedAt = Instant.now(), effectivenessScore = effectiveness)
+          val updated = skill.copy(modelTags = modelTags, updatedAt = Instant.now(), effectivenessScore = effectiveness,
+            usageCount = skill.usageCount + 1, lastUsed = Some(Instant.now()))
           store.updateSkill(updated) match {
             case Success(true) =>
               logger.debug(s"Updated skill stats - skillId=${skill.id}, success=$succeeded, newEffectiveness=$effectiveness")
@@ -788,7 +789,8 @@ class LearningCoordinator(
             else
               antipattern.modelTags :+ ModelTag(config.modelId, "local", true, 0, 0.0f, 1, Some(Instant.now()))
 
-          val updated = antipattern.copy(modelTags = modelTags, updatedAt = Instant.now())
+          val updated = antipattern.copy(modelTags = modelTags, updatedAt = Instant.now(),
+            usageCount = antipattern.usageCount + 1, lastUsed = Some(Instant.now()))
           store.updateAntipattern(updated) match {
             case Success(true) =>
               logger.debug(s"Updated antipattern stats - antipatternId=${antipattern.id}")

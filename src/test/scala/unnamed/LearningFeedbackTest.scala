@@ -68,14 +68,13 @@ class LearningFeedbackTest extends ServerSuite:
     val token = server.setupAndLogin()
     val id = importSkills(token, skill("keep a note file", "note", "file", "keep"))("keep a note file")
     completedChat(token, "How do I keep a note file?\n" + """/action file_assist {"command":"write","path":"n.txt","content":"x"}""")
-    val item = server.eventually(30000) {
-      Some(server.get(s"/api/v1/knowledge/$id", token).json.hcursor.downField("item")).filter(_.downField("modelTags").values.exists(_.nonEmpty))
+    val listed = server.eventually(30000) {
+      server.get("/api/v1/knowledge?knowledgeType=skill", token).json.hcursor.downField("items").as[List[Json]].toOption.get
+        .find(i => i.hcursor.get[String]("id").contains(id) && i.hcursor.get[Int]("usageCount").contains(1))
     }
-    assertEquals(item.downField("modelTags").downN(0).get[Double]("successRate"), Right(1.0), item.focus.toString)
-    assertEquals(item.get[Double]("effectivenessScore"), Right(1.0))
-    val examples = server.eventually(10000)(
-      Some(server.get(s"/api/v1/knowledge/$id", token).json.hcursor.downField("item").downField("examples").focus.toString).filter(_.contains("use_instrument(file_assist)")))
-    assert(examples.contains("success"), examples)
+    assertEquals(listed.hcursor.get[Double]("effectivenessScore"), Right(1.0), listed.noSpaces)
+    val item = server.eventually(10000)(Some(server.get(s"/api/v1/knowledge/$id", token).body).filter(_.contains("use_instrument(file_assist)")))
+    assert(item.contains("\"outcome\":\"success\""), item)
   }
 
   test("feedback is submitted against an activity, and its request id is looked up") {
