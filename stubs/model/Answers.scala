@@ -22,9 +22,9 @@ import scala.util.matching.Regex
   *   goal decomposition (`steps`), complete/fail after a successful/failed activity for an
   *   initiative decision (`decision`), verification and outcome from the activity tally, keywords,
   *   a review and a dedup choice from the items' text for the knowledge pipeline (see
-  *   [[refinement]], [[dedup]]); any
-  *   other example is answered plainly (first choice of `a|b`, the reply text for strings, empty
-  *   lists, false flags).
+  *   [[refinement]], [[dedup]]), the schema's fields from the text for a data extraction
+  *   (see [[schemaAnswer]]); any other example is answered plainly (first choice of `a|b`, the
+  *   reply text for strings, empty lists, false flags).
   * - Plain calls get a reply built from the last user message.
   */
 object Answers:
@@ -271,6 +271,7 @@ object Answers:
     else if keys("keywords") then Json.obj("keywords" -> Json.arr(keywords(listedKeywords(itemText(lastUser))._1).map(str)*))
     else if keys("suggestedFixes") then refinement(lastUser)
     else if keys("primaryId") then dedup(lastUser)
+    else if example.exists(_.hcursor.downField("properties").focus.exists(_.isObject)) then schemaAnswer(example.get, lastUser)
     else
       // Strings of the example carry the reply to the first line of the request, kept short.
       val text = reply(requestOf(lastUser).linesIterator.map(_.trim).find(_.nonEmpty).getOrElse("").take(200))
@@ -574,6 +575,28 @@ object Answers:
         "addedKeywords" -> Json.arr(members.flatMap(_._2._2).distinct.filterNot(listed.contains).map(str)*)
       )
     }
+
+  private val Number: Regex = """-?\d+(?:\.\d+)?""".r
+
+  /** For a data extraction whose example is a JSON schema, one field per property, taken from the
+    * text after the prompt's `Text:` line: where a word of the property's name (orderId: order,
+    * id) first stands, a `number`/`integer` takes the first number from there, other types the
+    * word that follows; null when none of its words is in the text. */
+  def schemaAnswer(schema: Json, prompt: String): Json =
+    val at = prompt.indexOf("\nText:")
+    val text = if at >= 0 then prompt.substring(at + 6) else requestOf(prompt)
+    val tokens = """[\p{L}\p{N}]+""".r.findAllMatchIn(text).toVector
+    val props = schema.hcursor.downField("properties").focus.flatMap(_.asObject).map(_.toList).getOrElse(Nil)
+    Json.obj(props.map { (name, spec) =>
+      val parts = name.split("(?<=\\p{Ll})(?=\\p{Lu})|[^\\p{L}\\p{N}]+").map(_.toLowerCase).filter(_.nonEmpty).toSet
+      val kind = spec.hcursor.downField("type").as[String].getOrElse("string")
+      val value = tokens.indexWhere(t => parts(t.matched.toLowerCase)) match
+        case -1 => Json.Null
+        case i if kind == "number" || kind == "integer" =>
+          Number.findFirstIn(text.substring(tokens(i).start)).map(n => Json.fromBigDecimal(BigDecimal(n))).getOrElse(Json.Null)
+        case i => tokens.lift(i + 1).map(t => str(t.matched)).getOrElse(Json.Null)
+      name -> value
+    }*)
 
   /** The last JSON object example written in the prompt, if any parses. */
   def exampleObject(prompt: String): Option[Json] =

@@ -52,6 +52,15 @@ class ChatActivitiesTest extends ServerSuite:
     assert(response.contains("file_assist succeeded: heron facts"), response)
   }
 
+  test("a chat's text_assist extract answers with the schema's fields taken from the text") {
+    val token = server.setupAndLogin()
+    val (activityId, _) = chat(token, "Read the order\n" +
+      """/action text_assist {"command":"extract","text":"Order 1142 for Ann Lee: 3 lamps, total 96 EUR.",""" +
+      """"schema":{"type":"object","properties":{"orderId":{"type":"string"},"total":{"type":"number"}}}}""")
+    val response = finished(token, activityId).hcursor.get[String]("response").getOrElse("")
+    assert(response.contains("1142") && response.contains("96"), response)
+  }
+
   test("activities are listed per conversation, with their log, output and files; the server log tail") {
     val token = server.setupAndLogin()
     val attachment = Json.obj("id" -> Json.fromString("att1"), "fileName" -> Json.fromString("notes.txt"),
