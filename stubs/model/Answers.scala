@@ -288,8 +288,7 @@ object Answers:
   def extraction(prompt: String, keys: Set[String]): Json =
     if prompt.contains("\nActivity trace:") then learning(prompt, keys)
     else
-      val at = prompt.indexOf("\nText:")
-      val text = if at >= 0 then prompt.substring(at + 6).trim else requestOf(prompt)
+      val text = textOf(prompt)
       val sents = sentences(text)
       Json.obj(keys.toList.sorted.map {
         case "skills" => "skills" -> Json.arr(textSkill(text, sents).toList*)
@@ -303,6 +302,11 @@ object Answers:
           }*)
         case k => k -> Json.arr()
       }*)
+
+  /** The text after the prompt's `Text:` line, else the request. */
+  private def textOf(prompt: String): String =
+    val at = prompt.indexOf("\nText:")
+    if at >= 0 then prompt.substring(at + 6).trim else requestOf(prompt)
 
   /** The learning answer: a skill (after a successful activity) or an antipattern (after a failed
     * one) named after the user's request, whose guidance or consequence carries the final
@@ -583,8 +587,7 @@ object Answers:
     * id) first stands, a `number`/`integer` takes the first number from there, other types the
     * word that follows; null when none of its words is in the text. */
   def schemaAnswer(schema: Json, prompt: String): Json =
-    val at = prompt.indexOf("\nText:")
-    val text = if at >= 0 then prompt.substring(at + 6) else requestOf(prompt)
+    val text = textOf(prompt)
     val tokens = """[\p{L}\p{N}]+""".r.findAllMatchIn(text).toVector
     val props = schema.hcursor.downField("properties").focus.flatMap(_.asObject).map(_.toList).getOrElse(Nil)
     Json.obj(props.map { (name, spec) =>
