@@ -62,11 +62,18 @@ object InstrumentHelpers:
    * agent's own API carry the activity's agent token.
    */
   def openConnection(url: String, context: InvocationContext): HttpURLConnection =
-    val connection = URI.create(url).toURL.openConnection().asInstanceOf[HttpURLConnection]
+    val target = URI.create(url)
+    val connection = target.toURL.openConnection().asInstanceOf[HttpURLConnection]
     context.userAgent.foreach(connection.setRequestProperty("User-Agent", _))
     for
       base <- context.localApiBaseUrl
       token <- context.agentToken
-      if url.startsWith(base)
+      if url.startsWith(base) && sameOrigin(target, URI.create(base))
     do connection.setRequestProperty("Authorization", s"Bearer $token")
     connection
+
+  /** True when both URIs name the same scheme, host and port. */
+  private def sameOrigin(a: URI, b: URI): Boolean =
+    a.getScheme != null && a.getScheme.equalsIgnoreCase(b.getScheme) &&
+      a.getHost != null && a.getHost.equalsIgnoreCase(b.getHost) &&
+      a.getPort == b.getPort
