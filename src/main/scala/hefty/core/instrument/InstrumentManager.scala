@@ -256,6 +256,13 @@ final class InstrumentManager(
 
   private def addDynamic(configId: String, instrument: Instrument): Instrument =
     lock.synchronized {
+      // The same config id under a new name replaces the instrument of the old name.
+      dynamicConfigIds.collect { case (n, id) if id == configId && n != instrument.name => n }.toList
+        .filter(n => registry.get(n).exists(_.getClass == instrument.getClass))
+        .foreach { n =>
+          dynamicConfigIds.remove(n)
+          registry.remove(n)
+        }
       dynamicConfigIds.update(instrument.name, configId)
       register(instrument)
     }
@@ -390,8 +397,13 @@ final class InstrumentManager(
       mcpClientFactory.foreach { factory =>
         connectMcp(endpoint, factory).onComplete {
           case Success((client, tools)) =>
-            installMcp(endpoint, Some(client), tools)
-            logger.info("MCP endpoint {} restored with {} tool(s)", endpoint.id, tools.size)
+            val current = lock.synchronized {
+              val stillConfigured = mcpEndpoints.get(endpoint.id).exists(_.endpoint eq endpoint)
+              if stillConfigured then installMcp(endpoint, Some(client), tools)
+              stillConfigured
+            }
+            if current then logger.info("MCP endpoint {} restored with {} tool(s)", endpoint.id, tools.size)
+            else Try(client.close())
           case Failure(e) =>
             logger.warn("MCP endpoint {} unreachable at start: {}", endpoint.id, e.getMessage)
         }
