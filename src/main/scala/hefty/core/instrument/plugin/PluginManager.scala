@@ -113,11 +113,14 @@ final class PluginManager(
         else
           Files.createDirectories(pluginsDir)
           val target = pluginsDir.resolve(s"${manifest.id}.jar")
-          if jar.toAbsolutePath.normalize() != target.toAbsolutePath.normalize() then
-            Files.copy(jar, target, StandardCopyOption.REPLACE_EXISTING)
-          val result = load(target)
-          if result.isLeft then Try(Files.deleteIfExists(target))
-          result
+          if target.toAbsolutePath.normalize().getParent != pluginsDir.toAbsolutePath.normalize() then
+            Left(PluginLoadError("invalid_manifest", s"Invalid plugin id: ${manifest.id}"))
+          else
+            if jar.toAbsolutePath.normalize() != target.toAbsolutePath.normalize() then
+              Files.copy(jar, target, StandardCopyOption.REPLACE_EXISTING)
+            val result = load(target)
+            if result.isLeft then Try(Files.deleteIfExists(target))
+            result
       }
 
   /** The plugins currently loaded. */
@@ -205,20 +208,26 @@ final class PluginManager(
       acc.flatMap { list =>
         Try {
           val cls = Class.forName(className, true, loader)
-          val instance = Try(cls.getConstructor(classOf[Map[?, ?]]).newInstance(config))
-            .getOrElse(cls.getConstructor().newInstance())
+          val instance = Try(cls.getConstructor(classOf[Map[?, ?]])).toOption match
+            case Some(c) => c.newInstance(config)
+            case None => cls.getConstructor().newInstance()
           instance match
             case i: Instrument => Right(PluginInstrument(manifest.id, i))
             case _ => Left(PluginLoadError("not_an_instrument", s"$className does not implement Instrument"))
         }.toEither.left.map {
           case e: ClassNotFoundException => PluginLoadError("class_not_found", s"Class not found: ${e.getMessage}")
+          case e: java.lang.reflect.InvocationTargetException =>
+            PluginLoadError("instantiation_failed", s"Cannot create $className: ${e.getCause.getMessage}")
           case e => PluginLoadError("instantiation_failed", s"Cannot create $className: ${e.getMessage}")
         }.flatten.map(list :+ _)
       }
     }
 
   private def load(jar: Path): Either[PluginLoadError, PluginManifest] =
-    val result = readManifest(jar).flatMap { manifest =>
+    val result = readManifest(jar).flatMap { m =>
+      if loaded.containsKey(m.id) then Left(PluginLoadError("already_installed", s"Plugin already installed: ${m.id}"))
+      else Right(m)
+    }.flatMap { manifest =>
       val loader = URLClassLoader(Array(jar.toUri.toURL), getClass.getClassLoader)
       instantiate(manifest, loader, getPluginConfig(manifest.id)) match
         case Left(e) =>
