@@ -75,14 +75,19 @@ object PlatformLogBuffer {
     // Events without a throwable key on "" for class and frame. The same message logged once with
     // an exception and once without therefore yields two entries.
     val key = LogKey(level, logger, message, stackTrace.fold("")(_.throwableClass), stackTrace.fold("")(_.topFrame))
-    buffer.get(key) match {
-      case existing: PlatformLogBuffer.BufferedLogEntry =>
+    buffer.computeIfPresent(
+      key,
+      (_: LogKey, existing: PlatformLogBuffer.BufferedLogEntry) => {
         mergeInto(
           existing,
           incomingFirstSeen = instant,
           incomingLastSeen = instant,
           incomingCount = 1
         )
+        existing
+      }
+    ) match {
+      case _: PlatformLogBuffer.BufferedLogEntry => // merged while the entry was still in the map
       case null =>
         // The cap gates only new keys; an existing key merges in the branch above however full its
         // level is. The count is a scan over all current keys.
@@ -98,17 +103,12 @@ object PlatformLogBuffer {
             instant
           )
           // Two threads can both see null for the same key; putIfAbsent picks one entry, and the
-          // other thread merges its single occurrence into it, so the count keeps both.
+          // other thread records its single occurrence again, merging it into the winner.
           buffer.putIfAbsent(key, fresh) match {
             case null     => // We won the race — our entry is in the map
-            case existing: PlatformLogBuffer.BufferedLogEntry =>
-              // Another thread won — merge our event into the winner.
-              mergeInto(
-                existing,
-                incomingFirstSeen = instant,
-                incomingLastSeen = instant,
-                incomingCount = 1
-              )
+            case _: PlatformLogBuffer.BufferedLogEntry =>
+              // Another thread won — merge our event into the winner while it is in the map.
+              record(level, logger, message, instant, stackTrace, version)
           }
         }
       // else: level capacity exceeded — drop new key
@@ -182,12 +182,14 @@ object PlatformLogBuffer {
     }
 
     // firstSeen only ever moves earlier and lastSeen only later.
-    if (incomingFirstSeen.isBefore(existing.firstSeen)) {
-      existing.firstSeen = incomingFirstSeen
-    }
+    existing.synchronized {
+      if (incomingFirstSeen.isBefore(existing.firstSeen)) {
+        existing.firstSeen = incomingFirstSeen
+      }
 
-    if (incomingLastSeen.isAfter(existing.lastSeen)) {
-      existing.lastSeen = incomingLastSeen
+      if (incomingLastSeen.isAfter(existing.lastSeen)) {
+        existing.lastSeen = incomingLastSeen
+      }
     }
   }
 
