@@ -125,10 +125,10 @@ class ActivitiesInstrument(
       .flatMap { (id, score) => store.findActivity(id).toOption.flatten.map(activity => (activity, score)) }
       .filter((activity, _) => conversationId.forall(_ == activity.conversationId))
       .map((activity, score) => activity -> score)
-      .take(limit)
 
     val results = filterActivities(list.map(_._1), status, fromDate, toDate)
       .map(activity => (activity, list.find(_._1.id == activity.id).map(_._2).getOrElse(0.0f)))
+      .take(limit)
 
     val json = results.map { (activity, score) =>
       Json.obj(
@@ -164,12 +164,15 @@ class ActivitiesInstrument(
   ): InstrumentResult =
     val results = conversationId match
       case Some(cid) =>
-        store.listActivities(cid, limit = limit, offset = 0)
-          .getOrElse(Nil)
+        Iterator.iterate(0)(_ + limit)
+          .map(offset => store.listActivities(cid, limit = limit, offset = offset).getOrElse(Nil))
+          .takeWhile(_.nonEmpty)
+          .flatten
           .filter(activity =>
             activity.input.rawText.exists(_.toLowerCase.contains(query.toLowerCase)) ||
             activity.response.exists(_.toLowerCase.contains(query.toLowerCase))
           )
+          .toList
 
       case None =>
         store.findActiveConversation(context.sessionId).toOption.flatten match
@@ -181,10 +184,9 @@ class ActivitiesInstrument(
                 activity.input.rawText.exists(_.toLowerCase.contains(query.toLowerCase)) ||
                 activity.response.exists(_.toLowerCase.contains(query.toLowerCase))
               )
-              .take(limit)
           case None => Nil
 
-    val filtered = filterActivities(results, status, fromDate, toDate)
+    val filtered = filterActivities(results, status, fromDate, toDate).take(limit)
 
     val json = filtered.map { activity =>
       Json.obj(
