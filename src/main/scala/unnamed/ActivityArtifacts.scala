@@ -9,6 +9,7 @@ import java.nio.file.{Files, Path}
 import java.util.Base64
 import scala.collection.concurrent.TrieMap
 import scala.jdk.CollectionConverters.*
+import scala.util.Using
 
 /** Manages persistence, retrieval, and cleanup of an activity's file artifacts.
   * Handles attachments, envelopes, and result files with URL generation for
@@ -197,15 +198,15 @@ class ActivityArtifacts(
     }
     // Directories are removed only after their files, and only if nothing else is left in them.
     try
-      if Files.exists(resultsDir) && Files.list(resultsDir).findFirst().isEmpty then
+      if Files.exists(resultsDir) && Using.resource(Files.list(resultsDir))(_.findFirst().isEmpty) then
         Files.deleteIfExists(resultsDir)
     catch case _: Exception => ()
     try
-      if Files.exists(attachmentsDir) && Files.list(attachmentsDir).findFirst().isEmpty then
+      if Files.exists(attachmentsDir) && Using.resource(Files.list(attachmentsDir))(_.findFirst().isEmpty) then
         Files.deleteIfExists(attachmentsDir)
     catch case _: Exception => ()
     try
-      if Files.exists(conversationDir) && Files.list(conversationDir).findFirst().isEmpty then
+      if Files.exists(conversationDir) && Using.resource(Files.list(conversationDir))(_.findFirst().isEmpty) then
         Files.deleteIfExists(conversationDir)
     catch case _: Exception => ()
     // The map is cleared last, so the delete loop above still sees every entry.
