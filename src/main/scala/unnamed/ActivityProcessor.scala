@@ -461,7 +461,7 @@ object ActivityProcessor extends LazyLogging:
           // The catch-all must stay last. Its message has no prefix and becomes PROCESSING_ERROR.
           case Failure(e) =>
             ReasoningProtocol.Failed(
-              e.getMessage,
+              Option(e.getMessage).getOrElse(e.toString),
               None,
               capturedLostUsage(reasoningUsageStatsHolder),
               reasoningExecutedLoopsHolder.getLoops
