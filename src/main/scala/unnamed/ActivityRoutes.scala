@@ -14,7 +14,7 @@ import org.apache.pekko.util.Timeout
 
 import java.nio.file.{Files, Paths}
 import java.util.{Base64, UUID}
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.{ConcurrentHashMap, TimeUnit}
 import scala.concurrent.duration.*
 import scala.concurrent.ExecutionContext
 import scala.util.{Failure, Success}
@@ -372,14 +372,18 @@ object ActivityRoutes extends LazyLogging:
 
   // --- Helpers ---
 
-  /** Spawns an actor that forwards activity updates to the notification hub for the given owner. */
+  /** One notification adapter per actor system and owner key, reused across requests. */
+  private val notificationAdapters =
+    new ConcurrentHashMap[(ActorSystem[?], String), ActorRef[ActivityNotification]]()
+
+  /** Returns an actor that forwards activity updates to the notification hub for the given owner. */
   private def notificationAdapter(notificationHub: SseEventBus, publicKey: String)(using
     system: ActorSystem[?],
     ec: ExecutionContext
   ): ActorRef[ActivityNotification] =
-    // Every call spawns a new system actor. The random UUID in the name keeps each name unique,
-    // because systemActorOf rejects a name that is already in use.
-    system.systemActorOf(
+    // The first call for an owner spawns a system actor, and later calls reuse it. The random UUID
+    // in the name keeps each name unique, because systemActorOf rejects a name that is already in use.
+    notificationAdapters.computeIfAbsent((system, publicKey), _ => system.systemActorOf(
       Behaviors.receiveMessage[ActivityNotification] { update =>
         // Updates are published under the key given at creation. Callers pass the conversation
         // owner's key, so an agent-triggered stop or cue still notifies the owner rather than the
@@ -388,7 +392,7 @@ object ActivityRoutes extends LazyLogging:
         Behaviors.same
       },
       s"activity-notification-adapter-${UUID.randomUUID()}"
-    )
+    ))
 
   /** Runs the inner route with the activity's conversation, if the requester (when given) owns it. */
   private def withActivityOwnership(
