@@ -267,4 +267,4 @@ object AnthropicAdapter extends LazyLogging with ChatProvider:
           ContentEncoder.extractBase64(fp) match
             case Some(b64) => imgBlock(fp.mediaType, b64)
             case None      => textBlock(s"[Image file not found: ${fp.path}]")
-      Json.obj("role" -> Json.fromString(role), "content" -> Json.arr(images.map(toBlock)*))
+      Json.obj("role" -> Json.fromString(role), "content" -> Json.arr((textBlock(text) +: images.map(toBlock))*))
