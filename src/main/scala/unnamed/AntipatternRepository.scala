@@ -106,6 +106,8 @@ class AntipatternRepository(protected val pool: DatabasePool) extends LazyLoggin
             content='antipatterns', content_rowid='rowid'
           )
         """)
+      // An existing table from before the keywords column fails this query, leading to the migration below.
+      stmt.executeQuery("SELECT keywords FROM antipatterns_fts LIMIT 0").close()
     } catch {
       case _: java.sql.SQLException =>
         try {
@@ -409,20 +411,21 @@ class AntipatternRepository(protected val pool: DatabasePool) extends LazyLoggin
     if (query.isBlank) return List.empty
     withConnection { conn =>
       val ftsQuery = toFtsQuery(query)
-      val stmt = conn.prepareStatement(
-        """
-          SELECT a.id, bm25(antipatterns_fts, 5.0, 2.0, 1.0, 10.0, 3.0, 12.0) as score
-          FROM antipatterns_fts 
-          JOIN antipatterns a ON antipatterns_fts.rowid = a.rowid
-          WHERE antipatterns_fts MATCH ?
-          AND a.status = 'Active'
-          ORDER BY score
-          LIMIT ?
-        """
-      )
-      stmt.setString(1, ftsQuery)
-      stmt.setInt(2, limit)
+      var stmt: java.sql.PreparedStatement = null
       try {
+        stmt = conn.prepareStatement(
+          """
+            SELECT a.id, bm25(antipatterns_fts, 5.0, 2.0, 1.0, 10.0, 3.0, 12.0) as score
+            FROM antipatterns_fts 
+            JOIN antipatterns a ON antipatterns_fts.rowid = a.rowid
+            WHERE antipatterns_fts MATCH ?
+            AND a.status = 'Active'
+            ORDER BY score
+            LIMIT ?
+          """
+        )
+        stmt.setString(1, ftsQuery)
+        stmt.setInt(2, limit)
         val rs = stmt.executeQuery()
         val results = scala.collection.mutable.ListBuffer[(String, Double)]()
         while (rs.next()) {
@@ -439,7 +442,7 @@ class AntipatternRepository(protected val pool: DatabasePool) extends LazyLoggin
           logger.debug(s"FTS5 search failed (table may not exist): ${e.getMessage}")
           List.empty
       } finally {
-        stmt.close()
+        if (stmt != null) stmt.close()
       }
     }
   }

@@ -503,20 +503,21 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
         // The bm25 weights follow the FTS column order: name 10, aliases 5, entity_type 1,
         // statements_text 3. ORDER BY score is ascending because lower bm25 ranks better. The
         // status filter is applied before LIMIT.
-        val stmt     = connection.prepareStatement(
-          """
-          SELECT e.id, bm25(entities_fts, 10.0, 5.0, 1.0, 3.0) as score
-          FROM entities_fts 
-          JOIN knowledge_entities e ON entities_fts.rowid = e.rowid
-          WHERE entities_fts MATCH ?
-          AND e.status = 'Active'
-          ORDER BY score
-          LIMIT ?
-        """
-        )
-        stmt.setString(1, ftsQuery)
-        stmt.setInt(2, limit)
+        var stmt: java.sql.PreparedStatement = null
         try
+          stmt = connection.prepareStatement(
+            """
+            SELECT e.id, bm25(entities_fts, 10.0, 5.0, 1.0, 3.0) as score
+            FROM entities_fts 
+            JOIN knowledge_entities e ON entities_fts.rowid = e.rowid
+            WHERE entities_fts MATCH ?
+            AND e.status = 'Active'
+            ORDER BY score
+            LIMIT ?
+          """
+          )
+          stmt.setString(1, ftsQuery)
+          stmt.setInt(2, limit)
           val rs      = stmt.executeQuery()
           var results = List.empty[(String, Double)]
           while rs.next() do
@@ -529,7 +530,7 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
           case e: java.sql.SQLException =>
             logger.debug("FTS5 entity search failed (table may not exist): {}", e.getMessage)
             List.empty
-        finally stmt.close()
+        finally if stmt != null then stmt.close()
       }
 
   def countActive(): Int =

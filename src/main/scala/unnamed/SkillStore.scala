@@ -244,21 +244,21 @@ class SkillStore(protected val pool: DatabasePool) extends LazyLogging with Data
       withConnection { conn =>
         // The bm25 weights follow the skills_fts column order: name 5, description 2, guidance 1,
         // trigger_conditions 10, keywords 12.
-        val stmt = conn.prepareStatement(
-          """
-          SELECT s.id, bm25(skills_fts, 5.0, 2.0, 1.0, 10.0, 12.0) as score
-          FROM skills_fts 
-          JOIN skills s ON skills_fts.rowid = s.rowid
-          WHERE skills_fts MATCH ?
-          AND s.status = 'Active'
-          ORDER BY score
-          LIMIT ?
-        """
-        )
-        stmt.setString(1, toFtsQuery(query))
-        stmt.setInt(2, limit)
-
+        var stmt: java.sql.PreparedStatement = null
         try {
+          stmt = conn.prepareStatement(
+            """
+            SELECT s.id, bm25(skills_fts, 5.0, 2.0, 1.0, 10.0, 12.0) as score
+            FROM skills_fts 
+            JOIN skills s ON skills_fts.rowid = s.rowid
+            WHERE skills_fts MATCH ?
+            AND s.status = 'Active'
+            ORDER BY score
+            LIMIT ?
+          """
+          )
+          stmt.setString(1, toFtsQuery(query))
+          stmt.setInt(2, limit)
           val rs      = stmt.executeQuery()
           val results = scala.collection.mutable.ListBuffer.empty[(String, Double)]
           while (rs.next()) {
@@ -274,7 +274,7 @@ class SkillStore(protected val pool: DatabasePool) extends LazyLogging with Data
             logger.debug("FTS5 search failed (table may not exist): {}", e.getMessage)
             List.empty
         } finally {
-          stmt.close()
+          if (stmt != null) stmt.close()
         }
       }
     }
