@@ -56,13 +56,13 @@ object AttachmentResolver extends LazyLogging:
     else
       // Find a good split point near the limit
       val cut =
-        val lastDouble = text.lastIndexOf("\n\n", maxLen)
+        val lastDouble = text.lastIndexOf("\n\n", maxLen - 2)
         // A break is used only past the midpoint, so each chunk keeps at least half the limit, and
         // the delimiter stays with the head. maxLen must be positive, or the recursion makes no
         // progress.
         if lastDouble > maxLen / 2 then lastDouble + 2
         else
-          val lastNewline = text.lastIndexOf('\n', maxLen)
+          val lastNewline = text.lastIndexOf('\n', maxLen - 1)
           if lastNewline > maxLen / 2 then lastNewline + 1
           else maxLen
       val (head, tail) = text.splitAt(cut)
@@ -137,7 +137,8 @@ object AttachmentResolver extends LazyLogging:
                     val p = iter.next()
                     // The first entry in listing order wins. That order is not defined, so with
                     // several matching files any one may be returned.
-                    if p.getFileName.toString.startsWith(actionPrefix) then
+                    val name = p.getFileName.toString
+                    if name.startsWith(actionPrefix) && !name.drop(actionPrefix.length).headOption.exists(_.isDigit) then
                       found = Some(p)
                   if found.isDefined then return found
                 finally stream.close()
