@@ -139,7 +139,9 @@ object BridgeManager extends LazyLogging:
               case Some(apiBridge) =>
                 // The callback runs outside the actor, so it only replies and must not touch the
                 // bridge, config or error maps.
-                apiBridge.testBridge(config).map { result =>
+                apiBridge.testBridge(config).recover { case ex =>
+                  BridgeTestResult(false, s"Connection test failed: ${ex.getMessage}")
+                }.foreach { result =>
                   replyTo ! TestConnectionResponse(result)
                 }
             Behaviors.same
@@ -150,7 +152,9 @@ object BridgeManager extends LazyLogging:
                 val result = BridgeTestResult(false, s"Unknown bridge type: $channelType")
                 replyTo ! TestConnectionGroupResponse(result, group)
               case Some(apiBridge) =>
-                apiBridge.testGroup(config, group).map { result =>
+                apiBridge.testGroup(config, group).recover { case ex =>
+                  BridgeTestResult(false, s"Group test failed: ${ex.getMessage}")
+                }.foreach { result =>
                   replyTo ! TestConnectionGroupResponse(result, group)
                 }
             Behaviors.same
