@@ -106,7 +106,7 @@ object BundledResourceMigrator extends LazyLogging:
         // Children are removed before their directory, because deleteIfExists fails on a non-empty
         // directory. An exception from listing is not caught here, so it ends the migration
         // without a marker.
-        if Files.isDirectory(p) then Files.list(p).forEach(deleteRecursively)
+        if Files.isDirectory(p) then Using.resource(Files.list(p))(_.forEach(deleteRecursively))
         removeQuietly(p)
       deleteRecursively(path.resolve(BackupDirName))
 
