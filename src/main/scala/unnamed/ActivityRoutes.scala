@@ -377,7 +377,7 @@ object ActivityRoutes extends LazyLogging:
     new ConcurrentHashMap[(ActorSystem[?], String), ActorRef[ActivityNotification]]()
 
   /** Returns an actor that forwards activity updates to the notification hub for the given owner. */
-  private def notificationAdapter(notificationHub: SseEventBus, publicKey: String)(using
+  private[unnamed] def notificationAdapter(notificationHub: SseEventBus, publicKey: String)(using
     system: ActorSystem[?],
     ec: ExecutionContext
   ): ActorRef[ActivityNotification] =

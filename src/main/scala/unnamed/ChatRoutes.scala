@@ -2,7 +2,6 @@ package unnamed
 
 import hefty.core.common.*
 import unnamed.OpenApiModels.PathItem
-import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
 import org.apache.pekko.http.scaladsl.model.StatusCodes
@@ -62,16 +61,10 @@ object ChatRoutes extends LazyLogging:
         customRole: Option[CustomRoleConfig],
         priority: Int
     )(using timeout: Timeout): Route =
-      // A new adapter actor is spawned each time handleChat runs, and the UUID suffix keeps its
-      // name unique, since a duplicate name under the same parent makes the spawn throw. It
-      // forwards every notification for this chat to the caller's public key.
-      val notifyAdapter: ActorRef[ActivityNotification] = system.systemActorOf(
-        Behaviors.receiveMessage[ActivityNotification] { msg =>
-          activityNotifier.publishActivity(msg, publicKey)
-          Behaviors.same
-        },
-        s"chat-notification-adapter-${UUID.randomUUID()}"
-      )
+      // Every notification for this chat goes to the caller's public key, through the adapter
+      // that the activity routes keep for that owner.
+      val notifyAdapter: ActorRef[ActivityNotification] =
+        ActivityRoutes.notificationAdapter(activityNotifier, publicKey)
 
       JsonResponses.jsonEntity[ChatRequest] { request =>
         val personaResult: Either[Route, Option[Persona]] = request.personaId match
