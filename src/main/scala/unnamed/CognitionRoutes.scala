@@ -252,7 +252,7 @@ object CognitionRoutes extends LazyLogging:
       statusFor(registry, ProviderKind.Embedding, e.provider, backend, e.baseUrl, e.embeddingModel)
     }
     val pingText           = cfg.cognition.primaryLlmProvider.textModel
-    val pingEmbedding      = cfg.cognition.primaryEmbeddingApiKey.getOrElse("")
+    val pingEmbedding      = cfg.cognition.embeddingProviders.headOption.map(_.embeddingModel).getOrElse("")
     ctx.modelManager match
       case Some(mm) =>
         // Bound the provider ping so a slow or missing provider can't stall /status.
@@ -281,7 +281,7 @@ object CognitionRoutes extends LazyLogging:
           try ConfigLoader.loadSettings(UserConfigStore.loadMergedConfig(path, ctx.mergedTypesafeConfig))
           catch case _: Exception => ctx.config
         val textModel      = cfg.cognition.primaryLlmProvider.textModel
-        val embeddingModel = cfg.cognition.primaryEmbeddingApiKey.getOrElse("")
+        val embeddingModel = cfg.cognition.embeddingProviders.headOption.map(_.embeddingModel).getOrElse("")
         JsonResponses.onAskResult(logger, mm.showModel(textModel, embeddingModel), "provider status"): nb =>
           JsonResponses.completeJson(nb)
       case None =>
