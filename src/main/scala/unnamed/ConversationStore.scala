@@ -702,7 +702,7 @@ class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
       // can make this Try fail.
       _ <- Using(openConnection()): conn =>
         val stmt = conn.prepareStatement(
-          "INSERT OR REPLACE INTO activity_embeddings (activity_id, embedding) VALUES (?, ?)")
+          "INSERT INTO activity_embeddings (activity_id, embedding) VALUES (?, ?) ON CONFLICT(activity_id) DO UPDATE SET embedding = excluded.embedding")
         stmt.setString(1, activityId)
         stmt.setBytes(2, FtsIndex.floatsToBytes(vector))
         stmt.executeUpdate()
