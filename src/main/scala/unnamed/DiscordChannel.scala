@@ -774,7 +774,7 @@ object DiscordChannel extends Bridge with LazyLogging:
       fileRefs.foreach { fileRef =>
         // Files are uploaded with an empty caption; if an upload fails, a text line naming the
         // file is posted instead.
-        api.sendFile(channelId, "", fileRef.path.toFile).recover {
+        api.sendFile(channelId, "", fileRef.path.toFile).recoverWith {
           case e =>
             logger.debug("Failed to send file {} to channel {}: {}", fileRef.path.getFileName, channelId, e.getMessage)
             logger.warn("Failed to send file")
