@@ -7,7 +7,7 @@ import org.apache.pekko.actor.typed.{ActorSystem, Behavior}
 import org.apache.pekko.http.scaladsl.Http
 import org.apache.pekko.http.scaladsl.model.Uri
 import org.apache.pekko.http.scaladsl.model.headers.RawHeader
-import org.apache.pekko.http.scaladsl.model.ws.{Message, TextMessage, WebSocketRequest}
+import org.apache.pekko.http.scaladsl.model.ws.{Message, PeerClosedConnectionException, TextMessage, WebSocketRequest}
 import org.apache.pekko.stream.OverflowStrategy
 import org.apache.pekko.stream.scaladsl.{Keep, Sink, Source, SourceQueueWithComplete}
 
@@ -109,12 +109,17 @@ object DiscordGateway extends LazyLogging {
             .viaMat(Http(system.classicSystem).webSocketClientFlow(request))(Keep.right)
             .toMat(inbound)(Keep.both)
             .run()
-          // Completion of the inbound stream is only logged here. It sends nothing to the actor.
+          // Completion of the inbound stream is reported to the actor as a connection failure.
           closed.onComplete {
             case Success(_) =>
               logger.debug("Inbound WebSocket stream completed")
+              ctx.self ! WsConnectionFailed(new RuntimeException("Inbound WebSocket stream completed"))
+            case Failure(ex: PeerClosedConnectionException) =>
+              logger.debug("Inbound WebSocket closed by peer: {} {}", ex.closeCode, ex.closeReason)
+              ctx.self ! WsClosed(ex.closeCode, ex.closeReason)
             case Failure(ex) =>
               logger.debug("Inbound WebSocket stream failed: {}", ex.getMessage)
+              ctx.self ! WsConnectionFailed(ex)
           }
           // Only an upgrade with a 2xx status counts as connected. Any other status becomes
           // WsFailed, just like a transport failure.
@@ -135,6 +140,9 @@ object DiscordGateway extends LazyLogging {
           // The actor moves to connecting at once, without waiting for the upgrade. WsConnected,
           // WsFailed and the HELLO text are handled there.
           connectingBehavior(token, api, state, session, outbound)
+
+        case ReconnectTick =>
+          reconnectingBehavior(token, api, state, 0)
 
         case Stop =>
           logger.debug("DiscordGateway stopped while disconnected")
@@ -546,12 +554,13 @@ object DiscordGateway extends LazyLogging {
                     case Some(url) =>
                       ctx.self ! Start(url)
                     case None =>
-                      // No Connect is sent here or on failure, and nothing in this object retries.
+                      // No Connect is sent here, and nothing in this object retries.
                       // The actor stays disconnected until a Connect arrives.
                       logger.error("Failed to extract gateway URL from getGatewayBot response")
                   }
                 case Failure(ex) =>
                   logger.error("getGatewayBot() failed during reconnect: {}", ex.getMessage)
+                  ctx.self ! ReconnectTick
               }
               disconnectedBehavior(token, api, state)
             }
