@@ -415,6 +415,10 @@ object EmailBridge extends Bridge with LazyLogging:
       val referencesHeader = Some((references ++ messageId).distinct.mkString(" ")).filter(_.nonEmpty)
       val text = MailParser.extractTextBody(message).trim
       val files = Try(MailParser.saveAttachments(message, env.dataDir.resolve("tmp").resolve("email"), MaxAttachmentSizeBytes))
+        .recover { case e =>
+          logger.warn("Email bridge: could not save attachments from {}: {}", sender, e.getMessage)
+          List.empty
+        }
         .getOrElse(List.empty)
         .map { path =>
           val name = path.getFileName.toString
