@@ -39,13 +39,14 @@ object EmbeddingRebuilder extends LazyLogging {
     // antipattern and entity passes rather than after them. Those three passes run one after
     // another in the for-comprehension below.
     val conversationsF: Future[(Int, Int)] = bm25.map { b =>
-      // A failed listing is treated like an empty one and yields (0, 0).
-      val activityIds = b.listEmbeddedActivityIds().getOrElse(Nil)
-      if (activityIds.isEmpty) Future.successful((0, 0))
+      // A failed listing counts as one error.
+      val listed = b.listEmbeddedActivityIds()
+      val activityIds = listed.getOrElse(Nil)
+      if (listed.isFailure) Future.successful((0, 1))
+      else if (activityIds.isEmpty) Future.successful((0, 0))
       else runSequentially(activityIds) { id =>
-        // A lookup failure and a missing activity both end in None and count as processed, not as
-        // errors.
-        Future.successful(b.findActivity(id).toOption.flatten).flatMap {
+        // A lookup failure counts as an error. A missing activity counts as processed.
+        Future.fromTry(b.findActivity(id)).flatMap {
           case Some(q) =>
             val textA = q.input.rawText.getOrElse("")
             val textB = q.response.getOrElse("")
@@ -58,8 +59,7 @@ object EmbeddingRebuilder extends LazyLogging {
             embedding.embed(combined, Some(label)).flatMap { embedding =>
               // An empty vector skips the save but still counts as processed.
               if (embedding.nonEmpty) {
-                b.saveEmbedding(id, embedding)
-                Future.successful(())
+                Future.fromTry(b.saveEmbedding(id, embedding))
               } else {
                 Future.successful(())
               }
@@ -100,12 +100,11 @@ object EmbeddingRebuilder extends LazyLogging {
               case Success(false) =>
                 logger.debug("Skill {} was deleted during the embedding rebuild — skipping re-index", s.id)
                 Future.successful(())
-              // A persistence failure is only logged and completes successfully, so
-              // runSequentially counts it as processed, not as an error. Only a failed embed call
-              // raises the error count.
+              // A persistence failure is logged and fails the future, so runSequentially counts
+              // it as an error, as it does a failed embed call.
               case Failure(e) =>
                 logger.debug("Failed to persist rebuilt embedding for skill {}: {}", s.id, e.getMessage)
-                Future.successful(())
+                Future.failed(e)
             }
           } else Future.successful(())
         }
@@ -136,7 +135,7 @@ object EmbeddingRebuilder extends LazyLogging {
                 Future.successful(())
               case Failure(e) =>
                 logger.debug("Failed to persist rebuilt embedding for antipattern {}: {}", p.id, e.getMessage)
-                Future.successful(())
+                Future.failed(e)
             }
           } else Future.successful(())
         }
@@ -163,7 +162,7 @@ object EmbeddingRebuilder extends LazyLogging {
                 Future.successful(())
               case Failure(e) =>
                 logger.debug("Failed to persist rebuilt embedding for entity {}: {}", entity.id, e.getMessage)
-                Future.successful(())
+                Future.failed(e)
             }
           } else Future.successful(())
         }
