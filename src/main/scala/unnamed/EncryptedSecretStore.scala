@@ -58,18 +58,18 @@ class EncryptedSecretStore(dataDir: java.nio.file.Path) extends SecretStore with
 
     // The .enc file wins, so when both exist the legacy file is neither read nor deleted.
     if java.nio.file.Files.exists(encFile) then
-      // Decrypt and parse failures both yield empty secrets rather than a Failure. A later
-      // saveSecret then writes a file holding only the new entry.
+      // Decrypt and parse failures both yield a Failure, so a later saveSecret does not
+      // replace the existing file.
       FileCipher.readDecrypted(encFile, None, dataDir).flatMap { plaintext =>
         decode[UserSecrets](plaintext) match
           case Right(userSecrets) => Success(userSecrets)
           case Left(e) =>
             logger.warn("Failed to parse decrypted secrets for user: {}", e.getMessage)
-            Success(UserSecrets.empty)
-      }.recover {
+            Failure(new IllegalStateException(s"Failed to parse decrypted secrets: ${e.getMessage}", e))
+      }.recoverWith {
         case e: Throwable =>
           logger.warn("Failed to decrypt secrets file: {}", e.getMessage)
-          UserSecrets.empty
+          Failure(e)
       }
     else if java.nio.file.Files.exists(legacyFile) then
       logger.info("Migrating legacy plaintext secrets to encrypted format (hash: {})", sha256Prefix(user).take(8))
@@ -88,7 +88,7 @@ class EncryptedSecretStore(dataDir: java.nio.file.Path) extends SecretStore with
             Success(userSecrets)
           case Left(e) =>
             logger.warn("Failed to parse legacy secrets file: {}", e.getMessage)
-            Success(UserSecrets.empty)
+            Failure(new IllegalStateException(s"Failed to parse legacy secrets file: ${e.getMessage}", e))
       }
     else
       Success(UserSecrets.empty)
