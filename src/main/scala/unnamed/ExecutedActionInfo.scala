@@ -85,9 +85,9 @@ object ExecutedActionInfo:
     val size0 = cursor.get[Option[Long]]("sizeBytes").toOption.flatten
     val summary0 = cursor.get[Option[String]]("attachmentSummary").toOption.flatten
 
-    // attachmentSummary is left out of this check, so a top-level summary alone still triggers the
-    // digest fallback and is then dropped.
-    if filePath0.isEmpty && stdout0.isEmpty && stderr0.isEmpty && size0.isEmpty then
+    // attachmentSummary is part of this check, so a top-level summary alone skips the
+    // digest fallback and is kept.
+    if filePath0.isEmpty && stdout0.isEmpty && stderr0.isEmpty && size0.isEmpty && summary0.isEmpty then
       val bundledDigest = cursor.get[Option[ActionDigest]]("digest").toOption.flatten
       bundledDigest match
         // An empty digest summary becomes None, not Some("").
