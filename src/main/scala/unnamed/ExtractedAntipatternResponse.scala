@@ -19,5 +19,5 @@ object ExtractedAntipatternResponse {
    * Default configuration applies no renaming, so JSON keys must match these field names exactly.
    */
   given Decoder[ExtractedAntipatternResponse] =
-    ConfiguredDecoder.derived[ExtractedAntipatternResponse](using Configuration.default)
+    ConfiguredDecoder.derived[ExtractedAntipatternResponse](using Configuration.default.withDefaults)
 }
