@@ -19,5 +19,5 @@ object ExtractedSkillResponse {
    * Configuration.default does no key renaming, so JSON keys must match these camelCase field
    * names exactly.
    */
-  given Decoder[ExtractedSkillResponse] = ConfiguredDecoder.derived[ExtractedSkillResponse](using Configuration.default)
+  given Decoder[ExtractedSkillResponse] = ConfiguredDecoder.derived[ExtractedSkillResponse](using Configuration.default.withDefaults)
 }
