@@ -186,9 +186,8 @@ class FallbackCognitionProvider(
     val now   = clock()
     // Only providers in Cooldown contribute. The one with the earliest `until` gives the reported
     // recovery time.
-    val times = allProviders.collect {
-      case tp if tp.getHealth().isInstanceOf[ProviderAvailability.Suspended] =>
-        tp.getHealth().asInstanceOf[ProviderAvailability.Suspended]
+    val times = allProviders.map(_.getHealth()).collect {
+      case suspended: ProviderAvailability.Suspended => suspended
     }
     times.minByOption(_.until) match
       case Some(earliest) =>

@@ -104,6 +104,9 @@ class FallbackEmbeddingService(
   private def activeProvider: ProviderEntry =
     preferredProviders().headOption.getOrElse(tracked.head)
 
+  private def entryFor(service: EmbeddingService): ProviderEntry =
+    tracked.find(_.service eq service).getOrElse(activeProvider)
+
   private def checkVectorDimension(entry: ProviderEntry, vector: Vector[Float]): Unit = {
     if (vector.nonEmpty) {
       val size = vector.size
@@ -147,9 +150,8 @@ class FallbackEmbeddingService(
     def loop(providers: List[ProviderEntry]): Future[T] = {
       providers match {
         case Nil =>
-          val soonest = tracked.collect {
-            case suspendedEntry if suspendedEntry.getHealth().isInstanceOf[ProviderAvailability.Suspended] =>
-              suspendedEntry.getHealth().asInstanceOf[ProviderAvailability.Suspended]
+          val soonest = tracked.map(_.getHealth()).collect {
+            case suspended: ProviderAvailability.Suspended => suspended
           }.minByOption(_.until)
           val message = soonest match {
             case Some(soonest) =>
@@ -210,17 +212,17 @@ class FallbackEmbeddingService(
   def embeddingDimension: Int = activeProvider.service.embeddingDimension
 
   def embed(text: String)(using ec: ExecutionContext): Future[Vector[Float]] = {
-    attemptProviders("generateEmbedding", _.embed(text))
-      .map { vector => checkVectorDimension(activeProvider, vector); vector }
+    attemptProviders("generateEmbedding", service =>
+      service.embed(text).map { vector => checkVectorDimension(entryFor(service), vector); vector })
   }
 
   override def embed(text: String, title: Option[String])(using ec: ExecutionContext): Future[Vector[Float]] = {
-    attemptProviders("generateDocumentEmbedding", _.embed(text, title))
-      .map { vector => checkVectorDimension(activeProvider, vector); vector }
+    attemptProviders("generateDocumentEmbedding", service =>
+      service.embed(text, title).map { vector => checkVectorDimension(entryFor(service), vector); vector })
   }
 
   override def embed(text: String, query: String)(using ec: ExecutionContext): Future[Vector[Float]] = {
-    attemptProviders("generateQueryEmbedding", _.embed(text, query))
-      .map { vector => checkVectorDimension(activeProvider, vector); vector }
+    attemptProviders("generateQueryEmbedding", service =>
+      service.embed(text, query).map { vector => checkVectorDimension(entryFor(service), vector); vector })
   }
 }
