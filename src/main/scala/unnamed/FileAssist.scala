@@ -1,5 +1,6 @@
 package unnamed
 
+import java.io.UnsupportedEncodingException
 import java.nio.charset.{ StandardCharsets, UnsupportedCharsetException }
 import java.nio.file.{ Files, InvalidPathException, Path, StandardOpenOption }
 import java.nio.file.attribute.BasicFileAttributes
@@ -201,7 +202,7 @@ object FileAssist extends Instrument:
       finally
         stream.close()
     catch
-      case _: UnsupportedCharsetException =>
+      case _: UnsupportedCharsetException | _: UnsupportedEncodingException =>
         error("INVALID_ENCODING", s"Unsupported encoding: $encoding")
       case e: InvalidPathException =>
         error("INVALID_PATH", s"Invalid file path: ${e.getMessage}")
@@ -297,12 +298,14 @@ object FileAssist extends Instrument:
 
       val entries =
         if recursive then
-          Files.walk(path).limit(maxResults).collect(java.util.stream.Collectors.toList())
-            .asScala.toList
-            .filter(p => p != path) // exclude the root itself
+          scala.util.Using.resource(Files.walk(path)) { s =>
+            s.filter(p => p != path) // exclude the root itself
+              .limit(maxResults).collect(java.util.stream.Collectors.toList())
+          }.asScala.toList
         else
-          Files.list(path).limit(maxResults).collect(java.util.stream.Collectors.toList())
-            .asScala.toList
+          scala.util.Using.resource(Files.list(path)) { s =>
+            s.limit(maxResults).collect(java.util.stream.Collectors.toList())
+          }.asScala.toList
 
       val sb = new StringBuilder
       sb.append(s"Directory: $path\n")
