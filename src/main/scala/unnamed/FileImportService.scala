@@ -65,9 +65,9 @@ class FileImportService(cognitionProvider: SwappableCognitionProvider, store: Kn
             logger.debug("Entity extraction failed during file import for activity {}: {}", activityId: Any, e.getMessage)
             (ExtractedEntitiesResponse(entities = List.empty), None)
           }
-          // A failed skill extraction is not recovered. It fails this Future and the fold, so the
-          // remaining files are never processed and the andThen below emits an error event.
-          for {
+          // A failed skill extraction is recovered below as a failure of this file only, so the
+          // remaining files are still processed.
+          (for {
             (skillsResponse, _) <- skillsFuture
             (entitiesResponse, _) <- entitiesFuture
             // Skills are persisted concurrently with each other. All of them finish before entity
@@ -83,6 +83,9 @@ class FileImportService(cognitionProvider: SwappableCognitionProvider, store: Kn
             }).map(_ => ())
           } yield {
             Right(())
+          }).recover { case e if skillsFuture.value.exists(_.isFailure) =>
+            logger.debug("Skill extraction failed during file import for activity {}: {}", activityId: Any, e.getMessage)
+            Left(FileImportError.create(name, "Skill extraction failed."))
           }
         }
       }
