@@ -304,7 +304,7 @@ object HeftyConfig {
     /**
      * Only the first embedding entry is used. With no embedding providers this is None.
      */
-    def primaryEmbeddingApiKey: Option[String] = embeddingProviders.headOption.map(ConfigLoader.embeddingModelName).filter(ConfigLoader.isNonBlank)
+    def primaryEmbeddingApiKey: Option[String] = embeddingProviders.headOption.flatMap(_.embeddingApiKey).filter(ConfigLoader.isNonBlank)
 }
 
   /** One configured LLM provider entry. */
