@@ -18,7 +18,7 @@ import unnamed.ServiceDefinitions.Services
 
 import scala.concurrent.ExecutionContext
 import scala.runtime.AbstractPartialFunction
-import scala.util.{Failure, Success, Try}
+import scala.util.{Failure, Success, Try, Using}
 
 class HeftyServer(
     services: Services,
@@ -163,7 +163,7 @@ object HeftyServer {
   private def populatedDirectory(path: Path): Option[Path] =
     // A directory counts only if it holds at least one non-hidden entry. An empty or dotfile-only
     // directory falls back to the classpath GUI or to headless mode.
-    if Files.isDirectory(path) && Files.list(path).filter(!Files.isHidden(_)).findAny().isPresent then Some(path)
+    if Files.isDirectory(path) && Using.resource(Files.list(path))(_.filter(!Files.isHidden(_)).findAny().isPresent) then Some(path)
     else None
 
   private def healthRoute: Route =
