@@ -91,7 +91,7 @@ object ImageAssistInstrument extends Instrument:
       case None =>
         downloadImage(url.get, maxBytes, context)
 
-    localPath match
+    try localPath match
       case Left(errResult) => errResult
       case Right(file) =>
         // Size check on the actual file
@@ -137,8 +137,11 @@ object ImageAssistInstrument extends Instrument:
                  |
                  |Image available as [attachment]($url).""".stripMargin
             InstrumentResult.stdio(content, attachments = List(ref))
+    finally
+      if path.isEmpty then localPath.foreach(Files.deleteIfExists)
 
   private def downloadImage(url: String, maxBytes: Int, context: InvocationContext): Either[InstrumentResult, Path] =
+    var tmpFile: Path = null
     try
       val connection = openConnection(url, context)
       connection.setRequestMethod("GET")
@@ -170,7 +173,7 @@ object ImageAssistInstrument extends Instrument:
           val fromUrl = extensionOf(url.split('?').head)
           if fromUrl.nonEmpty then fromUrl else ".png"
 
-      val tmpFile = Files.createTempFile("hefty-image-assist-", ext)
+      tmpFile = Files.createTempFile("hefty-image-assist-", ext)
       val inputStream = connection.getInputStream
 
       try
@@ -200,6 +203,7 @@ object ImageAssistInstrument extends Instrument:
       Right(tmpFile)
     catch
       case e: Exception =>
+        if tmpFile != null then Files.deleteIfExists(tmpFile)
         Left(error("DOWNLOAD_ERROR", s"Failed to download image: ${e.getMessage}"))
 
   private def createAttachment(path: Path, mediaType: String, context: InvocationContext): Either[InstrumentResult, AttachmentRef] =
