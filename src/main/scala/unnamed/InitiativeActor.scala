@@ -892,7 +892,7 @@ class InitiativeActor(
 
       case Cancel(initiativeId, replyTo) =>
         // Once an orchestrator is registered, it is cancelled and dropped from the map, and the
-        // caller gets StatusResult(true) whatever the store returned. Only the path without an
+        // caller's reply reflects whether the store write succeeded. Only the path without an
         // orchestrator leaves the reply to updateStatus.
         orchestrationsByInitiativeId.get(initiativeId) match
           case Some(ref) =>
@@ -903,11 +903,12 @@ class InitiativeActor(
                 fzOpt.foreach { fz =>
                   notifyRefByOwner.get(fz.publicKey).foreach(ref => ref ! InitiativeStatusNotification(initiativeId, InitiativeStatus.Cancelled))
                 }
+                replyTo ! StatusResult(true)
               case Failure(e) =>
                 logger.error("Failed to update initiative status: {}", e.getMessage, e)
+                replyTo ! StatusResult(false, Some(e.getMessage))
 
             ref ! OrchestratorEvents.Cancel("User requested cancellation")
-            replyTo ! StatusResult(true)
             createBehavior(notifyRefByOwner, orchestrationsByInitiativeId - initiativeId)
           case None =>
             updateStatus(initiativeId, InitiativeStatus.Cancelled, notifyRefByOwner, replyTo)
