@@ -75,7 +75,7 @@ object InitiativeManagerActor extends LazyLogging:
       // never pile up. The first check runs a minute after start.
       scheduler.startTimerWithFixedDelay(
         ScheduleCheckKey,
-        CheckSchedules(),
+        InitiativeActor.CheckSchedules(),
         1.minute
       )
       // Supervision wraps setup, so every restart reruns setup. That builds a new InitiativeActor
@@ -83,7 +83,7 @@ object InitiativeManagerActor extends LazyLogging:
       val behavior = Behaviors.supervise(
         Behaviors.setup[Command] { context =>
           // Restore schedules on startup
-          context.self ! RestoreSchedules()
+          context.self ! InitiativeActor.RestoreSchedules()
 
           // Create actor instance
           val actor = new InitiativeActor(context, store, config)
