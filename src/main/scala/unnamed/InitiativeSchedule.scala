@@ -41,9 +41,9 @@ object InitiativeSchedule {
         case InitiativeFrequency.Weekly =>
           val hour = y.hour.getOrElse(9)
           val minute = y.minute.getOrElse(0)
-          // 0 maps to MONDAY and 6 to SUNDAY, so the default of 1 gives TUESDAY. Negative values
+          // 0 maps to MONDAY and 6 to SUNDAY, so the default of 0 gives MONDAY. Negative values
           // reach DayOfWeek.of(0) and throw.
-          val dayOfWeek = DayOfWeek.of(y.dayOfWeek.getOrElse(1) % 7 + 1) // Convert 0-6 to DayOfWeek
+          val dayOfWeek = DayOfWeek.of(y.dayOfWeek.getOrElse(0) % 7 + 1) // Convert 0-6 to DayOfWeek
           var t = time.withHour(hour).withMinute(minute).withSecond(0).withNano(0)
           // This ends within seven steps, and the isAfter check skips today's slot once it has
           // passed.
