@@ -501,32 +501,38 @@ object InstrumentRoutes extends LazyLogging:
             path("timeouts") {
               concat(
                 get {
-                  val config = app.instrumentManager.timeoutConfig
-                  val entries = app.instrumentManager.allInstruments.map { instrument =>
-                    val metadata = instrument.metadata
-                    // Origin key used to look up origin-wide timeout overrides
-                    val originKey: Option[String] = instrument.origin match
-                      case InstrumentOrigin.Dynamic(DynamicSource.CustomPrompt(_)) => Some("_prompt")
-                      case InstrumentOrigin.Dynamic(DynamicSource.McpClient(_, _)) => Some("_mcp_client")
-                      case InstrumentOrigin.Dynamic(DynamicSource.RssFeed(_)) => Some("_rss_feed")
-                      case InstrumentOrigin.PlatformService(_) => Some("_platform_service")
-                      case _ => None
-                    val effectiveMax = config.resolveMax(instrument.name, metadata, originKey)
-                    val hasOverride = config.userOverrideNames.contains(instrument.name)
-                    Json.obj(
-                      "name" -> Json.fromString(instrument.name),
-                      "category" -> Json.fromString(InstrumentCategory.asString(metadata.category)),
-                      "hardcodedMaxMs" -> Json.fromLong(metadata.maxTimeoutMs),
-                      "effectiveMaxMs" -> Json.fromLong(effectiveMax),
-                      "hasOverride" -> Json.fromBoolean(hasOverride),
-                    )
+                  onSuccess(resolveCustomRoleConfig(app, auth.identity.publicKey)) { customRoleConfig =>
+                    val config = app.instrumentManager.timeoutConfig
+                    val entries = app.instrumentFilter.filterInstruments(
+                      app.instrumentManager.allInstruments,
+                      auth.identity.roles,
+                      customRoleConfig,
+                    ).map { instrument =>
+                      val metadata = instrument.metadata
+                      // Origin key used to look up origin-wide timeout overrides
+                      val originKey: Option[String] = instrument.origin match
+                        case InstrumentOrigin.Dynamic(DynamicSource.CustomPrompt(_)) => Some("_prompt")
+                        case InstrumentOrigin.Dynamic(DynamicSource.McpClient(_, _)) => Some("_mcp_client")
+                        case InstrumentOrigin.Dynamic(DynamicSource.RssFeed(_)) => Some("_rss_feed")
+                        case InstrumentOrigin.PlatformService(_) => Some("_platform_service")
+                        case _ => None
+                      val effectiveMax = config.resolveMax(instrument.name, metadata, originKey)
+                      val hasOverride = config.userOverrideNames.contains(instrument.name)
+                      Json.obj(
+                        "name" -> Json.fromString(instrument.name),
+                        "category" -> Json.fromString(InstrumentCategory.asString(metadata.category)),
+                        "hardcodedMaxMs" -> Json.fromLong(metadata.maxTimeoutMs),
+                        "effectiveMaxMs" -> Json.fromLong(effectiveMax),
+                        "hasOverride" -> Json.fromBoolean(hasOverride),
+                      )
+                    }
+                    val instruments = Json.arr(entries*)
+                    val body = config.asJson.asObject
+                      .map(_.add("instruments", instruments))
+                      .map(_.asJson)
+                      .getOrElse(config.asJson)
+                    encodeResponse(body)
                   }
-                  val instruments = Json.arr(entries*)
-                  val body = config.asJson.asObject
-                    .map(_.add("instruments", instruments))
-                    .map(_.asJson)
-                    .getOrElse(config.asJson)
-                  encodeResponse(body)
                 },
                 put {
                   jsonEntity[TimeoutOverridesRequest] { request =>
