@@ -62,7 +62,7 @@ object JsonRequestBroker {
 
     Future.firstCompletedOf(Seq(promise.future, timeoutPromise.future)).transform { result =>
       timer.cancel()
-      Option(activityRequests.remove(activityId)).foreach(requestActivities.remove)
+      if (activityRequests.remove(activityId, requestId)) requestActivities.remove(requestId)
 
       result match {
         case Success(json) =>
