@@ -191,7 +191,7 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
   /** Saves a secret to the keyring, failing if the secret already exists.
    *  If the entry is successfully stored, the manifest for the account is updated to include the new key. */
   override def saveSecret(account: String, key: String, value: String, description: Option[String]): Try[Unit] =
-    loadSecrets(account).flatMap { userSecrets =>
+    findSecret(account, ManifestKey).flatMap(_ => loadSecrets(account)).flatMap { userSecrets =>
       userSecrets.secrets.get(key) match
         case Some(_) =>
           Failure(new IllegalArgumentException(
