@@ -99,7 +99,7 @@ object KnowledgeBuilder {
             version = 1,
             entityType = EntityType.parseOption(proposal.category).getOrElse(EntityType.Concept),
             name = proposal.name,
-            aliases = proposal.guidance.split(",").map(_.trim).filter(_.nonEmpty).toList,
+            aliases = proposal.guidance.split("[,\\n]").map(_.trim).filter(_.nonEmpty).toList,
             statements = List.empty,
             embedding = None,
             source = KnowledgeSource.consolidated(sources),
