@@ -82,6 +82,7 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
           )
         """
       )
+      stmt.executeQuery("SELECT statements_text FROM entities_fts LIMIT 0").close()
     catch
       case _: java.sql.SQLException =>
         // Dropping the contentless table discards every indexed entry, and nothing here
@@ -486,7 +487,30 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
       val results = Iterator
         .continually(rs)
         .takeWhile(_.next())
-        .map(mapEntity)
+        .map { r =>
+          val entity     = mapEntity(r)
+          val statements = loadStatements(connection, entity.id)
+          KnowledgeEntity(
+            entity.id,
+            entity.version,
+            entity.entityType,
+            entity.name,
+            entity.aliases,
+            statements,
+            entity.embedding,
+            entity.embeddingModel,
+            entity.source,
+            entity.scope,
+            entity.status,
+            entity.supersededBy,
+            entity.createdAt,
+            entity.updatedAt,
+            entity.usageCount,
+            entity.lastUsed,
+            entity.sourceActivityId,
+            entity.sourceLanguage,
+          )
+        }
         .toList
       rs.close()
       stmt.close()
