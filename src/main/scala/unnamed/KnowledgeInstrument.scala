@@ -391,7 +391,7 @@ class KnowledgeInstrument(
                   title = docTitle,
                   summary = docSummary,
                   content = Some(docContent),
-                  sizeBytes = docContent.length.toLong,
+                  sizeBytes = docContent.getBytes(java.nio.charset.StandardCharsets.UTF_8).length.toLong,
                   contentType = "text/markdown",
                   instrument = "knowledge",
                   sourceActivityId = context.activityId,
