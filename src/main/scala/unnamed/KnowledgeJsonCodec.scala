@@ -53,7 +53,7 @@ object KnowledgeJsonCodec:
       "category" -> EntityType.toLabel(i.entityType).asJson,
       "entityType" -> (i.entityType match {
         case EntityType.Concept => "concept"
-        case _ => "concept"
+        case other => other.toString.toLowerCase
       }).asJson,
       "aliases" -> i.aliases.asJson,
       "statements" -> i.statements.filter(_.predicate != "description").map { st =>
