@@ -172,10 +172,10 @@ class LearningAnalyzer(
   }
 
   private def matchesPrefix(token: String, lemma: String) = {
-    // Only lemmas of three or more letters count, and an identical-case pair is skipped because
+    // Only tokens and lemmas of three or more letters count, and an identical-case pair is skipped because
     // the exact match above already covers it. For example, "running" and "run" match on the
     // shared "run" prefix.
-    token != lemma && lemma.length >= 3 && (token.startsWith(lemma.take(3)) || lemma.startsWith(token.take(3)))
+    token != lemma && token.length >= 3 && lemma.length >= 3 && (token.startsWith(lemma.take(3)) || lemma.startsWith(token.take(3)))
   }
 
   /** Normalize keywords through the token→lemma map. Drops excluded keywords. */
