@@ -149,7 +149,7 @@ class LlmPriorityQueue(config: LlmPriorityQueueConfig)(implicit ec: ExecutionCon
                     case Failure(e) =>
                       concurrencyPermits.release()
                       // Log if this looks like a timeout
-                      if (e.getMessage != null && e.getMessage.contains("timeout")) {
+                      if (e.getMessage != null && (e.getMessage.toLowerCase.contains("timeout") || e.getMessage.toLowerCase.contains("timed out"))) {
                         val totalMs = System.currentTimeMillis() - request.enqueuedAt
                         val executedMs = System.currentTimeMillis() - dispatchedAt
                         logger.warn(s"LLM request ${request.id} timed out " +
