@@ -13,13 +13,15 @@ final class LoginAttemptTracker(maxAttempts: Int, lockoutWindow: Duration):
 
   def recordFailure(key: String, now: Instant): Boolean =
     // An expired lock discards the old state, so counting restarts at 1.
-    val current = Option(states.get(key))
-      .filterNot(_.lockedUntil.exists(!_.isAfter(now)))
-    val nextCount = current.map(_.count).getOrElse(0) + 1
-    val lockUntil =
-      // With maxAttempts 3 the third failure locks; later failures extend the lock. Sub-second
-      // window parts are dropped.
-      if nextCount >= maxAttempts then Some(now.plusSeconds(lockoutWindow.toSeconds))
-      else current.flatMap(_.lockedUntil)
-    states.put(key, State(nextCount, lockUntil))
-    lockUntil.isDefined
+    val updated = states.compute(key, (_: String, prev: State) => {
+      val current = Option(prev)
+        .filterNot(_.lockedUntil.exists(!_.isAfter(now)))
+      val nextCount = current.map(_.count).getOrElse(0) + 1
+      val lockUntil =
+        // With maxAttempts 3 the third failure locks; later failures extend the lock. Sub-second
+        // window parts are dropped.
+        if nextCount >= maxAttempts then Some(now.plusSeconds(lockoutWindow.toSeconds))
+        else current.flatMap(_.lockedUntil)
+      State(nextCount, lockUntil)
+    })
+    updated.lockedUntil.isDefined
