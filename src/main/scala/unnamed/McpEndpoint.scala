@@ -28,7 +28,8 @@ object McpEndpoint:
 
   def parse(json: Json): Either[String, McpEndpoint] =
     val cursor = json.hcursor
-    val transportOpt = cursor.get[McpTransport]("transport").toOption
+    val transportDecoded = cursor.get[Option[McpTransport]]("transport")
+    val transportOpt = transportDecoded.toOption.flatten
 
     // Blank strings count as absent, so an empty 'url' falls through to 'endpointUrl', then to the
     // transport.
@@ -37,6 +38,8 @@ object McpEndpoint:
       .orElse(transportOpt.map(McpTransport.endpoint))
 
     urlOpt match
+      case _ if transportDecoded.isLeft =>
+        Left(transportDecoded.fold(e => s"Invalid 'transport' in MCP client config: ${e.getMessage}", _ => ""))
       case None => Left("MCP client config requires a 'transport', 'url', or 'endpointUrl' field")
       case Some(rawUrl) =>
         val transport = transportOpt.getOrElse(McpTransport.Http(rawUrl))
@@ -57,9 +60,10 @@ object McpEndpoint:
         val defaultSlug = if idSlug.isEmpty then "mcp_endpoint" else idSlug
         val id = cursor.get[String]("id").toOption.map(_.trim).filter(_.nonEmpty).getOrElse(defaultSlug)
         val name = cursor.get[String]("name").toOption.map(_.trim).filter(_.nonEmpty).getOrElse(defaultSlug)
-        // Credentials that fail to decode are dropped without error.
-        val credentials = cursor.get[McpCredentials]("credentials").toOption
-        Right(McpEndpoint(id, name, url, transport, credentials))
+        // Credentials that are present but fail to decode are reported as an error.
+        val credentials = cursor.get[Option[McpCredentials]]("credentials")
+        credentials.left.map(e => s"Invalid 'credentials' in MCP client config: ${e.getMessage}")
+          .map(c => McpEndpoint(id, name, url, transport, c))
 
   given Encoder[McpEndpoint] = Encoder.AsObject.derived
   given Decoder[McpEndpoint] = Decoder.derived
