@@ -12,7 +12,7 @@ final class OllamaEmbeddingClient(
     dimension: Option[Int]
 ) extends EmbeddingService2(model, config, dimension) {
 
-  private val endpoint = s"$baseUrl/api/embed"
+  private val endpoint = s"${baseUrl.stripSuffix("/")}/api/embed"
   /**
    * The match is a case-insensitive substring test, so any model name containing "gemma" gets the
    * title and task prefixes below.

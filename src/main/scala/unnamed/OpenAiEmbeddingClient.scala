@@ -12,10 +12,12 @@ final class OpenAiEmbeddingClient(
     dimension: Option[Int]
 ) extends EmbeddingService2(model, config, dimension) {
 
-  private val endpoint = if (baseUrl.endsWith("/v1") || baseUrl.contains("/v1/")) {
-    s"$baseUrl/embeddings"
+  private val trimmedBaseUrl = baseUrl.replaceAll("/+$", "")
+
+  private val endpoint = if (trimmedBaseUrl.endsWith("/v1") || trimmedBaseUrl.contains("/v1/")) {
+    s"$trimmedBaseUrl/embeddings"
   } else {
-    s"$baseUrl/v1/embeddings"
+    s"$trimmedBaseUrl/v1/embeddings"
   }
 
   override def embedBatch(
