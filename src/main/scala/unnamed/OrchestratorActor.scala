@@ -492,9 +492,11 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
       running(state)
     else
       val phase = currentPhase(state)
+      // An activity with an empty description would get no timeout and its end would be ignored.
+      val prompt = if activityPrompt.trim.isEmpty then phase.goal else activityPrompt
       val message = PromptBuilder2.renderAdaptiveActivityPrompt(
         phase.goal,
-        activityPrompt,
+        prompt,
         suggestedInstruments,
         env.instruments().filter(info => phase.instruments.contains(info.name)),
         initiative = Some(state.agentLanguage)
@@ -536,12 +538,12 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
             pinnedKnowledgeIds = state.knowledgeIds
           )
       ) {
-        case Success(ConversationProtocol.ChatSuccess(response)) => ChatStarted(response.activityId, activityPrompt)
+        case Success(ConversationProtocol.ChatSuccess(response)) => ChatStarted(response.activityId, prompt)
         case Success(ConversationProtocol.ChatFailure(error))    => ChatStartFailed(error.message)
         case Failure(e)                                          => ChatStartFailed(e.getMessage)
       }
       running(state.copy(
-        currentActivityDescription = activityPrompt,
+        currentActivityDescription = prompt,
         activeActivityId = None,
         currentStepId = stepId,
         resolvedSteps = stepId.fold(state.resolvedSteps)(id =>
