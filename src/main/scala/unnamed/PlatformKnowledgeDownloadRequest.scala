@@ -11,4 +11,10 @@ case class PlatformKnowledgeDownloadRequest(
 
 object PlatformKnowledgeDownloadRequest:
   given Encoder[PlatformKnowledgeDownloadRequest] = Encoder.AsObject.derived
-  given Decoder[PlatformKnowledgeDownloadRequest] = Decoder.derived
+  given Decoder[PlatformKnowledgeDownloadRequest] = Decoder.instance { c =>
+    for
+      documentedType <- c.downField("type").as[Option[String]]
+      knowledgeType <- c.downField("knowledgeType").as[Option[String]]
+      ids <- c.downField("ids").as[Option[List[String]]]
+    yield PlatformKnowledgeDownloadRequest(documentedType.orElse(knowledgeType), ids)
+  }

@@ -6,7 +6,12 @@ case class PlatformSharedKnowledgeDownloadRequest(
 
 object PlatformSharedKnowledgeDownloadRequest:
   /**
-   * An empty JSON object decodes, since a missing Option field becomes None.
+   * An empty JSON object decodes, since a missing Option field becomes None. The documented field
+   * is `type`; `knowledgeType` is read too.
    */
-  given io.circe.Decoder[PlatformSharedKnowledgeDownloadRequest] =
-    io.circe.derivation.ConfiguredDecoder.derived[PlatformSharedKnowledgeDownloadRequest](using io.circe.derivation.Configuration.default)
+  given io.circe.Decoder[PlatformSharedKnowledgeDownloadRequest] = io.circe.Decoder.instance { c =>
+    for
+      documentedType <- c.downField("type").as[Option[String]]
+      knowledgeType <- c.downField("knowledgeType").as[Option[String]]
+    yield PlatformSharedKnowledgeDownloadRequest(documentedType.orElse(knowledgeType))
+  }
