@@ -87,20 +87,23 @@ class ProviderHealthTracker extends LazyLogging {
     error: Option[String] = None
   ): ChangeKind = {
     val now = System.currentTimeMillis()
-    val previous = Option(entries.get(key))
-    // A null or empty backend keeps the previously stored one; on a first observation it stores
-    // "".
-    val resolvedBackend = if (backend != null && backend.nonEmpty) backend else previous.map(_.backend).getOrElse("")
-    // A failure carries the last success time forward, and a success clears lastError.
-    val newEntry = Entry(
-      available = available,
-      lastCheckedAtMillis = now,
-      lastSuccessAtMillis = if (available) Some(now) else previous.flatMap(_.lastSuccessAtMillis),
-      lastError = if (available) None else error,
-      source = source,
-      backend = resolvedBackend
-    )
-    entries.put(key, newEntry)
+    val (previous, newEntry) = entries.synchronized {
+      val previous = Option(entries.get(key))
+      // A null or empty backend keeps the previously stored one; on a first observation it stores
+      // "".
+      val resolvedBackend = if (backend != null && backend.nonEmpty) backend else previous.map(_.backend).getOrElse("")
+      // A failure carries the last success time forward, and a success clears lastError.
+      val newEntry = Entry(
+        available = available,
+        lastCheckedAtMillis = now,
+        lastSuccessAtMillis = if (available) Some(now) else previous.flatMap(_.lastSuccessAtMillis),
+        lastError = if (available) None else error,
+        source = source,
+        backend = resolvedBackend
+      )
+      entries.put(key, newEntry)
+      (previous, newEntry)
+    }
 
     val change = (previous, available) match {
       // A first-ever observation reports WentUp when available, but a first-ever failure reports
