@@ -494,7 +494,9 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                     reflectionsHistory = ctx0.reflectionsHistory :+ plan.responseDraft,
                     pendingCues        = List.empty,
                     loopRecaps         = ctx0.loopRecaps :+ recap,
-                    imageContentParts  = ctx0.imageContentParts ++ newImageParts
+                    imageContentParts  = ctx0.imageContentParts ++ newImageParts,
+                    continuationHistory       = List.empty,
+                    streamMaxTokensMultiplier = None
                   )
                   // st already includes this round's stream usage, so only execution usage is
                   // added here.
@@ -503,7 +505,8 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                     allExecutedActions   = state.allExecutedActions ++ actions,
                     completedLoops       = state.completedLoops :+ loop,
                     loopCount            = loopCount + 1,
-                    activityActionOffset = outcome.activityActionOffset
+                    activityActionOffset = outcome.activityActionOffset,
+                    continuationPrefix   = None
                   )
                   runReasoningLoop(
                     nextState, agentId, activityRef, provider, config, signals,
