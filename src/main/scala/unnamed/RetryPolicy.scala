@@ -49,7 +49,7 @@ object RetryPolicy:
 
   def sanitizeForLog(text: String, maxLen: Int): String =
     val sb = StringBuilder()
-    text.take(200).foreach(c =>
+    text.take(maxLen).foreach(c =>
       c match
         case '\n' => sb.append("\\n")
         case '\r' => sb.append("\\r")
