@@ -151,6 +151,7 @@ object ImageAssistInstrument extends Instrument:
 
       val responseCode = connection.getResponseCode
       if responseCode >= 400 then
+        connection.disconnect()
         return Left(error("DOWNLOAD_FAILED", s"HTTP $responseCode downloading $url"))
 
       // Detect format from Content-Type

@@ -67,7 +67,18 @@ class RssFeedInstrument(config: RssFeedConfig)
     Future {
       val connection = openConnection(config.feedUrl, context)
 
-      val reader = new XmlReader(connection.getInputStream)
+      val reader = try {
+        val stream = connection.getInputStream
+        try new XmlReader(stream) catch {
+          case e: Throwable =>
+            try { stream.close() } catch { case _: Exception => () }
+            throw e
+        }
+      } catch {
+        case e: Throwable =>
+          try { connection.disconnect() } catch { case _: Exception => () }
+          throw e
+      }
       try {
         val input = new SyndFeedInput()
         val feed: SyndFeed = input.build(reader)
