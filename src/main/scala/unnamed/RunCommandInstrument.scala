@@ -184,6 +184,8 @@ object RunCommandInstrument extends Instrument with LazyLogging {
 
     def runProcess(builder: ProcessBuilder, args: Option[Seq[String]], context: InvocationContext, command: String): InstrumentResult = {
       val process = builder.start()
+      // The command gets no input; closing its stdin lets programs that read it see EOF.
+      Try(process.getOutputStream.close())
       val mode = if (args.isDefined) "argv" else "shell"
 
       // Continuously drain both pipes on background threads so a command producing a lot
@@ -206,6 +208,14 @@ object RunCommandInstrument extends Instrument with LazyLogging {
           logger.debug("run_command stop requested: destroying process (mode={}, pid={}, command={})", mode, pid, command.take(200))
           process.destroyForcibly()
         }
+      }
+
+      // A background child can keep the pipes open after the process exits, so keep honouring
+      // stop requests while the drain threads wait for EOF.
+      val drained = CompletableFuture.allOf(stdout, stderr)
+      while (!stopped && !drained.isDone) {
+        if (stopRequested()) stopped = true
+        else Try(drained.get(ExitPollMs, TimeUnit.MILLISECONDS))
       }
 
       val out = awaitOutput(stdout, stopped)
