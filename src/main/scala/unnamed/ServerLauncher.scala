@@ -60,7 +60,7 @@ object ServerLauncher extends LazyLogging {
     else
       val path = java.nio.file.Paths.get(resource.toURI)
       // An empty directory, or one holding only hidden files, counts as no GUI.
-      if java.nio.file.Files.isDirectory(path) && java.nio.file.Files.list(path).filter(p => !java.nio.file.Files.isHidden(p)).findAny().isPresent then Some(path)
+      if java.nio.file.Files.isDirectory(path) && scala.util.Using.resource(java.nio.file.Files.list(path))(_.filter(p => !java.nio.file.Files.isHidden(p)).findAny().isPresent) then Some(path)
       else None
 
   private def guiDirectoryOrDefault: Option[java.nio.file.Path] =
