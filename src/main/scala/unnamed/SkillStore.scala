@@ -107,6 +107,8 @@ class SkillStore(protected val pool: DatabasePool) extends LazyLogging with Data
             content='skills', content_rowid='rowid'
           )
         """)
+        // An existing table from before the keywords column fails this query, leading to the migration below.
+        stmt.executeQuery("SELECT keywords FROM skills_fts LIMIT 0").close()
       } catch {
         // Nothing here refills the recreated index from skills. Only rows written later through
         // syncFts are searchable.
