@@ -305,12 +305,15 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
       next match {
         case None => // done draining (flag already cleared)
         case Some(ctx) =>
-          // The lock is held only to read the reference; the offer itself is made without it.
-          val q = lock.synchronized(queue)
-          if (q == null) {
+          // The lock is held only to read the reference (and requeue if it is unset); the offer itself is made without it.
+          val q = lock.synchronized {
             // Queue not yet materialized; requeue and stop - the materialization
             // hook re-calls scheduleOffer once the queue is assigned.
-            lock.synchronized { backlog.addFirst(ctx); offering = false }
+            if (queue == null) { backlog.addFirst(ctx); offering = false }
+            queue
+          }
+          if (q == null) {
+            // Nothing to offer into yet; the entry was put back at the head above.
           } else {
             q.offer(ctx.toEvent).onComplete {
               case Failure(e) =>
