@@ -408,7 +408,7 @@ object TelegramBridge extends Bridge with LazyLogging:
 
   /** Chat and forum topic a bridge key answers to. */
   private def replyTarget(key: String): Option[(Long, Option[Long])] =
-    key.split(":").toList match
+    key.split(":", -1).toList match
       case chat :: topic :: _ :: Nil => chat.toLongOption.map(c => (c, topic.toLongOption))
       case chat :: _                 => chat.toLongOption.map(c => (c, None))
       case Nil                       => None
