@@ -78,7 +78,7 @@ class ThrottleGate(system: ActorSystem[?]) extends LazyLogging:
       // With the parasitic context the task runs on the scheduler thread, so `function()` also
       // starts there.
       system.classicSystem.scheduler.scheduleOnce(delay.millis) {
-        function().onComplete(promise.complete)
+        Future.delegate(function())(using ExecutionContext.parasitic).onComplete(promise.complete)
       }(using ExecutionContext.parasitic)
       promise.future
     else
