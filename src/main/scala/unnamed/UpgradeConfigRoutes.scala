@@ -109,10 +109,10 @@ object UpgradeConfigRoutes extends LazyLogging {
     authenticateAdmin(appContext.sessionManager) { _ =>
       JsonResponses.jsonEntity[UpgradeConfig] { upgradeConfig =>
         val path = Paths.get(appContext.config.dataDir)
-        // This outer catch answers 500 only for failures outside the inner block, such as building
-        // the response. File-write errors never reach it.
+        // This outer catch answers 500 for file-write errors rethrown by the inner block and for
+        // other failures, such as building the response.
         try {
-          // A failed file write is only logged; the submitted config is still returned
+          // A failed file write is logged and rethrown, so no success is returned
           try {
             // This does nothing when the directory already exists, and it lets the first save
             // succeed on a fresh data directory.
@@ -124,9 +124,10 @@ object UpgradeConfigRoutes extends LazyLogging {
             UpgradeConfigLoader.logger.info(s"Saved upgrade config to $configPath")
           } catch {
             case e: Exception =>
-              // Only the message is logged here, without the stack trace, and the request still
-              // completes with the submitted body.
+              // Only the message is logged here, without the stack trace; the outer catch then
+              // answers 500.
               UpgradeConfigLoader.logger.warn(s"Failed to save upgrade config file: ${e.getMessage}")
+              throw e
           }
           JsonResponses.completeJson(upgradeConfig)
         } catch {
