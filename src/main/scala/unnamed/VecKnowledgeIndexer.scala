@@ -178,6 +178,7 @@ class VecKnowledgeIndexer(
         // the embedding then commit or roll back as one unit.
         beginStmt.execute("BEGIN IMMEDIATE")
         beginStmt.close()
+        val opened = mutable.ListBuffer[AutoCloseable]()
         try
           val upsertStmt = conn.prepareStatement(
             """
@@ -185,6 +186,7 @@ class VecKnowledgeIndexer(
                 ON CONFLICT(knowledge_id) DO UPDATE SET knowledge_type = excluded.knowledge_type
               """
           )
+          opened += upsertStmt
           upsertStmt.setString(1, knowledgeId)
           // Stored as text and read back by kindFromName, so toString must give one of the names
           // matched there.
@@ -194,8 +196,10 @@ class VecKnowledgeIndexer(
 
           // The metadata id doubles as the vec_knowledge rowid. Both search queries join on it.
           val rowIdStmt = conn.prepareStatement("SELECT id FROM knowledge_vectors WHERE knowledge_id = ?")
+          opened += rowIdStmt
           rowIdStmt.setString(1, knowledgeId)
           val rs = rowIdStmt.executeQuery()
+          opened += rs
           if rs.next() then
             val rowId = rs.getLong(1)
             rs.close()
@@ -204,11 +208,13 @@ class VecKnowledgeIndexer(
             // Removing the old embedding first means the insert never meets an existing rowid when
             // an id is indexed again.
             val delVecStmt = conn.prepareStatement("DELETE FROM vec_knowledge WHERE rowid = ?")
+            opened += delVecStmt
             delVecStmt.setLong(1, rowId)
             delVecStmt.executeUpdate()
             delVecStmt.close()
 
             val insertStmt = conn.prepareStatement("INSERT INTO vec_knowledge(rowid, embedding) VALUES (?, ?)")
+            opened += insertStmt
             insertStmt.setLong(1, rowId)
             insertStmt.setBytes(2, FtsIndex.floatsToBytes(vector))
             insertStmt.executeUpdate()
@@ -219,12 +225,14 @@ class VecKnowledgeIndexer(
           end if
 
           val commitStmt = conn.createStatement()
+          opened += commitStmt
           commitStmt.execute("COMMIT")
           commitStmt.close()
           _vectorCount += 1
           logger.debug(s"Vec indexed vector for $knowledgeId ($knowledgeType) — dimension=${vector.size}")
         catch
           case e: Exception =>
+            opened.foreach(r => Try(r.close()))
             try
               val rollbackStmt = conn.createStatement()
               rollbackStmt.execute("ROLLBACK")
@@ -290,28 +298,30 @@ class VecKnowledgeIndexer(
               JOIN knowledge_vectors kv ON kv.id = sub.rowid
             """
         val pstmt = conn.prepareStatement(sql)
-        pstmt.setBytes(1, FtsIndex.floatsToBytes(vector))
-        val rs = pstmt.executeQuery()
-        val buf = mutable.ListBuffer[VectorSearchResult]()
-        while rs.next() do
-          val knowledgeId   = rs.getString("knowledge_id")
-          val knowledgeName = rs.getString("knowledge_type")
-          // Converts cosine distance to similarity. For example, a distance of 0.2 gives a score
-          // of 0.8.
-          val score         = 1.0f - rs.getFloat("distance")
-          val kType         = kindFromName(knowledgeName)
-          // Post-filter by knowledge type
-          if knowledgeType.forall(_ == kType) then
-            buf += VectorSearchResult(
-              id = knowledgeId,
-              knowledgeType = kType,
-              score = score
-            )
-        rs.close()
-        pstmt.close()
-        buf.toList
-          .sortBy(-_.score)
-          .take(candidateLimit)
+        try
+          pstmt.setBytes(1, FtsIndex.floatsToBytes(vector))
+          val rs = pstmt.executeQuery()
+          try
+            val buf = mutable.ListBuffer[VectorSearchResult]()
+            while rs.next() do
+              val knowledgeId   = rs.getString("knowledge_id")
+              val knowledgeName = rs.getString("knowledge_type")
+              // Converts cosine distance to similarity. For example, a distance of 0.2 gives a score
+              // of 0.8.
+              val score         = 1.0f - rs.getFloat("distance")
+              val kType         = kindFromName(knowledgeName)
+              // Post-filter by knowledge type
+              if knowledgeType.forall(_ == kType) then
+                buf += VectorSearchResult(
+                  id = knowledgeId,
+                  knowledgeType = kType,
+                  score = score
+                )
+            buf.toList
+              .sortBy(-_.score)
+              .take(candidateLimit)
+          finally rs.close()
+        finally pstmt.close()
     .recover:
       case e =>
         logger.warn(s"Vec knowledge search failed: ${e.getMessage}")
@@ -337,22 +347,24 @@ class VecKnowledgeIndexer(
               JOIN knowledge_vectors kv ON kv.id = sub.rowid
             """
         )
-        pstmt.setBytes(1, FtsIndex.floatsToBytes(vector))
-        val rs = pstmt.executeQuery()
-        val buf = mutable.ListBuffer[VectorSearchResult]()
-        while rs.next() do
-          val knowledgeId = rs.getString("knowledge_id")
-          val score = 1.0f - rs.getFloat("distance")
-          if score >= threshold && !excludeId.contains(knowledgeId) then
-            val knowledgeName = rs.getString("knowledge_type")
-            buf += VectorSearchResult(
-              id = knowledgeId,
-              knowledgeType = kindFromName(knowledgeName),
-              score = score
-            )
-        rs.close()
-        pstmt.close()
-        buf.toList
+        try
+          pstmt.setBytes(1, FtsIndex.floatsToBytes(vector))
+          val rs = pstmt.executeQuery()
+          try
+            val buf = mutable.ListBuffer[VectorSearchResult]()
+            while rs.next() do
+              val knowledgeId = rs.getString("knowledge_id")
+              val score = 1.0f - rs.getFloat("distance")
+              if score >= threshold && !excludeId.contains(knowledgeId) then
+                val knowledgeName = rs.getString("knowledge_type")
+                buf += VectorSearchResult(
+                  id = knowledgeId,
+                  knowledgeType = kindFromName(knowledgeName),
+                  score = score
+                )
+            buf.toList
+          finally rs.close()
+        finally pstmt.close()
     .recover:
       case e =>
         logger.warn(s"Vec findSimilar failed: ${e.getMessage}")
@@ -369,6 +381,10 @@ class VecKnowledgeIndexer(
         rs.close()
         stmt.close()
         n
+    .recover:
+      case e =>
+        logger.warn(s"Vec count failed: ${e.getMessage}")
+        0
     .getOrElse(0)
 
   private def kindFromName(knowledgeName: String): KnowledgeType =
