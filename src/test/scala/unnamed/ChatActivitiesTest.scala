@@ -50,6 +50,9 @@ class ChatActivitiesTest extends ServerSuite:
       """/action file_assist {"command":"read","path":"note.txt"}""")
     val response = finished(token, activityId).hcursor.get[String]("response").getOrElse("")
     assert(response.contains("file_assist succeeded: heron facts"), response)
+    // A command that reads its input gets none and ends at once.
+    val (commandId, _) = chat(token, "Run it\n" + """/action run_command {"command":"cat"}""")
+    assert(finished(token, commandId).hcursor.get[String]("response").exists(_.contains("run_command succeeded")))
   }
 
   test("a chat's text_assist extract answers with the schema's fields taken from the text") {

@@ -111,6 +111,18 @@ class InstrumentsPluginsTest extends ServerSuite:
     assert(visible.contains("safe_lookup") && !visible.contains("risky_post"), visible.toString)
     assertEquals(server.get("/api/v1/instruments/risky_post", user).status, 404)
     assertEquals(server.get("/api/v1/instruments/risky_post", admin).status, 200)
+    val timeouts = server.get("/api/v1/instruments/timeouts", user)
+    assert(timeouts.body.contains("safe_lookup") && !timeouts.body.contains("risky_post"), timeouts.body)
+  }
+
+  test("an API endpoint posted again under a new name replaces the old one, which then can't remove it") {
+    val admin = server.setupAndLogin()
+    assertEquals(server.post("/api/v1/instruments/api-endpoint", apiEndpoint("first_name"), admin).status, 201)
+    val renamed = apiEndpoint("first_name").deepMerge(Json.obj("name" -> Json.fromString("second_name")))
+    assertEquals(server.post("/api/v1/instruments/api-endpoint", renamed, admin).status, 201)
+    assertEquals(server.get("/api/v1/instruments/first_name", admin).status, 404)
+    assertEquals(server.delete("/api/v1/instruments/dynamic/first_name", admin).status, 404)
+    assertEquals(server.get("/api/v1/instruments/second_name", admin).status, 200)
   }
 
   test("a user's chat runs an instrument within the role ceiling but not one above it") {
