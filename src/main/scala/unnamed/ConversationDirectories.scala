@@ -16,18 +16,18 @@ object ConversationDirectories extends LazyLogging {
   /**
    * Sanitizes a name for use in directory names, keeping at most 18 characters
    */
-  private def sanitizeId(s: String): String =
+  private def sanitizeName(s: String): String =
     // Every character except ASCII letters, digits, hyphen and dot becomes an underscore, e.g. "a
     // b/c" gives "a_b_c".
     s.replaceAll("[^a-zA-Z0-9\\-\\.]", "_").take(18)
 
-  def conversationPath(base: Path, id: String, slug: String): Path = {
+  def conversationPath(base: Path, title: String, id: String): Path = {
     val convDir = base.resolve("conversations")
-    val path = convDir.resolve(s"${sanitizeId(id)}_$slug")
-    // The slug is not sanitized. A separator in it nests the path deeper, so its parent differs
+    val path = convDir.resolve(s"${sanitizeName(title)}_$id")
+    // The id is not sanitized. A separator in it nests the path deeper, so its parent differs
     // and it is rejected.
     if (path.normalize().getParent != convDir.normalize())
-      throw new IllegalArgumentException(s"Invalid conversation directory name: $slug")
+      throw new IllegalArgumentException(s"Invalid conversation directory name: $id")
     path
   }
 
@@ -49,8 +49,8 @@ object ConversationDirectories extends LazyLogging {
     }
   }
 
-  def createDirectory(base: Path, id: String, slug: String): Try[Path] = {
-    val path = Try(conversationPath(base, id, slug)) match {
+  def createDirectory(base: Path, title: String, id: String): Try[Path] = {
+    val path = Try(conversationPath(base, title, id)) match {
       case Success(p) => p
       case Failure(e) => return Failure(e)
     }
@@ -64,8 +64,8 @@ object ConversationDirectories extends LazyLogging {
     }
   }
 
-  def deleteConversation(base: Path, id: String, slug: String): Try[Unit] = {
-    val path = Try(conversationPath(base, id, slug)) match {
+  def deleteConversation(base: Path, title: String, id: String): Try[Unit] = {
+    val path = Try(conversationPath(base, title, id)) match {
       case Success(p) => p
       case Failure(e) => return Failure(e)
     }
@@ -89,12 +89,12 @@ object ConversationDirectories extends LazyLogging {
     }
   }
 
-  def renameConversation(base: Path, id: String, newSlug: String): Try[Path] = {
+  def renameConversation(base: Path, id: String, newTitle: String): Try[Path] = {
     findConversationDir(base, id) match {
       case None =>
         Failure(new Exception(s"Conversation directory not found for ID: $id"))
       case Some(oldPath) =>
-        val newPath = Try(conversationPath(base, newSlug, id)) match {
+        val newPath = Try(conversationPath(base, newTitle, id)) match {
           case Success(p) => p
           case Failure(e) => return Failure(e)
         }

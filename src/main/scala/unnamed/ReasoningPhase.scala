@@ -64,8 +64,8 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     personaPreamble:     Option[String],
     providerPreference:  Option[ProviderPreference],
     riskLevel:           Option[RiskLevel],
-    tokenBudget:         Int,
-    userId:              String,
+    priority:            Int,
+    conversationTitle:   String,
     usage:               UsageStatsHolder,
     loops:               ExecutedLoopsHolder
   )(implicit
@@ -88,7 +88,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
 
     val dataDirRecord: Option[ActivityArtifacts] =
       config.dataDir.map: dir =>
-        val path = conversationPath(dir, userId, activity.conversationId)
+        val path = conversationPath(dir, conversationTitle, activity.conversationId)
         createRecord(path, activity.id, config.externalBaseUrl)
 
     // Without a data dir every placeholder lookup yields None.
@@ -97,7 +97,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
         case Some(store) => i => store.findResultFile(i)
         case None        => _ => None
 
-    val conversationDir = config.dataDir.map(conversationPath(_, userId, activity.conversationId))
+    val conversationDir = config.dataDir.map(conversationPath(_, conversationTitle, activity.conversationId))
 
     // Creating the directories here makes sure the action and attachment folders exist before any loop runs
     val activityDir =
@@ -136,8 +136,8 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
 
     runReasoningLoop(
       loopState, agentId, activityRef, provider, config, signals,
-      dataDirRecord, autoExecute, secretsScope, knowledgeClient, nlpService, roles, tokenBudget, dataDirUser,
-      userId, conversationDir.map(_.toAbsolutePath.toString), riskLevel, usage, loops
+      dataDirRecord, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+      conversationTitle, conversationDir.map(_.toAbsolutePath.toString), riskLevel, usage, loops
     )
 
   private def runReasoningLoop(
@@ -153,9 +153,9 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     knowledgeClient:     Option[KnowledgeSearchClient],
     nlpService:          Option[ModelLoader],
     roles:               Set[Role],
-    tokenBudget:         Int,
+    priority:            Int,
     dataDirUser:         Option[String],
-    userId:              String,
+    conversationTitle:   String,
     conversationDirPath: Option[String],
     riskLevel:           Option[RiskLevel],
     usage:               UsageStatsHolder,
@@ -197,7 +197,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
 
     val (source, future) = provider.reasonStreaming(
       ctx0, state.allExecutedActions, roles,
-      Some(tokenBudget)
+      Some(priority)
     )
 
     val textBuffer     = new mutable.StringBuilder
@@ -265,8 +265,8 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
           val retryState = state.addUsage(lastUsage.get()).copy(context = ctx0, truncationReattempts = state.truncationReattempts + 1)
           runReasoningLoop(
             retryState, agentId, activityRef, provider, config, signals,
-            resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, tokenBudget, dataDirUser,
-            userId, conversationDirPath, riskLevel, usage, loops
+            resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+            conversationTitle, conversationDirPath, riskLevel, usage, loops
           ).map(Left(_))
         case Failure(ex: StreamTruncatedException)
             // A mid-stream cut that delivered text continues from that text. It shares the
@@ -292,8 +292,8 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
           )
           runReasoningLoop(
             contState, agentId, activityRef, provider, config, signals,
-            resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, tokenBudget, dataDirUser,
-            userId, conversationDirPath, riskLevel, usage, loops
+            resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+            conversationTitle, conversationDirPath, riskLevel, usage, loops
           ).map(Left(_))
         // Any other stream termination fails the activity, but first records a lost call if no
         // usage was counted.
@@ -340,8 +340,8 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               )
               runReasoningLoop(
                 contState, agentId, activityRef, provider, config, signals,
-                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, tokenBudget, dataDirUser,
-                userId, conversationDirPath, riskLevel, usage, loops
+                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+                conversationTitle, conversationDirPath, riskLevel, usage, loops
               )
 
             case ReflectionResult(_, Some(finalText), _, truncated, finishReason) =>
@@ -408,8 +408,8 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               )
               runReasoningLoop(
                 retryState, agentId, activityRef, provider, config, signals,
-                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, tokenBudget, dataDirUser,
-                userId, conversationDirPath, riskLevel, usage, loops
+                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+                conversationTitle, conversationDirPath, riskLevel, usage, loops
               )
 
             // Only a complete plan with at least one action is executed. An empty plan falls to
@@ -510,8 +510,8 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                   )
                   runReasoningLoop(
                     nextState, agentId, activityRef, provider, config, signals,
-                    resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, tokenBudget, dataDirUser,
-                    userId, conversationDirPath, riskLevel, usage, loops
+                    resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+                    conversationTitle, conversationDirPath, riskLevel, usage, loops
                   )
 
             case _ =>
@@ -524,8 +524,8 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               )
               runReasoningLoop(
                 retryState, agentId, activityRef, provider, config, signals,
-                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, tokenBudget, dataDirUser,
-                userId, conversationDirPath, riskLevel, usage, loops
+                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+                conversationTitle, conversationDirPath, riskLevel, usage, loops
               )
       }
   end runReasoningLoop
