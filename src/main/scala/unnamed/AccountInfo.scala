@@ -3,7 +3,7 @@ package unnamed
 import io.circe.{Decoder, Encoder, Json}
 import io.circe.syntax.*
 import unnamed.CreditUsageEntry.given
-import unnamed.PlanInfo2.given
+import unnamed.PlanInfo.given
 
 /**
  * All three fields must be present in JSON; see AccountInfo.
