@@ -9,7 +9,7 @@ import hefty.core.instrument.security.RoleBasedInstrumentFilter
 import com.typesafe.config.{Config => TypesafeConfig}
 import java.util.concurrent.atomic.{AtomicInteger, AtomicReference}
 import scala.concurrent.Future
-import unnamed.HeftyConfig.{Platform as Platform2}
+import unnamed.HeftyConfig.{Platform as PlatformConfig}
 
 object ServiceDefinitions {
   /**
@@ -36,7 +36,7 @@ object ServiceDefinitions {
       swappableEmbeddingService: SwappableEmbeddingService,
       maxReflectionLoopsRef: AtomicInteger,
       contextTokenLimitRef: AtomicInteger,
-      platformConfigRef: AtomicReference[Platform2],
+      platformConfigRef: AtomicReference[PlatformConfig],
       accountInfoRef: AtomicReference[Option[AccountInfo]],
       config: HeftyConfig,
       mergedTypesafeConfig: TypesafeConfig,
@@ -81,7 +81,7 @@ object ServiceDefinitions {
         swappableEmbeddingService: SwappableEmbeddingService,
         maxReflectionLoops: AtomicInteger,
         contextTokenLimit: AtomicInteger,
-        platformConfigRef: AtomicReference[Platform2],
+        platformConfigRef: AtomicReference[PlatformConfig],
         accountInfoRef: AtomicReference[Option[AccountInfo]],
         cfg: HeftyConfig,
         mergedConfig: TypesafeConfig,

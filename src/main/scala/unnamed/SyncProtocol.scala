@@ -1,7 +1,7 @@
 package unnamed
 
 import org.apache.pekko.actor.typed.ActorRef
-import unnamed.HeftyConfig.{Platform as Platform2}
+import unnamed.HeftyConfig.{Platform as PlatformConfig}
 
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReference
@@ -19,15 +19,15 @@ object SyncProtocol {
    * from the current config by the time this arrives.
    */
   final case class SyncCompleted(result: Try[State],
-                                 configAtDispatch: Platform2) extends SyncMessage
-  case class UpdateConfig(newConfig: Platform2) extends SyncMessage
+                                 configAtDispatch: PlatformConfig) extends SyncMessage
+  case class UpdateConfig(newConfig: PlatformConfig) extends SyncMessage
 
   /**
    * Holds both a config value and an AtomicReference to one, which code outside the actor can read
    * or swap concurrently.
    */
-  case class State(config: Platform2,
-                   currentConfigRef: AtomicReference[Platform2],
+  case class State(config: PlatformConfig,
+                   currentConfigRef: AtomicReference[PlatformConfig],
                    dataDir: Path,
                    agentId: String,
                    agentVersion: Option[String],
