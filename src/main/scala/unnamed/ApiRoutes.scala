@@ -31,7 +31,7 @@ object ApiRoutes extends LazyLogging {
     concat(
       route(services),
       docsRoute,
-      ApiRoutes2.routes(services),
+      AccountRoutes.routes(services),
       AuthRoutes.authRoutes(using services, system, context),
       ActivityRoutes.routes(services, eventBus),
       ActivityStreamRoutes.activityStreamRoute(services, eventBus),
@@ -62,7 +62,7 @@ object ApiRoutes extends LazyLogging {
   /** The OpenAPI paths of every route object, keyed by full path. */
   def allOpenApiPaths: Map[String, PathItem] =
     openApiPaths ++
-      ApiRoutes2.getOpenApiPaths ++
+      AccountRoutes.getOpenApiPaths ++
       AuthRoutes.getOpenApiPaths ++
       ActivityRoutes.openApiPaths ++
       ActivityStreamRoutes.getOpenApiPaths ++

@@ -18,7 +18,7 @@ class LearningAnalyzer(
 ) extends LazyLogging
   with AsyncHandler {
 
-  import PromptBuilder3._
+  import LearningPromptBuilder._
 
   override def handleAsync(
     activity: Activity,

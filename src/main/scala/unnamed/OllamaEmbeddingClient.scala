@@ -10,7 +10,7 @@ final class OllamaEmbeddingClient(
     model: String,
     config: EmbeddingConfig,
     dimension: Option[Int]
-) extends EmbeddingService2(model, config, dimension) {
+) extends RemoteEmbeddingClient(model, config, dimension) {
 
   private val endpoint = s"${baseUrl.stripSuffix("/")}/api/embed"
   /**

@@ -10,7 +10,7 @@ final class OpenAiEmbeddingClient(
     apiKey: Option[String],
     config: EmbeddingConfig,
     dimension: Option[Int]
-) extends EmbeddingService2(model, config, dimension) {
+) extends RemoteEmbeddingClient(model, config, dimension) {
 
   private val trimmedBaseUrl = baseUrl.replaceAll("/+$", "")
 

@@ -408,7 +408,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
       val initiativePersona = state.initiative.personaId.flatMap(findPersona)
       val phasePersona = phase.personaId.filterNot(state.initiative.personaId.contains).flatMap(findPersona)
       val persona = phasePersona.orElse(initiativePersona)
-      val preamble = PromptBuilder2.renderPhasePreamble(
+      val preamble = InitiativePromptBuilder.renderPhasePreamble(
         state.currentPhaseIndex + 1,
         state.initiative.phases.size,
         phase.goal,
@@ -456,7 +456,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
 
   private def decompose(state: OrchestratorState): Unit =
     val phase = currentPhase(state)
-    val userTurn = PromptBuilder2.renderGoalDecompositionPrompt(
+    val userTurn = InitiativePromptBuilder.renderGoalDecompositionPrompt(
       phase.goal, phase.description.orElse(state.initiative.description), initiative = Some(state.agentLanguage))
     askModel[DecomposedPlan](state, userTurn) {
       case Right((plan, raw)) => PlanDecomposed(plan, userTurn, raw)
@@ -494,7 +494,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
       val phase = currentPhase(state)
       // An activity with an empty description would get no timeout and its end would be ignored.
       val prompt = if activityPrompt.trim.isEmpty then phase.goal else activityPrompt
-      val message = PromptBuilder2.renderAdaptiveActivityPrompt(
+      val message = InitiativePromptBuilder.renderAdaptiveActivityPrompt(
         phase.goal,
         prompt,
         suggestedInstruments,
@@ -603,10 +603,10 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
   private def requestNextAction(state: OrchestratorState, attempt: Int): Unit =
     val phase = currentPhase(state)
     val last = state.completedActivities.lastOption.fold(
-      PromptBuilder2.ActivityResult(state.currentActivityDescription, "", false)
-    )(a => PromptBuilder2.ActivityResult(a.description, a.resultSummary, a.success))
+      InitiativePromptBuilder.ActivityResult(state.currentActivityDescription, "", false)
+    )(a => InitiativePromptBuilder.ActivityResult(a.description, a.resultSummary, a.success))
     val currentStep = state.currentStepId.flatMap(id => state.plan.flatMap(_.steps.find(_.id == id))).map(_.description)
-    val decisionPrompt = PromptBuilder2.renderNextActionDecisionPrompt(
+    val decisionPrompt = InitiativePromptBuilder.renderNextActionDecisionPrompt(
       phase.goal,
       phase.description.orElse(state.initiative.description),
       currentStep,
@@ -619,8 +619,8 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
     val userTurn =
       if state.noProgressStreak > 0 then
         val attempts = state.completedActivities.drop(state.decisionWindowStart)
-          .map(a => PromptBuilder2.ActivityResult(a.description, a.resultSummary, a.success))
-        decisionPrompt + "\n\n" + PromptBuilder2.renderNoProgressCorrective(attempts, Some(state.agentLanguage))
+          .map(a => InitiativePromptBuilder.ActivityResult(a.description, a.resultSummary, a.success))
+        decisionPrompt + "\n\n" + InitiativePromptBuilder.renderNoProgressCorrective(attempts, Some(state.agentLanguage))
       else decisionPrompt
     askModel[NextActionDecision](state, userTurn) {
       case Right((decision, raw)) => NextActionDecided(decision, userTurn, raw)
@@ -689,7 +689,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
   private def verifyGoal(state: OrchestratorState): Unit =
     val phase = currentPhase(state)
     val phaseActivities = state.completedActivities.drop(state.completedActivities.size - state.phaseActivityLog.size)
-    val userTurn = PromptBuilder2.renderGoalVerificationPrompt(
+    val userTurn = InitiativePromptBuilder.renderGoalVerificationPrompt(
       phase.goal,
       phase.description.orElse(state.initiative.description),
       phaseActivities.size,
@@ -706,7 +706,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
   private def synthesizeOutcome(state: OrchestratorState): Unit =
     val phase = currentPhase(state)
     val phaseActivities = state.completedActivities.drop(state.completedActivities.size - state.phaseActivityLog.size)
-    val userTurn = PromptBuilder2.renderOutcomeSynthesisPrompt(
+    val userTurn = InitiativePromptBuilder.renderOutcomeSynthesisPrompt(
       phase.goal, phaseActivities.size, phaseActivities.count(_.success), initiative = Some(state.agentLanguage))
     askModel[SynthesizedOutcome](state, userTurn) {
       case Right((outcome, raw)) => OutcomeSynthesized(outcome, userTurn, raw)
@@ -739,7 +739,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
       systemPrompt = state.phaseOutcomeHistory.map(renderOutcomeRecord(state, _)).mkString("\n\n"),
       controlHistory = Nil
     )
-    val userTurn = PromptBuilder2.renderInitiativeOutcomeSynthesisPrompt(
+    val userTurn = InitiativePromptBuilder.renderInitiativeOutcomeSynthesisPrompt(
       state.initiative.description.getOrElse(state.initiative.title),
       state.initiative.phases.size,
       initiative = Some(state.agentLanguage)
@@ -779,7 +779,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
   private def statusName(status: OutcomeStatus): String = status.toString.toLowerCase
 
   private def renderOutcomeRecord(state: OrchestratorState, record: PhaseOutcomeRecord): String =
-    PromptBuilder2.renderPhaseOutcomeRecord(record.phaseIndex + 1, record.status, record.summary, record.achievements,
+    InitiativePromptBuilder.renderPhaseOutcomeRecord(record.phaseIndex + 1, record.status, record.summary, record.achievements,
       Some(state.agentLanguage))
 
   private def toInitiativeOutcome(outcome: SynthesizedOutcome): InitiativeOutcome =

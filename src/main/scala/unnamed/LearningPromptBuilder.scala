@@ -1,6 +1,6 @@
 package unnamed
 
-object PromptBuilder3 {
+object LearningPromptBuilder {
 
   /**
    * Builds the unified learning prompt for both successful and failed outcomes using a single template.

@@ -2,7 +2,7 @@ package unnamed
 
 import KnowledgeModels.{EnrichItem as EnrichTarget, DedupItemInput as DedupItem, DedupClusterInput as DedupRequest, RefineSkillInput as SkillDraft, RefineAntipatternInput as AntipatternDraft, RefineEntityInput as EntityDraft}
 
-object PromptBuilder4 {
+object KnowledgeCurationPromptBuilder {
 
   /**
    * Each alias pairs a type with a val for the same companion, so callers can use the new name

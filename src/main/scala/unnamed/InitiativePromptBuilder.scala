@@ -9,7 +9,7 @@ import java.time.Instant
  * initiative prompt catalog, filling each fragment's placeholders and
  * composing the results into the final prompt strings.
  */
-object PromptBuilder2 {
+object InitiativePromptBuilder {
 
   type ActivityResult = ActivityResults.ActivityResult
   val ActivityResult = ActivityResults.ActivityResult

@@ -8,7 +8,7 @@ import scala.concurrent.ExecutionContext
 import scala.concurrent.Future
 import scala.concurrent.Promise
 
-abstract class EmbeddingService2(
+abstract class RemoteEmbeddingClient(
     val model: String,
     val config: EmbeddingConfig,
     modelDimension: Option[Int]

@@ -19,7 +19,7 @@ import unnamed.ServiceDefinitions.Services as AppContext
 import OpenApiDocs.sec
 import OpenApiModels.PathItem
 
-object ApiRoutes2 extends LazyLogging {
+object AccountRoutes extends LazyLogging {
 
   def routes(appContext: AppContext)(implicit system: ActorSystem[_], ec: ExecutionContext): Route = {
     // Every ask in these routes waits up to 30 seconds for the session manager. The value reaches
