@@ -94,7 +94,7 @@ class EncryptedSecretStore(dataDir: java.nio.file.Path) extends SecretStore with
       Success(UserSecrets.empty)
 
   /** Removes the named secret when present; yields whether it existed. */
-  override def checkSecret(user: String, name: String): Try[Boolean] =
+  override def deleteSecret(user: String, name: String): Try[Boolean] =
     loadSecrets(user).flatMap { userSecrets =>
       if !userSecrets.secrets.contains(name) then Success(false)
       else writeSecrets(user, UserSecrets(userSecrets.secrets - name)).map(_ => true)

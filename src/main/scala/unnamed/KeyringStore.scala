@@ -208,7 +208,7 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
 
   /** If the account has the secret, deletes it from the keyring and rewrites the manifest without its key.
    *  Returns whether the keyring entry was removed. */
-  override def checkSecret(account: String, key: String): Try[Boolean] =
+  override def deleteSecret(account: String, key: String): Try[Boolean] =
     loadSecrets(account).flatMap { userSecrets =>
       if userSecrets.secrets.contains(key) then
         val hashed = hashAccount(account)

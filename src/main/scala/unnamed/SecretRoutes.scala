@@ -125,8 +125,8 @@ object SecretRoutes extends LazyLogging:
             },
             pathPrefix(Segment) { key =>
               delete {
-                SecretResolver.storeFor(path).checkSecret(publicKey, key) match
-                  // checkSecret returns false when no secret with this key exists for the caller, which
+                SecretResolver.storeFor(path).deleteSecret(publicKey, key) match
+                  // deleteSecret returns false when no secret with this key exists for the caller, which
                   // maps to 404 rather than 500.
                   case Success(true) =>
                     complete(ToResponseMarshallable(StatusCodes.NoContent))

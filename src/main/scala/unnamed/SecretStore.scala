@@ -10,11 +10,11 @@ trait SecretStore:
   def saveSecret(
     userId: String,
     key: String,
-    password: String,
+    value: String,
     description: Option[String],
   ): Try[Unit]
   /**
-   * Success(false) is a non-match; a Failure means the check itself could not run.
+   * Success(false) means no such secret existed; a Failure means the delete itself could not run.
    */
-  def checkSecret(userId: String, password: String): Try[Boolean]
+  def deleteSecret(userId: String, key: String): Try[Boolean]
   def listSecrets(userId: String): Try[List[SecretMeta]]
