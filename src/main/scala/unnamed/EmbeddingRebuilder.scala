@@ -356,10 +356,10 @@ object EmbeddingRebuilder extends LazyLogging {
     request.name.isDefined || request.aliases.isDefined || request.category.isDefined || request.statements.isDefined || request.description.isDefined
 
   /**
-   * Every resolved id is marked Superseded, with the reason string stored as supersededBy and
+   * Every resolved id is marked Superseded, with the replacing item's id stored as supersededBy and
    * version left unchanged. Each save is independent, so earlier ones stay if a later one fails.
    */
-  def saveAll(store: KnowledgeSchema, items: List[String], reason: String, now: Instant): Unit =
+  def supersedeAll(store: KnowledgeSchema, items: List[String], supersededById: String, now: Instant): Unit =
     items.foreach { originalId =>
       KnowledgeProtocol.KnowledgeResolution.resolve(store, originalId) match {
         case Some(KnowledgeProtocol.KnowledgeResolution.ResolvedSkill(skill)) =>
@@ -371,7 +371,7 @@ object EmbeddingRebuilder extends LazyLogging {
               requiredInstruments = skill.requiredInstruments, embedding = skill.embedding,
               embeddingModel = skill.embeddingModel, guidance = skill.guidance,
               examples = skill.examples, effectivenessScore = skill.effectivenessScore,
-              status = KnowledgeStatus.Superseded, supersededBy = Some(reason),
+              status = KnowledgeStatus.Superseded, supersededBy = Some(supersededById),
               scope = skill.scope, usageCount = skill.usageCount, lastUsed = skill.lastUsed,
                   sourceActivityId = skill.sourceActivityId, sourceLanguage = skill.sourceLanguage
             ))
@@ -384,7 +384,7 @@ object EmbeddingRebuilder extends LazyLogging {
               embedding = p.embedding, embeddingModel = p.embeddingModel,
               severity = p.severity, consequence = p.consequence, mitigation = p.mitigation,
               detectionRate = p.detectionRate, falsePositiveRate = p.falsePositiveRate,
-              status = KnowledgeStatus.Superseded, supersededBy = Some(reason),
+              status = KnowledgeStatus.Superseded, supersededBy = Some(supersededById),
               scope = p.scope, usageCount = p.usageCount, lastUsed = p.lastUsed,
                   sourceActivityId = p.sourceActivityId, sourceLanguage = p.sourceLanguage
             ))
@@ -393,7 +393,7 @@ object EmbeddingRebuilder extends LazyLogging {
               id = entity.id, version = entity.version, entityType = entity.entityType, name = entity.name,
               aliases = entity.aliases, statements = entity.statements, embedding = entity.embedding,
               embeddingModel = entity.embeddingModel, source = entity.source, scope = entity.scope,
-              status = KnowledgeStatus.Superseded, supersededBy = Some(reason),
+              status = KnowledgeStatus.Superseded, supersededBy = Some(supersededById),
               createdAt = entity.createdAt, updatedAt = now, usageCount = entity.usageCount, lastUsed = entity.lastUsed, sourceActivityId = entity.sourceActivityId, sourceLanguage = entity.sourceLanguage
             ))
         // Ids that do not resolve are skipped without notice.

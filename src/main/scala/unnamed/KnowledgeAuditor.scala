@@ -255,7 +255,7 @@ object KnowledgeAuditor extends LazyLogging:
         KnowledgeResolution.resolve(schema, approval.primaryId) match
           case None => Left(s"${approval.primaryId}: primary not found")
           case Some(_) =>
-            EmbeddingRebuilder.saveAll(schema, approval.secondaryIds, approval.primaryId, now)
+            EmbeddingRebuilder.supersedeAll(schema, approval.secondaryIds, approval.primaryId, now)
             approval.secondaryIds.foreach(indexer.discard)
             Right(())
       }

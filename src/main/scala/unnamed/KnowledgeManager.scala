@@ -274,7 +274,7 @@ object KnowledgeManager extends LazyLogging:
                   case Success(_) =>
                     // Originals are superseded and removed from the index only after the new item
                     // is saved. A failed save leaves them untouched.
-                    EmbeddingRebuilder.saveAll(schema, items, id, now)
+                    EmbeddingRebuilder.supersedeAll(schema, items, id, now)
                     // The superseded originals are removed from the index so searches no longer
                     // return them.
                     items.foreach(itemId => indexer.foreach(_.discard(itemId)))
