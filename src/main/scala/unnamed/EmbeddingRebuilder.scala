@@ -17,9 +17,9 @@ object EmbeddingRebuilder extends LazyLogging {
    */
   def rebuildAll(
     store:   KnowledgeSchema,
-    hnsw:    ImportGateway,
+    indexer: ImportGateway,
     embedding: EmbeddingService,
-    bm25:    Option[ConversationStore],
+    conversations: Option[ConversationStore],
     modelLoader: Option[ModelLoader]
   )(implicit ec: ExecutionContext): Future[KnowledgeRebuildEmbeddingsResponse] = {
 
@@ -38,18 +38,18 @@ object EmbeddingRebuilder extends LazyLogging {
     // This future is created right away, so the conversation pass runs alongside the skill,
     // antipattern and entity passes rather than after them. Those three passes run one after
     // another in the for-comprehension below.
-    val conversationsF: Future[(Int, Int)] = bm25.map { b =>
+    val conversationsF: Future[(Int, Int)] = conversations.map { conversationStore =>
       // A failed listing counts as one error.
-      val listed = b.listEmbeddedActivityIds()
+      val listed = conversationStore.listEmbeddedActivityIds()
       val activityIds = listed.getOrElse(Nil)
       if (listed.isFailure) Future.successful((0, 1))
       else if (activityIds.isEmpty) Future.successful((0, 0))
       else runSequentially(activityIds) { id =>
         // A lookup failure counts as an error. A missing activity counts as processed.
-        Future.fromTry(b.findActivity(id)).flatMap {
-          case Some(q) =>
-            val textA = q.input.rawText.getOrElse("")
-            val textB = q.response.getOrElse("")
+        Future.fromTry(conversationStore.findActivity(id)).flatMap {
+          case Some(activity) =>
+            val textA = activity.input.rawText.getOrElse("")
+            val textB = activity.response.getOrElse("")
             // Missing input or response text becomes empty. For example, input "a" with no
             // response embeds "a\n".
             val combined = s"$textA\n$textB"
@@ -59,7 +59,7 @@ object EmbeddingRebuilder extends LazyLogging {
             embedding.embed(combined, Some(label)).flatMap { embedding =>
               // An empty vector skips the save but still counts as processed.
               if (embedding.nonEmpty) {
-                Future.fromTry(b.saveEmbedding(id, embedding))
+                Future.fromTry(conversationStore.saveEmbedding(id, embedding))
               } else {
                 Future.successful(())
               }
@@ -95,7 +95,7 @@ object EmbeddingRebuilder extends LazyLogging {
               // The index is enqueued only when the update reports a stored row. A deleted item
               // therefore never gets a new vector.
               case Success(true) =>
-                hnsw.enqueue(s.id, KnowledgeType.Skill, newEmbedding)
+                indexer.enqueue(s.id, KnowledgeType.Skill, newEmbedding)
                 Future.successful(())
               case Success(false) =>
                 logger.debug("Skill {} was deleted during the embedding rebuild — skipping re-index", s.id)
@@ -128,7 +128,7 @@ object EmbeddingRebuilder extends LazyLogging {
               sourceActivityId = p.sourceActivityId, sourceLanguage = p.sourceLanguage
             )) match {
               case Success(true) =>
-                hnsw.enqueue(p.id, KnowledgeType.Antipattern, newEmbedding)
+                indexer.enqueue(p.id, KnowledgeType.Antipattern, newEmbedding)
                 Future.successful(())
               case Success(false) =>
                 logger.debug("Antipattern {} was deleted during the embedding rebuild — skipping re-index", p.id)
@@ -155,7 +155,7 @@ object EmbeddingRebuilder extends LazyLogging {
               usageCount = entity.usageCount, lastUsed = entity.lastUsed, sourceActivityId = entity.sourceActivityId, sourceLanguage = entity.sourceLanguage
             )) match {
               case Success(true) =>
-                hnsw.enqueue(entity.id, KnowledgeType.Entity, newEmbedding)
+                indexer.enqueue(entity.id, KnowledgeType.Entity, newEmbedding)
                 Future.successful(())
               case Success(false) =>
                 logger.debug("Entity {} was deleted during the embedding rebuild — skipping re-index", entity.id)
