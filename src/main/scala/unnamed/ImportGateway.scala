@@ -5,18 +5,18 @@ import scala.concurrent.Future
 /** Asynchronous operations against the vector store. */
 trait ImportGateway {
 
-  /** Insert `items` into the container for the given key. */
-  def enqueue(key: String, container: KnowledgeType, items: Vector[Float]): Future[Unit]
+  /** Insert `vector` for the given knowledge item, under its knowledge type. */
+  def enqueue(knowledgeId: String, knowledgeType: KnowledgeType, vector: Vector[Float]): Future[Unit]
 
-  /** Discard the container for the given key. */
-  def discard(key: String): Future[Unit]
+  /** Discard the vector for the given knowledge item. */
+  def discard(knowledgeId: String): Future[Unit]
 
-  /** Nearest-neighbour query, optionally restricted to one container. */
-  def query(vector: Vector[Float], containerFilter: Option[KnowledgeType], limit: Int)
+  /** Nearest-neighbour query, optionally restricted to one knowledge type. */
+  def query(vector: Vector[Float], knowledgeType: Option[KnowledgeType], candidateLimit: Int)
       : Future[List[VectorSearchResult]]
 
-  /** Search across the vector spaces, optionally restricted by `containerFilter`. */
-  def search(vector: Vector[Float], threshold: Float, containerFilter: Option[String]): Future[List[VectorSearchResult]]
+  /** Search across the vector spaces, optionally leaving out the item `excludeId`. */
+  def search(vector: Vector[Float], threshold: Float, excludeId: Option[String]): Future[List[VectorSearchResult]]
 
   /** Get the total number of the vector embeddings. */
   def count(): Future[Int]

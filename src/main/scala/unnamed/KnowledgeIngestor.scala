@@ -37,7 +37,7 @@ class KnowledgeIngestor(
     // Takes the first of up to five hits that reaches the threshold, in the order the indexer
     // returns them. If resolve yields None for that hit, the result is None and the remaining hits
     // are not tried, so the caller treats it as no match and creates a new item.
-    indexer.query(vector, Some(kind), limit = 5).map { results =>
+    indexer.query(vector, Some(kind), candidateLimit = 5).map { results =>
       (results, results.filter(_.score >= threshold).headOption)
     }.map { case (_, best) => best.flatMap(r => resolve(r.id)) }
 
