@@ -9,7 +9,7 @@ import scala.concurrent.*
 trait Bridge {
   def bridgeType: String
   def displayName: String
-  def bridgeCommands: List[BridgeConfigField]
+  def configFields: List[BridgeConfigField]
   def createBehavior(config: Map[String, String], env: BridgeEnv): Behavior[ActivityEvent]
   /**
    * Default yields a successful Future reporting unavailable, so callers get a result rather than

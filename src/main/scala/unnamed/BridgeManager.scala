@@ -169,7 +169,7 @@ object BridgeManager extends LazyLogging:
                   enabled = enabled,
                   running = bridges.contains(r.bridgeType),
                   error = errors.get(r.bridgeType),
-                  configFields = r.bridgeCommands,
+                  configFields = r.configFields,
                   config = orElse
                 )
             }.toList

@@ -50,7 +50,7 @@ object DiscordChannel extends Bridge with LazyLogging:
 
   override def displayName: String = "Discord"
 
-  override val bridgeCommands: List[BridgeConfigField] = List(
+  override val configFields: List[BridgeConfigField] = List(
     BridgeConfigField(key = "enabled", label = "Enabled", fieldType = "toggle", required = true),
     BridgeConfigField(key = "bot-token", label = "Bot Token", fieldType = "password", placeholder = Some("Bot Token"), required = true),
     BridgeConfigField(key = "polling-interval-ms", label = "Heartbeat Interval Override (ms)", fieldType = "number", placeholder = Some("Heartbeat interval override"))

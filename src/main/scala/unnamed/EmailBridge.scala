@@ -77,7 +77,7 @@ object EmailBridge extends Bridge with LazyLogging:
 
   override def displayName: String = "Email"
 
-  override val bridgeCommands: List[BridgeConfigField] = List(
+  override val configFields: List[BridgeConfigField] = List(
     BridgeConfigField("enabled", "Enabled", "toggle", required = true),
     BridgeConfigField("protocol", "Protocol (imap or pop3)", "text", Some(defaultProtocol)),
     BridgeConfigField("username", "Email Address", "text", Some("agent@mail.example"), required = true),

@@ -42,7 +42,7 @@ object TelegramBridge extends Bridge with LazyLogging:
 
   override def displayName: String = "Telegram"
 
-  override val bridgeCommands: List[BridgeConfigField] = List(
+  override val configFields: List[BridgeConfigField] = List(
     BridgeConfigField(key = "enabled", label = "Enabled", fieldType = "toggle", required = true),
     BridgeConfigField(key = "bot-token", label = "Bot Token", fieldType = "password", placeholder = Some("123456:ABC-DEF..."), required = true),
   )
