@@ -50,7 +50,7 @@ object CustomRoleRoutes extends LazyLogging:
    * The codec givens imported at the top of the object are what let the body be read as
    * CreateCustomRoleRequest.
    */
-  private inline def createWithBody(name: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
+  private inline def createWithBody(callerKey: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
     JsonResponses.jsonEntity[CreateCustomRoleRequest] { req =>
       // Create converts the request to role settings here, while update forwards the request
       // unchanged.
@@ -58,7 +58,7 @@ object CustomRoleRoutes extends LazyLogging:
       JsonResponses.onAskResult[SessionManager.CreateCustomRoleResult](
         logger,
         summon[ActorRef[SessionManager.Command]].ask[SessionManager.CreateCustomRoleResult](
-          SessionManager.CreateCustomRole(name, req.name, req.description, config, _)
+          SessionManager.CreateCustomRole(callerKey, req.name, req.description, config, _)
         ),
         "create custom role"
       ) {
@@ -77,16 +77,16 @@ object CustomRoleRoutes extends LazyLogging:
       }
     }
 
-  private inline def createRoute(name: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
+  private inline def createRoute(callerKey: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
     post {
-      createWithBody(name)
+      createWithBody(callerKey)
     }
 
-  private inline def listRolesAsk(name: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
+  private inline def listRolesAsk(callerKey: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
     JsonResponses.onAskResult[SessionManager.ListCustomRolesResult](
       logger,
       summon[ActorRef[SessionManager.Command]].ask[SessionManager.ListCustomRolesResult](
-        SessionManager.ListCustomRoles(name, _)
+        SessionManager.ListCustomRoles(callerKey, _)
       ),
       "list custom roles"
     ) {
@@ -100,9 +100,9 @@ object CustomRoleRoutes extends LazyLogging:
   private inline def listRolesFailureResponse =
     JsonResponses.errorResponse(HeftyError.InternalError("Failed to list custom roles"), StatusCodes.InternalServerError)
 
-  private inline def listRolesRoute(name: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
+  private inline def listRolesRoute(callerKey: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
     get {
-      listRolesAsk(name)
+      listRolesAsk(callerKey)
     }
 
   private inline def notFoundResponse(id: String) =
@@ -111,11 +111,11 @@ object CustomRoleRoutes extends LazyLogging:
   private inline def loadFailureResponse =
     JsonResponses.errorResponse(HeftyError.InternalError("Failed to load custom role"), StatusCodes.InternalServerError)
 
-  private inline def getRoleAsk(name: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
+  private inline def getRoleAsk(callerKey: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
     JsonResponses.onAskResult[SessionManager.GetCustomRoleResult](
       logger,
       summon[ActorRef[SessionManager.Command]].ask[SessionManager.GetCustomRoleResult](
-        SessionManager.GetCustomRole(name, id, _)
+        SessionManager.GetCustomRole(callerKey, id, _)
       ),
       "get custom role"
     ) {
@@ -142,14 +142,14 @@ object CustomRoleRoutes extends LazyLogging:
   private inline def updateErrorResponse(msg: String) =
     JsonResponses.errorResponse(msg)
 
-  private inline def updateWithBody(name: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
+  private inline def updateWithBody(callerKey: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
     JsonResponses.jsonEntity[UpdateCustomRoleRequest] { req =>
       // The whole request goes to the actor, not a settings value. The documented contract is that
       // a provided list replaces the stored one, an omitted list keeps it, and [] clears it.
       JsonResponses.onAskResult[SessionManager.UpdateCustomRoleResult](
         logger,
         summon[ActorRef[SessionManager.Command]].ask[SessionManager.UpdateCustomRoleResult](
-          SessionManager.UpdateCustomRole(name, id, req.name, req.description, req, _)
+          SessionManager.UpdateCustomRole(callerKey, id, req.name, req.description, req, _)
         ),
         "update custom role"
       ) {
@@ -164,9 +164,9 @@ object CustomRoleRoutes extends LazyLogging:
       }
     }
 
-  private inline def updateRoute(name: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
+  private inline def updateRoute(callerKey: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
     put {
-      updateWithBody(name, id)
+      updateWithBody(callerKey, id)
     }
 
   private inline def deleteNotFoundResponse(id: String) =
@@ -178,11 +178,11 @@ object CustomRoleRoutes extends LazyLogging:
   private inline def deleteErrorResponse(msg: String) =
     JsonResponses.errorResponse(msg)
 
-  private inline def deleteRoleAsk(name: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
+  private inline def deleteRoleAsk(callerKey: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
     JsonResponses.onAskResult[SessionManager.DeleteCustomRoleResult](
       logger,
       summon[ActorRef[SessionManager.Command]].ask[SessionManager.DeleteCustomRoleResult](
-        SessionManager.DeleteCustomRole(name, id, _)
+        SessionManager.DeleteCustomRole(callerKey, id, _)
       ),
       "delete custom role"
     ) {
@@ -230,9 +230,9 @@ object CustomRoleRoutes extends LazyLogging:
       )
     }
 
-  private inline def deleteRoute(name: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
+  private inline def deleteRoute(callerKey: String, id: String)(using ActorRef[SessionManager.Command], ActorSystem[?], ExecutionContext, Timeout): Route =
     delete {
-      deleteRoleAsk(name, id)
+      deleteRoleAsk(callerKey, id)
     }
 
   // OpenAPI documentation of the endpoints above
