@@ -77,7 +77,7 @@ class FallbackCognitionProvider(
     registry.exists(r => registryEntry(tp).exists(r.isRecentlyDown(_, registryGateTtlMs)))
 
   // Eligible for routing: the provider accepts requests and the registry does not mark it down.
-  private def isSuspendedNotDown(tp: TrackedProvider): Boolean =
+  private def isEligible(tp: TrackedProvider): Boolean =
     tp.allowRequest() && !isRegistryDown(tp)
 
   private def matchesPreference(
@@ -247,7 +247,7 @@ class FallbackCognitionProvider(
       val attempts = AtomicInteger(0)
       val eligible = prioritizePreference(
         pref,
-        allProviders.filter(isSuspendedNotDown)
+        allProviders.filter(isEligible)
       )
       // Returns early with the recovery-time message when every provider is suspended or marked
       // down. No request is sent.
@@ -456,7 +456,7 @@ class FallbackCognitionProvider(
       val promise = Promise[ReflectionResult]()
       val eligible = prioritizePreference(
         Option(activityContext).flatMap(_.providerPreference),
-        allProviders.filter(isSuspendedNotDown)
+        allProviders.filter(isEligible)
       )
       (streamWithFallbacks(promise, activityContext, actionHistory, capabilities, maxTokens, eligible), promise.future)
 
