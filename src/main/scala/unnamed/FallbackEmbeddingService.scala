@@ -128,7 +128,7 @@ class FallbackEmbeddingService(
   }
 
   /** Report a health check result to the registry for the given provider entry. */
-  private def reportFailure(entry: ProviderEntry, available: Boolean, failure: Option[Throwable]): Unit = {
+  private def reportOutcome(entry: ProviderEntry, available: Boolean, failure: Option[Throwable]): Unit = {
     for (tracker <- registry) {
       for (key <- entry.findRegistryEntry()) {
         tracker.recordCheck(
@@ -173,7 +173,7 @@ class FallbackEmbeddingService(
                 // Resetting to Available clears the streak, so the next failure starts again at a
                 // one-minute cooldown.
                 entry.health.set(ProviderAvailability.Available)
-                reportFailure(entry, available = true, failure = None)
+                reportOutcome(entry, available = true, failure = None)
                 result
               }
               .recoverWith {
@@ -184,12 +184,12 @@ class FallbackEmbeddingService(
                   if (tail.nonEmpty) {
                     logger.warn(s"Embedding provider '${entry.label}' failed for $label: ${e.getMessage}. Trying next fallback.")
                     entry.markFailed(e)
-                    reportFailure(entry, available = false, failure = Some(e))
+                    reportOutcome(entry, available = false, failure = Some(e))
                     loop(tail)
                   } else {
                     logger.warn(s"Last embedding provider '${entry.label}' failed for $label: ${e.getMessage}")
                     entry.markFailed(e)
-                    reportFailure(entry, available = false, failure = Some(e))
+                    reportOutcome(entry, available = false, failure = Some(e))
                     Future.failed(e)
                   }
               }
