@@ -54,7 +54,7 @@ extends LazyLogging with KnowledgeSearchClient:
       skills       <- Future(selectSkills(hybridHits, triggeredSkillIds))
       antipatterns <- Future(selectAntipatterns(hybridHits))
       entities     <- Future(selectEntities(hybridHits))
-      entityDocs   <- Future(loadEntityNames(entities))
+      entityDocs   <- Future(loadEntityDocumentHints(entities))
     yield ActivityContext.withOptionalActivityId(activityId) {
       assembleResult(t0, entityDocs, skills, antipatterns, entities)
     }
@@ -203,7 +203,7 @@ extends LazyLogging with KnowledgeSearchClient:
   /**
    * Load entity document chunks for the retrieved entities.
    */
-  private def loadEntityNames(entities: List[ScoredEntity]): Map[String, List[EntityDocumentHint]] =
+  private def loadEntityDocumentHints(entities: List[ScoredEntity]): Map[String, List[EntityDocumentHint]] =
     // An empty entity list returns an empty map without calling the store.
     if entities.isEmpty then Map.empty
     else store.chunksByName(entities.map(_.entity.id))
@@ -392,7 +392,7 @@ extends LazyLogging with KnowledgeSearchClient:
 
     // Chunks are loaded for every entity above the threshold, including those later dropped by
     // take(limit).
-    val entityDocs = loadEntityNames(entities)
+    val entityDocs = loadEntityDocumentHints(entities)
 
     logger.debug(s"FTS-only incremental retrieval - query='${query.take(80)}', skills=${skills.size}, antipatterns=${antipatterns.size}, entities=${entities.size}")
 
