@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.{ExecutionContext, Future}
 import unnamed.ServiceDefinitions.Services as AppContext
 import OpenApiModels.PathItem
-import JsonResponses.{completeJson as encodeResponse, errorResponse as httpErrorResponse, onAskResult as instrumentRoutesInner, jsonEntity}
+import JsonResponses.{completeJson as encodeResponse, errorResponse as httpErrorResponse, onAskResult, jsonEntity}
 
 /**
  * Route handlers for the instrument REST API.
@@ -628,7 +628,7 @@ object InstrumentRoutes extends LazyLogging:
     endpoint: McpEndpoint,
     factory: McpEndpoint => Future[McpClient],
   )(using ExecutionContext): Route =
-    instrumentRoutesInner(
+    onAskResult(
       logger,
       app.instrumentManager.registerMcpEndpoint(endpoint, factory),
       "configure MCP endpoint",
