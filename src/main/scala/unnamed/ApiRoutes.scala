@@ -45,7 +45,7 @@ object ApiRoutes extends LazyLogging {
       CustomRoleRoutes.routes(using services, system, context),
       FeedbackRoutes.route(services),
       I18nRoutes.apiRoutes(services),
-      InstrumentRoutes.apiEndpointDirective(services),
+      InstrumentRoutes.routes(services),
       KnowledgeBundleRoutes.routes(services, system),
       KnowledgePipelineRoutes.routes(services),
       PersonaRoutes.personaRoutes(services),

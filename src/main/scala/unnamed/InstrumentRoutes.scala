@@ -258,7 +258,7 @@ object InstrumentRoutes extends LazyLogging:
   /**
    * Create the route tree for all instrument endpoints; every route requires an authenticated caller.
    */
-  def apiEndpointDirective(app: AppContext)(using system: ActorSystem[?], ec: ExecutionContext): Route =
+  def routes(app: AppContext)(using system: ActorSystem[?], ec: ExecutionContext): Route =
     given timeout: Timeout = Timeout(30, TimeUnit.SECONDS)
     pathPrefix("api" / "v1") {
       pathPrefix("instruments") {
