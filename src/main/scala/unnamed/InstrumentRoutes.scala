@@ -538,7 +538,7 @@ object InstrumentRoutes extends LazyLogging:
                   jsonEntity[TimeoutOverridesRequest] { request =>
                     try
                       val current = app.instrumentManager.timeoutConfig
-                      val userOverrideNames = request.overrides.keySet - "_default"
+                      val userOverrideNames = request.overrides.keySet - InstrumentTimeoutConfig.DefaultKey
                       val updated = current.copy(overrides = request.overrides, userOverrideNames = userOverrideNames)
                       TimeoutOverridesStore.save(
                         Paths.get(app.config.dataDir),
