@@ -59,15 +59,15 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
     val os = osName
     val result = os match
       case s if s.contains("mac") =>
-        cliRunner.run2(Seq("security", "add-generic-password", "-a", hashed, "-s", serviceName, "-l", serviceLabel(account, key), "-w", value, "-U"),
+        cliRunner.run(Seq("security", "add-generic-password", "-a", hashed, "-s", serviceName, "-l", serviceLabel(account, key), "-w", value, "-U"),
           cliRunner.workingDirectory)
       case s if s.contains("linux") =>
-        cliRunner.run2(
+        cliRunner.run(
           Seq("secret-tool", "store", "--label", serviceLabel(account, key), "service", serviceName, "account", hashed, "key", key),
           Some(value)
         )
       case _ =>
-        cliRunner.run2(Seq("cmdkey", s"/generic:$serviceName/$hashed", s"/user:${key}", s"/pass:$value"),
+        cliRunner.run(Seq("cmdkey", s"/generic:$serviceName/$hashed", s"/user:${key}", s"/pass:$value"),
           cliRunner.workingDirectory)
 
     result.flatMap { result =>
@@ -91,13 +91,13 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
     val os = osName
     val result = os match
       case s if s.contains("mac") =>
-        cliRunner.run2(Seq("security", "find-generic-password", "-a", account, "-s", serviceName, "-l", s"$account:$key", "-w"),
+        cliRunner.run(Seq("security", "find-generic-password", "-a", account, "-s", serviceName, "-l", s"$account:$key", "-w"),
           cliRunner.workingDirectory)
       case s if s.contains("linux") =>
-        cliRunner.run2(Seq("secret-tool", "lookup", "service", serviceName, "account", account, "key", key),
+        cliRunner.run(Seq("secret-tool", "lookup", "service", serviceName, "account", account, "key", key),
           cliRunner.workingDirectory)
       case _ =>
-        cliRunner.run2(Seq("cmdkey", "/list"),
+        cliRunner.run(Seq("cmdkey", "/list"),
           cliRunner.workingDirectory)
 
     result.flatMap { result =>
@@ -107,7 +107,7 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
           val lines = result.stdout.linesIterator.toList
           if lines.exists(_.contains(target)) then
             val script = s"Get-StoredCredential -Target ${powerShellLiteral(target)} | Select-Object -ExpandProperty Password | ConvertFrom-SecureString -AsPlainText"
-            cliRunner.run2(Seq("powershell", "-Command", script),
+            cliRunner.run(Seq("powershell", "-Command", script),
               cliRunner.workingDirectory).map { r =>
               val trimmed = r.stdout.trim
               if r.isSuccess && trimmed.nonEmpty then Some(trimmed) else None
@@ -215,13 +215,13 @@ class KeyringStore(serviceName: String, cliRunner: KeyringStore.CliRunner) exten
         val os = osName
         val deleteResult = os match
           case s if s.contains("mac") =>
-            cliRunner.run2(Seq("security", "delete-generic-password", "-a", hashed, "-s", serviceName, "-l", serviceLabel(account, key)),
+            cliRunner.run(Seq("security", "delete-generic-password", "-a", hashed, "-s", serviceName, "-l", serviceLabel(account, key)),
               cliRunner.workingDirectory)
           case s if s.contains("linux") =>
-            cliRunner.run2(Seq("secret-tool", "clear", "service", serviceName, "account", hashed, "key", key),
+            cliRunner.run(Seq("secret-tool", "clear", "service", serviceName, "account", hashed, "key", key),
               cliRunner.workingDirectory)
           case _ =>
-            cliRunner.run2(Seq("cmdkey", s"/delete:$serviceName/$hashed"),
+            cliRunner.run(Seq("cmdkey", s"/delete:$serviceName/$hashed"),
               cliRunner.workingDirectory)
 
         for
@@ -265,7 +265,7 @@ object KeyringStore:
      *  @return       `Success` when the process ran to completion (regardless of its exit
      *                code), `Failure` when it could not be started or did not finish in time.
      */
-    def run2(args: Seq[String], input: Option[String]): Try[Result]
+    def run(args: Seq[String], input: Option[String]): Try[Result]
 
     def workingDirectory: Option[String] = None
 
@@ -278,7 +278,7 @@ object KeyringStore:
    *  If the process does not exit within the CLI timeout, it is destroyed and the
    *  run fails with an `IOException`. */
   final class ProcessCliRunner extends CliRunner with LazyLogging:
-    override def run2(args: Seq[String], input: Option[String]): Try[Result] = Try(runProcess(input, args))
+    override def run(args: Seq[String], input: Option[String]): Try[Result] = Try(runProcess(input, args))
 
     override def workingDirectory: Option[String] = None
 
