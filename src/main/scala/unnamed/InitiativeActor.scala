@@ -796,11 +796,11 @@ class InitiativeActor(
         val updated = store.addActivity(initiativeId, activity)
         updated match
           case Success(_) =>
-            val fzOpt = store.findInitiative(initiativeId).toOption.flatten
-            fzOpt.foreach { fz =>
+            val initiativeOpt = store.findInitiative(initiativeId).toOption.flatten
+            initiativeOpt.foreach { initiative =>
               // Owners are keyed by publicKey. An owner without a registered ref gets nothing, and
               // a failed re-read of the initiative also skips the notification silently.
-              notifyRefByOwner.get(fz.publicKey).foreach(ref => ref ! InitiativeUpdatedNotification(initiativeId, fz))
+              notifyRefByOwner.get(initiative.publicKey).foreach(ref => ref ! InitiativeUpdatedNotification(initiativeId, initiative))
             }
           case Failure(e) =>
             logger.debug("Failed to add activity to {}: {}", initiativeId, e.getMessage)
@@ -815,9 +815,9 @@ class InitiativeActor(
               s"Updated phase $phaseIndex for initiative $initiativeId" +
                 s"${statusOpt.fold(emptyText)(status => s" status=$status")}${outcomeOpt.fold(blankText)(outcome => s" outcome=${outcome.status}")}"
             )
-            val fzOpt = store.findInitiative(initiativeId).toOption.flatten
-            fzOpt.foreach { fz =>
-              notifyRefByOwner.get(fz.publicKey).foreach(ref => ref ! InitiativeUpdatedNotification(initiativeId, fz))
+            val initiativeOpt = store.findInitiative(initiativeId).toOption.flatten
+            initiativeOpt.foreach { initiative =>
+              notifyRefByOwner.get(initiative.publicKey).foreach(ref => ref ! InitiativeUpdatedNotification(initiativeId, initiative))
             }
           case Failure(e) =>
             logger.debug("Failed to update phase {} for initiative {}: {}", phaseIndex, initiativeId, e.getMessage)
@@ -842,11 +842,11 @@ class InitiativeActor(
         store.updateStatus(initiativeId, InitiativeStatus.Paused) match
           case Success(_) =>
             storeNoProgressReport(initiativeId, report)
-            val fzOpt = store.findInitiative(initiativeId).toOption.flatten
-            fzOpt.foreach { fz =>
-              notifyRefByOwner.get(fz.publicKey).foreach { ref =>
+            val initiativeOpt = store.findInitiative(initiativeId).toOption.flatten
+            initiativeOpt.foreach { initiative =>
+              notifyRefByOwner.get(initiative.publicKey).foreach { ref =>
                 ref ! InitiativeStatusNotification(initiativeId, InitiativeStatus.Paused)
-                ref ! InitiativeUpdatedNotification(initiativeId, fz)
+                ref ! InitiativeUpdatedNotification(initiativeId, initiative)
               }
             }
           case Failure(e) =>
@@ -872,9 +872,9 @@ class InitiativeActor(
         store.updateStatus(initiativeId, InitiativeStatus.Active) match
           case Success(_) =>
             logger.info("Updated initiative {} status to {}", initiativeId, InitiativeStatus.Active)
-            val fzOpt = store.findInitiative(initiativeId).toOption.flatten
-            fzOpt.foreach { fz =>
-              notifyRefByOwner.get(fz.publicKey).foreach(ref => ref ! InitiativeStatusNotification(initiativeId, InitiativeStatus.Active))
+            val initiativeOpt = store.findInitiative(initiativeId).toOption.flatten
+            initiativeOpt.foreach { initiative =>
+              notifyRefByOwner.get(initiative.publicKey).foreach(ref => ref ! InitiativeStatusNotification(initiativeId, InitiativeStatus.Active))
             }
             replyTo ! StatusResult(true)
             orchestrationsByInitiativeId.get(initiativeId) match
@@ -899,9 +899,9 @@ class InitiativeActor(
             store.updateStatus(initiativeId, InitiativeStatus.Cancelled) match
               case Success(_) =>
                 logger.info("Updated initiative {} status to {}", initiativeId, InitiativeStatus.Cancelled)
-                val fzOpt = store.findInitiative(initiativeId).toOption.flatten
-                fzOpt.foreach { fz =>
-                  notifyRefByOwner.get(fz.publicKey).foreach(ref => ref ! InitiativeStatusNotification(initiativeId, InitiativeStatus.Cancelled))
+                val initiativeOpt = store.findInitiative(initiativeId).toOption.flatten
+                initiativeOpt.foreach { initiative =>
+                  notifyRefByOwner.get(initiative.publicKey).foreach(ref => ref ! InitiativeStatusNotification(initiativeId, InitiativeStatus.Cancelled))
                 }
                 replyTo ! StatusResult(true)
               case Failure(e) =>
@@ -930,8 +930,8 @@ class InitiativeActor(
 
       case Get(initiativeId, replyTo) =>
         store.findInitiative(initiativeId) match
-          case Success(fzOpt) =>
-            replyTo ! GetResult(fzOpt)
+          case Success(initiativeOpt) =>
+            replyTo ! GetResult(initiativeOpt)
           case Failure(e) =>
             logger.debug("Failed to get initiative [initiativeId={}, error={}]", initiativeId, e.getMessage)
             logger.error("Failed to get initiative", e)
@@ -1031,9 +1031,9 @@ class InitiativeActor(
         store.updateStatus(initiativeId, InitiativeStatus.Active) match
           case Success(_) =>
             logger.info("Updated initiative {} status to {}", initiativeId, InitiativeStatus.Active)
-            val fzOpt = store.findInitiative(initiativeId).toOption.flatten
-            fzOpt.foreach { fz =>
-              notifyRefByOwner.get(fz.publicKey).foreach(ref => ref ! InitiativeStatusNotification(initiativeId, InitiativeStatus.Active))
+            val initiativeOpt = store.findInitiative(initiativeId).toOption.flatten
+            initiativeOpt.foreach { initiative =>
+              notifyRefByOwner.get(initiative.publicKey).foreach(ref => ref ! InitiativeStatusNotification(initiativeId, InitiativeStatus.Active))
             }
             replyTo ! StatusResult(true)
             // StartOrchestration is sent on every successful Start. An orchestrator that is
@@ -1066,9 +1066,9 @@ class InitiativeActor(
         // status write fails, the old status remains and no notification is sent.
         store.updateOutcome(initiativeId, outcome).flatMap(_ => store.updateStatus(initiativeId, finalStatus)) match
           case Success(_) =>
-            val fzOpt = store.findInitiative(initiativeId).toOption.flatten
-            fzOpt.foreach { fz =>
-              notifyRefByOwner.get(fz.publicKey).foreach(ref => ref ! InitiativeUpdatedNotification(initiativeId, fz))
+            val initiativeOpt = store.findInitiative(initiativeId).toOption.flatten
+            initiativeOpt.foreach { initiative =>
+              notifyRefByOwner.get(initiative.publicKey).foreach(ref => ref ! InitiativeUpdatedNotification(initiativeId, initiative))
             }
           case Failure(e) =>
             logger.debug("Failed to complete initiative {}: {}", initiativeId, e.getMessage)
