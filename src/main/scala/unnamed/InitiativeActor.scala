@@ -654,7 +654,7 @@ class InitiativeActor(
 
           // Delete the conversation from the store
           cs.deleteConversation(conversationId) match {
-            case Success(directiveIds) =>
+            case Success(activityIds) =>
               // Delete the conversation directory
               conversationTitle match {
                 case Some(title) =>
@@ -690,7 +690,7 @@ class InitiativeActor(
               logger.debug(
                 "Deleted initiative conversation {} ({} activities)",
                 conversationId,
-                directiveIds.size
+                activityIds.size
               )
             case Failure(e) =>
               logger.debug(
