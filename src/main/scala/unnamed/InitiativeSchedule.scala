@@ -20,30 +20,30 @@ object InitiativeSchedule {
   given Encoder[InitiativeSchedule] = ConfiguredEncoder.derived[InitiativeSchedule](using Configuration.default)
   given Decoder[InitiativeSchedule] = ConfiguredDecoder.derived[InitiativeSchedule](using Configuration.default)
 
-  extension (y: InitiativeSchedule)
+  extension (schedule: InitiativeSchedule)
     def nextRunTime(instant: Instant): Instant =
       // Use system default timezone if not specified
-      val zone = y.timezone.map(ZoneId.of).getOrElse(ZoneId.systemDefault())
+      val zone = schedule.timezone.map(ZoneId.of).getOrElse(ZoneId.systemDefault())
       val time = LocalDateTime.ofInstant(instant, zone)
 
-      val result = y.frequency match
+      val result = schedule.frequency match
         case InitiativeFrequency.Hourly =>
-          val minute = y.minute.getOrElse(0)
+          val minute = schedule.minute.getOrElse(0)
           val t = time.withMinute(minute).withSecond(0).withNano(0)
           if (t.isAfter(time)) t else t.plusHours(1)
 
         case InitiativeFrequency.Daily =>
-          val hour = y.hour.getOrElse(9)
-          val minute = y.minute.getOrElse(0)
+          val hour = schedule.hour.getOrElse(9)
+          val minute = schedule.minute.getOrElse(0)
           val t = time.withHour(hour).withMinute(minute).withSecond(0).withNano(0)
           if (t.isAfter(time)) t else t.plusDays(1)
 
         case InitiativeFrequency.Weekly =>
-          val hour = y.hour.getOrElse(9)
-          val minute = y.minute.getOrElse(0)
+          val hour = schedule.hour.getOrElse(9)
+          val minute = schedule.minute.getOrElse(0)
           // 0 maps to MONDAY and 6 to SUNDAY, so the default of 0 gives MONDAY. Negative values
           // reach DayOfWeek.of(0) and throw.
-          val dayOfWeek = DayOfWeek.of(y.dayOfWeek.getOrElse(0) % 7 + 1) // Convert 0-6 to DayOfWeek
+          val dayOfWeek = DayOfWeek.of(schedule.dayOfWeek.getOrElse(0) % 7 + 1) // Convert 0-6 to DayOfWeek
           var t = time.withHour(hour).withMinute(minute).withSecond(0).withNano(0)
           // This ends within seven steps, and the isAfter check skips today's slot once it has
           // passed.
@@ -53,9 +53,9 @@ object InitiativeSchedule {
           t
 
         case InitiativeFrequency.Monthly =>
-          val hour = y.hour.getOrElse(9)
-          val minute = y.minute.getOrElse(0)
-          val dayOfMonth = y.dayOfMonth.getOrElse(1)
+          val hour = schedule.hour.getOrElse(9)
+          val minute = schedule.minute.getOrElse(0)
+          val dayOfMonth = schedule.dayOfMonth.getOrElse(1)
           // The day is clamped to the month's length, so day 31 runs on 30 April. Values below 1
           // make withDayOfMonth throw.
           val t = time.withDayOfMonth(Math.min(dayOfMonth, time.toLocalDate.lengthOfMonth()))
@@ -76,7 +76,7 @@ object InitiativeSchedule {
 
         case InitiativeFrequency.Custom =>
           // For custom frequency with interval in minutes
-          val interval = y.interval.getOrElse(60)
+          val interval = schedule.interval.getOrElse(60)
           time.plusMinutes(interval)
 
       // A local time inside a DST gap shifts forward, and in an overlap the earlier offset is
