@@ -69,8 +69,7 @@ object FeatureRegistry:
     if userRoles.contains(Role.Owner) || userRoles.contains(Role.Admin) then true
     else
       // For other users, check against explicit overrides
-      val disabled = customConfig.forall(!_.disabledFeatures.contains(featureId))
       // True means allowed. forall is true for a None config, so a user with no config gets every
       // feature. featureId is not checked against KnownFeatures here, so an unknown id is allowed
       // unless it is listed.
-      disabled
+      customConfig.forall(!_.disabledFeatures.contains(featureId))
