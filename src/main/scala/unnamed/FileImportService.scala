@@ -38,9 +38,9 @@ class FileImportService(cognitionProvider: SwappableCognitionProvider, store: Kn
 
     def processFile(file: IncomingFile): Future[Either[FileImportError, Unit]] = {
       val name = file.name
-      val extension = name.toLowerCase
+      val lowerName = name.toLowerCase
       // The check runs on the lower-cased name, so "NOTES.MD" is accepted.
-      val supported = extension.endsWith(".txt") || extension.endsWith(".md")
+      val supported = lowerName.endsWith(".txt") || lowerName.endsWith(".md")
       if (!supported) {
         Future.successful(Left(FileImportError.create(name, "Unsupported file extension. Only .txt and .md files are accepted.")))
       } else {
