@@ -629,8 +629,8 @@ object FeedbackRoutes extends LazyLogging:
 
     pathPrefix("api" / "v1") {
       pathPrefix("feedback") {
-        AuthDirectives.authenticateSession(ctx.sessionManager) { identity =>
-          val publicKey = identity.identity.publicKey
+        AuthDirectives.authenticateSession(ctx.sessionManager) { authContext =>
+          val publicKey = authContext.identity.publicKey
 
           concat(
             post {
