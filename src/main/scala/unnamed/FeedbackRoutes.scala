@@ -236,9 +236,9 @@ object FeedbackRoutes extends LazyLogging:
                         appContext.sessionManager,
                         appContext.i18nService
                       )) { language =>
-                        // Each import call gets a new random session ID.
-                        val importSessionId = UUID.randomUUID().toString
-                        onComplete(importService.get.importFiles(request, importSessionId, language = Some(language))) {
+                        // Each import call gets a new random activity ID.
+                        val importActivityId = UUID.randomUUID().toString
+                        onComplete(importService.get.importFiles(request, importActivityId, language = Some(language))) {
                           case Success(response) =>
                             JsonResponses.completeJson(response, StatusCodes.OK)
                           // The exception message is both logged and returned to the client in the
