@@ -9,12 +9,12 @@ object I18nServiceHolder extends LazyLogging:
 
   // Fallback used when no service has been installed.
   // Uses the compiled defaults.
-  private val noop: I18nService = I18nService(I18nCompanion.create(I18nCompanion.defaultLanguage, I18nCompanion.defaultAvailableLanguages), Paths.get(""), getClass.getClassLoader, () => List.empty)
+  private val fallbackService: I18nService = I18nService(I18nCompanion.create(I18nCompanion.defaultLanguage, I18nCompanion.defaultAvailableLanguages), Paths.get(""), getClass.getClassLoader, () => List.empty)
 
   /**
    * Volatile so an install on one thread is seen by readers on others; until then getService
-   * returns noop.
+   * returns fallbackService.
    */
   @volatile var installedService: Option[I18nService] = None
 
-  def getService: I18nService = installedService.getOrElse(noop)
+  def getService: I18nService = installedService.getOrElse(fallbackService)
