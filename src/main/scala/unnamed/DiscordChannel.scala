@@ -217,10 +217,10 @@ object DiscordChannel extends Bridge with LazyLogging:
 
         case ChatEvents.GatewayEvent(eventType, data) =>
           eventType match
-            case "INTERACTION_CREATE" =>
+            case GatewayConstants.EventInteractionCreate =>
               handleInteraction(api, env, ctx.self, data)
               Behaviors.same
-            case "READY" =>
+            case GatewayConstants.EventReady =>
               // Extract application_id from READY and register slash commands
               val appId = data.hcursor.downField("application_id").as[String].toOption
               // An id learned earlier is kept, so a later READY without application_id still
@@ -240,7 +240,7 @@ object DiscordChannel extends Bridge with LazyLogging:
               if appId.isEmpty then
                 logger.debug("Discord bridge: READY event did not contain application_id")
               running(api, env, ref, botUsername, botUserId, knownAppId)
-            case "MESSAGE_CREATE" =>
+            case GatewayConstants.EventMessageCreate =>
               handleMessage(api, env, botUserId, ctx.self, data)
               Behaviors.same
             case _ =>
