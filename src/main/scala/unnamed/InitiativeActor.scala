@@ -989,9 +989,9 @@ class InitiativeActor(
                 resolveOwnerPriorityCeiling(publicKey, ceiling => PersistValidatedCreate(initiative, schedule.isEmpty, priority, ceiling, replyTo))
                 Behaviors.same
 
-      // This runs as a separate message after fetchCeiling answers, so other messages may be
-      // handled between the checks in Create and this save. startOrchestration is true only when
-      // no schedule was given.
+      // This runs as a separate message after resolveOwnerPriorityCeiling answers, so other
+      // messages may be handled between the checks in Create and this save. startOrchestration is
+      // true only when no schedule was given.
       case PersistValidatedCreate(initiative, startOrchestration, priority, ceiling, replyTo) =>
         validatePriorityCeiling(initiative.publicKey, priority, ceiling) match
           case Some(error) =>
@@ -1182,7 +1182,7 @@ class InitiativeActor(
                       val nextRun = s.nextRunTime(Instant.now())
                       // Unlike UpdateSchedule, this keeps the counters and only recomputes
                       // nextRunAt from now. An initiative without prior state starts from
-                      // emptyScheduleState.
+                      // freshScheduleState.
                       val state = initiative.scheduleState.getOrElse(freshScheduleState)
                       (Some(s), Some(state.copy(nextRunAt = Some(nextRun))))
                     case None =>
@@ -1244,7 +1244,7 @@ class InitiativeActor(
           case Success(Some(initiative)) =>
             initiative.schedule match
               case Some(_) =>
-                // The reply goes out before triggerRun, so it confirms only that a run was
+                // The reply goes out before spawnChildRun, so it confirms only that a run was
                 // requested. Scheduled initiatives are triggered even while an orchestrator is
                 // registered; only one-time ones are refused then.
                 replyTo ! TriggerResult(Some(initiativeId), None)
