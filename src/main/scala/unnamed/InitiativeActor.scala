@@ -317,22 +317,6 @@ class InitiativeActor(
                      ) extends LazyLogging {
   import unnamed.InitiativeActor._
 
-  private def deadLetterRef: ActorRef[Any] = context.system.ignoreRef
-
-  private def fallbackOne: Int = 1
-
-  private def titleOf(initiative: Initiative): String = initiative.title
-
-  private def initiativeTitle(initiative: Initiative): String = initiative.title
-
-  private def emptyText: String = ""
-
-  private def blankText: String = ""
-
-  private def descriptionOf(initiative: Initiative): Option[String] = initiative.description
-
-  private def priorityOf(initiative: Initiative): Int = initiative.priority
-
   private def freshScheduleState: ScheduleState = ScheduleState()
 
   /** Recompute nextRunAt for a schedule; returns 1 when the repaired state was stored, else 0. */
@@ -813,7 +797,7 @@ class InitiativeActor(
           case Success(_) =>
             logger.info(
               s"Updated phase $phaseIndex for initiative $initiativeId" +
-                s"${statusOpt.fold(emptyText)(status => s" status=$status")}${outcomeOpt.fold(blankText)(outcome => s" outcome=${outcome.status}")}"
+                s"${statusOpt.fold("")(status => s" status=$status")}${outcomeOpt.fold("")(outcome => s" outcome=${outcome.status}")}"
             )
             val initiativeOpt = store.findInitiative(initiativeId).toOption.flatten
             initiativeOpt.foreach { initiative =>
@@ -967,7 +951,7 @@ class InitiativeActor(
               case None =>
                 val initiativeId = UUID.randomUUID().toString
                 val base = Initiative.createNewInitiative(initiativeId, publicKey, phases, title, description, attachments)
-                val resolvedPriority = priority.getOrElse(fallbackOne)
+                val resolvedPriority = priority.getOrElse(1)
                 // The first run is computed from now, with all counters at zero.
                 val scheduleState = schedule.map { s =>
                   ScheduleState(
@@ -1001,7 +985,7 @@ class InitiativeActor(
               case Success(_) =>
                 logger.info(
                   s"Created ${if startOrchestration then "initiative" else "scheduled initiative"} " +
-                    s"${initiative.id} for user ${initiative.publicKey}: ${initiative.phases.headOption.map(_.goal).getOrElse(initiativeTitle(initiative)).take(50)}"
+                    s"${initiative.id} for user ${initiative.publicKey}: ${initiative.phases.headOption.map(_.goal).getOrElse(initiative.title).take(50)}"
                 )
                 if initiative.knowledgeIds.nonEmpty then
                   logger.debug("Initiative {} carries {} pre-selected knowledge item IDs", initiative.id, initiative.knowledgeIds.size)
@@ -1176,7 +1160,7 @@ class InitiativeActor(
                   replyTo ! UpdateScheduledResult(None, Some(error))
                   Behaviors.same
                 case None =>
-                  val newDescription = description.orElse(descriptionOf(initiative))
+                  val newDescription = description.orElse(initiative.description)
                   val (newSchedule, newScheduleState) = schedule match
                     case Some(s) =>
                       val nextRun = s.nextRunTime(Instant.now())
@@ -1195,8 +1179,8 @@ class InitiativeActor(
                       if list.nonEmpty then list.toPlanSteps else initiative.phases
                     case None =>
                       initiative.phases
-                  val newTitle = title.getOrElse(titleOf(initiative))
-                  val newPriority = priority.getOrElse(priorityOf(initiative))
+                  val newTitle = title.getOrElse(initiative.title)
+                  val newPriority = priority.getOrElse(initiative.priority)
                   // personaId and knowledgeIds are taken as passed, with no fallback to the stored
                   // values, unlike title, description and priority.
                   val updated = initiative.copy(
