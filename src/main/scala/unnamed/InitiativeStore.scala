@@ -321,15 +321,14 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
               changed = true
             }
           }
-          val suffix = stripped
           findTemplateStmt.setString(1, publicKey)
-          findTemplateStmt.setString(2, suffix)
+          findTemplateStmt.setString(2, stripped)
           findTemplateStmt.setString(3, initId)
           val templateRs = findTemplateStmt.executeQuery()
           val resolvedTemplateId = if (templateRs.next()) Some(templateRs.getString("id")) else None
           templateRs.close()
 
-          updateRowStmt.setString(1, suffix)
+          updateRowStmt.setString(1, stripped)
           // When no template matches, NULL is written, replacing any template_id the row already
           // had.
           updateRowStmt.setString(2, resolvedTemplateId.orNull)
@@ -764,7 +763,6 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
       val newSuccessCount = if (success) currentState.successCount + 1 else currentState.successCount
       val newFailureCount = if (!success) currentState.failureCount + 1 else currentState.failureCount
       val now = Instant.now()
-      val newLastRunAt = now
       // Newest execution first, keeping at most the 10 most recent.
       val newExecutions = (executionHistory :: currentState.recentExecutions).take(10)
       // The next run is computed from this method's clock at recording time, not from the
@@ -773,7 +771,7 @@ class InitiativeStore(pool: DatabasePool) extends LazyLogging:
       val newNextRunAt = initiative.schedule.map(_.nextRunTime(now))
 
       val newState = ScheduleState(
-        lastRunAt = Some(newLastRunAt),
+        lastRunAt = Some(now),
         nextRunAt = newNextRunAt,
         runCount = newRunCount,
         successCount = newSuccessCount,
