@@ -47,14 +47,13 @@ object EmbeddingModels extends LazyLogging {
     if (detected != noDimension) detected
     else {
       // Unknown model: fall back to the default dimension and warn.
-      val guess = defaultDimension
       logger.warn(
         "Unknown embedding model '{}' - assuming 2048 dimensions (the configured " +
         "default). If the model actually embeds with a different dimension, set the " +
         "per-entry 'embedding-dimension' field for provider '{}' in the cognition " +
         "configuration; wrong-dimension vectors are skipped by the knowledge index " +
         "with a WARN.", m, m)
-      guess
+      defaultDimension
     }
   }).intValue
 
