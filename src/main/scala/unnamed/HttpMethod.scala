@@ -37,14 +37,13 @@ object HttpMethod {
 
   // Case-insensitive lookup; throws for names that are not a known method
   private def fromString(s: String): HttpMethod = {
-    val s1 = s.toUpperCase
-    s1 match {
+    s.toUpperCase match {
       case "GET" => GET
       case "PUT" => PUT
       case "POST" => POST
       case "PATCH" => PATCH
       case "DELETE" => DELETE
-      case s1 => throw new IllegalArgumentException(s"enum hefty.core.instrument.dynamic.HttpMethod has no case with name: $s1")
+      case other => throw new IllegalArgumentException(s"enum hefty.core.instrument.dynamic.HttpMethod has no case with name: $other")
     }
   }
 
