@@ -31,10 +31,6 @@ object ExecutedActionInfo:
 
   given Decoder[ExecutedActionInfo] =
     Decoder.instance { cursor =>
-      val defaultLoopNumber: Option[Int] = None
-      val defaultParams: Option[Json] = None
-      val defaultDurationMs: Option[Long] = None
-
       // instrument, status and success are required, and the first missing or mistyped one fails
       // the whole decode.
       cursor.get[String]("instrument").flatMap { instrument =>
@@ -43,9 +39,9 @@ object ExecutedActionInfo:
             cursor.get[Option[String]]("error").flatMap { error =>
               cursor.get[Option[String]]("rationale").flatMap { rationale =>
                 // loopNumber, params and durationMs fall back to None when absent.
-                cursor.getOrElse[Option[Int]]("loopNumber")(defaultLoopNumber).flatMap { loopNumber =>
-                  cursor.getOrElse[Option[Json]]("params")(defaultParams).flatMap { params =>
-                    cursor.getOrElse[Option[Long]]("durationMs")(defaultDurationMs).map { durationMs =>
+                cursor.getOrElse[Option[Int]]("loopNumber")(None).flatMap { loopNumber =>
+                  cursor.getOrElse[Option[Json]]("params")(None).flatMap { params =>
+                    cursor.getOrElse[Option[Long]]("durationMs")(None).map { durationMs =>
                       val (filePath, stdoutPreview, stderrPreview, sizeBytes, attachmentSummary) =
                         fileFields(cursor)
 
