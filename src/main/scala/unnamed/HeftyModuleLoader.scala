@@ -49,10 +49,10 @@ object HeftyModuleLoader extends LazyLogging:
           logger.warn("Failed to initialize module {}: {}", m.id, ex.getMessage, ex)
           Left(m)
     // Modules that failed to initialize are left out
-    val loaded     = results.collect { case Right(pair) => pair }
-    val modules_   = loaded.map(_._1)
-    val providers  = loaded.map(_._2)
-    ModuleLoader.LoadResult(modules_, providers)
+    val loaded        = results.collect { case Right(pair) => pair }
+    val loadedModules = loaded.map(_._1)
+    val providers     = loaded.map(_._2)
+    ModuleLoader.LoadResult(loadedModules, providers)
 
   // Shuts modules down in reverse load order
   def shutdownModules(modules: List[HeftyModule]): Unit =
