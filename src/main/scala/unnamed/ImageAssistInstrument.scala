@@ -75,8 +75,6 @@ object ImageAssistInstrument extends Instrument:
     val url      = json.hcursor.get[String]("url").toOption.filter(_.trim.nonEmpty)
     val maxBytes = json.hcursor.get[Int]("maxBytes").getOrElse(20 * 1024 * 1024)
 
-    if command != "inspect" then ()
-
     if path.isEmpty && url.isEmpty then
       return error("MISSING_SOURCE", "Either 'path' or 'url' must be provided")
 
