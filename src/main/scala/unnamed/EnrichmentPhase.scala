@@ -117,7 +117,7 @@ object EnrichmentPhase extends LazyLogging {
         val newEntities = results.relevantEntities.take(3).map { weighted =>
           val entity = weighted.entity
           EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
-            results.entityDocumentHints.getOrElse(entity.id, emptyHintList))
+            results.entityDocumentHints.getOrElse(entity.id, Nil))
         }
         // The same existing instance is returned when nothing new came back, so callers can tell
         // nothing changed.
@@ -158,8 +158,6 @@ object EnrichmentPhase extends LazyLogging {
 
   private def skipWithId(activityId: String, startTime: Long): Enrichment =
     ActivityContext.withActivityId(activityId)(skipTimed(startTime))
-
-  private def emptyRawText: String = ""
 
   private def buildResult(
     result: RetrievalResult,
@@ -210,7 +208,7 @@ object EnrichmentPhase extends LazyLogging {
     val dedupedEntities = result.relevantEntities.map { weighted =>
       val entity = weighted.entity
       EntityReference(entity.id, entity.name, EntityType.toLabel(entity.entityType), entity.statements.map(statement => s"${statement.predicate}: ${statement.value}"),
-        result.entityDocumentHints.getOrElse(entity.id, emptyHintList))
+        result.entityDocumentHints.getOrElse(entity.id, Nil))
     }.filterNot(e => pinnedEntityIds.contains(e.entityId))
 
     // Sizes are taken before the cap, so this counts every retrieved item hidden by a pin,
@@ -316,7 +314,7 @@ object EnrichmentPhase extends LazyLogging {
 
       // A missing input becomes an empty string, which is still passed to NLP and, if parsing
       // gives nothing, used as the query.
-      val rawText = activity.input.rawText.getOrElse(emptyRawText)
+      val rawText = activity.input.rawText.getOrElse("")
       val nlpDoc = config.nlpService match
         case Some(nlp) if nlp.isAvailable =>
           nlp.loadModel(rawText, nlp.getVersion) match
@@ -332,7 +330,7 @@ object EnrichmentPhase extends LazyLogging {
       val query = nlpDoc match
         case Some(doc) =>
           logger.debug(s"Building NLP-enhanced retrieval query")
-          val messageContext = activity.input.rawText.getOrElse(emptyContextText)
+          val messageContext = activity.input.rawText.getOrElse("")
           // Only tokens that have both a POS tag beginning NN or VB (such as NNS or VBD) and a
           // lemma add terms.
           def extractLemmatizedContext(nlpDoc: NlpAnalysis, maxLength: Int): String =
@@ -376,7 +374,7 @@ object EnrichmentPhase extends LazyLogging {
           RetrievalQuery(context, scope, enrichmentLimit(config), activityId = Some(activity.id))
         case None =>
           logger.debug(s"Building raw-text retrieval query (NLP unavailable)")
-          val rawText = activity.input.rawText.getOrElse(emptyQueryText)
+          val rawText = activity.input.rawText.getOrElse("")
           logger.debug(s"Building retrieval query - inputPresent=${activity.input.rawText.isDefined}, contextLength=${rawText.length}")
           val scope = RetrievalScope.withConversation(config.userId, activity.conversationId)
           RetrievalQuery(rawText, scope, enrichmentLimit(config), activityId = Some(activity.id))
@@ -391,11 +389,5 @@ object EnrichmentPhase extends LazyLogging {
             Enrichment.empty
           }
         }
-
-  private def emptyContextText: String = ""
-
-  private def emptyQueryText: String = ""
-
-  private def emptyHintList: List[EntityDocumentHint] = List.empty
 
 }
