@@ -82,7 +82,7 @@ object EnrichmentPhase extends LazyLogging {
 
     val searchText = nlpService match {
       case Some(nlp) if nlp.isAvailable =>
-        nlp.loadModel(rawText, nlp.getVersion) match {
+        nlp.analyze(rawText, nlp.getVersion) match {
           case Success(nlpDoc) if nlpDoc.sentences.nonEmpty =>
             val lemmatizedTerms = ArrayBuffer[String]()
             for sentence <- nlpDoc.sentences do
@@ -317,7 +317,7 @@ object EnrichmentPhase extends LazyLogging {
       val rawText = activity.input.rawText.getOrElse("")
       val nlpDoc = config.nlpService match
         case Some(nlp) if nlp.isAvailable =>
-          nlp.loadModel(rawText, nlp.getVersion) match
+          nlp.analyze(rawText, nlp.getVersion) match
             // A parse with no sentences counts the same as a failure and falls back to the
             // raw-text query.
             case Success(result) if result.sentences.nonEmpty =>

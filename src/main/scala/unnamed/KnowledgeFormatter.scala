@@ -15,7 +15,7 @@ object KnowledgeFormatter extends LazyLogging {
       // Any non-fatal exception from the model falls back to the unprocessed text.
       Try {
         val model = loader.get
-        val processed = model.loadModel(s, model.getVersion).toOption.map { document =>
+        val processed = model.analyze(s, model.getVersion).toOption.map { document =>
           val lemmas = document.sentences.flatMap { sentence =>
             val words = sentence.tokens
               .filter { token =>

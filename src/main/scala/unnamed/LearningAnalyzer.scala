@@ -44,7 +44,7 @@ class LearningAnalyzer(
     val analysis = nlpService.flatMap { nlp =>
       // NLP runs over the input text plus the loop summaries. A model failure leaves analysis
       // empty, which turns off keyword lemmatization and the NER type override.
-      nlp.loadModel(s"${activity.input.rawText.getOrElse("")}\n$loopSummaries", nlp.getVersion).toOption
+      nlp.analyze(s"${activity.input.rawText.getOrElse("")}\n$loopSummaries", nlp.getVersion).toOption
     }.map(NlpAnnotations.fromDocument)
     val prompt = ActivityContext.withActivityId(activity.id) {
       logger.debug(s"Rendering unified learning prompt in agent language '${context.agentLanguage.getOrElse("<default>")}' (default '${PromptRegistry.getCatalog.getDefaultLanguage}')")

@@ -3,17 +3,17 @@ package unnamed
 import scala.util.Try
 
 /**
- * Implementations must define loadModel and isAvailable. getVersion returns None unless
+ * Implementations must define analyze and isAvailable. getVersion returns None unless
  * overridden.
  */
 trait ModelLoader {
 
   /**
-   * Loads a trained model for the given language.
+   * Analyses the given text for the given language.
    *
    * @return Try[NlpAnalysis] the loaded NLP document, or a failure
    */
-  def loadModel(libDir: String, language: Option[String]): Try[NlpAnalysis]
+  def analyze(text: String, language: Option[String]): Try[NlpAnalysis]
 
   /**
    * Gets the underlying NLP library version string or None if there is no version.

@@ -26,7 +26,7 @@ class TextAnnotator(
    * The for-comprehension stops at the first Failure, so oversized text is rejected before any
    * model is loaded, and a missing sentence model is reported before the tokenizer is looked up.
    */
-  override final def loadModel(text: String, language: Option[String]): Try[NlpAnalysis] = {
+  override final def analyze(text: String, language: Option[String]): Try[NlpAnalysis] = {
     val lengthCheck: Try[Unit] =
       if (text.length > config.maxTextLength) {
           Failure(new IllegalArgumentException(
@@ -54,7 +54,7 @@ class TextAnnotator(
     }
 
   /**
-   * Only the configured language is checked, not a language passed to loadModel.
+   * Only the configured language is checked, not a language passed to analyze.
    */
   override final def isAvailable: Boolean = {
     modelManager.loadSentenceModel(config.language).isDefined &&
