@@ -23,11 +23,11 @@ object InitiativePromptBuilder {
 
   type V = Map[String, String]
 
-  def initiativeVars(initiative: Option[String]): V =
+  def initiativeVars(language: Option[String]): V =
     val catalog = PromptRegistry.getCatalog
-    // When no initiative is given, the catalog's default language is the load key. Every render
+    // When no language is given, the catalog's default language is the load key. Every render
     // call reloads this map rather than caching it.
-    catalog.loadPrompts(initiative.getOrElse(catalog.getDefaultLanguage), "initiative")
+    catalog.loadPrompts(language.getOrElse(catalog.getDefaultLanguage), "initiative")
 
   def dateTimeSection(v: V)(using now: Time): String =
     PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "dateTimeNote"),
@@ -49,13 +49,13 @@ object InitiativePromptBuilder {
       PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, fragmentKey),
         Map("instruments" -> items.mkString(", ")))
 
-  def phaseInstrumentsSection(v: V, phaseInstruments: List[InstrumentInfo], initiative: Option[String]): String =
+  def phaseInstrumentsSection(v: V, phaseInstruments: List[InstrumentInfo], language: Option[String]): String =
     // With no phase instruments the whole section is an empty string, not a header with no items.
     if (phaseInstruments.nonEmpty) {
       val items = phaseInstruments.zipWithIndex.map { case (info, i) =>
-        // Localized parameter descriptions are looked up by the initiative value. With no
-        // initiative, or no entry for it, describeParameters gets an empty map.
-        val paramDescriptions = initiative.flatMap(info.localizedParamDescriptions.get)
+        // Localized parameter descriptions are looked up by the language value. With no
+        // language, or no entry for it, describeParameters gets an empty map.
+        val paramDescriptions = language.flatMap(info.localizedParamDescriptions.get)
         val paramInfo = info.inputSchema.flatMap { schema =>
           InstrumentInfoSchema.describeParameters(schema, paramDescriptions.getOrElse(Map.empty))
         }
@@ -70,8 +70,8 @@ object InitiativePromptBuilder {
 
   // ---- Decomposition ----
 
-  def renderGoalDecompositionPrompt(goal: String, descriptionContext: Option[String], now: Time = () => Instant.now(), initiative: Option[String]): String =
-    val v = initiativeVars(initiative)
+  def renderGoalDecompositionPrompt(goal: String, descriptionContext: Option[String], now: Time = () => Instant.now(), language: Option[String]): String =
+    val v = initiativeVars(language)
     PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "goalDecompositionPrompt"),
       Map(
         "dateTimeNote" -> dateTimeSection(v)(using now),
@@ -81,8 +81,8 @@ object InitiativePromptBuilder {
 
   // ---- Phase containers ----
 
-  def renderPhasePreamble(index: Int, total: Int, goal: String, initiativePreamble: Option[String], phasePreamble: Option[String], initiative: Option[String]): String =
-    val v = initiativeVars(initiative)
+  def renderPhasePreamble(index: Int, total: Int, goal: String, initiativePreamble: Option[String], phasePreamble: Option[String], language: Option[String]): String =
+    val v = initiativeVars(language)
     val phaseLine = PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "phasePreamble"),
       Map("index" -> index.toString, "total" -> total.toString, "goal" -> goal))
     // Order is initiative preamble, then phase preamble, then the phase line, separated by blank
@@ -90,8 +90,8 @@ object InitiativePromptBuilder {
     val parts = initiativePreamble.toList ++ phasePreamble.toList ++ List(phaseLine)
     parts.mkString("\n\n")
 
-  def renderPhaseOutcomeRecord(index: Int, status: String, summary: String, achievements: List[String], initiative: Option[String]): String =
-    val v = initiativeVars(initiative)
+  def renderPhaseOutcomeRecord(index: Int, status: String, summary: String, achievements: List[String], language: Option[String]): String =
+    val v = initiativeVars(language)
     // With no achievements the placeholder is filled with an empty string, not the achievements
     // fragment.
     val achievementsText = if (achievements.isEmpty) ""
@@ -113,9 +113,9 @@ object InitiativePromptBuilder {
     suggestedInstruments: List[String],
     phaseInstruments: List[InstrumentInfo] = List.empty,
     now: Time = () => Instant.now(),
-    initiative: Option[String]
+    language: Option[String]
   ): String =
-    val v = initiativeVars(initiative)
+    val v = initiativeVars(language)
     // The closing directive is inserted as the raw fragment, without filling.
     PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "adaptiveActivityPrompt"),
       Map(
@@ -123,7 +123,7 @@ object InitiativePromptBuilder {
         "goal" -> goal,
         "activityPrompt" -> activityPrompt,
         "suggestedInstrumentsHint" -> instrumentsList(v, "suggestedInstrumentsHintAdaptive", suggestedInstruments),
-        "phaseInstrumentsSection" -> phaseInstrumentsSection(v, phaseInstruments, initiative),
+        "phaseInstrumentsSection" -> phaseInstrumentsSection(v, phaseInstruments, language),
         "activityClosingDirective" -> PromptRegistry.requireFragment(v, "activityClosingDirective")
       ))
 
@@ -137,9 +137,9 @@ object InitiativePromptBuilder {
     used: Int,
     max: Int,
     now: Time = () => Instant.now(),
-    initiative: Option[String]
+    language: Option[String]
   ): String =
-    val v = initiativeVars(initiative)
+    val v = initiativeVars(language)
     val lastActivitySection = PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "lastActivitySection"),
       Map(
         "statusTag" -> (if (lastActivity.success) "SUCCESS" else "FAILED"),
@@ -164,8 +164,8 @@ object InitiativePromptBuilder {
         "budgetNote" -> budgetNote
       ))
 
-  def renderNoProgressCorrective(attempts: List[ActivityResult], initiative: Option[String]): String = {
-    val v = initiativeVars(initiative)
+  def renderNoProgressCorrective(attempts: List[ActivityResult], language: Option[String]): String = {
+    val v = initiativeVars(language)
     PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "noProgressCorrective"),
       Map("attempts" -> summarizeAttempts(attempts)))
   }
@@ -178,9 +178,9 @@ object InitiativePromptBuilder {
     total: Int,
     successful: Int,
     now: Time = () => Instant.now(),
-    initiative: Option[String]
+    language: Option[String]
   ): String =
-    val v = initiativeVars(initiative)
+    val v = initiativeVars(language)
     PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "goalVerificationPrompt"),
       Map(
         "dateTimeNote" -> dateTimeSection(v)(using now),
@@ -192,8 +192,8 @@ object InitiativePromptBuilder {
 
   // ---- Synthesis ----
 
-  def renderOutcomeSynthesisPrompt(goal: String, total: Int, successful: Int, now: Time = () => Instant.now(), initiative: Option[String]): String =
-    val v = initiativeVars(initiative)
+  def renderOutcomeSynthesisPrompt(goal: String, total: Int, successful: Int, now: Time = () => Instant.now(), language: Option[String]): String =
+    val v = initiativeVars(language)
     // Integer division truncates, so 2 successes out of 3 gives 66. A total of zero yields 0
     // instead of dividing by zero.
     val successRate = if (total > 0) (successful * 100) / total else 0
@@ -209,8 +209,8 @@ object InitiativePromptBuilder {
 
   // ---- Initiative synthesis ----
 
-  def renderInitiativeOutcomeSynthesisPrompt(goal: String, totalPhases: Int, now: Time = () => Instant.now(), initiative: Option[String]): String =
-    val v = initiativeVars(initiative)
+  def renderInitiativeOutcomeSynthesisPrompt(goal: String, totalPhases: Int, now: Time = () => Instant.now(), language: Option[String]): String =
+    val v = initiativeVars(language)
     PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "initiativeOutcomeSynthesisPrompt"),
       Map(
         "dateTimeNote" -> dateTimeSection(v)(using now),

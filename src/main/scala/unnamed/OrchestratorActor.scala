@@ -457,7 +457,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
   private def decompose(state: OrchestratorState): Unit =
     val phase = currentPhase(state)
     val userTurn = InitiativePromptBuilder.renderGoalDecompositionPrompt(
-      phase.goal, phase.description.orElse(state.initiative.description), initiative = Some(state.agentLanguage))
+      phase.goal, phase.description.orElse(state.initiative.description), language = Some(state.agentLanguage))
     askModel[DecomposedPlan](state, userTurn) {
       case Right((plan, raw)) => PlanDecomposed(plan, userTurn, raw)
       case Left((error, raw)) => PlanDecompositionFailed(error, userTurn, raw)
@@ -499,7 +499,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
         prompt,
         suggestedInstruments,
         env.instruments().filter(info => phase.instruments.contains(info.name)),
-        initiative = Some(state.agentLanguage)
+        language = Some(state.agentLanguage)
       )
       val publicKey = state.initiative.publicKey
       val self = context.self
@@ -613,7 +613,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
       last,
       state.countCompletedActivities,
       cfg.maxTotalActivities,
-      initiative = Some(state.agentLanguage)
+      language = Some(state.agentLanguage)
     )
     // After a stall the model sees the attempts since the last plan change, to break the loop.
     val userTurn =
@@ -694,7 +694,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
       phase.description.orElse(state.initiative.description),
       phaseActivities.size,
       phaseActivities.count(_.success),
-      initiative = Some(state.agentLanguage)
+      language = Some(state.agentLanguage)
     )
     askModel[GoalVerification](state, userTurn) {
       case Right((verification, raw)) => GoalVerified(verification, userTurn, raw)
@@ -707,7 +707,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
     val phase = currentPhase(state)
     val phaseActivities = state.completedActivities.drop(state.completedActivities.size - state.phaseActivityLog.size)
     val userTurn = InitiativePromptBuilder.renderOutcomeSynthesisPrompt(
-      phase.goal, phaseActivities.size, phaseActivities.count(_.success), initiative = Some(state.agentLanguage))
+      phase.goal, phaseActivities.size, phaseActivities.count(_.success), language = Some(state.agentLanguage))
     askModel[SynthesizedOutcome](state, userTurn) {
       case Right((outcome, raw)) => OutcomeSynthesized(outcome, userTurn, raw)
       case Left((error, _))      => OutcomeSynthesized(fallbackOutcome(phaseActivities, error), userTurn, "")
@@ -742,7 +742,7 @@ private class OrchestratorActor(context: ActorContext[OrchestratorMessage], env:
     val userTurn = InitiativePromptBuilder.renderInitiativeOutcomeSynthesisPrompt(
       state.initiative.description.getOrElse(state.initiative.title),
       state.initiative.phases.size,
-      initiative = Some(state.agentLanguage)
+      language = Some(state.agentLanguage)
     )
     askModel[SynthesizedOutcome](summing, userTurn) {
       case Right((outcome, raw)) => OutcomeSynthesized(outcome, userTurn, raw)
