@@ -21,35 +21,35 @@ object InitiativePromptBuilder {
 
   // ---- Fragment helpers ----
 
-  type V = Map[String, String]
+  type Fragments = Map[String, String]
 
-  def initiativeVars(language: Option[String]): V =
+  def initiativeVars(language: Option[String]): Fragments =
     val catalog = PromptRegistry.getCatalog
     // When no language is given, the catalog's default language is the load key. Every render
     // call reloads this map rather than caching it.
     catalog.loadPrompts(language.getOrElse(catalog.getDefaultLanguage), "initiative")
 
-  def dateTimeSection(v: V)(using now: Time): String =
+  def dateTimeSection(v: Fragments)(using now: Time): String =
     PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, "dateTimeNote"),
       Map("dateTime" -> PromptAssembler.formatTimestamp(now())))
 
   /**
    * A missing description gives an empty string, and the fragment is never read.
    */
-  def descriptionSection(v: V, description: Option[String], fragmentKey: String): String =
+  def descriptionSection(v: Fragments, description: Option[String], fragmentKey: String): String =
     description.map(d =>
       PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, fragmentKey),
         Map("description" -> d))
     ).getOrElse("")
 
-  def instrumentsList(v: V, fragmentKey: String, items: List[String]): String =
+  def instrumentsList(v: Fragments, fragmentKey: String, items: List[String]): String =
     // An empty list yields an empty string, so the hint fragment's own wording never appears
     // without instruments.
     if (items.isEmpty) "" else
       PromptRegistry.fillPlaceholders(PromptRegistry.requireFragment(v, fragmentKey),
         Map("instruments" -> items.mkString(", ")))
 
-  def phaseInstrumentsSection(v: V, phaseInstruments: List[InstrumentInfo], language: Option[String]): String =
+  def phaseInstrumentsSection(v: Fragments, phaseInstruments: List[InstrumentInfo], language: Option[String]): String =
     // With no phase instruments the whole section is an empty string, not a header with no items.
     if (phaseInstruments.nonEmpty) {
       val items = phaseInstruments.zipWithIndex.map { case (info, i) =>
