@@ -30,7 +30,7 @@ object KnowledgeCurationPromptBuilder {
     val catalog = PromptRegistry.getCatalog
     // If no language is given, the catalog's default is used. Templates always come from the
     // "knowledge" prompt set.
-    val requestedLanguage = language.getOrElse(defaultTemplateName(catalog))
+    val requestedLanguage = language.getOrElse(defaultLanguage(catalog))
     catalog.loadPrompts(requestedLanguage, "knowledge")
   }
 
@@ -79,7 +79,7 @@ object KnowledgeCurationPromptBuilder {
     }
   }
 
-  private def defaultTemplateName(catalog: PromptCatalog): String =
+  private def defaultLanguage(catalog: PromptCatalog): String =
     catalog.getDefaultLanguage
 
   def buildEnrichPrompt(items: List[EnrichItem], language: Option[String]): String = {

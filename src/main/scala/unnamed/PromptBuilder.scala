@@ -10,33 +10,33 @@ import io.circe.Json
 object PromptBuilder {
 
   /** Load the catalog and return the prompts under its `instrument` sub-map. */
-  private def instrumentPrompts(templateId: Option[String]): Map[String, String] = {
+  private def instrumentPrompts(language: Option[String]): Map[String, String] = {
     // The catalog is fetched again on every call, so each prompt build reads the current registry.
     val catalog = PromptRegistry.getCatalog
-    catalog.loadPrompts(templateId.getOrElse(defaultTemplate(catalog)), "instrument")
+    catalog.loadPrompts(language.getOrElse(defaultLanguage(catalog)), "instrument")
   }
 
   /**
-   * The catalog's default language serves as the template ID when the caller gives none.
+   * The catalog's default language serves as the language when the caller gives none.
    */
-  private def defaultTemplate(catalog: PromptCatalog): String =
+  private def defaultLanguage(catalog: PromptCatalog): String =
     catalog.getDefaultLanguage
 
   /** Construct extraction prompt based on provided schema and text.
     *
     * @param schema
     *   Optional JSON schema snippet for the expected output.
-    * @param templateId
-    *   Optional template language ID; the catalog's default language is used when absent.
+    * @param language
+    *   Optional language code; the catalog's default language is used when absent.
     */
   def extractionPrompt(
       text: String,
       schema: Option[Json],
       instructions: String,
       focusAreas: Option[String],
-      templateId: Option[String]
+      language: Option[String]
   ): String = {
-    val prompts = instrumentPrompts(templateId)
+    val prompts = instrumentPrompts(language)
 
     // The schema fragment is only looked up when a schema is given. An absent schema becomes an
     // empty string, so the placeholder is still filled.
@@ -80,9 +80,9 @@ object PromptBuilder {
       maxLength: Int,
       style: String,
       focusAreas: Option[String],
-      templateId: Option[String]
+      language: Option[String]
   ): String = {
-    val prompts = instrumentPrompts(templateId)
+    val prompts = instrumentPrompts(language)
 
     // Any style other than "detailed" or "bullets", including unknown or misspelled values, falls
     // back to the brief style.

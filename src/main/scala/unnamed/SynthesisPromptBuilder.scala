@@ -4,12 +4,12 @@ package unnamed
 object SynthesisPromptBuilder {
 
   /** Load the catalog and return the prompts under its `instrument` sub-map. */
-  private def instrumentPrompts(templateId: Option[String]): Map[String, String] = {
+  private def instrumentPrompts(language: Option[String]): Map[String, String] = {
     val catalog = PromptRegistry.getCatalog
-    catalog.loadPrompts(templateId.getOrElse(defaultTemplate(catalog)), "instrument")
+    catalog.loadPrompts(language.getOrElse(defaultLanguage(catalog)), "instrument")
   }
 
-  private def defaultTemplate(catalog: PromptCatalog): String =
+  private def defaultLanguage(catalog: PromptCatalog): String =
     catalog.getDefaultLanguage
 
   /**
@@ -21,9 +21,9 @@ object SynthesisPromptBuilder {
       name: Option[String],
       category: Option[String],
       focus: Option[String],
-      templateId: Option[String]
+      language: Option[String]
   ): String = {
-    val prompts = instrumentPrompts(templateId)
+    val prompts = instrumentPrompts(language)
 
     val nameHint = name.map { n =>
       PromptRegistry.fillPlaceholders(
@@ -62,9 +62,9 @@ object SynthesisPromptBuilder {
   def entityExtractionPrompt(
       sanitizedText: String,
       focus: Option[String],
-      templateId: Option[String]
+      language: Option[String]
   ): String = {
-    val prompts = instrumentPrompts(templateId)
+    val prompts = instrumentPrompts(language)
 
     val focusHint = focus.map { f =>
       PromptRegistry.fillPlaceholders(
