@@ -10,7 +10,7 @@ trait ModelClient {
   /**
    * Unlike the other lookups, this resolves to a ProviderStatus rather than a Boolean.
    */
-  def showModel(name: String, version: String): Future[ProviderStatus]
+  def showModel(name: String, embeddingModel: String): Future[ProviderStatus]
 
   def deleteModel(name: String): Unit
 

@@ -17,9 +17,9 @@ final class OllamaClientAdapter(client: OllamaClient)(using ExecutionContext)
   /**
    * The provider is always reported as "ollama", and healthy mirrors ollamaAvailable.
    */
-  override def showModel(name: String, tag: String): Future[ProviderStatus] =
+  override def showModel(name: String, embeddingModel: String): Future[ProviderStatus] =
     client
-      .getModelDetails(name, tag)
+      .getModelDetails(name, embeddingModel)
       .map(h =>
         ProviderStatus(
           available = h.ollamaAvailable,

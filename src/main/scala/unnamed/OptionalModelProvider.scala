@@ -25,14 +25,14 @@ final class OptionalModelProvider(initial: Option[ModelClient]) extends ModelCli
   override def pullModel(name: String, onProgress: PullProgress => Unit): Future[Boolean] =
     ref.get().map(_.pullModel(name, onProgress)).getOrElse(Future.successful(false))
 
-  override def showModel(name: String, alias: String): Future[ProviderStatus] =
+  override def showModel(name: String, embeddingModel: String): Future[ProviderStatus] =
     // Fields not passed here keep the defaults of ProviderStatus.
-    ref.get().map(_.showModel(name, alias)).getOrElse(
+    ref.get().map(_.showModel(name, embeddingModel)).getOrElse(
       Future.successful(ProviderStatus(
         available = false,
         providerName = "none",
         textModel = ModelStatus(name, false, None),
-        embeddingModel = ModelStatus(alias, false, None),
+        embeddingModel = ModelStatus(embeddingModel, false, None),
         totalModels = 0
       ))
     )

@@ -40,14 +40,14 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
     // The result reports server reachability only; no model is fetched.
     listModels()
 
-  override def showModel(name: String, alias: String): Future[ProviderStatus] =
+  override def showModel(name: String, embeddingModel: String): Future[ProviderStatus] =
     listModels().map { available =>
       ProviderStatus(
         available = available,
         providerName = providerName,
         None,
         textModel = ModelStatus(name, available, None),
-        embeddingModel = ModelStatus(alias, available, None),
+        embeddingModel = ModelStatus(embeddingModel, available, None),
         totalModels = 0,
         allModels = List.empty,
         downloadProgress = downloadErrors.asScala.toMap
