@@ -108,8 +108,8 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
         Files.createDirectories(p.resolve("attachments"))
         p.toAbsolutePath.toString
 
-    val filesUrl     = config.externalBaseUrl.map(b => s"$b/api/v1/activities/${activity.id}/files")
-    val dataDirUser  = config.dataDir.map(userAgent)
+    val filesUrl        = config.externalBaseUrl.map(b => s"$b/api/v1/activities/${activity.id}/files")
+    val userAgentHeader = config.dataDir.map(userAgent)
 
     val keywordText = config.keywordCatalog.map(f => f.apply(agentLanguage))
 
@@ -136,7 +136,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
 
     runReasoningLoop(
       loopState, agentId, activityRef, provider, config, signals,
-      dataDirRecord, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+      dataDirRecord, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, userAgentHeader,
       conversationTitle, conversationDir.map(_.toAbsolutePath.toString), riskLevel, usage, loops
     )
 
@@ -154,7 +154,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
     nlpService:          Option[ModelLoader],
     roles:               Set[Role],
     priority:            Int,
-    dataDirUser:         Option[String],
+    userAgentHeader:     Option[String],
     conversationTitle:   String,
     conversationDirPath: Option[String],
     riskLevel:           Option[RiskLevel],
@@ -265,7 +265,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
           val retryState = state.addUsage(lastUsage.get()).copy(context = ctx0, truncationReattempts = state.truncationReattempts + 1)
           runReasoningLoop(
             retryState, agentId, activityRef, provider, config, signals,
-            resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+            resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, userAgentHeader,
             conversationTitle, conversationDirPath, riskLevel, usage, loops
           ).map(Left(_))
         case Failure(ex: StreamTruncatedException)
@@ -292,7 +292,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
           )
           runReasoningLoop(
             contState, agentId, activityRef, provider, config, signals,
-            resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+            resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, userAgentHeader,
             conversationTitle, conversationDirPath, riskLevel, usage, loops
           ).map(Left(_))
         // Any other stream termination fails the activity, but first records a lost call if no
@@ -340,7 +340,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               )
               runReasoningLoop(
                 contState, agentId, activityRef, provider, config, signals,
-                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, userAgentHeader,
                 conversationTitle, conversationDirPath, riskLevel, usage, loops
               )
 
@@ -408,7 +408,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               )
               runReasoningLoop(
                 retryState, agentId, activityRef, provider, config, signals,
-                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, userAgentHeader,
                 conversationTitle, conversationDirPath, riskLevel, usage, loops
               )
 
@@ -429,7 +429,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               )
               val request = ExecutionModels.ExecutionEnv(
                 agentId, activityRef, config, signals, resultStore, autoExecute, loopCount, secretsScope,
-                config.dataDir, config.externalBaseUrl, dataDirUser, conversationDirPath,
+                config.dataDir, config.externalBaseUrl, userAgentHeader, conversationDirPath,
                 config.accountInfoRef, ctx0.agentLanguage, riskLevel
               )
               // The action offset returned here is carried into the next round's state.
@@ -510,7 +510,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                   )
                   runReasoningLoop(
                     nextState, agentId, activityRef, provider, config, signals,
-                    resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+                    resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, userAgentHeader,
                     conversationTitle, conversationDirPath, riskLevel, usage, loops
                   )
 
@@ -524,7 +524,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
               )
               runReasoningLoop(
                 retryState, agentId, activityRef, provider, config, signals,
-                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, dataDirUser,
+                resultStore, autoExecute, secretsScope, knowledgeClient, nlpService, roles, priority, userAgentHeader,
                 conversationTitle, conversationDirPath, riskLevel, usage, loops
               )
       }
