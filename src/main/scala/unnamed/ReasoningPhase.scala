@@ -224,8 +224,8 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
             logger.debug(s"Reasoning loop $loopCount - model finished thinking (${thinkingBuffer.length} chars), streaming response")
         // Rough progress for the UI. 500 response chars gives 0.5, and the value is capped at 0.99
         // so streaming never reports completion. Thinking chunks always report 0.
-        val minP = Math.min(0.99f, textBuffer.length / ExpectedResponseLength)
-        activityRef ! create(id, conversationId, t, minP, s"loop-$loopCount")
+        val progress = Math.min(0.99f, textBuffer.length / ExpectedResponseLength)
+        activityRef ! create(id, conversationId, t, progress, s"loop-$loopCount")
       case ThinkingEvent(t) if t.nonEmpty =>
         thinkingBuffer.append(t): Unit
         val total  = thinkingBuffer.length
