@@ -5,7 +5,6 @@ import io.circe.syntax.*
 import unnamed.ConversationDirectories.conversationPath
 import unnamed.AgentProfile.userAgent
 import unnamed.ArtifactPaths.createRecord
-import unnamed.ChunkNotification.apply as create
 import unnamed.ChatEvent.{Response as ResponseEvent, Thinking as ThinkingEvent, Usage as UsageEvent}
 import unnamed.FileAttachment.isImageType
 import unnamed.SecretResolver.listSecretInfos
@@ -225,7 +224,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
         // Rough progress for the UI. 500 response chars gives 0.5, and the value is capped at 0.99
         // so streaming never reports completion. Thinking chunks always report 0.
         val progress = Math.min(0.99f, textBuffer.length / ExpectedResponseLength)
-        activityRef ! create(id, conversationId, t, progress, s"loop-$loopCount")
+        activityRef ! ChunkNotification(id, conversationId, t, progress, s"loop-$loopCount")
       case ThinkingEvent(t) if t.nonEmpty =>
         thinkingBuffer.append(t): Unit
         val total  = thinkingBuffer.length
@@ -241,7 +240,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
           lastThinkingLogTime = now
           ActivityContext.withActivityId(id):
             logger.debug(s"Reasoning loop $loopCount - model thinking progress: $total chars so far")
-        activityRef ! create(id, conversationId, t, 0f, s"thinking-$loopCount")
+        activityRef ! ChunkNotification(id, conversationId, t, 0f, s"thinking-$loopCount")
       case UsageEvent(u) =>
         lastUsage.updateAndGet((l: UsageStats) => l.plus(u)): Unit
         usage.accumulate(u)
