@@ -476,7 +476,6 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                   Option.when(thinkingBuffer.nonEmpty)(thinkingBuffer.toString),
                   outcome.discarded
                 )
-                val newImageParts = List.empty
                 val previews      = actions.filter(_.success).flatMap(_.digest.map(_.stdoutPreview))
                 val enrichment    = ctx0.activity.enrichment.getOrElse(Enrichment.empty)
                 val enriched =
@@ -493,7 +492,7 @@ object ReasoningPhase extends com.typesafe.scalalogging.LazyLogging:
                     reflectionsHistory = ctx0.reflectionsHistory :+ plan.responseDraft,
                     pendingCues        = List.empty,
                     loopRecaps         = ctx0.loopRecaps :+ recap,
-                    imageContentParts  = ctx0.imageContentParts ++ newImageParts,
+                    imageContentParts  = ctx0.imageContentParts,
                     continuationHistory       = List.empty,
                     streamMaxTokensMultiplier = None
                   )
