@@ -52,27 +52,27 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
   logger.info("SSE EventBus initialized")
 
   /**
-   * Publish an activity event to the subscribers resolved for `s`
+   * Publish an activity event to the subscribers resolved for `publicKey`
    * Transform to ServerSentEvent.
    *
    * Coalescing: [[Subscriber.enqueue]] merges a chunk into the trailing queued
    * Chunk for the same `(activityId, conversationId, phase)` instead of appending, so a
    * slow consumer does not build a backlog of small deltas.
    */
-  def publishActivity(u: ActivityNotification, s: String): Future[Done] = {
+  def publishActivity(u: ActivityNotification, publicKey: String): Future[Done] = {
 
     // scala-logging only builds this message, and so only runs the subscriberCount scan, when
     // DEBUG is enabled.
-    logger.debug(s"Publishing scoped SSE activity event type=${u.name} owner=${s.take(8)} to ${subscriberCount(s)} " +
+    logger.debug(s"Publishing scoped SSE activity event type=${u.name} owner=${publicKey.take(8)} to ${subscriberCount(publicKey)} " +
       s"subscriber(s) of that owner")
     subscribers.values.forEach { sub =>
-      if (sub.publicKey == s) {
+      if (sub.publicKey == publicKey) {
         val ctx = u match {
           // Pending is an inner type of each Subscriber, so the frame is built per subscriber
           // rather than once for all of them.
-          case chunk: ChunkNotification => sub.Pending.Chunk(chunk, s)
+          case chunk: ChunkNotification => sub.Pending.Chunk(chunk, publicKey)
           case _ => sub.Pending.Atomic(ServerSentEvent(
-            SseEventBus.withOwnerKey(u.asJson, s).noSpaces,
+            SseEventBus.withOwnerKey(u.asJson, publicKey).noSpaces,
             eventType = Some("activity"),
           ))
         }
@@ -93,36 +93,36 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
   }
 
   /**
-   * Publish an initiative event to the subscribers resolved for `s`
+   * Publish an initiative event to the subscribers resolved for `publicKey`
    * Transform to ServerSentEvent
    */
-  def publishInitiative(h: InitiativeNotification, s: String): Future[Done] = {
+  def publishInitiative(h: InitiativeNotification, publicKey: String): Future[Done] = {
     val event = ServerSentEvent(
-      SseEventBus.withOwnerKey(h.asJson, s).noSpaces,
+      SseEventBus.withOwnerKey(h.asJson, publicKey).noSpaces,
       eventType = Some("initiative"),
     )
 
-    logger.debug(s"Publishing scoped SSE initiative event initiativeId=${h.typeName} owner=${s.take(8)} to ${subscriberCount(s)} " +
+    logger.debug(s"Publishing scoped SSE initiative event initiativeId=${h.typeName} owner=${publicKey.take(8)} to ${subscriberCount(publicKey)} " +
       s"subscriber(s) of that owner")
     // The finished frame is built once and the same instance is queued for every matching
     // subscriber.
-    subscribers.values.forEach { sub => if (sub.publicKey == s) sub.send(event) }
+    subscribers.values.forEach { sub => if (sub.publicKey == publicKey) sub.send(event) }
     Future.successful(Done)
   }
 
   /**
-   * Publish a knowledge-import event to the subscribers resolved for `s` (the owner).
+   * Publish a knowledge-import event to the subscribers resolved for `publicKey` (the owner).
    * The frame carries `ownerPublicKey` so it can be attributed client-side.
    */
-  def publishImportProgress(r: KnowledgeImportEvent, s: String): Future[Done] = {
+  def publishImportProgress(r: KnowledgeImportEvent, publicKey: String): Future[Done] = {
     val event = ServerSentEvent(
-      SseEventBus.withOwnerKey(r.asJson, s).noSpaces,
+      SseEventBus.withOwnerKey(r.asJson, publicKey).noSpaces,
       eventType = Some(KnowledgeImportEvent.EventType),
     )
 
-    logger.debug(s"Publishing scoped SSE knowledge-import event importId=${r.importId} owner=${s.take(8)} to ${subscriberCount(s)} " +
+    logger.debug(s"Publishing scoped SSE knowledge-import event importId=${r.importId} owner=${publicKey.take(8)} to ${subscriberCount(publicKey)} " +
       s"subscriber(s) of that owner")
-    subscribers.values.forEach { sub => if (sub.publicKey == s) sub.send(event) }
+    subscribers.values.forEach { sub => if (sub.publicKey == publicKey) sub.send(event) }
     Future.successful(Done)
   }
 
@@ -142,8 +142,8 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
     Future.successful(Done)
   }
 
-  private def subscriberCount(s: String): Int =
-    subscribers.values.stream().filter(sub => sub.publicKey == s).count().toInt
+  private def subscriberCount(publicKey: String): Int =
+    subscribers.values.stream().filter(sub => sub.publicKey == publicKey).count().toInt
 
   /**
    * One SSE connection: its bounded offer [[queue]] plus the coalescing [[backlog]].
@@ -383,14 +383,14 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
    * Returns a Source that emits ServerSentEvent whenever a domain event occurs.
    * The consumer creates one subscription per SSE connection.
    */
-  def subscribe(s: String): Source[ServerSentEvent, NotUsed] = {
+  def subscribe(publicKey: String): Source[ServerSentEvent, NotUsed] = {
     // Ids start at 1 and are never reused, so a late unsubscribe cannot remove a newer subscriber.
     val id = subscriberIdGen.incrementAndGet()
-    val sub = new Subscriber(id, s)
+    val sub = new Subscriber(id, publicKey)
     // Registered before the stream is materialized; frames published in the meantime wait in the
     // backlog until the hook drains them.
     subscribers.put(id, sub)
-    logger.info(s"SSE subscriber registered: id=$id, ownerPublicKey=$s, activeSubscribers=${subscribers.size()}")
+    logger.info(s"SSE subscriber registered: id=$id, ownerPublicKey=$publicKey, activeSubscribers=${subscribers.size()}")
 
     sub.source
       .keepAlive(10.seconds, () => ServerSentEvent.heartbeat)
@@ -415,8 +415,8 @@ object SseEventBus {
    * Add "ownerPublicKey" to a notification's JSON, removing "conversationContext" and
    * "conversationMessages" from it first.
    */
-  def withOwnerKey(json: Json, s: String): Json =
+  def withOwnerKey(json: Json, publicKey: String): Json =
     // deepMerge gives precedence to the right-hand object, so an existing "ownerPublicKey" field
-    // is overwritten with s.
-    json.mapObject(_.remove("conversationContext").remove("conversationMessages")).deepMerge(Json.obj("ownerPublicKey" -> Json.fromString(s)))
+    // is overwritten with publicKey.
+    json.mapObject(_.remove("conversationContext").remove("conversationMessages")).deepMerge(Json.obj("ownerPublicKey" -> Json.fromString(publicKey)))
 }
