@@ -241,9 +241,9 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
       (if (offering && !backlog.isEmpty) Some(backlog.peekLast) else None) -> ctx match {
         // SAME message only: both Chunks with the SAME (activityId, conversationId, phase);
         // anything else is appended as a new tail entry.
-        case (Some(last: Pending.Chunk), id: Pending.Chunk) if id.mergeKey == last.mergeKey =>
+        case (Some(last: Pending.Chunk), incoming: Pending.Chunk) if incoming.mergeKey == last.mergeKey =>
           val combined = Pending.Chunk(
-            mergeNotifications(last.notification, id.notification),
+            mergeNotifications(last.notification, incoming.notification),
             last.ownerPublicKey,
           )
           // ArrayDeque cannot replace an element in place, so the tail is removed and the merged
