@@ -45,8 +45,7 @@ class SseEventBus(materializer: Materializer) extends LazyLogging {
    * `queue.offer onComplete`): the materializer's own context.
    */
   private lazy val busEc: ExecutionContext = {
-    val executor = materializer.executionContext
-    executor
+    materializer.executionContext
   }
 
   logger.info("SSE EventBus initialized")
