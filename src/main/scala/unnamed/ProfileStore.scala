@@ -44,14 +44,14 @@ object ProfileStore extends LazyLogging:
     *   the user's identity
     * @param displayName
     *   the user's display name (shown in profile metadata)
-    * @param accounts
+    * @param settings
     *   profile metadata entries — "account.*" keys are nested into "accounts"
     */
   def saveProfile(
     path: Path,
     userId: String,
     displayName: Option[String],
-    accounts: Map[String, String],
+    settings: Map[String, String],
   ): Unit =
     // Every failure, including an invalid userId, is only logged, so callers cannot tell whether
     // the write happened.
@@ -62,23 +62,23 @@ object ProfileStore extends LazyLogging:
       buffer += ("publicKey" -> Json.fromString(userId))
       // An empty display name is left out of the file, the same as None.
       displayName.filter(_.nonEmpty).foreach(v => buffer += ("displayName" -> Json.fromString(v)))
-      val accountPairs = accounts.view
+      val accountPairs = settings.view
         .filter(_._1.startsWith("account."))
         .toSeq
         .map { case (k, v) => k.stripPrefix("account.") -> Json.fromString(v) }
       // The "accounts" key is written only when at least one account entry exists.
       if accountPairs.nonEmpty then buffer += ("accounts" -> Json.obj(accountPairs*))
       // Other profile entries (non-account) as top-level string fields
-      accounts.view
+      settings.view
         .filterKeys(k => !k.startsWith("account."))
         .foreach { case (k, v) =>
           buffer += (k -> Json.fromString(v))
         }
       val json = Json.obj(buffer.toSeq*)
-      val path0 = dir.resolve(ProfileFile)
-      Files.writeString(path0, json.spaces2)
+      val profilePath = dir.resolve(ProfileFile)
+      Files.writeString(profilePath, json.spaces2)
       logger.debug(
-        s"User profile snapshot written to $path0 (${buffer.size} fields, ${json.spaces2.length} bytes)"
+        s"User profile snapshot written to $profilePath (${buffer.size} fields, ${json.spaces2.length} bytes)"
       )
     } catch {
       case e: Exception => logger.warn(s"Failed to write user profile snapshot: ${e.getMessage}")
@@ -88,16 +88,16 @@ object ProfileStore extends LazyLogging:
     */
   def loadProfile(path: Path, userId: String): Option[Json] =
     // An invalid userId throws here, outside the try, instead of returning None.
-    val path0 = profileDir(path, userId).resolve(ProfileFile)
-    if !Files.exists(path0) then
-      logger.debug(s"User profile file not found at $path0")
+    val profilePath = profileDir(path, userId).resolve(ProfileFile)
+    if !Files.exists(profilePath) then
+      logger.debug(s"User profile file not found at $profilePath")
       None
     else
       try
-        val raw = Files.readString(path0)
+        val raw = Files.readString(profilePath)
         // Malformed JSON gives None, the same result as a missing file.
         val result = parse(raw).toOption
-        logger.debug(s"User profile read from $path0 — parsed=${result.isDefined}")
+        logger.debug(s"User profile read from $profilePath — parsed=${result.isDefined}")
         result
       catch
         case e: Exception =>
