@@ -23,9 +23,9 @@ object UserRolesLookup extends LazyLogging {
     appContext.sessionManager
       .ask[SessionManager.GetUserRolesResult](replyTo => SessionManager.GetUserRoles(publicKey, replyTo))(timeout, system.scheduler)
       .map {
-        case SessionManager.GetUserRolesSuccess(_, roles, _) =>
+        case SessionManager.GetUserRolesSuccess(_, customRoleConfig, _) =>
           // TODO: see if enrich requests to fetch more user info, or cache roles along with other user info
-          roles
+          customRoleConfig
         // Any reply other than success also yields None.
         case _ =>
           None
