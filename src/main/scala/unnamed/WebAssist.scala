@@ -220,12 +220,12 @@ object WebAssist extends Instrument {
               val errMessage =
                 if (bodyExcerpt.isEmpty) s"HTTP $statusCode"
                 else s"HTTP $statusCode: $bodyExcerpt"
-              val stdout =
+              val errorSummary =
                 if (bodyExcerpt.isEmpty) summary
                 else s"$summary | Body: $bodyExcerpt"
               InstrumentResult.stdio(
                 stdout = content,
-                stderr = stdout,
+                stderr = errorSummary,
                 status = InstrumentResultStatus.Error,
                 error = Some(InstrumentError("HTTP_ERROR", errMessage, None))
               )
