@@ -161,8 +161,8 @@ class PromptCatalog(
             val resourcePath = s"prompts/$language/$domain.json"
             // getResourceAsStream returns null for a missing resource, and Option turns that into
             // the None cases below.
-            val url = Option(classLoader.getResourceAsStream(resourcePath))
-            url match
+            val resourceStream = Option(classLoader.getResourceAsStream(resourcePath))
+            resourceStream match
                 case Some(stream) =>
                     // readAllBytes is not inside a try, so an I/O error while reading the resource
                     // propagates to the caller after the stream is closed.
