@@ -315,10 +315,10 @@ class SkillStore(protected val pool: DatabasePool) extends LazyLogging with Data
       // Term i fills placeholders 2i+1 and 2i+2. For example, 3 terms fill 1 to 6, and limit goes
       // to 7.
       terms.zipWithIndex.foreach { case (term, idx) =>
-        val escaped = "%" + term.toLowerCase + "%"
+        val likePattern = "%" + term.toLowerCase + "%"
         // trigger_conditions and keywords each get the same pattern (search both columns)
-        stmt.setString(idx * 2 + 1, escaped)
-        stmt.setString(idx * 2 + 2, escaped)
+        stmt.setString(idx * 2 + 1, likePattern)
+        stmt.setString(idx * 2 + 2, likePattern)
       }
       stmt.setInt(terms.length * 2 + 1, limit)
 
