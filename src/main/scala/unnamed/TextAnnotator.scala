@@ -86,7 +86,7 @@ class TextAnnotator(
     val successfulOptions = mutable.Set[String]()
 
     // Load optional models
-    val languageDetectorModel = modelManager.loadLanguageDetectorModel() match {
+    val detectedLanguage = modelManager.loadLanguageDetectorModel() match {
       case None =>
         failedOptions += "language-detection"
         None
@@ -285,7 +285,7 @@ class TextAnnotator(
 
     // The mutable option sets are copied to immutable sets for the result.
     NlpAnalysis(
-      language = languageDetectorModel,
+      language = detectedLanguage,
       sentences = processedSentences.toSeq,
       executedSteps = successfulOptions.toSet,
       skippedSteps = failedOptions.toSet
