@@ -305,11 +305,11 @@ class VecKnowledgeIndexer(
             val buf = mutable.ListBuffer[VectorSearchResult]()
             while rs.next() do
               val knowledgeId   = rs.getString("knowledge_id")
-              val knowledgeName = rs.getString("knowledge_type")
+              val typeName      = rs.getString("knowledge_type")
               // Converts cosine distance to similarity. For example, a distance of 0.2 gives a score
               // of 0.8.
               val score         = 1.0f - rs.getFloat("distance")
-              val kType         = kindFromName(knowledgeName)
+              val kType         = kindFromName(typeName)
               // Post-filter by knowledge type
               if knowledgeType.forall(_ == kType) then
                 buf += VectorSearchResult(
@@ -356,10 +356,10 @@ class VecKnowledgeIndexer(
               val knowledgeId = rs.getString("knowledge_id")
               val score = 1.0f - rs.getFloat("distance")
               if score >= threshold && !excludeId.contains(knowledgeId) then
-                val knowledgeName = rs.getString("knowledge_type")
+                val typeName = rs.getString("knowledge_type")
                 buf += VectorSearchResult(
                   id = knowledgeId,
-                  knowledgeType = kindFromName(knowledgeName),
+                  knowledgeType = kindFromName(typeName),
                   score = score
                 )
             buf.toList
@@ -387,8 +387,8 @@ class VecKnowledgeIndexer(
         0
     .getOrElse(0)
 
-  private def kindFromName(knowledgeName: String): KnowledgeType =
-    knowledgeName match
+  private def kindFromName(typeName: String): KnowledgeType =
+    typeName match
       case "EntityDocument" => KnowledgeType.EntityDocument
       case "Skill"          => KnowledgeType.Skill
       case "Antipattern"    => KnowledgeType.Antipattern
