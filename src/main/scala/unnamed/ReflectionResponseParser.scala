@@ -136,7 +136,7 @@ object ReflectionResponseParser extends LazyLogging:
   def extractStringField(s: String, field: String): Option[String] =
     val candidates   = List(s""""$field":"""", s""""$field": """")
     // Takes whichever spelling, with or without a space after the colon, occurs first in the text.
-    val (pos, llen) = candidates
+    val (pos, patternLength) = candidates
       .map(p => (s.indexOf(p), p.length))
       .filter(_._1 >= 0)
       .sortBy(_._1)
@@ -144,7 +144,7 @@ object ReflectionResponseParser extends LazyLogging:
       .getOrElse((-1, 0))
     if pos < 0 then None
     else
-      val start = pos + llen
+      val start = pos + patternLength
       if start <= 0 then None
       else
         val content = new StringBuilder
