@@ -18,7 +18,7 @@ final case class UpdateCustomRoleRequest(
 object UpdateCustomRoleRequest {
   extension (r: UpdateCustomRoleRequest)
     // Applies the requested overrides on top of the given config; None when no policy field is set.
-    def resolvePolicy(x: CustomRoleConfig): Option[CustomRoleConfig] =
+    def resolvePolicy(current: CustomRoleConfig): Option[CustomRoleConfig] =
       // name and description are left out of this check, so a request that only renames yields
       // None and the config is not rebuilt.
       if (
@@ -31,18 +31,18 @@ object UpdateCustomRoleRequest {
         || r.disabledFeatures.isDefined
         || r.allowedPersonas.isDefined
       )
-        // Each field is replaced whole: Some(Set()) empties that set instead of keeping x's
-        // values; only None falls back to x.
+        // Each field is replaced whole: Some(Set()) empties that set instead of keeping current's
+        // values; only None falls back to current.
         Some(
           CustomRoleConfig(
-            allowedInstruments = r.allowedInstruments.getOrElse(x.allowedInstruments),
-            allowedCategories = r.allowedCategories.getOrElse(x.allowedCategories),
-            allowedOrigins = r.allowedOrigins.getOrElse(x.allowedOrigins),
-            maxRiskLevel = r.maxRiskLevel.getOrElse(x.maxRiskLevel),
-            accessMode = r.accessMode.getOrElse(x.accessMode),
-            deniedInstruments = r.deniedInstruments.getOrElse(x.deniedInstruments),
-            disabledFeatures = r.disabledFeatures.getOrElse(x.disabledFeatures),
-            allowedPersonas = r.allowedPersonas.getOrElse(x.allowedPersonas)
+            allowedInstruments = r.allowedInstruments.getOrElse(current.allowedInstruments),
+            allowedCategories = r.allowedCategories.getOrElse(current.allowedCategories),
+            allowedOrigins = r.allowedOrigins.getOrElse(current.allowedOrigins),
+            maxRiskLevel = r.maxRiskLevel.getOrElse(current.maxRiskLevel),
+            accessMode = r.accessMode.getOrElse(current.accessMode),
+            deniedInstruments = r.deniedInstruments.getOrElse(current.deniedInstruments),
+            disabledFeatures = r.disabledFeatures.getOrElse(current.disabledFeatures),
+            allowedPersonas = r.allowedPersonas.getOrElse(current.allowedPersonas)
           )
         )
       else None
