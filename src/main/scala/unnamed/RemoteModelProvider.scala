@@ -20,7 +20,7 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
     with ModelClient:
 
   // Download entries keyed by model name, reported by showModel
-  private val downloadErrors = new ConcurrentHashMap[String, ModelDownloadProgress]()
+  private val downloadProgress = new ConcurrentHashMap[String, ModelDownloadProgress]()
 
   override def listModels(): Future[Boolean] =
     val url      = OpenAiProvider.modelsUrl(baseUrl)
@@ -50,22 +50,22 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
         embeddingModel = ModelStatus(embeddingModel, available, None),
         totalModels = 0,
         allModels = List.empty,
-        downloadProgress = downloadErrors.asScala.toMap
+        downloadProgress = downloadProgress.asScala.toMap
       )
     }
 
   /** Removes the stored entry for the model when it is flagged as an error. */
   override def deleteModel(name: String): Unit =
-    Option(downloadErrors.get(name)) match
+    Option(downloadProgress.get(name)) match
       // Entries whose error flag is absent or false are kept.
       case Some(j) if j.error.contains(true) =>
-        downloadErrors.remove(name)
+        downloadProgress.remove(name)
       case _ => ()
 
   /** Stores an entry for `source` with the given `target`, flagged as pending. */
   override def copyModel(source: String, target: String): Unit =
     // Replaces any existing entry for the same source.
-    downloadErrors.put(source, ModelDownloadProgress.create(
+    downloadProgress.put(source, ModelDownloadProgress.create(
       modelName = source,
       status = s"Pending copy to $target"
     ))
