@@ -43,8 +43,7 @@ object SecretResolver:
   def resolvePlaceholders(path: Path, group: String, json: Json): Try[(Json, Set[String])] =
     storeFor(path).loadSecrets(group).map { store =>
       val secrets = store.secrets.map { case (k, entry) => k -> entry.value }
-      val (resolved, missing) = substituteJson(secrets, json)
-      (resolved, missing)
+      substituteJson(secrets, json)
     }
 
   private def substituteJson(map: Map[String, String], json: Json): (Json, Set[String]) =
