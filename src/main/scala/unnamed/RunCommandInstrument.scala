@@ -162,10 +162,9 @@ object RunCommandInstrument extends Instrument with LazyLogging {
         if (platform == Platform.Windows) {
           logger.debug("run_command: launching Windows shell with UTF-8 code page (chcp 65001)")
         }
-        val commandLine = command
         // On Windows, chcp 65001 switches the console to the UTF-8 code page first, so output
         // matches the UTF-8 decoding in drainStream; >nul hides chcp's own message.
-        new ProcessBuilder((if (platform == Platform.Windows) List("cmd", "/c", "chcp 65001 >nul & " + commandLine) else List("sh", "-c", commandLine)): _*)
+        new ProcessBuilder((if (platform == Platform.Windows) List("cmd", "/c", "chcp 65001 >nul & " + command) else List("sh", "-c", command)): _*)
     }
 
     // Without a usable cwd, the child inherits the JVM's working directory; a blank cwd counts as
