@@ -141,9 +141,8 @@ object RunCommandInstrument extends Instrument with LazyLogging {
     // A missing or non-string command becomes the empty string rather than failing here.
     val command = json.hcursor.get[String]("command").getOrElse("")
 
-    val cursor = json.hcursor
     // An empty or malformed args array counts as absent and selects shell mode.
-    val args = cursor.get[List[String]]("args").toOption.filter(_.nonEmpty)
+    val args = json.hcursor.get[List[String]]("args").toOption.filter(_.nonEmpty)
 
     // If no cwd is specified, use the activity directory when available
     val cwd = json.hcursor.get[String]("cwd").toOption
