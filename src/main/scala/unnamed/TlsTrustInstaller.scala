@@ -172,18 +172,4 @@ object TlsTrustInstaller extends LazyLogging {
   private def describeError(error: Throwable): String =
     // getMessage may be null, and toString still gives the class name.
     Option(error.getMessage).getOrElse(error.toString)
-
-  /** `anchorCount` of a [[TrustLoadEntry]]. */
-  def anchorCountOf(entry: TrustLoadEntry): Int = entry.anchorCount
-
-  /** `isLoaded` of a [[TrustLoadEntry]]. */
-  def isLoaded(entry: TrustLoadEntry): Boolean = entry.isLoaded
-
-  /** `sourceName` of a [[TrustLoadEntry]]. */
-  def sourceNameOf(entry: TrustLoadEntry): String = entry.sourceName
-
-  /** `describe` of a [[TrustLoadEntry]]. */
-  extension (entry: TrustLoadEntry) {
-    def describe: String = entry.describe
-  }
 }

@@ -30,7 +30,7 @@ object TrustLoadModels:
      * With no entries this yields "0 anchors from 0/0 sources []".
      */
     def summarize: String =
-      val total = entries.map(TlsTrustInstaller.anchorCountOf).sum
-      val loaded = entries.count(TlsTrustInstaller.isLoaded)
-      val names = entries.map(TlsTrustInstaller.sourceNameOf).mkString(", ")
+      val total = entries.map(_.anchorCount).sum
+      val loaded = entries.count(_.isLoaded)
+      val names = entries.map(_.sourceName).mkString(", ")
       s"$total anchors from $loaded/${entries.size} sources [$names]"
