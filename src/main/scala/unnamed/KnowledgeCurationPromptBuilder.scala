@@ -1,30 +1,8 @@
 package unnamed
 
-import KnowledgeModels.{EnrichItem as EnrichTarget, DedupItemInput as DedupItem, DedupClusterInput as DedupRequest, RefineSkillInput as SkillDraft, RefineAntipatternInput as AntipatternDraft, RefineEntityInput as EntityDraft}
+import KnowledgeModels.{EnrichItem, DedupItemInput, DedupClusterInput, RefineSkillInput, RefineAntipatternInput, RefineEntityInput}
 
 object KnowledgeCurationPromptBuilder {
-
-  /**
-   * Each alias pairs a type with a val for the same companion, so callers can use the new name
-   * both as a type and to construct or match values.
-   */
-  type EnrichItem = EnrichTarget
-  val EnrichItem = EnrichTarget
-
-  type DedupItemInput = DedupItem
-  val DedupItemInput = DedupItem
-
-  type DedupClusterInput = DedupRequest
-  val DedupClusterInput = DedupRequest
-
-  type RefineSkillInput = SkillDraft
-  val RefineSkillInput = SkillDraft
-
-  type RefineAntipatternInput = AntipatternDraft
-  val RefineAntipatternInput = AntipatternDraft
-
-  type RefineEntityInput = EntityDraft
-  val RefineEntityInput = EntityDraft
 
   private def loadTemplates(language: Option[String]): Map[String, String] = {
     val catalog = PromptRegistry.getCatalog
@@ -131,7 +109,7 @@ object KnowledgeCurationPromptBuilder {
 
   private def buildDedupItem(
       templates: Map[String, String],
-      request: DedupRequest,
+      request: DedupClusterInput,
       item: DedupItemInput,
       label: String
   ): String = {
@@ -165,7 +143,7 @@ object KnowledgeCurationPromptBuilder {
     )
   }
 
-  def buildDedupPrompt(request: DedupRequest, language: Option[String]): String = {
+  def buildDedupPrompt(request: DedupClusterInput, language: Option[String]): String = {
     val templates = loadTemplates(language)
     val primaryBlock = buildDedupItem(
       templates,
