@@ -50,7 +50,7 @@ object KnowledgeCurationPromptBuilder {
       lines += renderLine(templates, "refineNlpKeyPhrasesLine", nlpKeyPhrases.mkString(", "))
     }
     nlpLemmaStatus.foreach(status => lines += renderLine(templates, "nlpLemmaStatusLine", status))
-    // The density uses Float.toString, so 0.5f renders as "0.5".
+    // The density uses Double.toString, so 0.5 renders as "0.5".
     nlpContentDensity.foreach(density => lines += renderLine(templates, "nlpContentDensityLine", density.toString))
     if (nlpEntities.nonEmpty) {
       lines += renderLine(templates, "refineNlpEntityMentionsLine", nlpEntities.mkString(", "))
