@@ -49,7 +49,7 @@ object SystemPromptBuilder {
           PromptRegistry.requireFragment(prompts, "keywordCatalogSection"),
           Map("keywordCatalog" -> text)
         )
-      }.getOrElse(emptyKeywordCatalog)
+      }.getOrElse("")
 
     // Localized name of the network category for the requested language, or its default name. This
     // set is empty when no language is given, so only "[network]" lines count.
@@ -80,21 +80,21 @@ object SystemPromptBuilder {
           PromptRegistry.requireFragment(prompts, "agentNamePart"),
           Map("agentName" -> name)
         )
-      }.getOrElse(emptyAgentName)
+      }.getOrElse("")
 
     val userPart = userName filter(_.nonEmpty) map { name =>
       PromptRegistry.fillPlaceholders(
         PromptRegistry.requireFragment(prompts, "userNamePart"),
         Map("userName" -> name)
       )
-    } getOrElse(emptyUserName)
+    } getOrElse("")
 
     val instructionsPart = userInstructions filter(_.nonEmpty) map { instructions =>
       PromptRegistry.fillPlaceholders(
         PromptRegistry.requireFragment(prompts, "instructionsPart"),
         Map("userInstructions" -> instructions)
       )
-    } getOrElse(emptyInstructions)
+    } getOrElse("")
 
     // Parts are joined without separators, so any spacing comes from the fragments themselves.
     val coreSystemPrompt =
@@ -124,14 +124,6 @@ object SystemPromptBuilder {
   private def defaultSecretsSection(prompts: Map[String, String]): String =
     PromptRegistry.requireFragment(prompts, "secretsNone")
 
-  private def emptyAgentName: String = ""
-
-  private def emptyUserName: String = ""
-
-  private def emptyInstructions: String = ""
-
   private def networkCategoryName: String =
     InstrumentCategory.asString(InstrumentCategory.Network)
-
-  private def emptyKeywordCatalog: String = ""
 }
