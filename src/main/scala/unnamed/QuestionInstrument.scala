@@ -143,9 +143,6 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
 
         cognitionProvider match {
           case Some(provider) =>
-            // stats is mapped to JSON in output, which needs this encoder in implicit scope inside
-            // each branch.
-            implicit val statsCodec: io.circe.Encoder[UsageStats] = UsageStats.given_Encoder_UsageStats
             // The reply is capped at 200 tokens and is expected to be a JSON object that carries
             // the answer field.
             provider.complete(message, maxTokens = 200).map { case (answerJson, stats) =>
@@ -195,7 +192,6 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
         val message = PromptRegistry.fillPlaceholders(template, Map("promptText" -> promptText))
         cognitionProvider match {
           case Some(provider) =>
-            implicit val statsCodec: io.circe.Encoder[UsageStats] = UsageStats.given_Encoder_UsageStats
             provider.complete(message, maxTokens = 200).map { case (answerJson, stats) =>
               val cursor = JsonRequestBroker.parseJson(answerJson).hcursor
               val inputText = cursor.get[String]("input").getOrElse("")
@@ -240,7 +236,6 @@ class QuestionInstrument(private val cognitionProvider: Option[CognitionProvider
         ))
         cognitionProvider match {
           case Some(provider) =>
-            implicit val statsCodec: io.circe.Encoder[UsageStats] = UsageStats.given_Encoder_UsageStats
             provider.complete(message, maxTokens = 200).map { case (answerJson, stats) =>
               val cursor = JsonRequestBroker.parseJson(answerJson).hcursor
               // A missing "selected" falls back to the first option. An explicit empty list is
@@ -435,6 +430,6 @@ object QuestionInstrument {
     // described value is encoded with the UsageStats encoder.
     ProviderFailureClassifier
       .describeLostAttempts(e)
-      .map(_.asJson(UsageStats.given_Encoder_UsageStats))
+      .map(_.asJson)
   }
 }
