@@ -42,11 +42,10 @@ class PromptInstrument(
   )
 
   override def invoke(input: Json, context: InvocationContext)(implicit ec: ExecutionContext): Future[InstrumentResult] = {
-    val prompt = config.promptTemplate
     // Only top-level keys of a JSON object input are substituted. Any other input leaves the
     // template unchanged, and placeholders with no matching key stay as literal text.
     val renderedPrompt = {
-      var p = prompt
+      var p = config.promptTemplate
       input.asObject.foreach { obj =>
         obj.toMap.foreach { case (key, value) =>
           // String values are inserted without quotes. Other values go in as compact JSON, so the
