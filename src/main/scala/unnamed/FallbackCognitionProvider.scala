@@ -382,7 +382,7 @@ class FallbackCognitionProvider(
     activityContext:     ReasoningContext,
     actionHistory:          List[ExecutedAction],
     capabilities:           Set[Role],
-    maxTokens:              Option[Int],
+    priority:               Option[Int],
     eligible: List[TrackedProvider]
   )(using ExecutionContext): Source[ChatEvent, NotUsed] =
     eligible match
@@ -394,17 +394,17 @@ class FallbackCognitionProvider(
       case tp :: rest =>
         if !tp.allowRequest() then
           logger.debug("Skipping suspended provider '{}' for streaming", tp.label)
-          streamWithFallbacks(promise, activityContext, actionHistory, capabilities, maxTokens, rest)
+          streamWithFallbacks(promise, activityContext, actionHistory, capabilities, priority, rest)
         else if isRegistryDown(tp) then
           logger.debug(
             "Skipping provider '{}' for streaming — availability registry marks it down (recent failed check)",
             tp.label
           )
-          streamWithFallbacks(promise, activityContext, actionHistory, capabilities, maxTokens, rest)
+          streamWithFallbacks(promise, activityContext, actionHistory, capabilities, priority, rest)
         else
           try
             val (src, decoderFuture) =
-              tp.provider.reasonStreaming(activityContext, actionHistory, capabilities, maxTokens)
+              tp.provider.reasonStreaming(activityContext, actionHistory, capabilities, priority)
             // Track the completion outcome for health and empty-streak bookkeeping.
             decoderFuture.onComplete(handleStreamResult(tp, promise, _))
             // Only one recovery is allowed per level. The chain keeps going because each recursive
@@ -431,7 +431,7 @@ class FallbackCognitionProvider(
                     UsageStats.withLostLlmCallCount(1)
                   ))
                   .concat(streamWithFallbacks(promise, activityContext, actionHistory,
-                  capabilities, maxTokens, rest))
+                  capabilities, priority, rest))
             })
           catch
             // A synchronous setup exception does not fall through to `rest`. It fails both the
@@ -445,20 +445,20 @@ class FallbackCognitionProvider(
     activityContext:     ReasoningContext,
     actionHistory:          List[ExecutedAction] = List.empty,
     capabilities:           Set[Role] = Set.empty,
-    maxTokens:              Option[Int] = None
+    priority:               Option[Int] = None
   )(using ExecutionContext): (Source[ChatEvent, NotUsed], Future[ReflectionResult]) =
     // The sole provider's own source and future are returned unwrapped. Unlike
     // completeWithFallbacks, a failure here is not turned into a ProviderChainException.
     if !hasFallbacks then
       // Sole provider — whole-method early return, no registry/promise machinery.
-      providers.head._1.reasonStreaming(activityContext, actionHistory, capabilities, maxTokens)
+      providers.head._1.reasonStreaming(activityContext, actionHistory, capabilities, priority)
     else
       val promise = Promise[ReflectionResult]()
       val eligible = prioritizePreference(
         Option(activityContext).flatMap(_.providerPreference),
         allProviders.filter(isEligible)
       )
-      (streamWithFallbacks(promise, activityContext, actionHistory, capabilities, maxTokens, eligible), promise.future)
+      (streamWithFallbacks(promise, activityContext, actionHistory, capabilities, priority, eligible), promise.future)
 
   override def extractJson[T](
     prompt:       String,

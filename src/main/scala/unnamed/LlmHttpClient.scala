@@ -205,7 +205,7 @@ class LlmHttpClient(config: LlmConfig, priorityQueue: Option[LlmPriorityQueue])(
     activityContext: ReasoningContext,
     actionHistory: List[ExecutedAction] = List.empty,
     capabilities: Set[Role] = Set.empty,
-    maxTokens: Option[Int] = None
+    priority: Option[Int] = None
   )(using ec: ExecutionContext): (Source[ChatEvent, NotUsed], Future[ReflectionResult]) =
     val activityId = activityContext.activity.id
     val PromptAssembler.ActivityMessages(first, loopMessages, finalPrompt) =
@@ -228,7 +228,7 @@ class LlmHttpClient(config: LlmConfig, priorityQueue: Option[LlmPriorityQueue])(
     // configured budget.
     val cap = config.streamMaxTokens * RetryPolicy.MaxStreamTokensMultiplier
     val budget = config.streamMaxTokens
-    val priority = maxTokens.getOrElse(BackoffCalculator.DefaultUserPriority)
+    val streamPriority = priority.getOrElse(BackoffCalculator.DefaultUserPriority)
     val streamTokens = math.min(cap, activityContext.streamMaxTokensMultiplier.fold(budget)(m => (budget * m).toInt))
     val body = chat.buildRequestBody(model.get(), Json.arr(messages*), chat.supportsStreaming, true,
       Some(streamTokens), params(None, None))
@@ -246,7 +246,7 @@ class LlmHttpClient(config: LlmConfig, priorityQueue: Option[LlmPriorityQueue])(
         }).mapMaterializedValue(_ => NotUsed)
       else
         // Opened on materialization only, so an unused source holds no stream permit.
-        Source.lazyFutureSource(() => openStream(activityId, priority, body, progress, text)).mapMaterializedValue(_ => NotUsed)
+        Source.lazyFutureSource(() => openStream(activityId, streamPriority, body, progress, text)).mapMaterializedValue(_ => NotUsed)
 
     val guarded = events
       .via(Flow.fromGraph(StreamCompletionGuard(() =>

@@ -17,9 +17,9 @@ class SwappableCognitionProvider(provider: CognitionProvider) extends CognitionP
 
   def getRef: CognitionProvider = ref.get()
 
-  override def reasonStreaming(d: ReasoningContext, actions: List[ExecutedAction] = List.empty, roles: Set[Role] = Set.empty, maxTokens: Option[Int] = None)(using ec: ExecutionContext): (Source[ChatEvent, NotUsed], Future[ReflectionResult]) = {
+  override def reasonStreaming(d: ReasoningContext, actions: List[ExecutedAction] = List.empty, roles: Set[Role] = Set.empty, priority: Option[Int] = None)(using ec: ExecutionContext): (Source[ChatEvent, NotUsed], Future[ReflectionResult]) = {
     // Each call reads ref once and uses that provider for the whole call.
-    ref.get().reasonStreaming(d, actions, roles, maxTokens)
+    ref.get().reasonStreaming(d, actions, roles, priority)
   }
 
   override def extractJson[T](prompt: String, jsonSchema: String, roles: Set[Role] = Set.empty, maxTokens: Option[Int] = None, temperatureOverride: Option[Double] = None)(using decoder: Decoder[T], ec: ExecutionContext): Future[(T, Option[UsageStats])] = {

@@ -21,7 +21,7 @@ trait CognitionProvider:
     activityContext: ReasoningContext,
     actionHistory:   List[ExecutedAction] = List.empty,
     capabilities:    Set[Role] = Set.empty,
-    maxTokens:       Option[Int] = None
+    priority:        Option[Int] = None
   )(using ExecutionContext): (Source[ChatEvent, NotUsed], Future[ReflectionResult])
 
   /** Asks for a JSON answer to `prompt` and decodes it as `T`; `activityId` names the activity
