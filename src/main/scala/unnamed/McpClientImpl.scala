@@ -51,7 +51,7 @@ class McpClientImpl(
     * @return
     *   list of tool descriptors
     */
-  override def listEndpoints()(using
+  override def listTools()(using
       context: ExecutionContext
   ): Future[List[McpTool]] =
     for

@@ -293,7 +293,7 @@ final class InstrumentManager(
 
   private def connectMcp(endpoint: McpEndpoint, factory: McpEndpoint => Future[McpClient]): Future[(McpClient, List[McpTool])] =
     factory(endpoint).flatMap { client =>
-      client.listEndpoints().map(tools => (client, tools)).recoverWith { case e =>
+      client.listTools().map(tools => (client, tools)).recoverWith { case e =>
         client.close()
         Future.failed(e)
       }
