@@ -91,7 +91,7 @@ trait CognitionModule extends LazyLogging:
   private def checkProviders(cfg: HeftyConfig, source: ProviderHealthTracker.CheckSource): Unit =
     given ExecutionContext = getExecutionContext
     cfg.cognition.llmProviders.foreach { e =>
-      createModelManager(e.baseUrl, e.provider, e.backend, e.textApiKey).listModels().onComplete {
+      createModelManager(e.baseUrl, e.provider, e.backend, e.textApiKey).ping().onComplete {
         case Success(available) =>
           getProviderAvailabilityRegistry.recordCheck(llmKey(e), available, source, e.backend,
             if available then None else Some(s"${e.provider} at ${e.baseUrl} is not reachable"))

@@ -331,7 +331,7 @@ object CognitionRoutes extends LazyLogging:
   private def testModelManagerConnection(ctx: AppContext): Route =
     ctx.modelManager match
       case Some(mm) =>
-        JsonResponses.onAskResult(logger, mm.listModels(), "test connection"): available =>
+        JsonResponses.onAskResult(logger, mm.ping(), "test connection"): available =>
           JsonResponses.completeJson(Json.obj("available" -> available.asJson))
       case None =>
         complete(JsonResponses.errorResponse("Model manager not available", StatusCodes.ServiceUnavailable))

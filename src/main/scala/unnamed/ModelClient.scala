@@ -3,7 +3,7 @@ package unnamed
 import scala.concurrent.Future
 
 trait ModelClient {
-  def listModels(): Future[Boolean]
+  def ping(): Future[Boolean]
 
   def pullModel(name: String, onProgress: PullProgress => Unit): Future[Boolean]
 

@@ -5,7 +5,7 @@ import scala.concurrent.{ExecutionContext, Future}
 final class OllamaClientAdapter(client: OllamaClient)(using ExecutionContext)
     extends ModelClient:
 
-  override def listModels() =
+  override def ping() =
     client.pingService
 
   override def pullModel(

@@ -18,9 +18,9 @@ final class OptionalModelProvider(initial: Option[ModelClient]) extends ModelCli
    */
   private[unnamed] val ref = new AtomicReference[Option[ModelClient]](initial)
 
-  override def listModels(): Future[Boolean] =
+  override def ping(): Future[Boolean] =
     // With no client, the Future succeeds with false rather than failing.
-    ref.get().map(_.listModels()).getOrElse(Future.successful(false))
+    ref.get().map(_.ping()).getOrElse(Future.successful(false))
 
   override def pullModel(name: String, onProgress: PullProgress => Unit): Future[Boolean] =
     ref.get().map(_.pullModel(name, onProgress)).getOrElse(Future.successful(false))

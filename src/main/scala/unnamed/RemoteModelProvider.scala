@@ -22,7 +22,7 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
   // Download entries keyed by model name, reported by showModel
   private val downloadProgress = new ConcurrentHashMap[String, ModelDownloadProgress]()
 
-  override def listModels(): Future[Boolean] =
+  override def ping(): Future[Boolean] =
     val url      = OpenAiProvider.modelsUrl(baseUrl)
     // A key that is blank or only whitespace sends no Authorization header.
     val bearer   = apiKey.map(_.trim).filter(_.nonEmpty)
@@ -38,10 +38,10 @@ class RemoteModelProvider(baseUrl: String, providerName: String, apiKey: Option[
     // counts.
     onProgress(PullProgress.create(status = message))
     // The result reports server reachability only; no model is fetched.
-    listModels()
+    ping()
 
   override def showModel(name: String, embeddingModel: String): Future[ProviderStatus] =
-    listModels().map { available =>
+    ping().map { available =>
       ProviderStatus(
         available = available,
         providerName = providerName,
