@@ -410,7 +410,7 @@ object DiscordChannel extends Bridge with LazyLogging:
                   mgr.ask[InitiativeActor.CreateResult](replyTo =>
                     InitiativeActor.Create(
                       userId,
-                      List(PhaseInput(goal)).toPlanSteps,
+                      List(PhaseInput(goal)).toPhases,
                       Some(goal.take(80)),
                       None,
                       replyTo = replyTo,

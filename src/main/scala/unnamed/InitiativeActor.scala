@@ -1176,7 +1176,7 @@ class InitiativeActor(
                       // An empty phase list keeps the current phases. Because the
                       // running-orchestrator check above refuses only non-empty lists, Some(Nil)
                       // always passes it.
-                      if list.nonEmpty then list.toPlanSteps else initiative.phases
+                      if list.nonEmpty then list.toPhases else initiative.phases
                     case None =>
                       initiative.phases
                   val newTitle = title.getOrElse(initiative.title)

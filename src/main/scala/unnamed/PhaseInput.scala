@@ -16,7 +16,7 @@ object PhaseInput:
      * Each phase's order is its list index, so the first input gets 0. Ids are random UUIDs, so
      * converting the same list twice gives different ids.
      */
-    def toPlanSteps: List[InitiativePhase] =
+    def toPhases: List[InitiativePhase] =
       value.zipWithIndex.map {
         case (input, index) =>
           // Every new phase starts Pending, with no agent, empty progress and no execution data.
