@@ -34,10 +34,10 @@ object AuthRoutes extends LazyLogging:
    * in step with the path segments in authPathRoutes and the prefix in authRoutes.
    */
   private val openApiPaths: Map[String, OpenApiModels.PathItem] = Map(
-    "/api/v1/auth/challenge" -> jsonPost(operation("Create authentication challenge", List(tagAuth),
+    "/api/v1/auth/challenge" -> jsonPost(operation("Create authentication challenge", List(authTag),
       okResponse("Challenge created", objectSchema()) ++ Map("401" -> unauthorizedDoc),
       description = "Generates a cryptographic challenge for the client to sign.")),
-    "/api/v1/auth/authenticate" -> jsonPost(operation("Authenticate with signed challenge", List(tagAuth),
+    "/api/v1/auth/authenticate" -> jsonPost(operation("Authenticate with signed challenge", List(authTag),
       Map("200" -> jsonResponse("Authentication successful", jsonBody), "401" -> unauthorizedDoc, "403" -> forbiddenDoc),
       description = "Validates a signed challenge and returns an opaque session token. Public-key challenge " +
         "authentication is single-user-mode only: in multi-user mode the request is policy-rejected " +
@@ -47,28 +47,28 @@ object AuthRoutes extends LazyLogging:
         "challenge" -> prop(stringSchema()),
         "signature" -> prop(stringSchema()),
         "publicKey" -> prop(stringSchema())))))),
-    "/api/v1/auth/auto-login" -> jsonPost(operation("Auto-login (passwordless)", List(tagAuth),
+    "/api/v1/auth/auto-login" -> jsonPost(operation("Auto-login (passwordless)", List(authTag),
       Map("200" -> jsonResponse("Auto-login successful", jsonBody), "403" -> forbiddenDoc))),
-    "/api/v1/auth/login" -> jsonPost(operation("Password login", List(tagAuth),
+    "/api/v1/auth/login" -> jsonPost(operation("Password login", List(authTag),
       Map("200" -> jsonResponse("Login successful", jsonBody), "401" -> unauthorizedDoc),
       requestBody = Some(jsonRequestBody(objectSchema(
         "username" -> prop(stringSchema()),
         "password" -> prop(stringSchema())))))),
-    "/api/v1/auth/mode" -> jsonGet(operation("Get authentication mode", List(tagAuth),
+    "/api/v1/auth/mode" -> jsonGet(operation("Get authentication mode", List(authTag),
       okResponse("Auth mode", objectSchema("mode" -> prop(stringSchema()))),
       description = "Returns the current authentication mode (e.g. 'keypair', 'password').")),
-    "/api/v1/auth/setup" -> jsonPost(operation("Initial admin setup", List(tagAuth),
+    "/api/v1/auth/setup" -> jsonPost(operation("Initial admin setup", List(authTag),
       Map("200" -> jsonResponse("Setup complete", jsonBody), "409" -> conflictDoc("Already set up")),
       requestBody = Some(jsonRequestBody(objectSchema(
         "username" -> prop(stringSchema()),
         "password" -> prop(stringSchema()),
         "displayName" -> optional(prop(stringSchema()))))))),
-    "/api/v1/auth/logout" -> jsonPost(operation("Logout", List(tagAuth),
+    "/api/v1/auth/logout" -> jsonPost(operation("Logout", List(authTag),
       okResponse("Logged out", emptyResponse) ++ unauthorizedResponses,
       parameters = List(authHeaderParam),
       security = sec,
       description = "Invalidates the current session token.")),
-    "/api/v1/auth/refresh" -> jsonPost(operation("Refresh session token", List(tagAuth),
+    "/api/v1/auth/refresh" -> jsonPost(operation("Refresh session token", List(authTag),
       okResponse("Refreshed token", jsonBody) ++ unauthorizedResponses,
       parameters = List(authHeaderParam),
       security = sec,
@@ -76,7 +76,7 @@ object AuthRoutes extends LazyLogging:
         "invalidates the old one, and extends the session expiry within the configured refresh " +
         "window. Sessions expired within the idle-timeout grace window may still be refreshed; " +
         "beyond it (or past the absolute refresh window) this returns 401.")),
-    "/api/v1/auth/whoami" -> jsonGet(operation("Get current identity", List(tagAuth),
+    "/api/v1/auth/whoami" -> jsonGet(operation("Get current identity", List(authTag),
       okResponse("Current identity", objectSchema()) ++ unauthorizedResponses,
       parameters = List(authHeaderParam),
       security = sec,

@@ -51,26 +51,26 @@ object BridgeRoutes extends LazyLogging {
     Map(
       "/api/v1/bridges" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Get all bridges combined info",
-        List(OpenApiDocs.bridgesParam),
+        List(OpenApiDocs.bridgesTag),
         OpenApiDocs.response("Bridges info", OpenApiDocs.objectSchema(
           "bridges" -> OpenApiDocs.arraySchema(bridgeStatusSchema)
         )) - "400" - "404"
       )),
       "/api/v1/bridges/status" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "List all bridge statuses",
-        List(OpenApiDocs.bridgesParam),
+        List(OpenApiDocs.bridgesTag),
         OpenApiDocs.response("Bridge statuses", OpenApiDocs.arraySchema(bridgeStatusSchema)) - "400" - "404"
       )),
       "/api/v1/bridges/{channelType}/config" -> OpenApiDocs.getAndPut(
         OpenApiDocs.operation(
           "Read bridge configuration",
-          List(OpenApiDocs.bridgesParam),
+          List(OpenApiDocs.bridgesTag),
           OpenApiDocs.response("Bridge config", OpenApiDocs.objectSchema()),
           channelTypeParams
         ),
         OpenApiDocs.operation(
           "Save and apply bridge configuration",
-          List(OpenApiDocs.bridgesParam),
+          List(OpenApiDocs.bridgesTag),
           OpenApiDocs.response("Config saved", OpenApiDocs.objectSchema("saved" -> OpenApiDocs.boolSchema())),
           channelTypeParams,
           requestBody = Some(OpenApiDocs.jsonRequestBody())
@@ -78,7 +78,7 @@ object BridgeRoutes extends LazyLogging {
       ),
       "/api/v1/bridges/{channelType}/test" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Test bridge connectivity",
-        List(OpenApiDocs.bridgesParam),
+        List(OpenApiDocs.bridgesTag),
         OpenApiDocs.response("Test result", OpenApiDocs.objectSchema(
           "available" -> OpenApiDocs.boolSchema(),
           "channelType" -> OpenApiDocs.stringSchema(),
@@ -88,7 +88,7 @@ object BridgeRoutes extends LazyLogging {
       )),
       "/api/v1/bridges/{channelType}/test-group" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Test a specific connection group (e.g. imap, pop3, smtp) for a bridge",
-        List(OpenApiDocs.bridgesParam),
+        List(OpenApiDocs.bridgesTag),
         OpenApiDocs.response("Test group result", OpenApiDocs.objectSchema(
           "available" -> OpenApiDocs.boolSchema(),
           "channelType" -> OpenApiDocs.stringSchema(),
@@ -99,26 +99,26 @@ object BridgeRoutes extends LazyLogging {
       )),
       "/api/v1/bridges/{channelType}/start" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Start a bridge",
-        List(OpenApiDocs.bridgesParam),
+        List(OpenApiDocs.bridgesTag),
         OpenApiDocs.response("Bridge started", OpenApiDocs.objectSchema("started" -> OpenApiDocs.boolSchema())),
         channelTypeParams
       )),
       "/api/v1/bridges/{channelType}/stop" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Stop a bridge",
-        List(OpenApiDocs.bridgesParam),
+        List(OpenApiDocs.bridgesTag),
         OpenApiDocs.response("Bridge stopped", OpenApiDocs.objectSchema("stopped" -> OpenApiDocs.boolSchema())),
         channelTypeParams
       )),
       "/api/v1/bridges/email/google-auth/callback" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Google OAuth2 callback (public, no auth required)",
-        List(OpenApiDocs.bridgesParam),
+        List(OpenApiDocs.bridgesTag),
         Map("200" -> OpenApiDocs.htmlResponse("HTML success or error page", OpenApiDocs.objectSchema())),
         callbackParams,
         OpenApiDocs.noSecurity
       )),
       "/api/v1/bridges/email/google-auth/authorize" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Generate Google OAuth2 authorization URL",
-        List(OpenApiDocs.bridgesParam),
+        List(OpenApiDocs.bridgesTag),
         OpenApiDocs.response("Authorization URL", OpenApiDocs.objectSchema(
           "url" -> OpenApiDocs.stringSchema(),
           "state" -> OpenApiDocs.stringSchema()
@@ -126,7 +126,7 @@ object BridgeRoutes extends LazyLogging {
       )),
       "/api/v1/bridges/email/google-auth/status" -> OpenApiDocs.getPath(OpenApiDocs.operation(
         "Check Google OAuth connection status",
-        List(OpenApiDocs.bridgesParam),
+        List(OpenApiDocs.bridgesTag),
         OpenApiDocs.response("OAuth status", OpenApiDocs.objectSchema(
           "connected" -> OpenApiDocs.boolSchema(),
           "email" -> OpenApiDocs.nullable(OpenApiDocs.stringSchema()),
@@ -136,7 +136,7 @@ object BridgeRoutes extends LazyLogging {
       )),
       "/api/v1/bridges/email/google-auth/disconnect" -> OpenApiDocs.postPath(OpenApiDocs.operation(
         "Remove stored Google OAuth tokens",
-        List(OpenApiDocs.bridgesParam),
+        List(OpenApiDocs.bridgesTag),
         OpenApiDocs.response("Disconnected", OpenApiDocs.objectSchema("disconnected" -> OpenApiDocs.boolSchema()))
       ))
     )

@@ -35,7 +35,7 @@ object ChatRoutes extends LazyLogging:
           List(OpenApiDocs.chatTag),
           OpenApiDocs.defaultResponses ++ OpenApiDocs.authErrorResponses +
             ("503" -> OpenApiDocs.serviceUnavailable("Cognition not configured")),
-          List(OpenApiDocs.bearerSecurity),
+          List(OpenApiDocs.authHeader),
           OpenApiDocs.sec,
           "Send a message to a conversation. Creates an activity and returns immediately. Updates are streamed via SSE.",
           OpenApiDocs.chatExample,

@@ -138,11 +138,10 @@ object OpenApiDocs:
   val authorizationHeader: Parameter = authHeader
   val authHeaderParam: Parameter = authHeader
   val sessionParameter: Parameter = authHeader
-  val bearerSecurity: Parameter = authHeader
   val sessionParam: Parameter = authHeader
 
   /** The Authorization header of an admin-only write. */
-  val putParam: Parameter =
+  val adminAuthHeader: Parameter =
     Parameter("Authorization", "header", Some("Bearer session token of an Admin or Owner"), required = true, Some(stringSchema()))
 
   /** The session token as a query parameter, for clients that cannot set headers (EventSource). */
@@ -175,14 +174,14 @@ object OpenApiDocs:
 
   // ── Tags ───────────────────────────────────────────────────────────────
 
-  val apiTag: String = "Plugins"
+  val pluginsTag: String = "Plugins"
   val platformTag: String = "Platform"
   val instrumentsTag: String = "Instruments"
   val accountTag: String = "Account"
   val agentTag: String = "Agent"
   val systemTag: String = "System"
   val adminTag: String = "Admin"
-  val bridgesParam: String = "Bridges"
+  val bridgesTag: String = "Bridges"
   val activitiesTag: String = "Activities"
   val conversationTag: String = "Conversations"
   val knowledgeTag: String = "Knowledge"
@@ -190,7 +189,7 @@ object OpenApiDocs:
   val secretsTag: String = "Secrets"
   val chatTag: String = "Chat"
   val logsTag: String = "Logs"
-  val tagAuth: String = "Auth"
+  val authTag: String = "Auth"
   val feedbackTag: String = "Feedback"
 
   // ── Request bodies ─────────────────────────────────────────────────────
@@ -200,7 +199,6 @@ object OpenApiDocs:
   def requestSchema(schema: Schema): RequestBody = jsonBody(schema)
   def createRequestBody(schema: Schema): RequestBody = jsonBody(schema)
   def jsonRequestBody(schema: Schema = objectSchema()): RequestBody = jsonBody(schema)
-  def channelSchema(schema: Schema): RequestBody = jsonBody(schema)
 
   /** A JSON object body, where a response describes its content only loosely. */
   def jsonBody: Schema = objectSchema()
@@ -264,7 +262,6 @@ object OpenApiDocs:
   def successResponse(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
   def successResponses(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
   def standardResponses(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
-  def configSchema(description: String, schema: Schema): Map[String, ApiResponse] = jsonResponses(description, schema)
 
   /** 200 with `{"success": true}`, and the error responses. */
   def standardResponses: Map[String, ApiResponse] = jsonResponses("Success", successSchema)

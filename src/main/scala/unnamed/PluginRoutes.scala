@@ -34,7 +34,7 @@ object PluginRoutes extends LazyLogging:
       "/api/v1/plugins" -> getPath(
         operation(
           "List all loaded plugins",
-          List(apiTag),
+          List(pluginsTag),
           okResponses("Plugin list", collectionSchema(objectSchema(), arrayType)) - "400" - "404",
           List(sessionHeaderParam),
           sec
@@ -43,7 +43,7 @@ object PluginRoutes extends LazyLogging:
       "/api/v1/plugins/failed" -> getPath(
         operation(
           "List failed plugin loads with classified reason",
-          List(apiTag),
+          List(pluginsTag),
           okResponses("Failed plugin list", collectionSchema(objectSchema(), arrayType)) - "400" - "404",
           List(sessionHeaderParam),
           sec
@@ -52,7 +52,7 @@ object PluginRoutes extends LazyLogging:
       "/api/v1/plugins/install" -> postPath(
         operation(
           "Install plugin from JAR path",
-          List(apiTag),
+          List(pluginsTag),
           standardResponses - "404",
           List(sessionHeaderParam),
           sec,
@@ -62,14 +62,14 @@ object PluginRoutes extends LazyLogging:
       "/api/v1/plugins/{pluginId}" -> getDeletePath(
         operation(
           "Get plugin info",
-          List(apiTag),
+          List(pluginsTag),
           okResponses("Plugin info", objectSchema()) ++ Map("404" -> notFoundResponse),
           List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec
         ),
         operation(
           "Unload a plugin",
-          List(apiTag),
+          List(pluginsTag),
           noContentResponses ++ Map("404" -> notFoundResponse),
           List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec
@@ -78,14 +78,14 @@ object PluginRoutes extends LazyLogging:
       "/api/v1/plugins/{pluginId}/config" -> getPutPath(
         operation(
           "Get plugin configuration",
-          List(apiTag),
+          List(pluginsTag),
           okResponses("Plugin configuration", objectSchema()) ++ Map("404" -> notFoundResponse),
           List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec
         ),
         operation(
           "Update plugin configuration",
-          List(apiTag),
+          List(pluginsTag),
           okResponses("Plugin config updated", successSchema),
           List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec,
@@ -95,7 +95,7 @@ object PluginRoutes extends LazyLogging:
       "/api/v1/plugins/{pluginId}/config-schema" -> getPath(
         operation(
           "Get plugin configuration JSON schema",
-          List(apiTag),
+          List(pluginsTag),
           okResponses("Plugin config schema", objectSchema()) ++ Map("404" -> notFoundResponse),
           List(pathParam("pluginId", "Plugin ID", stringSchema()), sessionHeaderParam),
           sec

@@ -37,7 +37,7 @@ object UpgradeConfigRoutes extends LazyLogging {
       get = operation(
         summary = "Get upgrade notification channel configuration",
         parameters = List(sessionParam),
-        responses = configSchema("Upgrade notification configuration", channelsOf(
+        responses = jsonResponses("Upgrade notification configuration", channelsOf(
           "majorEnabled" -> enabled(),
           "minorEnabled" -> enabled(),
           "patchEnabled" -> enabled(),
@@ -51,8 +51,8 @@ object UpgradeConfigRoutes extends LazyLogging {
       ),
       put = operation(
         summary = "Save upgrade notification channel configuration",
-        parameters = List(putParam),
-        responses = configSchema("Saved upgrade notification configuration", channelsOf(
+        parameters = List(adminAuthHeader),
+        responses = jsonResponses("Saved upgrade notification configuration", channelsOf(
           "majorEnabled" -> enabled(),
           "minorEnabled" -> enabled(),
           "patchEnabled" -> enabled(),
@@ -60,7 +60,7 @@ object UpgradeConfigRoutes extends LazyLogging {
         )),
         tags = List(agentTag),
         security = sec,
-        requestBody = Some(channelSchema(channelsOf(
+        requestBody = Some(jsonBody(channelsOf(
           "majorEnabled" -> enabled(),
           "minorEnabled" -> enabled(),
           "patchEnabled" -> enabled(),
