@@ -42,13 +42,13 @@ class KnowledgeIngestor(
     }.map { case (_, best) => best.flatMap(r => resolve(r.id)) }
 
   /** Embed the text and search for a similar item of the given kind. */
-  private[unnamed] def searchSkillsByText[T](
+  private[unnamed] def searchSimilarByText[T](
     text: String,
-    name: String,
+    task: String,
     kind: KnowledgeType,
     resolve: String => Option[T]
   )(implicit ec: ExecutionContext): Future[Option[T]] =
-    embeddingService.embed(text, name).flatMap { vector =>
+    embeddingService.embed(text, task).flatMap { vector =>
       searchSimilar(vector, kind, similarityThreshold, resolve)
     }
 

@@ -308,7 +308,7 @@ class LearningCoordinator(
       skill: CandidateSkill
   )(implicit ec: ExecutionContext): Future[Either[CandidateSkill, SkillUpdate]] =
     persistenceService
-      .searchSkillsByText(
+      .searchSimilarByText(
         s"${skill.name} ${skill.description} ${skill.guidance}",
         "find similar skill",
         KnowledgeType.Skill,
@@ -332,7 +332,7 @@ class LearningCoordinator(
       antipattern: CandidateAntipattern
   )(implicit ec: ExecutionContext): Future[Either[CandidateAntipattern, AntipatternUpdate]] =
     persistenceService
-      .searchSkillsByText(
+      .searchSimilarByText(
         s"${antipattern.name} ${antipattern.description} ${antipattern.mitigation}",
         "find similar antipattern",
         KnowledgeType.Antipattern,
@@ -355,7 +355,7 @@ class LearningCoordinator(
       entity: CandidateEntity
   )(implicit ec: ExecutionContext): Future[Either[CandidateEntity, EntityUpdate]] =
     persistenceService
-      .searchSkillsByText(
+      .searchSimilarByText(
         s"${entity.name} ${entity.entityType} ${entity.aliases.mkString(" ")}",
         "find similar entity",
         KnowledgeType.Entity,
