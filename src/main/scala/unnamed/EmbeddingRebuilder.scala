@@ -71,7 +71,7 @@ object EmbeddingRebuilder extends LazyLogging {
 
     val itemsF = for {
       (sp, se) <- runSequentially(skills) { s =>
-        val text = KnowledgeFormatter.formatTechnique(s, modelLoader)
+        val text = KnowledgeFormatter.formatSkill(s, modelLoader)
         embedding.embed(text, Some(s.name)).flatMap { newEmbedding =>
           // An empty vector leaves the stored embedding untouched, and the item still counts as
           // processed.
@@ -111,7 +111,7 @@ object EmbeddingRebuilder extends LazyLogging {
       }
 
       (sp2, se2) <- runSequentially(antipatterns) { p =>
-        val text = KnowledgeFormatter.formatThreat(p, modelLoader)
+        val text = KnowledgeFormatter.formatAntipattern(p, modelLoader)
         embedding.embed(text, Some(p.name)).flatMap { newEmbedding =>
           if (newEmbedding.nonEmpty) {
             val now = Instant.now()

@@ -384,8 +384,8 @@ object KnowledgeAuditor extends LazyLogging:
       schema.listEntities(active, None, limit = AuditPageSize, offset = 0)._1.map(ResolvedEntity(_))
 
   private def formatted(schema: KnowledgeSchema, item: ResolvedItem, model: Option[ModelLoader]): String = item match
-    case ResolvedSkill(s)       => KnowledgeFormatter.formatTechnique(s, model)
-    case ResolvedAntipattern(a) => KnowledgeFormatter.formatThreat(a, model)
+    case ResolvedSkill(s)       => KnowledgeFormatter.formatSkill(s, model)
+    case ResolvedAntipattern(a) => KnowledgeFormatter.formatAntipattern(a, model)
     case ResolvedEntity(e)      => KnowledgeFormatter.formatEntity(e, schema, model)
 
   private def qualityFlagsOf(item: ResolvedItem): List[String] =

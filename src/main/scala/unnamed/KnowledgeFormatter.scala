@@ -34,7 +34,7 @@ object KnowledgeFormatter extends LazyLogging {
         } else s
       }.getOrElse(s)
 
-  def formatTechnique(skill: Skill, loader: Option[ModelLoader]): String = {
+  def formatSkill(skill: Skill, loader: Option[ModelLoader]): String = {
     val buffer = new ListBuffer[String]()
     // The name is kept verbatim, and empty trigger or keyword lists add no label.
     buffer += skill.name
@@ -45,7 +45,7 @@ object KnowledgeFormatter extends LazyLogging {
     buffer.mkString(" ")
   }
 
-  def formatTactic(candidate: CandidateSkill, loader: Option[ModelLoader]): String = {
+  def formatCandidateSkill(candidate: CandidateSkill, loader: Option[ModelLoader]): String = {
     val buffer = new ListBuffer[String]()
     buffer += candidate.name
     buffer += formatText(candidate.description, loader)
@@ -55,7 +55,7 @@ object KnowledgeFormatter extends LazyLogging {
     buffer.mkString(" ")
   }
 
-  def formatThreat(antipattern: Antipattern, loader: Option[ModelLoader]): String = {
+  def formatAntipattern(antipattern: Antipattern, loader: Option[ModelLoader]): String = {
     val buffer = new ListBuffer[String]()
     buffer += antipattern.name
     buffer += formatText(antipattern.description, loader)
@@ -65,7 +65,7 @@ object KnowledgeFormatter extends LazyLogging {
     buffer.mkString(" ")
   }
 
-  def formatRisk(candidate: CandidateAntipattern, loader: Option[ModelLoader]): String = {
+  def formatCandidateAntipattern(candidate: CandidateAntipattern, loader: Option[ModelLoader]): String = {
     val buffer = new ListBuffer[String]()
     buffer += candidate.name
     buffer += formatText(candidate.description, loader)
@@ -96,7 +96,7 @@ object KnowledgeFormatter extends LazyLogging {
     buffer.mkString(". ")
   }
 
-  def formatKnowledge(proposal: ConsolidationProposal, loader: Option[ModelLoader]): String =
+  def formatProposal(proposal: ConsolidationProposal, loader: Option[ModelLoader]): String =
     // A missing type counts as skill and falls to the default case, and matching ignores case.
     proposal.knowledgeType.getOrElse(defaultType).toLowerCase() match {
       case "antipattern" =>

@@ -44,8 +44,8 @@ object KnowledgeImportIndexer extends LazyLogging {
 
     // The match covers the whole union, so every item gets a formatter.
     val text = item match
-      case s: Skill => KnowledgeFormatter.formatTechnique(s, model)
-      case a: Antipattern => KnowledgeFormatter.formatThreat(a, model)
+      case s: Skill => KnowledgeFormatter.formatSkill(s, model)
+      case a: Antipattern => KnowledgeFormatter.formatAntipattern(a, model)
       case e: KnowledgeEntity => KnowledgeFormatter.formatEntity(e, store, model)
 
     // Empty formatted text skips embedding with no log at all.

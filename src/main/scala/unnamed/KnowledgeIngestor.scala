@@ -22,7 +22,7 @@ class KnowledgeIngestor(
   nlpService: Option[ModelLoader] = None
 ) extends LazyLogging {
 
-  // -- tactic extraction + dedup ----------------------------------------------
+  // -- skill extraction + dedup -----------------------------------------------
 
   /**
    * Run a vector search for the given kind. If a result scores >= threshold,
@@ -63,11 +63,11 @@ class KnowledgeIngestor(
     candidate: CandidateSkill,
     interactionId: String
   )(implicit ec: ExecutionContext): Future[(Int, Int, String)] = {
-    // Format candidate as tactic text for embedding
-    Future.successful(KnowledgeFormatter.formatTactic(candidate, nlpService)).flatMap { tacticText =>
+    // Format candidate as skill text for embedding
+    Future.successful(KnowledgeFormatter.formatCandidateSkill(candidate, nlpService)).flatMap { skillText =>
       // This vector is stored on the skill and enqueued in both branches. In the merge branch it
-      // comes from the candidate's tactic text, not from the merged skill.
-      embeddingService.embed(tacticText, Some(candidate.name)).flatMap { vector =>
+      // comes from the candidate's skill text, not from the merged skill.
+      embeddingService.embed(skillText, Some(candidate.name)).flatMap { vector =>
         searchSimilar(vector, KnowledgeType.Skill, similarityThreshold,
           (sid: String) => store.findSkill(sid)).flatMap {
           // Identity, version lineage and stats come from the existing skill. Only triggers,
@@ -388,7 +388,7 @@ class KnowledgeIngestor(
           // Re-embedding is decided by whether inputs were supplied, not by whether they added
           // anything new. Keywords that were all duplicates still trigger it, while tools alone
           // never do.
-          val embeddingText = KnowledgeFormatter.formatTechnique(updated, nlpService)
+          val embeddingText = KnowledgeFormatter.formatSkill(updated, nlpService)
           embeddingService.embed(embeddingText, Some(updated.name)).map { vector =>
             (vector, Skill(
               id = updated.id,

@@ -280,7 +280,7 @@ object KnowledgeManager extends LazyLogging:
                     items.foreach(itemId => indexer.foreach(_.discard(itemId)))
                     embeddings match
                       case Some(service) =>
-                        val textToEmbed = KnowledgeFormatter.formatKnowledge(proposal, model)
+                        val textToEmbed = KnowledgeFormatter.formatProposal(proposal, model)
                         // The reply is sent only when ConsolidateEmbeddingResult arrives, so
                         // callers wait for the embedding.
                         context.pipeToSelf(
@@ -339,10 +339,10 @@ object KnowledgeManager extends LazyLogging:
                     val (embedded, text, name) = resolved match
                       case ResolvedSkill(s) =>
                         val patched = EmbeddingRebuilder.patchSkill(schema, request, s)
-                        (EmbeddingRebuilder.hasSkillPatch(request), KnowledgeFormatter.formatTechnique(patched, model), patched.name)
+                        (EmbeddingRebuilder.hasSkillPatch(request), KnowledgeFormatter.formatSkill(patched, model), patched.name)
                       case ResolvedAntipattern(a) =>
                         val patched = EmbeddingRebuilder.patchAntipattern(schema, request, a)
-                        (EmbeddingRebuilder.hasAntipatternPatch(request), KnowledgeFormatter.formatThreat(patched, model), patched.name)
+                        (EmbeddingRebuilder.hasAntipatternPatch(request), KnowledgeFormatter.formatAntipattern(patched, model), patched.name)
                       case ResolvedEntity(e) =>
                         val patched = EmbeddingRebuilder.patchEntity(schema, request, e)
                         (EmbeddingRebuilder.hasEntityPatch(request), KnowledgeFormatter.formatEntity(patched, schema, model), patched.name)

@@ -452,7 +452,7 @@ class LearningCoordinator(
       candidate: CandidateAntipattern
   )(implicit ec: ExecutionContext): Future[(Int, String)] =
     embeddingService
-      .embed(KnowledgeFormatter.formatRisk(candidate, nlpService), Some(candidate.name))
+      .embed(KnowledgeFormatter.formatCandidateAntipattern(candidate, nlpService), Some(candidate.name))
       .map { vector =>
         val embeddingModel = embeddingService.modelName
         val now            = Instant.now()
@@ -662,7 +662,7 @@ class LearningCoordinator(
 
     if (needsReembedding) {
       embeddingService
-        .embed(KnowledgeFormatter.formatThreat(updated, nlpService), Some(updated.name))
+        .embed(KnowledgeFormatter.formatAntipattern(updated, nlpService), Some(updated.name))
         .map { vector =>
           (vector, updated.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.modelName)))
         }
