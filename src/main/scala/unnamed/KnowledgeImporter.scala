@@ -143,8 +143,7 @@ final class KnowledgeImporter(
                                 case Success(_) =>
                                     imported += 1
                                     reportImportProgress(importId, index, items.size, parsed.name, imported)
-                                    // The item is embedded only after its save succeeded. The new
-                                    // item id is passed in the parameter named importId.
+                                    // The item is embedded only after its save succeeded.
                                     embedItem(id, KnowledgeType.Skill, parsed.name, skill)
                             }
                         case AntipatternItem(parsed) =>
@@ -346,11 +345,11 @@ final class KnowledgeImporter(
      * This does nothing unless both the embedding service and the indexer are present; nlpService
      * may still be None. The item is dispatched on its runtime class.
      */
-    private def embedItem(importId: String, kind: KnowledgeType, name: String, item: Any): Unit =
+    private def embedItem(id: String, kind: KnowledgeType, name: String, item: Any): Unit =
         (embeddingService, knowledgeIndexer) match {
             case (Some(embedding), Some(indexer)) => item match {
                 case impskill: Skill => KnowledgeImportIndexer.indexImportedEmbedding(
-                    importId,
+                    id,
                     kind,
                     name,
                     impskill,
@@ -360,7 +359,7 @@ final class KnowledgeImporter(
                     nlpService,
                 )
                 case impantipattern: Antipattern => KnowledgeImportIndexer.indexImportedEmbedding(
-                    importId,
+                    id,
                     kind,
                     name,
                     impantipattern,
@@ -370,7 +369,7 @@ final class KnowledgeImporter(
                     nlpService,
                 )
                 case impentity: KnowledgeEntity => KnowledgeImportIndexer.indexImportedEmbedding(
-                    importId,
+                    id,
                     kind,
                     name,
                     impentity,
