@@ -28,8 +28,8 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
 
   def findSkill(n: String): Option[Skill] = skills.findById(n)
 
-  def listSkills(status: Option[KnowledgeStatus] = None, text: Option[String] = None, limit: Int, offset: Int): (List[Skill], Int) =
-    skills.pageSkills(status, text, limit, offset)
+  def listSkills(status: Option[KnowledgeStatus] = None, category: Option[String] = None, limit: Int, offset: Int): (List[Skill], Int) =
+    skills.pageSkills(status, category, limit, offset)
 
   def updateSkill(s: Skill): Try[Boolean] = skills.tryUpdate(s)
 
@@ -40,8 +40,8 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
 
   def findAntipattern(n: String): Option[Antipattern] = antipatterns.findById(n)
 
-  def listAntipatterns(status: Option[KnowledgeStatus] = None, text: Option[String] = None, tag: Option[AntipatternSeverity] = None, limit: Int, offset: Int): (List[Antipattern], Int) =
-    antipatterns.listPage(status, text, tag, limit, offset)
+  def listAntipatterns(status: Option[KnowledgeStatus] = None, category: Option[String] = None, severity: Option[AntipatternSeverity] = None, limit: Int, offset: Int): (List[Antipattern], Int) =
+    antipatterns.listPage(status, category, severity, limit, offset)
 
   def updateAntipattern(p: Antipattern): Try[Boolean] = antipatterns.tryUpdate(p)
 
