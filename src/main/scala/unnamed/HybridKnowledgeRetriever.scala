@@ -206,7 +206,7 @@ extends LazyLogging with KnowledgeSearchClient:
   private def loadEntityDocumentHints(entities: List[ScoredEntity]): Map[String, List[EntityDocumentHint]] =
     // An empty entity list returns an empty map without calling the store.
     if entities.isEmpty then Map.empty
-    else store.chunksByName(entities.map(_.entity.id))
+    else store.entityDocsByEntityIds(entities.map(_.entity.id))
 
   private def combineHybridResultsTracked(k: RetrievalQuery, vectorResults: List[VectorSearchResult]): List[VectorSearchResult] =
     ActivityContext.withOptionalActivityId(k.activityId) {

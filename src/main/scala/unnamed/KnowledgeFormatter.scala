@@ -84,9 +84,9 @@ object KnowledgeFormatter extends LazyLogging {
       // Statements are joined before lemmatizing, so the colon and semicolon separators may be
       // dropped as untagged or non-matching tokens.
       buffer += s"facts: ${formatText(entity.statements.map(statement => s"${statement.predicate}: ${statement.value}").mkString("; "), loader)}"
-    val list = schema.listDocChunks(entity.id)
+    val list = schema.listEntityDocs(entity.id)
     if (list.nonEmpty) {
-      // Only the first five chunks, in the order listDocChunks returns them, are included.
+      // Only the first five chunks, in the order listEntityDocs returns them, are included.
       buffer += s"data: ${list
           .map(chunk => s"${chunk.title} (${chunk.instrument}): ${chunk.summary}")
           .take(5)

@@ -115,7 +115,7 @@ object KnowledgeManager extends LazyLogging:
                   case Some(ResolvedAntipattern(antipattern)) =>
                     Right(KnowledgeGetResponse(KnowledgeItemDetail.fromAntipattern(antipattern)))
                   case Some(ResolvedEntity(entity)) =>
-                    val aliases = schema.listDocChunks(entity.id)
+                    val aliases = schema.listEntityDocs(entity.id)
                     Right(KnowledgeGetResponse(KnowledgeItemDetail.fromEntity(entity, aliases)))
                   case None => Left(KnowledgeError.ItemNotFound(id))
                 ref ! result

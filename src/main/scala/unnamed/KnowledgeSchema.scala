@@ -66,9 +66,9 @@ class KnowledgeSchema(pool : DatabasePool) extends LazyLogging:
 
   def findEntityDoc(docHintId: String): Option[EntityDocument] = entityDocs.findById(docHintId)
 
-  def listDocChunks(docHintId: String): List[EntityDocumentHint] = entityDocs.listByEntity(docHintId)
+  def listEntityDocs(entityId: String): List[EntityDocumentHint] = entityDocs.listByEntity(entityId)
 
-  def chunksByName(ids: List[String]): Map[String, List[EntityDocumentHint]] = entityDocs.listByEntityIds(ids)
+  def entityDocsByEntityIds(ids: List[String]): Map[String, List[EntityDocumentHint]] = entityDocs.listByEntityIds(ids)
   
   def searchEntityDocs(query: String, limit: Int): List[EntityDocument] = entityDocs.findByEntityName(query, limit)
 
