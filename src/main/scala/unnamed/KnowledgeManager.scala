@@ -107,7 +107,7 @@ object KnowledgeManager extends LazyLogging:
               // -- Get --
               case GetKnowledge(id, ref) =>
                 // Resolves the id across skills, antipatterns and entities. Only entities also
-                // load their aliases.
+                // load their documents.
                 val resolved = KnowledgeResolution.resolve(schema, id)
                 val result = resolved match
                   case Some(ResolvedSkill(skill)) =>
@@ -115,8 +115,8 @@ object KnowledgeManager extends LazyLogging:
                   case Some(ResolvedAntipattern(antipattern)) =>
                     Right(KnowledgeGetResponse(KnowledgeItemDetail.fromAntipattern(antipattern)))
                   case Some(ResolvedEntity(entity)) =>
-                    val aliases = schema.listEntityDocs(entity.id)
-                    Right(KnowledgeGetResponse(KnowledgeItemDetail.fromEntity(entity, aliases)))
+                    val entityDocuments = schema.listEntityDocs(entity.id)
+                    Right(KnowledgeGetResponse(KnowledgeItemDetail.fromEntity(entity, entityDocuments)))
                   case None => Left(KnowledgeError.ItemNotFound(id))
                 ref ! result
                 Behaviors.same
@@ -311,8 +311,7 @@ object KnowledgeManager extends LazyLogging:
                     KnowledgeResolution.resolve(schema, id) match
                       case Some(item) =>
                         EmbeddingRebuilder.saveRebuilt(schema, item, vector, embeddings)
-                        val kindValue = kindOf(item)
-                        indexer.foreach(_.enqueue(id, kindValue, vector))
+                        indexer.foreach(_.enqueue(id, item.kind, vector))
                         logger.debug(s"Indexed consolidated $kind $id with embedding (dim=${vector.size})")
                       case None =>
                         // The id goes to debug only; the warning below carries no id.
@@ -535,9 +534,6 @@ object KnowledgeManager extends LazyLogging:
           .find(_.name.equalsIgnoreCase(name))
       )
       .map(KnowledgeResolution.ResolvedAntipattern(_))
-
-  private def kindOf(item: ResolvedItem): KnowledgeType =
-    item.kind
 
   /** Usage sink for one request; the request's public key wins over the configured one. */
   private def usageFor(usage: UserUsageSink, publicKey: Option[String]): UserUsageSink =
