@@ -3,7 +3,6 @@ package unnamed
 import io.circe.Json
 import io.circe.syntax.*
 import unnamed.Items.Item as KnowledgeItem
-import unnamed.Items.Item as KnowledgeResult
 
 import java.time.Instant
 import java.util.UUID
@@ -17,46 +16,46 @@ object KnowledgeJsonCodec:
   // Encoders for Core Types
   // ==========================================================================
 
-  def skillToJson(y: Skill): Json = {
+  def skillToJson(skill: Skill): Json = {
     // The scope is written as "general", but the decoder never reads it and always sets Global.
     Json.obj(
       "knowledgeType" -> "skill".asJson,
-      "name" -> y.name.asJson,
-      "description" -> y.description.asJson,
-      "category" -> y.category.asJson,
-      "guidance" -> y.guidance.asJson,
-      "triggerConditions" -> y.triggerConditions.asJson,
-      "keywords" -> y.keywords.asJson,
+      "name" -> skill.name.asJson,
+      "description" -> skill.description.asJson,
+      "category" -> skill.category.asJson,
+      "guidance" -> skill.guidance.asJson,
+      "triggerConditions" -> skill.triggerConditions.asJson,
+      "keywords" -> skill.keywords.asJson,
       "scope" -> "general".asJson // Default scope
     )
   }
 
-  def antipatternToJson(p: Antipattern): Json = {
+  def antipatternToJson(antipattern: Antipattern): Json = {
     Json.obj(
       "knowledgeType" -> "antipattern".asJson,
-      "name" -> p.name.asJson,
-      "description" -> p.description.asJson,
-      "category" -> p.category.asJson,
-      "severity" -> p.severity.toString.toLowerCase.asJson,
-      "indicators" -> p.indicators.asJson,
-      "mitigation" -> p.mitigation.asJson,
-      "keywords" -> p.keywords.asJson,
+      "name" -> antipattern.name.asJson,
+      "description" -> antipattern.description.asJson,
+      "category" -> antipattern.category.asJson,
+      "severity" -> antipattern.severity.toString.toLowerCase.asJson,
+      "indicators" -> antipattern.indicators.asJson,
+      "mitigation" -> antipattern.mitigation.asJson,
+      "keywords" -> antipattern.keywords.asJson,
       "scope" -> "general".asJson // Default scope
     )
   }
 
-  def entityToJson(i: KnowledgeEntity): Json = {
+  def entityToJson(entity: KnowledgeEntity): Json = {
     Json.obj(
       "knowledgeType" -> "entity".asJson,
-      "name" -> i.name.asJson,
-      "description" -> i.statements.find(_.predicate == "description").map(_.value).getOrElse("").asJson,
-      "category" -> EntityType.toLabel(i.entityType).asJson,
-      "entityType" -> (i.entityType match {
+      "name" -> entity.name.asJson,
+      "description" -> entity.statements.find(_.predicate == "description").map(_.value).getOrElse("").asJson,
+      "category" -> EntityType.toLabel(entity.entityType).asJson,
+      "entityType" -> (entity.entityType match {
         case EntityType.Concept => "concept"
         case other => other.toString.toLowerCase
       }).asJson,
-      "aliases" -> i.aliases.asJson,
-      "statements" -> i.statements.filter(_.predicate != "description").map { st =>
+      "aliases" -> entity.aliases.asJson,
+      "statements" -> entity.statements.filter(_.predicate != "description").map { st =>
         // Confidence and source are always written as null. The decoder ignores them and marks
         // every statement as Extracted.
         Json.obj(
@@ -74,7 +73,7 @@ object KnowledgeJsonCodec:
    * takes its default. A missing id gets a fresh random UUID, so decoding the same id-less JSON
    * twice yields different ids. Both timestamps are set to the decode time.
    */
-  def decodeKnowledgeItem(json: Json): Either[String, KnowledgeResult] = {
+  def decodeKnowledgeItem(json: Json): Either[String, KnowledgeItem] = {
     // A missing or non-string knowledgeType falls through to the final case and returns Left.
     json.hcursor.downField("knowledgeType").as[String].toOption match
       case Some("skill") =>
@@ -87,16 +86,16 @@ object KnowledgeJsonCodec:
           id = c.downField("id").as[String].toOption.getOrElse(UUID.randomUUID().toString)
           description = c.downField("description").as[String].toOption.getOrElse("")
           category = c.downField("category").as[String].toOption.getOrElse("")
-          aliases = List.empty[ModelTag]
+          modelTags = List.empty[ModelTag]
           status = c.downField("status").as[String].toOption match
             case Some(s) if s.toLowerCase == "active" => KnowledgeStatus.Active
             case _ => KnowledgeStatus.Active
           source = KnowledgeSource(KnowledgeSourceType.Extracted, None, None, None, None)
           triggerConditions = c.downField("triggerConditions").as[List[String]].toOption.getOrElse(List.empty)
           keywords = c.downField("keywords").as[List[String]].toOption.getOrElse(List.empty)
-          relatedTerms = List.empty[String]
+          requiredInstruments = List.empty[String]
           guidance = c.downField("guidance").as[String].toOption.getOrElse("")
-          exampleTexts = List.empty[SkillExample]
+          examples = List.empty[SkillExample]
           scope = KnowledgeScope.Global
           // These are positional arguments, so their order must follow Skill's parameter list.
           item = Skill(
@@ -105,17 +104,17 @@ object KnowledgeJsonCodec:
             name,
             description,
             category,
-            aliases,
+            modelTags,
             source,
             now,
             now,
             triggerConditions,
             keywords,
-            relatedTerms,
+            requiredInstruments,
             None,
             None,
             guidance,
-            exampleTexts,
+            examples,
             0.5f,
             status,
             None,
@@ -144,7 +143,7 @@ object KnowledgeJsonCodec:
             case Some("low") => AntipatternSeverity.Low
             case _ => AntipatternSeverity.Medium
           category = c.downField("category").as[String].toOption.getOrElse("")
-          aliases = List.empty[ModelTag]
+          modelTags = List.empty[ModelTag]
           source = KnowledgeSource(KnowledgeSourceType.Extracted, None, None, None, None)
           indicators = c.downField("indicators").as[List[String]].toOption.getOrElse(List.empty)
           keywords = c.downField("keywords").as[List[String]].toOption.getOrElse(List.empty)
@@ -158,7 +157,7 @@ object KnowledgeJsonCodec:
             name = name,
             description = description,
             category = category,
-            modelTags = aliases,
+            modelTags = modelTags,
             source = source,
             createdAt = now,
             updatedAt = now,
@@ -206,7 +205,7 @@ object KnowledgeJsonCodec:
           // The description travels as its own JSON field but is stored as a statement with
           // predicate "description". It is prepended so that entityToJson's find picks it up, and
           // entityToJson then leaves it out of the statements list.
-          _statements = if description.nonEmpty then
+          allStatements = if description.nonEmpty then
             List(KnowledgeStatement(UUID.randomUUID().toString, "description", description, StatementSource.Extracted, None)) ++ statements
           else
             statements
@@ -219,7 +218,7 @@ object KnowledgeJsonCodec:
             entityType = entityType,
             name = name,
             aliases = aliases,
-            statements = _statements,
+            statements = allStatements,
             embedding = None,
             source = KnowledgeSource(KnowledgeSourceType.Extracted, None, None, None, None),
             scope = KnowledgeScope.Global,
