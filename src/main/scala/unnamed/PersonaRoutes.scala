@@ -240,13 +240,13 @@ object PersonaRoutes extends LazyLogging {
           val isPrivileged = session.identity.roles.exists(role => role == Role.Admin || role == Role.Owner)
           // The allowed set is resolved once per request, before method dispatch. If the future
           // fails, the request fails instead of completing with an empty set.
-          onSuccess(UserRolesLookup.fetchUserRoles(appContext, publicKey)) { allowedPersonas =>
+          onSuccess(UserRolesLookup.fetchUserRoles(appContext, publicKey)) { customRoleConfig =>
             concat(
               pathEndOrSingleSlash {
                 get {
                   appContext.personaStore.listPersonas() match {
                     case Success(personas) =>
-                      // Privileged callers skip the filter entirely, so allowedPersonas only
+                      // Privileged callers skip the filter entirely, so customRoleConfig only
                       // matters for other roles.
                       val visible =
                         if (isPrivileged) personas
@@ -254,7 +254,7 @@ object PersonaRoutes extends LazyLogging {
                           val (permitted, denied) =
                             // partition keeps the store's order in both halves, so the response
                             // order matches listPersonas.
-                            personas.partition(persona => PersonaAccess.isPersonaAllowed(persona.id, allowedPersonas))
+                            personas.partition(persona => PersonaAccess.isPersonaAllowed(persona.id, customRoleConfig))
                           denied.foreach { persona =>
                             logger.debug(
                               "Denied persona {} for caller [publicKeyPrefix={}]",
@@ -286,7 +286,7 @@ object PersonaRoutes extends LazyLogging {
                     case Success(Some(persona)) =>
                       // Same rule as the list: roles first, then the per-persona allow check.
                       // Denied reads get 403 with a fixed message.
-                      if (!isPrivileged && !PersonaAccess.isPersonaAllowed(persona.id, allowedPersonas)) {
+                      if (!isPrivileged && !PersonaAccess.isPersonaAllowed(persona.id, customRoleConfig)) {
                         logger.debug(
                           "Denied persona {} for caller [publicKeyPrefix={}]",
                           persona.id,
