@@ -146,15 +146,15 @@ class PlatformClient(config: PlatformConfig) extends LazyLogging:
   /** Download knowledge items from the platform,
     * optionally filtered by type and/or IDs.
     *
-    * @param tokens Optional type filter
+    * @param knowledgeType Optional type filter
     * @param ids Optional IDs to filter by
     */
   def downloadKnowledge(
-      tokens: Option[String],
+      knowledgeType: Option[String],
       ids: Option[List[String]]
   ): Try[Json] =
     val json = Json.obj(
-      "type" -> tokens.fold(Json.Null)(Json.fromString),
+      "type" -> knowledgeType.fold(Json.Null)(Json.fromString),
       "ids" -> ids.fold(Json.Null)(l => Json.fromValues(l.map(Json.fromString)))
     )
     post(s"$baseUrl/api/knowledge/download", json)
