@@ -263,7 +263,7 @@ class PlatformClient(config: PlatformConfig) extends LazyLogging:
           s"Platform API error $statusCode: ${summarizeErrorBody(body)}${retryAfterSuffix(response)}"
         )
 
-    decode[Json](body).getOrElse(wrapRawBody(body))
+    decode[Json](body).getOrElse(wrapRawResponse(body))
 
   /** Decode the services response. */
   private def decodeServices(json: Json): PlatformServicesResponse =
@@ -349,7 +349,6 @@ object PlatformClient:
           val c = json.hcursor
           c.get[String]("error")
             .orElse(c.get[String]("message"))
-            .orElse(c.get[String]("error"))
             .getOrElse(truncate(t))
         case Left(_) => truncate(t)
 
@@ -370,7 +369,4 @@ object PlatformClient:
         throw RuntimeException(s"Failed to decode consume response: $error")
 
   private def wrapRawResponse(body: String): Json =
-    Json.obj("raw" -> Json.fromString(body))
-
-  private def wrapRawBody(body: String): Json =
     Json.obj("raw" -> Json.fromString(body))
