@@ -185,7 +185,7 @@ private[unnamed] class PlatformKnowledgeSync(
           // One timestamp serves as both the created and updated time of every item in the batch.
           val now    = Instant.now
           // Provenance shared by every item of this download
-          val kt =
+          val source =
             KnowledgeSource(
               KnowledgeSourceType.Extracted,
               None,
@@ -207,14 +207,14 @@ private[unnamed] class PlatformKnowledgeSync(
                     // not reused. Importing the same payload twice therefore creates two separate
                     // records.
                     val id = UUID.randomUUID().toString
-                    val skill2 = unnamed.Skill(
+                    val importedSkill = unnamed.Skill(
                       id,
                       skill.version,
                       skill.name,
                       skill.description,
                       skill.category,
                       skill.modelTags,
-                      kt,
+                      source,
                       now,
                       now,
                       skill.triggerConditions,
@@ -233,7 +233,7 @@ private[unnamed] class PlatformKnowledgeSync(
                       skill.sourceActivityId,
                       skill.sourceLanguage
                     )
-                    knowledgeStore.saveSkill(skill2) match
+                    knowledgeStore.saveSkill(importedSkill) match
                       case Failure(e) =>
                         errors += (
                           s"Failed to save skill " +
@@ -248,18 +248,18 @@ private[unnamed] class PlatformKnowledgeSync(
                           id,
                           KnowledgeType.Skill,
                           skill.name,
-                          skill2
+                          importedSkill
                         )(using ec)
                   case AntipatternItem(ap) =>
                     val id = UUID.randomUUID().toString
-                    val ap2 = unnamed.Antipattern(
+                    val importedAntipattern = unnamed.Antipattern(
                       id,
                       ap.version,
                       ap.name,
                       ap.description,
                       ap.category,
                       ap.modelTags,
-                      kt,
+                      source,
                       now,
                       now,
                       ap.indicators,
@@ -279,7 +279,7 @@ private[unnamed] class PlatformKnowledgeSync(
                       ap.sourceActivityId,
                       ap.sourceLanguage
                     )
-                    knowledgeStore.saveAntipattern(ap2) match
+                    knowledgeStore.saveAntipattern(importedAntipattern) match
                       case Failure(e) =>
                         errors += (
                           s"Failed to save antipattern " +
@@ -292,11 +292,11 @@ private[unnamed] class PlatformKnowledgeSync(
                           id,
                           KnowledgeType.Antipattern,
                           ap.name,
-                          ap2
+                          importedAntipattern
                         )(using ec)
                   case EntityItem(entity) =>
                     val id = UUID.randomUUID().toString
-                    val entity2 = unnamed.KnowledgeEntity(
+                    val importedEntity = unnamed.KnowledgeEntity(
                       id,
                       entity.version,
                       entity.entityType,
@@ -305,7 +305,7 @@ private[unnamed] class PlatformKnowledgeSync(
                       entity.statements,
                       entity.embedding,
                       entity.embeddingModel,
-                      kt,
+                      source,
                       entity.scope,
                       entity.status,
                       entity.supersededBy,
@@ -316,7 +316,7 @@ private[unnamed] class PlatformKnowledgeSync(
                       entity.sourceActivityId,
                       entity.sourceLanguage
                     )
-                    knowledgeStore.saveEntity(entity2) match
+                    knowledgeStore.saveEntity(importedEntity) match
                       case Failure(e) =>
                         errors += (
                           s"Failed to save entity " +
@@ -329,7 +329,7 @@ private[unnamed] class PlatformKnowledgeSync(
                           id,
                           KnowledgeType.Entity,
                           entity.name,
-                          entity2
+                          importedEntity
                         )(using ec)
 
           Right(
@@ -415,7 +415,7 @@ private[unnamed] class PlatformKnowledgeSync(
               val now    = Instant.now
               // This is built the same way as the provenance for a plain download, so shared and
               // plain imports look alike once stored.
-              val kt =
+              val source =
                 KnowledgeSource(
                   KnowledgeSourceType.Extracted,
                   None,
@@ -450,7 +450,7 @@ private[unnamed] class PlatformKnowledgeSync(
                     parsed match
                       case ParsedSkill(skill) =>
                         val id = UUID.randomUUID().toString
-                        val skill2 =
+                        val importedSkill =
                           unnamed.Skill(
                             id,
                             skill.version,
@@ -458,7 +458,7 @@ private[unnamed] class PlatformKnowledgeSync(
                             skill.description,
                             skill.category,
                             skill.modelTags,
-                            kt,
+                            source,
                             now,
                             now,
                             skill.triggerConditions,
@@ -478,7 +478,7 @@ private[unnamed] class PlatformKnowledgeSync(
                             skill.sourceLanguage
                           )
                         knowledgeStore.saveSkill(
-                          skill2
+                          importedSkill
                         ) match
                           case Failure(e) =>
                             errors += (
@@ -492,11 +492,11 @@ private[unnamed] class PlatformKnowledgeSync(
                               id,
                               KnowledgeType.Skill,
                               skill.name,
-                              skill2
+                              importedSkill
                             )(using ec)
                       case AntipatternItem(ap) =>
                         val id = UUID.randomUUID().toString
-                        val ap2 =
+                        val importedAntipattern =
                           unnamed.Antipattern(
                             id,
                             ap.version,
@@ -504,7 +504,7 @@ private[unnamed] class PlatformKnowledgeSync(
                             ap.description,
                             ap.category,
                             ap.modelTags,
-                            kt,
+                            source,
                             now,
                             now,
                             ap.indicators,
@@ -525,7 +525,7 @@ private[unnamed] class PlatformKnowledgeSync(
                             ap.sourceLanguage
                           )
                         knowledgeStore.saveAntipattern(
-                          ap2
+                          importedAntipattern
                         ) match
                           case Failure(e) =>
                             errors += (
@@ -540,11 +540,11 @@ private[unnamed] class PlatformKnowledgeSync(
                               id,
                               KnowledgeType.Antipattern,
                               ap.name,
-                              ap2
+                              importedAntipattern
                             )(using ec)
                       case EntityItem(entity) =>
                         val id = UUID.randomUUID().toString
-                        val entity2 =
+                        val importedEntity =
                           unnamed.KnowledgeEntity(
                             id,
                             entity.version,
@@ -554,7 +554,7 @@ private[unnamed] class PlatformKnowledgeSync(
                             entity.statements,
                             entity.embedding,
                             entity.embeddingModel,
-                            kt,
+                            source,
                             entity.scope,
                             entity.status,
                             entity.supersededBy,
@@ -566,7 +566,7 @@ private[unnamed] class PlatformKnowledgeSync(
                             entity.sourceLanguage
                           )
                         knowledgeStore.saveEntity(
-                          entity2
+                          importedEntity
                         ) match
                           case Failure(e) =>
                             errors += (
@@ -581,7 +581,7 @@ private[unnamed] class PlatformKnowledgeSync(
                               id,
                               KnowledgeType.Entity,
                               entity.name,
-                              entity2
+                              importedEntity
                             )(using ec)
 
               // "completed" is sent even when every item failed. Each element either bumps count
@@ -641,9 +641,7 @@ private[unnamed] class PlatformKnowledgeSync(
     name: String,
     item: Any
   )(using ExecutionContext): Unit =
-    val embedderOption = embeddingService
-    val indexerOption  = knowledgeIndexer
-    (embedderOption, indexerOption) match
+    (embeddingService, knowledgeIndexer) match
       case (Some(embedder), Some(indexer)) =>
         item match
           // The parameter is typed Any, so this union match is what limits indexing to the three
