@@ -54,7 +54,7 @@ object PlatformSync extends LazyLogging:
     *   Agent state directory for the agent-id file
     * @param agentVersionOpt
     *   Reported agent version
-    * @param profileOpt
+    * @param publicUrl
     *   Optional value passed along on registration
     * @param instrumentManager
     *   Instrument manager for platform instrument refresh
@@ -70,7 +70,7 @@ object PlatformSync extends LazyLogging:
       sessions: SessionStore,
       agentDir: Path,
       agentVersionOpt: Option[String],
-      profileOpt: Option[String],
+      publicUrl: Option[String],
       instrumentManager: InstrumentManager,
       latestAccountRef: AtomicReference[Option[AccountInfo]],
       clientFactory: (PlatformConfig) => PlatformClient = (w: PlatformConfig) => PlatformClient(w)
@@ -143,7 +143,7 @@ object PlatformSync extends LazyLogging:
         running(
           state = state,
           sessions = sessions,
-          profileOpt = profileOpt,
+          publicUrl = publicUrl,
           scheduler = scheduler,
           instrumentManager = instrumentManager,
           latestAccountRef = latestAccountRef,
@@ -266,7 +266,7 @@ object PlatformSync extends LazyLogging:
       state: SyncProtocol.State,
       client: PlatformClient,
       sessions: SessionStore,
-      profileOpt: Option[String],
+      publicUrl: Option[String],
       instrumentManager: InstrumentManager,
       latestAccountRef: AtomicReference[Option[AccountInfo]]
   ): SyncProtocol.State =
@@ -281,7 +281,7 @@ object PlatformSync extends LazyLogging:
     // Registration only runs while no platform DB id is known. The id is read from agent.id, and a
     // response without it leaves the pass without an id.
     val agentDbIdOpt = state.platformAgentDbId.orElse {
-      client.registerAgent(state.agentId, agentName, state.agentVersion, profileOpt) match
+      client.registerAgent(state.agentId, agentName, state.agentVersion, publicUrl) match
         case Success(json) =>
           val registeredId = json.hcursor.downField("agent").get[String]("id").toOption
           json.hcursor.get[AccountInfo]("accountInfo").foreach { info =>
@@ -380,7 +380,7 @@ object PlatformSync extends LazyLogging:
     // call succeeded this pass. It is skipped when there is no agent DB id.
     if !accountInfoFresh then
       agentDbIdOpt.foreach { _ =>
-        client.registerAgent(state.agentId, agentName, state.agentVersion, profileOpt) match
+        client.registerAgent(state.agentId, agentName, state.agentVersion, publicUrl) match
           case Success(json) =>
             json.hcursor.get[AccountInfo]("accountInfo") match
               case Right(info) =>
@@ -466,7 +466,7 @@ object PlatformSync extends LazyLogging:
   private def running(
       state: SyncProtocol.State,
       sessions: SessionStore,
-      profileOpt: Option[String],
+      publicUrl: Option[String],
       scheduler: TimerScheduler[SyncProtocol.SyncMessage],
       instrumentManager: InstrumentManager,
       latestAccountRef: AtomicReference[Option[AccountInfo]],
@@ -480,7 +480,7 @@ object PlatformSync extends LazyLogging:
         val client = clientFactory(current.config)
         val configAtDispatch = current.config
         context.pipeToSelf(
-          Future(performSync(current, client, sessions, profileOpt, instrumentManager, latestAccountRef))(syncDispatcher)
+          Future(performSync(current, client, sessions, publicUrl, instrumentManager, latestAccountRef))(syncDispatcher)
         ) {
           case Success(synced) => SyncCompleted(Success(synced), configAtDispatch)
           case Failure(e)      => SyncCompleted(Failure(e), configAtDispatch)
@@ -488,7 +488,7 @@ object PlatformSync extends LazyLogging:
         running(
           current.copy(syncInFlight = true),
           sessions,
-          profileOpt,
+          publicUrl,
           scheduler,
           instrumentManager,
           latestAccountRef,
@@ -506,7 +506,7 @@ object PlatformSync extends LazyLogging:
               running(
                 state.copy(pendingSync = true),
                 sessions,
-                profileOpt,
+                publicUrl,
                 scheduler,
                 instrumentManager,
                 latestAccountRef,
@@ -545,8 +545,8 @@ object PlatformSync extends LazyLogging:
               startSync(next)
             else
               logger.debug("Dropping queued sync trigger — platform disabled while it was queued")
-              running(next, sessions, profileOpt, scheduler, instrumentManager, latestAccountRef, clientFactory)
-          else running(afterSync, sessions, profileOpt, scheduler, instrumentManager, latestAccountRef, clientFactory)
+              running(next, sessions, publicUrl, scheduler, instrumentManager, latestAccountRef, clientFactory)
+          else running(afterSync, sessions, publicUrl, scheduler, instrumentManager, latestAccountRef, clientFactory)
 
         // ── UpdateConfig ────────────────────────────────────────────────
         case UpdateConfig(newConfig) =>
@@ -560,7 +560,7 @@ object PlatformSync extends LazyLogging:
             running(
               newState.copy(refreshInFlight = true),
               sessions,
-              profileOpt,
+              publicUrl,
               scheduler,
               instrumentManager,
               latestAccountRef,
@@ -572,7 +572,7 @@ object PlatformSync extends LazyLogging:
             logger.info("Platform sync disabled")
             // The refresh finds no client and removes the platform instruments.
             requestInstrumentRefresh(context, instrumentManager)
-            running(newState.copy(refreshInFlight = true), sessions, profileOpt, scheduler, instrumentManager, latestAccountRef, clientFactory)
+            running(newState.copy(refreshInFlight = true), sessions, publicUrl, scheduler, instrumentManager, latestAccountRef, clientFactory)
 
         // ── RefreshInstruments ─────────────────────────────────────────
         case RefreshInstruments(replyTo) =>
@@ -582,7 +582,7 @@ object PlatformSync extends LazyLogging:
               running(
                 state.copy(pendingRefreshReplies = state.pendingRefreshReplies ++ replyTo),
                 sessions,
-                profileOpt,
+                publicUrl,
                 scheduler,
                 instrumentManager,
                 latestAccountRef,
@@ -596,7 +596,7 @@ object PlatformSync extends LazyLogging:
                   pendingRefreshReplies = replyTo.toList
                 ),
                 sessions,
-                profileOpt,
+                publicUrl,
                 scheduler,
                 instrumentManager,
                 latestAccountRef,
@@ -618,7 +618,7 @@ object PlatformSync extends LazyLogging:
               pendingRefreshReplies = List.empty
             ),
             sessions,
-            profileOpt,
+            publicUrl,
             scheduler,
             instrumentManager,
             latestAccountRef,

@@ -21,8 +21,8 @@ object PlatformSyncActor:
       sessions: SessionStore,
       agentDir: Path,
       agentVersionOpt: Option[String],
-      profileOpt: Option[String],
+      publicUrl: Option[String],
       instrumentManager: InstrumentManager,
       latestAccountRef: AtomicReference[Option[AccountInfo]]
   ): Behavior[SyncProtocol.SyncMessage] =
-    PlatformSync.create(initialConfig, sessions, agentDir, agentVersionOpt, profileOpt, instrumentManager, latestAccountRef)
+    PlatformSync.create(initialConfig, sessions, agentDir, agentVersionOpt, publicUrl, instrumentManager, latestAccountRef)
