@@ -29,13 +29,13 @@ object MailParser extends LazyLogging {
       .map(_.trim.split("\\s+").toList.filter(_.nonEmpty))
       .getOrElse(List.empty)
 
-  def getMessageKey(message: Message, s: String): String = messageId(message) match {
+  def getMessageKey(message: Message, folder: String): String = messageId(message) match {
     case Some(s) => s.stripPrefix("<").stripSuffix(">")
     case None =>
       // Without a received date the current time is used, so repeated calls on the same message
       // can give different keys, e.g. "inbox@12345".
       val millis = Option(message.getReceivedDate).map(_.getTime).getOrElse(System.currentTimeMillis())
-      s"$s@$millis"
+      s"$folder@$millis"
   }
 
   def extractTextBody(message: Message): String =
@@ -84,12 +84,12 @@ object MailParser extends LazyLogging {
               val extension = fileName.flatMap(fileExtension).filter(_.matches("\\.[a-zA-Z0-9_-]+")).getOrElse("")
               // A fresh ULID names each file; the sender's file name never becomes part of the
               // path.
-              val path1 = path.resolve(UlidCreator.getUlid.toString + extension)
+              val target = path.resolve(UlidCreator.getUlid.toString + extension)
               Files.createDirectories(path)
               Using.resource(bodyPart.getInputStream) { stream =>
-                Files.copy(stream, path1, StandardCopyOption.REPLACE_EXISTING)
+                Files.copy(stream, target, StandardCopyOption.REPLACE_EXISTING)
               }
-              builder += path1
+              builder += target
             }
           }
         }
