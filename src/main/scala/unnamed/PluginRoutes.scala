@@ -156,8 +156,8 @@ object PluginRoutes extends LazyLogging:
                   complete(loadErrorResponse(e))
             catch
               case e: Exception =>
-                val e1 = ErrorCodec.toHeftyError(e)
-                logger.error("Failed to install plugin: {}", e1.message, e1.cause.orNull)
+                val err = ErrorCodec.toHeftyError(e)
+                logger.error("Failed to install plugin: {}", err.message, err.cause.orNull)
                 complete(installFailedResponse)
       }
     }
@@ -216,14 +216,14 @@ object PluginRoutes extends LazyLogging:
 
   private def putConfigRoute(app: AppContext, id: String): Route =
     JsonResponses.jsonEntity[Map[String, String]] { map =>
-      val updatePluginConfig = app.instrumentManager.plugins.updatePluginConfig(id, map)
-      logger.info("Plugin {} config updated (liveUpdate={})", id: Any, updatePluginConfig)
-      val msg = if updatePluginConfig then "Configuration applied live." else "Configuration saved. Restart required for changes to take effect."
+      val appliedLive = app.instrumentManager.plugins.updatePluginConfig(id, map)
+      logger.info("Plugin {} config updated (liveUpdate={})", id: Any, appliedLive)
+      val msg = if appliedLive then "Configuration applied live." else "Configuration saved. Restart required for changes to take effect."
       JsonResponses.completeJson(Json.obj(
         "success" -> Json.fromBoolean(true),
         "pluginId" -> Json.fromString(id),
         "saved" -> Json.fromInt(map.size),
-        "appliedLive" -> Json.fromBoolean(updatePluginConfig),
+        "appliedLive" -> Json.fromBoolean(appliedLive),
         "message" -> Json.fromString(msg)
       ))
     }
