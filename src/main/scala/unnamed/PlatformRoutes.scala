@@ -2,7 +2,7 @@ package unnamed
 
 import HeftyConfig.Platform
 import unnamed.ServiceDefinitions.Services as AppContext
-import OpenApiModels.{PathItem, Schema}
+import OpenApiModels.PathItem
 import PlatformSyncActor.UpdateConfigCommand
 import com.typesafe.scalalogging.LazyLogging
 import io.circe.syntax._
@@ -36,10 +36,10 @@ object PlatformRoutes extends LazyLogging {
     )
     val usageRowSchema = OpenApiDocs.objectSchema(
       "endpointType" -> OpenApiDocs.enumSchema("llm_completion", "embedding", "image_generation"),
-      "promptTokens" -> int64Schema,
-      "completionTokens" -> int64Schema,
-      "costUnits" -> int64Schema,
-      "spendUnits" -> int64Schema
+      "promptTokens" -> OpenApiDocs.longSchema(),
+      "completionTokens" -> OpenApiDocs.longSchema(),
+      "costUnits" -> OpenApiDocs.longSchema(),
+      "spendUnits" -> OpenApiDocs.longSchema()
     )
     val gatewayUsageSchema = OpenApiDocs.objectSchema(
       "user" -> OpenApiDocs.objectSchema(
@@ -51,8 +51,8 @@ object PlatformRoutes extends LazyLogging {
         "monthly" -> OpenApiDocs.arraySchema(usageRowSchema)
       )),
       "limits" -> OpenApiDocs.objectSchema(
-        "fiveHourly" -> OpenApiDocs.objectSchema().copy(additionalProperties = Some(int64Schema)),
-        "fiveDaily" -> OpenApiDocs.objectSchema().copy(additionalProperties = Some(int64Schema))
+        "fiveHourly" -> OpenApiDocs.objectSchema().copy(additionalProperties = Some(OpenApiDocs.longSchema())),
+        "fiveDaily" -> OpenApiDocs.objectSchema().copy(additionalProperties = Some(OpenApiDocs.longSchema()))
       )
     ).copy(description = Some("The user's LLM/embeddings usage snapshot. spendUnits is the enforced-spend basis (promptTokens + completionTokens + costUnits per row); the consumption percentage is spendUnits over the matching limits denominator \u2014 an absent limit key means no spendable limit, never zero. Omitted entirely when the plan carries no gateway profile (Basic) or the snapshot failed."))
     val servicesSchema = OpenApiDocs.objectSchema(
@@ -130,12 +130,6 @@ object PlatformRoutes extends LazyLogging {
   }
 
   def openApiPathItems: Map[String, PathItem] = openApiPaths
-
-  /**
-   * Kept as a def rather than a val: openApiPaths is initialised above it and calls this while the
-   * object is being built, when a later val would still be null.
-   */
-  private def int64Schema: Schema = OpenApiDocs.intSchema().copy(format = Some("int64"))
 
   def getRoute(ctx: AppContext)(implicit system: ActorSystem[?], ec: scala.concurrent.ExecutionContext): Route = {
     implicit lazy val timeout: Timeout = Timeout(30L, TimeUnit.SECONDS)
