@@ -171,18 +171,18 @@ class LearningCoordinator(
       t: Try[LearningResult]
   ): Unit =
     t match {
-      case Success(y) =>
+      case Success(result) =>
         ActivityContext.withActivityId(id) {
-          task.promise.success(y)
+          task.promise.success(result)
           processingTasks.remove(id)
-          val totalSaved = y.skillsSaved + y.antipatternsSaved + y.entitiesSaved
+          val totalSaved = result.skillsSaved + result.antipatternsSaved + result.entitiesSaved
           val event = KnowledgeEvents.KnowledgeUpdatedEvent(
             conversationId = conversationId,
             activityId = id,
             timestamp = Instant.now(),
-            skillCount = y.skillsSaved,
-            antipatternCount = y.antipatternsSaved,
-            entityCount = y.entitiesSaved
+            skillCount = result.skillsSaved,
+            antipatternCount = result.antipatternsSaved,
+            entityCount = result.entitiesSaved
           )
           KnowledgeUpdateTracker.latestUpdates.put(event.conversationId, event)
           // The latch is removed before it is counted down, so it is released only once. It is
@@ -213,7 +213,7 @@ class LearningCoordinator(
               }
             }
           logger.debug(
-            s"Learning complete - skills=${y.skillsSaved}, antipatterns=${y.antipatternsSaved}, entities=${y.entitiesSaved}"
+            s"Learning complete - skills=${result.skillsSaved}, antipatterns=${result.antipatternsSaved}, entities=${result.entitiesSaved}"
           )
         }
       case Failure(e) =>
