@@ -111,8 +111,8 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
                       parse(line) match
                         case Left(failure) =>
                           logger.debug("[{}] Failed to parse pull response: {}", modelName, failure.message)
-                        case Right(json2) =>
-                          val error = json2.hcursor.get[String]("error").toOption
+                        case Right(parsed) =>
+                          val error = parsed.hcursor.get[String]("error").toOption
                           if error.isDefined then
                             // Newlines are flattened so the message stays on one log and status
                             // line.
@@ -122,12 +122,12 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
                             onProgress(PullProgress.create(s"Error: $message"))
                             promise.trySuccess(false)
                           else
-                            json2.as[PullProgress].toOption.foreach { progress2 =>
-                              onProgress(progress2)
-                              downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, progress2.status, progress2.percentComplete, progress2.completed, progress2.total))
-                              val digest: String = progress2.digest.getOrElse("")
+                            parsed.as[PullProgress].toOption.foreach { progress =>
+                              onProgress(progress)
+                              downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, progress.status, progress.percentComplete, progress.completed, progress.total))
+                              val digest: String = progress.digest.getOrElse("")
                               val newLayer = digest.nonEmpty && digest != lastDigest
-                              progress2.percentComplete match
+                              progress.percentComplete match
                                 // Lines are logged only at 25-point steps, at the first 100, or on
                                 // a new layer. Since lastPercent starts at -10, the first line
                                 // logs at 15% or more; after a log at 40, the next needs 65.
@@ -142,21 +142,21 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
                                     // report of 15% or more is logged again.
                                     lastPercent = -10
                                   if percent >= lastPercent + 25 || percent == 100 then
-                                    val text = (progress2.percentComplete, progress2.completedGiB, progress2.totalGiB) match
+                                    val text = (progress.percentComplete, progress.completedGiB, progress.totalGiB) match
                                       case (Some(p), Some(c), Some(t)) => f"$p%d%% ($c%.2f / $t%.2f GB)"
                                       case (Some(p), _, _) => s"$p%"
-                                      case _ => progress2.status
+                                      case _ => progress.status
                                     logger.info("[{}] {}", modelName, text)
                                     lastPercent = percent
                                 case _ => // skip intermediate progress
-                              if progress2.status == "success" then
+                              if progress.status == "success" then
                                 logger.info("[{}] Download complete", modelName)
                                 downloadProgress.remove(modelName)
                                 success = true
                                 promise.trySuccess(true)
-                              else if progress2.status.contains("error") then
-                                logger.debug("[{}] Pull error: {}", modelName, progress2.status)
-                                downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, progress2.status, error = Some(true)))
+                              else if progress.status.contains("error") then
+                                logger.debug("[{}] Pull error: {}", modelName, progress.status)
+                                downloadProgress.put(modelName, ModelDownloadProgress.create(modelName, progress.status, error = Some(true)))
                                 promise.trySuccess(false)
                             }
                   }
@@ -204,20 +204,20 @@ class OllamaClient(baseUrl: String)(using system: ActorSystem[?]) extends LazyLo
     }).flatMap { status =>
       val detailsFuture: Future[Option[Json]] = if status.available then showModel(modelName)
       else Future.successful(None)
-      detailsFuture.flatMap { detail1 =>
+      detailsFuture.flatMap { textModelInfo =>
         (if status.available then showModel(embeddingModelName)
-        else Future.successful(None)).map { detail2 =>
+        else Future.successful(None)).map { embeddingModelInfo =>
           val modelPresent = status.models.exists(m => withTag(m.name) == withTag(modelName))
           val embeddingPresent = status.models.exists(m => withTag(m.name) == withTag(embeddingModelName))
           val modelStatus = ModelStatus(
             name = modelName,
             available = modelPresent,
-            info = detail1,
+            info = textModelInfo,
           ).withResolvedContextLength
           val embeddingStatus = ModelStatus(
             name = embeddingModelName,
             available = embeddingPresent,
-            info = detail2,
+            info = embeddingModelInfo,
           ).withResolvedContextLength
           ModelDetails(
             ollamaAvailable = status.available,
