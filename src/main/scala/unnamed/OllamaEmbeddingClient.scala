@@ -50,7 +50,7 @@ final class OllamaEmbeddingClient(
 
   override def embedBatch(
       texts: List[String]
-  )(using ece: ExecutionContext): Future[List[Vector[Float]]] =
+  )(using context: ExecutionContext): Future[List[Vector[Float]]] =
     Future {
       // blocking marks this network wait so a pool such as the global one can add threads instead
       // of starving.

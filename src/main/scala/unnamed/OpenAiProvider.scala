@@ -84,9 +84,9 @@ object OpenAiProvider extends ChatProvider with LazyLogging:
     c.downField("reasoning_details").focus
       .flatMap { json =>
         val parts = json.asArray.getOrElse(Vector(json)).flatMap { el =>
-          val ec = el.hcursor
+          val cursor = el.hcursor
           // thinking is preferred over text within each element. Empty strings are skipped.
-          ec.get[String]("thinking").toOption.orElse(extractTextField(ec)).filter(_.nonEmpty)
+          cursor.get[String]("thinking").toOption.orElse(extractTextField(cursor)).filter(_.nonEmpty)
         }
         // Parts are joined with no separator.
         if parts.nonEmpty then Some(parts.mkString) else None
