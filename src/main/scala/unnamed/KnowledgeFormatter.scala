@@ -17,14 +17,13 @@ object KnowledgeFormatter extends LazyLogging {
         val model = loader.get
         val processed = model.analyze(s, model.getVersion).toOption.map { document =>
           val lemmas = document.sentences.flatMap { sentence =>
-            val words = sentence.tokens
+            sentence.tokens
               .filter { token =>
                 // The prefix match keeps tag variants such as NNS or VBZ, and tokens with no tag
                 // are dropped.
                 token.posTag.exists(tag => tag.startsWith("NN") || tag.startsWith("VB") || tag.startsWith("JJ"))
               }
               .map(token => token.lemma.getOrElse(token.text.toLowerCase()))
-            words
           }
           lemmas.mkString(" ")
         }

@@ -38,8 +38,8 @@ class KnowledgeIngestor(
     // returns them. If resolve yields None for that hit, the result is None and the remaining hits
     // are not tried, so the caller treats it as no match and creates a new item.
     indexer.query(vector, Some(kind), candidateLimit = 5).map { results =>
-      (results, results.filter(_.score >= threshold).headOption)
-    }.map { case (_, best) => best.flatMap(r => resolve(r.id)) }
+      results.filter(_.score >= threshold).headOption.flatMap(r => resolve(r.id))
+    }
 
   /** Embed the text and search for a similar item of the given kind. */
   private[unnamed] def searchSimilarByText[T](
