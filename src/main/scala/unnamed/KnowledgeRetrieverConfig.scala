@@ -18,18 +18,3 @@ case class KnowledgeRetrieverConfig(
   ftsWeight: Float,
   relevanceDropThreshold: Float
 )
-
-object KnowledgeRetrieverConfig {
-  /**
-   * Arguments are positional: topK, hybridSearch, vectorWeight, keywordWeight, minScore, in that
-   * order.
-   */
-  def apply(_topK: Float, _hybridSearch: Boolean, _vectorWeight: Float, _keywordWeight: Float, _minScore: Float): KnowledgeRetrieverConfig =
-    new KnowledgeRetrieverConfig(
-      matchThreshold = _topK,
-      hybridSearchEnabled = _hybridSearch,
-      vectorWeight = _vectorWeight,
-      ftsWeight = _keywordWeight,
-      relevanceDropThreshold = _minScore
-    )
-}
