@@ -11,7 +11,7 @@ object LogRules {
      */
     def applyRule(logger: String, message: String): String =
       if logger == loggerName && message.contains(templateFragment) then
-        rewrite(message).getOrElse(HousekeeperRules.identity(message))
+        rewrite(message).getOrElse(message)
       else message
   }
 }
