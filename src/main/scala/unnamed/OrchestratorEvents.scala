@@ -9,7 +9,6 @@ import org.apache.pekko.actor.typed.scaladsl.TimerScheduler
 import unnamed.ConversationProtocol.ConversationCommand
 
 import java.nio.file.Path
-import unnamed.ConversationProtocol.ConversationCommand
 
 object OrchestratorEvents:
 
