@@ -16,7 +16,7 @@ import scala.util.{Try, Using}
 class PersonaStore(pool: DatabasePool) extends LazyLogging:
 
   // Create schema on construction
-  Using(openSchemaConnection()) { conn =>
+  Using(openConnection()) { conn =>
     // A failure here is logged and swallowed, so construction still succeeds; later calls then
     // return a Failure instead.
     createSchema(conn)
@@ -28,13 +28,9 @@ class PersonaStore(pool: DatabasePool) extends LazyLogging:
   private def openConnection(): Connection =
     pool.ds.getConnection
 
-  /** Open a connection for schema initialization. */
-  private def openSchemaConnection(): Connection =
-    openConnection()
-
   /** Save or update a persona. */
   def savePersona(persona: Persona): Try[Unit] =
-    Using(openSaveConnection()) { conn =>
+    Using(openConnection()) { conn =>
       // SQLite's OR REPLACE deletes any row with the same id and inserts a fresh one. Columns not
       // listed, such as allowed_user_keys_json and allowed_roles_json, go back to their '[]'
       // default on every save.
@@ -63,7 +59,7 @@ class PersonaStore(pool: DatabasePool) extends LazyLogging:
 
   /** Find a persona by ID. */
   def findPersona(id: String): Try[Option[Persona]] =
-    Using(openFindConnection()) { conn =>
+    Using(openConnection()) { conn =>
       val stmt = conn.prepareStatement("SELECT * FROM personas WHERE id = ?")
       stmt.setString(1, id)
       val rs = stmt.executeQuery()
@@ -75,7 +71,7 @@ class PersonaStore(pool: DatabasePool) extends LazyLogging:
 
   /** List all personas ordered by name. */
   def listPersonas(): Try[List[Persona]] =
-    Using(openListConnection()) { conn =>
+    Using(openConnection()) { conn =>
       val stmt = conn.createStatement()
       val rs = stmt.executeQuery("SELECT * FROM personas ORDER BY name ASC")
       var result = List.empty[Persona]
@@ -87,7 +83,7 @@ class PersonaStore(pool: DatabasePool) extends LazyLogging:
 
   /** Delete a persona by ID. */
   def deletePersona(id: String): Try[Unit] =
-    Using(openDeleteConnection()) { conn =>
+    Using(openConnection()) { conn =>
       val stmt = conn.prepareStatement("DELETE FROM personas WHERE id = ?")
       stmt.setString(1, id)
       // Deleting an id that does not exist still returns Success.
@@ -126,22 +122,6 @@ class PersonaStore(pool: DatabasePool) extends LazyLogging:
       providerPreference = providerPreference,
       allowedRiskLevel = allowedRiskLevel
     )
-
-  /** Open a connection for save operations. */
-  private def openSaveConnection(): Connection =
-    openConnection()
-
-  /** Open a connection for find operations. */
-  private def openFindConnection(): Connection =
-    openConnection()
-
-  /** Open a connection for list operations. */
-  private def openListConnection(): Connection =
-    openConnection()
-
-  /** Open a connection for delete operations. */
-  private def openDeleteConnection(): Connection =
-    openConnection()
 
   /** Create the persona store schema if it doesn't exist. */
   private def createSchema(conn: Connection): Unit =
