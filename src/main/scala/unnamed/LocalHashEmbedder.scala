@@ -30,7 +30,7 @@ class LocalHashEmbedder extends EmbeddingService with LazyLogging {
         val embedding = Array.fill(embeddingDimension)(0.0f)
 
         // For each token, compute hash and distribute across dimensions
-        tokens.zipWithIndex.foreach { case (token, _) =>
+        tokens.foreach { token =>
           val hash = token.hashCode
 
           // Use different bits of hash to set different dimensions
