@@ -20,9 +20,9 @@ import scala.concurrent.duration.DurationInt
  */
 object KnowledgePipelineRoutes extends LazyLogging:
 
-  // ---------- OpenAPI支持 ----------
+  // ---------- OpenAPI support ----------
   
-  // OpenAPI路径定义
+  // OpenAPI path definitions
   val getOpenApiPaths: Map[String, PathItem] = Map(
     "/api/v1/knowledge/pipeline/audit" -> unnamed.OpenApiDocs.postPath(
       unnamed.OpenApiDocs.operation(
