@@ -9,9 +9,9 @@ import scala.util.{Failure, Success}
 import com.typesafe.scalalogging.LazyLogging
 
 import unnamed.KnowledgeImportEvent.{Stage as ProgressStage, Status as ProgressStatus}
-import unnamed.KnowledgeProtocol.{KnowledgeResolution as ItemLookup, ResolvedItem as CatalogItem}
+import unnamed.KnowledgeProtocol.{KnowledgeResolution, ResolvedItem}
 import unnamed.KnowledgeProtocol.KnowledgeResolution.{ResolvedAntipattern, ResolvedEntity, ResolvedSkill}
-import unnamed.Items.Item.{AntipatternItem, EntityItem, SkillItem as ParsedSkill}
+import unnamed.Items.Item.{AntipatternItem, EntityItem, SkillItem}
 
 /**
  * Exports knowledge items (skills, antipatterns, entities) to a JSON bundle and imports
@@ -99,7 +99,7 @@ final class KnowledgeImporter(
                 // to exactly one of imported or failed.
                 items.zipWithIndex.foreach { case (result, index) =>
                     result match {
-                        case ParsedSkill(parsed) =>
+                        case SkillItem(parsed) =>
                             // Ids from the bundle are discarded. Importing the same bundle twice
                             // stores every item twice under new ids.
                             val id = UUID.randomUUID().toString()
@@ -244,10 +244,10 @@ final class KnowledgeImporter(
     }
 
     /** Resolve explicitly requested ids; all of them must exist and match the knowledge types. */
-    private def resolveIds(typeFilter: Set[String], ids: List[String]): Either[String, List[CatalogItem]] = {
+    private def resolveIds(typeFilter: Set[String], ids: List[String]): Either[String, List[ResolvedItem]] = {
         // Duplicate ids are kept, so the same item appears twice in the bundle. Order follows the
         // request.
-        val resolved = ids.map(id => (id, ItemLookup.resolve(knowledgeStore, id)))
+        val resolved = ids.map(id => (id, KnowledgeResolution.resolve(knowledgeStore, id)))
         val missing = resolved.collect { case (id, None) => id }
         // Missing ids are reported before type mismatches; a request with both only names the
         // missing ones.
@@ -266,8 +266,8 @@ final class KnowledgeImporter(
     }
 
     /** All knowledge items of the requested types. */
-    private def collectStoredItems(types: Set[String]): Either[String, List[CatalogItem]] = {
-        val buffer = scala.collection.mutable.ListBuffer[CatalogItem]()
+    private def collectStoredItems(types: Set[String]): Either[String, List[ResolvedItem]] = {
+        val buffer = scala.collection.mutable.ListBuffer[ResolvedItem]()
         // These literals must match the entries of knownTypes. A known type not handled here
         // passes validation but exports nothing.
         if (types.contains("skill"))
@@ -295,7 +295,7 @@ final class KnowledgeImporter(
     /**
      * The log shows "all" for an absent filter, not for an empty one.
      */
-    private def toBundle(s: KnowledgeExportRequest, items: List[CatalogItem]): KnowledgeBundle = {
+    private def toBundle(s: KnowledgeExportRequest, items: List[ResolvedItem]): KnowledgeBundle = {
         logger.info(
             s"Exporting knowledge bundle: ${items.size} items, " +
                 s"types=${s.knowledgeTypes.getOrElse(List("all")).mkString(",")}, " +

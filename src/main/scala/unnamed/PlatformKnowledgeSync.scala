@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
 import scala.concurrent.ExecutionContext
 
 import unnamed.ImportError.{ConfigError, OperationError}
-import unnamed.Items.Item.{AntipatternItem, EntityItem, SkillItem as ParsedSkill}
+import unnamed.Items.Item.{AntipatternItem, EntityItem, SkillItem}
 import unnamed.KnowledgeImportEvent.{Kind as ProgressKind, Stage as ProgressStage, Status as ProgressStatus}
 
 /**
@@ -202,7 +202,7 @@ private[unnamed] class PlatformKnowledgeSync(
                     err)
               case Right(parsed) =>
                 parsed match
-                  case ParsedSkill(skill) =>
+                  case SkillItem(skill) =>
                     // Each imported item gets a fresh local ID; the ID carried in the download is
                     // not reused. Importing the same payload twice therefore creates two separate
                     // records.
@@ -448,7 +448,7 @@ private[unnamed] class PlatformKnowledgeSync(
                         s"item: " + err)
                   case Right(parsed) =>
                     parsed match
-                      case ParsedSkill(skill) =>
+                      case SkillItem(skill) =>
                         val id = UUID.randomUUID().toString
                         val importedSkill =
                           unnamed.Skill(
