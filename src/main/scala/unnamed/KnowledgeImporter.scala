@@ -348,31 +348,31 @@ final class KnowledgeImporter(
     private def embedItem(id: String, kind: KnowledgeType, name: String, item: Any): Unit =
         (embeddingService, knowledgeIndexer) match {
             case (Some(embedding), Some(indexer)) => item match {
-                case impskill: Skill => KnowledgeImportIndexer.indexImportedEmbedding(
+                case importedSkill: Skill => KnowledgeImportIndexer.indexImportedEmbedding(
                     id,
                     kind,
                     name,
-                    impskill,
+                    importedSkill,
                     knowledgeStore,
                     embedding,
                     indexer,
                     nlpService,
                 )
-                case impantipattern: Antipattern => KnowledgeImportIndexer.indexImportedEmbedding(
+                case importedAntipattern: Antipattern => KnowledgeImportIndexer.indexImportedEmbedding(
                     id,
                     kind,
                     name,
-                    impantipattern,
+                    importedAntipattern,
                     knowledgeStore,
                     embedding,
                     indexer,
                     nlpService,
                 )
-                case impentity: KnowledgeEntity => KnowledgeImportIndexer.indexImportedEmbedding(
+                case importedEntity: KnowledgeEntity => KnowledgeImportIndexer.indexImportedEmbedding(
                     id,
                     kind,
                     name,
-                    impentity,
+                    importedEntity,
                     knowledgeStore,
                     embedding,
                     indexer,
