@@ -691,7 +691,7 @@ private[unnamed] class PlatformKnowledgeSync(
    * changes made through the reference apply to the next request.
    */
   private def isPlatformEnabled: Boolean =
-    val w = platformConfigRef.get()
-    w.enabled && w.apiKey.isDefined
+    val platformConfig = platformConfigRef.get()
+    platformConfig.enabled && platformConfig.apiKey.isDefined
 
 end PlatformKnowledgeSync

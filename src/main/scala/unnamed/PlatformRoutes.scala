@@ -175,14 +175,14 @@ object PlatformRoutes extends LazyLogging {
   }
 
   private def configJson(ctx: AppContext): Route = {
-    val w = ctx.platformConfigRef.get()
+    val platformConfig = ctx.platformConfigRef.get()
     // The API key is reported only as a presence flag; its value never leaves this handler.
     val json = io.circe.Json.obj(
-      "enabled" -> io.circe.Json.fromBoolean(w.enabled),
-      "url" -> io.circe.Json.fromString(w.url),
-      "syncIntervalMinutes" -> io.circe.Json.fromInt(w.syncIntervalMinutes),
-      "hasApiKey" -> io.circe.Json.fromBoolean(w.apiKey.isDefined),
-      "submitErrorLogs" -> io.circe.Json.fromBoolean(w.submitErrorLogs)
+      "enabled" -> io.circe.Json.fromBoolean(platformConfig.enabled),
+      "url" -> io.circe.Json.fromString(platformConfig.url),
+      "syncIntervalMinutes" -> io.circe.Json.fromInt(platformConfig.syncIntervalMinutes),
+      "hasApiKey" -> io.circe.Json.fromBoolean(platformConfig.apiKey.isDefined),
+      "submitErrorLogs" -> io.circe.Json.fromBoolean(platformConfig.submitErrorLogs)
     )
     JsonResponses.completeJson(json)
   }
@@ -234,13 +234,13 @@ object PlatformRoutes extends LazyLogging {
   }
 
   private def testConnection(ctx: AppContext): Route = {
-    val w = ctx.platformConfigRef.get()
+    val platformConfig = ctx.platformConfigRef.get()
     // Missing URL or key is reported as 503. A configured but unreachable platform is reported as
     // 200 with connected false.
-    if (w.url.isBlank || w.apiKey.isEmpty) {
+    if (platformConfig.url.isBlank || platformConfig.apiKey.isEmpty) {
       complete(JsonResponses.errorResponse("Platform URL and API key must be configured", StatusCodes.ServiceUnavailable))
     } else {
-      val client = new PlatformClient(w)
+      val client = new PlatformClient(platformConfig)
       client.isServicesAvailable() match {
         case scala.util.Success(_) =>
           JsonResponses.completeJson(io.circe.Json.obj("connected" -> io.circe.Json.fromBoolean(true)))
@@ -255,13 +255,13 @@ object PlatformRoutes extends LazyLogging {
   }
 
   private def servicesHandler(ctx: AppContext): Route = {
-    val w = ctx.platformConfigRef.get()
+    val platformConfig = ctx.platformConfigRef.get()
     // Same precondition as the connection test. A blank URL or absent key gives 503 before any
     // client is built.
-    if (w.apiKey.isEmpty || w.url.isBlank)
+    if (platformConfig.apiKey.isEmpty || platformConfig.url.isBlank)
       complete(JsonResponses.errorResponse("Platform not configured", StatusCodes.ServiceUnavailable))
     else {
-      val client = new PlatformClient(w)
+      val client = new PlatformClient(platformConfig)
       client.fetchServices() match {
         case scala.util.Success(services) => JsonResponses.completeJson(services.asJson)
         case scala.util.Failure(e) =>

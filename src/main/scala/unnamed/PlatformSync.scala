@@ -109,8 +109,8 @@ object PlatformSync extends LazyLogging:
         // configRef is read on every call, so later config updates reach the instrument manager.
         // It yields None while sync is disabled or has no API key.
         instrumentManager.updatePlatformClientFactory(() =>
-          val w = configRef.get()
-          if w.enabled && w.apiKey.isDefined then Some(clientFactory(w)) else None
+          val platformConfig = configRef.get()
+          if platformConfig.enabled && platformConfig.apiKey.isDefined then Some(clientFactory(platformConfig)) else None
         )
 
         // ── State ──────────────────────────────────────────────────────────
