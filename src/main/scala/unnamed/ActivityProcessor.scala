@@ -54,14 +54,14 @@ object ActivityProcessor extends LazyLogging:
     activity: Activity,
     conv: Conversation,
     responseTarget: ActorRef[ActivityNotification],
-    responseMode: Boolean,
+    autonomous: Boolean,
     userRoles: Set[Role],
     customRoleConfig: Option[CustomRoleConfig],
-    historyPublicKey: Option[String],
+    personaPreamble: Option[String],
     providerPreference: Option[ProviderPreference],
     personaRiskCeiling: Option[RiskLevel],
     priority: Int,
-    accountInstruments: List[String],
+    pinnedKnowledgeIds: List[String],
     deps: Deps,
     parentRef: ActorRef[ActivityCommand]
   ): Behavior[Step] =
@@ -81,7 +81,7 @@ object ActivityProcessor extends LazyLogging:
         context.log.info(
           "ActivityProcessor started - inputLength: {}, autonomous: {}",
           activity.input.rawText.map(_.length).getOrElse(0),
-          responseMode
+          autonomous
         )
         HeftyMetrics.activityCount.add(1, HeftyMetrics.activityAttributes(conversationId, "processing"))
         personaRiskCeiling.foreach { ceiling =>
@@ -99,7 +99,7 @@ object ActivityProcessor extends LazyLogging:
         )
 
         // Enrichment and context building run in parallel
-        context.pipeToSelf(EnrichmentPhase.enrich(activity, deps.config, accountInstruments)) {
+        context.pipeToSelf(EnrichmentPhase.enrich(activity, deps.config, pinnedKnowledgeIds)) {
           // A failed enrichment becomes an empty Enrichment instead of a failure, so
           // EnrichmentDone always arrives and the join before reasoning can complete.
           case Success(enrichment) => ReasoningProtocol.EnrichmentDone(enrichment)
@@ -126,10 +126,10 @@ object ActivityProcessor extends LazyLogging:
           activity = activity,
           conv = conv,
           responseTarget = responseTarget,
-          responseMode = responseMode,
+          autonomous = autonomous,
           userRoles = userRoles,
           customRoleConfig = customRoleConfig,
-          historyPublicKey = historyPublicKey,
+          personaPreamble = personaPreamble,
           providerPreference = providerPreference,
           personaRiskCeiling = personaRiskCeiling,
           priority = priority,
@@ -146,10 +146,10 @@ object ActivityProcessor extends LazyLogging:
     activity: Activity,
     conv: Conversation,
     responseTarget: ActorRef[ActivityNotification],
-    responseMode: Boolean,
+    autonomous: Boolean,
     userRoles: Set[Role],
     customRoleConfig: Option[CustomRoleConfig],
-    historyPublicKey: Option[String],
+    personaPreamble: Option[String],
     providerPreference: Option[ProviderPreference],
     personaRiskCeiling: Option[RiskLevel],
     priority: Int,
@@ -183,10 +183,10 @@ object ActivityProcessor extends LazyLogging:
             activity = activity,
             conv = conv,
             responseTarget = notifyRefOverride.get,
-            responseMode = responseMode,
+            autonomous = autonomous,
             userRoles = userRoles,
             customRoleConfig = customRoleConfig,
-            historyPublicKey = historyPublicKey,
+            personaPreamble = personaPreamble,
             providerPreference = providerPreference,
             personaRiskCeiling = personaRiskCeiling,
             priority = priority,
@@ -220,10 +220,10 @@ object ActivityProcessor extends LazyLogging:
           activity = activity,
           conv = conv,
           responseTarget = responseTarget,
-          responseMode = responseMode,
+          autonomous = autonomous,
           userRoles = userRoles,
           customRoleConfig = customRoleConfig,
-          historyPublicKey = historyPublicKey,
+          personaPreamble = personaPreamble,
           providerPreference = providerPreference,
           personaRiskCeiling = personaRiskCeiling,
           priority = priority,
@@ -246,10 +246,10 @@ object ActivityProcessor extends LazyLogging:
           activity = activity,
           conv = conv,
           responseTarget = responseTarget,
-          responseMode = responseMode,
+          autonomous = autonomous,
           userRoles = userRoles,
           customRoleConfig = customRoleConfig,
-          historyPublicKey = historyPublicKey,
+          personaPreamble = personaPreamble,
           providerPreference = providerPreference,
           personaRiskCeiling = personaRiskCeiling,
           priority = priority,
@@ -375,7 +375,7 @@ object ActivityProcessor extends LazyLogging:
               deps.signalManager,
               displayName,
               cachedInstructions,
-              responseMode,
+              autonomous,
               Some(publicKey),
               deps.config.knowledgeRetriever,
               deps.config.nlpService,
@@ -383,7 +383,7 @@ object ActivityProcessor extends LazyLogging:
               botName,
               languageOverride,
               conv.source.map(_.channelType),
-              historyPublicKey,
+              personaPreamble,
               providerPreference,
               personaRiskCeiling,
               priority,
