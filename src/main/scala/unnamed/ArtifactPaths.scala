@@ -7,13 +7,13 @@ object ArtifactPaths {
   private val StdoutSiblingSuffix = ".stdout.txt"
   def getStdoutSiblingSuffix: String = StdoutSiblingSuffix
 
-  def createRecord(rootPath: Path, subDir: String, sessionId: Option[String]): ActivityArtifacts =
+  def createRecord(rootPath: Path, activityId: String, externalBaseUrl: Option[String]): ActivityArtifacts =
     ActivityArtifacts(
-      subDir,
+      activityId,
       rootPath.resolve("attachments"),
       rootPath.resolve("actions"),
       rootPath,
-      sessionId
+      externalBaseUrl
     )
 
   def findAttachment(rootPath: Path, attachmentId: String): Option[Path] = {
@@ -35,13 +35,13 @@ object ArtifactPaths {
       }
   }
 
-  def readActionJson(rootPath: Path, attachmentId: String, actionIndex: Int): Option[String] = {
+  def readActionJson(rootPath: Path, activityId: String, actionIndex: Int): Option[String] = {
     val actionsDir = rootPath.resolve("actions")
     if (!Files.exists(actionsDir)) None
     else
       try {
         // The trailing underscore keeps index 1 from matching index 10 files.
-        val prefix = s"${attachmentId}_${actionIndex}_"
+        val prefix = s"${activityId}_${actionIndex}_"
         val stream = Files.list(actionsDir)
         try {
           val found = stream
