@@ -21,7 +21,7 @@ object ContextualizingPhase extends LazyLogging {
    * @param conv the conversation to load history for
    * @param store the conversation store
    * @param config conversation configuration
-   * @param currentInput the current activity's id; its input text is used as the semantic search query
+   * @param activityId the current activity's id; its input text is used as the semantic search query
    * @param ec execution context for the embedding call and the result mapping
    * @return future list of context messages, recalled ones first
    */
@@ -29,14 +29,14 @@ object ContextualizingPhase extends LazyLogging {
     conv: Conversation,
     store: ConversationStore,
     config: ConversationConfig,
-    currentInput: String
+    activityId: String
   )(implicit ec: ExecutionContext): Future[List[ConversationMessage]] = {
     val startTime = System.currentTimeMillis()
     val tokenLimit = config.contextTokenLimit()
     // Example: a contextTokenLimit of 8000 gives a history budget of 2000 tokens.
     val historyBudget = (tokenLimit * HistoryBudgetFraction).toInt
 
-    ActivityContext.withActivityId(currentInput) {
+    ActivityContext.withActivityId(activityId) {
       logger.debug(s"ContextualizingPhase started - history budget $historyBudget of $tokenLimit context tokens")
     }
 
@@ -46,18 +46,18 @@ object ContextualizingPhase extends LazyLogging {
 
     // Only count real turn content (input + response + action summary), not
     // the wrapper strings added by toMessages.
-    def turnTokens(q: Activity): Int =
-      q.input.rawText.map(estimateTokens).getOrElse(0) +
-        q.response.map(estimateTokens).getOrElse(0) +
-        estimateTokens(actionSummaryOf(q))
+    def turnTokens(activity: Activity): Int =
+      activity.input.rawText.map(estimateTokens).getOrElse(0) +
+        activity.response.map(estimateTokens).getOrElse(0) +
+        estimateTokens(actionSummaryOf(activity))
 
     var budget = historyBudget
     // Walks newest-first and stops at the first activity that does not fit, so the kept history is
     // always an unbroken run of the latest turns. An older, smaller turn is never pulled in past a
     // gap.
     val recent = activities.reverseIterator
-      .takeWhile { q =>
-        val cost = turnTokens(q)
+      .takeWhile { activity =>
+        val cost = turnTokens(activity)
         if (cost <= budget) { budget -= cost; true } else false
       }
       .toList
@@ -79,14 +79,14 @@ object ContextualizingPhase extends LazyLogging {
       if (!store._vecReady || remainingSemanticBudget <= 0) Future.successful(Nil)
       else config.embeddingService match {
         case Some(service) =>
-          // currentInput is an activity id, so the query text is loaded from the store. A missing
+          // activityId is only an id, so the query text is loaded from the store. A missing
           // activity or missing text yields a blank query and no recall.
-          val query = store.findActivity(currentInput).toOption.flatten
+          val query = store.findActivity(activityId).toOption.flatten
             .flatMap(_.input.rawText).getOrElse("")
           if (query.isBlank) Future.successful(Nil)
           else service.embed(query, "find related conversation")
             .map(vector =>
-              recallSemantic(store, config, recentIds, currentInput, conv.id, remainingSemanticBudget, vector))
+              recallSemantic(store, config, recentIds, activityId, conv.id, remainingSemanticBudget, vector))
             .recover { case e: Throwable =>
               logger.debug(s"Semantic activity retrieval failed: ${e.getMessage}")
               Nil
@@ -97,7 +97,7 @@ object ContextualizingPhase extends LazyLogging {
     futSemantic.map { semanticMessages =>
       // The map callback may run on another thread of ec, so the activity id is set again for
       // logging.
-      ActivityContext.withActivityId(currentInput) {
+      ActivityContext.withActivityId(activityId) {
         tokensUsed += semanticMessages.map(m => estimateTokens(m.content)).sum
 
         // Put recalled (older) context first, then recent (newer) context.
@@ -121,7 +121,7 @@ object ContextualizingPhase extends LazyLogging {
     store: ConversationStore,
     config: ConversationConfig,
     recentIds: Set[String],
-    currentInput: String,
+    activityId: String,
     conversationId: String,
     budget: Int,
     vector: Vector[Float]
@@ -129,8 +129,8 @@ object ContextualizingPhase extends LazyLogging {
     if (vector.isEmpty) return Nil
 
     val candidates = store.vectorSearch(vector, limit = config.semanticCandidateLimit)
-      .filterNot { case (id, _) => recentIds.contains(id) || id == currentInput }
-      .filter { case (_, dist) => dist > config.semanticMinScore }
+      .filterNot { case (id, _) => recentIds.contains(id) || id == activityId }
+      .filter { case (_, score) => score > config.semanticMinScore }
       .take(config.semanticMaxRecalls)
 
     if (candidates.isEmpty) return Nil
@@ -138,15 +138,15 @@ object ContextualizingPhase extends LazyLogging {
     var remaining = budget
     // Unlike the recent loop, a candidate that does not fit is skipped and later ones are still
     // tried. Cost omits the action summary, so rendered text can exceed the budget.
-    val recalled = candidates.flatMap { case (id, _dist) =>
+    val recalled = candidates.flatMap { case (id, _) =>
       store.findActivity(id).toOption.flatten
         .filter(_.conversationId == conversationId) // safety: only recall from this conversation
-        .flatMap { q =>
-          val cost = q.input.rawText.map(estimateTokens).getOrElse(0) +
-            q.response.map(estimateTokens).getOrElse(0)
+        .flatMap { activity =>
+          val cost = activity.input.rawText.map(estimateTokens).getOrElse(0) +
+            activity.response.map(estimateTokens).getOrElse(0)
           if (cost <= remaining) {
             remaining -= cost
-            Some(q)
+            Some(activity)
           } else None
         }
     }
