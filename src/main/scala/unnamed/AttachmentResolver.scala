@@ -37,16 +37,16 @@ object AttachmentResolver extends LazyLogging:
 
   /** Checks whether a Discord message refers to the given id.
     *
-    * Returns true when `channelFilter` is defined and the message
+    * Returns true when `botUserId` is defined and the message
     * mentions that id or replies to a message authored by it.
     */
-  def matchesChannelFilter(json: Json, channelFilter: Option[String]): Boolean =
-    channelFilter.exists: channelId =>
+  def matchesChannelFilter(json: Json, botUserId: Option[String]): Boolean =
+    botUserId.exists: botId =>
       val mentions = JsonFields.getMentions(json)
       mentions.exists(m =>
-        m.hcursor.downField("id").as[String].toOption.contains(channelId)
+        m.hcursor.downField("id").as[String].toOption.contains(botId)
       ) ||
-      JsonFields.getReferencedAuthorId(json).contains(channelId)
+      JsonFields.getReferencedAuthorId(json).contains(botId)
 
   /** Split long text into chunks of at most `maxLen` chars.
     * Splits on paragraph boundaries (\n\n) first, then single newlines,
