@@ -27,11 +27,11 @@ object AnthropicAdapter extends LazyLogging with ChatProvider:
   override def supportsStreaming: Boolean = true
   
   override def chatUrl(base: String): String =
-    val withoutApiVersion =
+    val versionedBase =
       if base.endsWith("/v1") then base
       else if base.contains("/v1/") then base.split("/v1/")(0) + "/v1"
       else base + "/v1"
-    withoutApiVersion + "/messages"
+    versionedBase + "/messages"
 
   override def buildHeaders(apiKey: Option[String]): List[HttpHeader] =
     val versionHeader = RawHeader("anthropic-version", ApiVersion)
