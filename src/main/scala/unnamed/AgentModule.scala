@@ -61,7 +61,7 @@ trait AgentModule extends LazyLogging:
     getSessionManager
     getKnowledgeManager
     getActorSystem.systemActorOf(
-      ConversationManager.made(
+      ConversationManager.make(
         getDataDir,
         conversationConfig,
         getCognitionProvider,

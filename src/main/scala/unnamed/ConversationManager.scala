@@ -21,7 +21,7 @@ object ConversationManager extends LazyLogging:
    * Builds the manager behaviour. The store is required: a None makes setup throw, and every
    * restart repeats the same setup, so restarting cannot recover from it.
    */
-  def made(conversationsDir: Path, config: ConversationConfig, provider: CognitionProvider, executionConfig: ExecutionConfig, store: Option[ConversationStore]): Behavior[ConversationCommand] =
+  def make(dataDir: Path, config: ConversationConfig, provider: CognitionProvider, executionConfig: ExecutionConfig, store: Option[ConversationStore]): Behavior[ConversationCommand] =
       // The manager restarts at most 5 times within one minute. Each restart runs setup again, so
       // the cognition loop is spawned anew.
       Behaviors.supervise(
@@ -51,7 +51,7 @@ object ConversationManager extends LazyLogging:
           Behaviors.receiveMessage {
               case msg: ProcessChat =>
                 // Reject chat if no LLM provider is configured
-                if !UserConfigStore.isConfigured(conversationsDir) then
+                if !UserConfigStore.isConfigured(dataDir) then
                   logger.warn("Rejecting chat for user {} — no LLM provider is configured", msg.publicKey)
                   msg.replyTo ! ChatFailure(
                     HeftyError.conversationAiProviderUnavailable()
@@ -106,7 +106,7 @@ object ConversationManager extends LazyLogging:
                         conversationStore.saveConversation(created).map { _ =>
                           // The record is already saved, so a directory failure is only logged and
                           // the chat proceeds.
-                          ConversationDirectories.createDirectory(conversationsDir, title, created.id) match
+                          ConversationDirectories.createDirectory(dataDir, title, created.id) match
                             case Failure(e) =>
                               logger.warn("Failed to create conversation directory: {}", e.getMessage)
                             case _ =>
@@ -116,7 +116,7 @@ object ConversationManager extends LazyLogging:
                     activityId = TokenUtils.newUlid()
                     // The path depends on both title and id, so it must be computed from the same
                     // title the directory was created with.
-                    conversationPath = ConversationDirectories.conversationPath(conversationsDir, conversation.title, conversation.id)
+                    conversationPath = ConversationDirectories.conversationPath(dataDir, conversation.title, conversation.id)
                     // Empty attachment lists pass through unchanged, so no attachment record is
                     // created for them.
                     persistedAttachments = if msg.request.attachments.isEmpty then msg.request.attachments else
@@ -193,7 +193,7 @@ object ConversationManager extends LazyLogging:
                     logger.info("Created conversation {}", conversation.id)
                     // A directory failure is only logged. The reply still reports success because
                     // the record exists.
-                    ConversationDirectories.createDirectory(conversationsDir, title, conversation.id) match
+                    ConversationDirectories.createDirectory(dataDir, title, conversation.id) match
                       case Failure(e) =>
                         logger.warn("Failed to create conversation directory: {}", e.getMessage)
                       case _ =>
@@ -301,7 +301,7 @@ object ConversationManager extends LazyLogging:
                   case Success((conversation, deleted)) =>
                     // The directory is located with the title read before deletion. A failure is
                     // only logged and the request still succeeds.
-                    ConversationDirectories.deleteConversation(conversationsDir, conversation.title, msg.conversationId) match
+                    ConversationDirectories.deleteConversation(dataDir, conversation.title, msg.conversationId) match
                       case Failure(e) =>
                         logger.warn("Failed to delete conversation directory: {}", e.getMessage)
                       case _ =>
@@ -347,7 +347,7 @@ object ConversationManager extends LazyLogging:
                 Behaviors.same
 
               case msg: ResubmitActivity =>
-                if !UserConfigStore.isConfigured(conversationsDir) then
+                if !UserConfigStore.isConfigured(dataDir) then
                   logger.warn("Rejecting resubmit for user {} — no LLM provider is configured", msg.publicKey)
                   msg.replyTo ! ResubmitFailure(
                     HeftyError.conversationAiProviderUnavailable()
@@ -397,7 +397,7 @@ object ConversationManager extends LazyLogging:
                       case Success(_) => Failure(HeftyError.notFound("Activity", msg.activityId))
                       case Failure(e) => Failure(e)
                     _ = logger.debug("Purging artifacts of {} removed activities in conversation {}", deleted.size, conversation.id)
-                    conversationPath = ConversationDirectories.conversationPath(conversationsDir, conversation.title, conversation.id)
+                    conversationPath = ConversationDirectories.conversationPath(dataDir, conversation.title, conversation.id)
                     // Artifacts are purged for every removed id, best effort, before the
                     // replacement activity is saved.
                     _ = deleted.foreach(removedId => ArtifactPaths.createRecord(conversationPath, removedId, externalBaseUrl).cleanup())
@@ -503,7 +503,7 @@ object ConversationManager extends LazyLogging:
                   case Success(conversation) =>
                     // The directory is renamed only after the title is stored. A failure is only
                     // logged, so the directory and the stored title can diverge.
-                    ConversationDirectories.renameConversation(conversationsDir, conversation.id, msg.newTitle) match
+                    ConversationDirectories.renameConversation(dataDir, conversation.id, msg.newTitle) match
                       case Failure(e) =>
                         logger.warn("Failed to rename conversation directory: {}", e.getMessage)
                       case _ =>
