@@ -360,18 +360,14 @@ object ConversationManager extends LazyLogging:
                       case Success(Some(t)) => Success(t)
                       case Success(None) => Failure(HeftyError.notFound("Activity", msg.activityId))
                       case Failure(e) => Failure(e)
-                    conversationOpt <- conversationStore.findConversation(activity.conversationId) match
-                      case Success(opt) => Success(opt)
-                      case Failure(e) => Failure(e)
+                    conversationOpt <- conversationStore.findConversation(activity.conversationId)
                     conversation <- conversationOpt match
                       case Some(found) if found.publicKey == msg.publicKey => Success(found)
                       // Unlike the other handlers, resubmit distinguishes a foreign conversation
                       // (access denied) from a missing one.
                       case Some(_) => Failure(HeftyError.accessDenied("Access denied"))
                       case None => Failure(HeftyError.notFound("Conversation", activity.conversationId))
-                    allActivities <- conversationStore.listAllActivities(conversation.id) match
-                      case Success(list) => Success(list)
-                      case Failure(e) => Failure(e)
+                    allActivities <- conversationStore.listAllActivities(conversation.id)
                     targetActivity = allActivities.find(_.id == activity.id)
                     _ <- targetActivity match
                       case None => Failure(HeftyError.notFound("Activity", activity.id))
