@@ -453,7 +453,7 @@ object ConversationManager extends LazyLogging:
                         None,
                         None,
                         None,
-                        priority = 1,
+                        priority = AccessPriority.Default,
                         pinnedKnowledgeIds = List.empty
                       )
 
