@@ -15,7 +15,7 @@ object ConsolidationPrompt:
     // "knowledge" set.
     val catalog = PromptRegistry.getCatalog
     val fragments = catalog.loadPrompts(
-      language.getOrElse(fallbackKnowledge(catalog)),
+      language.getOrElse(defaultLanguage(catalog)),
       "knowledge"
     )
 
@@ -97,7 +97,7 @@ object ConsolidationPrompt:
       Map("items" -> itemsText, "count" -> entries.size.toString)
     )
 
-  private def fallbackKnowledge(catalog: PromptCatalog): String =
+  private def defaultLanguage(catalog: PromptCatalog): String =
     catalog.getDefaultLanguage
 
   /**
