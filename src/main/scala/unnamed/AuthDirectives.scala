@@ -128,8 +128,8 @@ object AuthDirectives extends LazyLogging:
       val future: Future[Boolean] = for {
         resp <- ref.ask(replyTo => GetUserRoles(ctx.identity.publicKey, replyTo))
       } yield resp match {
-        case GetUserRolesSuccess(roles, flags, _) =>
-          FeatureRegistry.isFeatureAllowed(roles, flags, featureKey)
+        case GetUserRolesSuccess(roles, customRoleConfig, _) =>
+          FeatureRegistry.isFeatureAllowed(roles, customRoleConfig, featureKey)
       }
       onSuccess(future).flatMap {
         case true => pass

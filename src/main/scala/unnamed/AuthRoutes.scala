@@ -257,9 +257,9 @@ object AuthRoutes extends LazyLogging:
       // onSuccess handles only a completed ask. A failed or timed-out ask fails the route instead
       // of falling into the catch-all case below.
       onSuccess(appContext.sessionManager.ask[SessionManager.GetUserRolesResult](replyTo => SessionManager.GetUserRoles(authSession.identity.publicKey, replyTo))):
-        case SessionManager.GetUserRolesSuccess(_, settings, _) =>
+        case SessionManager.GetUserRolesSuccess(_, customRoleConfig, _) =>
           // If the user has no settings, the response carries an empty set of disabled features.
-          val disabledFeatures = settings.map(_.disabledFeatures).getOrElse(Set.empty)
+          val disabledFeatures = customRoleConfig.map(_.disabledFeatures).getOrElse(Set.empty)
           JsonResponses.completeJson(WhoamiResponse(
             authSession.identity.publicKey,
             authSession.identity.username,
