@@ -216,9 +216,9 @@ object ActivityRoutes extends LazyLogging:
                           if conversation.publicKey == publicKey then
                             val config = appContext.config
                             val dataPath = Paths.get(config.dataDir)
-                            val activityPath =
+                            val conversationDir =
                               ConversationDirectories.conversationPath(dataPath, conversation.title, conversation.id)
-                            ArtifactPaths.readActionJson(activityPath, activityId, actionIndex) match {
+                            ArtifactPaths.readActionJson(conversationDir, activityId, actionIndex) match {
                               case Some(content) =>
                                 JsonResponses.completeJson(Json.obj(
                                   "activityId" -> Json.fromString(activityId),
@@ -515,8 +515,8 @@ object ActivityRoutes extends LazyLogging:
     withActivityOwnership(activityId, requester, appContext) { conversation =>
       val config = appContext.config
       val dataPath = Paths.get(config.dataDir)
-      val activityPath = ConversationDirectories.conversationPath(dataPath, conversation.title, conversation.id)
-      ArtifactPaths.findAttachment(activityPath, attachmentId) match {
+      val conversationDir = ConversationDirectories.conversationPath(dataPath, conversation.title, conversation.id)
+      ArtifactPaths.findAttachment(conversationDir, attachmentId) match {
         case Some(filePath) =>
           try {
             // The whole file is read into memory and then Base64-encoded, which grows it by about
