@@ -79,7 +79,7 @@ final class InstrumentManager(
   /** Adds an instrument, replacing one of the same name. */
   def register(instrument: Instrument): Unit =
     lock.synchronized(registry.update(instrument.name, instrument))
-    logger.debug("Registered instrument '{}' ({})", instrument.name, RoleBasedLabel(instrument.origin))
+    logger.debug("Registered instrument '{}' ({})", instrument.name, originLabel(instrument.origin))
 
   /**
    * Removes a prompt, API endpoint or RSS feed instrument and its stored config. Internal,
@@ -423,5 +423,5 @@ object InstrumentManager:
   /** Limit for instruments the registry does not know. */
   val DefaultMaxTimeoutMs = 300000L
 
-  private def RoleBasedLabel(origin: InstrumentOrigin): String =
+  private def originLabel(origin: InstrumentOrigin): String =
     security.RoleBasedInstrumentFilter.originLabel(origin)
