@@ -151,12 +151,12 @@ object CognitionSettingsCodec extends LazyLogging:
           }
         else embeddingProviders
       // None of these numeric values is range-checked here or in normalize.
-      mr <- cursor.getOrElse[Int]("maxReflectionLoops")(DefaultMaxReflectionLoops)
-      rt <- cursor.getOrElse[Int]("reasoningTimeoutMs")(DefaultReasoningTimeoutMs)
-      cf <- cursor.getOrElse[Int]("circuitBreakerMaxFailures")(DefaultCircuitBreakerMaxFailures)
-      cr <- cursor.getOrElse[Long]("circuitBreakerResetTimeoutMs")(DefaultCircuitBreakerResetTimeout)
-      ms <- cursor.getOrElse[Int]("maxConcurrentStreams")(DefaultMaxConcurrentStreams)
-      st <- cursor.getOrElse[Long]("streamQueueTimeoutMs")(DefaultStreamQueueTimeout)
+      maxReflectionLoops           <- cursor.getOrElse[Int]("maxReflectionLoops")(DefaultMaxReflectionLoops)
+      reasoningTimeoutMs           <- cursor.getOrElse[Int]("reasoningTimeoutMs")(DefaultReasoningTimeoutMs)
+      circuitBreakerMaxFailures    <- cursor.getOrElse[Int]("circuitBreakerMaxFailures")(DefaultCircuitBreakerMaxFailures)
+      circuitBreakerResetTimeoutMs <- cursor.getOrElse[Long]("circuitBreakerResetTimeoutMs")(DefaultCircuitBreakerResetTimeout)
+      maxConcurrentStreams         <- cursor.getOrElse[Int]("maxConcurrentStreams")(DefaultMaxConcurrentStreams)
+      streamQueueTimeoutMs         <- cursor.getOrElse[Long]("streamQueueTimeoutMs")(DefaultStreamQueueTimeout)
       // These top-level keys are read independently of the providers. In the flat form the same
       // keys also feed the single provider built above.
       temperature  <- cursor.getOrElse[Option[Double]]("temperature")(None)
@@ -165,12 +165,12 @@ object CognitionSettingsCodec extends LazyLogging:
     yield CognitionConfig(
       llmProviders = allLlmProviders,
       embeddingProviders = patchedEmbeddingProviders,
-      maxReflectionLoops = mr,
-      reasoningTimeoutMs = rt,
-      circuitBreakerMaxFailures = cf,
-      circuitBreakerResetTimeoutMs = cr,
-      maxConcurrentStreams = ms,
-      streamQueueTimeoutMs = st,
+      maxReflectionLoops = maxReflectionLoops,
+      reasoningTimeoutMs = reasoningTimeoutMs,
+      circuitBreakerMaxFailures = circuitBreakerMaxFailures,
+      circuitBreakerResetTimeoutMs = circuitBreakerResetTimeoutMs,
+      maxConcurrentStreams = maxConcurrentStreams,
+      streamQueueTimeoutMs = streamQueueTimeoutMs,
       temperature = temperature,
       topP = topP,
       configuredAt = configuredAt,
