@@ -429,12 +429,10 @@ object CognitionSettingsCodec extends LazyLogging:
     )
 
     val cbKeys = Map.newBuilder[String, Any]
-    // These literals must match DefaultCircuitBreakerMaxFailures and
-    // DefaultCircuitBreakerResetTimeout. Otherwise a default value gets written out, or a changed
-    // one gets dropped.
-    if settings.circuitBreakerMaxFailures != 5 then
+    // Only circuit-breaker values that differ from the defaults are written out.
+    if settings.circuitBreakerMaxFailures != DefaultCircuitBreakerMaxFailures then
       cbKeys += s"$keyBase.circuit-breaker.max-failures"     -> settings.circuitBreakerMaxFailures
-    if settings.circuitBreakerResetTimeoutMs != 30000L then
+    if settings.circuitBreakerResetTimeoutMs != DefaultCircuitBreakerResetTimeout then
       cbKeys += s"$keyBase.circuit-breaker.reset-timeout-ms" -> settings.circuitBreakerResetTimeoutMs
 
     val globalKeys = Map.newBuilder[String, Any]
