@@ -11,7 +11,7 @@ import java.time.Instant
 import scala.collection.mutable
 import scala.jdk.CollectionConverters.*
 
-/** Circe codecs for [[CognitionConfig]] and its providers, plus conversion from [[AppConfig]] and to property maps.
+/** Circe codecs for [[CognitionConfig]] and its providers, plus conversion from [[HeftyConfig]] and to property maps.
   */
 object CognitionSettingsCodec extends LazyLogging:
 
@@ -251,7 +251,7 @@ object CognitionSettingsCodec extends LazyLogging:
     )
   }
 
-  // ── Conversion from AppConfig ─────────────────────────────────────────────
+  // ── Conversion from HeftyConfig ───────────────────────────────────────────
 
   def fromSettings(config: HeftyConfig): CognitionConfig =
     // Embedding dimension and context limit are always wrapped in Some, so they are always
