@@ -65,7 +65,7 @@ object BridgeMessages:
       val trimmedFolder = map.getOrElse("folder", EmailBridge.defaultFolder).trim
       // A folder that is empty or only whitespace falls back to "INBOX"; any other value is used
       // trimmed, so " Archive " becomes "Archive".
-      val effectiveFolder = if trimmedFolder.isEmpty then "INBOX" else trimmedFolder
+      val effectiveFolder = if trimmedFolder.isEmpty then EmailBridge.defaultFolder else trimmedFolder
       val pollingIntervalMs = MailParser.pollingIntervalMs(map, EmailBridge.DefaultPollingIntervalMs, EmailBridge.getMinPollingIntervalMs)
       // An OAuth entry that fails its filter becomes None, and an expiry that does not parse as a
       // Long is dropped rather than raising.
