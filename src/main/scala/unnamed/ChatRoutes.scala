@@ -147,7 +147,7 @@ object ChatRoutes extends LazyLogging:
             // Token callers get a fresh random session id, no roles, no custom role and priority
             // 1. They can use a persona only if PersonaAccess.isPersonaAllowed allows it with no role
             // config.
-            handleChat(UUID.randomUUID().toString, tokenAuth.token.publicKey, Set.empty, None, 1)
+            handleChat(UUID.randomUUID().toString, tokenAuth.token.publicKey, Set.empty, None, AccessPriority.Default)
           case Right(authContext) =>
             onSuccess(UserRolesLookup.fetchUserRoles(appContext, authContext.identity.publicKey)) { customRole =>
               if customRole.isDefined then

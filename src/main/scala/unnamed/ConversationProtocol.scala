@@ -51,7 +51,7 @@ object ConversationProtocol {
       personaPreamble: Option[String] = None,
       personaProviderPreference: Option[ProviderPreference] = None,
       personaAllowedRiskLevel: Option[RiskLevel] = None,
-      priority: Int = 1,
+      priority: Int = AccessPriority.Default,
       pinnedKnowledgeIds: List[String] = List.empty)
       extends ConversationCommand
 
