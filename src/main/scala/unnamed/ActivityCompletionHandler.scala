@@ -83,8 +83,6 @@ object ActivityCompletionHandler extends LazyLogging {
     }
 
     if FeatureRegistry.isFeatureAllowed(userRoles, customRoleConfig, "learning") then
-      val activityId = completion.activity.id
-      val conversationId = completion.conversation.id
       LearningCoordinatorSingleton.getInstance.foreach { coordinator =>
         val actions = completion.reasoningLoops.flatMap(_.executedActions)
         // Success needs at least one action and every action successful, so a completion with zero
