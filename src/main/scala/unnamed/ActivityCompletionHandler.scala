@@ -116,20 +116,20 @@ object ActivityCompletionHandler extends LazyLogging {
               Future.successful(LearningResult.empty)
 
         future.onComplete {
-            case Success(y) =>
+            case Success(learningResult) =>
               ActivityContext.withActivityId(activityId) {
                 // For example, 2 skills, 0 antipatterns and 1 entity give totalItems = 3 and a map
                 // holding only "skill" and "entity".
-                val totalItems = y.skillsSaved + y.antipatternsSaved + y.entitiesSaved
+                val totalItems = learningResult.skillsSaved + learningResult.antipatternsSaved + learningResult.entitiesSaved
                 val entitiesByTypeMap = Map(
-                  "skill" -> y.skillsSaved,
-                  "antipattern" -> y.antipatternsSaved,
-                  "entity" -> y.entitiesSaved
+                  "skill" -> learningResult.skillsSaved,
+                  "antipattern" -> learningResult.antipatternsSaved,
+                  "entity" -> learningResult.entitiesSaved
                 ).filter(_._2 > 0)
                 // Rebuilds the learning usage with every field copied except learningCounts, which
                 // is replaced by the nonzero counts computed above.
                 val llmUsage =
-                  y.llmUsage match
+                  learningResult.llmUsage match
                     case Some(l) =>
                       Some(
                         UsageStats(
@@ -178,10 +178,10 @@ object ActivityCompletionHandler extends LazyLogging {
                   orchestrator ! LearningNotification(
                     activityId = activityId,
                     conversationId = conversationId,
-                    skillCount = y.skillsSaved,
-                    antipatternCount = y.antipatternsSaved,
-                    entityCount = y.entitiesSaved,
-                    items = y.items.map(k => LearnedItemInfo(name = k.name, description = k.description, knowledgeType = k.knowledgeType)),
+                    skillCount = learningResult.skillsSaved,
+                    antipatternCount = learningResult.antipatternsSaved,
+                    entityCount = learningResult.entitiesSaved,
+                    items = learningResult.items.map(k => LearnedItemInfo(name = k.name, description = k.description, knowledgeType = k.knowledgeType)),
                     usageStats = llmUsage
                   )
                 } else if (totalItems == 0) {
