@@ -121,7 +121,7 @@ class ActivitiesInstrument(
     toDate: Option[Instant],
     startTime: Long
   ): InstrumentResult =
-    val list = store.vectorSearch(vector, limit << 1)
+    val list = store.vectorSearch(vector, limit * 2)
       .flatMap { (id, score) => store.findActivity(id).toOption.flatten.map(activity => (activity, score)) }
       .filter((activity, _) => conversationId.forall(_ == activity.conversationId))
       .map((activity, score) => activity -> score)

@@ -20,8 +20,7 @@ class ApiEndpointInstrument(
   override val riskLevel: RiskLevel = config.riskLevel
   
   /**
-   * The hard timeout is the configured timeout shifted left by one, which doubles it: 5000 ms
-   * estimated gives a 10000 ms timeout.
+   * The hard timeout is twice the configured timeout: 5000 ms estimated gives a 10000 ms timeout.
    */
   override val metadata: InstrumentMetadata = InstrumentMetadata(
     name = name,
@@ -39,7 +38,7 @@ class ApiEndpointInstrument(
     ),
     sideEffects = List("network"),
     defaultTimeoutMs = config.timeoutMs,
-    maxTimeoutMs = config.timeoutMs << 1,
+    maxTimeoutMs = config.timeoutMs * 2,
     keywords = KeywordExtractor.buildKeywords(
       List(config.method.toString.toLowerCase(Locale.ROOT)),
       Some(config.urlTemplate),
