@@ -124,7 +124,6 @@ class ActivitiesInstrument(
     val list = store.vectorSearch(vector, limit * 2)
       .flatMap { (id, score) => store.findActivity(id).toOption.flatten.map(activity => (activity, score)) }
       .filter((activity, _) => conversationId.forall(_ == activity.conversationId))
-      .map((activity, score) => activity -> score)
 
     val results = filterActivities(list.map(_._1), status, fromDate, toDate)
       .map(activity => (activity, list.find(_._1.id == activity.id).map(_._2).getOrElse(0.0f)))

@@ -76,7 +76,6 @@ class ApiEndpointInstrument(
       // Only a header value of the exact form {{secret:...}} is replaced by the provider text;
       // every other header passes through unchanged.
       if (v.startsWith("{{secret:") && v.endsWith("}}")) {
-        val secretKey = v.drop(9).dropRight(2)
         val secretValue = secretsProvider.flatMap(_.text).getOrElse(v)  // Fallback to raw value if no provider
         k -> secretValue
       } else {
