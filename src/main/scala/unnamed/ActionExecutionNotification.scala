@@ -43,7 +43,10 @@ case class ActionExecutionNotification(
 
 object ActionExecutionNotification:
   // Derived encoder with the discriminator field added to the output
-  private val encoder: Encoder[ActionExecutionNotification] =
+  /**
+   * With this derived encoder, None fields are written as JSON null.
+   */
+  given Encoder[ActionExecutionNotification] =
     // notificationType is a private val, not a constructor field, so derivation omits it;
     // deepMerge adds it, with the merged-in field winning. Keep this literal equal to
     // notificationType.
@@ -52,8 +55,3 @@ object ActionExecutionNotification:
         Json.obj("notificationType" -> Json.fromString("action_execution"))
       )
     }
-
-  /**
-   * With this derived encoder, None fields are written as JSON null.
-   */
-  given Encoder[ActionExecutionNotification] = encoder
