@@ -11,7 +11,7 @@ import unnamed.ServiceDefinitions.Services as AppContext
 import unnamed.AuthDirectives.*
 import OpenApiModels.*
 import OpenApiDocs.*
-import JsonResponses.{onAskResult as onLoggedFailure, *}
+import JsonResponses.*
 import UserResponseEncoder.given
 import UpdateUserDecoder.given
 import UpdateUserStatusDecoder.given
@@ -147,7 +147,7 @@ object AdminUserRoutes extends LazyLogging:
         pathEndOrSingleSlash:
           post:
             jsonEntity[CreateUserRequest]: req =>
-              onLoggedFailure(logger,
+              onAskResult(logger,
                 sessionManager.ask[CreateUserResult](
                   CreateUser(publicKey, req.username, req.displayName, req.password, req.roles, _, req.priority)
                 ),
@@ -167,7 +167,7 @@ object AdminUserRoutes extends LazyLogging:
         pathEndOrSingleSlash:
           get:
             parameters("limit".as[Int].optional, "offset".as[Int].optional): (limit, offset) =>
-              onLoggedFailure(logger,
+              onAskResult(logger,
                 sessionManager.ask[ListUsersResult](ListUsers(publicKey, _, limit, offset.getOrElse(0))),
                 "list users",
               ): result =>
@@ -182,7 +182,7 @@ object AdminUserRoutes extends LazyLogging:
           put:
             // Admin password reset
             jsonEntity[AdminPasswordResetRequest]: req =>
-              onLoggedFailure(logger,
+              onAskResult(logger,
                 sessionManager.ask[UpdateUserPasswordResult](UpdateUserPassword(publicKey, publicKeyToReset, req.password, _)),
                 "admin password reset",
               ): result =>
@@ -202,7 +202,7 @@ object AdminUserRoutes extends LazyLogging:
         path(Segment / "status"): publicKeyToUpdate =>
           put:
             jsonEntity[UpdateUserStatusRequest]: req =>
-              onLoggedFailure(logger,
+              onAskResult(logger,
                 sessionManager.ask[UpdateUserStatusResult](UpdateUserStatus(publicKey, publicKeyToUpdate, req.status, _)),
                 "update user status",
               ): result =>
@@ -221,7 +221,7 @@ object AdminUserRoutes extends LazyLogging:
         ,
         path(Segment): publicKeyToGet =>
           get:
-            onLoggedFailure(logger,
+            onAskResult(logger,
               sessionManager.ask[GetUserResult](GetUser(publicKey, publicKeyToGet, _)),
               "get user",
             ): result =>
@@ -238,7 +238,7 @@ object AdminUserRoutes extends LazyLogging:
         path(Segment): publicKeyToUpdate =>
           put:
             jsonEntity[UpdateUserRequest]: req =>
-              onLoggedFailure(logger,
+              onAskResult(logger,
                 sessionManager.ask[UpdateUserResult](
                   UpdateUser(publicKey, publicKeyToUpdate, req.displayName, req.roles, req.customRoleId, _, req.priority)
                 ),
@@ -260,7 +260,7 @@ object AdminUserRoutes extends LazyLogging:
         ,
         path(Segment): publicKeyToDelete =>
           delete:
-            onLoggedFailure(logger,
+            onAskResult(logger,
               sessionManager.ask[DeleteUserResult](DeleteUser(publicKey, publicKeyToDelete, _)),
               "delete user",
             ): result =>
