@@ -3,7 +3,6 @@ package unnamed
 import hefty.core.common.HeftyError.InternalError
 import unnamed.ConversationProtocol.{GetConversationFailure, _}
 import unnamed.JsonResponses.errorResponse
-import unnamed.JsonResponses.{errorResponse as errorBody}
 import unnamed.ServiceDefinitions.Services as AppContext
 import unnamed.OpenApiDocs._
 import unnamed.OpenApiModels._
@@ -236,7 +235,7 @@ object ConversationRoutes extends LazyLogging {
       // failure is also reported as Not Found.
       case GetConversationFailure(message) =>
         complete(
-          errorBody(
+          errorResponse(
           message,
             StatusCodes.NotFound
         ))
@@ -260,7 +259,7 @@ object ConversationRoutes extends LazyLogging {
           JsonResponses.completeJson(response)
         case RenameConversationFailure(message) =>
           complete(
-            errorBody(
+            errorResponse(
               message,
               StatusCodes.NotFound
             )
@@ -285,11 +284,11 @@ object ConversationRoutes extends LazyLogging {
       // The archive success case carries no data, so the body is a fixed {"success": true}.
       case ArchiveConversationSuccess =>
         JsonResponses.completeJson(Map("success" -> true))
-      // No status is given here, so errorBody's default applies, unlike the get, rename and delete
+      // No status is given here, so errorResponse's default applies, unlike the get, rename and delete
       // failures, which pin 404.
       case ArchiveConversationFailure(message) =>
         complete(
-          errorBody(
+          errorResponse(
             message
           )
         )
@@ -323,7 +322,7 @@ object ConversationRoutes extends LazyLogging {
         complete(StatusCodes.NoContent)
       case DeleteConversationFailure(message) =>
         complete(
-          errorBody(
+          errorResponse(
             message,
             StatusCodes.NotFound
           )
@@ -345,10 +344,10 @@ object ConversationRoutes extends LazyLogging {
     ) {
       case ResumeConversationSuccess =>
         JsonResponses.completeJson(Map("success" -> true))
-      // Like archive, errorBody is called without a status, so its default is used.
+      // Like archive, errorResponse is called without a status, so its default is used.
       case ResumeConversationFailure(message) =>
         complete(
-          errorBody(
+          errorResponse(
             message
           )
         )
