@@ -138,8 +138,8 @@ private[unnamed] object ActionExecutor extends com.typesafe.scalalogging.LazyLog
                 securityGatePromptTemplate,
                 Map("ceiling" -> ceiling.toString, "instruments" -> offenders.mkString(", "))
               )
-              val securityGateApprove = PromptRegistry.requireFragment(InstrumentOptionsLoader.resolveInstrumentOptions(env.agentLanguage), "securityGateApproveOption")
-              val securityGateReject = PromptRegistry.requireFragment(InstrumentOptionsLoader.resolveInstrumentOptions(env.agentLanguage), "securityGateRejectOption")
+              val securityGateApprove = PromptRegistry.requireFragment(securityGateOptions, "securityGateApproveOption")
+              val securityGateReject = PromptRegistry.requireFragment(securityGateOptions, "securityGateRejectOption")
               val requestStartMs = System.currentTimeMillis()
               val securityGateInputRequest = Some(Json.obj(
                 "prompt" -> Json.fromString(securityGatePrompt),
