@@ -19,7 +19,7 @@ object CognitionLoop extends LazyLogging {
       store: ConversationStore,
       config: ConversationConfig,
       provider: CognitionProvider,
-      d: ActivityMessages.ExecutionConfig,
+      executionConfig: ActivityMessages.ExecutionConfig,
   ): Behavior[ActivityMessages.ActivityCommand] =
     // Every ActivityCommand type needs a case in this match; its activityId and conversationId are
     // attached to log lines while that message is handled.
@@ -44,7 +44,7 @@ object CognitionLoop extends LazyLogging {
         context.log.debug("CognitionLoop started with LLM integration, learning={}", LearningCoordinatorSingleton.getInstance.isDefined)
 
         def receiving(
-            f: Deps,
+            deps: Deps,
             map: Map[String, ActorRef[ReasoningProtocol.Step]]
         ): Behavior[ActivityMessages.ActivityCommand] = {
           Behaviors.receiveMessage {
@@ -74,7 +74,7 @@ object CognitionLoop extends LazyLogging {
                 personaAllowedRiskLevel,
                 priority,
                 pinnedKnowledgeIds,
-                f,
+                deps,
                 context.self,
               )
               // Pekko rejects a child name still in use, so a second ProcessActivity for an id
@@ -82,12 +82,12 @@ object CognitionLoop extends LazyLogging {
               val ref = context.spawn(behavior, s"activity-${a.id}")
               // The actor keeps no mutable state: the id-to-child map lives in the behavior and
               // grows by returning a new one.
-              receiving(f, map + (a.id -> ref))
+              receiving(deps, map + (a.id -> ref))
 
             case ActivityMessages.StopActivity(activityId, conversationId, notifyRef, requesterPublicKey) =>
               // Authorization runs before the lookup, so a rejected request sends nothing to the
               // child and logs no unknown-activity warning.
-              if (authorize(f, conversationId, activityId, requesterPublicKey, "StopActivity", context)) {
+              if (authorize(deps, conversationId, activityId, requesterPublicKey, "StopActivity", context)) {
                 map.get(activityId) match {
                   case Some(ref) =>
                     ref ! ReasoningProtocol.Stop("User requested stop", Some(notifyRef))
@@ -98,7 +98,7 @@ object CognitionLoop extends LazyLogging {
               Behaviors.same
 
             case ActivityMessages.InjectCue(activityId, conversationId, cue, _, requesterPublicKey) =>
-              if (authorize(f, conversationId, activityId, requesterPublicKey, "InjectCue", context)) {
+              if (authorize(deps, conversationId, activityId, requesterPublicKey, "InjectCue", context)) {
                 map.get(activityId) match {
                   case Some(ref) => ref ! ReasoningProtocol.Cue(cue)
                   case None =>
@@ -111,7 +111,7 @@ object CognitionLoop extends LazyLogging {
               context.log.debug("ActivityProcessor done for activity {}", activityId)
               // Removing an id that is not present leaves the map unchanged; later Stop or Inject
               // for this id only log a warning.
-              receiving(f, map - activityId)
+              receiving(deps, map - activityId)
           }
         }
 
@@ -120,7 +120,7 @@ object CognitionLoop extends LazyLogging {
         // identity to re-verify) and is authorized. Fails closed on lookup error or a missing
         // conversation.
         def authorize(
-            f: Deps,
+            deps: Deps,
             conversationId: String,
             activityId: String,
             requesterPublicKey: Option[String],
@@ -131,7 +131,7 @@ object CognitionLoop extends LazyLogging {
             context.log.debug("{} for activity {} accepted from a trusted/system origin (no user identity to re-verify)", action, activityId)
             true
           case Some(key) =>
-            f.store.findConversation(conversationId) match {
+            deps.store.findConversation(conversationId) match {
               // The owner-match guard must stay ahead of the general Some case, or every owner
               // would be rejected.
               case scala.util.Success(Some(conv)) if conv.publicKey == key => true
@@ -151,7 +151,7 @@ object CognitionLoop extends LazyLogging {
         // One Deps, including the registry made above, is built per actor and passed to every
         // spawned processor.
         receiving(
-          ReasoningProtocol.Deps(store, config, provider, d, registry, config.sessionManager, config.i18nService),
+          ReasoningProtocol.Deps(store, config, provider, executionConfig, registry, config.sessionManager, config.i18nService),
           Map.empty,
         )
       },
