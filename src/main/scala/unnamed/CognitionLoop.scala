@@ -40,7 +40,7 @@ object CognitionLoop extends LazyLogging {
         },
     )(
       Behaviors.setup { context =>
-        val registry = new SignalManager()
+        val signalManager = new SignalManager()
         context.log.debug("CognitionLoop started with LLM integration, learning={}", LearningCoordinatorSingleton.getInstance.isDefined)
 
         def receiving(
@@ -148,10 +148,10 @@ object CognitionLoop extends LazyLogging {
             }
         }
 
-        // One Deps, including the registry made above, is built per actor and passed to every
+        // One Deps, including the signalManager made above, is built per actor and passed to every
         // spawned processor.
         receiving(
-          ReasoningProtocol.Deps(store, config, provider, executionConfig, registry, config.sessionManager, config.i18nService),
+          ReasoningProtocol.Deps(store, config, provider, executionConfig, signalManager, config.sessionManager, config.i18nService),
           Map.empty,
         )
       },
