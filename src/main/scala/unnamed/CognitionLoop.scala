@@ -29,8 +29,8 @@ object CognitionLoop extends LazyLogging {
         c match {
           // This pattern must list all eleven ProcessActivity fields in order; only the activity
           // and conversation ids are used.
-          case ActivityMessages.ProcessActivity(a, b, _r, _a, _, _, _p, personaProviderPref, personaRisk, _pa, _pk) =>
-            Map("activityId" -> a.id, "conversationId" -> b.id)
+          case ActivityMessages.ProcessActivity(activity, conversation, _, _, _, _, _, _, _, _, _) =>
+            Map("activityId" -> activity.id, "conversationId" -> conversation.id)
           case ActivityMessages.StopActivity(aid, cid, _, _) =>
             Map("activityId" -> aid, "conversationId" -> cid)
           case ActivityMessages.InjectCue(activityId, conversationId, _cue, _, _) =>
