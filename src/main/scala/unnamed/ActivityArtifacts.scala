@@ -37,8 +37,8 @@ class ActivityArtifacts(
   /**
    * With activity "act", index 3 and suffix "run", this gives "act_3_run.json".
    */
-  private def resultPath(i: Int, s: String): Path =
-    resultsDir.resolve(s"${activityId}_${i}_$s.json")
+  private def resultPath(actionIndex: Int, instrument: String): Path =
+    resultsDir.resolve(s"${activityId}_${actionIndex}_$instrument.json")
 
   private def attachmentTarget(name: String): Path =
     val base = attachmentsDir.toAbsolutePath.normalize
@@ -49,79 +49,79 @@ class ActivityArtifacts(
       throw IllegalArgumentException(s"Attachment path is outside the attachments directory: $name")
     attachmentsDir.resolve(name)
 
-  private def persistAttachment(x: FileAttachment): FileAttachment =
-    x.sourcePath match
+  private def persistAttachment(attachment: FileAttachment): FileAttachment =
+    attachment.sourcePath match
       case Some(src) =>
         if Files.exists(Path.of(src)) then
           try
             Files.createDirectories(attachmentsDir)
             // The extension is taken from the last dot, so "report.tar.gz" is stored as "<id>.gz".
             // Names without a dot get ".bin".
-            val ext = x.fileName.lastIndexOf('.') match
+            val ext = attachment.fileName.lastIndexOf('.') match
               case -1 => ".bin"
-              case i => x.fileName.substring(i)
-            val dest = attachmentTarget(s"${x.id}$ext")
+              case i => attachment.fileName.substring(i)
+            val dest = attachmentTarget(s"${attachment.id}$ext")
             // Files.copy without a replace option throws if the destination already exists. That
             // lands in the catch, and the attachment is returned unchanged.
             Files.copy(Path.of(src), dest)
-            val meta = StoredAttachmentMeta(x.id, x.fileName, x.mediaType, Files.size(dest), dest)
-            attachmentMeta.put(x.id, meta)
-            FileAttachment(x.id, x.fileName, x.mediaType, meta.sizeBytes, Some(dest.toAbsolutePath.toString), None, x.metadata, Some(fileUrl(s"attachments/${x.id}$ext")))
+            val meta = StoredAttachmentMeta(attachment.id, attachment.fileName, attachment.mediaType, Files.size(dest), dest)
+            attachmentMeta.put(attachment.id, meta)
+            FileAttachment(attachment.id, attachment.fileName, attachment.mediaType, meta.sizeBytes, Some(dest.toAbsolutePath.toString), None, attachment.metadata, Some(fileUrl(s"attachments/${attachment.id}$ext")))
           catch
             case e: Exception =>
-              logger.debug(s"Failed to copy attachment ${x.id} to activity dir: ${e.getMessage}")
+              logger.debug(s"Failed to copy attachment ${attachment.id} to activity dir: ${e.getMessage}")
               logger.warn("Failed to copy attachment to activity dir")
               // On any failure the input is returned as is, so callers still get the original
               // source path or data.
-              x
-        else x
+              attachment
+        else attachment
       case None =>
-        x.base64Data match
+        attachment.base64Data match
           // An empty payload is skipped. A malformed one makes decode throw before any directory
           // is created.
           case Some(data) if data.nonEmpty =>
             try
               val bytes = Base64.getDecoder.decode(data)
               Files.createDirectories(attachmentsDir)
-              val ext = x.fileName.lastIndexOf('.') match
+              val ext = attachment.fileName.lastIndexOf('.') match
                 case -1 => ".bin"
-                case i => x.fileName.substring(i)
-              val path = attachmentTarget(s"${x.id}$ext")
+                case i => attachment.fileName.substring(i)
+              val path = attachmentTarget(s"${attachment.id}$ext")
               Files.write(path, bytes)
-              val meta = StoredAttachmentMeta(x.id, x.fileName, x.mediaType, bytes.length.toLong, path)
-              attachmentMeta.put(x.id, meta)
-              FileAttachment(x.id, x.fileName, x.mediaType, bytes.length.toLong, Some(path.toAbsolutePath.toString), None, x.metadata, Some(fileUrl(s"attachments/${x.id}$ext")))
+              val meta = StoredAttachmentMeta(attachment.id, attachment.fileName, attachment.mediaType, bytes.length.toLong, path)
+              attachmentMeta.put(attachment.id, meta)
+              FileAttachment(attachment.id, attachment.fileName, attachment.mediaType, bytes.length.toLong, Some(path.toAbsolutePath.toString), None, attachment.metadata, Some(fileUrl(s"attachments/${attachment.id}$ext")))
             catch
               case e: Exception =>
-                logger.debug(s"Failed to persist attachment ${x.id}: ${e.getMessage}")
+                logger.debug(s"Failed to persist attachment ${attachment.id}: ${e.getMessage}")
                 logger.warn("Failed to persist attachment")
-                x
-          case _ => x
+                attachment
+          case _ => attachment
 
   def persistAttachments(list: List[FileAttachment]): List[FileAttachment] =
     list.map(persistAttachment)
 
-  def writeEnvelope(i: Int, s: String, envelope: ActionOutputEnvelope): Long =
-    val path = resultPath(i, s)
+  def writeEnvelope(actionIndex: Int, instrument: String, envelope: ActionOutputEnvelope): Long =
+    val path = resultPath(actionIndex, instrument)
     try
       Files.createDirectories(resultsDir)
       Files.writeString(path, envelope.asJson.noSpaces)
       // The stdout sibling is always written, even when empty. The stderr sibling is written only
       // when stderr is non-empty.
-      Files.writeString(resultsDir.resolve(s"${activityId}_${i}_$s${ArtifactPaths.getStdoutSiblingSuffix}"), envelope.stdout)
+      Files.writeString(resultsDir.resolve(s"${activityId}_${actionIndex}_$instrument${ArtifactPaths.getStdoutSiblingSuffix}"), envelope.stdout)
       if envelope.stderr.nonEmpty then
-        Files.writeString(resultsDir.resolve(s"${activityId}_${i}_$s.stderr.txt"), envelope.stderr)
-      logger.debug(s"Recorded envelope + stdio siblings for action $i ($s)")
+        Files.writeString(resultsDir.resolve(s"${activityId}_${actionIndex}_$instrument.stderr.txt"), envelope.stderr)
+      logger.debug(s"Recorded envelope + stdio siblings for action $actionIndex ($instrument)")
       // Returns the size of the JSON file only, not the siblings. If a later write fails, the JSON
       // file may remain while 0 is returned.
       Files.size(path)
     catch
       case e: Exception =>
-        logger.warn(s"Failed to write envelope file for action $i: ${e.getMessage}")
+        logger.warn(s"Failed to write envelope file for action $actionIndex: ${e.getMessage}")
         0L
 
-  def readEnvelope(i: Int, s: String): Option[ActionDigest] =
-    val path = resultPath(i, s)
+  def readEnvelope(actionIndex: Int, instrument: String): Option[ActionDigest] =
+    val path = resultPath(actionIndex, instrument)
     if !Files.exists(path) then None
     else
       try
@@ -140,7 +140,7 @@ class ActivityArtifacts(
                 s"${ref.fileName} (${ref.mediaType}$sizeStr) path=$fullPath"
               }.mkString("; ")
             else ""
-          ActionDigest(i, s, path.toAbsolutePath.toString, size, stdoutPreview, stderrPreview, attachmentsSummary)
+          ActionDigest(actionIndex, instrument, path.toAbsolutePath.toString, size, stdoutPreview, stderrPreview, attachmentsSummary)
         }
       catch
         case e: Exception =>
@@ -148,11 +148,11 @@ class ActivityArtifacts(
           logger.warn("Failed to read envelope file for digest")
           None
 
-  def findResultFile(i: Int): Option[String] =
+  def findResultFile(actionIndex: Int): Option[String] =
     if !Files.exists(resultsDir) then return None
     try
       // The trailing underscore keeps action 1 from matching files of action 10.
-      val prefix = s"${activityId}_${i}_"
+      val prefix = s"${activityId}_${actionIndex}_"
       val stream = Files.list(resultsDir)
       try
         stream.iterator().asScala
@@ -171,8 +171,8 @@ class ActivityArtifacts(
       finally stream.close()
     catch case _: Exception => None
 
-  def readResultJson(i: Int): Option[Json] =
-    findResultFile(i).flatMap(raw => io.circe.parser.parse(raw).toOption)
+  def readResultJson(actionIndex: Int): Option[Json] =
+    findResultFile(actionIndex).flatMap(raw => io.circe.parser.parse(raw).toOption)
 
   def cleanup(): Unit =
     val prefix = s"${activityId}_"
