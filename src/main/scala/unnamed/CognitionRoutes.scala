@@ -263,11 +263,11 @@ object CognitionRoutes extends LazyLogging:
         )(using ExecutionContext.parasitic)
         val snapshot = Future
           .firstCompletedOf(List(mm.showModel(pingText, pingEmbedding), fallback.future))(using ec)
-          .map(nb => withProviderAvailability(registry, cfg, nb))(using ec)
-        JsonResponses.onAskResult(logger, snapshot, "provider status"): nb =>
+          .map(status => withProviderAvailability(registry, cfg, status))(using ec)
+        JsonResponses.onAskResult(logger, snapshot, "provider status"): status =>
           JsonResponses.completeJson(
             baseJson
-              .deepMerge(Json.obj("providerStatus" -> nb.asJson))
+              .deepMerge(Json.obj("providerStatus" -> status.asJson))
               .deepMerge(providerAvailabilityJson(llmProviders, embeddingProviders))
           )
       case None =>
@@ -282,8 +282,8 @@ object CognitionRoutes extends LazyLogging:
           catch case _: Exception => ctx.config
         val textModel      = cfg.cognition.primaryLlmProvider.textModel
         val embeddingModel = cfg.cognition.embeddingProviders.headOption.map(_.embeddingModel).getOrElse("")
-        JsonResponses.onAskResult(logger, mm.showModel(textModel, embeddingModel), "provider status"): nb =>
-          JsonResponses.completeJson(nb)
+        JsonResponses.onAskResult(logger, mm.showModel(textModel, embeddingModel), "provider status"): status =>
+          JsonResponses.completeJson(status)
       case None =>
         complete(JsonResponses.errorResponse("Model manager not available", StatusCodes.ServiceUnavailable))
 
