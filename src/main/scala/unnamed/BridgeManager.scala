@@ -161,8 +161,8 @@ object BridgeManager extends LazyLogging:
 
           case GetStatus(replyTo) =>
             val list = map.values.map { r =>
-              val orElse = configs.getOrElse(r.bridgeType, BridgeConfigService.loadBridgeConfig(path, r.bridgeType))
-              val enabled = orElse.getOrElse("enabled", "false").toLowerCase == "true"
+              val config = configs.getOrElse(r.bridgeType, BridgeConfigService.loadBridgeConfig(path, r.bridgeType))
+              val enabled = config.getOrElse("enabled", "false").toLowerCase == "true"
               BridgeStatus(
                   channelType = r.bridgeType,
                   displayName = r.displayName,
@@ -170,7 +170,7 @@ object BridgeManager extends LazyLogging:
                   running = bridges.contains(r.bridgeType),
                   error = errors.get(r.bridgeType),
                   configFields = r.configFields,
-                  config = orElse
+                  config = config
                 )
             }.toList
             replyTo ! StatusResponse(list)
