@@ -21,26 +21,26 @@ object AgentProfile extends LazyLogging {
 
   private def agentDir(path: Path): Path = path.resolve(AgentDir)
 
-  def saveAvatar(path: Path, s: String): Option[Path] =
+  def saveAvatar(path: Path, avatar: String): Option[Path] =
     // An empty string is a removal request: any stored avatar is deleted and None is returned.
-    if s.isEmpty then
+    if avatar.isEmpty then
       deleteAvatar(path)
       None
     else
       try
         val (mime, data) =
-          if s.startsWith("data:") then
-            val semi = s.indexOf(';')
-            val comma = s.indexOf(',')
+          if avatar.startsWith("data:") then
+            val semi = avatar.indexOf(';')
+            val comma = avatar.indexOf(',')
             // "data:" is 5 characters, so semi > 5 requires a non-empty MIME type. For example,
             // "data:image/jpeg;base64,QUJD" gives mime "image/jpeg" and data "QUJD". Input that is
             // not a well-formed data URL is decoded whole as PNG.
             if semi > 5 && comma > semi then
-              (s.substring(5, semi), s.substring(comma + 1))
+              (avatar.substring(5, semi), avatar.substring(comma + 1))
             else
-              ("image/png", s)
+              ("image/png", avatar)
           else
-            ("image/png", s)
+            ("image/png", avatar)
 
         val ext = mime match
           case "image/jpeg" | "image/jpg" => "jpg"

@@ -10,11 +10,11 @@ final class CompositeTrustManager(delegates: List[NamedTrustManager]) extends X5
   // error would list no reasons.
   require(delegates.nonEmpty, "a composite trust manager needs at least one delegate")
 
-  override def checkClientTrusted(certificates: Array[X509Certificate], s: String): Unit =
-    checkWithDelegates("client", _.checkClientTrusted(certificates, s))
+  override def checkClientTrusted(certificates: Array[X509Certificate], authType: String): Unit =
+    checkWithDelegates("client", _.checkClientTrusted(certificates, authType))
 
-  override def checkServerTrusted(certificates: Array[X509Certificate], s: String): Unit =
-    checkWithDelegates("server", _.checkServerTrusted(certificates, s))
+  override def checkServerTrusted(certificates: Array[X509Certificate], authType: String): Unit =
+    checkWithDelegates("server", _.checkServerTrusted(certificates, authType))
 
   override def getAcceptedIssuers: Array[X509Certificate] =
     delegates.flatMap(_.manager.getAcceptedIssuers).toArray
