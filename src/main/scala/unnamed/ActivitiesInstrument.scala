@@ -84,7 +84,7 @@ class ActivitiesInstrument(
         val fromDate = json.hcursor.get[String]("fromDate").toOption.map(Instant.parse)
         val toDate = json.hcursor.get[String]("toDate").toOption.map(Instant.parse)
 
-        if embeddingService.isDefined && store._vecReady then
+        if embeddingService.isDefined && store.vecReady then
           embeddingService.get.embed(query, "search past activity").flatMap { vec =>
             Future(searchByEmbedding(vec, limit, conversationId, status, fromDate, toDate, startTime))
           }.recover {

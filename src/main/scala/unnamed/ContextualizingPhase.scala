@@ -76,7 +76,7 @@ object ContextualizingPhase extends LazyLogging {
     // budget are also never recalled.
     val recentIds = activities.map(_.id).toSet
     val futSemantic: Future[List[ConversationMessage]] =
-      if (!store._vecReady || remainingSemanticBudget <= 0) Future.successful(Nil)
+      if (!store.vecReady || remainingSemanticBudget <= 0) Future.successful(Nil)
       else config.embeddingService match {
         case Some(service) =>
           // activityId is only an id, so the query text is loaded from the store. A missing

@@ -100,8 +100,8 @@ class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
   }
 
   // ── Sqlite-vec (optional) ──────────────────────────────────────────────
-  @volatile private[unnamed] var _vecReady = false
-  // This must stay below the _vecReady declaration. Class-body initializers run in order, so if it
+  @volatile private[unnamed] var vecReady = false
+  // This must stay below the vecReady declaration. Class-body initializers run in order, so if it
   // moved above, the later "= false" initializer would overwrite the true set by a successful
   // init.
   initVecExtension()
@@ -193,7 +193,7 @@ class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
    * and toOption then turns the failure into None.
    */
   private def runIfVecReady[T](f: java.sql.Connection => T): Option[T] =
-    if !_vecReady then None
+    if !vecReady then None
     else
       Try(pool.withConnection { conn =>
         loadVecExtension(conn)
@@ -228,13 +228,13 @@ class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
             stmt.close()
             // Set only after the virtual table exists. Any exception in the block leaves vector
             // search off and text matching in use.
-            _vecReady = true
+            vecReady = true
             logger.debug("Activity vec index initialized")
           }
         catch
           case e: Exception =>
             logger.warn("Activity vec index unavailable (text fallback active): {}", e.getMessage)
-            _vecReady = false
+            vecReady = false
       case None =>
         logger.debug("No vec extension configured — activity search will use text matching")
 
@@ -353,7 +353,7 @@ class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
         val activityIds = rows(stmt.executeQuery())(rs => rs.getString("id"))
         stmt.close()
         // Delete vec_activities rows
-        if _vecReady then
+        if vecReady then
           try
             loadVecExtension(conn)
             // The subquery reaches vec rows through activity_embeddings and activities. This
@@ -411,7 +411,7 @@ class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
         val activityIds = rows(stmt.executeQuery())(rs => rs.getString("id"))
         stmt.close()
 
-        if _vecReady then
+        if vecReady then
           try
             loadVecExtension(conn)
             val delVec = conn.prepareStatement(
@@ -707,7 +707,7 @@ class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
         stmt.setBytes(2, FtsIndex.floatsToBytes(vector))
         stmt.executeUpdate()
         stmt.close()
-      _ <- if _vecReady then Try(updateEmbedding(activityId, vector)).map(_ => ())
+      _ <- if vecReady then Try(updateEmbedding(activityId, vector)).map(_ => ())
            else Try(())
     yield ()
 
@@ -748,7 +748,7 @@ class ConversationStore(pool: DatabasePool, vecExtensionPath: Option[String])
 
   def vectorSearch(vector: Vector[Float], limit: Int): List[(String, Float)] =
     // Returns early before borrowing a connection when the search cannot produce results.
-    if !_vecReady || vector.isEmpty || limit <= 0 then Nil
+    if !vecReady || vector.isEmpty || limit <= 0 then Nil
     else runIfVecReady { conn =>
       // Skip the search when no embeddings are stored
       val stmt0 = conn.createStatement()
