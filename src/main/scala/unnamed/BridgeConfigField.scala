@@ -1,6 +1,6 @@
 package unnamed
 
-/** Descrive un campo di configurazione per un bridge adapter.
+/** Describes a configuration field of a bridge adapter.
   *
   * @param group
   *   Optional group name.
