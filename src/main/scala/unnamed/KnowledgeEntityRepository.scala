@@ -488,28 +488,8 @@ class KnowledgeEntityRepository(protected val pool: DatabasePool) extends LazyLo
         .continually(rs)
         .takeWhile(_.next())
         .map { r =>
-          val entity     = mapEntity(r)
-          val statements = loadStatements(connection, entity.id)
-          KnowledgeEntity(
-            entity.id,
-            entity.version,
-            entity.entityType,
-            entity.name,
-            entity.aliases,
-            statements,
-            entity.embedding,
-            entity.embeddingModel,
-            entity.source,
-            entity.scope,
-            entity.status,
-            entity.supersededBy,
-            entity.createdAt,
-            entity.updatedAt,
-            entity.usageCount,
-            entity.lastUsed,
-            entity.sourceActivityId,
-            entity.sourceLanguage,
-          )
+          val entity = mapEntity(r)
+          entity.copy(statements = loadStatements(connection, entity.id))
         }
         .toList
       rs.close()
