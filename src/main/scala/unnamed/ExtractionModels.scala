@@ -22,25 +22,8 @@ object ExtractionModels:
   )
 
   object ExtractedSkillItem:
-    given Decoder[ExtractedSkillItem] = Decoder.instance { cursor =>
-      for
-        name <- cursor.downField("name").as[String]
-        description <- cursor.downField("description").as[String]
-        category <- cursor.downField("category").as[String]
-        triggerConditions <- cursor.downField("triggerConditions").as[Option[List[String]]]
-        keywords <- cursor.downField("keywords").as[Option[List[String]]]
-        guidance <- cursor.downField("guidance").as[Option[String]]
-        requiredInstruments <- cursor.downField("requiredInstruments").as[Option[List[String]]]
-      yield ExtractedSkillItem(
-        name,
-        description,
-        category,
-        triggerConditions.getOrElse(List.empty),
-        keywords.getOrElse(List.empty),
-        guidance.getOrElse(""),
-        requiredInstruments.getOrElse(List.empty)
-      )
-    }
+    given Decoder[ExtractedSkillItem] =
+      io.circe.derivation.ConfiguredDecoder.derived(using io.circe.derivation.Configuration.default.withDefaults)
 
   /** Collection of extracted skill items */
   final case class ExtractedSkillsResponse(skills: List[ExtractedSkillItem])
