@@ -67,7 +67,14 @@ class InitiativesInstrument(initiativeManager: ActorRef[InitiativeActor.Command]
     def fail(code: String, message: String) = InstrumentHelpers.errorTimed(code, message, elapsed)
     def withId(f: String => Future[InstrumentResult]): Future[InstrumentResult] =
       cursor.get[String]("initiativeId").toOption.filter(_.trim.nonEmpty) match
-        case Some(id) => f(id)
+        // Only the caller's own initiatives are reached; another user's answers as unknown.
+        case Some(id) =>
+          withUser { publicKey =>
+            initiativeManager.ask[InitiativeActor.GetResult](replyTo => InitiativeActor.Get(id, replyTo)).flatMap { r =>
+              if r.initiative.exists(_.publicKey == publicKey) then f(id)
+              else Future.successful(fail("NOT_FOUND", s"Initiative '$id' not found"))
+            }
+          }
         case None => Future.successful(fail("INVALID_PARAMS", s"'initiativeId' is required for action '$action'"))
     def withUser(f: String => Future[InstrumentResult]): Future[InstrumentResult] =
       context.publicKey match

@@ -91,6 +91,15 @@ class InitiativesTest extends ServerSuite:
     assertEquals(ask[GetResult](r => Get(template.id, r)).initiative, None)
   }
 
+  test("the instrument reaches only the caller's own initiatives") {
+    val id = create(phases("Plan the garden")).initiative.get.id
+    for action <- List("get", "delete") do
+      val result = Await.result(server.services.instrumentManager.invoke("initiatives", Json.obj("action" -> Json.fromString(action),
+        "initiativeId" -> Json.fromString(id)), InvocationContext("test-activity", "test-session", publicKey = Some("someone-else"))), 20.seconds)
+      assertEquals(result.error.map(_.code), Some("NOT_FOUND"), result.toString)
+    assertEquals(get(id).id, id)
+  }
+
   test("create refuses no phases, a blank goal, a priority outside 1-100 or above the owner's own") {
     assert(create(Nil).error.exists(_.isInstanceOf[hefty.core.common.HeftyError.InvalidParams]))
     assert(create(phases("  ")).error.isDefined)
