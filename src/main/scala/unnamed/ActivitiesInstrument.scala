@@ -86,7 +86,7 @@ class ActivitiesInstrument(
 
         if embeddingService.isDefined && store.vecReady then
           embeddingService.get.embed(query, "search past activity").flatMap { vec =>
-            Future(searchByEmbedding(vec, limit, conversationId, status, fromDate, toDate, startTime))
+            Future(searchByEmbedding(vec, limit, conversationId, context, status, fromDate, toDate, startTime))
           }.recover {
             case e: Throwable =>
               InstrumentHelpers.errorTimed("SEARCH_FAILED", e.getMessage, System.currentTimeMillis() - startTime)
@@ -116,14 +116,19 @@ class ActivitiesInstrument(
     vector: Vector[Float],
     limit: Int,
     conversationId: Option[String],
+    context: InvocationContext,
     status: Option[String],
     fromDate: Option[Instant],
     toDate: Option[Instant],
     startTime: Long
   ): InstrumentResult =
+    // Without a conversation filter, only the conversations of the caller's active conversation's
+    // owner are searched, as in the text search.
+    val owner = store.findActiveConversation(context.sessionId).toOption.flatten.map(_.publicKey)
     val list = store.vectorSearch(vector, limit * 2)
       .flatMap { (id, score) => store.findActivity(id).toOption.flatten.map(activity => (activity, score)) }
-      .filter((activity, _) => conversationId.forall(_ == activity.conversationId))
+      .filter((activity, _) => conversationId.fold(owner.exists(key =>
+        store.findConversation(activity.conversationId).toOption.flatten.exists(_.publicKey == key)))(_ == activity.conversationId))
 
     val results = filterActivities(list.map(_._1), status, fromDate, toDate)
       .map(activity => (activity, list.find(_._1.id == activity.id).map(_._2).getOrElse(0.0f)))

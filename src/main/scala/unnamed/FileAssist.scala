@@ -351,7 +351,8 @@ object FileAssist extends Instrument:
       val stream = Files.walk(path, maxDepth)
       try
         stream.forEach { p =>
-          if results.size < maxResults && p != path && matcher.matches(path.relativize(p)) then
+          // A pattern matches the path below the search directory or, as "*.txt" at any depth, the name.
+          if results.size < maxResults && p != path && (matcher.matches(path.relativize(p)) || matcher.matches(p.getFileName)) then
             results += p
         }
       finally

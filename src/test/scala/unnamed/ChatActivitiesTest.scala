@@ -53,6 +53,12 @@ class ChatActivitiesTest extends ServerSuite:
     // A command that reads its input gets none and ends at once.
     val (commandId, _) = chat(token, "Run it\n" + """/action run_command {"command":"cat"}""")
     assert(finished(token, commandId).hcursor.get[String]("response").exists(_.contains("run_command succeeded")))
+    // A simple pattern finds files at any depth below the searched folder.
+    val (searchId, _) = chat(token, "Find the notes\n" +
+      """/action file_assist {"command":"write","path":"deep/down/buried.txt","content":"x","createDirs":true}""" + "\n" +
+      """/action file_assist {"command":"search","path":".","pattern":"*.txt"}""")
+    val found = finished(token, searchId).hcursor.get[String]("response").getOrElse("")
+    assert(found.split("Matches:").drop(1).exists(_.contains("deep/down/buried.txt")), found)
   }
 
   test("a chat's text_assist extract answers with the schema's fields taken from the text") {
@@ -137,7 +143,8 @@ class ChatActivitiesTest extends ServerSuite:
   test("chat needs a session and cannot write into another user's conversation") {
     val token = server.setupAndLogin()
     assertEquals(server.post("/api/v1/chat", Json.obj("message" -> Json.fromString("hello"))).status, 401)
-    val (_, conversationId) = chat(token, "A private thought")
+    val (thoughtId, conversationId) = chat(token, "A private thought about kestrels")
+    finished(token, thoughtId)
     server.post("/api/v1/admin/users", Json.obj("username" -> Json.fromString("trudy"), "password" -> Json.fromString("trudy-pass-1"),
       "roles" -> Json.arr(Json.fromString("user"))), token)
     val other = server.login("trudy", "trudy-pass-1")
@@ -147,4 +154,8 @@ class ChatActivitiesTest extends ServerSuite:
     val activities = server.get(s"/api/v1/conversations/$conversationId/activities", token).json
       .hcursor.downField("activities").as[List[Json]].toOption.get
     assertEquals(activities.size, 1, activities.toString)
+    // Nor does another user's search of past activities find it.
+    val (searchId, _) = chat(other, "Search\n" + """/action activities {"action":"search","query":"kestrels"}""")
+    val found = finished(other, searchId).hcursor.get[String]("response").getOrElse("")
+    assert(found.contains("activities succeeded") && !found.contains("[A private thought"), found)
   }
