@@ -127,6 +127,7 @@ object CognitionRoutes extends LazyLogging:
           ),
           List(jsonContent),
           sec,
+          "Requires Admin or Owner role.",
           requestBody = Some(
             jsonBody(objectSchema("backend" -> stringSchema(), "url" -> stringSchema(), "apiKey" -> nullable(stringSchema())))
           ),
@@ -142,6 +143,7 @@ object CognitionRoutes extends LazyLogging:
           ),
           List(jsonContent),
           sec,
+          "Requires Admin or Owner role.",
           requestBody = Some(jsonBody(objectSchema("backend" -> stringSchema(), "url" -> stringSchema()))),
         )
       ),
@@ -207,13 +209,15 @@ object CognitionRoutes extends LazyLogging:
             // POST /api/v1/system/cognition-test — probe a provider URL
             path("cognition-test"):
               post:
-                JsonResponses.jsonEntity[CognitionConnectionRequest]: req =>
-                  testCognitionConnection(req, system)
+                AuthDirectives.authenticateAdmin(ctx.sessionManager)(using system, ec, timeout): _ =>
+                  JsonResponses.jsonEntity[CognitionConnectionRequest]: req =>
+                    testCognitionConnection(req, system)
             ,
             path("cognition-models"):
               post:
-                JsonResponses.jsonEntity[CognitionConnectionRequest]: req =>
-                  listCognitionModels(req, system)
+                AuthDirectives.authenticateAdmin(ctx.sessionManager)(using system, ec, timeout): _ =>
+                  JsonResponses.jsonEntity[CognitionConnectionRequest]: req =>
+                    listCognitionModels(req, system)
           )
 
   private def systemStatus(ctx: AppContext, system: ActorSystem[?], ec: ExecutionContext): Route =

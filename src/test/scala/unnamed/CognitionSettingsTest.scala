@@ -74,6 +74,14 @@ class CognitionSettingsTest extends ServerSuite:
     val down = probe("openai-compatible", "http://127.0.0.1:1/v1")
     assertEquals(down.status, 200, down.body)
     assertEquals(down.json.hcursor.get[Boolean]("available"), Right(false), down.body)
+    // A plain user probes no address through the server.
+    server.post("/api/v1/admin/users", Json.obj("username" -> Json.fromString("prober"), "password" -> Json.fromString("prober-pass-1"),
+      "roles" -> Json.arr(Json.fromString("user"))), token)
+    val user = server.login("prober", "prober-pass-1")
+    for endpoint <- List("cognition-test", "cognition-models") do
+      val refused = server.post(s"/api/v1/system/$endpoint",
+        Json.obj("backend" -> Json.fromString("ollama"), "baseUrl" -> Json.fromString(server.model.baseUrl)), user)
+      assert(refused.status == 401 || refused.status == 403, refused.toString)
   }
 
   test("a new text model is pulled from the provider, then listed and the models are ready") {
