@@ -73,10 +73,17 @@ class ApiEndpointInstrument(
     
     // Substitute secrets in headers
     val headersWithSecrets = config.headers.map { case (k, v) =>
-      // Only a header value of the exact form {{secret:...}} is replaced by the provider text;
-      // every other header passes through unchanged.
+      // Only a header value of the exact form {{secret:...}} is replaced: by the caller's secret of
+      // that key, else by the provider text; every other header passes through unchanged.
       if (v.startsWith("{{secret:") && v.endsWith("}}")) {
-        val secretValue = secretsProvider.flatMap(_.text).getOrElse(v)  // Fallback to raw value if no provider
+        val secretKey = v.drop(9).dropRight(2)
+        val stored = for {
+          dataDir <- context.dataDir
+          publicKey <- context.publicKey
+          secrets <- SecretResolver.storeFor(dataDir).loadSecrets(publicKey).toOption
+          entry <- secrets.secrets.get(secretKey)
+        } yield entry.value
+        val secretValue = stored.orElse(secretsProvider.flatMap(_.text)).getOrElse(v)  // Fallback to raw value if no provider
         k -> secretValue
       } else {
         k -> v

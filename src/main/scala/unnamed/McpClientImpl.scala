@@ -283,41 +283,33 @@ class McpClientImpl(
     )
 
     try
-      sessionId match
-        // Without a session the notification fails immediately and no HTTP call is made.
-        case None =>
-          promise.failure(
-            new RuntimeException(
-              s"Cannot send notification $method: no session ID"
+      val requestBuilder = HttpRequest
+        .newBuilder()
+        .uri(URI.create(endpointUrl))
+        .timeout(Duration.ofSeconds(10))
+        .header("Content-Type", "application/json")
+        .header("Accept", "application/json, text/event-stream")
+      // Sessions are optional: without one the notification goes out without this header.
+      sessionId.foreach(sid => requestBuilder.header("mcp-session-id", sid))
+      requestBuilder.POST(BodyPublishers.ofString(body.noSpaces))
+
+      logger.debug("MCP ~> {} (notification, session={})", method, sessionId.getOrElse("none"))
+
+      client
+        .sendAsync(requestBuilder.build(), BodyHandlers.ofString())
+        .thenAccept: response =>
+          if response.statusCode() < 200 || response.statusCode() >= 300
+          then
+            logger.warn(
+              "MCP notification {} returned HTTP {}",
+              method,
+              response.statusCode()
             )
-          )
-        case Some(sid) =>
-          val requestBuilder = HttpRequest
-            .newBuilder()
-            .uri(URI.create(endpointUrl))
-            .timeout(Duration.ofSeconds(10))
-            .header("Content-Type", "application/json")
-            .header("Accept", "application/json, text/event-stream")
-            .header("mcp-session-id", sid)
-            .POST(BodyPublishers.ofString(body.noSpaces))
-
-          logger.debug("MCP ~> {} (notification, session={})", method, sid)
-
-          client
-            .sendAsync(requestBuilder.build(), BodyHandlers.ofString())
-            .thenAccept: response =>
-              if response.statusCode() < 200 || response.statusCode() >= 300
-              then
-                logger.warn(
-                  "MCP notification {} returned HTTP {}",
-                  method,
-                  response.statusCode()
-                )
-              // Non-2xx statuses are only logged. The future fails only when sending itself fails.
-              promise.success(())
-            .exceptionally: e =>
-              promise.failure(e)
-              null
+          // Non-2xx statuses are only logged. The future fails only when sending itself fails.
+          promise.success(())
+        .exceptionally: e =>
+          promise.failure(e)
+          null
     catch case e: Exception => promise.failure(e)
 
     promise.future

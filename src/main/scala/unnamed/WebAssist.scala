@@ -129,7 +129,11 @@ object WebAssist extends Instrument {
             val preserveMethod = statusCode == 307 || statusCode == 308
             val redirectMethod = if (preserveMethod) method else "GET"
             val redirectBody = if (preserveMethod) body else None
-            followRedirects(redirectUrl, redirectMethod, headers, redirectBody, context, remainingRedirects - 1)
+            // Credentials go only to the host they were given for: a hop to another host drops them.
+            val redirectHeaders =
+              if (URI.create(redirectUrl).getHost == URI.create(currentUrl).getHost) headers
+              else headers.filterNot { case (name, _) => Set("authorization", "cookie", "proxy-authorization").contains(name.toLowerCase) }
+            followRedirects(redirectUrl, redirectMethod, redirectHeaders, redirectBody, context, remainingRedirects - 1)
           case None =>
             Left(s"HTTP $statusCode redirect without Location header")
         }
@@ -180,7 +184,8 @@ object WebAssist extends Instrument {
             val statusCode = conn.getResponseCode
             val contentType = Option(conn.getContentType).getOrElse("unknown")
 
-            val inputStream = if (statusCode >= 400) conn.getErrorStream else conn.getInputStream
+            // An error answer without a body has no error stream; it reads as empty.
+            val inputStream = if (statusCode >= 400) Option(conn.getErrorStream).getOrElse(java.io.InputStream.nullInputStream()) else conn.getInputStream
 
             val (content, sizeBytes, truncated) = try {
               val chunk = new Array[Byte](8192)

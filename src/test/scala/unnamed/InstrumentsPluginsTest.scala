@@ -36,11 +36,11 @@ class InstrumentsPluginsTest extends ServerSuite:
   private def names(r: TestServer.Res): List[String] =
     r.json.hcursor.downField("items").as[List[Json]].toOption.get.flatMap(_.hcursor.get[String]("name").toOption)
 
-  private def apiEndpoint(name: String, risk: String = "NetworkRead", base: String = web.baseUrl): Json = Json.obj(
+  private def apiEndpoint(name: String, risk: String = "NetworkRead", base: String = web.baseUrl, headers: Json = Json.obj()): Json = Json.obj(
     "id" -> Json.fromString(name), "name" -> Json.fromString(name),
     "description" -> Json.fromString("Looks a word up in the echo service"),
     "method" -> Json.fromString("GET"), "urlTemplate" -> Json.fromString(s"$base/api/lookup?q={q}"),
-    "headers" -> Json.obj(), "bodyTemplate" -> Json.Null, "responseMapping" -> Json.Null,
+    "headers" -> headers, "bodyTemplate" -> Json.Null, "responseMapping" -> Json.Null,
     "secretRefs" -> Json.arr(), "riskLevel" -> Json.fromString(risk), "timeoutMs" -> Json.fromLong(10000))
 
   private def newUser(admin: String, name: String): String =
@@ -84,7 +84,10 @@ class InstrumentsPluginsTest extends ServerSuite:
 
   test("an API endpoint instrument is created and the chat runs it against the web service") {
     val admin = server.setupAndLogin()
-    val created = server.post("/api/v1/instruments/api-endpoint", apiEndpoint("word_lookup"), admin)
+    for (key, value) <- List("lookup_id" -> "id-4711", "lookup_token" -> "token-0815") do
+      assertEquals(server.post("/api/v1/secrets", Json.obj("key" -> Json.fromString(key), "value" -> Json.fromString(value)), admin).status, 201)
+    val created = server.post("/api/v1/instruments/api-endpoint", apiEndpoint("word_lookup", headers = Json.obj(
+      "Api-Id" -> Json.fromString("{{secret:lookup_id}}"), "Api-Token" -> Json.fromString("{{secret:lookup_token}}"))), admin)
     assertEquals(created.status, 201, created.body)
     assertEquals(created.json.hcursor.get[String]("riskLevel"), Right("NetworkRead"))
     assert(names(server.get("/api/v1/instruments", admin)).contains("word_lookup"))
@@ -96,6 +99,8 @@ class InstrumentsPluginsTest extends ServerSuite:
     val activity = finished(admin, activityId)
     val response = activity.hcursor.get[String]("response").getOrElse("")
     assert(response.contains("word_lookup succeeded") && response.contains("pelican42"), activity.noSpaces)
+    // Each secret header carries its own key's value.
+    assert(response.contains("id-4711") && response.contains("token-0815"), response)
 
     assertEquals(server.delete("/api/v1/instruments/dynamic/word_lookup", admin).status, 204)
     assertEquals(server.get("/api/v1/instruments/word_lookup", admin).status, 404)
@@ -143,6 +148,18 @@ class InstrumentsPluginsTest extends ServerSuite:
     finally own.stop()
   }
 
+  test("web_assist sends no credentials to a redirect's other host and reports an error status without a body") {
+    val admin = server.setupAndLogin()
+    val otherHost = web.baseUrl.replace("127.0.0.1", "localhost")
+    val chat = server.post("/api/v1/chat", Json.obj("message" -> Json.fromString("Fetch them\n" +
+      s"""/action web_assist {"url":"${web.baseUrl}/redirect?to=$otherHost/api/moved","headers":{"Authorization":"Bearer tok-9"}}""" + "\n" +
+      s"""/action web_assist {"mode":"read","url":"${web.baseUrl}/status/404"}""")), admin)
+    assertEquals(chat.status, 201, chat.body)
+    val response = finished(admin, chat.json.hcursor.get[String]("activityId").toOption.get).hcursor.get[String]("response").getOrElse("")
+    assert(response.contains("/api/moved") && !response.contains("\"authorization\""), response)
+    assert(response.contains("HTTP 404"), response)
+  }
+
   test("a dynamic instrument needs a name and a known source type") {
     val admin = server.setupAndLogin()
     val noName = server.post("/api/v1/instruments/dynamic", Json.obj("sourceType" -> Json.fromString("api_endpoint"),
@@ -173,6 +190,37 @@ class InstrumentsPluginsTest extends ServerSuite:
       assertEquals(server.get(s"/api/v1/instruments/$instrument", admin).status, 404)
       assertEquals(server.delete("/api/v1/instruments/mcp-endpoints/everything", admin).status, 404)
     finally mcp.stop()
+  }
+
+  /** An MCP server that keeps no session: it answers each JSON-RPC request on its own. */
+  private def sessionlessMcp(): com.sun.net.httpserver.HttpServer =
+    val http = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+    http.createContext("/mcp", ex =>
+      val request = io.circe.parser.parse(String(ex.getRequestBody.readAllBytes(), "UTF-8")).toOption.get.hcursor
+      val result = request.get[String]("method") match
+        case Right("initialize") => Json.obj("protocolVersion" -> Json.fromString("2024-11-05"), "capabilities" -> Json.obj(
+          "tools" -> Json.obj()), "serverInfo" -> Json.obj("name" -> Json.fromString("plain"), "version" -> Json.fromString("1")))
+        case Right("tools/list") => Json.obj("tools" -> Json.arr(Json.obj("name" -> Json.fromString("shout"),
+          "description" -> Json.fromString("Shouts a word"), "inputSchema" -> Json.obj("type" -> Json.fromString("object")))))
+        case _ => Json.obj()
+      val body = request.get[Json]("id").toOption.map(id =>
+        Json.obj("jsonrpc" -> Json.fromString("2.0"), "id" -> id, "result" -> result).noSpaces.getBytes("UTF-8"))
+      ex.getResponseHeaders.set("Content-Type", "application/json")
+      ex.sendResponseHeaders(if body.isDefined then 200 else 202, body.fold(-1L)(_.length.toLong))
+      body.foreach(ex.getResponseBody.write)
+      ex.close())
+    http.start()
+    http
+
+  test("an MCP server that keeps no session is connected and its tools listed") {
+    val mcp = sessionlessMcp()
+    try
+      val admin = server.setupAndLogin()
+      val r = server.post("/api/v1/instruments/mcp-client", Json.obj("url" -> Json.fromString(
+        s"http://127.0.0.1:${mcp.getAddress.getPort}/mcp"), "id" -> Json.fromString("plain")), admin)
+      assertEquals(r.status, 201, r.body)
+      assert(r.body.contains("shout"), r.body)
+    finally mcp.stop(0)
   }
 
   private def pluginJar(manifest: Json): Path =
