@@ -252,8 +252,8 @@ object EmbeddingRebuilder extends LazyLogging {
       usageCount = skill.usageCount, lastUsed = skill.lastUsed,
                   sourceActivityId = skill.sourceActivityId, sourceLanguage = skill.sourceLanguage
     )
-    // The save result is discarded, and the built value is returned whether or not it was stored.
-    val _ = store.saveSkill(updated)
+    // A failed save throws, so the caller never takes the unsaved value as stored.
+    store.saveSkill(updated).get
     updated
   }
 
@@ -277,7 +277,7 @@ object EmbeddingRebuilder extends LazyLogging {
       usageCount = p.usageCount, lastUsed = p.lastUsed,
                   sourceActivityId = p.sourceActivityId, sourceLanguage = p.sourceLanguage
     )
-    val _ = store.saveAntipattern(updated)
+    store.saveAntipattern(updated).get
     updated
   }
 
@@ -331,7 +331,7 @@ object EmbeddingRebuilder extends LazyLogging {
       createdAt = entity.createdAt, updatedAt = now,
       usageCount = entity.usageCount, lastUsed = entity.lastUsed, sourceActivityId = entity.sourceActivityId, sourceLanguage = entity.sourceLanguage
     )
-    val _ = store.saveEntity(updated)
+    store.saveEntity(updated).get
     updated
   }
 

@@ -100,7 +100,8 @@ object KnowledgeBuilder {
             entityType = EntityType.parseOption(proposal.category).getOrElse(EntityType.Concept),
             name = proposal.name,
             aliases = proposal.guidance.split("[,\\n]").map(_.trim).filter(_.nonEmpty).toList,
-            statements = List.empty,
+            // The source entities' statements carry over under new ids, as theirs stay with them.
+            statements = sources.flatMap(schema.findEntity).flatMap(_.statements).map(_.copy(id = TokenUtils.newUlid())),
             embedding = None,
             source = KnowledgeSource.consolidated(sources),
             createdAt = now,

@@ -5,7 +5,7 @@ import unnamed.given
 import java.time.Instant
 
 import scala.concurrent.ExecutionContext
-import scala.util.{Failure, Success}
+import scala.util.{Failure, Success, Try}
 
 import com.typesafe.scalalogging.LazyLogging
 import org.apache.pekko.actor.typed.{ActorRef, Behavior, SupervisorStrategy}
@@ -335,7 +335,7 @@ object KnowledgeManager extends LazyLogging:
                     // The patch is applied before any embedding. The flag from hasXPatch decides
                     // whether the item is re-embedded; when it is false the reply is immediate
                     // with embedded = false.
-                    val (embedded, text, name) = resolved match
+                    Try(resolved match
                       case ResolvedSkill(s) =>
                         val patched = EmbeddingRebuilder.patchSkill(schema, request, s)
                         (EmbeddingRebuilder.hasSkillPatch(request), KnowledgeFormatter.formatSkill(patched, model), patched.name)
@@ -345,7 +345,11 @@ object KnowledgeManager extends LazyLogging:
                       case ResolvedEntity(e) =>
                         val patched = EmbeddingRebuilder.patchEntity(schema, request, e)
                         (EmbeddingRebuilder.hasEntityPatch(request), KnowledgeFormatter.formatEntity(patched, schema, model), patched.name)
-                    replyWithEmbedding(request.id, embedded, text, name, embeddings, context, ref)
+                    ) match
+                      case Success((embedded, text, name)) =>
+                        replyWithEmbedding(request.id, embedded, text, name, embeddings, context, ref)
+                      case Failure(e) =>
+                        ref ! Left(KnowledgeError.OperationFailed(s"Failed to update knowledge item: ${e.getMessage}"))
                 Behaviors.same
 
               case UpdateKnowledgeEmbeddingResult(id, result, ref) =>

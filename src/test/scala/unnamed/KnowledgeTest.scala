@@ -82,6 +82,24 @@ class KnowledgeTest extends ServerSuite:
     assert(!active.contains(ids("pack a suitcase")) && !active.contains(ids("pack hand luggage")), active.toString)
   }
 
+  test("entities consolidated into one keep their statements") {
+    val token = server.setupAndLogin()
+    val now = java.time.Instant.now()
+    val ids = List("Lisbon" -> "capital of Portugal", "Porto" -> "city on the Douro").map { (name, fact) =>
+      val id = java.util.UUID.randomUUID().toString
+      server.services.knowledgeStore.saveEntity(KnowledgeEntity(id, 1, EntityType.Concept, name, Nil,
+        List(KnowledgeStatement(s"statement-$id", "fact", fact, StatementSource.UserProvided, None)), None,
+        source = KnowledgeSource.consolidated(Nil), createdAt = now, updatedAt = now, usageCount = 0)).get
+      id
+    }
+    val proposal = Json.obj("name" -> s("Portuguese cities"), "description" -> s("Two cities"), "category" -> s("concept"),
+      "guidance" -> s(""), "knowledgeType" -> s("entity"))
+    val confirmed = server.post("/api/v1/knowledge/consolidate/confirm", Json.obj("ids" -> Json.arr(ids.map(s)*), "proposal" -> proposal), token)
+    assertEquals(confirmed.status, 200, confirmed.body)
+    val merged = server.get(s"/api/v1/knowledge/${confirmed.json.hcursor.get[String]("newItemId").toOption.get}", token)
+    assert(merged.body.contains("capital of Portugal") && merged.body.contains("city on the Douro"), merged.body)
+  }
+
   test("a bundle exported from one data dir is imported into another") {
     val token = server.setupAndLogin()
     val ids = importSkills(server, token, skill("renew a passport", "Apply three months before travel", "passport"))
