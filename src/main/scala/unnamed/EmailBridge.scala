@@ -433,10 +433,12 @@ object EmailBridge extends Bridge with LazyLogging:
         ).onComplete {
           case Success(SessionManager.ResolveByAccountSuccess(publicKey)) =>
             env.sessionManager.ask[SessionManager.GetUserRolesResult](r => SessionManager.GetUserRoles(publicKey, r)).onComplete {
+              // Answers go to the linked address the user was found by, not to a Reply-To that
+              // names someone else.
               case Success(SessionManager.GetUserRolesSuccess(roles, customRoleConfig, _)) =>
-                self ! UserResolved(sender, text, publicKey, roles, customRoleConfig, threadId, subject, replyTo, messageId, referencesHeader, files)
+                self ! UserResolved(sender, text, publicKey, roles, customRoleConfig, threadId, subject, sender, messageId, referencesHeader, files)
               case _ =>
-                self ! UserResolved(sender, text, publicKey, Set.empty, None, threadId, subject, replyTo, messageId, referencesHeader, files)
+                self ! UserResolved(sender, text, publicKey, Set.empty, None, threadId, subject, sender, messageId, referencesHeader, files)
             }
           case Success(SessionManager.ResolveByAccountNotFound) =>
             self ! UserUnknown(sender, replyTo, messageId)

@@ -101,6 +101,15 @@ class BridgesTest extends ServerSuite:
       Option.when(mail.getReceivedMessages.exists(m =>
         m.getAllRecipients.exists(_.toString.contains(UserMail)) && GreenMailUtil.getBody(m).contains("391")))(())
     }
+    // The answer goes to the linked address even when Reply-To names another one.
+    val redirected = GreenMailUtil.createTextEmail(AgentMail, UserMail, "Another question", "What is 9 + 10?", mail.getSmtp.getServerSetup)
+    redirected.setReplyTo(Array(new jakarta.mail.internet.InternetAddress("third@localhost")))
+    GreenMailUtil.sendMimeMessage(redirected)
+    server.eventually(60000) {
+      Option.when(mail.getReceivedMessages.exists(m =>
+        m.getAllRecipients.exists(_.toString.contains(UserMail)) && GreenMailUtil.getBody(m).contains("= 19")))(())
+    }
+    assert(!mail.getReceivedMessages.exists(_.getAllRecipients.exists(_.toString.contains("third@"))))
     stop("email")
   }
 
