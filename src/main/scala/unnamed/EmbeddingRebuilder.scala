@@ -287,10 +287,11 @@ object EmbeddingRebuilder extends LazyLogging {
     // absent from the patch are dropped, and the description is ignored in this branch.
     val newStatements = if (request.statements.isDefined) {
       // A patched predicate keeps its existing statement's id and source; unknown predicates become new user-provided statements
-      request.statements.get.map { patch =>
-        // If several statements share a predicate, the patch reuses the first one's id, source and
-        // validatedAt.
-        entity.statements.find(_.predicate == patch.predicate) match {
+      request.statements.get.zipWithIndex.map { (patch, index) =>
+        // If several statements share a predicate, the n-th patch of it reuses the n-th existing
+        // one's id, source and validatedAt, so no id is stored twice; extra patches are new.
+        val nth = request.statements.get.take(index).count(_.predicate == patch.predicate)
+        entity.statements.filter(_.predicate == patch.predicate).lift(nth) match {
           case Some(existing) =>
             KnowledgeStatement(existing.id, existing.predicate, patch.value, existing.source, existing.validatedAt)
           case None =>

@@ -82,7 +82,7 @@ class KnowledgeTest extends ServerSuite:
     assert(!active.contains(ids("pack a suitcase")) && !active.contains(ids("pack hand luggage")), active.toString)
   }
 
-  test("entities consolidated into one keep their statements") {
+  test("an entity keeps repeated statements when edited, and entities consolidated into one keep them all") {
     val token = server.setupAndLogin()
     val now = java.time.Instant.now()
     val ids = List("Lisbon" -> "capital of Portugal", "Porto" -> "city on the Douro").map { (name, fact) =>
@@ -92,12 +92,15 @@ class KnowledgeTest extends ServerSuite:
         source = KnowledgeSource.consolidated(Nil), createdAt = now, updatedAt = now, usageCount = 0)).get
       id
     }
+    // A second statement of a predicate the entity already has is added beside it.
+    val facts = Json.arr(List("capital of Portugal", "on the Tagus").map(v => Json.obj("predicate" -> s("fact"), "value" -> s(v)))*)
+    assertEquals(server.put(s"/api/v1/knowledge/${ids.head}", Json.obj("id" -> s(ids.head), "statements" -> facts), token).status, 200)
     val proposal = Json.obj("name" -> s("Portuguese cities"), "description" -> s("Two cities"), "category" -> s("concept"),
       "guidance" -> s(""), "knowledgeType" -> s("entity"))
     val confirmed = server.post("/api/v1/knowledge/consolidate/confirm", Json.obj("ids" -> Json.arr(ids.map(s)*), "proposal" -> proposal), token)
     assertEquals(confirmed.status, 200, confirmed.body)
     val merged = server.get(s"/api/v1/knowledge/${confirmed.json.hcursor.get[String]("newItemId").toOption.get}", token)
-    assert(merged.body.contains("capital of Portugal") && merged.body.contains("city on the Douro"), merged.body)
+    assert(List("capital of Portugal", "on the Tagus", "city on the Douro").forall(merged.body.contains), merged.body)
   }
 
   test("a bundle exported from one data dir is imported into another") {
