@@ -25,3 +25,7 @@ final class LoginAttemptTracker(maxAttempts: Int, lockoutWindow: Duration):
       State(nextCount, lockUntil)
     })
     updated.lockedUntil.isDefined
+
+  /** A successful login clears the failures counted so far. */
+  def reset(key: String): Unit =
+    states.remove(key): Unit

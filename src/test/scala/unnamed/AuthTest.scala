@@ -60,6 +60,10 @@ class AuthTest extends ServerSuite:
     server.post("/api/v1/admin/users",
       Json.obj("username" -> Json.fromString("victim"), "password" -> Json.fromString("victim-pass"), "roles" -> Json.arr(Json.fromString("user"))), admin)
     assertEquals(server.post("/api/v1/auth/login", creds("nobody", "whatever")).status, 401)
+    // A successful login clears the failures before it.
+    for _ <- 1 to 2 do
+      (1 to 4).foreach(_ => server.post("/api/v1/auth/login", creds("victim", "bad-guess")))
+      assertEquals(server.post("/api/v1/auth/login", creds("victim", "victim-pass")).status, 200)
     (1 to 5).foreach { _ =>
       assertEquals(server.post("/api/v1/auth/login", creds("victim", "bad-guess")).status, 401)
     }

@@ -720,6 +720,7 @@ object SessionManager extends LazyLogging:
               if identity.passwordHash.exists(PasswordHasher.verifyPassword(password, _)) =>
             if identity.status != IdentityStatus.Active then AuthenticatePasswordFailure("Account is not active")
             else
+              loginAttempts.reset(key)
               openSession(identity) match
                 case Success(response) => AuthenticatePasswordSuccess(response)
                 case Failure(e)        => AuthenticatePasswordFailure(e.getMessage)
