@@ -406,8 +406,10 @@ object EmailBridge extends Bridge with LazyLogging:
       val replyTo = Option(message.getReplyTo).flatMap(_.headOption).collect { case a: InternetAddress => a.getAddress }.getOrElse(sender)
       val messageId = MailParser.messageId(message)
       val references = MailParser.getReferences(message)
-      // The first reference is the thread's root; a mail without references starts a thread.
-      val threadId = references.headOption.orElse(messageId).map(_.stripPrefix("<").stripSuffix(">"))
+      // The first reference is the thread's root; a mail without references starts a thread. Each
+      // sender has a thread of their own, so a second user answering in the same thread gets their
+      // own conversation and answers.
+      val threadId = s"${sender.toLowerCase}:" + references.headOption.orElse(messageId).map(_.stripPrefix("<").stripSuffix(">"))
         .getOrElse(MailParser.getMessageKey(message, config.folder))
       val subject = Option(message.getSubject).map(_.trim).filter(_.nonEmpty)
         .map(_.replaceAll("^(?i)((re|fwd?|aw|wg)\\s*:\\s*)+", ""))

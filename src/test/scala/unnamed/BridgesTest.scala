@@ -110,6 +110,21 @@ class BridgesTest extends ServerSuite:
         m.getAllRecipients.exists(_.toString.contains(UserMail)) && GreenMailUtil.getBody(m).contains("= 19")))(())
     }
     assert(!mail.getReceivedMessages.exists(_.getAllRecipients.exists(_.toString.contains("third@"))))
+    // A second linked user who answers in the same thread gets an answer of their own.
+    server.post("/api/v1/admin/users", Json.obj("username" -> Json.fromString("mailer"), "password" -> Json.fromString("mailer-pass-1"),
+      "roles" -> Json.arr(Json.fromString("user"))), token)
+    val mailer = server.login("mailer", "mailer-pass-1")
+    assertEquals(server.put("/api/v1/account/settings", obj("account.email" -> "second@localhost"), mailer).status, 200)
+    val root = GreenMailUtil.createTextEmail(AgentMail, UserMail, "Shared question", "What is 7 * 6 - 2?", mail.getSmtp.getServerSetup)
+    root.setRecipients(jakarta.mail.Message.RecipientType.CC, "second@localhost")
+    GreenMailUtil.sendMimeMessage(root)
+    val answer = GreenMailUtil.createTextEmail(AgentMail, "second@localhost", "Re: Shared question", "What is 2 + 3?", mail.getSmtp.getServerSetup)
+    answer.setHeader("References", root.getMessageID)
+    GreenMailUtil.sendMimeMessage(answer)
+    server.eventually(60000) {
+      Option.when(mail.getReceivedMessages.exists(m =>
+        m.getAllRecipients.exists(_.toString.contains("second@")) && GreenMailUtil.getBody(m).contains("= 5")))(())
+    }
     stop("email")
   }
 
